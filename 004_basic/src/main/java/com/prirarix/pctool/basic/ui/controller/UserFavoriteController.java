@@ -1,0 +1,283 @@
+package com.prirarix.pctool.basic.ui.controller;
+
+import com.google.gson.JsonObject;
+import com.prirarix.pctool.basic.dto.UserFavoriteDto;
+import com.prirarix.pctool.basic.extensionpoint.FavoriteExtension;
+import com.prirarix.pctool.basic.extensionpoint.FavoriteExtensionService;
+import com.prirarix.pctool.basic.service.AppHttpClientService;
+import com.prirarix.pctool.common.ui.component.dialog.DialogParam;
+import com.prirarix.pctool.common.ui.component.dialog.DialogType;
+import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
+import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
+import com.prirarix.pctool.common.ui.controller.BaseFxController;
+import com.prirarix.pctool.common.util.misc.ThreadUtils;
+import com.prirarix.pctool.common.util.serial.GsonUtils;
+
+import java.net.URL;
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.Objects;
+import java.util.ResourceBundle;
+
+import javafx.application.Platform;
+import javafx.fxml.FXML;
+import javafx.geometry.Insets;
+import javafx.scene.Cursor;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Font;
+import javafx.stage.Stage;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.eclipse.e4.core.di.annotations.Creatable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Shows the user's document favourites in pages of PAGE_SIZE, loading the next page while
+ * scrolling and updating the list when favourites are added or removed.
+ */
+@Creatable
+@Singleton
+public class UserFavoriteController extends BaseFxController {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(UserFavoriteController.class);
+
+	@FXML
+	private VBox contentVbox;
+
+	@FXML
+	private StackPane mainPane;
+
+	@FXML
+	private ScrollPane scrollPane;
+
+	@Inject
+	private FavoriteExtensionService favoriteExtensionService;
+
+	@Inject
+	private AppHttpClientService httpClientService;
+
+	private List<FavoriteExtension> favoriteExtensionList;
+
+	private static final int PAGE_SIZE = 30;
+
+	/**
+	 * pageNo is 1-based and only ever grows. total holds the server's count from the most recent
+	 * response.
+	 */
+	private int pageNo = 1;
+
+	private int total = 0;
+
+	@Override
+	public void init(URL location, ResourceBundle resources) {
+		initData();
+		initListener();
+	}
+
+	private void initListener() {
+		scrollPane.vvalueProperty().addListener((observable, oldValue, newValue) -> {
+			// 滚动超过 70% 且还有未加载的数据时，加载下一页
+			double limitValue = 0.7;
+			// More pages load only while the row count is below total. Each scroll event past 0.7
+			// can raise pageNo again before the previous page has arrived.
+			if (newValue.doubleValue() > limitValue) {
+				if (total > contentVbox.getChildren().size()) {
+					pageNo++;
+					initData();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Fetches the current pageNo off the FX thread and appends its rows. The finally block hides
+	 * the mask on every path.
+	 */
+	private void initData() {
+		LoadingUtils.show(mainPane);
+		ThreadUtils.run(() -> {
+			try {
+				List<UserFavoriteDto> itemList = getFavoriteList();
+				// An empty page shows a notice and closes the window. A later empty page does the
+				// same, even if earlier rows are already shown.
+				if (itemList.size() == 0) {
+					DialogUtils.info("暂无收藏文档，赶快去收藏吧~");
+					Platform.runLater(() -> {
+						((Stage) mainPane.getScene().getWindow()).close();
+					});
+					return;
+				}
+				updateUi(itemList);
+			} catch (Exception e) {
+				LOGGER.error("", e);
+				DialogUtils.open(new DialogParam().setType(DialogType.ERROR).setParentPane(mainPane)
+						.setTextContent("获取收藏列表失败！"));
+			} finally {
+				LoadingUtils.close(mainPane);
+			}
+		});
+	}
+
+	private List<UserFavoriteDto> getFavoriteList() throws Exception {
+		String api = MessageFormat.format("/selectUserFavorite?pageNo={0}&pageSize={1}", pageNo, PAGE_SIZE);
+		String json = httpClientService.appPost(api);
+		JsonObject jsonObject = GsonUtils.getGson().fromJson(json, JsonObject.class);
+		// Sets total as a side effect, so addFavorite also refreshes it.
+		total = jsonObject.get("total").getAsInt();
+		// Throws if "total" or "rows" is missing from the response, and the caller treats that as
+		// a load failure.
+		String rowsJson = jsonObject.get("rows").getAsJsonArray().toString();
+		List<UserFavoriteDto> itemList = GsonUtils.fromJsonArray(rowsJson, UserFavoriteDto.class);
+		return itemList;
+	}
+
+	private void updateUi(List<UserFavoriteDto> itemList) {
+		Platform.runLater(() -> {
+			// getFavoriteList always returns the parsed list, so this branch only handles a null
+			// result from GsonUtils.
+			if (Objects.isNull(itemList)) {
+				DialogUtils.open(new DialogParam().setType(DialogType.INFO).setParentPane(mainPane).setTextContent("暂无消息"));
+				return;
+			}
+			for (UserFavoriteDto messageDto : itemList) {
+				HBox hBox = createHboxItem(messageDto);
+				contentVbox.getChildren().add(hBox);
+			}
+		});
+	}
+
+	private HBox createHboxItem(UserFavoriteDto userFavoriteDto) {
+		HBox hBox = new HBox();
+		VBox vBox0 = new VBox();
+		ImageView imageView = new ImageView();
+		Label label0 = new Label();
+		VBox vBox1 = new VBox();
+		HBox hBox0 = new HBox();
+		Label label1 = new Label();
+		Label label2 = new Label();
+		HBox hBox1 = new HBox();
+		Label label3 = new Label();
+
+		// The row id is the favourite id, which removeFavorite uses to find the row with
+		// lookup("#" + id).
+		hBox.setId(userFavoriteDto.getId());
+		hBox.setMaxHeight(200.0);
+		hBox.setPrefHeight(75.0);
+		hBox.setPrefWidth(900);
+		hBox.setMaxWidth(900.0);
+		hBox.setStyle("-fx-background-color: #fff;");
+		hBox.getStyleClass().add("shadow2");
+		vBox0.setAlignment(javafx.geometry.Pos.CENTER);
+		vBox0.setPrefHeight(200.0);
+		vBox0.setPrefWidth(80.0);
+		vBox0.setStyle("-fx-border-width: 0 1 0 0; -fx-border-color: #EEEEEE;");
+		imageView.setFitHeight(35.0);
+		imageView.setFitWidth(35.0);
+		imageView.setPickOnBounds(true);
+		imageView.setPreserveRatio(true);
+		imageView.setImage(new Image(getClass().getResource("/image/favorite/doc.png").toExternalForm()));
+		label0.setStyle("-fx-text-fill: #999999;");
+		label0.setText("文档收藏");
+		VBox.setMargin(label0, new Insets(5.0, 0, 0, 0));
+		HBox.setMargin(vBox0, new Insets(0, 20.0, 0, 0));
+		HBox.setHgrow(vBox1, javafx.scene.layout.Priority.ALWAYS);
+		vBox1.setPrefHeight(200.0);
+		vBox1.setPrefWidth(100.0);
+		hBox0.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
+		hBox0.setPrefHeight(100.0);
+		hBox0.setPrefWidth(200.0);
+		HBox.setHgrow(label1, javafx.scene.layout.Priority.ALWAYS);
+		label1.setMaxHeight(Double.MAX_VALUE);
+		label1.setMaxWidth(Double.MAX_VALUE);
+		label1.getStyleClass().add("de-sai-hei-bold");
+		label1.setText(userFavoriteDto.getFavTitle());
+		HBox.setMargin(label1, new Insets(0.0, 20.0, 0, 0));
+		label2.setStyle("-fx-text-fill: #999999;");
+		label2.setText(userFavoriteDto.getCreateTime());
+		hBox1.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+		hBox1.setPrefHeight(100.0);
+		hBox1.setPrefWidth(200.0);
+		HBox.setHgrow(label3, javafx.scene.layout.Priority.ALWAYS);
+		label3.setMaxWidth(Double.MAX_VALUE);
+		label3.setStyle("-fx-text-fill: #999999;");
+		label3.setText(userFavoriteDto.getFavUrl());
+		label3.setFont(new Font(14.0));
+		hBox.setPadding(new Insets(5.0, 15.0, 5.0, 5.0));
+		VBox.setMargin(hBox, new Insets(0, 10.0, 10.0, 0));
+		hBox.setCursor(Cursor.DEFAULT);
+
+		vBox0.getChildren().add(imageView);
+		vBox0.getChildren().add(label0);
+		hBox.getChildren().add(vBox0);
+
+		hBox0.getChildren().add(label1);
+		hBox0.getChildren().add(label2);
+		vBox1.getChildren().add(hBox0);
+
+		hBox1.getChildren().add(label3);
+		vBox1.getChildren().add(hBox1);
+		hBox.getChildren().add(vBox1);
+
+		hBox.setOnMouseClicked(event -> {
+			goDoc(userFavoriteDto);
+		});
+		return hBox;
+	}
+
+	/**
+	 * Extensions are loaded once on first click, and every extension receives each click.
+	 */
+	private void goDoc(UserFavoriteDto userFavoriteDto) {
+		if (Objects.isNull(favoriteExtensionList)) {
+			favoriteExtensionList = favoriteExtensionService.getExtensions();
+		}
+		for (FavoriteExtension extension : favoriteExtensionList) {
+			extension.trigger(mainPane, userFavoriteDto);
+		}
+	}
+
+	/**
+	 * 取消文档收藏更新列表
+	 */
+	public void removeFavorite(String id) {
+		// contentVbox is null until the FXML has been injected, so calls that arrive before the
+		// view exists do nothing.
+		if (Objects.isNull(contentVbox)) {
+			return;
+		}
+		Node node = contentVbox.lookup("#" + id);
+		contentVbox.getChildren().remove(node);
+	}
+
+	/**
+	 * 新增文档收藏更新列表
+	 */
+	public void addFavorite() {
+		if (Objects.isNull(contentVbox)) {
+			return;
+		}
+		// Re-queries the current pageNo and treats its first row as the newly added favourite. An
+		// empty result throws and is only logged.
+		ThreadUtils.run(() -> {
+			try {
+				List<UserFavoriteDto> favoriteList = getFavoriteList();
+				HBox hBox = createHboxItem(favoriteList.get(0));
+				Platform.runLater(() -> {
+					contentVbox.getChildren().add(0, hBox);
+				});
+			} catch (Exception e) {
+				LOGGER.error("", e);
+			}
+		});
+	}
+}

@@ -1,0 +1,70 @@
+package com.prirarix.pctool.common.util.export;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+
+public class PoiUtils { 
+	
+	/**
+	 * Null cells yield an empty string; booleans and numbers are rendered via String.valueOf, so
+	 * the number 3 comes back as "3.0"; every other type is read as rich text.
+	 */
+	public static String getCellValue(HSSFCell hssfCell) {
+		if(hssfCell == null){
+			return ""; 
+		}else if(hssfCell.getCellType() == HSSFCell.CELL_TYPE_BOOLEAN){
+			return String.valueOf(hssfCell.getBooleanCellValue());
+		}else if(hssfCell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
+			return String.valueOf(hssfCell.getNumericCellValue());
+		}else{
+			return String.valueOf(hssfCell.getRichStringCellValue().getString());
+		}
+	}
+
+	
+	@Deprecated
+	public static String getValue(HSSFCell cell){
+		if(cell==null){
+			return "";
+		}else{
+			return cell.getStringCellValue();
+		}
+	}
+	
+
+	/**
+	 * 批量判断是否为空
+	 * @param value
+	 * @return
+	 */
+	public static Boolean isExistNull(HSSFCell... value){
+		// Returns true as soon as any argument is null; an empty argument list returns false.
+		for(HSSFCell str:value){
+			if(str == null){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * 判断整行是否为空
+	 * @param row
+	 * @param colNum
+	 * @return false:行不为空,true:行为空
+	 */
+	public static Boolean getRowIsNull(HSSFRow row, int colNum){
+		// The row counts as empty only when all of the first colNum cells are missing or blank;
+		// colNum 0 therefore returns true.
+		int nullNum=0;
+		for(int i=0; i<colNum; i++ ){
+			HSSFCell cell = row.getCell((short) i);
+			if(cell==null || cell.getCellType()==HSSFCell.CELL_TYPE_BLANK){
+				nullNum++;
+			}
+		}
+		if(nullNum==colNum){return true;}
+		return false;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.prirarix.pctool.crt.base;
+
+public interface LogRecorder {
+
+    void pauseLogWriting();
+
+    void resumeLogWriting();
+
+}

@@ -1,0 +1,8 @@
+package com.prirarix.pctool.knowl.service.download.event;
+
+/***
+ * 取消下载事件
+ *
+ */
+
+public class CancelDownloadEvent {}

@@ -1,0 +1,16 @@
+package com.prirarix.pctool.plugins.inspect.pojo.bo.upload;
+
+import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
+import com.prirarix.riip.core.misc.RuleResultSummary;
+import lombok.Data;
+
+/**
+ * 日志上传数据实体
+ */
+
+@Data
+public class LogUploadDataDto {
+    private TaskResult taskResult;
+    private RuleResultSummary ruleResultSummary;
+    private LogResult inspectData;
+}
