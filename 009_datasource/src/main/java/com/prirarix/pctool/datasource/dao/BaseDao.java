@@ -67,7 +67,6 @@ public class BaseDao<T> implements BaseMapper<T> {
      * never committed early. Returns the number of statements in the batch, 0 when the driver
      * reports null, and -1 when a SQLException forced a rollback.
      */
-    @Override
     public int insertBatchReturnCount(List<T> list) {
         if (DSTransactionManager.inTrans()) {
             int[] count = sqlManager.insertBatch(this.getTargetEntity(), list);
@@ -187,7 +186,6 @@ public class BaseDao<T> implements BaseMapper<T> {
         return sqlManager.allCount(this.getTargetEntity());
     }
 
-    @Override
     public List<T> list(Object param) {
         return sqlManager.lambdaQuery(this.getTargetEntity()).addParam(param).selectSimple();
     }
@@ -249,7 +247,6 @@ public class BaseDao<T> implements BaseMapper<T> {
      * Unlike the insert batches, a SQLException is rethrown after rollback, and a failing rollback
      * propagates instead of being logged.
      */
-    @Override
     public int updateBatch(List<T> list) throws SQLException {
         if (DSTransactionManager.inTrans()) {
             int[] count = sqlManager.updateBatchTemplateById(this.getTargetEntity(), list);
@@ -270,7 +267,6 @@ public class BaseDao<T> implements BaseMapper<T> {
     /**
      * A page number or size of zero or less skips the query and yields an empty PageQuery.
      */
-    @Override
     public PageQuery<T> pageQuery(Object params, long pageNum, long pageSize) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         if (pageNum > 0 && pageSize > 0) {
@@ -282,7 +278,6 @@ public class BaseDao<T> implements BaseMapper<T> {
     /**
      * A null filter returns an empty list without querying, so it does not mean "select all".
      */
-    @Override
     public List<Map<String, Object>> listMap(Object params) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         if (null == params) {
@@ -307,25 +302,21 @@ public class BaseDao<T> implements BaseMapper<T> {
     /**
      * Assumes the entity has a column literally named "id".
      */
-    @Override
     public T getById(Serializable id) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         return (T) sqlManager.query(getTargetEntity()).andEq("id", id).single();
     }
 
-    @Override
     public List<T> listByIds(Collection<? extends Serializable> ids) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         return sqlManager.query(getTargetEntity()).andIn("id", ids).select();
     }
 
-    @Override
     public T getById(String fieldName, Serializable id) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         return sqlManager.query(getTargetEntity()).andEq(fieldName, id).single();
     }
 
-    @Override
     public List<T> listByIds(String fieldName, Collection<? extends Serializable> ids) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
         return sqlManager.query(getTargetEntity()).andIn(fieldName, ids).select();
