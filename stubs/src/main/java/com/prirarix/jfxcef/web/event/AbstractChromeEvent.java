@@ -1,0 +1,28 @@
+// Stand-in for the maker's Chromium wrapper (jfxcef): common part of the browser events.
+package com.prirarix.jfxcef.web.event;
+
+/**
+ * A browser event; a handler consumes it to stop the browser's default action.
+ */
+public abstract class AbstractChromeEvent {
+
+    private final long browserId;
+
+    private boolean consumed;
+
+    protected AbstractChromeEvent(long browserId) {
+        this.browserId = browserId;
+    }
+
+    public long getBrowserId() {
+        return browserId;
+    }
+
+    public void consume() {
+        consumed = true;
+    }
+
+    public boolean isConsumed() {
+        return consumed;
+    }
+}
