@@ -94,6 +94,10 @@ public class CRT implements Interrupt {
         notifyAll();
     }
 
+    public Screen getScreen() {
+        return screen;
+    }
+
     public void setEnableAutoSendBSWhenMore(boolean enable) {
         this.screen.setEnableAutoSendBSWhenMore(enable);
     }

@@ -4,6 +4,8 @@ import com.prirarix.pctool.crt.base.Interrupt;
 import com.prirarix.pctool.crt.base.LogRecorder;
 import com.prirarix.pctool.crt.connection.Connection;
 import com.prirarix.pctool.crt.event.CursorPositionChangeEvent;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
 import com.prirarix.pctool.crt.exception.RiipReceiveException;
 import com.prirarix.pctool.crt.exception.RiipSendException;
 import com.prirarix.pctool.crt.exception.RiipTimeoutException;
@@ -55,6 +57,7 @@ public class DefaultScreen implements Interrupt, LogRecorder, Screen {
     private final List<BiConsumer<CRT, String>> sendListeners = new CopyOnWriteArrayList<>();
     private final List<BiConsumer<CRT, String>> sendKeysListeners = new CopyOnWriteArrayList<>();
     private final List<CursorPositionChangeEvent> cursorPositionListeners = new CopyOnWriteArrayList<>();
+    private final List<StringReceivedListener> stringReceivedListeners = new CopyOnWriteArrayList<>();
 
     private boolean enableAutoSendBSWhenMore = false;
 
@@ -89,6 +92,12 @@ public class DefaultScreen implements Interrupt, LogRecorder, Screen {
             writer = conn.getWriter();
             reader = conn.getReader();
             reader.setCursorPositionChangeEvent(new CursorEventForwarder(DefaultScreen.this));
+            // every chunk read from the device goes to the string-received listeners
+            reader.addReceivedListener(text -> {
+                for (StringReceivedListener listener : stringReceivedListeners) {
+                    listener.handle(new StringReceivedEvent(DefaultScreen.this, text.toString()));
+                }
+            });
         });
     }
 
@@ -515,6 +524,16 @@ public class DefaultScreen implements Interrupt, LogRecorder, Screen {
             }
             throw new RiipSendException(I18nUtils.getMessage("pctool_riip_core_send_space_failed"), e);
         }
+    }
+
+    @Override
+    public void addStringReceivedListener(StringReceivedListener listener) {
+        stringReceivedListeners.add(listener);
+    }
+
+    @Override
+    public void removeStringReceivedListener(StringReceivedListener listener) {
+        stringReceivedListeners.remove(listener);
     }
 
     public boolean isShowSendLog() {

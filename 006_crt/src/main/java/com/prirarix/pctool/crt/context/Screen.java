@@ -1,6 +1,7 @@
 package com.prirarix.pctool.crt.context;
 
 import com.prirarix.pctool.crt.event.CursorPositionChangeEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
 import com.prirarix.pctool.crt.exception.RiipReceiveException;
 import com.prirarix.pctool.crt.exception.RiipSendException;
 
@@ -99,6 +100,14 @@ public interface Screen {
     }
 
     default void removeCursorPositionChangeListener(CursorPositionChangeEvent l) {
+
+    }
+
+    default void addStringReceivedListener(StringReceivedListener listener) {
+
+    }
+
+    default void removeStringReceivedListener(StringReceivedListener listener) {
 
     }
 

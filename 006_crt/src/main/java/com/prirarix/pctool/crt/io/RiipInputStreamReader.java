@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -90,6 +91,11 @@ public class RiipInputStreamReader extends InputStreamReader implements Interrup
      * notifying them.
      */
     private List<Consumer<CharSequence>> readStringListeners = new ArrayList<>();
+
+    /**
+     * Told of every chunk of text read from the stream, as it is read.
+     */
+    private final List<Consumer<CharSequence>> receivedListeners = new CopyOnWriteArrayList<>();
 
     public RiipInputStreamReader(InputStream in, Charset charset) {
         super(in, charset);
@@ -455,6 +461,9 @@ public class RiipInputStreamReader extends InputStreamReader implements Interrup
                 logWriter.write(ret);
                 logWriter.flush();
             }
+            for (Consumer<CharSequence> listener : receivedListeners) {
+                listener.accept(String.valueOf((char) ret));
+            }
 
             // A local copy is taken so that a concurrent setScreenSimulate(null) cannot cause a
             // null dereference between the check and the use.
@@ -474,6 +483,9 @@ public class RiipInputStreamReader extends InputStreamReader implements Interrup
             if (logWriter != null && logWriting) {
                 logWriter.write(cbuf, off, ret);
                 logWriter.flush();
+            }
+            for (Consumer<CharSequence> listener : receivedListeners) {
+                listener.accept(new String(cbuf, off, ret));
             }
 
             ScreenSimulate screenSimulate = this.screenSimulate;
@@ -636,6 +648,14 @@ public class RiipInputStreamReader extends InputStreamReader implements Interrup
 
     public void addReadStringListener(Consumer<CharSequence> listener) {
         readStringListeners.add(listener);
+    }
+
+    public void addReceivedListener(Consumer<CharSequence> listener) {
+        receivedListeners.add(listener);
+    }
+
+    public void removeReceivedListener(Consumer<CharSequence> listener) {
+        receivedListeners.remove(listener);
     }
 
     public void removeReadStringListener(Consumer<CharSequence> listener) {

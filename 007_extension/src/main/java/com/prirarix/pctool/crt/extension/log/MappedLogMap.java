@@ -8,10 +8,11 @@ import com.prirarix.pctool.crt.io.RandomAccessByteReaderFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import sun.nio.ch.DirectBuffer;
+import sun.misc.Unsafe;
 
 /**
  * 内存映射日志查询实现。<br/>
@@ -97,12 +98,18 @@ class MappedLogMap extends LogMap {
 
     /**
      * Releases the mapping right away instead of waiting for garbage collection, so the file is
-     * not held mapped after close. Buffers that are not DirectBuffer are left alone.
+     * not held mapped after close. Buffers that are not direct are left alone. (Java 9+ hides
+     * sun.nio.ch.DirectBuffer; Unsafe.invokeCleaner does the same release.)
      */
     private void unmap(MappedByteBuffer mappedByteBuffer) {
         // 清空内存映射
-        if (mappedByteBuffer instanceof DirectBuffer){
-            ((DirectBuffer) mappedByteBuffer).cleaner().clean();
+        if (mappedByteBuffer != null && mappedByteBuffer.isDirect()) {
+            try {
+                Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+                theUnsafe.setAccessible(true);
+                ((Unsafe) theUnsafe.get(null)).invokeCleaner(mappedByteBuffer);
+            } catch (ReflectiveOperationException ignore) {
+            }
         }
     }
 

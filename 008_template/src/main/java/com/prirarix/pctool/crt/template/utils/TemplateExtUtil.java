@@ -175,7 +175,7 @@ public class TemplateExtUtil {
             return new ArrayList<>();
         }
         List<CollectEntry> collectsList = new ArrayList<>();
-        CaseInsensitiveMap<String, List<String>> productInfoMap = new CaseInsensitiveMap<>();
+        CaseInsensitiveMap<List<String>> productInfoMap = new CaseInsensitiveMap<>();
 
         for (FeatureEntry entry : featureEntries) {
             // Entries outside the DCN department are never filtered by model or platform; all of
@@ -274,7 +274,7 @@ public class TemplateExtUtil {
 
         List<FeatureEntry> filteredFeatureEntries = new ArrayList<>();
 
-        CaseInsensitiveMap<String, List<String>> productInfoMap = new CaseInsensitiveMap<>();
+        CaseInsensitiveMap<List<String>> productInfoMap = new CaseInsensitiveMap<>();
         for (FeatureEntry entry : featureEntries) {
             // Entries outside the DCN department always pass the filter.
             if (!entry.isDCNDepartment()) {

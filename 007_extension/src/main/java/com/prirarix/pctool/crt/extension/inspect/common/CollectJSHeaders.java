@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,6 +72,17 @@ public class CollectJSHeaders {
             }
         }
         return commonHeaderCache.get();
+    }
+
+    /**
+     * {@link #getCommonHeader()} for callers that cannot handle IOException (the older name).
+     */
+    public static String getCommomHeader() {
+        try {
+            return getCommonHeader();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static String getIntervalCollectHeader() throws IOException {

@@ -25,6 +25,13 @@ public enum DeviceType {
     }
 
     /**
+     * A readable name of the type ("Router", "Dcn switcher"), e.g. for file names.
+     */
+    public String getText() {
+        return name().charAt(0) + name().substring(1).toLowerCase().replace('_', ' ');
+    }
+
+    /**
      * Linear lookup by numeric code; returns null for an unknown or null code instead of UNKNOWN.
      */
     public static DeviceType get(Integer value) {

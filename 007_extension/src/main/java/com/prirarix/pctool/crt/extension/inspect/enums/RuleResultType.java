@@ -1,5 +1,7 @@
 package com.prirarix.pctool.crt.extension.inspect.enums;
 
+import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeatureResult;
+
 /**
  * Outcome of one inspection rule; the numeric value is the stored code.
  */
@@ -18,5 +20,12 @@ public enum RuleResultType {
 
     public Integer getValue() {
         return value;
+    }
+
+    /**
+     * The localized label of the result (the same text as CmdFeatureResult.getResultText).
+     */
+    public String getText() {
+        return CmdFeatureResult.getResultText(value);
     }
 }

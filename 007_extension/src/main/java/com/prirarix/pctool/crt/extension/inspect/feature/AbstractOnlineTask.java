@@ -67,7 +67,7 @@ public abstract class AbstractOnlineTask<S extends AbstractOnlineTask<S, T>, T e
 
 		Path collectPath = logFile.toPath();
 
-		Map<String, String> extendData = Collections.emptyMap();
+		Map<String, Object> extendData = Collections.emptyMap();
 		if (null != extendDataGetter) {
 			extendData = extendDataGetter.apply((S) this);
 		}

@@ -45,7 +45,7 @@ public class CrtLogOfflineTask<T extends BaseTaskInfo> extends AbstractOfflineTa
         // 后续处理
         super.doLogAnalysis0();
         // 解析完成回调
-        Map<String, String> extData = Collections.emptyMap();
+        Map<String, Object> extData = Collections.emptyMap();
         if (this.extendDataGetter != null) {
             // 获取扩展数据
             extData = (Map) this.extendDataGetter.apply(this);

@@ -307,7 +307,7 @@ public class ServerLogMapTask<T extends BaseTaskInfo>
         int completeCount = currentProgress;
         try {
             Bindings bindings = (Bindings) preCompiledInspector.getFeatureScript().eval();
-            RsspLogMap<?> rsspLogMap = (RsspLogMap<?>) preCompiledInspector.getBindings().get("$");
+            RsspLogMap rsspLogMap = (RsspLogMap) preCompiledInspector.getBindings().get("$");
             Bindings wrapList = (Bindings) bindings.get("wrapList");
             int i = 0;
             for (Map.Entry<String, Object> entry : wrapList.entrySet()) {

@@ -53,8 +53,8 @@ public class RsspCrtLogTask<T extends BaseTaskInfo> extends AbstractOnlineTask<R
     @Override
     protected void doLogAnalysis0() throws IOException {
         super.doLogAnalysis0();
-        Function<BaseTask<RsspCrtLogTask<T>, T>, Map<String, Function<ILogMap, ?>>> extendDataGetter = this.extendDataGetter;
-        Map<String, Function<ILogMap, ?>> extendData = Collections.emptyMap();
+        Function<RsspCrtLogTask<T>, Map<String, Object>> extendDataGetter = this.extendDataGetter;
+        Map<String, Object> extendData = Collections.emptyMap();
         if (extendDataGetter != null) {
             extendData = extendDataGetter.apply(this);
         }

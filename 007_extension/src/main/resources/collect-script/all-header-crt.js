@@ -1,0 +1,11 @@
+// Collect helpers for CLI devices: bindings crt (CRT), hostName (prompt), console.
+// A command's output is filed in the log under the "!---cmd <command>" tag line sent before it.
+var __cmdTagPrefix__ = '!---cmd ';
+function __prompt__() { return (typeof hostName !== 'undefined' && hostName) ? hostName : '#'; }
+function execute(cmd, endChar, timeout) { crt.Screen.Send(cmd + '\r'); return crt.Screen.WaitForStrings(endChar || __prompt__(), timeout || 60); }
+function readString(cmd, endChar, timeout) { crt.Screen.Send(cmd + '\r'); return crt.Screen.ReadString(endChar || __prompt__(), timeout || 60); }
+function executeWithTag(cmd, timeout) { execute(__cmdTagPrefix__ + cmd, __prompt__(), 10); return execute(cmd, __prompt__(), timeout || 60); }
+function readingWithTag(cmd, timeout) { execute(__cmdTagPrefix__ + cmd, __prompt__(), 10); return readString(cmd, __prompt__(), timeout || 60); }
+function collect(cmd, timeout) { return executeWithTag(cmd, timeout); }
+function setBackupMark() { __cmdTagPrefix__ = '!---cmd backup '; }
+function backBackupMark() { __cmdTagPrefix__ = '!---cmd '; }

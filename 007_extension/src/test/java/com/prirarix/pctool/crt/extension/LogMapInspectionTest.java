@@ -1,0 +1,120 @@
+package com.prirarix.pctool.crt.extension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prirarix.pctool.crt.extension.inspect.base.BaseTask;
+import com.prirarix.pctool.crt.extension.inspect.base.BaseTaskInfo;
+import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeature;
+import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeatureResult;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
+import com.prirarix.pctool.crt.extension.inspect.feature.PreCompiledInspector;
+import com.prirarix.pctool.crt.extension.inspect.feature.XLogOfflineTask;
+import com.prirarix.pctool.crt.extension.inspect.util.CrtUtils;
+import com.prirarix.pctool.crt.extension.log.CmdPos;
+import com.prirarix.pctool.crt.extension.log.LogMap;
+import com.prirarix.pctool.crt.extension.log.LogMapFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LogMapInspectionTest {
+
+    /** A CRT session log as the collect task writes it: the tag line "!---cmd X" before each command. */
+    private static final String CRT_LOG = "\uFEFFsplitter:!---cmd\r\n"
+            + "R1#!---cmd show version\r\n"
+            + "R1#show version\r\n"
+            + "System description      : Prirarix Switch(S5750) By Prirarix Networks\r\n"
+            + "System software version : RGOS 11.4(1)B12\r\n"
+            + "System serial number    : G1ABC123\r\n"
+            + "R1#!---cmd show clock\r\n"
+            + "R1#show \u001B[32mclock\u001B[0m\r\n"
+            + "10:00:00 UTC Mon, Jan 1 2024\r\n"
+            + "R1#\r\n";
+
+    @TempDir
+    Path tmp;
+
+    private File buildLogMap(boolean invert) throws Exception {
+        File crtLog = tmp.resolve("R1(192.168.1.1).log").toFile();
+        Files.write(crtLog.toPath(), CRT_LOG.getBytes(StandardCharsets.UTF_8));
+        File xlog = tmp.resolve(invert ? "collect.bin" : "collect.xlog").toFile();
+        LogMapFactory.covertCrtLogToXLog(crtLog, xlog, invert);
+        return xlog;
+    }
+
+    @Test
+    void logMapIndexesEachCommandOutput() throws Exception {
+        File xlog = buildLogMap(true);
+        // the inverted file must not hold the log text in clear
+        assertTrue(!new String(Files.readAllBytes(xlog.toPath()), StandardCharsets.ISO_8859_1).contains("RGOS"));
+        try (LogMap logMap = LogMapFactory.loadMap(xlog)) {
+            assertEquals(Arrays.asList("show version", "show clock"), new ArrayList<>(logMap.keySet()));
+            String version = logMap.get("show version");
+            assertTrue(version.startsWith("R1#show version\r\n") && version.endsWith("\r\nR1#"), version);
+            assertTrue(version.contains("RGOS 11.4(1)B12") && !version.contains("show clock"), version);
+            // ANSI colour codes are stripped when the index is built
+            assertTrue(logMap.get("show clock").startsWith("R1#show clock\r\n10:00:00"), logMap.get("show clock"));
+            assertNull(logMap.get("show run"));
+
+            CmdPos[] meta = logMap.getCmdMeta();
+            assertEquals("show clock", meta[1].getCommand());
+            assertEquals("R1#show clock", logMap.getLine(meta[1].getStartLine()));
+
+            DeviceInfo info = CrtUtils.getDeviceInfo(logMap);
+            assertEquals("S5750", info.getModel());
+            assertEquals("11.4", CrtUtils.getPlatform(info.getSoftwareVersion()));
+        }
+        assertEquals(Arrays.asList("show version", "show clock"), CrtUtils.getCommands(xlog));
+        assertEquals("192.168.1.1", CrtUtils.getIpFromLogName("R1(192.168.1.1).log"));
+    }
+
+    @Test
+    void offlineTaskRunsScriptAndRegexRulesOverTheLog() throws Exception {
+        File xlog = buildLogMap(false);
+
+        CmdFeature scriptRule = new CmdFeature();
+        scriptRule.setId("f-script");
+        scriptRule.setAlgorithmType("riip");
+        scriptRule.setScore(10);
+        scriptRule.setJs("function main(){ var v = $.get('show version');"
+                + " return {result: v.indexOf('RGOS 11.4') >= 0 ? PROBLEM : OK}; }");
+
+        CmdFeature regexRule = new CmdFeature();
+        regexRule.setId("f-regex");
+        regexRule.setAlgorithmType("regex");
+        regexRule.setScore(5);
+        CmdFeature.CmdRule rule = new CmdFeature.CmdRule();
+        rule.setCmd("show clock");
+        rule.setReg("UTC .* 2024");
+        rule.setExpType("yes");
+        regexRule.setAlgorithm(Collections.singletonList(rule));
+
+        List<CmdFeature> features = Arrays.asList(scriptRule, regexRule);
+        XLogOfflineTask<BaseTaskInfo> task = new XLogOfflineTask<>(new BaseTaskInfo(), xlog, null, false);
+        task.setFeatures(features);
+        task.setPreCompiledInspector(new PreCompiledInspector(null, features));
+        task.doLogAnalysis();
+
+        assertEquals(BaseTask.State.COMPLETED, task.getState(), String.valueOf(task.getException()));
+        Map<String, CmdFeatureResult> results = task.getFeatureResults().stream()
+                .collect(Collectors.toMap(CmdFeatureResult::getFeatureId, r -> r));
+        assertEquals(2, results.get("f-script").getResult());
+        assertEquals(10, results.get("f-script").getDeductedScore());
+        // the regex rule's pattern matches the clock line, and a match is what it expects
+        assertEquals(2, results.get("f-regex").getResult());
+        assertEquals(5, results.get("f-regex").getDeductedScore());
+    }
+}

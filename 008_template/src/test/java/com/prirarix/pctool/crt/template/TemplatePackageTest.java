@@ -1,0 +1,89 @@
+package com.prirarix.pctool.crt.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prirarix.pctool.crt.template.context.TemplateFileManager;
+import com.prirarix.pctool.crt.template.entity.CollectEntry;
+import com.prirarix.pctool.crt.template.entity.FeatureEntry;
+import com.prirarix.pctool.crt.template.entity.TemplateEntry;
+import com.prirarix.pctool.crt.template.entity.enums.TemplatePlatformEnum;
+import com.prirarix.pctool.crt.template.entity.enums.TemplateProtocolEnum;
+import com.prirarix.pctool.crt.template.entity.enums.TemplateTypeEnum;
+import com.prirarix.pctool.crt.template.pojo.dto.TemplateDto;
+import com.prirarix.pctool.crt.template.utils.BsonUtils;
+import com.prirarix.pctool.crt.template.utils.Zip4jCipherUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A template package is an AES zip (the code's own password constant) holding one .bson file.
+ */
+class TemplatePackageTest {
+
+    @TempDir
+    Path tmp;
+
+    private File pack(Path dir, String name, int version, String templateName) throws Exception {
+        TemplateEntry entry = TemplateEntry.builder()
+                .name(templateName)
+                .templateCode("T1")
+                .type(TemplateTypeEnum.CUSTOM)
+                .platform(TemplatePlatformEnum.INSPECT)
+                .protocol(TemplateProtocolEnum.CLI)
+                .version(version)
+                .productInfo(Collections.singletonList(TemplateEntry.ProductInfo.builder()
+                        .productLine("switch").productSerial("S57").productModel("S5750").productPlatform("11.x").build()))
+                .build();
+        FeatureEntry feature = FeatureEntry.builder().conclusion("CPU too high").faultLevel("high").build();
+        feature.setId("F1");
+        CollectEntry collect = CollectEntry.builder().name("version").cmd("show version").build();
+        TemplateDto dto = TemplateDto.builder().templateEntry(entry)
+                .featureEntries(Collections.singletonList(feature))
+                .collectEntry(Collections.singletonList(collect))
+                .build();
+        File bson = tmp.resolve("template.bson").toFile();
+        BsonUtils.saveToBsonFile(bson, dto);
+        File rjtpl = dir.resolve(name + "_v" + version + ".rjtpl").toFile();
+        Zip4jCipherUtil.zipCipher(rjtpl, bson);
+        Files.delete(bson.toPath());
+        return rjtpl;
+    }
+
+    @Test
+    void latestPackageOfATemplateIsUnzippedAndParsed() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.toString());
+        try {
+            Path dir = Files.createDirectories(tmp.resolve("custom"));
+            pack(dir, "T1", 1, "old");
+            File latest = pack(dir, "T1", 2, "Switch health");
+            // the package is encrypted: the bson is not readable in the zip
+            assertFalse(new String(Files.readAllBytes(latest.toPath()), "ISO-8859-1").contains("Switch health"));
+
+            Optional<TemplateDto> found = TemplateFileManager.getInstance()
+                    .getLatestTemplateDtoByTemplateId(dir, "T1", TemplatePlatformEnum.INSPECT);
+
+            assertTrue(found.isPresent());
+            TemplateDto dto = found.get();
+            assertEquals("Switch health", dto.getTemplateEntry().getName());
+            assertEquals("T1", dto.getTemplateEntry().getId());
+            assertEquals(latest.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
+            assertEquals("F1", dto.getFeatureEntries().get(0).getId());
+            assertEquals("show version", dto.getCollectEntry().get(0).getCmd());
+            // "11.x" in the package covers the 11.4 platform of an S5750 over CLI
+            assertTrue(dto.getTemplateEntry().matchProductInfo("s5750", "11.4", TemplateProtocolEnum.CLI.getValue()));
+            assertFalse(dto.getTemplateEntry().matchProductInfo("s5750", "10.4", TemplateProtocolEnum.CLI.getValue()));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+}
