@@ -5,14 +5,12 @@ import com.prirarix.pctool.datasource.dao.BaseDao;
 import com.prirarix.pctool.login.entity.BaseUser;
 import com.prirarix.pctool.login.entity.User;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 import org.beetl.sql.core.SQLReady;
-import org.beetl.sql.core.query.LambdaQuery;
 import org.eclipse.e4.core.di.annotations.Creatable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +30,8 @@ public class UserDao extends BaseDao<User> {
 
         try {
             List<User> users = getSQLManager().lambdaQuery(getTargetEntity())
-                    .andEq((LambdaQuery.Property & Serializable) user -> ((User) user).getIsLogin(), "1")
-                    .andEq((LambdaQuery.Property & Serializable) user -> ((BaseUser) user).getUserType(),
+                    .andEq(User::getIsLogin, "1")
+                    .andEq(BaseUser::getUserType,
                     "ORIGINAL_ENGINEER")
                     .appendSql("and (SELECT DATEDIFF(day,MODIFED_DATE,'" + date + "') as diff_date)>30")
                     .select();
@@ -72,8 +70,8 @@ public class UserDao extends BaseDao<User> {
     public User selectByUserIdAndType(String userId, String userType) {
         try {
             List<User> users = getSQLManager().lambdaQuery(getTargetEntity())
-                    .andEq((LambdaQuery.Property & Serializable) user -> ((BaseUser) user).getUserId(), userId)
-                    .andEq((LambdaQuery.Property & Serializable) user -> ((BaseUser) user).getUserType(), userType)
+                    .andEq(BaseUser::getUserId, userId)
+                    .andEq(BaseUser::getUserType, userType)
                     .select();
             // When several rows share userId and userType, only the first is returned.
             return users != null && !users.isEmpty() ? users.get(0) : null;

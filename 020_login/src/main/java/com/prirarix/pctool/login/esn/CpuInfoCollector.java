@@ -17,7 +17,7 @@ public final class CpuInfoCollector {
 	private static CpuInfoCollector instance = null;
 
     /**
-     * The collection pass never writes to this map, so it holds only what setCpuInfoMap stores.
+     * Holds the "ProcessorId" read by the last collection pass.
      */
     private static Map<String, String> cpuInfoMap = new HashMap<String, String>();
 
@@ -64,7 +64,6 @@ public final class CpuInfoCollector {
     private int analysisCmdOutPutInfo(Process pro)
         throws IOException {
         int cnt = 0;
-        // Written to but never returned or stored.
         String value = "";
         // 发送本机的命令之后，会有返回
         try (InputStream is = pro.getInputStream();
@@ -99,6 +98,7 @@ public final class CpuInfoCollector {
                 }
             }
         }
+        cpuInfoMap.put("ProcessorId", value);
 
         // Returns how many header lines were seen; 0 means wmic produced no ProcessorId header.
         return cnt;

@@ -37,8 +37,7 @@ public final class EsnManager {
             LOGGER.error("collect cpu info failed!");
             return null;
         }
-        // Reads from CpuInfoCollector's map, so the CPU ID comes from whatever setCpuInfoMap
-        // stored.
+        // Reads the CPU ID the collection pass stored in CpuInfoCollector's map.
         esn.setCpuProcessorId(CpuInfoCollector.getCpuInfoMap().get("ProcessorId"));
 
         // 采集主板ID

@@ -1,6 +1,7 @@
 package com.prirarix.pctool.login.service;
 
 import com.google.common.io.Files;
+import com.prirarix.pctool.datasource.util.RsaUtils;
 import com.prirarix.pctool.common.dto.UserDto;
 import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.common.misc.event.LoginEvent;
@@ -20,7 +21,6 @@ import com.prirarix.pctool.login.entity.User;
 import com.prirarix.pctool.login.esn.EsnManager;
 import com.prirarix.pctool.login.esn.EsnObj;
 import com.prirarix.pctool.login.i18n.LoginNLSMessage;
-import com.prirarix.pctool.login.util.RsaUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -107,7 +107,7 @@ public class UserService {
     }
 
     public User selectByUserId(String userId) {
-        return userDao.getById(userId);
+        return userDao.getById("user_id", userId);
     }
 
     public List<User> selectAll() {

@@ -29,7 +29,7 @@ public class LoginConstants {
     public static String USO_APP_ID = "YOUR_APP_ID";
     public static String USO_APP_SECRET = "YOUR_APP_SECRET";
     public static String SOURCE_ID = "pctool";
-    public static String OATH_URL = "https://auth.example:443/anno/api/pctool/uso/auth";
+    public static String OATH_URL = PropertiesUtils.getString("uso.oath.url", "https://auth.example:443/anno/api/pctool/uso/auth");
     public static String IMPROVE_PROTOCOL = "https://docs.example:8902/kq/h51302807771871182848.html";
 
     /**

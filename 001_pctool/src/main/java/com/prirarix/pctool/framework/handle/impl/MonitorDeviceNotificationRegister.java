@@ -44,7 +44,7 @@ public class MonitorDeviceNotificationRegister implements WindowNotificationRegi
         notificationFilter.dbcc_devicetype = DBT.DBT_DEVTYP_DEVICEINTERFACE;
         notificationFilter.dbcc_classguid = GUID;
         this.hDevNotify = User32.INSTANCE.RegisterDeviceNotification(hWnd, notificationFilter,
-                WinUser.DEVICE_NOTIFY_WINDOW_HANDLE);
+                User32.DEVICE_NOTIFY_WINDOW_HANDLE);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class NetUtils {
      * 心跳请求 判断当前网络是否通畅
      */
     private static boolean isHeartBeat() {
-        final String url = "https://service.example/anno/heartbeat/test";
+        final String url = Constants.BASE_URL + "/anno/heartbeat/test";
         try {
             HttpResponse httpResponse =
                     HttpRequest.head(url).timeout(3000).execute();

@@ -1,0 +1,54 @@
+package com.prirarix.pctool.framework.util.http;
+
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SSL 工具：信任全部证书与主机名（用于自签名证书的服务器）
+ */
+public final class SslUtils {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SslUtils.class);
+
+    private SslUtils() {
+    }
+
+    /**
+     * 把信任全部证书的 SSLContext 设为 JVM 默认，并关闭 HttpsURLConnection 的主机名校验
+     */
+    public static synchronized void ignoreSsl() {
+        try {
+            TrustManager[] trustAll = {new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    // 信任全部
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    // 信任全部
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }};
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trustAll, new SecureRandom());
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        } catch (Exception e) {
+            LOGGER.error("Failed to ignore SSL verification", e);
+        }
+    }
+}
