@@ -1,6 +1,6 @@
 package com.prirarix.pctool.extension;
 
-import com.prirarix.basalt.core.misc.application.E4Application;
+import com.prirarix.pctool.common.misc.E4Application;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.p2.ui.UpdateDialog;
 import com.prirarix.pctool.ui.workbench.extensionpoint.AbstractSettingMenuExtension;

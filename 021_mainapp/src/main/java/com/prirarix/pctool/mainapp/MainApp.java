@@ -462,14 +462,14 @@ public class MainApp implements AutoCloseable, CefJavaController {
 					// instance; other finders are registered by class only and a fresh instance is
 					// made on each lookup.
 					if (singleton != null) {
-						e4Context.set(clazz, obj);
+						e4Context.set(clazz.getName(), obj);
 						DISingletonContext.SINGLETON_INSTANCE_CLASS_MAP.put(clazz, obj);
 						DISingletonContext.SINGLETON_INSTANCE_NAME_MAP.put(clazz.getName(), obj);
 						NavigationContext.JS_HANDLER_BEANS_INSTANCE_MAP.put(clazz.getName(), obj);
 					} else {
 						singleton = clazz.getAnnotation(CreatableSingleton.class);
 						if (singleton != null) {
-							e4Context.set(clazz, obj);
+							e4Context.set(clazz.getName(), obj);
 							DISingletonContext.SINGLETON_INSTANCE_CLASS_MAP.put(clazz, obj);
 							DISingletonContext.SINGLETON_INSTANCE_NAME_MAP.put(clazz.getName(), obj);
 							NavigationContext.JS_HANDLER_BEANS_INSTANCE_MAP.put(clazz.getName(), obj);
@@ -519,7 +519,7 @@ public class MainApp implements AutoCloseable, CefJavaController {
 					// The instance is put into the context before injection so that it can itself
 					// be injected into other objects, including ones that depend on it during its
 					// own injection.
-					e4Context.set(clazz, obj);
+					e4Context.set(clazz.getName(), obj);
 					RpcServiceContext.RPC_SERVICE_WRAPPERS_MAP.put(classname, obj);
 					ContextInjectionFactory.inject(obj, e4Context);
 				}

@@ -25,10 +25,6 @@ final class EquinoxHost {
     static synchronized BundleContext start() throws Exception {
         if (context == null) {
             File product = new File(System.getProperty("product.dir", "target/product"));
-            File workspace = new File(product, "it-workspace");
-            workspace.mkdirs();
-            // the program keeps its files (database, logs, settings) relative to the working folder
-            System.setProperty("user.dir", workspace.getAbsolutePath());
             Map<String, String> props = new HashMap<>();
             props.put("osgi.configuration.area", new File(product, "configuration").getAbsolutePath());
             props.put("osgi.install.area", product.getAbsolutePath());

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.p2.ui;
 
 import com.jfoenix.controls.JFXButton;
-import com.prirarix.basalt.core.ui.dialog.DragUtils;
+import com.prirarix.pctool.common.util.fx.DragUtils;
 import com.prirarix.pctool.common.util.fx.CssLoaderUtils;
 
 import javafx.event.ActionEvent;

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.p2.ui;
 
 import com.jfoenix.controls.JFXButton;
-import com.prirarix.basalt.core.util.ThreadPoolUtils;
+import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.p2.entity.Changelog;
 import com.prirarix.pctool.p2.util.ChangelogUtils;
 
@@ -57,7 +57,7 @@ public class ChangelogDialog extends BaseP2Dialog {
                 return null;
             }
         };
-        ThreadPoolUtils.getInstance().execute(task);
+        ThreadUtils.run(task);
     }
 
     @Override

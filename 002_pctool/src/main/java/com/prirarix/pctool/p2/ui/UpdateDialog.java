@@ -2,8 +2,8 @@ package com.prirarix.pctool.p2.ui;
 
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXProgressBar;
-import com.prirarix.basalt.core.misc.application.E4Application;
-import com.prirarix.basalt.core.util.ThreadPoolUtils;
+import com.prirarix.pctool.common.misc.E4Application;
+import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.io.FileUtils;
 import com.prirarix.pctool.common.util.io.PathUtils;
@@ -85,7 +85,7 @@ public class UpdateDialog extends BaseP2Dialog {
      */
     private int tryCount = 1;
 
-    private P2UpdateService updateService;
+    private P2UpdateService updateService = new P2UpdateService();
 
     public UpdateDialog(
             IProvisioningAgent p2Agent,
@@ -195,7 +195,7 @@ public class UpdateDialog extends BaseP2Dialog {
                 }
             }
         };
-        ThreadPoolUtils.getInstance().execute(checkingTask);
+        ThreadUtils.run(checkingTask);
     }
 
     private void createCheckUI() {
@@ -233,7 +233,7 @@ public class UpdateDialog extends BaseP2Dialog {
                 }
             }
         };
-        ThreadPoolUtils.getInstance().execute(checkingTask);
+        ThreadUtils.run(checkingTask);
     }
 
     private void offlineUpdate() {
