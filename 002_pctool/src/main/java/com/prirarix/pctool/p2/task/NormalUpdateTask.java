@@ -31,9 +31,7 @@ public class NormalUpdateTask extends BaseUpdateTask {
     }
 
     public NormalUpdateTask(P2VersionService p2VersionService, IProvisioningAgent p2Agent, List<P2UpdateUrl> p2UpdateUrl, E4Application e4Application) {
-        // This constructor passes isForceUpdate true, unlike the three-argument one, which passes
-        // false.
-        super(p2VersionService, p2Agent, p2UpdateUrl, true, e4Application);
+        super(p2VersionService, p2Agent, p2UpdateUrl, false, e4Application);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.component.dialog_v2.Dialog;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.DownloadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.prirarix.pctool.common.dao.CommonUserDao;
 import com.prirarix.pctool.common.dao.StatFailLogDao;
 import com.prirarix.pctool.common.domain.CommonUser;
-import com.prirarix.pctool.common.domain.StatFailLog;
+import com.prirarix.pctool.common.entity.StatFailLog;
 import com.prirarix.pctool.common.dto.StatEnvDataDto;
 import com.prirarix.pctool.common.dto.StatFuncDto;
 import com.prirarix.pctool.common.dto.StatMonDto;
@@ -12,8 +12,8 @@ import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.SystemUtils;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.common.util.hardware.SystemUtils;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -396,8 +396,8 @@ public class StatService {
     }
 
     /**
-     * Uses the first logged-in user. With none, it returns an empty CommonUser whose fields are
-     * unset.
+     * Uses the first logged-in user. With none, it returns a new CommonUser: a guest without id
+     * or name.
      */
     private CommonUser getStatUser() {
         List<CommonUser> userList = monUserDao.getLoginUser();

@@ -17,6 +17,7 @@ import javax.inject.Inject;
 
 import org.beetl.sql.core.DSTransactionManager;
 import org.beetl.sql.core.SQLManager;
+import org.beetl.sql.core.SQLReady;
 import org.beetl.sql.core.db.KeyHolder;
 import org.beetl.sql.core.engine.PageQuery;
 import org.beetl.sql.core.kit.BeanKit;
@@ -239,7 +240,7 @@ public class BaseDao<T> implements BaseMapper<T> {
 
     @Override
     public int executeUpdate(String sql, Object... args) {
-        return sqlManager.executeUpdate(sql, args);
+        return sqlManager.executeUpdate(new SQLReady(sql, args));
     }
 
 

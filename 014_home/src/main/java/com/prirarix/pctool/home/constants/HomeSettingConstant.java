@@ -80,11 +80,12 @@ public class HomeSettingConstant {
          * 获取初始化设置的插件展示 默认列表
          */
         public static List<FunctionSetting> getDefaultList() {
-            // Every default entry starts with OPEN (1); id and moduleId are not copied into the
-            // settings.
+            // Every default entry starts with OPEN (1); the id is the plugin id that 033 matches
+            // against the navigation keys; moduleId is not copied into the settings.
             return Arrays.stream(values())
                     .map(s -> {
                         FunctionSetting func = new FunctionSetting();
+                        func.setId(s.getId());
                         func.setStatus(s.getStatus());
                         func.setTitle(s.getTitle());
                         return func;

@@ -1,5 +1,7 @@
 package com.prirarix.pctool.home.entity;
 
+import com.prirarix.pctool.common.entity.CpuInfo;
+
 import java.io.InputStream;
 import java.util.List;
 

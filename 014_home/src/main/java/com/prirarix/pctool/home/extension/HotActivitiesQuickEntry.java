@@ -5,7 +5,7 @@ import com.prirarix.pctool.common.domain.CommonUser;
 import com.prirarix.pctool.common.exception.NetworkException;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.service.StatService;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.home.dto.SysNewsDto;
 import com.prirarix.pctool.home.extensionpoint.IHomeQuickEntry;
 import com.prirarix.pctool.home.service.SysNewsService;

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.home.extension;
 
 import com.jfoenix.controls.JFXPopup;
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;

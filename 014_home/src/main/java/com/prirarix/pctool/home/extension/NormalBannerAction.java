@@ -3,7 +3,7 @@ package com.prirarix.pctool.home.extension;
 import com.prirarix.pctool.common.dao.CommonUserDao;
 import com.prirarix.pctool.common.domain.CommonUser;
 import com.prirarix.pctool.common.util.lang.StringUtilsExt;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.home.dto.BannerDto;
 import com.prirarix.pctool.home.extensionpoint.IBannerAction;
 

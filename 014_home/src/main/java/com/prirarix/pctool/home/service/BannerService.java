@@ -6,7 +6,7 @@ import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.util.io.FileUtils;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.home.dto.BannerDto;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.network.HttpClientUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
 import com.prirarix.pctool.home.dto.SysNewsDto;
 

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.home.util;
 
 import com.prirarix.pctool.common.ui.component.notification.NotificationUtils;
-import com.prirarix.pctool.home.entity.CpuInfo;
+import com.prirarix.pctool.common.entity.CpuInfo;
 import com.prirarix.pctool.home.entity.CpuList;
 
 import javafx.stage.Stage;

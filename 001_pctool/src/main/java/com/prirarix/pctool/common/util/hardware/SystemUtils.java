@@ -5,6 +5,7 @@ import cn.hutool.core.net.NetUtil;
 
 import com.prirarix.pctool.common.dto.StatEnvDataDto;
 import com.prirarix.pctool.common.entity.CpuInfo;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,11 @@ public final class SystemUtils {
      * 获取机器标识失败时返回文本的前缀
      */
     public static final String MACHINE_UUID_ERROR_PREFIX = "machineUUID";
+
+    /**
+     * 保存机器标识和硬件信息的偏好分组（JavaFX 版页面使用）
+     */
+    private static final String MACHINE_GROUP = "system.machine";
 
     private SystemUtils() {
     }
@@ -91,6 +97,36 @@ public final class SystemUtils {
             LOGGER.debug("Failed to get the machine uuid", e);
             return MACHINE_UUID_ERROR_PREFIX + " unavailable: " + e.getMessage();
         }
+    }
+
+    /**
+     * 取机器标识并保存，供 getMachineUUid 读取；出错说明（以 "machineUUID" 开头）不保存
+     */
+    public static String getAndSaveMachineUuid() {
+        String machineUuid = getMachineUuid();
+        if (!machineUuid.startsWith(MACHINE_UUID_ERROR_PREFIX)) {
+            PreferenceUtils.put(MACHINE_GROUP, "machineUuid", machineUuid);
+        }
+        return machineUuid;
+    }
+
+    /**
+     * 已保存的机器标识；getAndSaveMachineUuid 保存之前为空
+     */
+    public static String getMachineUUid() {
+        return PreferenceUtils.get(MACHINE_GROUP, "machineUuid", "");
+    }
+
+    /**
+     * 已保存的本机硬件信息（getComposite4Id 的文本）；refresh 为 true 或尚未保存时，按当前硬件重新取得并保存
+     */
+    public static String getAndSaveMacPhysicInfo(boolean refresh) {
+        String physicInfo = PreferenceUtils.get(MACHINE_GROUP, "physicInfo", "");
+        if (refresh || physicInfo.isEmpty()) {
+            physicInfo = String.valueOf(getComposite4Id());
+            PreferenceUtils.put(MACHINE_GROUP, "physicInfo", physicInfo);
+        }
+        return physicInfo;
     }
 
     /**

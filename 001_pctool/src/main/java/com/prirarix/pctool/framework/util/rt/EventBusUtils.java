@@ -29,6 +29,13 @@ public final class EventBusUtils {
     }
 
     /**
+     * 总线本身（JavaFX 版的 common.util.misc.EventBusUtils 与此共用一条总线）
+     */
+    public static EventBus getEventBus() {
+        return EVENT_BUS;
+    }
+
+    /**
      * 派发事件
      */
     public static void post(Object event) {

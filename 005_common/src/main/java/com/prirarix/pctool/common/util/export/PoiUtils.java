@@ -2,6 +2,7 @@ package com.prirarix.pctool.common.util.export;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.ss.usermodel.CellType;
 
 public class PoiUtils { 
 	
@@ -12,9 +13,9 @@ public class PoiUtils {
 	public static String getCellValue(HSSFCell hssfCell) {
 		if(hssfCell == null){
 			return ""; 
-		}else if(hssfCell.getCellType() == HSSFCell.CELL_TYPE_BOOLEAN){
+		}else if(hssfCell.getCellType() == CellType.BOOLEAN){
 			return String.valueOf(hssfCell.getBooleanCellValue());
-		}else if(hssfCell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
+		}else if(hssfCell.getCellType()==CellType.NUMERIC){
 			return String.valueOf(hssfCell.getNumericCellValue());
 		}else{
 			return String.valueOf(hssfCell.getRichStringCellValue().getString());
@@ -59,7 +60,7 @@ public class PoiUtils {
 		int nullNum=0;
 		for(int i=0; i<colNum; i++ ){
 			HSSFCell cell = row.getCell((short) i);
-			if(cell==null || cell.getCellType()==HSSFCell.CELL_TYPE_BLANK){
+			if(cell==null || cell.getCellType()==CellType.BLANK){
 				nullNum++;
 			}
 		}

@@ -2,8 +2,8 @@ package com.prirarix.pctool.common.util.io;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
-import com.prirarix.pctool.common.util.runtime.WindowsUtils;
-import com.prirarix.riip.plugin.tool.utils.SslUtils;
+import com.prirarix.pctool.framework.util.windows.WindowsUtils;
+import com.prirarix.pctool.framework.util.http.SslUtils;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;

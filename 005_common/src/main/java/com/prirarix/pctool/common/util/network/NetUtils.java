@@ -1,6 +1,6 @@
 package com.prirarix.pctool.common.util.network;
 
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.misc.CommonProperties;

@@ -105,7 +105,7 @@ public class CompareLogUtils {
                     code = "UTF-16BE"; 
                     break; 
                 case 0x5c75:  
-                    code = "ANSI|ASCII";
+                    code = "GBK";
                     break;
                 // Any unlisted pair, including short files, is read as GBK.
                 default:  

@@ -2,7 +2,7 @@ package com.prirarix.pctool.toolkit.robot.extension;
 
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.home.extensionpoint.IHomeQuickEntry;
 
 import java.net.URI;

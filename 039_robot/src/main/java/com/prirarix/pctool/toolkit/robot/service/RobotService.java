@@ -2,7 +2,7 @@ package com.prirarix.pctool.toolkit.robot.service;
 
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.webview.WebViewFactory;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 
 import io.jfxcef.web.ChromeWebEngine;
 import io.jfxcef.web.ChromeWebView;

@@ -5,6 +5,7 @@ import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialogLayout;
 import com.jfoenix.controls.JFXTextArea;
+import com.prirarix.pctool.common.ui.component.dialog.DialogType;
 import com.prirarix.pctool.common.ui.controller.ProgressController;
 import com.prirarix.pctool.common.util.fx.CssLoaderUtils;
 import com.prirarix.pctool.common.util.fx.DragUtils;

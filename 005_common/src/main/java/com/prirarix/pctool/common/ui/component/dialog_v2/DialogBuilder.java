@@ -2,6 +2,7 @@ package com.prirarix.pctool.common.ui.component.dialog_v2;
 
 import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
+import com.prirarix.pctool.common.ui.component.dialog.DialogType;
 
 import java.util.ArrayList;
 import java.util.List;

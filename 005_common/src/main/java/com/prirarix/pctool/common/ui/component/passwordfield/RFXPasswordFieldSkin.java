@@ -1,6 +1,6 @@
 package com.prirarix.pctool.common.ui.component.passwordfield;
 
-import com.prirarix.pctool.common.ui.component.textfield.CustomTextFieldSkin;
+import impl.org.controlsfx.skin.CustomTextFieldSkin;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;

@@ -72,7 +72,7 @@ public class WorkbenchPage extends BasePage {
      * This must equal the computed menuId of the initially shown page, or the first duration stat
      * is filed under the wrong menu.
      */
-    private String prevMenuId = "homebottommenu"; //初始页面是home
+    private String prevMenuId = "home-bottom-menu"; //初始页面是home
     /**
      * It is set when the instance is created, so the first duration covers startup until the first
      * click.
@@ -199,12 +199,10 @@ public class WorkbenchPage extends BasePage {
                         vBox.getChildren().addAll(imageView, label);
                         vBox.setOnMouseClicked(event -> {
                             long startTimestamp = System.currentTimeMillis();
-                            // String.replace takes a literal, not a regex, so this pattern never
-                            // matches in a normal class name and the result is just the lowercased
-                            // id, such as "homeBottomMenu" becoming "homebottommenu". That
-                            // lowercased form is what prevMenuId starts as and what the stat ids
-                            // are built from.
-                            String menuId = id.replace("([a-z])([A-Z])", "$1-$2").toLowerCase();
+                            // The id in kebab case, such as "homeBottomMenu" becoming
+                            // "home-bottom-menu". That form is what prevMenuId starts as and what
+                            // the stat ids are built from.
+                            String menuId = id.replaceAll("([a-z])([A-Z])", "$1-$2").toLowerCase();
                             // This must run before open() so the time spent on the previous page
                             // is closed at the click moment. It also moves prevMenuId on to this
                             // menu.
@@ -257,7 +255,7 @@ public class WorkbenchPage extends BasePage {
      */
     private void pageDuration(String menuId, long startTimestamp) {
 
-        // For example, after 5000 ms on home, the stat bottom-menu/homebottommenu/duration records
+        // For example, after 5000 ms on home, the stat bottom-menu/home-bottom-menu/duration records
         // 5000.
         String id = "pctool/com.prirarix.pctool.ui.workbench/bottom-menu/" + prevMenuId + "/duration";
         String auditLog = prevMenuId + "停留时间为：" + (startTimestamp - prevMenuTimestamp);
