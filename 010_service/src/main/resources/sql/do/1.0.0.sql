@@ -745,3 +745,33 @@ merge into toolkit_desc (id, tool_id, toolkit_type_code, tool_name, tool_title, 
   ('td-port-test', 'cloud_terminal_service', 'network_service', 'cloud_terminal_service', '端口测试', 1, 5, 'port_test.png', 1, false, '测试主机端口是否可达', now()),
   ('td-ip-query', 'ip_query', 'network_service', 'ip_query', 'IP地址归属地查询', 7, 6, 'ip_query.png', 1, false, '查询IP地址归属地', now()),
   ('td-batch-upgrade', 'batch_upgrade_tool', 'device_manage', 'batch_upgrade_tool', '设备批量升级', 1, 1, 'batch_upgrade.png', 1, false, '补丁批量升级与版本批量升级', now());
+
+-- 027_configgen: task records (one generated config file each) and the template library
+-- (config_gen.entity.ConfigGenTaskRecord, ConfigGenTemplate; DataEntity: id, is_delete, create_date)
+create table if not exists config_gen_task_record (
+  id varchar(64) not null primary key,
+  task_id varchar(64),
+  device_ip varchar,
+  device_sn varchar,
+  device_name varchar,
+  device_position varchar,
+  user_id varchar,
+  user_type int,
+  user_name varchar,
+  file_name varchar,
+  bson_path varchar,
+  is_upload boolean default false,
+  create_date datetime,
+  is_delete boolean default false
+);
+
+create table if not exists config_gen_template (
+  id varchar(64) not null primary key,
+  name varchar,
+  source varchar,
+  user_id varchar,
+  user_type int,
+  user_name varchar,
+  create_date datetime,
+  is_delete boolean default false
+);

@@ -1,53 +1,32 @@
 package com.prirarix.pctool.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
 
 /**
  * A page's call "FQCN#method" reaches the handler that the program registered from jsHandlerItems, through the
- * bridge (CefJavaMethod over MainApp as field finder), and answers with JSON. MainApp's own registration steps run
- * here on the context the start made; on Windows they run after the CefWindow is built.
+ * bridge (CefJavaMethod over MainApp as field finder), and answers with JSON.
  */
 class JsBridgeIT {
 
-    static Object bridge;
-
-    static Class<?> function;
-
-    @BeforeAll
-    static void registerAsTheProgramDoes() throws Exception {
+    static Object page(String method, String params) throws Exception {
         StartIT.cefStart();
-        Bundle mainapp = EquinoxHost.bundle("com.prirarix.pctool.mainapp");
-        Bundle framework = EquinoxHost.bundle(StartIT.FRAMEWORK);
-        Class<?> mainAppType = mainapp.loadClass("com.prirarix.pctool.mainapp.MainApp");
-        Object mainApp = mainAppType.getConstructor().newInstance();
-        Field e4Context = mainAppType.getDeclaredField("e4Context");
-        e4Context.setAccessible(true);
-        e4Context.set(mainApp, EquinoxHost.call(
-                framework.loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context"));
-        Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
-        for (String step : new String[] {"loadNavigationExtensionPoints", "loadJsHandlerExtensionPoints"}) {
-            for (Method m : mainAppType.getDeclaredMethods()) {
-                if (m.getName().equals(step)) {
-                    m.setAccessible(true);
-                    m.invoke(mainApp, registry);
-                }
-            }
-        }
-        Class<?> javaMethod = framework.loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod");
-        function = framework.loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod$Function");
-        bridge = EquinoxHost.call(javaMethod, "bindObject", mainApp);
+        Class<?> function = EquinoxHost.bundle(StartIT.FRAMEWORK)
+                .loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod$Function");
+        return EquinoxHost.call(StartIT.bridge, "call", 1L,
+                function.getConstructor(String.class, String.class).newInstance(method, params));
     }
 
-    static Object page(String method, String params) throws Exception {
-        return EquinoxHost.call(bridge, "call", 1L,
-                function.getConstructor(String.class, String.class).newInstance(method, params));
+    /** An object of the program made or found by e4 DI, as the program's own DIUtils.get does. */
+    static Object di(String bundle, String type) throws Exception {
+        Class<?> diUtils = EquinoxHost.bundle(StartIT.FRAMEWORK).loadClass("com.prirarix.pctool.framework.util.lang.DIUtils");
+        return EquinoxHost.call(diUtils, "get", EquinoxHost.bundle(bundle).loadClass(type));
     }
 
     @Test
@@ -57,5 +36,31 @@ class JsBridgeIT {
         assertEquals("en", page(handler + "#getCurrentLocale", "{}"));
         page(handler + "#changeLocale", "{\"locale\":\"zh\"}");
         assertEquals("zh", page(handler + "#getCurrentLocale", "{}"));
+    }
+
+    @Test
+    void errorNoteIsStoredAndTheLogUploadPostsItToTheCloud() throws Exception {
+        // the database is there: the navigation items ran the start-up scripts (InitDBService) first
+        assertEquals("true", page("com.prirarix.pctool.framework.jshandler.ErrorJsHandler#saveError",
+                "{\"errorId\":\"e-1\",\"msg\":\"the table froze\"}"));
+        Object dao = di(StartIT.FRAMEWORK, "com.prirarix.pctool.common.dao.UnCatchExceptionLogDao");
+        java.nio.file.Path uploads = EquinoxHost.cloud.received("anno/api/clientException/uploadLog");
+        // the note is stored in the background, and sent at once when the network status is up
+        List<?> unsent = List.of();
+        for (int i = 0; i < 100 && unsent.isEmpty() && !Files.isDirectory(uploads); i++) {
+            Thread.sleep(100);
+            unsent = (List<?>) EquinoxHost.call(dao, "getUnSendLogList");
+        }
+        EquinoxHost.call(di(StartIT.FRAMEWORK, "com.prirarix.pctool.common.service.UncaughtExceptionService"), "uploadLogs");
+        assertEquals(List.of(), EquinoxHost.call(dao, "getUnSendLogList"));
+        try (Stream<java.nio.file.Path> posted = Files.list(uploads)) {
+            assertTrue(posted.anyMatch(p -> {
+                try {
+                    return Files.readString(p, java.nio.charset.StandardCharsets.ISO_8859_1).contains("the table froze");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }

@@ -3,10 +3,12 @@ package com.prirarix.pctool.product;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -48,44 +50,56 @@ class StartIT {
     static String launch(Object e4Application) throws Exception {
         Class<?> type = EquinoxHost.bundle(FRAMEWORK).loadClass("com.prirarix.pctool.common.misc.JavafxApplication");
         Object fxApplication = type.getConstructor(e4Application.getClass()).newInstance(e4Application);
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                log.write(b);
-                err.write(b);
-            }
-        }, true));
+        Path daily = Paths.get("workspace/public/log/daily.txt");
+        long before = Files.exists(daily) ? Files.size(daily) : 0;
         try {
-            try {
-                Platform.startup(() -> { });
-            } catch (IllegalStateException alreadyStarted) {
-                // the toolkit runs already
-            }
-            EquinoxHost.call(fxApplication, "init");
-            CompletableFuture<Object> started = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                try {
-                    EquinoxHost.call(fxApplication, "start", new Stage());
-                    started.complete(null);
-                } catch (Throwable e) {
-                    started.completeExceptionally(e);
-                }
-            });
-            started.get(120, TimeUnit.SECONDS);
-        } finally {
-            System.setErr(err);
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
         }
-        return log.toString();
+        EquinoxHost.call(fxApplication, "init");
+        CompletableFuture<Object> started = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                EquinoxHost.call(fxApplication, "start", new Stage());
+                started.complete(null);
+            } catch (Throwable e) {
+                started.completeExceptionally(e);
+            }
+        });
+        started.get(120, TimeUnit.SECONDS);
+        byte[] log = Files.readAllBytes(daily);
+        return new String(log, (int) before, log.length - (int) before, StandardCharsets.UTF_8);
     }
 
     private static String cefLog;
 
-    /** The CEF generation's start, run once for all tests. */
+    /** The page bridge over MainApp, with the handlers registered as MainApp.run registers them. */
+    static Object bridge;
+
+    /**
+     * The CEF generation's start, run once for all tests; then MainApp's registration steps that follow the
+     * CefWindow in MainApp.run (navigation items, whose home item runs the database scripts, then the page
+     * handlers), on the context the start made.
+     */
     static synchronized String cefStart() throws Exception {
         if (cefLog == null) {
             cefLog = launch(application("com.prirarix.pctool.mainapp.application"));
+            Bundle framework = EquinoxHost.bundle(FRAMEWORK);
+            Class<?> mainAppType = EquinoxHost.bundle("com.prirarix.pctool.mainapp").loadClass("com.prirarix.pctool.mainapp.MainApp");
+            Object mainApp = mainAppType.getConstructor().newInstance();
+            Field e4Context = mainAppType.getDeclaredField("e4Context");
+            e4Context.setAccessible(true);
+            e4Context.set(mainApp, EquinoxHost.call(
+                    framework.loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context"));
+            Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
+            for (String step : new String[] {"loadNavigationExtensionPoints", "loadJsHandlerExtensionPoints"}) {
+                Method m = mainAppType.getDeclaredMethod(step, registry.getClass().getInterfaces()[0]);
+                m.setAccessible(true);
+                m.invoke(mainApp, registry);
+            }
+            bridge = EquinoxHost.call(framework.loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod"),
+                    "bindObject", mainApp);
         }
         return cefLog;
     }
@@ -99,7 +113,7 @@ class StartIT {
         Object e4Context = EquinoxHost.call(framework.loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"),
                 "getE4Context");
         assertNotNull(e4Context);
-        // the main window is a native Win32/CEF window: here the run stops there and the program logs it
+        // the main window is a native Win32/CEF window: here the run stops there and the program logs it (its log file)
         assertTrue(log.contains("at com.prirarix.pctool.framework.ui.jfxcef.CefWindow.<clinit>")
                 && log.contains("at com.prirarix.pctool.mainapp.MainApp.run"), log);
     }

@@ -6,9 +6,23 @@ import java.nio.file.Paths;
 /**
  * Directories of the plugin packages' files.
  */
-public final class PathUtil {
+public class PathUtil {
 
-    private PathUtil() {
+    protected PathUtil() {
+    }
+
+    /**
+     * workspace under the working directory (004 InspectPathUtilsExt extends this class).
+     */
+    public static File getWorkspaceDir() {
+        return Paths.get(System.getProperty("user.dir"), "workspace").toFile();
+    }
+
+    /**
+     * workspace/public: the files all users share.
+     */
+    public static File getWorkspacePublicDir() {
+        return new File(getWorkspaceDir(), "public");
     }
 
     /**

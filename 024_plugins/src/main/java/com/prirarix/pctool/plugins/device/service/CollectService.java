@@ -5,26 +5,27 @@ import com.prirarix.pctool.plugins.device.common.constants.DeviceConstants;
 import com.prirarix.pctool.plugins.device.i18n.DeviceNLSMessage;
 import com.prirarix.pctool.plugins.device.inspect.core.base.ReadTimeoutBreak;
 import com.prirarix.pctool.plugins.device.inspect.core.base.TimeoutBreak;
-import com.prirarix.pctool.plugins.device.inspect.core.connection.SerialConnection;
-import com.prirarix.pctool.plugins.device.inspect.core.connection.SshConnection;
-import com.prirarix.pctool.plugins.device.inspect.core.connection.TelnetConnection;
+import com.prirarix.pctool.crt.connection.SerialConnection;
+import com.prirarix.pctool.crt.connection.SshConnection;
+import com.prirarix.pctool.crt.connection.TelnetConnection;
 import com.prirarix.pctool.plugins.device.inspect.core.scriptcontext.CrtEx;
 import com.prirarix.pctool.plugins.device.inspect.core.util.CommonHeaderUtils;
 import com.prirarix.pctool.plugins.device.pojo.bo.DeviceInfoExt;
-import com.prirarix.riip.core.connection.Connection;
-import com.prirarix.riip.core.connection.JsHttp;
-import com.prirarix.riip.core.exception.RiipConnectInterruptException;
-import com.prirarix.riip.core.exception.RiipLoginException;
-import com.prirarix.riip.core.exception.RiipScriptException;
-import com.prirarix.riip.core.exception.RiipSendException;
-import com.prirarix.riip.core.scriptcontext.Console;
-import com.prirarix.riip.core.scriptcontext.User;
-import com.prirarix.riip.core.scriptcontext.crt.CRT;
-import com.prirarix.riip.core.scriptcontext.crt.Screen;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.utils.URIUtil;
-import com.prirarix.riip.plugin.domain.enums.DeviceType;
+import com.prirarix.pctool.crt.connection.Connection;
+import com.prirarix.pctool.crt.context.HTTP;
+import com.prirarix.pctool.crt.exception.RiipConnectInterruptException;
+import com.prirarix.pctool.crt.exception.RiipLoginException;
+import com.prirarix.pctool.crt.exception.RiipReceiveException;
+import com.prirarix.pctool.crt.exception.RiipScriptException;
+import com.prirarix.pctool.crt.exception.RiipSendException;
+import com.prirarix.pctool.crt.context.Console;
+import com.prirarix.pctool.crt.context.User;
+import com.prirarix.pctool.crt.context.CRT;
+import com.prirarix.pctool.crt.context.Screen;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.crt.utils.URIUtil;
+import com.prirarix.pctool.crt.extension.inspect.enums.DeviceType;
 
 import java.net.URI;
 import java.net.URLDecoder;
@@ -65,7 +66,7 @@ public class CollectService {
     // 连接处理
     private CRT crt;
 
-    private JsHttp jsHttp;
+    private HTTP jsHttp;
 
     private ScriptEngine engine;
 
@@ -95,7 +96,7 @@ public class CollectService {
         if (DeviceConstants.RESTFUL_PROTOCOL.contains(uri.getScheme())) {
 
             // 初始化$http 相关的信息
-            jsHttp = new JsHttp(new URI(uri.toString().split("\\?")[0]));
+            jsHttp = new HTTP(new URI(uri.toString().split("\\?")[0]));
             bind.put("$http", jsHttp);
 
             // 初始化 user 的相关信息
@@ -139,6 +140,13 @@ public class CollectService {
     public void addStringReceivedListener(StringReceivedListener listener) {
         // This needs a CRT, so it cannot be used on a RESTful instance.
         crt.getScreen().addStringReceivedListener(listener);
+    }
+
+    /**
+     * The riip collect service's name for {@link #addStringReceivedListener}, which its callers use.
+     */
+    public void addStringReceviedListener(StringReceivedListener listener) {
+        addStringReceivedListener(listener);
     }
 
     /**
@@ -212,7 +220,7 @@ public class CollectService {
         return login(protocol, driverScript);
     }
 
-    private void tryInputPassword(Screen screen, User user) throws RiipSendException {
+    private void tryInputPassword(Screen screen, User user) throws RiipSendException, RiipReceiveException {
         screen.Send(user.getPassword() + "\r\n");
         // Each pass waits up to 5 seconds. A repeated "word:" resends the password and loops
         // again, so the password is sent at most four times. Any shell prompt ends the loop.
@@ -371,7 +379,7 @@ public class CollectService {
             // The script must return "type" as an Integer. A missing key passes null to
             // DeviceType.get.
             DeviceType type = DeviceType.get((Integer) hashMap.get("type"));
-            deviceInfo.setType(type);
+            deviceInfo.setType(type == null ? null : type.getValue());
             deviceInfo.setVendorId((String) hashMap.get("vendorId"));
             // The script key is "patchNumber", not "patchVersion".
             deviceInfo.setPatchVersion((String) hashMap.get("patchNumber"));
@@ -409,7 +417,7 @@ public class CollectService {
             deviceInfo.setSoftwareVersion((String) hashMap.get("softwareVersion"));
             deviceInfo.setSerialNumber((String) hashMap.get("serialNumber"));
             DeviceType type = DeviceType.get((Integer) hashMap.get("type"));
-            deviceInfo.setType(type);
+            deviceInfo.setType(type == null ? null : type.getValue());
             deviceInfo.setVendorId((String) hashMap.get("vendorId"));
             deviceInfo.setPatchVersion((String) hashMap.get("patchNumber"));
             deviceInfo.setPatchVersionState((String) hashMap.get("patchVersionState"));
@@ -473,7 +481,7 @@ public class CollectService {
     /**
      * 获取 RESTful 接口
      */
-    public JsHttp getJsHttp() {
+    public HTTP getJsHttp() {
         return jsHttp;
     }
 

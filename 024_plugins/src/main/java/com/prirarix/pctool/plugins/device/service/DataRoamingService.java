@@ -231,7 +231,7 @@ public class DataRoamingService {
     }
 
 
-    public void syncDataDelay(Long delay) {
+    public void syncDataDelay(long delay) {
 
     }
 

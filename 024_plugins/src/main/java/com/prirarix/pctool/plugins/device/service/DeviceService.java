@@ -30,7 +30,7 @@ import com.prirarix.pctool.login.dao.UserDao;
 import com.prirarix.pctool.login.entity.BaseUser;
 import com.prirarix.pctool.login.entity.User;
 import com.prirarix.pctool.plugins.device.common.constants.DeviceConstants;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.common.util.PluginLoaderUtils;
 import com.prirarix.pctool.plugins.device.common.util.SnmpUtils;
 import com.prirarix.pctool.plugins.device.common.util.ValidatorUtils;
@@ -70,7 +70,7 @@ import com.prirarix.pctool.plugins.device.util.DeviceUtils;
 import com.prirarix.pctool.plugins.template.dao.TemplateDao;
 import com.prirarix.pctool.plugins.template.entity.Template;
 import com.prirarix.pctool.plugins.template.service.TemplateService;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
@@ -718,7 +718,7 @@ public class DeviceService {
                 row.createCell(DeviceAddColumnEnum.DEVICE_NUM.getNum()).setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "model", deviceDTO.getModel(), DeviceAddColumnEnum.DEVICE_NUM.getNum())));
                 row.createCell(DeviceAddColumnEnum.SERI_NUM.getNum())
                         .setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "serialNumber", deviceDTO.getSerialNumber(), (short) 12)));
-                row.createCell(DeviceAddColumnEnum.HW_VERSION.getNum()).setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "hardwareVersion", deviceDTO.getHardwareVersion(), DeviceAddColumnEnum.SERI_NUM.getNum())));
+                row.createCell(DeviceAddColumnEnum.HW_VERSION.getNum()).setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "hardwareVersion", deviceDTO.getHardwareVersion(), DeviceAddColumnEnum.HW_VERSION.getNum())));
                 row.createCell(DeviceAddColumnEnum.SOFT_VERSION.getNum()).setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "softwareVersion", deviceDTO.getSoftwareVersion(), DeviceAddColumnEnum.SOFT_VERSION.getNum())));
                 row.createCell(DeviceAddColumnEnum.COMPANY.getNum()).setCellValue(new HSSFRichTextString(deviceDTO.getVendorId()));
                 row.createCell(DeviceAddColumnEnum.DEVICE_GROUP.getNum()).setCellValue(new HSSFRichTextString(getExportValue(exportColumnList, "groupName", deviceDTO.getGroupName(), DeviceAddColumnEnum.DEVICE_GROUP.getNum())));
@@ -1298,7 +1298,7 @@ public class DeviceService {
         deviceDTO.setSoftwareVersion(covertDeviceImportData0(map, row, DeviceAddColumnEnum.SOFT_VERSION));
         deviceDTO.setVendorId(covertDeviceImportData0(map, row, DeviceAddColumnEnum.COMPANY));
         deviceDTO.setGroupName(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_GROUP));
-        deviceDTO.setKeywords(covertDeviceImportData0(map, row, DeviceAddColumnEnum.KEY_NODE));
+        deviceDTO.setIsNetNode(covertDeviceImportData0(map, row, DeviceAddColumnEnum.KEY_NODE));
         deviceDTO.setLastState(DeviceState.UNKNOWN);
         deviceDTO.setPatchVersion(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PATCH_VERSION));
         deviceDTO.setCustomerId(importCustomerId);

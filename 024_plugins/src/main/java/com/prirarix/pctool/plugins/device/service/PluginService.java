@@ -4,7 +4,7 @@ import com.prirarix.pctool.common.service.StatisticsService;
 import com.prirarix.pctool.plugins.device.dao.MachineAgentDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
 import com.prirarix.pctool.plugins.device.entity.MachineAgent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

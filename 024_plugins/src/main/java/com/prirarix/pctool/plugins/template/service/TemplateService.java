@@ -49,7 +49,7 @@ import com.prirarix.pctool.framework.util.ui.CefDialogUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
 import com.prirarix.pctool.framework.util.windows.FileDialogUtils;
 import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.enums.DeviceEventEnum;
 import com.prirarix.pctool.plugins.device.i18n.DeviceNLSMessage;
 import com.prirarix.pctool.plugins.device.inspect.misc.PreCompliedInspectorPool;

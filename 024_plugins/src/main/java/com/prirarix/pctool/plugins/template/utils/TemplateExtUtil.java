@@ -8,7 +8,7 @@ import com.prirarix.pctool.crt.template.entity.enums.FeatureRiskTypeEnum;
 import com.prirarix.pctool.crt.template.pojo.dto.TemplateDto;
 import com.prirarix.pctool.crt.template.utils.CaseInsensitiveMap;
 import com.prirarix.pctool.crt.utils.CharSeqUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.template.i18n.TemplateNLSMessage;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.prirarix.pctool.crt.template.plugin.domain;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -10,7 +12,7 @@ import lombok.Data;
  */
 @Data
 @XmlAccessorType(XmlAccessType.FIELD)
-public class CollectItem {
+public class CollectItem implements Serializable {
     private String id;
     private String name;
     private String script;

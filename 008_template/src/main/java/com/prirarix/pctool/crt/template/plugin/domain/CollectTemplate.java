@@ -1,5 +1,6 @@
 package com.prirarix.pctool.crt.template.plugin.domain;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ import lombok.Data;
 @Data
 @XmlRootElement(name = "collectTemplate")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class CollectTemplate {
+public class CollectTemplate implements Serializable {
     @XmlElementWrapper(name = "collectItems")
     @XmlElement(name = "collectItem")
     private List<CollectItem> collectItems = new ArrayList<>();

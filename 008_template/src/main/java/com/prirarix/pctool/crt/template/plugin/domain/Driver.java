@@ -2,7 +2,9 @@ package com.prirarix.pctool.crt.template.plugin.domain;
 
 import com.prirarix.pctool.crt.template.plugin.domain.i18n.I18nObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.xml.bind.JAXBException;
@@ -20,13 +22,22 @@ import lombok.Data;
 @Data
 @XmlRootElement(name = "driver")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Driver {
+public class Driver implements Serializable, Comparable<Driver> {
     private String id;
     private String name;
     private String script;
+    private String supportedVendor;
     @XmlElementWrapper(name = "i18nObjects")
     @XmlElement(name = "i18nObject")
     private List<I18nObject> i18nObjects = new ArrayList<>();
+
+    /**
+     * Drivers are listed by name.
+     */
+    @Override
+    public int compareTo(Driver other) {
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(name, other.name);
+    }
 
     public static Driver fromXml(String xml) throws JAXBException {
         return PluginXml.fromXml(xml, Driver.class);

@@ -4,6 +4,7 @@ import com.prirarix.pctool.crt.extension.inspect.enums.DeviceType;
 import com.prirarix.pctool.crt.template.plugin.domain.enums.PluginType;
 import com.prirarix.pctool.crt.template.plugin.domain.i18n.I18nObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +23,10 @@ import lombok.Data;
 @Data
 @XmlRootElement(name = "plugin")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Plugin {
+public class Plugin implements Serializable {
     private String id;
     private String name;
-    private String version;
+    private Integer version;
     private PluginType pluginType = PluginType.DEFAULT;
     private DeviceType supportedDeviceType = DeviceType.UNKNOWN;
     private String supportedVendor;

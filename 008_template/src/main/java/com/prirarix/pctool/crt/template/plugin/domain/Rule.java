@@ -3,6 +3,7 @@ package com.prirarix.pctool.crt.template.plugin.domain;
 import com.prirarix.pctool.crt.template.plugin.domain.enums.RuleType;
 import com.prirarix.pctool.crt.template.plugin.domain.i18n.I18nObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,7 @@ import lombok.Data;
  */
 @Data
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Rule {
+public class Rule implements Serializable {
     private String id;
     private String name;
     private RuleType ruleType;
@@ -35,7 +36,7 @@ public class Rule {
      */
     @Data
     @XmlAccessorType(XmlAccessType.FIELD)
-    public static class ResultTreatment {
+    public static class ResultTreatment implements Serializable {
         private String description;
         private String suggestion;
         private int scoreDeduction;

@@ -1,5 +1,6 @@
 package com.prirarix.pctool.crt.template.plugin.domain;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ import lombok.Data;
 @Data
 @XmlRootElement(name = "ruleTemplate")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class RuleTemplate {
+public class RuleTemplate implements Serializable {
     @XmlElementWrapper(name = "rules")
     @XmlElement(name = "rule")
     private List<Rule> rules = new ArrayList<>();

@@ -61,6 +61,13 @@ public class TaskResult {
     @XmlElement(name = "errorRule")
     private List<ErrorRule> taskErrorList = new ArrayList<>();
 
+    /**
+     * 采集执行的命令（日志收集、配置备份）
+     */
+    @XmlElementWrapper(name = "commandList")
+    @XmlElement(name = "command")
+    private List<String> commandList;
+
     public static void toXmlFile(TaskResult taskResult, File file) throws IOException {
         ResultXml.toXmlFile(taskResult, file);
     }

@@ -3,7 +3,7 @@ package com.prirarix.pctool.plugins.device.common.util;
 import com.prirarix.pctool.common.util.app.UserUtils;
 import com.prirarix.pctool.framework.exception.NoPermissionException;
 import com.prirarix.pctool.framework.util.windows.WinRegistryUtils;
-import com.prirarix.riip.plugin.tool.utils.PathUtil;
+import com.prirarix.pctool.crt.template.utils.PathUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.plugins.device.pojo.bo.PluginLoaderExt;
-import com.prirarix.riip.plugin.tool.utils.PathUtil;
+import com.prirarix.pctool.crt.template.utils.PathUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -38,9 +38,9 @@ import com.prirarix.pctool.plugins.device.service.DataRoamingService;
 import com.prirarix.pctool.plugins.device.service.DeviceService;
 import com.prirarix.pctool.plugins.device.service.PluginService;
 import com.prirarix.pctool.plugins.device.service.TableColumnSettingService;
-import com.prirarix.riip.core.misc.RiipSendCache;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.misc.RiipSendCache;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
 
 import java.io.File;
 import java.io.IOException;

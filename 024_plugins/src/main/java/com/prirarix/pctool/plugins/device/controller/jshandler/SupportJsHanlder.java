@@ -15,7 +15,7 @@ import com.prirarix.pctool.plugins.device.i18n.DeviceNLSMessage;
 import com.prirarix.pctool.plugins.device.misc.DialogManager;
 import com.prirarix.pctool.plugins.device.pojo.bo.SupportedDeviceDTO;
 import com.prirarix.pctool.plugins.template.service.TemplateService;
-import com.prirarix.riip.plugin.tool.service.PluginInstaller;
+import com.prirarix.pctool.crt.template.plugin.service.PluginInstaller;
 
 import java.io.File;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.plugins.device.pojo.bo;
 
-import com.prirarix.riip.core.misc.DeviceInfo;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 
 import java.util.Date;
 

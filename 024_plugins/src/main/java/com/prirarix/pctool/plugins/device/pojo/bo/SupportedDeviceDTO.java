@@ -1,6 +1,6 @@
 package com.prirarix.pctool.plugins.device.pojo.bo;
 
-import com.prirarix.riip.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
 
 import java.io.Serializable;
 

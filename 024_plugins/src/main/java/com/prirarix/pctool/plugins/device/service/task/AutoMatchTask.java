@@ -17,8 +17,8 @@ import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.device.i18n.DeviceNLSMessage;
 import com.prirarix.pctool.plugins.device.service.ConnectService;
 import com.prirarix.pctool.plugins.device.service.DataRoamingService;
-import com.prirarix.riip.core.misc.RiipSendCache;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.misc.RiipSendCache;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -114,7 +114,7 @@ public class AutoMatchTask extends Task<Void> {
     // 通知崭新设备正在尝试连接
     JfxCefUtils.dispatchEvent(window.getEngine(),
         new CustomEvent().setModule(eventModule).setEvent(eventName).setDetail(Maps
-            .<String, Object>newHashMap("type", "linkMsg", "msg", DeviceNLSMessage.device_connect_testing)));
+            .<Object>newHashMap("type", "linkMsg", "msg", DeviceNLSMessage.device_connect_testing)));
 
     // 结果对象定义
     Device newDevice = null;
@@ -130,14 +130,14 @@ public class AutoMatchTask extends Task<Void> {
       // 通知驱动尝试连接
       JfxCefUtils.dispatchEvent(window.getEngine(), new CustomEvent().setModule("device")
           .setEvent(eventName)
-          .setDetail(Maps.<String, Object>newHashMap("type", "linkMsg", "msg",
+          .setDetail(Maps.<Object>newHashMap("type", "linkMsg", "msg",
                     DeviceNLSMessage.device_try_connect_with_driver + driver.getName())));
       LOGGER.info(DeviceNLSMessage.device_try_connect_with_driver + "{}", driver.getName());
 
       // 通知连接进度百分比
       JfxCefUtils.dispatchEvent(window.getEngine(),
           new CustomEvent().setModule("device").setEvent(eventName)
-              .setDetail(Maps.<String, Object>newHashMap("type", "linkPercent", "percent",
+              .setDetail(Maps.<Object>newHashMap("type", "linkPercent", "percent",
                   Math.round((i * 100.0f) / total))));
       LOGGER.info("percent：{}", Math.round((i * 100.0f) / total));
       try {
@@ -232,16 +232,16 @@ public class AutoMatchTask extends Task<Void> {
     // 通知崭新页面更新最新设备信息
     JfxCefUtils.dispatchEvent(window.getEngine(),
       new CustomEvent().setModule("device").setEvent(eventName)
-        .setDetail(Maps.<String, Object>newHashMap("type", "data", "data", device)));
+        .setDetail(Maps.<Object>newHashMap("type", "data", "data", device)));
     // 通知设备详情更新设备信息
     JfxCefUtils.dispatchEvent(new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_MAIN_DATA_REFRESH.getText())
-    .setDetail(Maps.<String, Object>newHashMap("type", "deviceData")));
+    .setDetail(Maps.<Object>newHashMap("type", "deviceData")));
     // 通知100%完成
     JfxCefUtils.dispatchEvent(window.getEngine(), new CustomEvent().setModule("device").setEvent(eventName)
-      .setDetail(Maps.<String, Object>newHashMap("type", "linkPercent", "percent", 100)));
+      .setDetail(Maps.<Object>newHashMap("type", "linkPercent", "percent", 100)));
     // 通过状态位
     JfxCefUtils.dispatchEvent(window.getEngine(), new CustomEvent().setModule("device").setEvent(eventName)
-      .setDetail(Maps.<String, Object>newHashMap("type", "linkStatus", "status", 0)));
+      .setDetail(Maps.<Object>newHashMap("type", "linkStatus", "status", 0)));
     // 判停
     RiipSendCache.setSTOP(true);
   }
@@ -253,7 +253,7 @@ public class AutoMatchTask extends Task<Void> {
       connectService.close();
       // 通知设备详情更新设备信息
       JfxCefUtils.dispatchEvent(new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_MAIN_DATA_REFRESH.getText())
-        .setDetail(Maps.<String, Object>newHashMap("type", "deviceData")));
+        .setDetail(Maps.<Object>newHashMap("type", "deviceData")));
       super.cancelled();
       RiipSendCache.setSTOP(true);
     }
@@ -264,7 +264,7 @@ public class AutoMatchTask extends Task<Void> {
       connectService.close();
       // 通知错误状态
       JfxCefUtils.dispatchEvent(window.getEngine(), new CustomEvent().setModule("device").setEvent(eventName)
-        .setDetail(Maps.<String, Object>newHashMap("type", "linkStatus", "status", 1, "msg",
+        .setDetail(Maps.<Object>newHashMap("type", "linkStatus", "status", 1, "msg",
           DeviceConstants.CONNECT_FAIL_MSG)));
       // 判停
       RiipSendCache.setSTOP(true);

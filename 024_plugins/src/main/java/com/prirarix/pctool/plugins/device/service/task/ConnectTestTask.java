@@ -9,7 +9,7 @@ import com.prirarix.pctool.plugins.device.entity.MachineAgent;
 import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.device.service.ConnectService;
 import com.prirarix.pctool.plugins.device.service.event.SingleTestFinishedEvent;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.util.List;
 import java.util.Map;

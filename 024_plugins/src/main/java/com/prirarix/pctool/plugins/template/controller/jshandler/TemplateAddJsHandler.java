@@ -18,7 +18,7 @@ import com.prirarix.pctool.framework.util.net.NetUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.CefDialogUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.inspect.util.PageBean;
 import com.prirarix.pctool.plugins.template.entity.ApiFeature;
 import com.prirarix.pctool.plugins.template.entity.Driver;

@@ -16,7 +16,7 @@ import com.prirarix.pctool.framework.util.file.FileUtils;
 import com.prirarix.pctool.framework.util.http.HttpUtils;
 import com.prirarix.pctool.framework.util.http.PctoolCloudHttpUtils;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.template.entity.ApiFeature;
 import com.prirarix.pctool.plugins.template.i18n.TemplateNLSMessage;
 import com.prirarix.pctool.plugins.template.pojo.bo.FeatureDetailDto;

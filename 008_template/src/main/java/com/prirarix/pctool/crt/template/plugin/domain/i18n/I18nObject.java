@@ -1,5 +1,6 @@
 package com.prirarix.pctool.crt.template.plugin.domain.i18n;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import lombok.Data;
  */
 @Data
 @XmlAccessorType(XmlAccessType.FIELD)
-public class I18nObject {
+public class I18nObject implements Serializable {
     private String locale;
     private Map<String, String> items = new LinkedHashMap<>();
 }

@@ -3,13 +3,13 @@ package com.prirarix.pctool.plugins.device.inspect.core.io;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.plugins.device.i18n.DeviceNLSMessage;
 import com.prirarix.pctool.plugins.device.inspect.core.base.ReadTimeoutBreak;
-import com.prirarix.riip.core.exception.RiipReceiveException;
-import com.prirarix.riip.core.exception.RiipTimeoutException;
-import com.prirarix.riip.core.io.ReadUntilStrsResult;
-import com.prirarix.riip.core.io.RiipInputStreamReader;
-import com.prirarix.riip.core.misc.RiipReadCache;
-import com.prirarix.riip.core.misc.RiipSendCache;
-import com.prirarix.riip.core.utils.EscaperUtils;
+import com.prirarix.pctool.crt.exception.RiipReceiveException;
+import com.prirarix.pctool.crt.exception.RiipTimeoutException;
+import com.prirarix.pctool.crt.io.ReadUntilStringsResult;
+import com.prirarix.pctool.crt.io.RiipInputStreamReader;
+import com.prirarix.pctool.crt.misc.RiipReadCache;
+import com.prirarix.pctool.crt.misc.RiipSendCache;
+import com.prirarix.pctool.crt.utils.EscapeUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ public class RiipInputStreamReaderEx extends RiipInputStreamReader implements Re
         try {
             // endStr is matched literally; escaping stops regex metacharacters in prompts such as
             // "#" or "(config)" from changing the match.
-            String escaperEndStr = EscaperUtils.escaperRegex(endStr);
+            String escaperEndStr = EscapeUtils.escaperRegex(endStr);
             Pattern pattern = Pattern.compile(escaperEndStr);
             StringBuilder sb = new StringBuilder();
             char[] chars = new char[8196];
@@ -119,12 +119,12 @@ public class RiipInputStreamReaderEx extends RiipInputStreamReader implements Re
      * The result index is 1-based into endStrs; 0 means the loop ended on interrupt, or the regex
      * matched while no end string was found by literal search.
      */
-    public ReadUntilStrsResult readUntilStrs(String[] endStrs, int timeout) throws RiipTimeoutException, RiipReceiveException {
+    public ReadUntilStringsResult readUntilStrs(String[] endStrs, int timeout) throws RiipTimeoutException, RiipReceiveException {
         long begin = System.currentTimeMillis();
         try {
             StringBuilder regexpStr = new StringBuilder();
             for (int i = 0; i < endStrs.length; i++) {
-                String escapeEndStr = EscaperUtils.escaperRegex(endStrs[i]);
+                String escapeEndStr = EscapeUtils.escaperRegex(endStrs[i]);
                 // Builds "(a)|(b)|(c)" so one scan finds whichever end string arrives first.
                 if (i == endStrs.length - 1) {
                     regexpStr.append("(").append(escapeEndStr).append(")");
@@ -162,7 +162,7 @@ public class RiipInputStreamReaderEx extends RiipInputStreamReader implements Re
                         // returns 1.
                         for (int i = 0; i < endStrs.length; i++) {
                             if (sb.indexOf(endStrs[i]) != -1) {
-                                return new ReadUntilStrsResult(i + 1, sb.toString());
+                                return new ReadUntilStringsResult(i + 1, sb.toString());
                             }
                         }
                         break;
@@ -173,7 +173,7 @@ public class RiipInputStreamReaderEx extends RiipInputStreamReader implements Re
                     throw new RiipReceiveException("readUntilStrs receive data error\uff0cendstrs" + Arrays.toString(endStrs) + " timeout:" + timeout, exp);
                 }
             }
-            return new ReadUntilStrsResult(0, sb.toString());
+            return new ReadUntilStringsResult(0, sb.toString());
         } finally {
             long time = System.currentTimeMillis() - begin;
             if (time > TIME_LIMIT) {

@@ -2,8 +2,8 @@ package com.prirarix.pctool.plugins.device.inspect.core.scriptcontext;
 
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.plugins.device.inspect.core.base.TimeoutBreak;
-import com.prirarix.riip.core.connection.Connection;
-import com.prirarix.riip.core.scriptcontext.crt.CRT;
+import com.prirarix.pctool.crt.connection.Connection;
+import com.prirarix.pctool.crt.context.CRT;
 
 /**
  * 可中断实现

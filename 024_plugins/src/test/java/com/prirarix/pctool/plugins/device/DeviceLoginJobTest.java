@@ -1,0 +1,99 @@
+package com.prirarix.pctool.plugins.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prirarix.pctool.plugins.device.controller.jshandler.ConnectJsHandler;
+import com.prirarix.pctool.plugins.device.controller.jshandler.DeviceJsHandler;
+import com.prirarix.pctool.plugins.device.entity.Customer;
+import com.prirarix.pctool.plugins.device.entity.Device;
+import com.prirarix.pctool.plugins.device.enums.DeviceState;
+import com.prirarix.pctool.plugins.device.enums.DeviceType;
+import com.prirarix.pctool.plugins.device.misc.DeviceBatchLoginExecutor;
+import com.prirarix.pctool.plugins.device.pojo.bo.DeviceDTO;
+import com.prirarix.pctool.plugins.device.service.DeviceLoginService;
+import com.prirarix.pctool.plugins.device.service.DeviceService;
+
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Device login test and device information against the stand-in device, with the drivers of the installed
+ * templates (the imported S5750 template) as the program groups them.
+ */
+class DeviceLoginJobTest {
+
+    @TempDir
+    static Path tmp;
+
+    @BeforeAll
+    static void installTemplate() throws Exception {
+        assertEquals(1, TemplateJobTest.importTemplate(tmp.toFile()).get("status"));
+    }
+
+    private static Device device(String customerId, int port, String password) {
+        Device device = DeviceListJobTest.device(customerId, null, "stand-in", "127.0.0.1");
+        device.setPort(port);
+        device.setPassword(password);
+        return device;
+    }
+
+    @Test
+    void connectivityTestOfTheListFindsTheTemplateAndReadsTheDevice() throws Exception {
+        DeviceJsHandler devices = DeviceTestEnv.make(DeviceJsHandler.class);
+        Customer customer = DeviceListJobTest.addCustomer("Login");
+        try (StandInDevice standIn = new StandInDevice()) {
+            devices.addDeviceOne(device(customer.getId(), standIn.port(), "secret"));
+            DeviceDTO query = new DeviceDTO();
+            query.setCustomerId(customer.getId());
+            String id = devices.getDevice(query).get(0).getId();
+
+            DeviceTestEnv.make(ConnectJsHandler.class).connectTestBatchHandle(Collections.singletonList(id));
+
+            DeviceService service = DeviceTestEnv.make(DeviceService.class);
+            Device device = service.getById(id);
+            for (int i = 0; i < 100 && device.getLastState() != DeviceState.ONLINE; i++) {
+                Thread.sleep(200);
+                device = service.getById(id);
+            }
+            assertEquals(DeviceState.ONLINE, device.getLastState());
+            assertEquals(TemplateFixture.TEMPLATE_ID, device.getPluginId());
+            assertEquals("S5750", device.getModel());
+            assertEquals("RGOS 11.4(1)B12", device.getSoftwareVersion());
+            assertEquals("G1ABC123", device.getSerialNumber());
+            assertEquals(DeviceType.SWITCHER, device.getType());
+        }
+    }
+
+    @Test
+    void manualConnectionWithAChosenTemplate() throws Exception {
+        try (StandInDevice standIn = new StandInDevice()) {
+            Device device = device(null, standIn.port(), "secret");
+            DeviceTestEnv.make(ConnectJsHandler.class).manualMatchConnection(TemplateFixture.TEMPLATE_ID, "S5750 health", device);
+            assertEquals(DeviceState.ONLINE, device.getLastState());
+            assertEquals("S5750", device.getModel());
+            assertEquals(TemplateFixture.TEMPLATE_ID, device.getPluginId());
+        }
+    }
+
+    @Test
+    void aRefusedLoginLeavesTheDeviceOfflineWithAFailureRemark() throws Exception {
+        DeviceLoginService loginService = DeviceTestEnv.make(DeviceLoginService.class);
+        try (StandInDevice standIn = new StandInDevice()) {
+            Device device = device(null, standIn.port(), "wrong");
+            DeviceLoginService.setCancelLogin(false);
+            assertNull(loginService.login(device, null, null, true, false, DeviceBatchLoginExecutor.getDriverGroupCollect(), null));
+            assertEquals(DeviceState.OFFLINE, device.getLastState());
+            // the batch finish listener reports a remark containing "失败" as a failure
+            assertTrue(device.getStateRemark().contains("失败"), device.getStateRemark());
+            assertTrue(DeviceLoginService.truSocketConnect(device, null));
+        }
+        assertFalse(DeviceLoginService.truSocketConnect(device(null, 1, "secret"), null));
+    }
+}

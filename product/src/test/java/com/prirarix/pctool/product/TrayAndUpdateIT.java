@@ -1,0 +1,49 @@
+package com.prirarix.pctool.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The tray menu that trayItems contributions build (MainApp.initializeTray's steps, without the Win32 notify icon),
+ * and the update check that its entry runs, against the cloud stand-in.
+ */
+class TrayAndUpdateIT {
+
+    @Test
+    void trayEntriesAreBuiltFromTheContributionsAndTheUpdateCheckAsksTheCloud() throws Exception {
+        StartIT.cefStart();
+        Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
+        Object e4Context = EquinoxHost.call(EquinoxHost.bundle(StartIT.FRAMEWORK)
+                .loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context");
+        Class<?> injection = EquinoxHost.bundle("org.eclipse.e4.core.contexts")
+                .loadClass("org.eclipse.e4.core.contexts.ContextInjectionFactory");
+        TreeMap<Object, Object> menu = new TreeMap<>();
+        for (Object element : (Object[]) EquinoxHost.call(registry, "getConfigurationElementsFor",
+                "com.prirarix.pctool.extensionpoint.definition.trayItems")) {
+            Object item = EquinoxHost.call(element, "createExecutableExtension", "class");
+            injection.getMethod("inject", Object.class, injection.getClassLoader()
+                    .loadClass("org.eclipse.e4.core.contexts.IEclipseContext")).invoke(null, item, e4Context);
+            Object wrapper = EquinoxHost.call(item, "createTrayExtension");
+            menu.put(EquinoxHost.call(wrapper, "getId"), EquinoxHost.call(wrapper, "getLabel"));
+        }
+        // check for updates (002) and exit (021), in id order
+        assertEquals(List.of(10, 999), new ArrayList<>(menu.keySet()));
+
+        // the check-update entry shows the Win32 main window, then runs the manual check
+        Path asked = EquinoxHost.cloud.received("anno/api/updater/productId/crossUpdateByModule.xml");
+        Object service = JsBridgeIT.di("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.service.P2UpdateService");
+        Class<?> source = EquinoxHost.bundle("com.prirarix.pctool.p2").loadClass("com.prirarix.pctool.p2.entity.enums.P2UpdateSourceEnum");
+        EquinoxHost.call(service, "checkUpdate", source.getField("MANUAL_CHECK").get(null), true);
+        for (int i = 0; i < 100 && !Files.isDirectory(asked); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(true, Files.isDirectory(asked), "the update check reached the cloud stand-in");
+    }
+}
