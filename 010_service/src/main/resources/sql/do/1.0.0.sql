@@ -775,3 +775,85 @@ create table if not exists config_gen_template (
   create_date datetime,
   is_delete boolean default false
 );
+
+-- 023_plugins
+-- results of one device in an inspection / log-collection package (023 inspect.entity.TaskResult; TaskResultDao,
+-- TotalReportService and InspectPageJsHandler raw SQL); enums are stored by name, upload states 0 = not uploaded
+create table if not exists inspect_task_result (
+  id varchar(64) not null primary key,
+  task_id varchar,
+  task_package_id varchar,
+  task_type varchar,
+  task_type_additional_info varchar,
+  task_created_date datetime,
+  task_end_state varchar,
+  task_abort_reason varchar,
+  task_elapsed_seconds bigint default 0,
+  collect_start_date datetime,
+  collect_end_date datetime,
+  analysis_start_date datetime,
+  analysis_end_date datetime,
+  device_id varchar,
+  device_ip varchar,
+  device_name varchar,
+  device_type varchar,
+  device_model varchar,
+  device_region varchar,
+  device_role varchar,
+  device_role_name varchar,
+  serial_number varchar,
+  software_version varchar,
+  hardware_version varchar,
+  patch_version varchar,
+  start_time varchar,
+  up_time varchar,
+  slots varchar,
+  master varchar,
+  slaves varchar,
+  customer_id varchar,
+  customer_name varchar,
+  group_id varchar,
+  group_name varchar,
+  user_id varchar,
+  user_name varchar,
+  user_type varchar,
+  business_type varchar,
+  project_code varchar,
+  app_plugin_id varchar,
+  app_plugin_version int,
+  rule_result_all_items_count int default 0,
+  rule_result_score int default 0,
+  rule_result_ok_items_count int default 0,
+  rule_result_risk_items_count int default 0,
+  rule_result_problem_items_count int default 0,
+  rule_result_to_be_comfired_items_count int default 0,
+  upload_state int default 0,
+  upload_state_report int default 0,
+  import_log_path varchar,
+  log_timestamp_mark int default 0
+);
+create index if not exists idx_inspect_task_result_package on inspect_task_result (task_package_id);
+
+-- the rest of 023 TaskPackageHistory's columns (speed, statistics report switch, business type, project code)
+alter table task_package_history add column if not exists task_package_speed varchar;
+alter table task_package_history add column if not exists generate_statistics_report boolean;
+alter table task_package_history add column if not exists business_type varchar;
+alter table task_package_history add column if not exists project_code varchar;
+
+-- .logx files imported for batch decryption (023 inspect.entity.DecryptionLogFile; DecryptionLogFileDao and
+-- DecryptionLogFileService raw SQL); file_save_path is set once the file is converted
+create table if not exists decryption_log_file (
+  id int auto_increment primary key,
+  batch varchar,
+  file_name varchar,
+  file_path varchar,
+  file_size bigint,
+  file_save_path varchar,
+  is_success boolean,
+  failure_reason varchar,
+  consuming_time bigint,
+  is_sync_cloud boolean default false,
+  creat_by varchar,
+  creat_by_name varchar,
+  creat_time datetime
+);

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.plugins.toolkit.dao;
 
 import com.prirarix.pctool.datasource.dao.BaseDao;
-import com.prirarix.pctool.plugins.toolkit.entity.Device;
+import com.prirarix.pctool.plugins.device.entity.Device;
 
 import javax.inject.Singleton;
 

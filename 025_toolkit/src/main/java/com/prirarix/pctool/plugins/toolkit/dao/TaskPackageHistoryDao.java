@@ -34,7 +34,7 @@ public class TaskPackageHistoryDao extends BaseDao<TaskPackageHistory> {
         return getSQLManager().lambdaQuery(getTargetEntity()).desc(TaskPackageHistory::getId).select();
     }
 
-    public List<TaskPackageHistory> selectAll(String userCode, TaskPackageType[] types) {
+    public List<TaskPackageHistory> selectAll(String userCode, TaskPackageType... types) {
         return getTaskPackageHistoryListQuery(userCode, types, null, null).select();
     }
 

@@ -8,7 +8,7 @@ import com.prirarix.pctool.framework.util.ui.CefDialogUtils;
 import com.prirarix.pctool.framework.util.windows.FileDialogUtils;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.ToolkitDto;
 import com.prirarix.pctool.plugins.toolkit.interfaces.ToolkitHandle;
-import com.prirarix.pctool.plugins.toolkit.util.Md5Utils;
+import com.prirarix.pctool.framework.util.file.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class Md5VerifyToolkitHandle extends DefaultCefWindowBinder<CefDialog> im
         // An empty initial name means the dialog opens with no file preselected.
         File file = FileDialogUtils.openFileDialog("", "选择加密文件", typeMap, getCurrentWindow());
         if (file != null && file.exists()) {
-            String md5Encrypt = Md5Utils.getMD5Encrypt(file);
+            String md5Encrypt = FileUtils.getMd5(file);
             String filePath = file.getAbsolutePath();
             result.put("md5Encrypt",md5Encrypt);
             result.put("filePath",filePath);

@@ -25,9 +25,9 @@ import com.prirarix.pctool.plugins.toolkit.entity.UpgradeTaskResult;
 import com.prirarix.pctool.plugins.toolkit.inspect.base.BaseTask;
 import com.prirarix.pctool.plugins.toolkit.service.PatchUpgradeService;
 import com.prirarix.pctool.plugins.toolkit.util.DiagnosisScriptUtils;
-import com.prirarix.pctool.plugins.toolkit.util.InspectPathUtilsExt;
+import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 import com.prirarix.pctool.plugins.toolkit.util.IpAddressUtils;
-import com.prirarix.pctool.plugins.toolkit.util.Md5Utils;
+import com.prirarix.pctool.framework.util.file.FileUtils;
 import com.prirarix.pctool.plugins.toolkit.util.PatchUpgradeUtils;
 
 import java.io.File;
@@ -273,7 +273,7 @@ public class PatchUpgradeHandle implements CefJavaController {
         if (file == null || !file.exists()) {
             return result;
         }
-        String md5Encrypt = Md5Utils.getMD5Encrypt(file);
+        String md5Encrypt = FileUtils.getMd5(file);
         result.put("fileName", file.getName());
         // filePath is the parent directory, not the full path; the full path is filePath joined
         // with fileName.

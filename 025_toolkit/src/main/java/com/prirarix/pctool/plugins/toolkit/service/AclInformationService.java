@@ -589,7 +589,8 @@ public class AclInformationService {
             cell8.setCellStyle(bodyStyle);
             PythonToolUtils.setCellValue(cell8, s);
         }
-        for (short i = 0; i < 3; i++) {
+        // POI 5 refuses a one-cell region
+        for (short i = 0; i < 3 && rowNumAurora - 1 > x; i++) {
             sheetWisdom.addMergedRegion(new CellRangeAddress(x, rowNumAurora - 1, i, i));
         }
         return rowNumAurora;

@@ -1,5 +1,7 @@
 package com.prirarix.pctool.plugins.toolkit.service;
 
+import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.bean.copier.CopyOptions;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
@@ -19,7 +21,7 @@ import com.prirarix.pctool.framework.util.http.HttpUtils;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.CustomerDao;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.dao.DeviceGroupDao;
@@ -503,9 +505,9 @@ public class PatchUpgradeService {
                 }
             }
             fillCusAndGroup(device, patchUpgradeTaskDTO);
-            // Copies the form DTO onto the per-device DTO after device fields are set, so non-null
-            // form values may override them depending on how copyProperties treats nulls.
-            BeanUtilsExt.copyProperties(patchUpgradeTaskDTO, taskDTO);
+            // Copies the form DTO onto the per-device DTO after device fields are set: non-null
+            // form values override them, the form's empty device fields are skipped.
+            BeanUtil.copyProperties(taskDTO, patchUpgradeTaskDTO, CopyOptions.create().ignoreNullValue());
             taskDTOList.add(patchUpgradeTaskDTO);
         }
         return taskDTOList;

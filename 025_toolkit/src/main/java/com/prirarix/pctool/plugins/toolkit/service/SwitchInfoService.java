@@ -709,8 +709,8 @@ public class SwitchInfoService {
                 }
             }
             // Column 0 of all interface rows is merged into one cell. The host name is then
-            // written into its top cell (row 1) further down.
-            sheetHost.addMergedRegion(new CellRangeAddress(1,rowNumHost - 1,0,0));
+            // written into its top cell (row 1) further down. POI 5 refuses a one-cell region.
+            if (rowNumHost - 1 > 1) sheetHost.addMergedRegion(new CellRangeAddress(1,rowNumHost - 1,0,0));
             // Two empty rows separate the interface table from the version key/value rows.
             rowNumHost += 2;
 

@@ -6,7 +6,7 @@ import com.prirarix.pctool.plugins.toolkit.dao.TaskPackageHistoryDao;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskPackageHistoryQueryCondition;
 import com.prirarix.pctool.plugins.toolkit.entity.enums.TaskPackageType;
-import com.prirarix.pctool.plugins.toolkit.util.InspectPathUtilsExt;
+import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 
 import java.io.File;
 import java.io.IOException;

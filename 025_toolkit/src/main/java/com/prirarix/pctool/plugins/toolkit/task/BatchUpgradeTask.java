@@ -20,7 +20,7 @@ import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
 import com.prirarix.pctool.plugins.toolkit.dao.DeviceDao;
-import com.prirarix.pctool.plugins.toolkit.entity.Device;
+import com.prirarix.pctool.plugins.device.entity.Device;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskResult;
 import com.prirarix.pctool.plugins.toolkit.entity.enums.TaskPackageState;
@@ -28,7 +28,7 @@ import com.prirarix.pctool.plugins.toolkit.handle.BatchUpgradeToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.service.TaskPackageHistoryService;
 import com.prirarix.pctool.plugins.toolkit.service.UpgradeRecordService;
 import com.prirarix.pctool.plugins.toolkit.service.UpgradeSupportDeviceService;
-import com.prirarix.pctool.plugins.toolkit.util.InspectPathUtilsExt;
+import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 
 import java.io.BufferedReader;
 import java.io.File;

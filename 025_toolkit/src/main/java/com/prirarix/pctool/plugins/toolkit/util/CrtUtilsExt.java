@@ -6,7 +6,7 @@ import com.prirarix.pctool.crt.context.Screen;
 import com.prirarix.pctool.crt.context.User;
 import com.prirarix.pctool.plugins.device.service.DeviceLoginService;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.PatchUpgradeTaskDTO;
-import com.prirarix.riip.core.misc.DeviceInfo;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

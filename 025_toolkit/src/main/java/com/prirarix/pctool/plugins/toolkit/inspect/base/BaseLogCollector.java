@@ -7,7 +7,7 @@ import com.prirarix.pctool.crt.io.screen.SynchronizedScreenSimulate;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.PatchUpgradeTaskDTO;
 import com.prirarix.pctool.plugins.toolkit.inspect.PrirarixCRT;
 import com.prirarix.pctool.plugins.toolkit.inspect.exception.LoginFailException;
-import com.prirarix.riip.core.misc.DeviceInfo;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 
 import java.io.File;
 import java.io.IOException;

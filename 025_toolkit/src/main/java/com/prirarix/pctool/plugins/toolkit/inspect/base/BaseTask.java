@@ -1,10 +1,11 @@
 package com.prirarix.pctool.plugins.toolkit.inspect.base;
 
 import com.prirarix.pctool.common.enums.IEnum;
+import com.prirarix.pctool.crt.extension.inspect.base.BaseTaskInfo;
 import com.prirarix.pctool.crt.io.screen.ScreenSimulate;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.ResultDTO;
 import com.prirarix.pctool.plugins.toolkit.inspect.exception.LoginFailException;
-import com.prirarix.riip.core.misc.DeviceInfo;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,0 +1,89 @@
+package com.prirarix.pctool.plugins.toolkit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prirarix.pctool.plugins.toolkit.dao.ToolkitDescDao;
+import com.prirarix.pctool.plugins.toolkit.dto.vo.ToolkitDto;
+import com.prirarix.pctool.plugins.toolkit.handle.InnerWebUrlToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.handle.MyToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.handle.OuterWebUrlToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.handle.VlanTrimToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.interfaces.ToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.service.ToolkitService;
+
+import java.io.File;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J56/J57: the Toolbox tab's catalogue. Before any sync the list comes from the catalogue defaults of the
+ * schema; a sync with the (stand-in) cloud rewrites the stored rows, which are then read back with the cloud
+ * down; opening a tool picks its handle by tool id first, by tool type second.
+ */
+class ToolboxJobTest {
+
+    private static final String CLOUD = "[{\"id\":\"network_calc\",\"name\":\"网络计算\",\"showClassified\":\"network_calc\",\"sort\":1,\"indent\":0,"
+            + "\"toolkits\":[{\"toolId\":\"subcalc\",\"toolName\":\"subcalc\",\"toolTitle\":\"IPv4子网计算\",\"toolIcon\":\"subcalc.png\","
+            + "\"toolType\":7,\"version\":\"2\",\"showClassified\":\"network_calc\",\"sort\":1}]},"
+            + "{\"id\":\"network_service\",\"name\":\"网络服务\",\"showClassified\":\"network_service\",\"sort\":2,\"indent\":0,"
+            + "\"toolkits\":[{\"toolId\":\"Prirarix_FTP_Server\",\"toolName\":\"Prirarix_FTP_Server\",\"toolTitle\":\"FTP服务器\","
+            + "\"toolIcon\":\"ftp_server.png\",\"toolType\":1,\"version\":\"1\",\"showClassified\":\"network_service\",\"sort\":1},"
+            + "{\"toolId\":\"log_collect\",\"toolName\":\"log_collect\",\"toolTitle\":\"日志采集\",\"toolIcon\":\"log_collect.ico\","
+            + "\"toolType\":1,\"version\":\"1\",\"showClassified\":\"network_service\",\"sort\":2}]}]";
+
+    @Test
+    void catalogueSyncsFromCloudAndReadsBackOffline() throws Exception {
+        ToolkitService service = ToolkitTestEnv.toolkitService();
+        assertEquals(27, ToolkitService.HANDLES.size());
+        // defaults of the schema, before the first sync
+        assertTrue(titles(service.listAllToolkits(null)).contains("VLAN修剪"));
+
+        ToolkitTestEnv.catalogue = CLOUD;
+        assertTrue(service.checkForToolkitUpdate());
+        List<ToolkitDto> synced = service.listAllToolkits(null);
+        assertEquals(List.of("network_calc", "network_service"), synced.stream().map(ToolkitDto::getId).collect(Collectors.toList()));
+        assertEquals(List.of("IPv4子网计算", "FTP服务器", "日志采集"), titles(synced));
+        // a tool new to this machine gets the "new" badge on its category, and its icon (saved as .png)
+        ToolkitDto services = synced.get(1);
+        assertTrue(services.isHasNew());
+        assertTrue(new File("workspace/public/download/toolIcon/log_collect.png").isFile());
+        assertEquals(List.of("FTP服务器"), titles(service.listAllToolkits("ftp")));
+
+        // stored rows, read back while the cloud is down
+        ToolkitTestEnv.catalogue = null;
+        assertFalse(service.checkForToolkitUpdate());
+        ToolkitDescDao descDao = ToolkitTestEnv.make(ToolkitDescDao.class);
+        ToolkitDto.Toolkit subcalc = descDao.getToolkitByToolId("subcalc");
+        assertEquals("IPv4子网计算", subcalc.getToolTitle());
+        assertEquals("2", subcalc.getVersion());
+        assertNull(descDao.getIdByToolId("vlan-trim"));
+        assertEquals(3, titles(service.listAllToolkits(null)).size());
+    }
+
+    @Test
+    void openingAToolPicksItsHandleByIdThenByType() throws Exception {
+        ToolkitTestEnv.toolkitService();
+        assertEquals(VlanTrimToolkitHandle.class, handleOf("vlan-trim", 1));
+        assertEquals(InnerWebUrlToolkitHandle.class, handleOf("poe", 7));
+        assertEquals(MyToolkitHandle.class, handleOf("my-own-exe", 8));
+        assertEquals(OuterWebUrlToolkitHandle.class, handleOf("some-web-site", 2));
+        assertThrows(NoSuchElementException.class, () -> handleOf("unknown-built-in", 1));
+    }
+
+    private static Class<?> handleOf(String toolId, int toolType) {
+        ToolkitHandle[] found = new ToolkitHandle[1];
+        ToolkitService.handleTool(ToolkitDto.Toolkit.builder().toolId(toolId).toolType(toolType).build(), h -> found[0] = h);
+        return found[0].getClass();
+    }
+
+    private static List<String> titles(List<ToolkitDto> types) {
+        return types.stream().flatMap(t -> t.getToolkits().stream()).map(ToolkitDto.Toolkit::getToolTitle).collect(Collectors.toList());
+    }
+}
