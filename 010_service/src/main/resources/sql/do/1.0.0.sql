@@ -780,7 +780,7 @@ create table if not exists config_gen_template (
 -- results of one device in an inspection / log-collection package (023 inspect.entity.TaskResult; TaskResultDao,
 -- TotalReportService and InspectPageJsHandler raw SQL); enums are stored by name, upload states 0 = not uploaded
 create table if not exists inspect_task_result (
-  id varchar(64) not null primary key,
+  id bigint auto_increment primary key,
   task_id varchar,
   task_package_id varchar,
   task_type varchar,
@@ -857,3 +857,71 @@ create table if not exists decryption_log_file (
   creat_by_name varchar,
   creat_time datetime
 );
+
+-- 026_batchconfig
+-- batch configuration task bundles, one row per run or per scheduled task (026 batchconfig.entity.BatchConfigTaskBundle;
+-- BatchConfigTaskBundleDao and BatchConfigOldDataCompatibleService raw SQL); enums are stored by name
+create table if not exists batch_config_task_bundle (
+  id varchar(64) not null primary key,
+  task_name varchar,
+  customer_id varchar,
+  customer_name varchar,
+  group_id varchar,
+  group_name varchar,
+  device_count int,
+  device_failed_count int,
+  elapsed_seconds int,
+  begin_time datetime,
+  end_time datetime,
+  auto_save boolean,
+  enable_timestamp boolean,
+  command_execute_interval_seconds int,
+  type varchar,
+  state varchar,
+  created_by varchar,
+  created_time datetime,
+  deleted boolean default false
+);
+
+-- one device's task in a bundle (026 BatchConfigTaskInfo; idx = the device's place in the bundle, its tasks/<idx> folder;
+-- state = BaseTask.State name)
+create table if not exists batch_config_task (
+  id varchar(64) not null primary key,
+  bundle_id varchar,
+  idx int,
+  device_id varchar,
+  device_name varchar,
+  device_model varchar,
+  device_ip varchar,
+  device_serial_number varchar,
+  error_msg varchar,
+  state varchar,
+  created_by varchar,
+  created_time datetime,
+  deleted boolean default false
+);
+create index if not exists idx_batch_config_task_bundle on batch_config_task (bundle_id);
+
+-- configuration files imported into an opening-scene task (026 BatchConfigOpeningConfigFile; task_state = the
+-- TaskBundleState text, idx = import order)
+create table if not exists batch_config_opening_config_file (
+  id varchar(64) not null primary key,
+  task_id varchar,
+  idx int,
+  file_name varchar,
+  file_path varchar,
+  task_state varchar,
+  is_executed boolean,
+  device_name varchar,
+  device_ip varchar,
+  device_model varchar,
+  device_serial_number varchar,
+  exception_reason varchar,
+  create_time datetime,
+  update_time datetime,
+  is_delete boolean default false
+);
+
+-- old device-config task packages are moved into the tables above once (BatchConfigOldDataCompatibleService reads
+-- task_package_history.is_deleted)
+alter table task_package_history add column if not exists is_deleted int default 0;
