@@ -1,7 +1,7 @@
 package com.prirarix.pctool.app.service;
 
 import com.jfoenix.controls.JFXAlert;
-import com.prirarix.basalt.core.misc.application.E4Application;
+import com.prirarix.pctool.common.misc.E4Application;
 import com.prirarix.pctool.app.Activator;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
@@ -59,8 +59,8 @@ public class MainAppService {
 				 */
 				final UserService service = ContextInjectionFactory.make(UserService.class, context);
 			} catch (Exception e) {
-				DialogUtils.error("小锐云服Pro 已启动，请不要重复启动", (JFXAlert dialog1) -> System.exit(0),
-						(JFXAlert dialog2) -> System.exit(0));
+				DialogUtils.error("小锐云服Pro 已启动，请不要重复启动", (JFXAlert<Void> dialog1) -> System.exit(0),
+						(JFXAlert<Void> dialog2) -> System.exit(0));
 			}
 		});
 	}

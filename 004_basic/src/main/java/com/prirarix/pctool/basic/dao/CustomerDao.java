@@ -1,12 +1,11 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.dto.CustomerDto;
 import com.prirarix.pctool.basic.entity.Customer;
 import com.prirarix.pctool.basic.entity.User;
 import com.prirarix.pctool.basic.entity.enums.ContactPersonRole;
 import com.prirarix.pctool.basic.entity.enums.CustomerType;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.basic.util.BasicDtoUtils;
 
 import java.sql.Connection;
@@ -27,14 +26,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Creatable
-public class CustomerDao implements BaseDao<Customer, String> {
+public class CustomerDao {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(CustomerDao.class);
 
   @Inject
   private DataSource datasource;
 
-  @Override
   public boolean insert(final Customer record) {
     return insert(record, null);
   }
@@ -58,7 +56,7 @@ public class CustomerDao implements BaseDao<Customer, String> {
           record.getId(), record.getName(), record.getType().name(), record.getContactPerson(),
           record.getContactPersonPhone(),
           ContactPersonRole.EMPTY.name(), record.getProvince(), record.getAddress(),
-          record.getUserId(), record.getCreateDate(), record.getRemark(),
+          record.getUserId(), record.getCreatedDate(), record.getRemark(),
           record.getIsSync(), record.getIsDeleted(), record.getVersionDate()};
       // With a caller-supplied connection the statement joins the caller's transaction, and the
       // connection is left open. Otherwise a datasource-backed runner obtains and closes its own
@@ -111,7 +109,6 @@ public class CustomerDao implements BaseDao<Customer, String> {
     return true;
   }
 
-  @Override
   public boolean deleteByPrimaryKey(final String id) {
     QueryRunner queryRunner = new QueryRunner(datasource);
     // A soft delete. The row stays but is flagged deleted and unsynced, so selectWaitSync still
@@ -165,7 +162,7 @@ public class CustomerDao implements BaseDao<Customer, String> {
     QueryRunner queryRunner = new QueryRunner(datasource);
     // Unlike the other delete paths, this removes rows with no is_sync flag, so the deletion is
     // never picked up by selectWaitSync.
-    String sql = "delete customer WHERE id=?";
+    String sql = "delete from customer WHERE id=?";
     try {
       List<Object[]> paramsList = new ArrayList<>();
       for (String id : idList) {
@@ -211,7 +208,6 @@ public class CustomerDao implements BaseDao<Customer, String> {
     }
   }
 
-  @Override
   public boolean updateByPrimaryKey(final Customer record) {
     QueryRunner queryRunner = new QueryRunner(datasource);
     String sql =
@@ -222,7 +218,7 @@ public class CustomerDao implements BaseDao<Customer, String> {
       Object[] params = {
           record.getName(), CustomerType.EMPTY.name(), record.getContactPerson(),
           record.getContactPersonPhone(), ContactPersonRole.EMPTY.name(),
-          record.getProvince(), record.getUserId(), record.getCreateDate(),
+          record.getProvince(), record.getUserId(), record.getCreatedDate(),
           record.getRemark(), record.getAddress(), record.getId()};
       int i = queryRunner.update(sql, params);
       return i == 1;
@@ -233,7 +229,6 @@ public class CustomerDao implements BaseDao<Customer, String> {
   }
 
 
-  @Override
   public Customer selectByPrimaryKey(final String id) {
     QueryRunner queryRunner = new QueryRunner(datasource);
     // Soft-deleted rows are treated as absent. GenerousBeanProcessor lets snake_case columns map
@@ -290,7 +285,7 @@ public class CustomerDao implements BaseDao<Customer, String> {
       Object[] params = {
           customer.getName(), CustomerType.EMPTY.name(), customer.getContactPerson(),
           customer.getContactPersonPhone(), ContactPersonRole.EMPTY.name(),
-          customer.getProvince(), customer.getUserId(), customer.getCreateDate(),
+          customer.getProvince(), customer.getUserId(), customer.getCreatedDate(),
           customer.getRemark(), customer.getAddress(), customer.getIsSync(),
           customer.getVersionDate(),userId,userType.toString(),customer.getName()};
       int i = queryRunner.update(conn, sql, params);

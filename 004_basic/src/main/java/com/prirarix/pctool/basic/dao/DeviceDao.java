@@ -1,10 +1,9 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.dto.DeviceDto;
 import com.prirarix.pctool.basic.dto.DeviceVo;
 import com.prirarix.pctool.basic.entity.Device;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 
 import java.sql.Connection;
 import java.text.MessageFormat;
@@ -26,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Creatable
-public class DeviceDao implements BaseDao<Device, String> {
+public class DeviceDao {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DeviceDao.class);
 
@@ -39,7 +38,6 @@ public class DeviceDao implements BaseDao<Device, String> {
      * @param record Device
      * @return boolean
      */
-    @Override
     public boolean insert(Device record) {
 
         return insert(record, null);
@@ -135,7 +133,6 @@ public class DeviceDao implements BaseDao<Device, String> {
      * @param id String
      * @return boolean
      */
-    @Override
     public boolean deleteByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         // Logical delete. Setting is_sync=0 makes the row show up again in selectWaitSync, which
@@ -259,7 +256,7 @@ public class DeviceDao implements BaseDao<Device, String> {
         QueryRunner queryRunner = new QueryRunner(datasource);
         // Physical delete, not the is_deleted flag. Rows with a null or empty customer_id are
         // removed without regard to user.
-        String sql = "delete device where customer_id is null or customer_id = ''";
+        String sql = "delete from device where customer_id is null or customer_id = ''";
         try {
             queryRunner. update(sql);
             return true;
@@ -298,7 +295,7 @@ public class DeviceDao implements BaseDao<Device, String> {
         QueryRunner queryRunner = new QueryRunner();
         // Physical delete on the caller's connection. The caller controls the transaction and
         // closes the connection.
-        String sql = "delete device where id=?";
+        String sql = "delete from device where id=?";
         try {
             List<Object[]> paramsList = new ArrayList<>();
             for (String id : idList) {
@@ -319,7 +316,6 @@ public class DeviceDao implements BaseDao<Device, String> {
      * @param record Device
      * @return boolean
      */
-    @Override
     public boolean updateByPrimaryKey(Device record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         // version_date is set by the database clock and is_sync is reset to 0, so any edit is
@@ -521,7 +517,6 @@ public class DeviceDao implements BaseDao<Device, String> {
      * @param id String
      * @return Device
      */
-    @Override
     public Device selectByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "select * from device where id=? and is_deleted=0";

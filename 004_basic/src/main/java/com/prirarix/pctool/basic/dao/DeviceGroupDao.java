@@ -1,9 +1,8 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.dto.DeviceGroupDto;
 import com.prirarix.pctool.basic.entity.DeviceGroup;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.common.service.StatService;
 
 import java.sql.Connection;
@@ -29,7 +28,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 @Creatable
-public class DeviceGroupDao implements BaseDao<DeviceGroup, String> {
+public class DeviceGroupDao {
 
     /**
      * Failures in this DAO are logged here and never rethrown, so callers only see false, null or
@@ -47,7 +46,6 @@ public class DeviceGroupDao implements BaseDao<DeviceGroup, String> {
      * Runs on its own datasource connection, so the row is committed independently of any caller
      * transaction.
      */
-    @Override
     public boolean insert(DeviceGroup record) {
         return insert(record, null);
     }
@@ -138,7 +136,6 @@ public class DeviceGroupDao implements BaseDao<DeviceGroup, String> {
     /**
      * Uses a fresh datasource connection, so the soft delete is committed on its own.
      */
-    @Override
     public boolean deleteByPrimaryKey(String id) {
         return deleteByPrimaryKey(id, null);
     }
@@ -235,7 +232,6 @@ public class DeviceGroupDao implements BaseDao<DeviceGroup, String> {
      * version_date is set by the database and is_sync is reset to 0, so every edit made through
      * here is picked up again by selectWaitSync. user_id and is_deleted are left unchanged.
      */
-    @Override
     public boolean updateByPrimaryKey(DeviceGroup record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         StringBuilder l_oSql = new StringBuilder();
@@ -259,7 +255,6 @@ public class DeviceGroupDao implements BaseDao<DeviceGroup, String> {
      * Soft-deleted rows are invisible here. Looking up the id of a soft-deleted group returns
      * null.
      */
-    @Override
     public DeviceGroup selectByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         StringBuilder l_oSql = new StringBuilder();

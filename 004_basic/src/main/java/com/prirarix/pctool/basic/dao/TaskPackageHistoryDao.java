@@ -1,6 +1,5 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.entity.TaskPackageHistory;
 import com.prirarix.pctool.basic.entity.enums.TaskPackageType;
 
@@ -25,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * never by throwing.
  */
 @Creatable
-public class TaskPackageHistoryDao implements BaseDao<TaskPackageHistory, String> {
+public class TaskPackageHistoryDao {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskPackageHistoryDao.class);
 
@@ -33,7 +32,6 @@ public class TaskPackageHistoryDao implements BaseDao<TaskPackageHistory, String
     private DataSource datasource;
 
 
-    @Override
     public boolean insert(TaskPackageHistory record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "insert into task_package_history(" +
@@ -116,10 +114,9 @@ public class TaskPackageHistoryDao implements BaseDao<TaskPackageHistory, String
         }
     }
 
-    @Override
     public boolean deleteByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
-        String sql = "delete task_package_history where id=?";
+        String sql = "delete from task_package_history where id=?";
 
         try {
             Object[] params = {id};
@@ -131,7 +128,6 @@ public class TaskPackageHistoryDao implements BaseDao<TaskPackageHistory, String
         }
     }
 
-    @Override
     public boolean updateByPrimaryKey(TaskPackageHistory record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         // The WHERE id parameter is last, so params must keep the id as the final element; user_id
@@ -183,7 +179,6 @@ public class TaskPackageHistoryDao implements BaseDao<TaskPackageHistory, String
         }
     }
 
-    @Override
     public TaskPackageHistory selectByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "select * from task_package_history where id=?";

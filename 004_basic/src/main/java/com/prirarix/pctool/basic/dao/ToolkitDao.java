@@ -1,6 +1,5 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.entity.Toolkit;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * DAO over the TOOLKIT table; TYPE is quoted in the SQL because it is used as a column name.
  */
 @Creatable
-public class ToolkitDao implements BaseDao<Toolkit, String> {
+public class ToolkitDao {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ToolkitDao.class);
 
@@ -32,7 +31,6 @@ public class ToolkitDao implements BaseDao<Toolkit, String> {
     @Inject
     private UserDao userDao;
 
-    @Override
     public boolean insert(Toolkit record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "INSERT INTO " +
@@ -117,10 +115,9 @@ public class ToolkitDao implements BaseDao<Toolkit, String> {
         }
     }
 
-    @Override
     public boolean deleteByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
-        String sql = "delete toolkit where id=?";
+        String sql = "delete from toolkit where id=?";
 
         try {
             Object[] params = {id};
@@ -132,7 +129,6 @@ public class ToolkitDao implements BaseDao<Toolkit, String> {
         }
     }
 
-    @Override
     public boolean updateByPrimaryKey(Toolkit record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "UPDATE TOOLKIT SET " +
@@ -168,7 +164,6 @@ public class ToolkitDao implements BaseDao<Toolkit, String> {
         }
     }
 
-    @Override
     public Toolkit selectByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "select * from toolkit where id=?";

@@ -1,6 +1,5 @@
 package com.prirarix.pctool.basic.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.basic.entity.User;
 
 import java.util.ArrayList;
@@ -25,14 +24,13 @@ import org.slf4j.LoggerFactory;
  * enum name.
  */
 @Creatable
-public class UserDao implements BaseDao<User, String> {
+public class UserDao {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UserDao.class);
 
     @Inject
     private DataSource datasource;
 
-    @Override
     public boolean insert(User record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "insert into user_info(" +
@@ -85,10 +83,9 @@ public class UserDao implements BaseDao<User, String> {
         }
     }
 
-    @Override
     public boolean deleteByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
-        String sql = "delete user_info where id=?";
+        String sql = "delete from user_info where id=?";
 
         try {
             Object[] params = {id};
@@ -100,7 +97,6 @@ public class UserDao implements BaseDao<User, String> {
         }
     }
 
-    @Override
     public boolean updateByPrimaryKey(User record) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         // Column order here differs from insert() (user_name before user_id); params must follow
@@ -154,7 +150,6 @@ public class UserDao implements BaseDao<User, String> {
         }
     }
 
-    @Override
     public User selectByPrimaryKey(String id) {
         QueryRunner queryRunner = new QueryRunner(datasource);
         String sql = "select * from user_info where id=?";

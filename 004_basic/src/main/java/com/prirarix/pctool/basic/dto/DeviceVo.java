@@ -3,7 +3,7 @@ package com.prirarix.pctool.basic.dto;
 import com.prirarix.pctool.basic.dto.enums.DeviceInspectIndicator;
 import com.prirarix.pctool.basic.entity.enums.DeviceState;
 import com.prirarix.pctool.basic.entity.enums.DeviceType;
-import com.prirarix.riip.core.utils.URIUtil;
+import com.prirarix.pctool.crt.utils.URIUtil;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.basic.dto;
 
-import com.prirarix.riip.plugin.domain.SupportedDevice;
-import com.prirarix.riip.plugin.domain.enums.DeviceType;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.extension.inspect.enums.DeviceType;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.prirarix.pctool.basic.extension;
 
 import com.prirarix.pctool.basic.dto.UserVo;
 import com.prirarix.pctool.basic.entity.User;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.basic.extensionpoint.AbstractLoginExtension;
 import com.prirarix.pctool.basic.extensionpoint.LoginExtensionService;
 import com.prirarix.pctool.basic.service.UserService;
@@ -15,7 +15,7 @@ import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.HttpClientUtils;
 import com.prirarix.pctool.common.util.runtime.ComputeUniqueCodeUtils;
-import com.prirarix.pctool.common.util.runtime.SystemUtils;
+import com.prirarix.pctool.common.util.hardware.SystemUtils;
 import com.prirarix.pctool.ui.workbench.extensionpoint.AbstractTopMenuExtension;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.basic.extensionpoint;
 
-import com.prirarix.pctool.common.domain.enums.MessagePushType;
+import com.prirarix.pctool.common.enums.MessagePushType;
 
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;

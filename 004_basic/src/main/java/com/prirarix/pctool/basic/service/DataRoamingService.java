@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One shared instance; every sync run takes the injected lock object, so an upload and a download
+ * One shared instance; every sync run takes its lock object, so an upload and a download
  * never overlap inside this service.
  */
 @Singleton
@@ -50,8 +50,7 @@ public class DataRoamingService {
 	private DeviceGroupService deviceGroupService;
 	@Inject
 	private DataSource dataSource;
-	@Inject
-	private Object lockObj;
+	private final Object lockObj = new Object();
 	@Inject
 	private IEventBroker eventBroker;
 

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.basic.service;
 
-import com.prirarix.pctool.common.util.runtime.PreferenceUtils;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;

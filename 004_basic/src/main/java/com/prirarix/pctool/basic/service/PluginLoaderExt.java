@@ -2,15 +2,15 @@ package com.prirarix.pctool.basic.service;
 
 import com.google.common.io.Files;
 import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
-import com.prirarix.riip.plugin.domain.CollectTemplate;
-import com.prirarix.riip.plugin.domain.Driver;
-import com.prirarix.riip.plugin.domain.Plugin;
-import com.prirarix.riip.plugin.domain.Rule;
-import com.prirarix.riip.plugin.domain.RuleTemplate;
-import com.prirarix.riip.plugin.domain.SupportedDevice;
-import com.prirarix.riip.plugin.domain.i18n.I18nObject;
-import com.prirarix.riip.plugin.tool.service.PluginDirectoryManager;
-import com.prirarix.riip.plugin.tool.utils.CompressUtil;
+import com.prirarix.pctool.crt.template.plugin.domain.CollectTemplate;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.template.plugin.domain.Rule;
+import com.prirarix.pctool.crt.template.plugin.domain.RuleTemplate;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.template.plugin.domain.i18n.I18nObject;
+import com.prirarix.pctool.crt.template.plugin.service.PluginDirectoryManager;
+import com.prirarix.pctool.crt.utils.CompressUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -1,10 +1,10 @@
 package com.prirarix.pctool.basic.util;
 
 import com.prirarix.pctool.basic.service.UserService;
-import com.prirarix.pctool.common.exception.NoPermissionException;
+import com.prirarix.pctool.framework.exception.NoPermissionException;
 import com.prirarix.pctool.common.exception.PctoolException;
-import com.prirarix.pctool.common.util.runtime.WinRegistryUtils;
-import com.prirarix.riip.plugin.tool.utils.PathUtil;
+import com.prirarix.pctool.framework.util.windows.WinRegistryUtils;
+import com.prirarix.pctool.crt.template.utils.PathUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.prirarix.pctool.basic.entity.Customer;
 import com.prirarix.pctool.basic.entity.Device;
 import com.prirarix.pctool.basic.entity.User;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
-import com.prirarix.riip.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
 
 public class VoUtils {
 

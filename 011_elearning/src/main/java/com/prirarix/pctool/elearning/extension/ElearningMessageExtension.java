@@ -3,7 +3,7 @@ package com.prirarix.pctool.elearning.extension;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.prirarix.pctool.basic.extensionpoint.MessageExtension;
-import com.prirarix.pctool.common.domain.enums.MessagePushType;
+import com.prirarix.pctool.common.enums.MessagePushType;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
 import com.prirarix.pctool.elearning.service.ElearningExtensionService;
 import com.prirarix.pctool.elearning.service.ElearningMapExtensionService;

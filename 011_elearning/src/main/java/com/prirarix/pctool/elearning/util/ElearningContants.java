@@ -1,5 +1,7 @@
 package com.prirarix.pctool.elearning.util;
 
+import com.prirarix.pctool.framework.util.properties.PropertiesUtils;
+
 /**
  * @ClassName ElearningContants
  * @Description elearning公用常量
@@ -19,7 +21,7 @@ public class ElearningContants {
     public static final String HOME_BUNDLE_PATH_PREFIX = "platform:/plugin/com.prirarix.pctool.home";
     
     /**
-     * @Fields EL_API : 调用elearning接口的url
+     * @Fields EL_API : 调用elearning接口的url（设置 pctool.elearning.api，见 PropertiesUtils）
      */
-    public static final String EL_API = "http://learning.vendor.example/api/prosso.aspx";
+    public static final String EL_API = PropertiesUtils.getString("pctool.elearning.api", "http://learning.vendor.example/api/prosso.aspx");
 }

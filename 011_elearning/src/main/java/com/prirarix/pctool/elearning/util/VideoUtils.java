@@ -1,9 +1,9 @@
 package com.prirarix.pctool.elearning.util;
 
 import com.prirarix.pctool.basic.entity.User;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.basic.service.UserService;
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.ui.component.webview.WebViewFactory;

@@ -51,7 +51,7 @@ public class FeedbackSettingMenu extends AbstractSettingMenuExtension {
 	@Override
 	public void open() {
 		DialogUtils.confirmWithFxmlAndCallback(loader, "意见反馈", "发送", "platform:/plugin/com.prirarix.pctool.help/fxml/feedback.fxml",
-				(JFXAlert dialog) -> {
+				(JFXAlert<Void> dialog) -> {
 					// The controller is read from the loader inside the callback, because it
 					// exists only after the FXML has been loaded by the dialog call.
 					FeedbackController feedbackController = (FeedbackController) loader.getController();

@@ -11,9 +11,8 @@ import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.io.FileUtils;
 import com.prirarix.pctool.common.util.io.PathUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.SystemUtils;
+import com.prirarix.pctool.common.util.hardware.SystemUtils;
 import com.prirarix.pctool.ui.workbench.extensionpoint.AbstractSettingMenuExtension;
-import com.prirarix.riip.plugin.tool.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,7 +129,7 @@ public class SoftwareLogSettingMenu extends AbstractSettingMenuExtension {
 		}finally {
 			// The temp directory is deleted on success or failure, so each run starts from an
 			// empty ErrorLogDir.
-			FileUtil.deleteDir(logDir);
+			com.prirarix.pctool.framework.util.file.FileUtils.deleteDir(logDir);
 		}
 	}
 

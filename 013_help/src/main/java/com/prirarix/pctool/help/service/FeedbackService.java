@@ -5,7 +5,7 @@ import com.prirarix.pctool.basic.dao.UserDao;
 import com.prirarix.pctool.basic.entity.User;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.help.dto.FeedbackDto;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.io.File;
 import java.io.IOException;

@@ -18,7 +18,7 @@ import com.prirarix.pctool.common.util.io.PathUtils;
 import com.prirarix.pctool.common.util.lang.SystemExt;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
 import com.prirarix.pctool.knowl.Activator;
 import com.prirarix.pctool.knowl.dto.PdfJsParams;
@@ -349,9 +349,9 @@ public class KnowledgeUtils extends BaseWebViewContextFunction {
 	if (StringUtils.isBlank(user.getUserName())) {
 	    // A blank user name maps to the "游客" folder. getDestFile uses the same rule, so that
 	    // destination files and the containment check agree.
-	    destDir = new File(workSpaceDir + "\\" + "游客" + "\\download\\doc");
+	    destDir = new File(workSpaceDir + "/" + "游客" + "/download/doc");
 	} else {
-	    destDir = new File(workSpaceDir + "\\" + user.getUserName() + "\\download\\doc");
+	    destDir = new File(workSpaceDir + "/" + user.getUserName() + "/download/doc");
 	}
 	return destDir;
     }
@@ -361,9 +361,9 @@ public class KnowledgeUtils extends BaseWebViewContextFunction {
 	File workSpaceDir = PathUtils.getWorkspaceDir();
 
 	if (StringUtils.isBlank(user.getUserName())) {
-	    destDir = new File(workSpaceDir + "\\游客\\download\\doc\\" + docName);
+	    destDir = new File(workSpaceDir + "/游客/download/doc/" + docName);
 	} else {
-	    destDir = new File(workSpaceDir + "\\" + user.getUserName() + "\\download\\doc\\" + docName);
+	    destDir = new File(workSpaceDir + "/" + user.getUserName() + "/download/doc/" + docName);
 	}
 	return destDir;
     }

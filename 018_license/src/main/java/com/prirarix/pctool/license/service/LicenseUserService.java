@@ -9,9 +9,9 @@ import com.prirarix.pctool.basic.service.CustomerService;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.common.util.io.PathUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.security.RsaUtils;
+import com.prirarix.pctool.datasource.util.RsaUtils;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 
 import java.io.File;
 import java.util.List;

@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ public final class JsonUtils {
                     Date::new).nullSafe())
             .registerTypeAdapter(LocalDateTime.class, new DateAdapter<LocalDateTime>(
                     DateTimeFormatter.ofPattern(DATE_TIME_PATTERN)::format,
-                    text -> DateUtil.parse(text).toLocalDateTime(),
+                    JsonUtils::parseLocalDateTime,
                     millis -> DateUtil.date(millis).toLocalDateTime()).nullSafe())
             .registerTypeAdapter(LocalDate.class, new DateAdapter<LocalDate>(
                     DateTimeFormatter.ISO_LOCAL_DATE::format,
@@ -92,6 +93,17 @@ public final class JsonUtils {
      */
     public static Object toRaw(String json, Type rawType, Type... typeArguments) {
         return GSON.fromJson(json, TypeToken.getParameterized(rawType, typeArguments).getType());
+    }
+
+    /**
+     * 本类写出的文本（含 LocalDateTime.MAX 的 "+999999999-..."）按写出格式读回，其余交给 DateUtil
+     */
+    private static LocalDateTime parseLocalDateTime(String text) {
+        try {
+            return LocalDateTime.parse(text, DateTimeFormatter.ofPattern(DATE_TIME_PATTERN));
+        } catch (DateTimeParseException e) {
+            return DateUtil.parse(text).toLocalDateTime();
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.prirarix.pctool.framework.util.properties;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -58,6 +60,33 @@ public final class PreferenceUtils {
         Preferences node = node(group);
         node.put(key, value);
         flush(node);
+    }
+
+    /**
+     * 删除设置并立即写入存储
+     */
+    public static void remove(String group, String key) {
+        Preferences node = node(group);
+        node.remove(key);
+        flush(node);
+    }
+
+    /**
+     * 读取分组下的全部设置
+     *
+     * @return 键值对，分组为空时为空 Map
+     */
+    public static Map<String, String> getAllKeyValue(String group) {
+        Preferences node = node(group);
+        Map<String, String> map = new LinkedHashMap<>();
+        try {
+            for (String key : node.keys()) {
+                map.put(key, node.get(key, null));
+            }
+        } catch (BackingStoreException e) {
+            LOGGER.error("Failed to read preferences of {}", node.absolutePath(), e);
+        }
+        return map;
     }
 
     private static void flush(Preferences node) {

@@ -14,11 +14,11 @@ import com.prirarix.pctool.basic.util.VoUtils;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.riip.core.misc.DeviceInfo;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.service.CollectService;
-import com.prirarix.riip.plugin.domain.Driver;
-import com.prirarix.riip.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.plugins.device.service.CollectService;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class ConnectService {
             device.setName(deviceInfo.getName());
             // This type is provisional; it is replaced below by the supported device type of the
             // matched plugin.
-            device.setType(DeviceType.get(deviceInfo.getType().getValue()));
+            device.setType(DeviceType.get(deviceInfo.getType()));
             // 重新获取序列号信息 这里只加了新一代防火墙的特例，其他暂无
             if("prirarix_NEW_NGFW".equals(matchPlugin) && (StringUtils.isBlank(deviceInfo.getSerialNumber()) || deviceInfo.getSerialNumber().contains(" "))){
                 isLogined = collectService.login(driverScript);

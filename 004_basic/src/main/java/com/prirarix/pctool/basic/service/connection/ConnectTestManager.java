@@ -2,13 +2,18 @@ package com.prirarix.pctool.basic.service.connection;
 
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.prirarix.pctool.basic.dto.DeviceVo;
 import com.prirarix.pctool.basic.entity.enums.DeviceState;
+import com.prirarix.pctool.basic.service.DataRoamingService;
+import com.prirarix.pctool.basic.service.DeviceService;
 import com.prirarix.pctool.basic.service.connection.event.AllTestsFinishedEvent;
 import com.prirarix.pctool.basic.service.connection.event.SingleTestFinishedEvent;
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
+import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -16,6 +21,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.fxml.FXMLLoader;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -112,6 +121,41 @@ public class ConnectTestManager {
 		} catch (Exception e) {
 			LOGGER.error("", e);
 		}
+	}
+
+	/**
+	 * 批量测试：为每台设备排队一个测试并启动，阻塞到全部测试完成或被取消，然后关闭线程池、同步数据并记录统计。
+	 * 测试结果经 SingleTestFinishedEvent/AllTestsFinishedEvent 通知页面。
+	 */
+	public void batchTest(List<DeviceVo> deviceVoList, FXMLLoader loader, IEclipseContext context)
+			throws InterruptedException {
+		DeviceService deviceService = ContextInjectionFactory.make(DeviceService.class, context);
+		new ConnectService(deviceService).connectionTestDispatcher(deviceService, deviceVoList, this);
+		try {
+			while (count.get() < connectionTests.size() && !threadPool.isShutdown()) {
+				TimeUnit.MILLISECONDS.sleep(500);
+			}
+		} finally {
+			shutdown();
+		}
+		ContextInjectionFactory.make(DataRoamingService.class, context).syncWithThread(true);
+		String auditMsg = MessageFormat.format("用户测试了{0}台设备的连通性", deviceVoList.size());
+		ContextInjectionFactory.make(StatService.class, context)
+				.func("pctool/com.prirarix.pctool.basic/device-manager/connect-test", auditMsg);
+	}
+
+	/**
+	 * 在线（测试成功）的设备数
+	 */
+	public int getSuccess() {
+		return onlineCount.get();
+	}
+
+	/**
+	 * 离线（测试失败）的设备数
+	 */
+	public int getFailed() {
+		return offlineCount.get();
 	}
 
 	public void cancel() {

@@ -7,7 +7,7 @@ import com.prirarix.pctool.basic.service.connection.event.SingleDeviceSearchTest
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.net.InetAddress;
 import java.util.List;

@@ -26,9 +26,9 @@ import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public class DeviceAddController extends BaseFxController {
         DialogUtils.confirmWithFxmlAndCallback(loader, "手动匹配驱动", "连接测试",
                 "platform:/plugin/com.prirarix.pctool.basic/fxml/device/add/manual-match.fxml", obj -> {
                     @SuppressWarnings("unchecked")
-                    JFXAlert<PluginVo> dialog = (JFXAlert<PluginVo>) obj;
+                    JFXAlert<Void> dialog = obj;
 
                     @SuppressWarnings("unchecked")
                     PluginVo pluginVo =

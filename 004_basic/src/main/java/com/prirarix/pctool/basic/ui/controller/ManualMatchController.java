@@ -6,8 +6,8 @@ import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.basic.util.VoUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.fx.TableUtils;
-import com.prirarix.riip.plugin.domain.Plugin;
-import com.prirarix.riip.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -6,8 +6,8 @@ import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.riip.plugin.domain.Plugin;
-import com.prirarix.riip.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
 
 import java.net.URL;
 import java.util.List;

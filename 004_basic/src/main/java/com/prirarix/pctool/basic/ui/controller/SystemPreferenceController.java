@@ -3,7 +3,7 @@ package com.prirarix.pctool.basic.ui.controller;
 import com.jfoenix.controls.JFXCheckBox;
 import com.prirarix.pctool.common.ui.component.textfield.MaskTextField;
 import com.prirarix.pctool.common.util.fx.ValidatorUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 
 import java.net.URL;
 import java.util.ResourceBundle;

@@ -6,7 +6,7 @@ import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
 import com.prirarix.pctool.basic.dto.UserVo;
 import com.prirarix.pctool.basic.entity.User;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.basic.service.AppHttpClientService;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.basic.util.BasicWebViewUtils;

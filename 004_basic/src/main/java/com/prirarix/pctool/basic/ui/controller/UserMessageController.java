@@ -13,7 +13,7 @@ import com.prirarix.pctool.basic.service.UserMessageService;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.basic.util.BasicWebViewUtils;
 import com.prirarix.pctool.basic.util.HomeUtils;
-import com.prirarix.pctool.common.domain.enums.MessagePushType;
+import com.prirarix.pctool.common.enums.MessagePushType;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogParam;
 import com.prirarix.pctool.common.ui.component.dialog.DialogType;
@@ -22,7 +22,7 @@ import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.fx.LoginDialogUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
 
 import java.net.URI;

@@ -3,7 +3,7 @@ package com.prirarix.pctool.basic.ui.dialog;
 import com.google.common.base.Splitter;
 import com.prirarix.pctool.basic.dto.UserVo;
 import com.prirarix.pctool.basic.entity.User;
-import com.prirarix.pctool.basic.entity.enums.UserType;
+import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.basic.exception.NoLoginException;
 import com.prirarix.pctool.basic.service.DataRoamingService;
 import com.prirarix.pctool.basic.service.UserService;

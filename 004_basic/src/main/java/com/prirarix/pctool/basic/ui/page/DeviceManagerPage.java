@@ -44,7 +44,7 @@ import com.prirarix.pctool.basic.ui.controller.DeviceBatchEditController;
 import com.prirarix.pctool.basic.ui.controller.DeviceSyncConfigController;
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.basic.util.VoUtils;
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.base.BasePage;
@@ -59,7 +59,7 @@ import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.riip.plugin.domain.Driver;
+import com.prirarix.pctool.crt.template.plugin.domain.Driver;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.elearning.ui.page;
 
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.base.BasePage;

@@ -4,7 +4,7 @@ import com.prirarix.pctool.basic.entity.User;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.basic.ui.component.webview.BaseWebViewContextParams;
 import com.prirarix.pctool.basic.ui.controller.UserFavoriteController;
-import com.prirarix.pctool.common.event.NetStatusEvent;
+import com.prirarix.pctool.framework.util.net.NetStatusEvent;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.base.BasePage;

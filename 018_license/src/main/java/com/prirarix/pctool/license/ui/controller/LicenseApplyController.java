@@ -9,7 +9,7 @@ import com.jfoenix.validation.base.ValidatorBase;
 import com.prirarix.pctool.basic.service.ProvinceService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 import com.prirarix.pctool.license.service.LicenseApplyService;
 
 import java.net.URL;

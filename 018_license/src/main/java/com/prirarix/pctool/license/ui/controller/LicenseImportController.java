@@ -5,7 +5,7 @@ import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.io.FileUtils;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 import com.prirarix.pctool.license.service.LicenseApplyService;
 
 import java.io.File;

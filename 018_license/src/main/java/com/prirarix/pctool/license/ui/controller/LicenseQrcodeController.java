@@ -5,9 +5,9 @@ import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 import com.prirarix.pctool.license.service.LicenseApplyService;
-import com.prirarix.pctool.license.util.QrCodeUtils;
+import com.prirarix.pctool.login.util.QrCodeUtils;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;

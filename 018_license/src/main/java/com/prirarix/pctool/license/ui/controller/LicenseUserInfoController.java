@@ -8,7 +8,7 @@ import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 import com.prirarix.pctool.license.service.LicenseUserService;
 import com.prirarix.pctool.license.util.LicenseContants;
 

@@ -5,7 +5,7 @@ import com.jfoenix.controls.JFXButton;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
-import com.prirarix.pctool.license.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.dto.LicenseApplyDto;
 import com.prirarix.pctool.license.util.LicenseContants;
 
 import java.net.URL;

@@ -1,6 +1,5 @@
 package com.prirarix.pctool.toolkit.bridge.dao;
 
-import com.prirarix.basalt.core.base.dao.BaseDao;
 import com.prirarix.pctool.toolkit.bridge.entity.RemoteHistory;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Creatable
-public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
+public class RemoteHistoryDao {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RemoteHistoryDao.class);
 	
 	@Inject
@@ -30,7 +29,6 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 	 * Every write returns true only when exactly one row changed; SQL errors are logged and turned
 	 * into false, so callers cannot tell failure from a missing row.
 	 */
-	@Override
 	public boolean insert(RemoteHistory remoteHistory) {
 		QueryRunner queryRunner = new QueryRunner(dateSource);
 		// All ten columns are supplied by the caller, including id and both dates; nothing here
@@ -53,11 +51,10 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 		return false;
 	}
 
-	@Override
 	public boolean deleteByPrimaryKey(String id) {
 		QueryRunner queryRunner = new QueryRunner(dateSource);
 		// Matches by id only and removes the row outright; it does not set is_deleted.
-		String sql = "delete remote_history where id=?";
+		String sql = "delete from remote_history where id=?";
 		
 		try {
 			Object[] params = new Object[] { id };
@@ -73,7 +70,6 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 		return false;
 	}
 
-	@Override
 	public boolean updateByPrimaryKey(RemoteHistory remoteHistory) {
 		QueryRunner queryRunner = new QueryRunner(dateSource);
 		// user_id and created_date are not in the SET list, so an update never moves a record to
@@ -98,7 +94,6 @@ public class RemoteHistoryDao implements BaseDao<RemoteHistory, String> {
 		return false;
 	}
 
-	@Override
 	public RemoteHistory selectByPrimaryKey(String id) {
 		QueryRunner queryRunner = new QueryRunner(dateSource);
 		String sql = "select * from remote_history where id=?";

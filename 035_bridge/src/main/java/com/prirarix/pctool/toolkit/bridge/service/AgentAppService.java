@@ -8,8 +8,9 @@ import com.prirarix.pctool.common.misc.downloader.event.DownloadProgressEventLis
 import com.prirarix.pctool.common.ui.component.dialog_v2.Dialog;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.HttpClientUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.bridge.dto.GupDto;
+import com.prirarix.pctool.toolkit.bridge.util.BridgeProperties;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -70,8 +71,7 @@ public class AgentAppService {
    private Future<?> downloadAgent(StackPane parent, File saveDir, boolean silent) {
       GupDto gupDtoTemp;
       try {
-         String xmlStr = HttpClientUtils.get(
-               "http://updates.example:9999/updater/bridge/fullUpdate.xml?version=0.0.0");
+         String xmlStr = HttpClientUtils.get(BridgeProperties.AGENT_UPDATE_URL);
          gupDtoTemp = GupDto.fromXml(xmlStr);
       } catch (Exception e) {
          LOGGER.error("", e);

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.toolkit.bridge.service;
 
-import com.prirarix.basalt.core.misc.application.E4Application;
+import com.prirarix.pctool.common.misc.E4Application;
 import com.prirarix.mbs.bridge.core.exception.ErrorType;
 import com.prirarix.mbs.bridge.core.exception.RpcException;
 import com.prirarix.pctool.common.exception.PctoolException;

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.toolkit.bridge.service;
 
 import com.prirarix.pctool.common.service.StatService;
-import com.prirarix.pctool.common.util.runtime.HardwareUtils;
+import com.prirarix.pctool.common.util.hardware.HardwareUtils;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
 

@@ -9,7 +9,7 @@ import com.prirarix.pctool.common.util.fx.CssLoaderUtils;
 import com.prirarix.pctool.common.util.fx.FxmlLoaderUtils;
 import com.prirarix.pctool.common.util.lang.SystemExt;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.PreferenceUtils;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 import com.prirarix.pctool.toolkit.bridge.ui.controller.ConsoleMainController;
 
 import javafx.fxml.FXMLLoader;

@@ -3,7 +3,7 @@ package com.prirarix.pctool.toolkit.bridge.service;
 import com.prirarix.pctool.common.ui.component.textfield.MaskTextField;
 import com.prirarix.pctool.common.util.fx.AutoCompleteUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.PreferenceUtils;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 
 import java.util.HashSet;
 import java.util.Map;

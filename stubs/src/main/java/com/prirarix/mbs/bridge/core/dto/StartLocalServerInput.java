@@ -7,6 +7,12 @@ public class StartLocalServerInput {
 
     private int suggestedPort;
 
+    /** SERIAL: the agent's COM port to serve. */
+    private String commPort;
+
+    /** SERIAL: the COM port's baud rate. */
+    private int baudRate;
+
     public ProtocolEnum getProtocol() {
         return protocol;
     }
@@ -21,5 +27,21 @@ public class StartLocalServerInput {
 
     public void setSuggestedPort(int suggestedPort) {
         this.suggestedPort = suggestedPort;
+    }
+
+    public String getCommPort() {
+        return commPort;
+    }
+
+    public void setCommPort(String commPort) {
+        this.commPort = commPort;
+    }
+
+    public int getBaudRate() {
+        return baudRate;
+    }
+
+    public void setBaudRate(int baudRate) {
+        this.baudRate = baudRate;
     }
 }

@@ -15,9 +15,9 @@ import com.prirarix.pctool.common.util.fx.CssLoaderUtils;
 import com.prirarix.pctool.common.util.lang.StringUtilsExt;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.DownloadUtils;
-import com.prirarix.pctool.common.util.network.URLEncoder;
-import com.prirarix.pctool.common.util.runtime.DesktopUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import cn.hutool.core.net.URLEncoder;
+import com.prirarix.pctool.framework.util.windows.DesktopUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 
 import java.io.File;
 import java.io.IOException;

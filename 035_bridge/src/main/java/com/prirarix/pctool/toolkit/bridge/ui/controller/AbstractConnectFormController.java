@@ -9,11 +9,11 @@ import com.prirarix.pctool.basic.service.CustomerService;
 import com.prirarix.pctool.common.ui.component.dialog_v2.Dialog;
 import com.prirarix.pctool.common.ui.component.textfield.MaskTextField;
 import com.prirarix.pctool.common.util.fx.ValidatorUtils;
-import com.prirarix.pctool.common.util.runtime.PreferenceUtils;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 import com.prirarix.pctool.toolkit.bridge.bean.ConnectBean;
 import com.prirarix.pctool.toolkit.bridge.service.BridgeStatService;
 import com.prirarix.pctool.toolkit.bridge.service.RemoteIdService;
-import com.prirarix.pctool.toolkit.bridge.util.AesUtils;
+import com.prirarix.pctool.plugins.device.inspect.util.AesUtils;
 import com.prirarix.pctool.toolkit.bridge.util.BridgeProperties;
 
 import java.net.URL;

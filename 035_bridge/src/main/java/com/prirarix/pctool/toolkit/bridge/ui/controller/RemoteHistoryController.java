@@ -7,7 +7,7 @@ import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.common.ui.component.textfield.MaskTextField;
 import com.prirarix.pctool.common.util.fx.TableUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.bridge.dao.RemoteHistoryDao;
 import com.prirarix.pctool.toolkit.bridge.entity.RemoteHistory;
 import com.prirarix.pctool.toolkit.bridge.util.BridgePathUtils;

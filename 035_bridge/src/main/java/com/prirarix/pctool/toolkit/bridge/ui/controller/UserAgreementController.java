@@ -6,7 +6,7 @@ import com.jfoenix.controls.JFXCheckBox;
 import com.prirarix.pctool.common.ui.component.webview.WebViewFactory;
 import com.prirarix.pctool.common.util.fx.FxmlLoaderUtils;
 import com.prirarix.pctool.common.util.lang.SystemExt;
-import com.prirarix.pctool.common.util.runtime.PreferenceUtils;
+import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 
 import io.jfxcef.web.ChromeWebEngine;
 import io.jfxcef.web.ChromeWebView;

@@ -5,7 +5,7 @@ import com.jfoenix.controls.JFXTextField;
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.util.lang.DateUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.WindowsUtils;
+import com.prirarix.pctool.framework.util.windows.WindowsUtils;
 import com.prirarix.pctool.toolkit.bridge.bean.ConnectBean;
 import com.prirarix.pctool.toolkit.bridge.service.BridgeStatService;
 import com.prirarix.pctool.toolkit.bridge.service.ControlService;

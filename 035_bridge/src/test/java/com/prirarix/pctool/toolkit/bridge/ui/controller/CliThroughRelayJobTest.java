@@ -1,0 +1,116 @@
+package com.prirarix.pctool.toolkit.bridge.ui.controller;
+
+import static com.prirarix.pctool.toolkit.bridge.BridgeTestEnv.fx;
+import static com.prirarix.pctool.toolkit.bridge.BridgeTestEnv.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prirarix.mbs.bridge.client.client.BridgeControllerClient;
+import com.prirarix.pctool.common.util.fx.FxmlLoaderUtils;
+import com.prirarix.pctool.toolkit.bridge.BridgeTestEnv;
+import com.prirarix.pctool.toolkit.bridge.StandInDevice;
+import com.prirarix.pctool.toolkit.bridge.bean.ConnectBean;
+import com.prirarix.pctool.toolkit.bridge.bean.ConnectState;
+import com.prirarix.pctool.toolkit.bridge.dao.RemoteHistoryDao;
+import com.prirarix.pctool.toolkit.bridge.entity.RemoteHistory;
+import com.prirarix.pctool.toolkit.bridge.ui.component.tab.CliTab;
+import com.prirarix.pctool.toolkit.bridge.util.BridgePathUtils;
+import com.prirarix.pctool.toolkit.bridge.util.BridgeProperties;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.StackPane;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J99/J101: join a partner's agent (ID, code) through the relay, type a device's address on the console tab, open a
+ * Telnet CLI: the session runs through a relay tunnel, is recorded in the history and logged to its file.
+ */
+class CliThroughRelayJobTest {
+
+    private static final String FXML = "platform:/plugin/com.prirarix.pctool.toolkit.bridge/fxml/";
+
+    @Test
+    void telnetSessionToDeviceBehindAgentRunsThroughTheRelay() throws Exception {
+        IEclipseContext context = BridgeTestEnv.context();
+        FXMLLoader loader = context.get(FXMLLoader.class);
+        try (StandInDevice device = new StandInDevice("\r\nUser Access Verification\r\n\r\nUsername:")) {
+            // as RoleChooseController.connect: a relay client for the partner's ID and code, the console page
+            ConnectBean partner = new ConnectBean("20240001", "5678");
+            partner.setClient(new BridgeControllerClient(BridgeProperties.HOST, BridgeProperties.PORT, partner.getAgentId(),
+                    partner.getValidateCode()));
+            CountDownLatch joined = new CountDownLatch(1);
+            AtomicReference<ConsoleMainController> console = new AtomicReference<>();
+            StackPane page = fx(() -> {
+                StackPane pane = FxmlLoaderUtils.load(loader, FXML + "console-main.fxml");
+                console.set(loader.getController());
+                BridgeTestEnv.root().getChildren().setAll(pane);
+                console.get().appendUser(pane, partner, done -> {
+                    joined.countDown();
+                    return null;
+                });
+                return pane;
+            });
+            assertTrue(joined.await(30, TimeUnit.SECONDS), "joined the partner's agent");
+            // the agent's monitor service answers through its tunnel
+            waitFor(() -> partner.getTtl() >= 0, "round trip time to the agent");
+
+            waitFor(() -> page.lookup("#ipTextField") != null, "console tab");
+            fx(() -> {
+                ((TextField) page.lookup("#ipTextField")).setText("127.0.0.1");
+                ((Button) page.lookup("#cliBtn")).fire();
+                return null;
+            });
+            waitFor(() -> page.lookup("#portTextField") != null, "CLI form");
+            fx(() -> {
+                ((TextField) page.lookup("#portTextField")).setText(String.valueOf(device.port()));
+                ((Button) page.lookup("#connectBtn")).fire();
+                return null;
+            });
+
+            waitFor(() -> cliTab(partner) != null && cliTab(partner).getShellPane().getArea().isEditable()
+                    && cliTab(partner).getShellPane().getArea().getText().contains("Username:"), "the device's prompt in the CLI tab");
+            fx(() -> {
+                cliTab(partner).getShellPane().getArea()
+                        .fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "?", "", KeyCode.UNDEFINED, false, false, false, false));
+                return null;
+            });
+            waitFor(() -> device.received().contains("?"), "the typed key at the device");
+
+            RemoteHistory history = ContextInjectionFactory.make(RemoteHistoryDao.class, context)
+                    .selectAllWithUserId(BridgeTestEnv.user().getId()).stream()
+                    .filter(h -> partner.getAgentId().equals(h.getRemoteId())).findFirst().orElseThrow();
+            assertEquals("telnet", history.getProtocol());
+            assertEquals("127.0.0.1", history.getIp());
+
+            // leaving the partner closes its tabs and tunnels; the log keeps what the device sent
+            fx(() -> {
+                console.get().disconnectAll();
+                return null;
+            });
+            waitFor(device::ended, "the session's end at the device");
+            waitFor(() -> partner.getState() == ConnectState.OFFLINE, "partner offline");
+            String log = new String(Files.readAllBytes(new File(BridgePathUtils.getBridgeLogDir(), history.getLogName()).toPath()),
+                    StandardCharsets.UTF_8);
+            assertTrue(log.contains("User Access Verification\n\nUsername:"), log);
+        }
+    }
+
+    private static CliTab cliTab(ConnectBean partner) {
+        return ConsoleMainController.getUserMap().getOrDefault(partner.getAgentId(), java.util.List.of()).stream()
+                .filter(CliTab.class::isInstance).map(CliTab.class::cast).findFirst().orElse(null);
+    }
+}
