@@ -1,6 +1,7 @@
 package com.prirarix.pctool.setting.service;
 
 import com.google.gson.JsonObject;
+import com.prirarix.pctool.common.constants.Constants;
 import com.prirarix.pctool.common.enums.MessagePushType;
 import com.prirarix.pctool.framework.ui.jfxcef.CefDialog;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
@@ -43,7 +44,7 @@ public class MessageService extends AbstractMessageService {
     public UserMessagePageDto getMessage(MessageQuery messageQuery) {
         // MessageFormat formats numeric arguments with grouping, so a page number of 1000 becomes
         // "1,000" in the query string.
-        String api = MessageFormat.format("https://cloud.vendor.example/assistant-app/pro/doc/selectPushMessage?msgType={0}&pageNo={1}&pageSize={2}",
+        String api = MessageFormat.format(Constants.APP_BASE_URL + "/selectPushMessage?msgType={0}&pageNo={1}&pageSize={2}",
                 messageQuery.getMsgType(), messageQuery.getPageNo(), messageQuery.getPageSize());
         messageQuery.setApi(api);
         // Stays empty when the request or parsing fails, so the caller still gets a page object.

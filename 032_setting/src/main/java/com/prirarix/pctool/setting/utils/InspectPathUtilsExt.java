@@ -1,6 +1,7 @@
 package com.prirarix.pctool.setting.utils;
 
 import com.prirarix.pctool.common.util.app.UserUtils;
+import com.prirarix.pctool.crt.template.utils.PathUtil;
 import com.prirarix.pctool.framework.exception.NoPermissionException;
 import com.prirarix.pctool.framework.util.properties.PathUtils;
 import com.prirarix.pctool.framework.util.windows.WinRegistryUtils;
@@ -11,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.equinox.internal.p2.update.PathUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
