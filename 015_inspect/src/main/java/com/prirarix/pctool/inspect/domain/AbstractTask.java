@@ -8,14 +8,14 @@ import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.inspect.event.CollectFinishedEvent;
 import com.prirarix.pctool.inspect.event.TaskEndEvent;
 import com.prirarix.pctool.inspect.util.CrtLogUtils;
-import com.prirarix.riip.core.misc.ErrorRule;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.core.service.RuleService;
-import com.prirarix.riip.plugin.domain.Rule;
-import com.prirarix.riip.plugin.domain.RuleTemplate;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.pctool.crt.template.plugin.misc.ErrorRule;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.service.RuleService;
+import com.prirarix.pctool.crt.template.plugin.domain.Rule;
+import com.prirarix.pctool.crt.template.plugin.domain.RuleTemplate;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
 
 import java.io.File;
 import java.io.Serializable;
@@ -199,8 +199,8 @@ public abstract class AbstractTask implements Runnable, Serializable
 
         // 记录插件ID和版本
         taskResult.setAppPluginId(pluginId);
-        taskResult.setAppPluginVersion(PluginLoaderUtils.getPluginLoaderExt().getPlugin(pluginId)
-                .getVersion());
+        taskResult.setAppPluginVersion(String.valueOf(PluginLoaderUtils.getPluginLoaderExt().getPlugin(pluginId)
+                .getVersion()));
     }
 
     /**
@@ -233,6 +233,7 @@ public abstract class AbstractTask implements Runnable, Serializable
                 // fixed reason; abortReason keeps its previous value.
                 state = TaskState.CANCELED;
                 endTime = new Date();
+                saveTaskResult();
                 EventBusUtils.getEventBus().post(
                         new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state, "手动取消"));
                 LOGGER.info("{}任务完成，发送任务完成事件", taskId);
@@ -245,6 +246,7 @@ public abstract class AbstractTask implements Runnable, Serializable
                 abortReason = exp.getMessage();
                 state = TaskState.ABORTED;
                 endTime = new Date();
+                saveTaskResult();
                 EventBusUtils.getEventBus().post(
                         new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state, abortReason));
                 LOGGER.info("{}任务完成，发送任务完成事件", taskId);
@@ -275,10 +277,18 @@ public abstract class AbstractTask implements Runnable, Serializable
 
             // This branch posts TaskEndEvent in every case, also on cancel, where abortReason is
             // passed instead of the fixed text used in the collect pass.
+            saveTaskResult();
             EventBusUtils.getEventBus().post(
                     new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state, abortReason));
         }
 
+    }
+
+    /**
+     * 保存任务结果文件（task-result.xml）；在发送任务结束事件之前调用，事件的接收方（日志生成、任务详情）读取该文件
+     */
+    private void saveTaskResult()
+    {
         // 任务结束保存任务结果文件
         if (state == TaskState.COMPLETED || state == TaskState.ABORTED || state == TaskState.CANCELED)
         {
@@ -293,9 +303,7 @@ public abstract class AbstractTask implements Runnable, Serializable
 
             try
             {
-                // The path is joined with a backslash, so the file name assumes Windows
-                // separators.
-                File outputFile = new File(taskDir + "\\task-result.xml");
+                File outputFile = new File(taskDir + "/task-result.xml");
                 TaskResult.toXmlFile(taskResult, outputFile);
             }
             catch (Exception exp)
@@ -303,7 +311,6 @@ public abstract class AbstractTask implements Runnable, Serializable
                 LOGGER.error("保存任务结果失败" + exp);
             }
         }
-
     }
 
     /**
@@ -319,7 +326,7 @@ public abstract class AbstractTask implements Runnable, Serializable
             throw new RuntimeException("taskPackageId不能为空");
         }
         // 创建任务目录
-        taskDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId + "\\tasks\\"
+        taskDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId + "/tasks/"
                 + taskId);
 
         // The return value of mkdirs() is ignored; if the directory can't be made, the failure
@@ -347,7 +354,7 @@ public abstract class AbstractTask implements Runnable, Serializable
         RuleTemplate ruleTemplate = PluginLoaderUtils.getPluginLoaderExt().getRuleTemplate(pluginId);
 
         // collect-result.xml
-        File collectResultFile = new File(taskDir.getPath() + "\\" + "collect-result.xml");
+        File collectResultFile = new File(taskDir.getPath() + "/" + "collect-result.xml");
 
         // Reads the collect-result.xml written during collection; if collection did not run or the
         // file was moved, the failure comes out here as an exception, and run() then marks the
@@ -453,7 +460,7 @@ public abstract class AbstractTask implements Runnable, Serializable
         ruleResultSummary.setProblemItemsCount(problemItemsCount);
         ruleResultSummary.setToBeComfiredItemsCount(toBeComfiredItemsCount);
 
-        File outputFile = new File(taskDir + "\\rule-result.xml");
+        File outputFile = new File(taskDir + "/rule-result.xml");
         RuleResultSummary.toXmlFile(ruleResultSummary, outputFile);
 
         // 规则执行结果摘要更新到任务结果的规则执行结果摘要

@@ -6,10 +6,10 @@ import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.inspect.event.TaskEndEvent;
 import com.prirarix.pctool.inspect.util.CrtLogUtils;
-import com.prirarix.riip.core.misc.DeviceInfo;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.core.service.OfflineDeviceInfoService;
-import com.prirarix.riip.plugin.domain.enums.DeviceType;
+import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.service.OfflineDeviceInfoService;
+import com.prirarix.pctool.crt.extension.inspect.enums.DeviceType;
 
 import java.io.File;
 import java.util.Date;
@@ -99,10 +99,6 @@ public class OfflineTask extends AbstractTask
             endTime = new Date();
         }
 
-        EventBusUtils.getEventBus().post(
-                new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state, abortReason));
-
-
         // 任务结束保存任务结果文件
         if (state == TaskState.COMPLETED || state == TaskState.ABORTED || state == TaskState.CANCELED)
         {
@@ -117,7 +113,7 @@ public class OfflineTask extends AbstractTask
 
             try
             {
-                File outputFile = new File(taskDir + "\\task-result.xml");
+                File outputFile = new File(taskDir + "/task-result.xml");
                 TaskResult.toXmlFile(taskResult, outputFile);
             }
             catch (Exception exp)
@@ -125,6 +121,9 @@ public class OfflineTask extends AbstractTask
                 LOGGER.error("保存任务结果失败" + exp);
             }
         }
+
+        EventBusUtils.getEventBus().post(
+                new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state, abortReason));
 
     }
     
@@ -144,7 +143,7 @@ public class OfflineTask extends AbstractTask
         String rawLogText = Files.toString(logFile, Charsets.UTF_8);
         // The converted log is written as collect-result.xml, the file runRule reads back by the
         // same name.
-        File xmlFile = new File(taskDir.getPath() + "\\" + "collect-result.xml");
+        File xmlFile = new File(taskDir.getPath() + "/" + "collect-result.xml");
         CrtLogUtils.convert2XmlFile(rawLogText, xmlFile);
         
         // 填充任务结果：设备信息部分

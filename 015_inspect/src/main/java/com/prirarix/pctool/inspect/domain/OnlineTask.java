@@ -3,15 +3,15 @@ package com.prirarix.pctool.inspect.domain;
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.inspect.util.CrtLogUtils;
-import com.prirarix.riip.core.exception.RiipScriptException;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
-import com.prirarix.riip.core.misc.ErrorRule;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.service.CollectService;
-import com.prirarix.riip.core.utils.URIUtil;
-import com.prirarix.riip.plugin.domain.CollectItem;
-import com.prirarix.riip.plugin.domain.CollectTemplate;
+import com.prirarix.pctool.crt.exception.RiipScriptException;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.template.plugin.misc.ErrorRule;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.plugins.device.service.CollectService;
+import com.prirarix.pctool.crt.utils.URIUtil;
+import com.prirarix.pctool.crt.template.plugin.domain.CollectItem;
+import com.prirarix.pctool.crt.template.plugin.domain.CollectTemplate;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,7 +164,7 @@ public class OnlineTask extends AbstractTask {
 		}
 
 		// The result file is written only when the loop ends normally.
-		File xmlFile = new File(taskDir.getPath() + "\\collect-result.xml");
+		File xmlFile = new File(taskDir.getPath() + "/collect-result.xml");
 		CrtLogUtils.convert2XmlFile(sb.toString(), xmlFile);
 	}
 	

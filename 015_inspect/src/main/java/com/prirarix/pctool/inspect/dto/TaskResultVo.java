@@ -1,6 +1,6 @@
 package com.prirarix.pctool.inspect.dto;
 
-import com.prirarix.riip.core.misc.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

@@ -10,7 +10,7 @@ import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.inspect.domain.AbstractTask;
 import com.prirarix.pctool.inspect.domain.OnlineTask;
 import com.prirarix.pctool.inspect.domain.TaskOptions;
@@ -24,13 +24,14 @@ import com.prirarix.pctool.inspect.dto.TaskResultVo;
 import com.prirarix.pctool.inspect.dto.upload.LogResult;
 import com.prirarix.pctool.inspect.dto.upload.LogUploadDataDto;
 import com.prirarix.pctool.inspect.util.EntityUtils;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
@@ -96,10 +97,8 @@ public class InspectService {
 		if (taskResultVo == null || StringUtils.isBlank(taskResultVo.getTaskEndState())) {
 			return null;
 		}
-		// The path is built with backslash separators, so this layout assumes a Windows file
-		// system.
-		File ruleResultFile = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\"
-				+ taskResultVo.getTaskPackageId() + "\\tasks\\" + taskResultVo.getTaskId() + "\\rule-result.xml");
+		File ruleResultFile = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/"
+				+ taskResultVo.getTaskPackageId() + "/tasks/" + taskResultVo.getTaskId() + "/rule-result.xml");
 		try {
 			// 解析rule-result.xml文件
 			RuleResultSummary ruleResult = RuleResultSummary.fromXmlFile(ruleResultFile);
@@ -110,7 +109,7 @@ public class InspectService {
 					(r1, r2) -> getSortIndex(r1.getRuleResultType()) - getSortIndex(r2.getRuleResultType()))
 					.collect(Collectors.toList());
 			return toRuleResultVo(ruleResultList);
-		} catch (JAXBException exp) {
+		} catch (IOException exp) {
 			LOGGER.error("查看rule-result.xml失败", exp);
 		}
 		return null;
@@ -146,7 +145,7 @@ public class InspectService {
 		}
 		String taskPackageId = history.getId();
 
-		File dir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId + "\\tasks");
+		File dir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId + "/tasks");
 		// A missing tasks directory yields null, not an empty list. Callers must handle both.
 		if (!dir.exists()) {
 			return null;
@@ -157,7 +156,7 @@ public class InspectService {
 		// rest.
 		for (File file : dir.listFiles()) {
 			try {
-				File taskResultFile = new File(file + "\\task-result.xml");
+				File taskResultFile = new File(file + "/task-result.xml");
 				if (taskResultFile.exists()) {
 					TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 					TaskResultVo taskResultVo = new TaskResultVo();
@@ -282,8 +281,8 @@ public class InspectService {
 	 *            任务目录路径
 	 */
 	@SuppressWarnings("unused")
-	private LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException {
-		File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+	private LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException, IOException {
+		File taskResultFile = new File(taskDirPath + "/task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 		// Only tasks whose end state text equals COMPLETED produce upload data. Any other state
 		// returns null.
@@ -292,11 +291,11 @@ public class InspectService {
 		}
 		LogUploadDataDto logUploadData = new LogUploadDataDto();
 		// 获取巡检结果
-		File ruleResultFile = new File(taskDirPath + "\\rule-result.xml");
+		File ruleResultFile = new File(taskDirPath + "/rule-result.xml");
 		RuleResultSummary ruleResultSummary = new RuleResultSummary();
 		ruleResultSummary = RuleResultSummary.fromXmlFile(ruleResultFile);
 		// 获取巡检日志数据
-		File logResultFile = new File(taskDirPath + "\\log-result.xml");
+		File logResultFile = new File(taskDirPath + "/log-result.xml");
 		LogResult logResult = new LogResult();
 		logResult = LogResult.fromXmlFile(logResultFile);
 		// 巡检数据

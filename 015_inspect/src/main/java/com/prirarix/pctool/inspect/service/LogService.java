@@ -12,10 +12,10 @@ import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.inspect.dto.upload.LogResult;
 import com.prirarix.pctool.inspect.dto.upload.LogUploadDataDto;
 import com.prirarix.pctool.inspect.util.CrtLogUtils;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,16 +57,14 @@ public class LogService {
      */
     public boolean createLog(String taskDirPath) throws Exception {
         // 任务结果，链接xml文件路径
-        File taskResultFile = new File(taskDirPath + "\\task-result.xml");
-        // Every file under the task folder is addressed with a backslash separator, so these paths
-        // only resolve as intended on Windows.
+        File taskResultFile = new File(taskDirPath + "/task-result.xml");
         TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
         // 任务结果，状态不为完成，则不生成日志
         if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
             return false;
         }
         // 规则结果，链接xml文件路径
-        File ruleResultFile = new File(taskDirPath + "\\rule-result.xml");
+        File ruleResultFile = new File(taskDirPath + "/rule-result.xml");
         // A missing rule-result.xml is allowed. The empty summary stands in for it, so the log
         // still gets written, just without rule rows.
         RuleResultSummary ruleResultSummary = new RuleResultSummary();
@@ -74,7 +72,7 @@ public class LogService {
             ruleResultSummary = RuleResultSummary.fromXmlFile(ruleResultFile);
         }
         // 采集结果，链接xml文件路径
-        File collectResultFile = new File(taskDirPath + "\\collect-result.xml");
+        File collectResultFile = new File(taskDirPath + "/collect-result.xml");
         Map<String, String> collectResultMap = CrtLogUtils.readAsMap(collectResultFile);
 
         // 根据客户id获取客户对象，不存在则使用空客户对象
@@ -115,7 +113,7 @@ public class LogService {
         // 生成本地日志文件
         createLogFile(sb.toString(), logName);
         // 日志结果，链接xml文件路径
-        File logResultFile = new File(taskDirPath + "\\log-result.xml");
+        File logResultFile = new File(taskDirPath + "/log-result.xml");
         // log-result存在，则仅在日志路径无效时更新日志路径
         if (logResultFile.exists()) {
             // When log-result.xml already exists, only the path is repaired, and only when it is
@@ -151,16 +149,16 @@ public class LogService {
      */
     public boolean checkHasLog(String taskPackageId) {
         // 任务巡检包id获取任务文件夹
-        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
-        // The package layout is <packages>\<id>\tasks\<taskDir>, and the logs sit beside tasks as
-        // <id>\logs.
-        File tasksDir = new File(packageDir + "\\" + "tasks");
+        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
+        // The package layout is <packages>/<id>/tasks/<taskDir>, and the logs sit beside tasks as
+        // <id>/logs.
+        File tasksDir = new File(packageDir + "/" + "tasks");
         int avaliableCount = 0;
         // listFiles returns null when the tasks folder is absent, which makes the loop throw
         // NullPointerException.
         for (File taskDirPath : tasksDir.listFiles()) {
             try {
-                File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+                File taskResultFile = new File(taskDirPath + "/task-result.xml");
                 TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
                 // 任务结果状态是否为完成
                 if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
@@ -169,7 +167,7 @@ public class LogService {
                     continue;
                 }
                 // 日志结果
-                File logResultFile = new File(taskDirPath + "\\log-result.xml");
+                File logResultFile = new File(taskDirPath + "/log-result.xml");
                 if (!logResultFile.exists()) {
                     // The method returns at the first completed task whose log is missing, so
                     // later tasks are not examined.
@@ -180,7 +178,7 @@ public class LogService {
                     return false;
                 }
                 avaliableCount++;
-            } catch (JAXBException e) {
+            } catch (JAXBException | IOException e) {
                 // An unreadable XML file is logged and skipped. It neither fails the check nor
                 // counts as an available log.
                 LOGGER.error("读取xml错误！", e);
@@ -203,10 +201,10 @@ public class LogService {
      * Returns null for tasks that are not completed. Unlike createLog, rule-result.xml and
      * log-result.xml must both exist here, or JAXBException propagates.
      */
-    public LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException {
+    public LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException, IOException {
 
         // 任务结果，链接xml文件路径
-        File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+        File taskResultFile = new File(taskDirPath + "/task-result.xml");
         TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
         // 任务结果，状态不为完成，则不返回上传数据
         if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
@@ -216,12 +214,12 @@ public class LogService {
         LogUploadDataDto logUploadData = new LogUploadDataDto();
 
         // 规则结果，链接xml文件路径
-        File ruleResultFile = new File(taskDirPath + "\\rule-result.xml");
+        File ruleResultFile = new File(taskDirPath + "/rule-result.xml");
         RuleResultSummary ruleResultSummary = new RuleResultSummary();
         // The freshly built summary is overwritten at once, so it never serves as a fallback here.
         ruleResultSummary = RuleResultSummary.fromXmlFile(ruleResultFile);
         // 日志结果，链接xml文件路径
-        File logResultFile = new File(taskDirPath + "\\log-result.xml");
+        File logResultFile = new File(taskDirPath + "/log-result.xml");
         LogResult logResult = new LogResult();
 
         logResult = LogResult.fromXmlFile(logResultFile);
@@ -348,7 +346,7 @@ public class LogService {
      */
     public String createLogName(Customer customer, TaskResult taskResult, User user, String taskDirPath) {
         // 取出包路径
-        String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "\\logs";
+        String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "/logs";
         // 根据相关信息生成日志名
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmm");
         String dateDetailString = formatter.format(taskResult.getTaskCreatedDate());
@@ -360,7 +358,7 @@ public class LogService {
         // underscores. This runs before logsPath is prefixed, so the path's own separators
         // survive.
         logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
-        logName = logsPath + "\\" + logName + ".txt";
+        logName = logsPath + "/" + logName + ".txt";
         return logName;
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.inspect.dto.InspectMapDto;
 import com.prirarix.pctool.inspect.util.InspectProperties;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.util.ArrayList;
 import java.util.List;

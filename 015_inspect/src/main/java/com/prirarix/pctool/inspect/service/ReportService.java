@@ -6,11 +6,11 @@ import com.prirarix.pctool.inspect.dto.report.H3cRuleResult;
 import com.prirarix.pctool.inspect.dto.report.H3cRuleResultInfo;
 import com.prirarix.pctool.inspect.dto.report.ReportItemVo;
 import com.prirarix.pctool.inspect.util.FreemarkerTemplateUtil;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
-import com.prirarix.riip.plugin.domain.enums.RuleType;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
+import com.prirarix.pctool.crt.template.plugin.domain.enums.RuleType;
 
 import freemarker.template.Template;
 
@@ -175,11 +175,10 @@ public class ReportService  {
             // 根据本次巡检的任务数进行循环遍历，生成（指定目录下）
             File[] files = tasksDir.listFiles();
             for (File taskDir : files) {// 每次循环一个任务
-                // The path is built by appending a backslash and a fixed file name to the folder
-                // path. Each task folder must hold both task-result.xml and rule-result.xml, or it
+                // Each task folder must hold both task-result.xml and rule-result.xml, or it
                 // is skipped.
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
                 if(taskResultFile.exists() && ruleResultFile.exists()){
                     // Counted only after both result files are found, so entries without them do
                     // not lower the average score.
@@ -311,8 +310,8 @@ public class ReportService  {
                 // Counted before the file check, so every directory entry is included whether or
                 // not it holds results.
                 deviceCount++;
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
                 if(taskResultFile.exists() && ruleResultFile.exists()){
                     // 解析xml文件
                     TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile); // task_result
@@ -534,10 +533,9 @@ public class ReportService  {
             // 根据本次巡检的任务目录进行循环遍历
             for (String taskDir : tasksDirs) {// 每次循环一个任务
                 deviceCount++;
-                // Paths are joined with a backslash, so each entry must be a folder path without a
-                // trailing separator.
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                // Each entry must be a folder path without a trailing separator.
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
                 if(taskResultFile.exists() && ruleResultFile.exists()){
                     // 解析xml文件
                     TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile); // task_result

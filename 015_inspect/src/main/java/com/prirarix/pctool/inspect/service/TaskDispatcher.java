@@ -4,7 +4,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.inspect.domain.AbstractTask;
 import com.prirarix.pctool.inspect.domain.TaskPackage;
 import com.prirarix.pctool.inspect.domain.TaskState;

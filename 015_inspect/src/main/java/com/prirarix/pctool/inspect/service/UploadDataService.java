@@ -8,10 +8,10 @@ import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.inspect.dto.upload.DeviceSubModuleDto;
 import com.prirarix.pctool.inspect.dto.upload.LogResult;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,14 +5,15 @@ import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.logcollect.event.TaskEndEvent;
 import com.prirarix.pctool.logcollect.misc.TaskResult;
-import com.prirarix.riip.core.exception.RiipLoginException;
-import com.prirarix.riip.core.exception.RiipScriptException;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.service.CollectService;
+import com.prirarix.pctool.crt.exception.RiipLoginException;
+import com.prirarix.pctool.crt.exception.RiipScriptException;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.plugins.device.service.CollectService;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class LogCollectTask implements Runnable, Serializable {
 		}
 		// taskPackageId must be set, usually by TaskPackage.addTask, before run(), or init throws
 		// and no end event is posted.
-		taskDir = new File(InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-package\\" + taskPackageId + "\\tasks\\" + taskId);
+		taskDir = new File(InspectPathUtilsExt.getUserDir() + "/log-collect/task-package/" + taskPackageId + "/tasks/" + taskId);
 		taskDir.mkdirs();
 	}
 
@@ -270,7 +271,7 @@ public class LogCollectTask implements Runnable, Serializable {
 			logCollectTaskResult.setTaskElapsedSeconds(getElapsedSeconds());
 			//保存采集结果
 			try {
-				File outputFile = new File(taskDir + "\\task-result.xml");
+				File outputFile = new File(taskDir + "/task-result.xml");
 				TaskResult.toXmlFile(logCollectTaskResult, outputFile);
 			} catch (Exception exp) {
 				LOGGER.error("保存日志采集任务结果失败" + exp);
@@ -284,7 +285,7 @@ public class LogCollectTask implements Runnable, Serializable {
 		if(debugOutput == null) {//未设置默认不输出
 			return;
 		} else {
-			collectService.addStringReceviedListener(new StringReceivedListener() {
+			collectService.addStringReceivedListener(new StringReceivedListener() {
 				public void handle(StringReceivedEvent event) {
 					String result = event.getResult();
 					try {

@@ -6,7 +6,7 @@ import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.logcollect.domain.LogCollectTask;
 import com.prirarix.pctool.logcollect.domain.TaskPackage;
-import com.prirarix.pctool.logcollect.domain.TaskState;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.logcollect.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.logcollect.event.TaskPackageEndEvent;
 

@@ -16,7 +16,7 @@ import com.prirarix.pctool.common.ui.component.dialog.DialogType;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.lang.StringUtilsExt;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.logcollect.domain.LogCollectTask;
 import com.prirarix.pctool.logcollect.domain.TaskOptions;
 import com.prirarix.pctool.logcollect.domain.TaskPackage;
@@ -25,7 +25,7 @@ import com.prirarix.pctool.logcollect.misc.TaskResult;
 import com.prirarix.pctool.logcollect.util.EntityUtils;
 import com.prirarix.pctool.logcollect.vo.TaskPackageHistoryVo;
 import com.prirarix.pctool.logcollect.vo.TaskResultVo;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,10 +69,9 @@ public class LogCollectService {
      * 创建使用时间戳或设备信息命名的本地日志文件，一个日志文件对应设备的某次任务结果
      */
     public void logHandle(File taskDir) throws JAXBException, IOException {
-        // Paths are joined with Windows backslashes, so this directory layout only resolves on
-        // Windows; a missing task-result.xml means the task produced nothing to archive and the
-        // call returns silently.
-        File taskResultFile = new File(taskDir + "\\task-result.xml");
+        // A missing task-result.xml means the task produced nothing to archive and the call
+        // returns silently.
+        File taskResultFile = new File(taskDir + "/task-result.xml");
         if (!taskResultFile.exists()) {
             return;
         }
@@ -94,13 +93,13 @@ public class LogCollectService {
 
         // The log is copied from collect-result.txt, not generated; a null return here is the
         // signal to the caller that nothing was collected.
-        File collectResultFile = new File(taskDir + "\\collect-result.txt");
+        File collectResultFile = new File(taskDir + "/collect-result.txt");
         if (!collectResultFile.exists()) {
             return null;
         }
 
         //create log name
-        String logsDir = taskDir.getParentFile().getParentFile() + "\\logs";
+        String logsDir = taskDir.getParentFile().getParentFile() + "/logs";
         //获取采集时间
         SimpleDateFormat formatter = new SimpleDateFormat(("yyyyMMdd-HHmm"));
         // Minute precision, e.g. 20240305-1407, so two runs in the same minute differ only by the
@@ -122,7 +121,7 @@ public class LogCollectService {
         logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
 
         //logFile
-        File logFile = new File(logsDir + "\\" + logName + ".txt");
+        File logFile = new File(logsDir + "/" + logName + ".txt");
         // An existing file means this result was already exported, so repeated calls are
         // idempotent and the copy is not redone.
         if (logFile.exists()) {
@@ -146,10 +145,10 @@ public class LogCollectService {
 
         //task as save 暂且以设备维度分离任务结果文件夹
         File saveDir = getDeviceDimensionTaskDir(taskResult);
-        // Layout is task-device\deviceId\taskPackageId\{log,task}, mirrored by getTaskList and
+        // Layout is task-device/deviceId/taskPackageId/{log,task}, mirrored by getTaskList and
         // clearTaskPackage, which read and delete the same paths.
-        File logDir = new File(saveDir + "\\log");
-        File taskDir = new File(saveDir + "\\task");
+        File logDir = new File(saveDir + "/log");
+        File taskDir = new File(saveDir + "/task");
 
         if (!saveDir.exists()) {
             FileUtils.forceMkdir(saveDir);
@@ -185,7 +184,7 @@ public class LogCollectService {
             throw new RuntimeException("taskPackageId不能为空");
         }
 
-        logsDir = new File(getTaskPackageDir(taskPackageId) + "\\logs\\");
+        logsDir = new File(getTaskPackageDir(taskPackageId) + "/logs/");
         // mkdirs failure is not checked; it returns false when the folder already exists.
         logsDir.mkdirs();
     }
@@ -195,7 +194,7 @@ public class LogCollectService {
      */
     public File getTaskPackageDir(String taskPackageId) {
         // Nothing validates the id, so a null id yields a folder literally named "null".
-        File packageDir = new File(InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-package\\" + taskPackageId);
+        File packageDir = new File(InspectPathUtilsExt.getUserDir() + "/log-collect/task-package/" + taskPackageId);
         return packageDir;
     }
 
@@ -203,7 +202,7 @@ public class LogCollectService {
      * 获取任务包日志目录
      */
     public File getLogsDir(String taskPackageId) {
-        File logsDir = new File(getTaskPackageDir(taskPackageId) + "\\logs\\");
+        File logsDir = new File(getTaskPackageDir(taskPackageId) + "/logs/");
         return logsDir;
     }
 
@@ -311,7 +310,7 @@ public class LogCollectService {
         }
         //根据任务包id遍历task-package目录下对应文件之中的任务的执行结果文件
         String taskPackageId = history.getId();
-        File dir = new File(getTaskPackageDir(taskPackageId) + "\\tasks");
+        File dir = new File(getTaskPackageDir(taskPackageId) + "/tasks");
 
         if (!dir.exists()) {
             return null;
@@ -322,7 +321,7 @@ public class LogCollectService {
 
                 // Subfolders without task-result.xml are skipped; unreadable ones are logged and
                 // skipped too.
-                File taskResultFile = new File(file + "\\task-result.xml");
+                File taskResultFile = new File(file + "/task-result.xml");
                 if (taskResultFile.exists()) {
                     TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
                     TaskResultVo taskResultVo = new TaskResultVo();
@@ -427,7 +426,7 @@ public class LogCollectService {
 
     private File getDeviceDimensionTaskDir(TaskResult taskResult) {
         //设备维度保存，deviceId\taskPackageId
-        String taskDirPath = InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-device\\" + taskResult.getDeviceId() + "\\" + taskResult.getTaskPackageId();
+        String taskDirPath = InspectPathUtilsExt.getUserDir() + "/log-collect/task-device/" + taskResult.getDeviceId() + "/" + taskResult.getTaskPackageId();
         File taskDir = new File(taskDirPath);
         return taskDir;
     }

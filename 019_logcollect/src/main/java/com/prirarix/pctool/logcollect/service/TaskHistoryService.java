@@ -29,7 +29,7 @@ public class TaskHistoryService {
     public List<TaskHistoryWithDeviceVo> getTaskList(DeviceVo deviceVo) {
         List<TaskHistoryWithDeviceVo> taskVoList = new ArrayList<>();
         //根据设备id读取其所有的文件信息
-        String taskListPath = InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-device\\" + deviceVo.getId();
+        String taskListPath = InspectPathUtilsExt.getUserDir() + "/log-collect/task-device/" + deviceVo.getId();
         File taskListDir = new File(taskListPath);
         if (taskListDir.exists()) {
             //获取文件夹内所有的文件
@@ -39,7 +39,7 @@ public class TaskHistoryService {
             int id = 1;
             for (File task : tasks) {
                 //读取文件夹下的task文件夹中的任务结果文件，对其内容进行解析、封装
-                File taskResultFile = new File(task + "\\task\\task-result.xml");
+                File taskResultFile = new File(task + "/task/task-result.xml");
                 TaskResult taskResult;
                 try {
                     // A folder whose result file is missing or unparsable is logged and left out
@@ -68,7 +68,7 @@ public class TaskHistoryService {
     public boolean isExistTask(DeviceVo deviceVo) {
         List<TaskHistoryWithDeviceVo> taskList = new ArrayList<>();
         //根据设备id判断其任务目录是否存在
-        String taskListPath = InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-device\\" + deviceVo.getId();
+        String taskListPath = InspectPathUtilsExt.getUserDir() + "/log-collect/task-device/" + deviceVo.getId();
         File taskListDir = new File(taskListPath);
         // Only the device folder's presence is checked; an empty folder still counts as having
         // tasks.

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.inspect.dto.upload;
 
-import com.prirarix.riip.core.misc.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 
 /**
  * Non-observable counterpart of TaskResultVo. The upload state defaults to the "loading" text, and

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.inspect.dto.upload;
 
-import com.prirarix.riip.core.misc.ErrorRule;
-import com.prirarix.riip.core.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.ErrorRule;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.inspect.dto.upload;
 
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 
 /**
  * Carries one upload payload: the task result, its rule summary and the inspection log data, all

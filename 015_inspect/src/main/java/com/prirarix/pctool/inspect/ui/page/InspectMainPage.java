@@ -33,10 +33,10 @@ import com.prirarix.pctool.common.util.fx.TableUtils;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.inspect.domain.AbstractTask;
 import com.prirarix.pctool.inspect.domain.OnlineTask;
 import com.prirarix.pctool.inspect.domain.TaskPackage;
@@ -62,9 +62,9 @@ import com.prirarix.pctool.inspect.ui.controller.inspect.OnlineInspectConfigCont
 import com.prirarix.pctool.inspect.ui.controller.inspect.RuleDetailController;
 import com.prirarix.pctool.inspect.util.EntityUtils;
 import com.prirarix.pctool.inspect.util.InspectProperties;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
-import com.prirarix.riip.plugin.tool.utils.CompressUtil;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
+import com.prirarix.pctool.crt.utils.CompressUtil;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1702,8 +1702,8 @@ public class InspectMainPage extends BasePage {
     }
 
     private void openLogDir(String taskPackageId) {
-        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
-        RuntimeUtils.openDir(new File(packageDir + "\\logs"));
+        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
+        RuntimeUtils.openDir(new File(packageDir + "/logs"));
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class InspectMainPage extends BasePage {
                     (result -> {
                         ((JFXAlert) result).close();
                     }));
-            ruleDetailController.update(selectTaskResultVo, ruleResultVo);
+            ((RuleDetailController) loader2.getController()).update(selectTaskResultVo, ruleResultVo);
             String id = "pctool/com.prirarix.pctool.inspect/task-list/result-detail/look-detail";
             String auditLog = "用户点击查看巡检结果详情";
             statService.pv(id, auditLog);
@@ -2513,8 +2513,8 @@ public class InspectMainPage extends BasePage {
         }
 
         File packageDir = new File(
-                InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
-        File tasksDir = new File(packageDir + "\\tasks");
+                InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
+        File tasksDir = new File(packageDir + "/tasks");
         List<String> errorList = new ArrayList<>();
         Task<Void> task = new Task<Void>() {
             protected Void call() throws Exception {
@@ -2602,8 +2602,8 @@ public class InspectMainPage extends BasePage {
     }
 
     public boolean runBeforeValidate(String taskPackageId) {
-        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
-        File tasksDir = new File(packageDir + "\\tasks");
+        File packageDir = new File(InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
+        File tasksDir = new File(packageDir + "/tasks");
         if (!tasksDir.exists()) {
             DialogUtils.error("任务包文件不存在，请确认是否被删除！！！");
             return false;
@@ -2614,13 +2614,13 @@ public class InspectMainPage extends BasePage {
     public void createLogs(String taskPackageId,
                            ThreadUtils.CallbackWhenTaskFinished<Object> callbackWhenTaskFinished) {
         File packageDir = new File(
-                InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
+                InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
         // Creates a log for each task folder under the package's logs directory. The progress
         // dialog opens on the FX thread, and the optional callback runs after the dialog closes.
         Task<Void> task = new Task<Void>() {
             protected Void call() throws Exception {
-                File tasksDir = new File(packageDir + "\\tasks");
-                File logsFile = new File(packageDir + "\\logs");
+                File tasksDir = new File(packageDir + "/tasks");
+                File logsFile = new File(packageDir + "/logs");
                 logsFile.mkdirs();
                 int total = tasksDir.list().length;
                 int currentCount = 0;
@@ -2664,9 +2664,9 @@ public class InspectMainPage extends BasePage {
     public void createAllReport(String taskPackageId) {
         Platform.runLater(() -> {
             File packageDir = new File(
-                    InspectPathUtilsExt.getTaskPackagesDir() + "\\" + taskPackageId);
-            File reportsDir = new File(packageDir + "\\reports");
-            File tasksDir = new File(packageDir + "\\tasks");
+                    InspectPathUtilsExt.getTaskPackagesDir() + "/" + taskPackageId);
+            File reportsDir = new File(packageDir + "/reports");
+            File tasksDir = new File(packageDir + "/tasks");
             // Reports are built only when the reports folder is missing or empty. Otherwise the
             // existing files are opened as they are.
             if (!reportsDir.exists() || (reportsDir.listFiles().length == 0)) {
@@ -2696,8 +2696,8 @@ public class InspectMainPage extends BasePage {
                         updateMessage("取消中...");
                         break;
                     }
-                    File taskResultFile = new File(taskDir + "\\task-result.xml");
-                    File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                    File taskResultFile = new File(taskDir + "/task-result.xml");
+                    File ruleResultFile = new File(taskDir + "/rule-result.xml");
                     // A task folder with no task or rule result file is skipped and does not count
                     // toward progress.
                     if (!taskResultFile.exists() || !ruleResultFile.exists()) {
@@ -2714,7 +2714,7 @@ public class InspectMainPage extends BasePage {
 
                     // 生成报告
                     try {
-                        File docFile = new File(reportsDir + "\\" + fileName);
+                        File docFile = new File(reportsDir + "/" + fileName);
                         oladReportService.gernerateReport(taskResultFile, ruleResultFile, docFile);
                     } catch (Exception exp2) {
                         LOGGER.error("生成报告失败", exp2);
@@ -2765,9 +2765,9 @@ public class InspectMainPage extends BasePage {
                 String fileName = "汇总报告.doc";
                 // 生成报告
                 try {
-                    File docFile = new File(reportsDir + "\\" + fileName);
-                    oladReportService.gernerateSummaryReport(tasksDir, "\\task-result.xml",
-                            "\\rule-result.xml", docFile);
+                    File docFile = new File(reportsDir + "/" + fileName);
+                    oladReportService.gernerateSummaryReport(tasksDir, "/task-result.xml",
+                            "/rule-result.xml", docFile);
                 } catch (Exception exp2) {
                     LOGGER.error("汇总报告生成失败", exp2);
                 }
@@ -2815,13 +2815,13 @@ public class InspectMainPage extends BasePage {
                 InputStreamReader reader = null;
                 // 生成报告
                 try {
-                    File docFile = new File(reportsDir + "\\" + fileName);
+                    File docFile = new File(reportsDir + "/" + fileName);
                     // With a deviceInfo file, its first line is skipped. Each later line is split
                     // after "*" into comma-separated items of the form key:value, and the values
                     // become one device list for the report. Without the file, one report covers
                     // all task folders.
-                    if (new File(tasksDir.getPath() + "\\deviceInfo").exists()) {
-                        File file = new File(tasksDir.getPath() + "\\deviceInfo");
+                    if (new File(tasksDir.getPath() + "/deviceInfo").exists()) {
+                        File file = new File(tasksDir.getPath() + "/deviceInfo");
                         reader = new InputStreamReader(new FileInputStream(file));
                         br = new BufferedReader(reader);
                         String line = "";
@@ -2844,11 +2844,11 @@ public class InspectMainPage extends BasePage {
 
                             }
                             oladReportService.gernerateRoleSummaryReportByH3C(deviceList,
-                                    "\\task-result.xml", "\\rule-result.xml", docFile);
+                                    "/task-result.xml", "/rule-result.xml", docFile);
                         }
                     } else {
                         oladReportService.gernerateSummaryReportByH3C(tasksDir,
-                                "\\task-result.xml", "\\rule-result.xml", docFile);
+                                "/task-result.xml", "/rule-result.xml", docFile);
                     }
 
                 } catch (Exception exp2) {

@@ -26,12 +26,12 @@ import com.prirarix.pctool.common.util.fx.LoginDialogUtils;
 import com.prirarix.pctool.common.util.fx.TableUtils;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.logcollect.domain.LogCollectTask;
 import com.prirarix.pctool.logcollect.domain.TaskPackage;
-import com.prirarix.pctool.logcollect.domain.TaskState;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.logcollect.event.TaskEndEvent;
 import com.prirarix.pctool.logcollect.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.logcollect.event.TaskPackageEndEvent;
@@ -459,9 +459,8 @@ public class LogCollectMainController extends BaseFxController {
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                // Paths are joined with a backslash, so they assume Windows separators.
-                File tasksDir = new File(packageDir + "\\tasks");
-                File logsFile = new File(packageDir + "\\logs");
+                File tasksDir = new File(packageDir + "/tasks");
+                File logsFile = new File(packageDir + "/logs");
                 logsFile.mkdirs();
                 // The count is taken from the tasks folder before the loop. The folder must exist,
                 // or list() returns null.
@@ -1223,7 +1222,7 @@ public class LogCollectMainController extends BaseFxController {
                 final File packageDir = logCollectService.getTaskPackageDir(historyVo.getId());
                 // Every task in a package gets the same command list, so task 1's result file
                 // stands for the whole package. A missing or broken file gives the error dialog.
-                File taskResultXml = new File(packageDir + "\\tasks\\1\\task-result.xml");
+                File taskResultXml = new File(packageDir + "/tasks/1/task-result.xml");
                 final TaskResult taskResult = TaskResult.fromXmlFile(taskResultXml);
                 // Commands are joined with CRLF for display in the text area.
                 final String commandStr = String.join("\r\n", taskResult.getCommandList());

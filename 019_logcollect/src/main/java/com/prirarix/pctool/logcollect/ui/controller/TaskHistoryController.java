@@ -8,7 +8,7 @@ import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.fx.TableUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.logcollect.service.TaskHistoryService;
 import com.prirarix.pctool.logcollect.vo.TaskHistoryWithDeviceVo;
 
@@ -186,12 +186,11 @@ public class TaskHistoryController extends BaseFxController {
         logBtn.setOnAction(event -> {
             // The loading mask is shown for 2000 ms and opening the folder does not end it early.
             LoadingUtils.show(mainStackPane, 2000L);
-            // Path layout: user dir\log-collect\task-device\<device id>\<task package id>\log,
-            // built with Windows backslashes; for example, device 12 with package 34 gives
-            // ...\task-device\12\34\log.
-            String logPath = InspectPathUtilsExt.getUserDir() + "\\log-collect\\task-device\\" + deviceVo.getId() + "\\"
+            // Path layout: user dir/log-collect/task-device/<device id>/<task package id>/log; for
+            // example, device 12 with package 34 gives .../task-device/12/34/log.
+            String logPath = InspectPathUtilsExt.getUserDir() + "/log-collect/task-device/" + deviceVo.getId() + "/"
                 + taskHistoryWithDeviceVo.getTaskResult().getTaskPackageId()
-                + "\\log";
+                + "/log";
             RuntimeUtils.openDir(new File(logPath));
         });
 

@@ -7,11 +7,11 @@ import com.prirarix.pctool.crt.template.parser.DriverParser;
 import com.prirarix.pctool.framework.exception.BusinessException;
 import com.prirarix.pctool.framework.util.rt.EventBusUtils;
 import com.prirarix.pctool.plugins.backup.entity.TaskOptions;
-import com.prirarix.pctool.plugins.backup.entity.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 import com.prirarix.pctool.plugins.backup.enums.TaskState;
 import com.prirarix.pctool.plugins.backup.event.TaskEndEvent;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
 
 import java.io.File;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import com.prirarix.pctool.plugins.backup.event.TaskPackageEndEvent;
 import com.prirarix.pctool.plugins.backup.event.TaskPackageProgressEvent;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.enums.TaskPackageType;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;

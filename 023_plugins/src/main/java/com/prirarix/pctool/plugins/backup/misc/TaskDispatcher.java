@@ -15,7 +15,7 @@ import com.prirarix.pctool.plugins.backup.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.plugins.backup.event.TaskPackageEndEvent;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.enums.TaskPackageType;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.time.Duration;
 import java.time.LocalDateTime;

@@ -18,14 +18,14 @@ import com.prirarix.pctool.plugins.backup.domain.LogBuildTask;
 import com.prirarix.pctool.plugins.backup.domain.TaskPackage;
 import com.prirarix.pctool.plugins.backup.dto.BackupConfigDto;
 import com.prirarix.pctool.plugins.backup.entity.TaskOptions;
-import com.prirarix.pctool.plugins.backup.entity.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 import com.prirarix.pctool.plugins.backup.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.plugins.backup.misc.TaskDispatcher;
 import com.prirarix.pctool.plugins.backup.util.EntityUtils;
 import com.prirarix.pctool.plugins.backup.vo.TaskResultVo;
 import com.prirarix.pctool.plugins.collect.handle.LogBuildHandle;
-import com.prirarix.pctool.plugins.collect.pojo.bo.TaskPackageHistoryDTO;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.plugins.inspect.pojo.bo.TaskPackageHistoryDTO;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
@@ -37,7 +37,7 @@ import com.prirarix.pctool.plugins.inspect.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.enums.TaskPackageType;
 import com.prirarix.pctool.plugins.inspect.service.TaskPackageHistoryService;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class BackupConfigService implements LogBuildHandle {
             // meaning no collected config, skips the per-device copy entirely.
             taskAsSave(taskResultFile, logFile, taskResult);
             return logFile;
-        } catch (JAXBException | IOException e) {
+        } catch (IOException e) {
             throw new BusinessException(e);
         }
     }

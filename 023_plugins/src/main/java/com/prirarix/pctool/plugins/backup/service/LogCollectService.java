@@ -5,7 +5,7 @@ import com.prirarix.pctool.common.service.StatisticsService;
 import com.prirarix.pctool.common.util.app.UserUtils;
 import com.prirarix.pctool.framework.exception.BusinessException;
 import com.prirarix.pctool.plugins.backup.entity.TaskOptions;
-import com.prirarix.pctool.plugins.backup.entity.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 import com.prirarix.pctool.plugins.collect.constants.LogCollectConstants;
 import com.prirarix.pctool.plugins.collect.handle.LogBuildHandle;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
@@ -88,7 +88,7 @@ public class LogCollectService implements LogBuildHandle {
             // returned; when that is null it copies nothing.
             this.taskAsSave(taskResultFile, logFile, taskResult);
             return logFile;
-        } catch (JAXBException | IOException e) {
+        } catch (IOException e) {
             throw new BusinessException(e);
         }
     }

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.plugins.backup.vo;
 
-import com.prirarix.pctool.plugins.backup.entity.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

@@ -37,11 +37,11 @@ import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.plugins.collect.misc.TaskDispatcher;
 import com.prirarix.pctool.plugins.collect.pojo.bo.CollectConfigDTO;
 import com.prirarix.pctool.plugins.collect.pojo.bo.CollectLogConfigReqDTO;
-import com.prirarix.pctool.plugins.collect.pojo.bo.TaskPackageHistoryDTO;
+import com.prirarix.pctool.plugins.inspect.pojo.bo.TaskPackageHistoryDTO;
 import com.prirarix.pctool.plugins.collect.pojo.vo.TaskResultVo;
 import com.prirarix.pctool.plugins.collect.task.LogBuildTask;
 import com.prirarix.pctool.plugins.collect.task.LogCollectOnlineTask;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.dao.MachineAgentDao;
@@ -56,7 +56,7 @@ import com.prirarix.pctool.plugins.inspect.dao.TaskResultDao;
 import com.prirarix.pctool.plugins.inspect.domain.TaskBundle;
 import com.prirarix.pctool.plugins.inspect.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
-import com.prirarix.pctool.plugins.inspect.enums.ScheduleRepeat;
+import com.prirarix.pctool.plugins.backup.enums.ScheduleRepeat;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.enums.TaskPackageType;
 import com.prirarix.pctool.plugins.inspect.misc.InspectRuleStatistic;
@@ -64,7 +64,7 @@ import com.prirarix.pctool.plugins.inspect.misc.TaskInitializer;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.TaskInfoDTO;
 import com.prirarix.pctool.plugins.inspect.service.LogService;
 import com.prirarix.pctool.plugins.inspect.service.TaskPackageHistoryService;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -834,7 +834,7 @@ public class LogCollectService {
         });
     }
 
-    private File getDeviceDimensionTaskDir(com.prirarix.pctool.plugins.collect.entity.TaskResult taskResult) {
+    private File getDeviceDimensionTaskDir(com.prirarix.pctool.crt.template.plugin.misc.TaskResult taskResult) {
         final File userDir = InspectPathUtilsExt.getUserDir();
         final Path path = Paths.get(userDir.getAbsolutePath(), "log-collect", "task-device", taskResult.getDeviceId(),
                 taskResult.getTaskPackageId());
@@ -1207,7 +1207,7 @@ public class LogCollectService {
                              new InvertByteInputStream(Files.newInputStream(taskMetaFile)),
                              StandardCharsets.UTF_8))
         ) {
-            TaskBundle taskBundle = JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), TaskBundle.class);
+            TaskBundle taskBundle = new TaskBundle(); BeanUtilsExt.copyProperties(taskBundle, JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), com.prirarix.pctool.plugins.inspect.domain.TaskBundleMeta.class));
 
             taskBundle.setState(TaskBundleState.TIMING);
 

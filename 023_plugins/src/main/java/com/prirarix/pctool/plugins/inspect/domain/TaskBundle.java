@@ -8,7 +8,7 @@ import com.prirarix.pctool.crt.extension.inspect.feature.AbstractOfflineTask;
 import com.prirarix.pctool.crt.extension.inspect.handle.LogMapFinder;
 import com.prirarix.pctool.crt.extension.log.LogMap;
 import com.prirarix.pctool.crt.extension.log.LogMapFactory;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.inspect.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.TaskInfoDTO;

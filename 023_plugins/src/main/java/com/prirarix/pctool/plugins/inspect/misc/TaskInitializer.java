@@ -33,7 +33,7 @@ import com.prirarix.pctool.crt.template.utils.TemplateExtUtil;
 import com.prirarix.pctool.crt.template.utils.TemplateUtil;
 import com.prirarix.pctool.crt.template.utils.Zip4jCipherUtil;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.inspect.misc.PreCompliedInspectorPool;
 import com.prirarix.pctool.plugins.inspect.domain.TaskBundle;
 import com.prirarix.pctool.plugins.inspect.i18n.InspectNLSMessage;

@@ -30,7 +30,7 @@ import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.framework.util.net.NetUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.entity.Device;
 import com.prirarix.pctool.plugins.device.enums.DeviceType;
 import com.prirarix.pctool.plugins.device.service.DeviceLoginService;
@@ -90,7 +90,6 @@ public class InspectEventService implements InspectPointEvent {
      * @param bundle 任务包
      * @param state  状态
      */
-    @Override
     public synchronized void handleTaskBundleStateEvent(TaskBundle bundle, TaskBundleState state) {
         switch (state) {
             case PROGRESS:
@@ -124,7 +123,6 @@ public class InspectEventService implements InspectPointEvent {
      * @param task  任务
      * @param state 状态
      */
-    @Override
     public synchronized void handleTaskStateEvent(BaseTask<?, TaskInfoDTO> task, BaseTask.State state) {
         switch (state) {
             case ACTIVE:
@@ -199,7 +197,6 @@ public class InspectEventService implements InspectPointEvent {
      * @param task       任务
      * @param deviceInfo 从巡检设备获取的设备信息
      */
-    @Override
     public void handleTaskDeviceInfoUpdateEvent(BaseTask<?, TaskInfoDTO> task, DeviceInfo deviceInfo) {
         TaskInfoDTO info = task.getInfo();
         DeviceInfo taskDevInfo = info.getDeviceInfo();
@@ -299,7 +296,6 @@ public class InspectEventService implements InspectPointEvent {
      * @param bundle   任务包
      * @param progress 当前进度
      */
-    @Override
     public void handleTaskBundleProgressEvent(TaskBundle bundle, int progress) {
         Map<String, Object> map = new HashMap<>(2);
         map.put("id", bundle.getId());
@@ -584,7 +580,6 @@ public class InspectEventService implements InspectPointEvent {
      *
      * @param task 任务对象
      */
-    @Override
     public void handleTaskBeginEvent(BaseTask<?, TaskInfoDTO> task) {
         TaskInfoDTO info = task.getInfo();
         TaskBundle bundle = info.getTaskBundle();

@@ -38,7 +38,7 @@ import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.CefDialogUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.dao.MachineAgentDao;
@@ -55,7 +55,7 @@ import com.prirarix.pctool.plugins.inspect.domain.TaskBundle;
 import com.prirarix.pctool.plugins.inspect.entity.IdNameCbgRule;
 import com.prirarix.pctool.plugins.inspect.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
-import com.prirarix.pctool.plugins.inspect.enums.ScheduleRepeat;
+import com.prirarix.pctool.plugins.backup.enums.ScheduleRepeat;
 import com.prirarix.pctool.plugins.inspect.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.inspect.enums.TaskPackageType;
 import com.prirarix.pctool.plugins.inspect.i18n.InspectNLSMessage;
@@ -68,7 +68,7 @@ import com.prirarix.pctool.plugins.inspect.pojo.bo.OnlineInspectConfigDTO;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.TaskInfoDTO;
 import com.prirarix.pctool.plugins.template.pojo.bo.TemplateSelectorDTO;
 import com.prirarix.pctool.plugins.template.service.TemplateService;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -163,7 +163,7 @@ public class InspectService {
 					InputStream inputStream = new InvertByteInputStream(Files.newInputStream(bundleMetaFile));
 					BufferedReader taskMetaReader = new BufferedReader(new InputStreamReader(new InvertByteInputStream(Files.newInputStream(taskMetaFile)), StandardCharsets.UTF_8));
 			) {
-				TaskBundle taskBundle = JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), TaskBundle.class);
+				TaskBundle taskBundle = new TaskBundle(); BeanUtilsExt.copyProperties(taskBundle, JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), com.prirarix.pctool.plugins.inspect.domain.TaskBundleMeta.class));
 				taskBundle.setState(TaskBundleState.TIMING);
 				taskBundle.addStateListener(inspectEventService::handleTaskBundleStateEvent);
 				taskBundle.addProgressListener(inspectEventService::handleTaskBundleProgressEvent);

@@ -10,7 +10,7 @@ import com.prirarix.pctool.framework.context.SoftwareContext;
 import com.prirarix.pctool.framework.util.http.HttpUtils;
 import com.prirarix.pctool.framework.util.http.PctoolCloudHttpUtils;
 import com.prirarix.pctool.framework.util.lang.DIUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.entity.Customer;
 import com.prirarix.pctool.plugins.device.entity.Device;
 import com.prirarix.pctool.plugins.device.entity.DeviceGroup;
@@ -27,7 +27,7 @@ import com.prirarix.pctool.plugins.inspect.pojo.bo.upload.LogUploadDataDto;
 import com.prirarix.pctool.plugins.inspect.service.InspectService;
 import com.prirarix.pctool.plugins.inspect.service.LogService;
 import com.prirarix.pctool.plugins.inspect.util.InspectFeatureDealUtils;
-import com.prirarix.riip.plugin.tool.utils.CompressUtil;
+import com.prirarix.pctool.crt.utils.CompressUtil;
 
 import java.io.File;
 import java.nio.file.Path;

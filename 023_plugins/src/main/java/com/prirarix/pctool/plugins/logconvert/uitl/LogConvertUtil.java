@@ -111,18 +111,19 @@ public class LogConvertUtil {
         }
 
         //获取原日志信息
+        Charset charset;
         try {
             result.setOriginLogPath(logFile.getCanonicalPath());
             // Size is stored in whole kilobytes, rounded down, e.g. 1500 bytes gives 1.
             result.setOriginLogLength(logFile.length() / 1024);
             result.setSuccess(false);
+            // 获取文件编码
+            charset = CrtUtils.getEncoding(logFile);
         }catch (Exception e){
             LOGGER.error("读取文件失败,{}", logFile.getPath(),e);
             setFailResult(result,"读取文件失败",start);
             return result;
         }
-        // 获取文件编码
-        Charset charset = CrtUtils.getEncoding(logFile);
         // 获取主机名
         String hostname = getHostname(logFile,charset);
         if (StringUtils.isBlank(hostname)){

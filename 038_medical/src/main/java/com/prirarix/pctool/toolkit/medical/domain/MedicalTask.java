@@ -14,11 +14,11 @@ import com.prirarix.pctool.toolkit.medical.event.TaskEndEvent;
 import com.prirarix.pctool.toolkit.medical.misc.TaskResult;
 import com.prirarix.pctool.toolkit.medical.util.MedicalPathUtils;
 import com.prirarix.pctool.toolkit.medical.util.XmlUtils;
-import com.prirarix.riip.core.exception.RiipLoginException;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.service.CollectService;
+import com.prirarix.pctool.crt.exception.RiipLoginException;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.plugins.device.service.CollectService;
 
 import java.io.File;
 import java.io.IOException;
@@ -213,7 +213,7 @@ public class MedicalTask implements Runnable, Serializable {
         taskResult.setTaskElapsedSeconds(getElapsedSeconds());
         try {
             // 保存任务结果到文件
-            File outputFile = new File(taskDir + "\\task-result.xml");
+            File outputFile = new File(taskDir + "/task-result.xml");
             TaskResult.toXmlFile(taskResult, outputFile);
             // 触发任务完成事件
             EventBusUtils.getEventBus()
@@ -252,7 +252,7 @@ public class MedicalTask implements Runnable, Serializable {
         }
 
         // 设置任务输出目录
-        this.taskDir = new File(MedicalPathUtils.getTasksDir(this.taskPackageId) + "\\" + taskId);
+        this.taskDir = new File(MedicalPathUtils.getTasksDir(this.taskPackageId) + "/" + taskId);
         // 创建目录结构
         this.taskDir.mkdirs();
     }
@@ -392,13 +392,13 @@ public class MedicalTask implements Runnable, Serializable {
         // debugOutput must be set via setDebugOutput or this throws a NullPointerException.
         // Backspace characters from the terminal stream are replaced with spaces so the XML stays
         // valid.
-        File collectFile = new File(taskDir.getPath() + "\\collect-result.xml");
+        File collectFile = new File(taskDir.getPath() + "/collect-result.xml");
         // SSH日志
         LogDomain logDomain = new LogDomain(debugOutput.toString().replaceAll("\b", " "));
         XmlUtils.javaToXml(collectFile, logDomain);
 
         // 检测结果
-        File detectionFile = new File(taskDir.getPath() + "\\detection-result.xml");
+        File detectionFile = new File(taskDir.getPath() + "/detection-result.xml");
         XmlUtils.javaToXml(detectionFile, resultTemplate);
     }
 
@@ -422,7 +422,7 @@ public class MedicalTask implements Runnable, Serializable {
             e.printStackTrace();
         }
 
-        File reportXmlFile = new File(taskDir.getPath() + "\\detection-report.xml");
+        File reportXmlFile = new File(taskDir.getPath() + "/detection-report.xml");
         XmlUtils.javaToXml(reportXmlFile, report);
     }
 
@@ -445,7 +445,7 @@ public class MedicalTask implements Runnable, Serializable {
             // 建立外网AC链接
             outerCollectService = createOuterACCollectService(outerAc);
             // Exposes the outer AC session to the scripts under the name outerAc.
-            collectService.getBind().put("outerAc", outerCollectService);
+            collectService.getBindings().put("outerAc", outerCollectService);
             LOGGER.info("注入外网AC：{}", outerAc.getIp());
         }
 

@@ -14,10 +14,10 @@ import com.prirarix.pctool.toolkit.medical.Activator;
 import com.prirarix.pctool.toolkit.medical.domain.LogDomain;
 import com.prirarix.pctool.toolkit.medical.util.MedicalPathUtils;
 import com.prirarix.pctool.toolkit.medical.util.XmlUtils;
-import com.prirarix.riip.core.misc.RuleResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
-import com.prirarix.riip.core.misc.TaskResult;
-import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResult;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.crt.extension.inspect.enums.RuleResultType;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,11 +49,10 @@ public class LogService {
 
     /**
      * Builds the device log from collect-result.xml followed by the customer, user and device
-     * header, and writes it into the package logs folder. Paths are joined with Windows
-     * separators.
+     * header, and writes it into the package logs folder.
      */
     public boolean createLog(String taskDirPath) throws Exception {
-        File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+        File taskResultFile = new File(taskDirPath + "/task-result.xml");
         TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
         // Only completed tasks get a log; any other end state returns false without reading
         // collect-result.xml.
@@ -61,7 +60,7 @@ public class LogService {
             return false;
         }
         StringBuilder sb = new StringBuilder();
-        File collectResultFile = new File(taskDirPath + "\\collect-result.xml");
+        File collectResultFile = new File(taskDirPath + "/collect-result.xml");
         // Backspace characters are replaced with spaces before the XML is parsed, since such
         // control characters are not allowed in XML text.
         String logText = FileUtils.readFileToString(collectResultFile).replaceAll("\b", " ");
@@ -80,7 +79,7 @@ public class LogService {
         String logInfo = createLogInfo(customer, taskResult, user);
         sb.append(logInfo);
         createLogFile(sb.toString(), logName);
-        File logResultFile = new File(taskDirPath + "\\log-result.xml");
+        File logResultFile = new File(taskDirPath + "/log-result.xml");
         // Both branches return true, so the existence of log-result.xml does not change the
         // result.
         if (logResultFile.exists()) {
@@ -99,13 +98,13 @@ public class LogService {
 		// Tasks whose XML cannot be read are logged and skipped.
 		for(File taskDirPath : tasksDir.listFiles()){
 			try{
-				File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+				File taskResultFile = new File(taskDirPath + "/task-result.xml");
 				TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 				if(!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
 		            continue;
 		        }
 				
-				File logResultFile = new File(taskDirPath + "\\log-result.xml");
+				File logResultFile = new File(taskDirPath + "/log-result.xml");
 				if(!logResultFile.exists()){
 					//如果日志文件不存在，说明无法判定，返回日志文件可能没生成的状态
 					return false;
@@ -118,7 +117,7 @@ public class LogService {
 					// 本地日志文件不存在，日志可能没生成
 					return false;
 				}
-			}catch (JAXBException e) {
+			}catch (JAXBException | IOException e) {
 				LOGGER.error("读取xml错误！",e);
 	        }
 		}
@@ -143,8 +142,8 @@ public class LogService {
      * @return
      * @throws JAXBException
      */
-    public LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException {
-        File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+    public LogUploadDataDto getUploadData(String taskDirPath) throws JAXBException, IOException {
+        File taskResultFile = new File(taskDirPath + "/task-result.xml");
         TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
         if(!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
             return null;
@@ -233,8 +232,8 @@ public class LogService {
 
     public String createLogName(Customer customer, TaskResult taskResult, User user, String taskDirPath) {
         // The task directory sits two levels below the package folder, so its grandparent plus
-        // "\logs" is the package's logs folder, the same folder checkHasLog creates.
-        String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "\\logs";// logs位于package文件夹下
+        // "/logs" is the package's logs folder, the same folder checkHasLog creates.
+        String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "/logs";// logs位于package文件夹下
         // For example, a task created on 1 May 2023 at 08:30 gives "20230501-0830", which keeps
         // the file name free of colons.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmm");
@@ -249,7 +248,7 @@ public class LogService {
         // customer, device and user values that may hold characters Windows forbids in file names;
         // the logs directory prefix is added afterwards so its own separators are kept.
         logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
-        logName = logsPath + "\\" + logName + ".txt";
+        logName = logsPath + "/" + logName + ".txt";
         return logName;
     }
 

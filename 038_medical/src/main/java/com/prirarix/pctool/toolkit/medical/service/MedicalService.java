@@ -21,7 +21,7 @@ import com.prirarix.pctool.toolkit.medical.util.EntityUtils;
 import com.prirarix.pctool.toolkit.medical.util.MedicalPathUtils;
 import com.prirarix.pctool.toolkit.medical.vo.TaskPackageHistoryVo;
 import com.prirarix.pctool.toolkit.medical.vo.TaskResultVo;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +44,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Service that turns device results into task packages, log files and history records for the
- * medical roaming toolkit. Paths are built with backslash separators, so the layout assumes
- * Windows.
+ * medical roaming toolkit.
  */
 @Creatable
 public class MedicalService {
@@ -72,7 +71,7 @@ public class MedicalService {
 	 * shared logs directory. Throws if the XML is missing or unreadable.
 	 */
 	public  void logHandle(File taskDir) throws JAXBException, IOException {
-		File taskResultFile = new File(taskDir + "\\task-result.xml");
+		File taskResultFile = new File(taskDir + "/task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 		createLog(taskDir, taskResult);
 	}
@@ -80,7 +79,7 @@ public class MedicalService {
 	private File createLog(File taskDir, TaskResult taskResult) throws JAXBException, IOException {
 		// The logs directory sits two levels above the task directory, as a sibling of the tasks
 		// folder inside the package directory.
-		String logsDir = taskDir.getParentFile().getParentFile() + "\\logs";
+		String logsDir = taskDir.getParentFile().getParentFile() + "/logs";
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmm");
 		String dateDetailString = formatter.format(taskResult.getTaskCreatedDate());
 		// Every name part goes into the file name, so a different customer, IP, device, minute,
@@ -90,14 +89,14 @@ public class MedicalService {
 				taskResult.getTaskId() });
 		// replace characters that are not allowed in file names
 		logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
-		File logFile = new File(logsDir + "\\" + logName + ".txt");
+		File logFile = new File(logsDir + "/" + logName + ".txt");
 		// An existing log is never overwritten. Two runs of the same task within the same minute
 		// reuse the first file.
 		if (logFile.exists()) {
 			return logFile;
 		}
 
-		File collectResultFile = new File(taskDir + "\\collect-result.txt");
+		File collectResultFile = new File(taskDir + "/collect-result.txt");
 		// If collect-result.txt does not exist, the copy throws and no log is created.
 		FileUtils.copyFile(collectResultFile, logFile);
 		return logFile;
@@ -107,7 +106,7 @@ public class MedicalService {
 		if (taskPackageId == null) {
 			throw new RuntimeException("taskPackageId不能为空");
 		}
-		logsDir = new File(MedicalPathUtils.getTasksPackageDir(taskPackageId) + "\\logs\\");
+		logsDir = new File(MedicalPathUtils.getTasksPackageDir(taskPackageId) + "/logs/");
 		logsDir.mkdirs();
 	}
 
@@ -199,7 +198,7 @@ public class MedicalService {
 		// skipped, so the list may be shorter than the number of directories.
 		for (File file : tasksDir.listFiles()) {
 			try {
-				File taskResultFile = new File(file + "\\task-result.xml");
+				File taskResultFile = new File(file + "/task-result.xml");
 				if (!taskResultFile.exists()) {
 					continue;
 				}

@@ -3,7 +3,7 @@ package com.prirarix.pctool.toolkit.medical.service;
 import com.google.common.io.Files;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.medical.domain.CustomField;
 import com.prirarix.pctool.toolkit.medical.domain.DetectionReport;
 import com.prirarix.pctool.toolkit.medical.misc.TaskResult;
@@ -56,13 +56,13 @@ public class ReportService {
 	public void createReport(TaskPackageHistoryVo taskPackageHistoryVo, boolean isOpenDir) {
 		try {
 			File taskDir = MedicalPathUtils.getTasksDir(taskPackageHistoryVo.getId());
-			String reportDir = MedicalPathUtils.getReportsDir(taskPackageHistoryVo.getId()) + "\\";
+			String reportDir = MedicalPathUtils.getReportsDir(taskPackageHistoryVo.getId()) + "/";
 
 			// listFiles returns null if the tasks directory is missing. The resulting
 			// NullPointerException lands in the catch-all below.
 			File[] files = taskDir.listFiles();
 			for (File item : files) {
-				File taskResultFile = new File(item.getAbsolutePath() + "\\task-result.xml");
+				File taskResultFile = new File(item.getAbsolutePath() + "/task-result.xml");
 				if (!taskResultFile.exists()) {
 					DialogUtils.error("生成报告错误,task-result.xml 文件缺失！");
 					continue;
@@ -81,7 +81,7 @@ public class ReportService {
 
 				Template template = FreemarkerTemplateUtil.getTemplate("medical-report-template.ftl");
 
-				File reportXmlFile = new File(item.getAbsolutePath() + "\\detection-report.xml");
+				File reportXmlFile = new File(item.getAbsolutePath() + "/detection-report.xml");
 				if (reportXmlFile.exists()) {
 					DetectionReport detectionReport = (DetectionReport) XmlUtils.xmlToJava(reportXmlFile,
 							DetectionReport.class);

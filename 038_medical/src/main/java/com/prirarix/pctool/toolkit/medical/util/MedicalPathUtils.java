@@ -14,8 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Resolves classpath scripts and the per-package working folders under the user folder, built with
- * backslash separators.
+ * Resolves classpath scripts and the per-package working folders under the user folder.
  */
 public class MedicalPathUtils {
 	
@@ -37,8 +36,8 @@ public class MedicalPathUtils {
 	 * @return
 	 */
 	public static File getReportsDir(String taskPackageId){
-		// For example, package id 42 gives userDir\medical\task-package\42\reports\.
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"\\reports\\");
+		// For example, package id 42 gives userDir/medical/task-package/42/reports/.
+		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/reports/");
 		return taskPackagePathFile;
 	}
 	/**
@@ -47,7 +46,7 @@ public class MedicalPathUtils {
 	 * @return
 	 */
 	public static File getLogsDir(String taskPackageId){
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"\\logs\\");
+		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/logs/");
 		return taskPackagePathFile;
 	}
 	/**
@@ -56,7 +55,7 @@ public class MedicalPathUtils {
 	 * @return
 	 */
 	public static File getTasksDir(String taskPackageId){
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"\\tasks\\");
+		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/tasks/");
 		return taskPackagePathFile;
 	}
 	/**
@@ -66,7 +65,7 @@ public class MedicalPathUtils {
 	 */
 	public static File getTasksPackageDir(String taskPackageId){
 		// Root of every per-package folder; reports, logs and tasks all sit below it.
-		File taskPackagePathFile = new File(InspectPathUtilsExt.getUserDir()+"\\medical\\task-package\\"+taskPackageId);
+		File taskPackagePathFile = new File(InspectPathUtilsExt.getUserDir()+"/medical/task-package/"+taskPackageId);
 		return taskPackagePathFile;
 	}
 	

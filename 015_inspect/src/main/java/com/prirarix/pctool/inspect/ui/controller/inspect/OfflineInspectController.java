@@ -15,8 +15,8 @@ import com.prirarix.pctool.common.util.io.FileUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.help.service.HelpService;
 import com.prirarix.pctool.inspect.dto.TaskPackageConfigDto;
-import com.prirarix.riip.plugin.domain.Plugin;
-import com.prirarix.riip.plugin.domain.SupportedDevice;
+import com.prirarix.pctool.crt.template.plugin.domain.Plugin;
+import com.prirarix.pctool.crt.template.plugin.domain.SupportedDevice;
 
 import java.io.File;
 import java.io.IOException;

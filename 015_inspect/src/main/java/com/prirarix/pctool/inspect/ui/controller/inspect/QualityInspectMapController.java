@@ -26,7 +26,7 @@ import com.prirarix.pctool.common.util.fx.TableUtils;
 import com.prirarix.pctool.common.util.io.PathUtils;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.inspect.dto.InspectMapDto;
 import com.prirarix.pctool.inspect.service.QualityInspectService;
 import com.prirarix.pctool.inspect.util.InspectProperties;
@@ -592,7 +592,7 @@ public class QualityInspectMapController extends BaseFxController {
     }
 
     /**
-     * Builds a per-user path with backslash separators and a trailing backslash, so callers append
+     * Builds a per-user path with a trailing separator, so callers append
      * a bare file name; a blank user name uses the guest folder.
      */
     public String downloadPath() {
@@ -600,9 +600,9 @@ public class QualityInspectMapController extends BaseFxController {
         String destDir = null;
         File workspaceDir = PathUtils.getWorkspaceDir();
         if (StringUtils.isBlank(user.getUserName())) {
-            destDir = workspaceDir + "\\游客\\download\\inspect-map\\";
+            destDir = workspaceDir + "/游客/download/inspect-map/";
         } else {
-            destDir = workspaceDir + "\\" + user.getUserName() + "\\download\\inspect-map\\";
+            destDir = workspaceDir + "/" + user.getUserName() + "/download/inspect-map/";
         }
         return destDir;
 

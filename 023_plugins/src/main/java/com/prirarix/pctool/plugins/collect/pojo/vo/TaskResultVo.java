@@ -1,6 +1,6 @@
 package com.prirarix.pctool.plugins.collect.pojo.vo;
 
-import com.prirarix.pctool.plugins.collect.entity.TaskResult;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

@@ -81,7 +81,7 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
     @Inject
     private LogService logService;
     private volatile boolean isPause = false;
-    private AtomicLong consumingTime;
+    private AtomicLong consumingTime = new AtomicLong(0L);
     @Inject
     private StatisticsService statisticsService;
 
@@ -382,8 +382,6 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
             // Each file is written back right after processing, so progress queries and a later
             // resume only see and pick up the files that are still pending.
             decryptionLogFileService.updateLogxFile(logFile);
-            // consumingTime is set only by an importLogx call that started a new batch; until then
-            // this line would fail.
             consumingTime.addAndGet(endTime - startTime);
         }
     }

@@ -33,7 +33,7 @@ import com.prirarix.pctool.plugins.inspect.entity.DecryptionLogFile;
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
 import com.prirarix.pctool.plugins.inspect.i18n.InspectNLSMessage;
 import com.prirarix.pctool.plugins.inspect.service.DecryptionLogFileService;
-import com.prirarix.pctool.plugins.inspect.util.PageBean;
+import com.prirarix.pctool.plugins.device.inspect.util.PageBean;
 
 import java.io.File;
 import java.io.IOException;

@@ -21,7 +21,7 @@ import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.CefDialogUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
 import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
 import com.prirarix.pctool.plugins.inspect.controller.binder.LogCompressBinder;
 import com.prirarix.pctool.plugins.inspect.dao.TaskPackageHistoryDao;
@@ -47,7 +47,7 @@ import com.prirarix.pctool.plugins.inspect.task.ConfigBuildTask;
 import com.prirarix.pctool.plugins.inspect.task.LogBuildTask;
 import com.prirarix.pctool.plugins.inspect.task.LogUploadTask;
 import com.prirarix.pctool.plugins.inspect.task.SingleLogUploadTask;
-import com.prirarix.pctool.plugins.inspect.util.PageBean;
+import com.prirarix.pctool.plugins.device.inspect.util.PageBean;
 import com.prirarix.pctool.plugins.template.service.CbgUserIdService;
 
 import java.io.File;
@@ -679,8 +679,8 @@ public class InspectPageJsHandler implements CefJavaController {
                     binder,
                     CefDialogUtils.PARAM_DEF_WIN_BTN);
             binder.setDialog(dialog);
-            // The dialog is stored in topoDialogMap while the lookup above reads compressFileMap.
-            topoDialogMap.put(packageId, dialog);
+            dialog.addWindowDestroyEventHandler(event -> compressFileMap.remove(packageId));
+            compressFileMap.put(packageId, dialog);
         }
         statisticsService.func("pctool/com.prirarix.pctool.inspect/task-list/compress-log",
                 InspectNLSMessage.inspect_compress_logs_in_health_inspection_list);

@@ -139,7 +139,7 @@ public class LogDesensitizeJsHandler extends DefaultCefWindowBinder<CefDialog> {
         // front end must tell the two payloads apart.
         Consumer<String> onSystemFailure = timeConsume -> dispatchEvent(logDesensitizeDialog.get(), new CustomEvent(LogDesensitizeConstants.DESENSITIZE,
                 "desensitizeDone", timeConsume));
-        logDesensitizeService.DesensitizeLogBatch(logFileService.getLogFile(), progressListener, desensitizeListener, onSystemFailure);
+        logDesensitizeService.DesensitizeLogBatch(logFileService.getLogFile(), progressListener::accept, desensitizeListener::accept, onSystemFailure::accept);
     }
 
     private void dispatchEvent(CefWindow window, CustomEvent customEvent) {

@@ -1,7 +1,7 @@
 package com.prirarix.pctool.plugins.toolkit.batchconfig.misc;
 
 import com.prirarix.pctool.crt.extension.inspect.base.BaseTask;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.dto.BatchConfigTaskInfoDto;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.enums.TaskBundleState;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.i18n.BatchConfigNLSMessage;

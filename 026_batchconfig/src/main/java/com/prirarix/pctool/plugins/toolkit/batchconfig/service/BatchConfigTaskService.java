@@ -20,7 +20,7 @@ import com.prirarix.pctool.framework.ui.jfxcef.CefWindow;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
-import com.prirarix.pctool.plugins.device.common.util.BeanUtilsExt;
+import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.dao.MachineAgentDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
@@ -40,7 +40,7 @@ import com.prirarix.pctool.plugins.toolkit.batchconfig.misc.TaskBundle;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.misc.TaskBundleMeta;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.misc.WindowManager;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.task.BatchConfigCmdTask;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -202,7 +202,9 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
         Path taskMetaFile = Paths.get(bundleFolder.toString(), "bundle-task-meta.bin");
         try (InputStream inputStream = new InvertByteInputStream(Files.newInputStream(bundleMetaFile));
              BufferedReader taskMetaReader = new BufferedReader(new InputStreamReader(Files.newInputStream(taskMetaFile), StandardCharsets.UTF_8))) {
-            TaskBundle taskBundle = JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), TaskBundle.class);
+            // the file holds a TaskBundleMeta (see saveScheduledBundleToLocal): read it as one, then take its values
+            TaskBundle taskBundle = new TaskBundle();
+            BeanUtilsExt.copyProperties(taskBundle, JsonUtils.toBean(IOUtils.toString(inputStream, StandardCharsets.UTF_8.name()), TaskBundleMeta.class));
             // The loaded bundle is always treated as a waiting scheduled bundle, whatever state
             // was saved in the file.
             taskBundle.setState(TaskBundleState.TIMING);
@@ -578,7 +580,6 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
         }
     }
 
-    @Override
     public void handleTaskStateEvent(BaseTask<?, BatchConfigTaskInfoDto> task, BaseTask.State state) {
         switch (state) {
             case ACTIVE:
@@ -652,7 +653,6 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
      * @param task     å½“å‰ä»»åŠ¡
      * @param progress å½“å‰è¿›åº¦
      */
-    @Override
     public void handleTaskProgressEvent(BaseTask<?, BatchConfigTaskInfoDto> task, int progress) {
         Map<String, Object> map = new HashMap<>();
         map.put("id", task.getId());

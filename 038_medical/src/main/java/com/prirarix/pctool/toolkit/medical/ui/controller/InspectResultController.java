@@ -135,8 +135,7 @@ public class InspectResultController extends BaseFxController {
             // of them are merged in listFiles order.
             for (File file : tasksDir.listFiles()) {
 
-                // The path uses a backslash separator.
-                File medicalResultFile = new File(file + "\\detection-result.xml");
+                File medicalResultFile = new File(file + "/detection-result.xml");
                 if (medicalResultFile.exists()) {
 
                     DetectionResultTemplate resultTemplate = (DetectionResultTemplate) XmlUtils

@@ -29,7 +29,7 @@ import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.inspect.dto.upload.LogUploadDataDto;
 import com.prirarix.pctool.inspect.dto.upload.LogUploadStateDto;
@@ -47,8 +47,8 @@ import com.prirarix.pctool.toolkit.medical.util.MedicalPathUtils;
 import com.prirarix.pctool.toolkit.medical.vo.ChooseCustomerVo;
 import com.prirarix.pctool.toolkit.medical.vo.TaskPackageHistoryVo;
 import com.prirarix.pctool.toolkit.medical.vo.TaskResultVo;
-import com.prirarix.riip.plugin.tool.utils.CompressUtil;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.pctool.crt.utils.CompressUtil;
+import com.prirarix.pctool.crt.utils.MultipartRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -452,9 +452,8 @@ public class MedicalMainController extends BaseFxController {
     Task<Void> task = new Task<Void>() {
       @Override
       protected Void call() throws Exception {
-        // Paths are built with backslashes, so this layout assumes Windows separators.
-        File tasksDir = new File(packageDir + "\\tasks");
-        File logsFile = new File(packageDir + "\\logs");
+        File tasksDir = new File(packageDir + "/tasks");
+        File logsFile = new File(packageDir + "/logs");
         logsFile.mkdirs();
         // list() returns null when the tasks directory is missing, which ends the task with a
         // NullPointerException before any dialog progress.
@@ -1576,8 +1575,8 @@ public class MedicalMainController extends BaseFxController {
     Task<Void> task = new Task<Void>() {
       @Override
       protected Void call() throws Exception {
-        File tasksDir = new File(packageDir + "\\tasks");
-        File logsFile = new File(packageDir + "\\logs");
+        File tasksDir = new File(packageDir + "/tasks");
+        File logsFile = new File(packageDir + "/logs");
         logsFile.mkdirs();
         int total = tasksDir.list().length;
         int currentCount = 0;

@@ -1,6 +1,6 @@
 package com.prirarix.pctool.plugins.inspect.pojo.bo.upload;
 
-import com.prirarix.riip.core.misc.CrtIOString;
+import com.prirarix.pctool.crt.template.plugin.misc.CrtIOString;
 import lombok.Data;
 
 import java.util.Date;

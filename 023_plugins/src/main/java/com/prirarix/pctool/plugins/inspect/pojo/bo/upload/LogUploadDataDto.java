@@ -1,7 +1,7 @@
 package com.prirarix.pctool.plugins.inspect.pojo.bo.upload;
 
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
-import com.prirarix.riip.core.misc.RuleResultSummary;
+import com.prirarix.pctool.crt.template.plugin.misc.RuleResultSummary;
 import lombok.Data;
 
 /**

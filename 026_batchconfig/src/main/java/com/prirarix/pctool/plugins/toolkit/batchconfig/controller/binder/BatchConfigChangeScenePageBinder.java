@@ -187,10 +187,9 @@ public class BatchConfigChangeScenePageBinder extends DefaultCefWindowBinder<Cef
             }
         }
 
-        // java.util.Date's deprecated year constructor adds 1900 to its first argument, so this
-        // fallback is the year 3800, not 1900. Bundles with a null creation time therefore count
-        // as newest and sort to the top of their group.
-        Date date = new Date(1900, 0, 1);
+        // Bundles with a null creation time count as from 1900-01-01 (the deprecated constructor adds
+        // 1900 to the year) and sort to the end of their group.
+        Date date = new Date(0, 0, 1);
         // TIMING bundles always sort ahead of all others. Within each of the two groups, bundles
         // are ordered newest first by creation time.
         list.sort((a, b) -> {

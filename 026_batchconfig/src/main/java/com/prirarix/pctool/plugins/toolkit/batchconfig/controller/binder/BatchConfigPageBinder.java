@@ -43,7 +43,7 @@ import com.prirarix.pctool.plugins.toolkit.batchconfig.misc.TaskBundle;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.service.BatchConfigTaskService;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.service.DeviceConnectTestService;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.task.BatchConfigCmdTask;
-import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
+import com.prirarix.pctool.common.util.id.IdGenerator;
 
 import java.io.File;
 import java.net.URI;

@@ -1,0 +1,77 @@
+package com.prirarix.pctool.inspect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.prirarix.pctool.basic.entity.enums.TaskPackageType;
+import com.prirarix.pctool.common.exception.PctoolException;
+import com.prirarix.pctool.crt.extension.inspect.enums.DeviceType;
+import com.prirarix.pctool.crt.template.plugin.misc.TaskResult;
+import com.prirarix.pctool.inspect.domain.TaskPackage;
+import com.prirarix.pctool.inspect.dto.TaskPackageConfigDto;
+import com.prirarix.pctool.inspect.service.OfflineInspectService;
+import com.prirarix.pctool.inspect.service.TaskDispatcher;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Offline inspection (J37) as the file-inspection dialog starts it: OfflineInspectService over imported logs
+ * collected with the plugin's script; the dispatcher reads the device from the log with the plugin's driver and
+ * runs the rules.
+ */
+class OfflineInspectJobTest {
+
+    @TempDir
+    static Path logs;
+
+    private static File log(String name, String text) throws Exception {
+        File file = logs.resolve(name).toFile();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static TaskPackageConfigDto config() {
+        TaskPackageConfigDto config = new TaskPackageConfigDto();
+        config.setType(TaskPackageType.FILE);
+        config.setTaskName("医院A - 文件巡检");
+        return config;
+    }
+
+    @Test
+    void inspectsAnImportedLog() throws Exception {
+        InspectTestEnv.context();
+        File log = log("R1.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:!--cmd\r\nR1#!--cmd show version\r\n"
+                + "R1#show version\r\n" + StandInDevice.VERSION + "R1#\r\n");
+        OfflineInspectService service = InspectTestEnv.make(OfflineInspectService.class);
+        TaskPackage taskPackage = InspectTestEnv.runToEnd(
+                () -> service.createOfflineInspect(config(), "医院A", Collections.singletonList(log.getPath())));
+
+        TaskResult result = TaskResult.fromXmlFile(new File(taskPackage.getTaskItems().get(0).getTaskDir(), "task-result.xml"));
+        assertEquals("正常完成", result.getTaskEndState());
+        assertEquals("R1", result.getDeviceName());
+        assertEquals("S5750", result.getDeviceModel());
+        assertEquals("G1ABC123", result.getSerialNumber());
+        assertEquals(DeviceType.SWITCHER.getText(), result.getDeviceType()); // from the plugin
+        assertEquals(80, result.getRuleResultScore());
+    }
+
+    @Test
+    void oneLogWithoutPluginIdRefusesTheWholePackage() throws Exception {
+        InspectTestEnv.context();
+        File good = log("good.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:!--cmd\r\n");
+        File old = log("old.log", "R1#show version\r\n" + StandInDevice.VERSION);
+        int before = TaskDispatcher.getInstance().getTaskPackages().size();
+        OfflineInspectService service = InspectTestEnv.make(OfflineInspectService.class);
+        assertThrows(PctoolException.class,
+                () -> service.createOfflineInspect(config(), "医院A", Arrays.asList(good.getPath(), old.getPath())));
+        assertEquals(before, TaskDispatcher.getInstance().getTaskPackages().size());
+    }
+}
