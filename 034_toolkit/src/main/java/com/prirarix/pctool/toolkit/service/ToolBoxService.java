@@ -12,11 +12,11 @@ import com.prirarix.pctool.common.util.io.FileUtils;
 import com.prirarix.pctool.common.util.io.PathUtils;
 import com.prirarix.pctool.common.util.misc.CommonProperties;
 import com.prirarix.pctool.common.util.network.DownloadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.dto.ToolkitDto;
 import com.prirarix.pctool.toolkit.entity.enums.ToolSource;
 import com.prirarix.pctool.toolkit.util.ToolkitContants;
-import com.prirarix.riip.plugin.tool.utils.DigestUtil;
+import cn.hutool.crypto.digest.DigestUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

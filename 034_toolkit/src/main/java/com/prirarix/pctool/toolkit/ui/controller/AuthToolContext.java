@@ -14,7 +14,7 @@ import com.prirarix.pctool.common.misc.downloader.event.DownloadFileCheckedEvent
 import com.prirarix.pctool.common.misc.downloader.event.DownloadFileCheckedEventListener;
 import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.util.ToolkitPathUtilsExt;
 
 import java.io.File;

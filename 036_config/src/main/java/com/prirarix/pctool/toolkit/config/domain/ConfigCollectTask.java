@@ -5,14 +5,15 @@ import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.basic.util.PluginLoaderUtils;
 import com.prirarix.pctool.common.exception.PctoolException;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.event.TaskEndEvent;
 import com.prirarix.pctool.toolkit.config.misc.TaskResult;
-import com.prirarix.riip.core.exception.RiipLoginException;
-import com.prirarix.riip.core.exception.RiipScriptException;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedEvent;
-import com.prirarix.riip.core.scriptcontext.crt.event.StringReceivedListener;
-import com.prirarix.riip.core.service.CollectService;
+import com.prirarix.pctool.crt.exception.RiipLoginException;
+import com.prirarix.pctool.crt.exception.RiipScriptException;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.event.StringReceivedEvent;
+import com.prirarix.pctool.crt.event.StringReceivedListener;
+import com.prirarix.pctool.plugins.device.service.CollectService;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,10 +201,9 @@ public class ConfigCollectTask implements Runnable, Serializable {
             throw new RuntimeException("taskPackageId不能为空");
         }
 
-        // Path uses backslash separators, giving
-        // <userDir>\device-config\task-package\<packageId>\tasks\<taskId>.
-        taskDir = new File(InspectPathUtilsExt.getUserDir() + "\\device-config\\task-package\\"
-                + taskPackageId + "\\tasks\\" + taskId);
+        // <userDir>/device-config/task-package/<packageId>/tasks/<taskId>.
+        taskDir = new File(InspectPathUtilsExt.getUserDir() + "/device-config/task-package/"
+                + taskPackageId + "/tasks/" + taskId);
         taskDir.mkdirs();
     }
 
@@ -446,7 +446,7 @@ public class ConfigCollectTask implements Runnable, Serializable {
             configTaskResult.setTaskElapsedSeconds(getElapsedSeconds());
             try {
                 // Failure to save is only logged, and the task still reports its end state.
-                File outputFile = new File(taskDir + "\\task-result.xml");
+                File outputFile = new File(taskDir + "/task-result.xml");
                 TaskResult.toXmlFile(configTaskResult, outputFile);
             } catch (Exception exp) {
                 LOGGER.error("保存设备配置结果失败" + exp);

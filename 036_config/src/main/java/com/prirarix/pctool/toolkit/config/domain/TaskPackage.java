@@ -6,6 +6,7 @@ import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.basic.entity.enums.TaskPackageType;
 import com.prirarix.pctool.common.util.id.IdGenerator;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.event.TaskEndEvent;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageEndEvent;
 

@@ -6,7 +6,7 @@ import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.toolkit.config.domain.ConfigCollectTask;
 import com.prirarix.pctool.toolkit.config.domain.TaskPackage;
-import com.prirarix.pctool.toolkit.config.domain.TaskState;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageEndEvent;
 

@@ -17,7 +17,7 @@ import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.ui.component.webview.WebViewFactory;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.lang.StringUtilsExt;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.toolkit.config.domain.ConfigCollectTask;
 import com.prirarix.pctool.toolkit.config.domain.TaskOptions;
 import com.prirarix.pctool.toolkit.config.domain.TaskPackage;
@@ -26,7 +26,7 @@ import com.prirarix.pctool.toolkit.config.misc.TaskResult;
 import com.prirarix.pctool.toolkit.config.util.EntityUtils;
 import com.prirarix.pctool.toolkit.config.vo.TaskPackageHistoryVo;
 import com.prirarix.pctool.toolkit.config.vo.TaskResultVo;
-import com.prirarix.riip.core.io.RiipDebugOutputStream;
+import com.prirarix.pctool.crt.io.RiipDebugOutputStream;
 
 import io.jfxcef.web.ChromeWebEngine;
 import io.jfxcef.web.ChromeWebView;
@@ -85,7 +85,7 @@ public class ConfigCollectService {
 	 * only the XML read and skips the saving.
 	 */
 	public void logHandle(File taskDir) throws JAXBException, IOException{
-		File taskResultFile = new File(taskDir + "\\" + "task-result.xml");
+		File taskResultFile = new File(taskDir + "/" + "task-result.xml");
 
 		final TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 		File logFile = createLog(taskDir, taskResult);
@@ -97,13 +97,13 @@ public class ConfigCollectService {
 	 * Returns null when collect-result.txt is absent, which taskAsSave reads as nothing to save.
 	 */
 	private File createLog(File taskDir, TaskResult taskResult) throws JAXBException, IOException {
-		File collectResultFile = new File(taskDir + "\\" + "collect-result.txt");
+		File collectResultFile = new File(taskDir + "/" + "collect-result.txt");
 		if (!collectResultFile.exists()) {
 			return null;
 		}
 		// The configs folder sits two levels above the task folder, i.e. beside tasks in the
 		// package folder.
-		String logsDir = taskDir.getParentFile().getParentFile() + "\\configs";
+		String logsDir = taskDir.getParentFile().getParentFile() + "/configs";
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmm");
 		String dateDetailString = formatter.format(taskResult.getTaskCreatedDate());
@@ -116,7 +116,7 @@ public class ConfigCollectService {
 		logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
 
 
-		File logFile = new File(logsDir + "\\" + logName + ".txt");
+		File logFile = new File(logsDir + "/" + logName + ".txt");
 		// Keeps an existing log as is, so a second run for the same task does not overwrite it.
 		if (logFile.exists()) {
 			return logFile;
@@ -128,15 +128,15 @@ public class ConfigCollectService {
 
 	/**
 	 * Files task-result.xml under task and the log under config inside
-	 * device-config\task-device\<deviceId>\<taskPackageId>.
+	 * device-config/task-device/<deviceId>/<taskPackageId>.
 	 */
 	private void taskAsSave(File taskResultFile, File logFile, TaskResult taskResult) throws IOException {
 		if (logFile == null) {
 			return;
 		}
 		File saveDir = getDeviceDimensionTaskDir(taskResult);
-		File logDir = new File(saveDir + "\\" + "config");
-		File taskDir = new File(saveDir + "\\" + "task");
+		File logDir = new File(saveDir + "/" + "config");
+		File taskDir = new File(saveDir + "/" + "task");
 		if (!saveDir.exists()) {
 			FileUtils.forceMkdir(saveDir);
 		}
@@ -155,17 +155,17 @@ public class ConfigCollectService {
 			throw new RuntimeException("taskPackageId不能为空");
 		}
 		// Stores the result in the field instead of returning it. mkdirs failures are not checked.
-		logsDir = new File(getTaskPackageDir(taskPackageId) + "\\configs\\");
+		logsDir = new File(getTaskPackageDir(taskPackageId) + "/configs/");
 		logsDir.mkdirs();
 	}
 
 	public File getTaskPackageDir(String taskPackageId) {
-		File packageDir = new File(InspectPathUtilsExt.getUserDir() +  "\\device-config\\task-package\\" + taskPackageId);
+		File packageDir = new File(InspectPathUtilsExt.getUserDir() +  "/device-config/task-package/" + taskPackageId);
 		return packageDir;
 	}
 
 	public File getLogsDir(String taskPackageId) {
-		File logsDir = new File(getTaskPackageDir(taskPackageId) + "\\configs\\");
+		File logsDir = new File(getTaskPackageDir(taskPackageId) + "/configs/");
 		return logsDir;
 	}
 	/**
@@ -254,14 +254,14 @@ public class ConfigCollectService {
 			return null;
 		}
 		String taskPackageId = history.getId();
-		File dir = new File(getTaskPackageDir(taskPackageId) + "\\" + "tasks");
+		File dir = new File(getTaskPackageDir(taskPackageId) + "/" + "tasks");
 		if (!dir.exists()) {
 			return null;
 		}
 		for(File file : dir.listFiles()) {
 			try {
 
-				File taskResultFile = new File(file + "\\task-result.xml");
+				File taskResultFile = new File(file + "/task-result.xml");
 				if (!taskResultFile.exists()) {
 					continue;
 				}
@@ -348,7 +348,7 @@ public class ConfigCollectService {
 		}
 	}
 	private File getDeviceDimensionTaskDir(TaskResult taskResult){
-		String taskDirPath = InspectPathUtilsExt.getUserDir() + "\\device-config\\task-device\\" + taskResult.getDeviceId() + "\\" + taskResult.getTaskPackageId();
+		String taskDirPath = InspectPathUtilsExt.getUserDir() + "/device-config/task-device/" + taskResult.getDeviceId() + "/" + taskResult.getTaskPackageId();
 		File taskDir = new File(taskDirPath);
 		return taskDir;
 	}
@@ -358,8 +358,8 @@ public class ConfigCollectService {
 	 * window opens.
 	 */
 	public void compareLog(String packageId, String taskId) throws PctoolException {
-		File configPreFile = new File(getTaskPackageDir(packageId) + "\\tasks\\" + taskId + "\\collect-result-prev.txt");
-		File configNextFile = new File(getTaskPackageDir(packageId) + "\\tasks\\" + taskId + "\\collect-result-next.txt");
+		File configPreFile = new File(getTaskPackageDir(packageId) + "/tasks/" + taskId + "/collect-result-prev.txt");
+		File configNextFile = new File(getTaskPackageDir(packageId) + "/tasks/" + taskId + "/collect-result-next.txt");
 		if(configPreFile.exists() && configNextFile.exists()){
 			showCompareWin(convertFileToString(configPreFile), convertFileToString(configNextFile));
 		}else{

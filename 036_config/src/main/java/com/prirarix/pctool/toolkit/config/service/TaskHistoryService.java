@@ -28,15 +28,13 @@ public class TaskHistoryService {
 	 */
 	public List<TaskHistoryWithDeviceVo> getTaskList(DeviceVo deviceVo) {
 		List<TaskHistoryWithDeviceVo> taskVoList = new ArrayList<>();
-		// This reads config\task-device, while ConfigCollectService writes
-		// device-config\task-device.
-		String taskListPath = InspectPathUtilsExt.getUserDir() + "\\config\\task-device\\" + deviceVo.getId();
+		String taskListPath = InspectPathUtilsExt.getUserDir() + "/device-config/task-device/" + deviceVo.getId();
 		File taskListDir = new File(taskListPath);
 		if(taskListDir.exists()){
 			File[] tasks = taskListDir.listFiles();
 			int i =1;
 			for(File task : tasks){
-				File TaskResultFile = new File(task + "\\task\\"+ "task-result.xml");
+				File TaskResultFile = new File(task + "/task/"+ "task-result.xml");
 				try {
 					TaskResult taskResult = TaskResult.fromXmlFile(TaskResultFile);
 					TaskHistoryWithDeviceVo taskVo = new TaskHistoryWithDeviceVo();
@@ -64,7 +62,7 @@ public class TaskHistoryService {
 	 */
 	public boolean isExistTask(DeviceVo deviceVo) {
 		List<TaskHistoryWithDeviceVo> taskVoList = new ArrayList<>();
-		String taskListPath = InspectPathUtilsExt.getUserDir() + "\\config\\task-device\\" + deviceVo.getId();
+		String taskListPath = InspectPathUtilsExt.getUserDir() + "/device-config/task-device/" + deviceVo.getId();
 		File taskListDir = new File(taskListPath);
 		if(taskListDir.exists()){
 			return true;

@@ -23,12 +23,12 @@ import com.prirarix.pctool.common.util.fx.LoginDialogUtils;
 import com.prirarix.pctool.common.util.fx.TableUtils;
 import com.prirarix.pctool.common.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.common.util.misc.SystemPreferenceUtils;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.common.util.misc.ThreadUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.config.domain.ConfigCollectTask;
 import com.prirarix.pctool.toolkit.config.domain.TaskPackage;
-import com.prirarix.pctool.toolkit.config.domain.TaskState;
+import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.event.TaskEndEvent;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageEndEvent;
@@ -516,9 +516,9 @@ public class ConfigCollectMainController extends BaseFxController {
 			@Override
 			protected Void call() throws Exception {
 				// 设备保存路径
-				File tasksDir = new File(packageDir + "\\tasks");
+				File tasksDir = new File(packageDir + "/tasks");
 				// 生成配置 存放文件夹
-				File logsFile = new File(packageDir + "\\configs");
+				File logsFile = new File(packageDir + "/configs");
 				// The configs folder is created before processing so logHandle has somewhere to
 				// write.
 				logsFile.mkdirs();
@@ -1361,7 +1361,7 @@ public class ConfigCollectMainController extends BaseFxController {
 				File packageDir = configCollectService.getTaskPackageDir(historyVo.getId());
 				// The command list is read from task 1's result file, which holds the commands
 				// entered for the package.
-				File taskResultXml = new File(packageDir + "\\tasks\\1\\task-result.xml");
+				File taskResultXml = new File(packageDir + "/tasks/1/task-result.xml");
 				TaskResult taskResult = TaskResult.fromXmlFile(taskResultXml);
 				// Lines are joined with CRLF for the text area.
 				String commandStr = String.join("\r\n", taskResult.getCommandList());

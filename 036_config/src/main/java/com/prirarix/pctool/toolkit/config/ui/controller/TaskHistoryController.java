@@ -7,7 +7,7 @@ import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import com.prirarix.pctool.common.util.fx.TableUtils;
-import com.prirarix.pctool.common.util.runtime.RuntimeUtils;
+import com.prirarix.pctool.framework.util.windows.RuntimeUtils;
 import com.prirarix.pctool.toolkit.config.service.TaskHistoryService;
 import com.prirarix.pctool.toolkit.config.ui.component.dialog.ConfigDialogUtils;
 import com.prirarix.pctool.toolkit.config.vo.TaskHistoryWithDeviceVo;
@@ -219,10 +219,9 @@ public class TaskHistoryController extends BaseFxController {
             LoadingUtils.show(mainStackPane, 2000L);
             // Log folder layout: user dir, device-config, task-device, device id, task package id,
             // config; for device "d1" and package "p1" that is
-            // ...\device-config\task-device\d1\p1\config. Backslash separators tie this path to
-            // Windows.
-            String logPath = InspectPathUtilsExt.getUserDir() + "\\device-config\\task-device\\" + deviceVo.getId() + "\\"
-                    + taskHistoryWithDeviceVo.getTaskResult().getTaskPackageId() + "\\config";
+            // .../device-config/task-device/d1/p1/config.
+            String logPath = InspectPathUtilsExt.getUserDir() + "/device-config/task-device/" + deviceVo.getId() + "/"
+                    + taskHistoryWithDeviceVo.getTaskResult().getTaskPackageId() + "/config";
             RuntimeUtils.openDir(new File(logPath));
         });
 
