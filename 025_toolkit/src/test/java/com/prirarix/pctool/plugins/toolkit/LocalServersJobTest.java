@@ -3,6 +3,7 @@ package com.prirarix.pctool.plugins.toolkit;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.prirarix.pctool.plugins.toolkit.handle.FtpClientHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.FtpServerToolkitHandle;
@@ -74,8 +75,18 @@ class LocalServersJobTest {
         }
     }
 
+    /** The tools serve on the ports written in the code (69, 514): only where this user may open them. */
+    static boolean mayBind(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
     void tftpServerTakesAndGivesFiles() throws Exception {
+        assumeTrue(mayBind(69));
         Path root = Files.createDirectories(dir.resolve("tftp"));
         byte[] patch = new byte[1500];
         new Random(7).nextBytes(patch);
@@ -97,6 +108,7 @@ class LocalServersJobTest {
 
     @Test
     void syslogServerShowsAndSavesAReceivedMessage() throws Exception {
+        assumeTrue(mayBind(514));
         SyslogServiceToolkitHandle syslog = handle(SyslogServiceToolkitHandle.class);
         Path saveDir = Files.createDirectories(dir.resolve("syslog")).toAbsolutePath();
         Thread server = new Thread(() -> syslog.start("2", saveDir.toString()));
