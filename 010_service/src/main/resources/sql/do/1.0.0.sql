@@ -711,40 +711,13 @@ create table if not exists patch_upgrade_demand (
   id varchar(64) not null primary key
 );
 
--- Toolbox catalogue defaults: the built-in tools, shown before the first sync with the cloud
--- catalogue (/anno/api/tk/getAllToolkits), which then inserts, updates and deletes rows by type code
--- and tool id. tool_type 1 = ToolType.BUILT_IN, 7 = ToolType.WEB_INNER.
+-- Toolbox categories: an empty toolkit table is filled from the cloud catalogue (/anno/api/tk/getAllToolkits) with
+-- its tools only (ToolkitService.insertToolkitsBatch), which are listed by these categories.
 merge into toolkit_type (id, type_code, name, sort, indent, create_time) key (type_code) values
   ('tt-network-calc', 'network_calc', '网络计算', 1, 0, now()),
   ('tt-config-analyse', 'config_analyse', '配置分析', 2, 0, now()),
   ('tt-network-service', 'network_service', '网络服务', 3, 0, now()),
   ('tt-device-manage', 'device_manage', '设备运维', 4, 0, now());
-
-merge into toolkit_desc (id, tool_id, toolkit_type_code, tool_name, tool_title, tool_type, sort, tool_icon, version, is_new, description, create_time) key (tool_id) values
-  ('td-subcalc', 'subcalc', 'network_calc', 'subcalc', 'IPv4子网掩码计算器', 7, 1, 'subcalc.png', 1, false, 'IPv4子网掩码计算', now()),
-  ('td-ipv6', 'ipv6', 'network_calc', 'ipv6', 'IPv6计算器', 7, 2, 'ipv6.png', 1, false, 'IPv6地址计算', now()),
-  ('td-ipv4-sub-calc', 'ipv4_sub_calc', 'network_calc', 'ipv4_sub_calc', 'IPv4子网划分', 1, 3, 'ipv4_sub_calc.png', 1, false, 'IPv4子网划分并导出', now()),
-  ('td-ipv6-subnet', 'ipv6_subnet', 'network_calc', 'ipv6_subnet', 'IPv6子网划分', 1, 4, 'ipv6_subnet.png', 1, false, 'IPv6子网划分、聚合并导出', now()),
-  ('td-poe', 'poe', 'network_calc', 'poe', 'POE计算器', 7, 5, 'poe.png', 1, false, 'PoE功率预算', now()),
-  ('td-subpower', 'subPower', 'network_calc', 'subPower', '交换机功率计算器', 7, 6, 'subPower.png', 1, false, '交换机功率计算', now()),
-  ('td-router-calc', 'router_calc', 'network_calc', 'router_calc', '路由器功率计算器', 7, 7, 'router_calc.png', 1, false, '路由器功率计算', now()),
-  ('td-wireless-calc', 'wireless_calc', 'network_calc', 'wireless_calc', '无线功率换算', 7, 8, 'wireless_calc.png', 1, false, 'dBm与mW换算', now()),
-  ('td-acl', 'acl_toolkit_collection_java_version', 'config_analyse', 'acl_toolkit_collection_java_version', 'ACL工具集', 1, 1, 'acl.png', 1, false, 'ACL规则生成与ACL日志整理', now()),
-  ('td-acl-info', 'acl_information_format', 'config_analyse', 'acl_information_format', 'AP信息整理', 1, 2, 'acl_information_format.png', 1, false, 'AP信息整理与对比', now()),
-  ('td-config-index', 'config_index_tool_java', 'config_analyse', 'config_index_tool_java', '配置检索', 1, 3, 'config_index.png', 1, false, '配置检索替换与对比', now()),
-  ('td-route-contrast', 'router_compare_tool', 'config_analyse', 'router_compare_tool', '路由核对', 1, 4, 'router_compare.png', 1, false, '路由表前后对比', now()),
-  ('td-switch-info', 'switch_info_collect', 'config_analyse', 'switch_info_collect', '交换机信息收集', 1, 5, 'switch_info.png', 1, false, '从show日志整理交换机信息', now()),
-  ('td-vlan-trim', 'vlan-trim', 'config_analyse', 'vlan-trim', 'VLAN修剪', 1, 6, 'vlan_trim.png', 1, false, '按日志修剪VLAN配置', now()),
-  ('td-command-batch', 'commandBatchConfig', 'config_analyse', 'commandBatchConfig', '命令批量生成', 7, 7, 'commandBatchConfig.png', 1, false, '按变量批量生成命令', now()),
-  ('td-config-gen', 'config_gen_tool', 'config_analyse', 'config_gen_tool', '配置文件批量生成', 1, 8, 'config_gen.png', 1, false, '模板加表格批量生成配置文件', now()),
-  ('td-log-desensitize', 'log-desensitize', 'config_analyse', 'log-desensitize', '日志脱敏', 1, 9, 'log_desensitize.png', 1, false, '日志脱敏', now()),
-  ('td-ftp-server', 'Prirarix_FTP_Server', 'network_service', 'Prirarix_FTP_Server', 'FTP服务器', 1, 1, 'ftp_server.png', 1, false, '在本机开启FTP服务', now()),
-  ('td-ftp-client', 'ftp_client', 'network_service', 'ftp_client', 'FTP客户端', 1, 2, 'ftp_client.png', 1, false, 'FTP上传下载', now()),
-  ('td-syslog', 'syslog_server', 'network_service', 'syslog_server', 'SYSLOG日志服务器', 1, 3, 'syslog.png', 1, false, '接收设备日志', now()),
-  ('td-md5', 'Prirarix_MD5_Verify', 'network_service', 'Prirarix_MD5_Verify', 'MD5校验', 1, 4, 'md5.png', 1, false, '计算文件MD5', now()),
-  ('td-port-test', 'cloud_terminal_service', 'network_service', 'cloud_terminal_service', '端口测试', 1, 5, 'port_test.png', 1, false, '测试主机端口是否可达', now()),
-  ('td-ip-query', 'ip_query', 'network_service', 'ip_query', 'IP地址归属地查询', 7, 6, 'ip_query.png', 1, false, '查询IP地址归属地', now()),
-  ('td-batch-upgrade', 'batch_upgrade_tool', 'device_manage', 'batch_upgrade_tool', '设备批量升级', 1, 1, 'batch_upgrade.png', 1, false, '补丁批量升级与版本批量升级', now());
 
 -- 027_configgen: task records (one generated config file each) and the template library
 -- (config_gen.entity.ConfigGenTaskRecord, ConfigGenTemplate; DataEntity: id, is_delete, create_date)

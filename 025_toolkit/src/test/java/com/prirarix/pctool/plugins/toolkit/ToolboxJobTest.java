@@ -23,9 +23,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J56/J57: the Toolbox tab's catalogue. Before any sync the list comes from the catalogue defaults of the
- * schema; a sync with the (stand-in) cloud rewrites the stored rows, which are then read back with the cloud
- * down; opening a tool picks its handle by tool id first, by tool type second.
+ * J56/J57: the Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
+ * read back with the cloud down; opening a tool picks its handle by tool id first, by tool type second.
  */
 class ToolboxJobTest {
 
@@ -42,19 +41,20 @@ class ToolboxJobTest {
     void catalogueSyncsFromCloudAndReadsBackOffline() throws Exception {
         ToolkitService service = ToolkitTestEnv.toolkitService();
         assertEquals(27, ToolkitService.HANDLES.size());
-        // defaults of the schema, before the first sync
-        assertTrue(titles(service.listAllToolkits(null)).contains("VLAN修剪"));
+        // nothing stored before the first sync
+        assertEquals(List.of(), titles(service.listAllToolkits(null)));
 
         ToolkitTestEnv.catalogue = CLOUD;
         assertTrue(service.checkForToolkitUpdate());
         List<ToolkitDto> synced = service.listAllToolkits(null);
-        assertEquals(List.of("network_calc", "network_service"), synced.stream().map(ToolkitDto::getId).collect(Collectors.toList()));
         assertEquals(List.of("IPv4子网计算", "FTP服务器", "日志采集"), titles(synced));
-        // a tool new to this machine gets the "new" badge on its category, and its icon (saved as .png)
-        ToolkitDto services = synced.get(1);
-        assertTrue(services.isHasNew());
+        // each tool's icon is fetched (saved as .png)
         assertTrue(new File("workspace/public/download/toolIcon/log_collect.png").isFile());
         assertEquals(List.of("FTP服务器"), titles(service.listAllToolkits("ftp")));
+
+        // a later sync rewrites the stored rows where the cloud changed them
+        ToolkitTestEnv.catalogue = CLOUD.replace("\"version\":\"2\"", "\"version\":\"3\"");
+        service.checkForToolkitUpdate();
 
         // stored rows, read back while the cloud is down
         ToolkitTestEnv.catalogue = null;
@@ -62,7 +62,7 @@ class ToolboxJobTest {
         ToolkitDescDao descDao = ToolkitTestEnv.make(ToolkitDescDao.class);
         ToolkitDto.Toolkit subcalc = descDao.getToolkitByToolId("subcalc");
         assertEquals("IPv4子网计算", subcalc.getToolTitle());
-        assertEquals("2", subcalc.getVersion());
+        assertEquals("3", subcalc.getVersion());
         assertNull(descDao.getIdByToolId("vlan-trim"));
         assertEquals(3, titles(service.listAllToolkits(null)).size());
     }
