@@ -2,49 +2,55 @@ package com.prirarix.pctool.product;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
-
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 import standin.cloud.CloudStandIn;
 
 /**
  * Runs the product installation that the build writes to target/product in Equinox, the way the start command
- * does, and reaches the bundles' classes and services by name (they are not on the test class path).
+ * does: the framework in a class loader of its own (as Equinox's launcher loads it) over the plain class path. The
+ * bundles' classes, and the framework's own types, are reached by name.
  */
 final class EquinoxHost {
 
-    private static BundleContext context;
+    /** Bundle states (org.osgi.framework.Bundle). */
+    static final int INSTALLED = 1;
+    static final int ACTIVE = 32;
+
+    private static Object context;
 
     static CloudStandIn cloud;
 
     private EquinoxHost() {
     }
 
-    static synchronized BundleContext start() throws Exception {
+    /** The system bundle's BundleContext. */
+    static synchronized Object start() throws Exception {
         if (context == null) {
             File product = new File(System.getProperty("product.dir", "target/product"));
             startCloud();
+            File[] osgi = new File(product, "plugins").listFiles((dir, name) -> name.startsWith("org.eclipse.osgi-"));
+            ClassLoader framework = new URLClassLoader(new URL[] {osgi[0].toURI().toURL()},
+                    ClassLoader.getSystemClassLoader());
+            Class<?> starter = framework.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter");
             Map<String, String> props = new HashMap<>();
             props.put("osgi.configuration.area", new File(product, "configuration").getAbsolutePath());
             props.put("osgi.install.area", product.getAbsolutePath());
-            EclipseStarter.setInitialProperties(props);
-            context = EclipseStarter.startup(new String[] {"-consoleLog"}, null);
+            call(starter, "setInitialProperties", props);
+            context = call(starter, "startup", new String[] {"-consoleLog"}, null);
         }
         return context;
     }
@@ -72,25 +78,56 @@ final class EquinoxHost {
                 + "\n");
     }
 
-    static Bundle bundle(String symbolicName) throws Exception {
-        return Arrays.stream(start().getBundles()).filter(b -> symbolicName.equals(b.getSymbolicName())).findFirst()
-                .orElseThrow(() -> new AssertionError("bundle not installed: " + symbolicName));
+    static Object[] bundles() throws Exception {
+        return (Object[]) call(start(), "getBundles");
+    }
+
+    static Object bundle(String symbolicName) throws Exception {
+        for (Object b : bundles()) {
+            if (symbolicName.equals(call(b, "getSymbolicName"))) {
+                return b;
+            }
+        }
+        throw new AssertionError("bundle not installed: " + symbolicName);
+    }
+
+    /** A class as the named bundle loads it. */
+    static Class<?> type(String symbolicName, String className) throws Exception {
+        return (Class<?>) call(bundle(symbolicName), "loadClass", className);
     }
 
     static Object service(String className) throws Exception {
-        ServiceReference<?> ref = start().getServiceReference(className);
-        return ref == null ? null : start().getService(ref);
+        Object ref = call(start(), "getServiceReference", className);
+        return ref == null ? null : call(start(), "getService", ref);
     }
 
-    /** Calls a public method by name and argument count. */
+    /** Calls a public method by name on an object (or a static one on a class) with arguments it accepts. */
     static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method m : type.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(name) && accepts(m.getParameterTypes(), args)) {
                 m.setAccessible(true);
                 return m.invoke(target instanceof Class ? null : target, args);
             }
         }
-        throw new NoSuchMethodException(type.getName() + "#" + name);
+        throw new NoSuchMethodException(type.getName() + "#" + name + Arrays.toString(args));
+    }
+
+    private static boolean accepts(Class<?>[] params, Object[] args) {
+        if (params.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Class<?> p = params[i].isPrimitive() ? boxed(params[i]) : params[i];
+            if (args[i] != null && !p.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Class<?> boxed(Class<?> primitive) {
+        return primitive == long.class ? Long.class : primitive == int.class ? Integer.class
+                : primitive == boolean.class ? Boolean.class : Object.class;
     }
 }

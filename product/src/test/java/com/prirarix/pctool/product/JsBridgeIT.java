@@ -17,16 +17,15 @@ class JsBridgeIT {
 
     static Object page(String method, String params) throws Exception {
         StartIT.cefStart();
-        Class<?> function = EquinoxHost.bundle(StartIT.FRAMEWORK)
-                .loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod$Function");
+        Class<?> function = EquinoxHost.type(StartIT.FRAMEWORK, "com.prirarix.pctool.framework.handle.CefJavaMethod$Function");
         return EquinoxHost.call(StartIT.bridge, "call", 1L,
                 function.getConstructor(String.class, String.class).newInstance(method, params));
     }
 
     /** An object of the program made or found by e4 DI, as the program's own DIUtils.get does. */
     static Object di(String bundle, String type) throws Exception {
-        Class<?> diUtils = EquinoxHost.bundle(StartIT.FRAMEWORK).loadClass("com.prirarix.pctool.framework.util.lang.DIUtils");
-        return EquinoxHost.call(diUtils, "get", EquinoxHost.bundle(bundle).loadClass(type));
+        Class<?> diUtils = EquinoxHost.type(StartIT.FRAMEWORK, "com.prirarix.pctool.framework.util.lang.DIUtils");
+        return EquinoxHost.call(diUtils, "get", EquinoxHost.type(bundle, type));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -48,7 +47,7 @@ class StartIT {
 
     /** Runs JavafxApplication init() and start(stage) as Application.launch does; returns what the program logged. */
     static String launch(Object e4Application) throws Exception {
-        Class<?> type = EquinoxHost.bundle(FRAMEWORK).loadClass("com.prirarix.pctool.common.misc.JavafxApplication");
+        Class<?> type = EquinoxHost.type(FRAMEWORK, "com.prirarix.pctool.common.misc.JavafxApplication");
         Object fxApplication = type.getConstructor(e4Application.getClass()).newInstance(e4Application);
         Path daily = Paths.get("workspace/public/log/daily.txt");
         long before = Files.exists(daily) ? Files.size(daily) : 0;
@@ -85,20 +84,19 @@ class StartIT {
     static synchronized String cefStart() throws Exception {
         if (cefLog == null) {
             cefLog = launch(application("com.prirarix.pctool.mainapp.application"));
-            Bundle framework = EquinoxHost.bundle(FRAMEWORK);
-            Class<?> mainAppType = EquinoxHost.bundle("com.prirarix.pctool.mainapp").loadClass("com.prirarix.pctool.mainapp.MainApp");
+            Class<?> mainAppType = EquinoxHost.type("com.prirarix.pctool.mainapp", "com.prirarix.pctool.mainapp.MainApp");
             Object mainApp = mainAppType.getConstructor().newInstance();
             Field e4Context = mainAppType.getDeclaredField("e4Context");
             e4Context.setAccessible(true);
             e4Context.set(mainApp, EquinoxHost.call(
-                    framework.loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context"));
+                    EquinoxHost.type(FRAMEWORK, "com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context"));
             Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
             for (String step : new String[] {"loadNavigationExtensionPoints", "loadJsHandlerExtensionPoints"}) {
                 Method m = mainAppType.getDeclaredMethod(step, registry.getClass().getInterfaces()[0]);
                 m.setAccessible(true);
                 m.invoke(mainApp, registry);
             }
-            bridge = EquinoxHost.call(framework.loadClass("com.prirarix.pctool.framework.handle.CefJavaMethod"),
+            bridge = EquinoxHost.call(EquinoxHost.type(FRAMEWORK, "com.prirarix.pctool.framework.handle.CefJavaMethod"),
                     "bindObject", mainApp);
         }
         return cefLog;
@@ -108,9 +106,8 @@ class StartIT {
     void cefStartMakesMainAppAndRunsUntilTheWindowsWindow() throws Exception {
         String log = cefStart();
 
-        Bundle framework = EquinoxHost.bundle(FRAMEWORK);
         // MainApp.run's first step: every injection was satisfied and run began
-        Object e4Context = EquinoxHost.call(framework.loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"),
+        Object e4Context = EquinoxHost.call(EquinoxHost.type(FRAMEWORK, "com.prirarix.pctool.framework.util.lang.DIUtils"),
                 "getE4Context");
         assertNotNull(e4Context);
         // the main window is a native Win32/CEF window: here the run stops there and the program logs it (its log file)

@@ -13,8 +13,7 @@ class ToolboxIT {
     @Test
     void toolsOfThePlugInsJoinTheToolbox() throws Exception {
         StartIT.cefStart();
-        List<?> handles = (List<?>) EquinoxHost.bundle("com.prirarix.pctool.plugins.toolkit")
-                .loadClass("com.prirarix.pctool.plugins.toolkit.service.ToolkitService").getField("HANDLES").get(null);
+        List<?> handles = (List<?>) EquinoxHost.type("com.prirarix.pctool.plugins.toolkit", "com.prirarix.pctool.plugins.toolkit.service.ToolkitService").getField("HANDLES").get(null);
         List<String> types = handles.stream().map(h -> h.getClass().getName()).collect(Collectors.toList());
         for (String handler : new String[] {
                 "com.prirarix.pctool.plugins.toolkit.config_gen.controller.jshandler.ConfigGenTaskJsHandler",

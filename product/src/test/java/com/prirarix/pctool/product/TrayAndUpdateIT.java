@@ -20,10 +20,8 @@ class TrayAndUpdateIT {
     void trayEntriesAreBuiltFromTheContributionsAndTheUpdateCheckAsksTheCloud() throws Exception {
         StartIT.cefStart();
         Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
-        Object e4Context = EquinoxHost.call(EquinoxHost.bundle(StartIT.FRAMEWORK)
-                .loadClass("com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context");
-        Class<?> injection = EquinoxHost.bundle("org.eclipse.e4.core.contexts")
-                .loadClass("org.eclipse.e4.core.contexts.ContextInjectionFactory");
+        Object e4Context = EquinoxHost.call(EquinoxHost.type(StartIT.FRAMEWORK, "com.prirarix.pctool.framework.util.lang.DIUtils"), "getE4Context");
+        Class<?> injection = EquinoxHost.type("org.eclipse.e4.core.contexts", "org.eclipse.e4.core.contexts.ContextInjectionFactory");
         TreeMap<Object, Object> menu = new TreeMap<>();
         for (Object element : (Object[]) EquinoxHost.call(registry, "getConfigurationElementsFor",
                 "com.prirarix.pctool.extensionpoint.definition.trayItems")) {
@@ -39,7 +37,7 @@ class TrayAndUpdateIT {
         // the check-update entry shows the Win32 main window, then runs the manual check
         Path asked = EquinoxHost.cloud.received("anno/api/updater/productId/crossUpdateByModule.xml");
         Object service = JsBridgeIT.di("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.service.P2UpdateService");
-        Class<?> source = EquinoxHost.bundle("com.prirarix.pctool.p2").loadClass("com.prirarix.pctool.p2.entity.enums.P2UpdateSourceEnum");
+        Class<?> source = EquinoxHost.type("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.entity.enums.P2UpdateSourceEnum");
         EquinoxHost.call(service, "checkUpdate", source.getField("MANUAL_CHECK").get(null), true);
         for (int i = 0; i < 100 && !Files.isDirectory(asked); i++) {
             Thread.sleep(100);
