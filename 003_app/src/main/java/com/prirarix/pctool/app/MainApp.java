@@ -11,6 +11,7 @@ import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
 import com.prirarix.pctool.common.util.runtime.SystemEvnMonitor;
 import com.prirarix.pctool.common.util.runtime.WinInstallRegistryUtils;
+import com.prirarix.pctool.dbsqls.service.InitDBService;
 import com.prirarix.pctool.home.service.SysNewsService;
 import com.prirarix.pctool.home.util.PerformanceUtils;
 import com.prirarix.pctool.toolkit.bridge.service.ControlAppService;
@@ -38,6 +39,11 @@ import org.slf4j.LoggerFactory;
 
 public class MainApp {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MainApp.class);
+
+	static {
+		// 初始化数据库，先于注入的服务读库
+		InitDBService.INIT_DB_SERVICE.initDb();
+	}
 
 	@Inject
 	private MainAppService mainService;

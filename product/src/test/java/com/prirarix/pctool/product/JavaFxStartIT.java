@@ -32,7 +32,7 @@ class JavaFxStartIT {
 
     @Test
     void javafxStartShowsTheWorkbench() throws Exception {
-        StartIT.launch(StartIT.application("com.prirarix.pctool.app.application"));
+        StartIT.launch("com.prirarix.pctool.app.application");
         CompletableFuture<Stage> shown = new CompletableFuture<>();
         Platform.runLater(() -> {
             List<Window> windows = Window.getWindows().stream().filter(Window::isShowing).collect(Collectors.toList());

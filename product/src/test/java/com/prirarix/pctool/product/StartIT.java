@@ -5,68 +5,56 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.lang.reflect.Proxy;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import javafx.application.Platform;
-import javafx.stage.Stage;
 
 /**
- * The start chain as the program runs it: the application extension gives E4Application (with its mainClass),
- * JavafxApplication.init() and start(stage) make 021's MainApp by e4 DI with everything it injects; its run goes
- * on until the Windows-only CefWindow.
+ * The start chain as the program runs it: the application extension gives E4Application (with its mainClass), whose
+ * start passes the single-instance check (Win32 stand-in) and launches JavafxApplication; its init() and start(stage)
+ * make 021's MainApp by e4 DI with everything it injects; its run goes on until the Windows-only CefWindow.
  */
 class StartIT {
 
     static final String FRAMEWORK = "com.prirarix.pctool.framework";
 
-    /** The application extension's E4Application, made by the registry as Equinox's application launcher does. */
-    static Object application(String id) throws Exception {
+    /**
+     * Runs the application extension as Equinox's application launcher does: the registry makes its E4Application,
+     * whose start(context) runs JavafxApplication (init(), then start(stage) on the JavaFX thread) and waits for it,
+     * so it runs on a thread of its own here. Returns what the program logged until JavafxApplication's start ended.
+     */
+    static String launch(String id) throws Exception {
         Object registry = EquinoxHost.service("org.eclipse.core.runtime.IExtensionRegistry");
         Object extension = EquinoxHost.call(registry, "getExtension", "org.eclipse.core.runtime.applications", id);
         assertNotNull(extension, "application extension " + id);
         Object[] elements = (Object[]) EquinoxHost.call(extension, "getConfigurationElements");
         Object e4Application = EquinoxHost.call(elements[0], "createExecutableExtension", "run");
-        // E4Application.start(context) would take the Windows single-instance mutex first; its context is set here
         Class<?> contextType = e4Application.getClass().getClassLoader()
                 .loadClass("org.eclipse.equinox.app.IApplicationContext");
         Object context = Proxy.newProxyInstance(contextType.getClassLoader(), new Class<?>[] {contextType},
                 (proxy, method, args) -> null);
-        Field field = e4Application.getClass().getDeclaredField("applicationContext");
-        field.setAccessible(true);
-        field.set(e4Application, context);
-        return e4Application;
-    }
-
-    /** Runs JavafxApplication init() and start(stage) as Application.launch does; returns what the program logged. */
-    static String launch(Object e4Application) throws Exception {
-        Class<?> type = EquinoxHost.type(FRAMEWORK, "com.prirarix.pctool.common.misc.JavafxApplication");
-        Object fxApplication = type.getConstructor(e4Application.getClass()).newInstance(e4Application);
         Path daily = Paths.get("workspace/public/log/daily.txt");
         long before = Files.exists(daily) ? Files.size(daily) : 0;
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        EquinoxHost.call(fxApplication, "init");
-        CompletableFuture<Object> started = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        Thread application = new Thread(() -> {
             try {
-                EquinoxHost.call(fxApplication, "start", new Stage());
-                started.complete(null);
-            } catch (Throwable e) {
-                started.completeExceptionally(e);
+                EquinoxHost.call(e4Application, "start", context);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-        });
-        started.get(120, TimeUnit.SECONDS);
+        }, "application");
+        application.setDaemon(true);
+        application.start();
+        // JavafxApplication's start ends by turning the implicit exit off
+        for (int i = 0; i < 1200 && Platform.isImplicitExit() && application.isAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!Platform.isImplicitExit(), "JavafxApplication.start ran");
         byte[] log = Files.readAllBytes(daily);
         return new String(log, (int) before, log.length - (int) before, StandardCharsets.UTF_8);
     }
@@ -83,7 +71,7 @@ class StartIT {
      */
     static synchronized String cefStart() throws Exception {
         if (cefLog == null) {
-            cefLog = launch(application("com.prirarix.pctool.mainapp.application"));
+            cefLog = launch("com.prirarix.pctool.mainapp.application");
             Class<?> mainAppType = EquinoxHost.type("com.prirarix.pctool.mainapp", "com.prirarix.pctool.mainapp.MainApp");
             Object mainApp = mainAppType.getConstructor().newInstance();
             Field e4Context = mainAppType.getDeclaredField("e4Context");
