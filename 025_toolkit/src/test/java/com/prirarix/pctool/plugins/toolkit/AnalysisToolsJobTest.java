@@ -106,6 +106,17 @@ class AnalysisToolsJobTest {
     }
 
     @Test
+    void configCompareListsWhatFile2AddsAndRemoves() throws Exception {
+        String before = "hostname SW1\r\n!\r\nrouter bgp 100\r\n address-family ipv4\r\n  network 10.1.0.0 mask 255.255.0.0\r\n"
+                + " exit-address-family\r\n!\r\nip route 0.0.0.0 0.0.0.0 10.0.0.1\r\n!\r\nend\r\n";
+        String after = before.replace("bgp 100", "bgp 200").replace("10.0.0.1\r\n", "10.0.0.1\r\nip route 10.9.0.0 255.255.0.0 10.0.0.2\r\n");
+        String result = handle(ConfigIndexHandle.class).contrast(write("cfg1.txt", before).getPath(), write("cfg2.txt", after).getPath());
+        String block = "address-family ipv4\n exit-address-family\nnetwork 10.1.0.0 mask 255.255.0.0\n";
+        assertEquals("配置2新增配置:\nrouter bgp 200\n" + block + "ip route 10.9.0.0 255.255.0.0 10.0.0.2\n"
+                + "配置2删减配置:\nrouter bgp 100\n" + block.trim(), result);
+    }
+
+    @Test
     void routeContrastMarksChangedMissingAndNewRoutes() throws Exception {
         String before = "SW1#show ip route\r\n\r\nCodes:  C - Connected, S - Static, O - OSPF\r\n\r\n"
                 + "S*    0.0.0.0/0 [1/0] via 10.0.0.1\r\n"

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.plugins.toolkit.controller.jshandler.ToolkitJsHandler;
 import com.prirarix.pctool.plugins.toolkit.dao.ToolkitDescDao;
+import com.prirarix.pctool.plugins.toolkit.dto.vo.AddWebUrlInput;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.ToolkitDto;
 import com.prirarix.pctool.plugins.toolkit.handle.InnerWebUrlToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.MyToolkitHandle;
@@ -14,8 +16,10 @@ import com.prirarix.pctool.plugins.toolkit.handle.OuterWebUrlToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.VlanTrimToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.interfaces.ToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.service.ToolkitService;
+import com.prirarix.pctool.plugins.toolkit.util.ToolkitPathUtilsEx;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
@@ -23,8 +27,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J56/J57: the Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
- * read back with the cloud down; opening a tool picks its handle by tool id first, by tool type second.
+ * J56-J58: the Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
+ * read back with the cloud down; opening a tool picks its handle by tool id first, by tool type second; a tool
+ * package is downloaded and kept; the user's own tools are added and removed.
  */
 class ToolboxJobTest {
 
@@ -75,6 +80,35 @@ class ToolboxJobTest {
         assertEquals(MyToolkitHandle.class, handleOf("my-own-exe", 8));
         assertEquals(OuterWebUrlToolkitHandle.class, handleOf("some-web-site", 2));
         assertThrows(NoSuchElementException.class, () -> handleOf("unknown-built-in", 1));
+    }
+
+    @Test
+    void aDownloadedToolPackageIsKeptUnderItsNameAndNeedsNoFurtherDownload() throws Exception {
+        ToolkitService service = ToolkitTestEnv.toolkitService();
+        ToolkitDto.Toolkit tool = ToolkitDto.Toolkit.builder().toolId("tftpd64").toolName("tftpd64.zip").toolType(5)
+                .toolIcon("tftpd64.png").downloadUrl(System.getProperty("pctool.base-url") + "/anno/api/tk/toolkit-icon/tftpd64.zip").build();
+        File kept = new File(ToolkitPathUtilsEx.getDownloadDir(), "tftpd64.zip");
+        Files.deleteIfExists(kept.toPath());
+        assertTrue(service.isNeedDownload(tool));
+        service.download(tool);
+        for (int i = 0; i < 100 && service.isNeedDownload(tool); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("PNG", Files.readString(kept.toPath()));
+    }
+
+    @Test
+    void aRemovedOwnToolLeavesTheList() throws Exception {
+        ToolkitJsHandler page = ToolkitTestEnv.make(ToolkitJsHandler.class);
+        AddWebUrlInput web = new AddWebUrlInput();
+        web.setWebName("wiki");
+        web.setWebUrl("http://wiki.example/");
+        page.addMyWebTool(web);
+        List<ToolkitDto.Toolkit> mine = page.listMyTool(null);
+        assertEquals(List.of("wiki"), mine.stream().map(ToolkitDto.Toolkit::getToolTitle).collect(Collectors.toList()));
+        // the page has the toolId that listMyTool gave it
+        page.removeMyTool(mine.get(0).getToolId());
+        assertEquals(List.of(), page.listMyTool(null));
     }
 
     private static Class<?> handleOf(String toolId, int toolType) {

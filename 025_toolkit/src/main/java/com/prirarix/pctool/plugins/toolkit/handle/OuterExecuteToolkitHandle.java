@@ -125,7 +125,7 @@ public class OuterExecuteToolkitHandle implements
                     toolkitDto, (task) -> {
                 if (task.getState() == DownloadTaskState.DOWNLOADED) {
                     //改名
-                    String newFilePath = tool.getAbsolutePath().replaceAll(".ruijie_tmp(.*)", "");
+                    String newFilePath = tool.getAbsolutePath().replaceAll(".prirarix_tmp(.*)", "");
                     if (!tool.renameTo(new File(newFilePath))) {
                         throw new BusinessException("解压失败");
                     }

@@ -277,9 +277,6 @@ public class ConfigIndexService {
                 // Whole blocks are emitted for top-level lines that appear only in file 2.
                 if (Objects.equals(str, strings[0]) && StringUtils.isNotBlank(str)) {
                     if (StringUtils.isNotBlank(strings[0])) {
-                        // findCatalogue returns null when no parent is found; String.join then
-                        // writes the text "null".
-                        configText = String.join("\n", configText, findCatalogue(strings[0], split2));
                         configText = String.join("\n", configText, strings[0]);
                     }
                     if (StringUtils.isNotBlank(strings[1])) {
@@ -289,7 +286,6 @@ public class ConfigIndexService {
                     }
                     if (StringUtils.isNotBlank(strings[2])) {
                         for (String st : strings[2].split("\n")) {
-                            configText = String.join("\n", configText, findCatalogue(st, split2));
                             configText = String.join("\n", configText, st);
                         }
                     }

@@ -1157,10 +1157,7 @@ public class ToolkitService {
         }
 
         if (isNeed[0]) {
-            // computeIfAbsent stores the value returned by the function, and put returns null for
-            // a key that was absent. The 0 written by put is therefore removed again when
-            // computeIfAbsent sees null, and the map ends up without this key.
-            toolkitsVersionMap.computeIfAbsent(toolkitDto.getToolId(), key -> toolkitsVersionMap.put(toolkitDto.getToolId(), 0));
+            toolkitsVersionMap.computeIfAbsent(toolkitDto.getToolId(), key -> 0);
         }
 
         return isNeed[0];

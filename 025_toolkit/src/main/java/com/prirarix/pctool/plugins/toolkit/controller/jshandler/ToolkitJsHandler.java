@@ -364,7 +364,7 @@ public class ToolkitJsHandler implements CefJavaController {
      */
     @CefMethod
     public void removeMyTool(String id) {
-        toolkitDao.deleteById(id);
+        toolkitDao.createLambdaQuery().andEq(Toolkit::getToolId, id).delete();
     }
 
     /**
