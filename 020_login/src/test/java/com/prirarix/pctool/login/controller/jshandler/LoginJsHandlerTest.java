@@ -8,9 +8,11 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.prirarix.pctool.login.LocalCloud;
 import com.prirarix.pctool.login.dto.LicenseApplyDto;
+import com.prirarix.pctool.login.entity.Region;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -19,14 +21,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Licence application: the handler puts this machine's ESN into the application and returns it
- * as a QR code of the cloud's application page.
+ * Licence application: the form's region list, and the handler puts this machine's ESN into the application and
+ * returns it as a QR code of the cloud's application page.
  */
 class LoginJsHandlerTest {
 
     @BeforeAll
     static void cloud() throws Exception {
         LocalCloud.start();
+    }
+
+    @Test
+    void regionListComesFromTheBundle() throws Exception {
+        List<Region> regions = new LoginJsHandler().getRegionData();
+        assertEquals(34, regions.size());
+        assertEquals("北京市", regions.get(0).getLabel());
     }
 
     @Test
