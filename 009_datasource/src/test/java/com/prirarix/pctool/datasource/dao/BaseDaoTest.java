@@ -106,4 +106,15 @@ class BaseDaoTest {
         assertEquals(Arrays.asList("b1", "b2", "b3"), dao.listByIds(ids).stream()
                 .filter(n -> n.getHits() == 9).map(Note::getTitle).sorted().collect(Collectors.toList()));
     }
+
+    @Test
+    void anEqualityWithANullValueMatchesTheRowsWhereTheColumnIsNull() {
+        // a guest's user id, a preference not set yet: the rows saved with that null value
+        NoteDao dao = dao();
+        Note untitled = note(null, 7);
+        dao.insert(untitled);
+        dao.insert(note("titled", 7));
+        assertEquals(Collections.singletonList(untitled.getId()), dao.createLambdaQuery().andEq(Note::getTitle, null)
+                .andEq(Note::getHits, 7).select().stream().map(Note::getId).collect(Collectors.toList()));
+    }
 }

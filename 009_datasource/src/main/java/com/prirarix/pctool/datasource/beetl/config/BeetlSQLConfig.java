@@ -26,6 +26,7 @@ import org.beetl.sql.core.SQLManager;
 import org.beetl.sql.core.UnderlinedNameConversion;
 import org.beetl.sql.core.db.H2Style;
 import org.beetl.sql.core.kit.BeanKit;
+import org.beetl.sql.core.query.LambdaQuery;
 import org.beetl.sql.ext.DebugInterceptor;
 import org.beetl.sql.ext.SnowflakeIDAutoGen;
 import org.slf4j.Logger;
@@ -126,7 +127,19 @@ public class BeetlSQLConfig {
         // overriding interceptor prints only when its own flag is on, and errors are logged.
         SQLManager sqlManager = new SQLManager(new H2Style(), new ClasspathLoader("/sql"), source,
                 nc, showSql ? new Interceptor[] {new DebugInterceptor()} :
-                        new Interceptor[] {new BeetlSQLDebugInterceptor(), new BeetlSQLErrorInterceptor()});
+                        new Interceptor[] {new BeetlSQLDebugInterceptor(), new BeetlSQLErrorInterceptor()}) {
+            // beetlsql 2 writes andEq(column, null) as "column =" with no value: an equality with a null value (a
+            // guest's user id, a setting not made yet) matches the rows saved with that null instead
+            @Override
+            public <T> LambdaQuery<T> lambdaQuery(Class<T> clazz) {
+                return new LambdaQuery<T>(this, clazz) {
+                    @Override
+                    protected void appendSqlBase(String column, Object value, String opt, String link) {
+                        super.appendSqlBase(column, value, value == null && "=".equals(opt) ? "IS NULL " : opt, link);
+                    }
+                };
+            }
+        };
 
         // 添加uuid自动生成
         sqlManager.addIdAutonGen("UUID", params -> UUID.randomUUID().toString().replace("-", ""));
