@@ -38,6 +38,13 @@ class JsBridgeIT {
     }
 
     @Test
+    void titleBoxListsTheTabsOfTheSwitchedOnModules() throws Exception {
+        // standard mode: the switches are read (014's FunctionSetting, whose id comes from 009's BaseEntity)
+        String tabs = (String) page("com.prirarix.pctool.titlebox.controller.jshandler.TitleBoxJsHandler#loadNavigate", "{}");
+        assertTrue(tabs.contains("\"key\":\"com.prirarix.pctool.home\""), tabs);
+    }
+
+    @Test
     void errorNoteIsStoredAndTheLogUploadPostsItToTheCloud() throws Exception {
         // the database is there: the navigation items ran the start-up scripts (InitDBService) first
         assertEquals("true", page("com.prirarix.pctool.framework.jshandler.ErrorJsHandler#saveError",
