@@ -30,9 +30,9 @@ public class CustomerVo {
 
     private final StringProperty countryName = new SimpleStringProperty();
 
-    private final StringProperty contactPersonRoleName = new SimpleStringProperty();
+    private final StringProperty contactPersonRoleName = new SimpleStringProperty("");
 
-    private final StringProperty typeName = new SimpleStringProperty();
+    private final StringProperty typeName = new SimpleStringProperty("");
 
     public CustomerVo() {
         // 新客户的主键

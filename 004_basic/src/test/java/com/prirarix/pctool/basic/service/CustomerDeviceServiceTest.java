@@ -60,8 +60,7 @@ class CustomerDeviceServiceTest {
         vo.setProvinceName("福建省");
         vo.setCityName("福州市");
         vo.setCountryName("鼓楼区");
-        vo.setContactPersonRoleName("");
-        vo.setTypeName("");
+        // role and type stay unset: the add dialog hides both combos
         assertTrue(customerService.saveOrUpdate(vo));
         return customerService.selectByName(name);
     }
@@ -88,8 +87,6 @@ class CustomerDeviceServiceTest {
         CustomerVo vo = new CustomerVo();
         vo.setId(customer.getId());
         vo.setName("客户乙");
-        vo.setContactPersonRoleName("");
-        vo.setTypeName("");
         assertTrue(customerService.saveOrUpdate(vo));
 
         List<Customer> live = customerService.selectAllWithLoginUser();
