@@ -160,10 +160,10 @@ public class SystemPreferenceJsHandler extends AbstractSettingJsHandler {
         SystemPreferenceUtils.getAppExitSetting());
     // A null tipCheckBox counts as unchecked and stores an empty string rather than "false".
     if (Boolean.TRUE.equals(tipCheckBox)) {
-      PreferenceUtils.put(SettingNLSMessage.setting_tips, "tipCheckBoxStr",
+      PreferenceUtils.put(SystemPreferenceUtils.GROUP, SystemPreferenceUtils.APP_EXIT_NOT_TIPS,
           "true");
     } else {
-      PreferenceUtils.put(SettingNLSMessage.setting_tips, "tipCheckBoxStr",
+      PreferenceUtils.put(SystemPreferenceUtils.GROUP, SystemPreferenceUtils.APP_EXIT_NOT_TIPS,
           "");
     }
     SystemPreferenceUtils.putAsBoolean("app.exit.setting", appExitSetting);

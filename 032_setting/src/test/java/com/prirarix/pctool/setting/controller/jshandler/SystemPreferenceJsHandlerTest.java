@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonObject;
+import com.prirarix.pctool.common.util.app.SystemPreferenceUtils;
 import com.prirarix.pctool.framework.exception.ExecutionException;
 import com.prirarix.pctool.framework.util.lang.JsonUtils;
-import com.prirarix.pctool.framework.util.properties.PreferenceUtils;
 import com.prirarix.pctool.home.entity.FunctionSetting;
 import com.prirarix.pctool.home.i18n.HomeNLSMessage;
 import com.prirarix.pctool.home.service.FunctionSettingService;
 import com.prirarix.pctool.setting.TestHost;
-import com.prirarix.pctool.setting.i18n.SettingNLSMessage;
 
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -57,6 +56,7 @@ class SystemPreferenceJsHandlerTest {
         assertEquals("0", TestHost.page(HANDLER + "exitSetting", "{\"tipCheckBox\":true,\"appExitSetting\":false}"));
         assertEquals(false, JsonUtils.toBean((String) TestHost.page(HANDLER + "initData", null), JsonObject.class)
                 .get("appExitSetting").getAsBoolean());
-        assertEquals("true", PreferenceUtils.get(SettingNLSMessage.setting_tips, "tipCheckBoxStr"));
+        // 021 MainApp.onClosingEvent reads the choice under this name before it shows the close tip
+        assertEquals(true, SystemPreferenceUtils.getAsBoolean(SystemPreferenceUtils.APP_EXIT_NOT_TIPS, false));
     }
 }
