@@ -20,8 +20,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -56,7 +58,11 @@ import com.sun.net.httpserver.HttpsServer;
  * ({@code anno/api/pctool/oversea/login}, account and password posted) answers the account's user or refuses; the
  * USO page ({@code uso/index.html}) posts a user name to {@code uso/login}, which answers the user and a token, and
  * the sign-in callback ({@code anno/api/pctool/uso/auth}) checks that token;</li>
- * <li>the public-IP tool's hosts: {@code ip.chinaz.com} answers the asker's address, {@code ipJson.jsp} its place.</li>
+ * <li>the public-IP tool's hosts: {@code ip.chinaz.com} answers the asker's address, {@code ipJson.jsp} its place;</li>
+ * <li>the signed-in user's actions under {@code app/} (the user is the {@code userId} header): the day's points
+ * sign-in, phone binding and certificate binding change what {@code app/getUserPoint} and
+ * {@code app/getCertificateList} answer afterwards, a document's download address is that of {@code doc/<fileId>.pdf},
+ * and any other {@code app/} action without a file is acknowledged with {@code {"code":"ok","data":null}}.</li>
  * </ul>
  * Run: {@code java -cp <lib>/* standin.cloud.CloudStandIn <port> <data folder> [<net folder>]}. With a net folder it
  * also answers on ports 80 (HTTP), 443 and 8902 (HTTPS) and writes there what points the program at it (see
@@ -80,6 +86,11 @@ public class CloudStandIn {
 
     /** USO tokens given out, with the user id each was given to. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    /** What each user changed under app/: the day of the last points sign-in, the bound phone, the certificates. */
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+
+    private static final String OK = "{\"code\":\"ok\",\"data\":null}";
 
     public CloudStandIn(int port, Path data) throws IOException {
         this.data = data;
@@ -167,7 +178,8 @@ public class CloudStandIn {
     /**
      * Writes, at each start, {@code <net>/hosts} (for {@code -Djdk.net.hosts.file}: localhost, this machine's own name
      * and {@link #NAMES} at 127.0.0.1) and {@code <net>/pctool.properties} (the program's settings for this stand-in:
-     * its address, a request-signing key made for it, the USO page for the CEF generation's sign-in).
+     * its address, a request-signing key made for it, the USO page for the CEF generation's sign-in, the addresses
+     * of the document search, course video and remote-access agent pages it serves).
      */
     static void settings(Path net, int port) throws Exception {
         InetAddress self = InetAddress.getLocalHost();
@@ -183,7 +195,10 @@ public class CloudStandIn {
                 + Base64.getEncoder().encodeToString(cipher.doFinal("stand-in-app-key".getBytes(StandardCharsets.UTF_8)))
                 + "\npctool-cloud.publickey=" + Base64.getEncoder().encodeToString(pair.getPublic().getEncoded())
                 + "\nuso.login.url=https://uso.example:8902/uso/index.html?appId=%s&appToken=%s"
-                + "&service=https://auth.example/anno/api/pctool/uso/auth\n");
+                + "&service=https://auth.example/anno/api/pctool/uso/auth\n"
+                + "pctool.search.base-url=http://127.0.0.1:" + port + "/search/index.html\n"
+                + "pctool.elearning.api=http://127.0.0.1:" + port + "/elearning/player.html\n"
+                + "pctool.bridge.agent-update-url=http://127.0.0.1:" + port + "/updater/bridge/fullUpdate.xml\n");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -200,6 +215,7 @@ public class CloudStandIn {
         Path file = data.resolve(path);
         String type = "application/json;charset=UTF-8";
         byte[] answer;
+        String computed;
         int status = 200;
         if (path.endsWith("crossUpdateByModule.xml")) {
             answer = updates(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -228,6 +244,9 @@ public class CloudStandIn {
             answer = ("{\"ip\":\"" + address.getHostAddress() + "\",\"pro\":\"\",\"proCode\":\"\",\"city\":\"\",\"cityCode\":\"\","
                     + "\"region\":\"\",\"regionCode\":\"\",\"addr\":\"" + place + "\",\"regionNames\":\"\",\"err\":\"\"}")
                     .getBytes(Charset.forName("GBK"));
+        } else if (path.startsWith("app/") && (computed = app(path, params(exchange, body),
+                URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("userId")), StandardCharsets.UTF_8))) != null) {
+            answer = computed.getBytes(StandardCharsets.UTF_8);
         } else if (!path.isEmpty() && Files.isRegularFile(file)) {
             answer = Files.readAllBytes(file);
             String guessed = URLConnection.guessContentTypeFromName(path);
@@ -247,6 +266,87 @@ public class CloudStandIn {
             exchange.getResponseBody().write(answer);
         }
         exchange.close();
+    }
+
+    /**
+     * The answer of an app/ action that depends on what the user sent or did before; null where the data folder's
+     * file answers.
+     */
+    private String app(String path, Map<String, String> sent, String userId) throws IOException {
+        Map<String, Object> user = users.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
+        String today = LocalDate.now().toString();
+        switch (path) {
+            case "app/addPoint":
+                return today.equals(user.put("signIn", today)) ? "{\"code\":\"error\",\"data\":\"今日已签到\"}" : OK;
+            case "app/getUserPoint":
+                String point = Files.readString(data.resolve(path));
+                if (today.equals(user.get("signIn"))) {
+                    point = add(add(point, "totalPoint", 5), "continuousCheckIn", 1).replace("\"hasSignIn\":false", "\"hasSignIn\":true");
+                }
+                return user.containsKey("phone") ? point.replaceFirst("\"phone\":\"[^\"]*\"",
+                        Matcher.quoteReplacement("\"phone\":\"" + json((String) user.get("phone")) + "\"")) : point;
+            case "app/updatePointPhone":
+                user.put("phone", sent.getOrDefault("phone", ""));
+                return OK;
+            case "app/unbindPointPhone":
+            case "app/unbindPhone":
+                user.put("phone", "");
+                return OK;
+            case "app/getFileDownloadUrl":
+                String doc = "doc/" + sent.get("fileId") + ".pdf";
+                return Files.isRegularFile(data.resolve(doc)) ? "{\"code\":\"ok\",\"data\":\"http://127.0.0.1:" + getPort() + "/"
+                        + doc + "\"}" : "{\"code\":\"error\",\"data\":\"文件不存在\"}";
+            case "app/bindCertificate":
+                certificates(user).add("{\"id\":\"" + UUID.randomUUID() + "\",\"classCode\":\"" + json(sent.getOrDefault("classCode", ""))
+                        + "\",\"name\":\"" + json(sent.getOrDefault("classCode", "")) + "\",\"code\":\"" + json(sent.getOrDefault("code", "")) + "\"}");
+                return OK;
+            case "app/unbindCertificate":
+                certificates(user).removeIf(c -> c.contains("\"id\":\"" + sent.get("id") + "\""));
+                return OK;
+            case "app/getCertificateList":
+                return "{\"code\":\"ok\",\"data\":[" + String.join(",", certificates(user)) + "]}";
+            default:
+                return Files.isRegularFile(data.resolve(path)) ? null : OK;
+        }
+    }
+
+    /** The user's certificates, first those of the data folder's list. */
+    @SuppressWarnings("unchecked")
+    private List<String> certificates(Map<String, Object> user) {
+        return (List<String>) user.computeIfAbsent("certificates", key -> {
+            List<String> list = Collections.synchronizedList(new ArrayList<>());
+            try {
+                Matcher m = Pattern.compile("\\{[^{}]*}").matcher(Files.readString(data.resolve("app/getCertificateList")));
+                while (m.find()) {
+                    list.add(m.group());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return list;
+        });
+    }
+
+    /** A JSON number field raised by a step. */
+    private static String add(String json, String field, int step) {
+        Matcher m = Pattern.compile("\"" + field + "\":(\\d+)").matcher(json);
+        return m.find() ? m.replaceFirst("\"" + field + "\":" + (Long.parseLong(m.group(1)) + step)) : json;
+    }
+
+    /** The fields sent: the query, then a URL-encoded form or the text fields of a multipart body. */
+    private static Map<String, String> params(HttpExchange exchange, byte[] body) {
+        Map<String, String> fields = form(exchange.getRequestURI().getRawQuery());
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            fields.putAll(form(text));
+        } else if (type.startsWith("multipart/")) {
+            Matcher m = Pattern.compile("name=\"([^\"]+)\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r]*)\r\n").matcher(text);
+            while (m.find()) {
+                fields.put(m.group(1), m.group(2));
+            }
+        }
+        return fields;
     }
 
     static String md5(byte[] bytes) {
