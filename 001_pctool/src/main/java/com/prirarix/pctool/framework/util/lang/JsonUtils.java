@@ -4,13 +4,16 @@ import cn.hutool.core.date.DateUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -32,6 +35,8 @@ public final class JsonUtils {
 
     public static final Gson GSON = new GsonBuilder()
             .disableHtmlEscaping()
+            // 页面拿到代码交给它的对象的全部字段（含 transient 字段），只略去静态字段
+            .excludeFieldsWithModifiers(Modifier.STATIC)
             .registerTypeAdapter(Date.class, new DateAdapter<Date>(
                     date -> new SimpleDateFormat(DATE_TIME_PATTERN).format(date),
                     text -> DateUtil.parse(text).toJdkDate(),
@@ -48,6 +53,7 @@ public final class JsonUtils {
                     DateTimeFormatter.ISO_LOCAL_TIME::format,
                     LocalTime::parse,
                     millis -> DateUtil.date(millis).toLocalDateTime().toLocalTime()).nullSafe())
+            .registerTypeAdapterFactory(new DeferredFailureFactory())
             .create();
 
     private JsonUtils() {
@@ -103,6 +109,32 @@ public final class JsonUtils {
             return LocalDateTime.parse(text, DateTimeFormatter.ofPattern(DATE_TIME_PATTERN));
         } catch (DateTimeParseException e) {
             return DateUtil.parse(text).toLocalDateTime();
+        }
+    }
+
+    /**
+     * 某类型（如字段里的 JDK 内部类）在本 JVM 上不能按字段读写时，错误推迟到真正读写该类型的值时才抛出；
+     * 值为 null 的字段照常略去，如 Java 8 上的 Gson 所做
+     */
+    private static class DeferredFailureFactory implements TypeAdapterFactory {
+
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            try {
+                return gson.getDelegateAdapter(this, type);
+            } catch (JsonIOException | IllegalArgumentException e) {
+                return new TypeAdapter<T>() {
+                    @Override
+                    public void write(JsonWriter out, T value) {
+                        throw e;
+                    }
+
+                    @Override
+                    public T read(JsonReader in) {
+                        throw e;
+                    }
+                }.nullSafe();
+            }
         }
     }
 

@@ -1,13 +1,16 @@
 package com.prirarix.pctool.framework.util.lang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.google.gson.JsonIOException;
 import com.prirarix.pctool.framework.ui.jfxcef.CefDialog;
 
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,32 @@ class JsonUtilsTest {
 
         Task fromServer = JsonUtils.toBean("{\"createdDate\":" + task.createdDate.getTime() + "}", Task.class);
         assertEquals(task.createdDate, fromServer.createdDate);
+    }
+
+    static class Customer {
+        String name = "Campus";
+        transient List<String> children = List.of("Default group");
+    }
+
+    static class TaskInfo {
+        String deviceName = "access-A";
+        AtomicReference<String> taskBundle;
+    }
+
+    @Test
+    void transientFieldsReachThePage() {
+        // J48: a customer's groups are a transient field of 024 CustomerDTO
+        assertEquals("{\"name\":\"Campus\",\"children\":[\"Default group\"]}", JsonUtils.toJson(new Customer()));
+    }
+
+    @Test
+    void aNullFieldOfATypeThisJvmDoesNotOpenIsLeftOut() {
+        // J79: 026 BatchConfigTaskInfoDto.taskBundle (a TaskBundle, holding AtomicReference fields) is null on the page
+        TaskInfo info = new TaskInfo();
+        assertEquals("{\"deviceName\":\"access-A\"}", JsonUtils.toJson(info));
+        assertEquals("access-A", JsonUtils.toBean("{\"deviceName\":\"access-A\"}", TaskInfo.class).deviceName);
+        info.taskBundle = new AtomicReference<>("PROGRESS");
+        assertThrows(JsonIOException.class, () -> JsonUtils.toJson(info));
     }
 
     @Test
