@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -84,6 +86,8 @@ public class DataRoamingService {
 
     @Inject
     private StatisticsService statisticsService;
+
+    private ScheduledFuture<Void> delaySync;
 
 
     /**
@@ -231,8 +235,15 @@ public class DataRoamingService {
     }
 
 
-    public void syncDataDelay(long delay) {
-
+    /**
+     * Syncs (upload, then download, without feeding the page) delay ms after the last of the calls made in a row:
+     * each call puts off the sync it finds still waiting.
+     */
+    public synchronized void syncDataDelay(long delay) {
+        if (delaySync != null) {
+            delaySync.cancel(false);
+        }
+        delaySync = ThreadUtils.schedule(() -> syncData(false), delay, TimeUnit.MILLISECONDS);
     }
 
 
