@@ -29,6 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class OfflineInspectJobTest {
 
+    private static final String VERSION = "System description      : Prirarix Switch(S5750) By Prirarix Networks\r\n"
+            + "System software version : RGOS 11.4(1)B12\r\nSystem serial number    : G1ABC123\r\n";
+
     @TempDir
     static Path logs;
 
@@ -49,7 +52,7 @@ class OfflineInspectJobTest {
     void inspectsAnImportedLog() throws Exception {
         InspectTestEnv.context();
         File log = log("R1.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:!--cmd\r\nR1#!--cmd show version\r\n"
-                + "R1#show version\r\n" + StandInDevice.VERSION + "R1#\r\n");
+                + "R1#show version\r\n" + VERSION + "R1#\r\n");
         OfflineInspectService service = InspectTestEnv.make(OfflineInspectService.class);
         TaskPackage taskPackage = InspectTestEnv.runToEnd(
                 () -> service.createOfflineInspect(config(), "医院A", Collections.singletonList(log.getPath())));
@@ -67,7 +70,7 @@ class OfflineInspectJobTest {
     void oneLogWithoutPluginIdRefusesTheWholePackage() throws Exception {
         InspectTestEnv.context();
         File good = log("good.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:!--cmd\r\n");
-        File old = log("old.log", "R1#show version\r\n" + StandInDevice.VERSION);
+        File old = log("old.log", "R1#show version\r\n" + VERSION);
         int before = TaskDispatcher.getInstance().getTaskPackages().size();
         OfflineInspectService service = InspectTestEnv.make(OfflineInspectService.class);
         assertThrows(PctoolException.class,

@@ -22,6 +22,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * Online inspection (J36) as the page starts it: InspectService.addToTaskPackage over a device of the stand-in,
  * the dispatcher collects with the plugin's driver and templates, runs the rules, and the page reads the task
@@ -54,8 +56,8 @@ class OnlineInspectJobTest {
 
     @Test
     void inspectsADeviceAndKeepsItsResults() throws Exception {
-        try (StandInDevice standIn = new StandInDevice("R1#", Collections.singletonMap("show version", StandInDevice.VERSION))) {
-            TaskPackage taskPackage = inspect(device(standIn.port(), "secret"));
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            TaskPackage taskPackage = inspect(device(standIn.telnetPort(), "secret"));
             assertEquals(0, taskPackage.getAbortedTaskCount());
 
             TaskPackageType[] types = {TaskPackageType.DEVICE, TaskPackageType.FILE, TaskPackageType.SCHEDULED, TaskPackageType.SERIAL};
@@ -83,8 +85,8 @@ class OnlineInspectJobTest {
 
     @Test
     void aRefusedLoginAbortsTheTask() throws Exception {
-        try (StandInDevice standIn = new StandInDevice("R1#", Collections.emptyMap())) {
-            TaskPackage taskPackage = inspect(device(standIn.port(), "wrong"));
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            TaskPackage taskPackage = inspect(device(standIn.telnetPort(), "wrong"));
             assertEquals(1, taskPackage.getAbortedTaskCount());
             assertEquals("设备登录失败，请检查连接信息", taskPackage.getTaskItems().get(0).getAbortReason());
         }

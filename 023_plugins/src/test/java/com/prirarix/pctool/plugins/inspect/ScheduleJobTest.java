@@ -6,7 +6,9 @@ import com.prirarix.pctool.plugins.backup.dto.BackupConfigDto;
 import com.prirarix.pctool.plugins.backup.enums.ScheduleRepeat;
 import com.prirarix.pctool.plugins.backup.service.BackupConfigService;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
+import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
+import com.prirarix.pctool.plugins.device.enums.DeviceType;
 import com.prirarix.pctool.plugins.device.service.DeviceService;
 import com.prirarix.pctool.plugins.inspect.dao.TaskPackageHistoryDao;
 import com.prirarix.pctool.plugins.inspect.domain.TaskBundle;
@@ -21,20 +23,38 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
+import standin.device.DeviceStandIn;
 
 /** Scheduled packages: a daily config backup, and a daily inspection kept over a restart. */
 class ScheduleJobTest {
+
+    /** Adds the stand-in to the device list with the test template. */
+    private static Device register(DeviceStandIn standIn) throws Exception {
+        Device device = new Device();
+        device.setName("R1");
+        device.setIp("127.0.0.1");
+        device.setPort(standIn.telnetPort());
+        device.setProtocol("telnet");
+        device.setEncoding("utf-8");
+        device.setUsername("admin");
+        device.setPassword("secret");
+        device.setModel("S5750");
+        device.setType(DeviceType.SWITCHER);
+        device.setPluginId(OfflineInspectJobTest.TEMPLATE_ID);
+        InspectTestEnv.make(DeviceDao.class).insert(device);
+        return device;
+    }
 
     /** The first run (due at once) stores the stand-in's running config; the next run is a day later. */
     @Test
     void backsUpOnScheduleAndMovesToTheNextDay() throws Exception {
         OfflineInspectJobTest.installTemplate();
-        try (StandInDevice standIn = new StandInDevice()) {
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
             LocalDateTime first = LocalDateTime.now().minusMinutes(10).truncatedTo(ChronoUnit.SECONDS);
             BackupConfigDto config = new BackupConfigDto();
             config.setTaskName("nightly backup");
             config.setCustomerName("Acme");
-            config.setDeviceIds(List.of(standIn.register().getId()));
+            config.setDeviceIds(List.of(register(standIn).getId()));
             config.setTaskType("SCHEDULED");
             config.setRepeat(ScheduleRepeat.EVERY_DAY);
             config.setRepeatMinutes(24 * 60L);
@@ -61,8 +81,8 @@ class ScheduleJobTest {
     @Test
     void restoresAScheduledInspection() throws Exception {
         OfflineInspectJobTest.installTemplate();
-        try (StandInDevice standIn = new StandInDevice()) {
-            Device device = standIn.register();
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            Device device = register(standIn);
             LocalDateTime first = LocalDateTime.now().plusHours(1).truncatedTo(ChronoUnit.SECONDS);
             OnlineInspectConfigDTO config = new OnlineInspectConfigDTO();
             config.setType(TaskPackageType.SCHEDULED);

@@ -14,6 +14,8 @@ import java.net.URI;
 
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * Collection over a device session with the script engine (the CollectService that 004/015/019/036/038 use):
  * log in with the template's driver, run a collect script, read the device information, log out.
@@ -30,13 +32,13 @@ class CollectJobTest {
 
     @Test
     void collectsTheOutputOfItsScript() throws Exception {
-        try (StandInDevice standIn = new StandInDevice()) {
-            CollectService collectService = new CollectService(uri(standIn.port(), "secret"));
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            CollectService collectService = new CollectService(uri(standIn.telnetPort(), "secret"));
             StringBuilder received = new StringBuilder();
             collectService.addStringReceviedListener(event -> received.append(event.getResult()));
             assertTrue(collectService.login(TemplateFixture.DRIVER_SCRIPT));
 
-            String output = collectService.collect("crt.Screen.Send('show version\\r\\n'); crt.Screen.WaitForString('" + StandInDevice.PROMPT + "', 5);");
+            String output = collectService.collect("crt.Screen.Send('show version\\r\\n'); crt.Screen.WaitForString('R1#', 5);");
             assertTrue(output.contains("System serial number    : G1ABC123"), output);
             assertTrue(received.toString().contains("Username:"));
 
@@ -49,13 +51,13 @@ class CollectJobTest {
 
     @Test
     void aFailedLoginClosesTheSession() throws Exception {
-        try (StandInDevice standIn = new StandInDevice()) {
-            CollectService collectService = new CollectService(uri(standIn.port(), "wrong"));
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            CollectService collectService = new CollectService(uri(standIn.telnetPort(), "wrong"));
             // the driver's telnetLogin answers false: login reports it, the connection stays usable for logout
             assertEquals(false, collectService.login(TemplateFixture.DRIVER_SCRIPT));
             collectService.logout();
             // a script error inside login ends in RiipLoginException
-            CollectService broken = new CollectService(uri(standIn.port(), "secret"));
+            CollectService broken = new CollectService(uri(standIn.telnetPort(), "secret"));
             assertThrows(RiipLoginException.class, () -> broken.login("function telnetLogin() { return undefinedThing(); }"));
         }
     }

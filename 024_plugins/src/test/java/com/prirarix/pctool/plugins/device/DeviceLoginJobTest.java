@@ -23,6 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.device.DeviceStandIn;
+
 /**
  * Device login test and device information against the stand-in device, with the drivers of the installed
  * templates (the imported S5750 template) as the program groups them.
@@ -48,8 +50,8 @@ class DeviceLoginJobTest {
     void connectivityTestOfTheListFindsTheTemplateAndReadsTheDevice() throws Exception {
         DeviceJsHandler devices = DeviceTestEnv.make(DeviceJsHandler.class);
         Customer customer = DeviceListJobTest.addCustomer("Login");
-        try (StandInDevice standIn = new StandInDevice()) {
-            devices.addDeviceOne(device(customer.getId(), standIn.port(), "secret"));
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            devices.addDeviceOne(device(customer.getId(), standIn.telnetPort(), "secret"));
             DeviceDTO query = new DeviceDTO();
             query.setCustomerId(customer.getId());
             String id = devices.getDevice(query).get(0).getId();
@@ -73,8 +75,8 @@ class DeviceLoginJobTest {
 
     @Test
     void manualConnectionWithAChosenTemplate() throws Exception {
-        try (StandInDevice standIn = new StandInDevice()) {
-            Device device = device(null, standIn.port(), "secret");
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            Device device = device(null, standIn.telnetPort(), "secret");
             DeviceTestEnv.make(ConnectJsHandler.class).manualMatchConnection(TemplateFixture.TEMPLATE_ID, "S5750 health", device);
             assertEquals(DeviceState.ONLINE, device.getLastState());
             assertEquals("S5750", device.getModel());
@@ -85,8 +87,8 @@ class DeviceLoginJobTest {
     @Test
     void aRefusedLoginLeavesTheDeviceOfflineWithAFailureRemark() throws Exception {
         DeviceLoginService loginService = DeviceTestEnv.make(DeviceLoginService.class);
-        try (StandInDevice standIn = new StandInDevice()) {
-            Device device = device(null, standIn.port(), "wrong");
+        try (DeviceStandIn standIn = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            Device device = device(null, standIn.telnetPort(), "wrong");
             DeviceLoginService.setCancelLogin(false);
             assertNull(loginService.login(device, null, null, true, false, DeviceBatchLoginExecutor.getDriverGroupCollect(), null));
             assertEquals(DeviceState.OFFLINE, device.getLastState());

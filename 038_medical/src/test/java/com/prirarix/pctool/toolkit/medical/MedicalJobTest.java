@@ -8,7 +8,6 @@ import com.prirarix.pctool.basic.entity.Device;
 import com.prirarix.pctool.basic.entity.enums.DeviceType;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.inspect.InspectTestEnv;
-import com.prirarix.pctool.inspect.StandInDevice;
 import com.prirarix.pctool.toolkit.medical.domain.CustomFieldItem;
 import com.prirarix.pctool.toolkit.medical.domain.DetectionResultItem;
 import com.prirarix.pctool.toolkit.medical.domain.DetectionResultTemplate;
@@ -26,9 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +37,8 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * Medical zero-roaming inspection (J104, J105) as the medical page runs it: MedicalService.addToTaskPackage over an
  * inner and an outer stand-in AC runs the bundle's driver and detection scripts; the result page's columns
@@ -47,10 +46,9 @@ import org.junit.jupiter.api.Test;
  */
 class MedicalJobTest {
 
-    private static final String APS = "AP Name          IP Address      Mac Address     State  Software Version\r\n";
-    private static final String AP_1 = "ward-3F-01       10.1.3.1        0001.0001.0001  Run    AP_RGOS 11.9(6)W3B1\r\n";
-    private static final String AP_2 = "ward-3F-02       10.1.3.2        0001.0001.0002  Run    AP_RGOS 11.9(6)W3B1\r\n";
-    private static final String AP_3 = "ward-3F-03       10.1.3.3        0001.0001.0003  Quit   AP_RGOS 11.1(5)B8\r\n";
+    private static final String[] AP_1 = {"ward-3F-01", "10.1.3.1", "0001.0001.0001", "Run", "AP_RGOS 11.9(6)W3B1"};
+    private static final String[] AP_2 = {"ward-3F-02", "10.1.3.2", "0001.0001.0002", "Run", "AP_RGOS 11.9(6)W3B1"};
+    private static final String[] AP_3 = {"ward-3F-03", "10.1.3.3", "0001.0001.0003", "Quit", "AP_RGOS 11.1(5)B8"};
 
     private static Device ac(String name, int port) {
         Device device = new Device();
@@ -65,12 +63,12 @@ class MedicalJobTest {
 
     @Test
     void inspectsTheAcsAndWritesTheReport() throws Exception {
-        Map<String, String> inner = new HashMap<>();
-        inner.put("show version", "System description      : Prirarix Wireless Controller(WS6008) By Prirarix Networks\r\n"
-                + "System software version : AC_RGOS 11.9(6)W3B1\r\nSystem serial number    : G1AC0001\r\n");
-        inner.put("show ap-config summary", APS + AP_1 + AP_2 + AP_3);
-        try (StandInDevice innerAc = new StandInDevice("AC1#", inner);
-             StandInDevice outerAc = new StandInDevice("AC2#", Collections.singletonMap("show ap-config summary", APS + AP_1 + AP_3))) {
+        try (DeviceStandIn innerAc = new DeviceStandIn("AC1", "G1AC0001").listen(0, 0);
+             DeviceStandIn outerAc = new DeviceStandIn("AC2", "G1AC0002").listen(0, 0)) {
+            innerAc.description = "Prirarix Wireless Controller(WS6008)";
+            innerAc.softwareVersion = "AC_RGOS 11.9(6)W3B1";
+            innerAc.aps.addAll(List.of(AP_1, AP_2, AP_3));
+            outerAc.aps.addAll(List.of(AP_1, AP_3));
             CompletableFuture<TaskPackage> ended = new CompletableFuture<>();
             Object handler = new Object() {
                 @Subscribe
@@ -80,7 +78,7 @@ class MedicalJobTest {
             };
             EventBusUtils.getEventBus().register(handler);
             InspectTestEnv.make(MedicalService.class)
-                    .addToTaskPackage("医院A - 零漫游", "医院A", ac("AC1", innerAc.port()), ac("AC2", outerAc.port()));
+                    .addToTaskPackage("医院A - 零漫游", "医院A", ac("AC1", innerAc.telnetPort()), ac("AC2", outerAc.telnetPort()));
             TaskPackage taskPackage = ended.get(60, TimeUnit.SECONDS);
             EventBusUtils.getEventBus().unregister(handler);
             assertEquals(0, taskPackage.getAbortedTaskCount());

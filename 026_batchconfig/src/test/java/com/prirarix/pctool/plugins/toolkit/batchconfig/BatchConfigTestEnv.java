@@ -29,6 +29,8 @@ import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.h2.tools.RunScript;
 
+import standin.device.DeviceStandIn;
+
 /**
  * One program environment per test JVM, as 024's DeviceTestEnv: working folder target/test-work, 010's schema in a
  * fresh H2 file, Chinese texts, a signed-in user, an e4 context (also DIUtils'); the cloud is a closed local port.
@@ -76,7 +78,7 @@ final class BatchConfigTestEnv {
     }
 
     /** A telnet device of the user, customer "Campus", at the stand-in's port; its template is not installed. */
-    static Device addDevice(String name, StandInDevice standIn) throws Exception {
+    static Device addDevice(String name, DeviceStandIn standIn) throws Exception {
         DeviceDao devices = make(DeviceDao.class);
         if (customer == null) {
             customer = new Customer();
@@ -87,7 +89,7 @@ final class BatchConfigTestEnv {
         device.setCustomerId(customer.getId());
         device.setName(name);
         device.setIp("127.0.0.1");
-        device.setPort(standIn.port());
+        device.setPort(standIn.telnetPort());
         device.setProtocol("telnet");
         device.setUsername("admin");
         device.setPassword("secret");

@@ -27,20 +27,22 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * J78/J79 change scene: the command dialog sends a configuration to two stand-in switches (one line is wrong for
  * the second); the task list shows each device's result, built into before/after configurations, logs and a zip.
  */
 class ChangeSceneJobTest {
 
-    private static final StandInDevice SWITCH_A = new StandInDevice("G1AAA111");
+    private static final DeviceStandIn SWITCH_A = new DeviceStandIn("R1", "G1AAA111");
     private static BatchConfigChangeScenePageBinder taskList;
     private static BatchConfigTaskBundleDto bundle;
 
     @BeforeAll
     static void runABundle() throws Exception {
-        Device a = BatchConfigTestEnv.addDevice("access-A", SWITCH_A.listen());
-        Device b = BatchConfigTestEnv.addDevice("access-B", new StandInDevice("G1BBB222").listen());
+        Device a = BatchConfigTestEnv.addDevice("access-A", SWITCH_A.listen(0, 0));
+        Device b = BatchConfigTestEnv.addDevice("access-B", new DeviceStandIn("R1", "G1BBB222").listen(0, 0));
         BatchConfigPageBinder dialog = make(BatchConfigPageBinder.class);
         dialog.setDeviceIds(Arrays.asList(a.getId(), b.getId()));
         BatchConfigFormDto form = new BatchConfigFormDto();

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import standin.device.DeviceStandIn;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -49,11 +51,11 @@ class OpeningSceneJobTest {
         assertEquals(Arrays.asList("G1EEE555", "G1FFF666"),
                 imported.stream().map(BatchConfigOpeningConfigFileDto::getFileName).collect(Collectors.toList()));
 
-        StandInDevice fresh = new StandInDevice("G1EEE555");
+        DeviceStandIn fresh = new DeviceStandIn("R1", "G1EEE555");
         try (Pty console = new Pty()) {
             new Thread(() -> {
                 try {
-                    fresh.serve(console.in(), console.out(), true);
+                    fresh.console(console.in(), console.out());
                 } catch (Exception closed) {
                 }
             }).start();

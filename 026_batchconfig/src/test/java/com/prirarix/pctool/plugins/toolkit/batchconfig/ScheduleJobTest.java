@@ -19,6 +19,8 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * J78 scheduled configuration every 60 minutes from a first time: the next whole step runs as a task of its own,
  * the schedule comes back after a restart; a next step past the end time ends it at once.
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class ScheduleJobTest {
 
     private static BatchConfigTaskBundle schedule(String name, LocalDateTime first, LocalDateTime end) throws Exception {
-        StandInDevice standIn = new StandInDevice("G1CCC333").listen();
+        DeviceStandIn standIn = new DeviceStandIn("R1", "G1CCC333").listen(0, 0);
         Device device = BatchConfigTestEnv.addDevice(name, standIn);
         BatchConfigPageBinder dialog = make(BatchConfigPageBinder.class);
         dialog.setDeviceIds(Collections.singletonList(device.getId()));

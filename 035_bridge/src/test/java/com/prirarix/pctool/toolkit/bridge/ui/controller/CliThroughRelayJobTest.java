@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prirarix.mbs.bridge.client.client.BridgeControllerClient;
 import com.prirarix.pctool.common.util.fx.FxmlLoaderUtils;
 import com.prirarix.pctool.toolkit.bridge.BridgeTestEnv;
-import com.prirarix.pctool.toolkit.bridge.StandInDevice;
 import com.prirarix.pctool.toolkit.bridge.bean.ConnectBean;
 import com.prirarix.pctool.toolkit.bridge.bean.ConnectState;
 import com.prirarix.pctool.toolkit.bridge.dao.RemoteHistoryDao;
@@ -35,6 +34,8 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * J99/J101: join a partner's agent (ID, code) through the relay, type a device's address on the console tab, open a
  * Telnet CLI: the session runs through a relay tunnel, is recorded in the history and logged to its file.
@@ -47,7 +48,7 @@ class CliThroughRelayJobTest {
     void telnetSessionToDeviceBehindAgentRunsThroughTheRelay() throws Exception {
         IEclipseContext context = BridgeTestEnv.context();
         FXMLLoader loader = context.get(FXMLLoader.class);
-        try (StandInDevice device = new StandInDevice("\r\nUser Access Verification\r\n\r\nUsername:")) {
+        try (DeviceStandIn device = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
             // as RoleChooseController.connect: a relay client for the partner's ID and code, the console page
             ConnectBean partner = new ConnectBean("20240001", "5678");
             partner.setClient(new BridgeControllerClient(BridgeProperties.HOST, BridgeProperties.PORT, partner.getAgentId(),
@@ -76,7 +77,7 @@ class CliThroughRelayJobTest {
             });
             waitFor(() -> page.lookup("#portTextField") != null, "CLI form");
             fx(() -> {
-                ((TextField) page.lookup("#portTextField")).setText(String.valueOf(device.port()));
+                ((TextField) page.lookup("#portTextField")).setText(String.valueOf(device.telnetPort()));
                 ((Button) page.lookup("#connectBtn")).fire();
                 return null;
             });
@@ -101,7 +102,7 @@ class CliThroughRelayJobTest {
                 console.get().disconnectAll();
                 return null;
             });
-            waitFor(device::ended, "the session's end at the device");
+            waitFor(() -> device.sessions() == 0, "the session's end at the device");
             waitFor(() -> partner.getState() == ConnectState.OFFLINE, "partner offline");
             String log = new String(Files.readAllBytes(new File(BridgePathUtils.getBridgeLogDir(), history.getLogName()).toPath()),
                     StandardCharsets.UTF_8);
