@@ -2,6 +2,7 @@ package com.prirarix.pctool.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,12 +37,18 @@ class TrayAndUpdateIT {
 
         // the check-update entry shows the Win32 main window, then runs the manual check
         Path asked = EquinoxHost.cloud.received("anno/api/updater/productId/crossUpdateByModule.xml");
+        for (File earlier : Files.isDirectory(asked) ? asked.toFile().listFiles() : new File[0]) {
+            earlier.delete();
+        }
         Object service = JsBridgeIT.di("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.service.P2UpdateService");
         Class<?> source = EquinoxHost.type("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.entity.enums.P2UpdateSourceEnum");
         EquinoxHost.call(service, "checkUpdate", source.getField("MANUAL_CHECK").get(null), true);
-        for (int i = 0; i < 100 && !Files.isDirectory(asked); i++) {
+        for (int i = 0; i < 100 && !(Files.isDirectory(asked) && asked.toFile().list().length > 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(true, Files.isDirectory(asked), "the update check reached the cloud stand-in");
+        // it posts the modules of the installation's p2 profile with their versions
+        assertEquals("[{\"productId\":\"pctool\",\"moduleId\":\"app\",\"clientVersion\":\"1.0.0\"}]",
+                Files.readString(asked.resolve(asked.toFile().list()[0])));
     }
 }
