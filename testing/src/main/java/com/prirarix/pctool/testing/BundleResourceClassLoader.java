@@ -1,15 +1,19 @@
-package com.prirarix.pctool.login;
+package com.prirarix.pctool.testing;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Enumeration;
 
 /**
- * Test JVM system class loader (-Djava.system.class.loader): defines the class path's classes itself and, like
- * Equinox's bundle class loader, drops a leading "/" from resource names, so the bundle's
- * {@code getClassLoader().getResource("/area.json")} calls find their resources outside Equinox too.
+ * The parts' tests' JVM system class loader (-Djava.system.class.loader in their poms): defines the class path's
+ * classes itself and, like Equinox's bundle class loader, drops a leading "/" from resource names and hands out
+ * jar entries as files (as FileLocator.toFileURL does), so the bundles' {@code getResource("/area.json")} calls find
+ * their resources outside Equinox too.
  */
 public class BundleResourceClassLoader extends URLClassLoader {
 
@@ -58,7 +62,20 @@ public class BundleResourceClassLoader extends URLClassLoader {
 
     @Override
     public URL getResource(String name) {
-        return super.getResource(strip(name));
+        URL url = super.getResource(strip(name));
+        // a file inside a jar (another part's bundle) comes back as a file, as FileLocator.toFileURL
+        // gives it in Equinox
+        if (url != null && name.startsWith("/") && "jar".equals(url.getProtocol()) && !name.endsWith("/")) {
+            try (InputStream in = url.openStream()) {
+                Path file = Files.createTempDirectory("bundle-entry").resolve(strip(name));
+                Files.createDirectories(file.getParent());
+                Files.copy(in, file);
+                return file.toUri().toURL();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return url;
     }
 
     @Override
