@@ -42,7 +42,7 @@ final class EquinoxHost {
         if (context == null) {
             File product = new File(System.getProperty("product.dir", "target/product"));
             startCloud();
-            File[] osgi = new File(product, "plugins").listFiles((dir, name) -> name.startsWith("org.eclipse.osgi-"));
+            File[] osgi = new File(product, "plugins").listFiles((dir, name) -> name.startsWith("org.eclipse.osgi_"));
             ClassLoader framework = new URLClassLoader(new URL[] {osgi[0].toURI().toURL()},
                     ClassLoader.getSystemClassLoader());
             Class<?> starter = framework.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter");
