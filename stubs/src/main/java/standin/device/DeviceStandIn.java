@@ -215,6 +215,7 @@ public class DeviceStandIn implements AutoCloseable {
         StringBuilder sb = new StringBuilder();
         if (is(line, "show version")) {
             sb.append("System description      : ").append(description).append(" By Prirarix Networks\r\n")
+                    .append("System hardware version : 1.00\r\n")
                     .append("System software version : ").append(softwareVersion).append("\r\n")
                     .append("System serial number    : ").append(serialNumber).append("\r\n");
         } else if (is(line, "show running-config")) {

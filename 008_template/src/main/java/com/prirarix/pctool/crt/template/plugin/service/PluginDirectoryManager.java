@@ -9,7 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The installed plugin packages: files named "<id>_v<version>.<ext>" in the plugin directory.
+ * The installed plugin packages: files named "<id>_v<version>.plug" in the plugin directory (which also holds the
+ * plugin loader's own data file).
  */
 public final class PluginDirectoryManager {
 
@@ -23,7 +24,7 @@ public final class PluginDirectoryManager {
      * own plugin); empty when the directory does not exist.
      */
     public static List<File> getLatestPluginList2(File pluginsDir) {
-        File[] files = pluginsDir.listFiles(File::isFile);
+        File[] files = pluginsDir.listFiles(file -> file.isFile() && file.getName().endsWith(".plug"));
         if (files == null) {
             return new ArrayList<>();
         }
