@@ -7,8 +7,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The program's event bus (001's, so events such as NetStatusEvent reach both generations) as
- * the JavaFX pages use it. Handlers are registered under a key that names them in the log; several
- * handlers may share a key, and each receives every event posted.
+ * the JavaFX pages use it. Handlers are registered under a key, as 001's are: a key holds one
+ * handler, and registering another under it replaces the one before.
  */
 public class EventBusUtils {
 
@@ -24,7 +24,7 @@ public class EventBusUtils {
     }
 
     public static void register(String id, Object handler) {
-        EVENT_BUS.register(handler);
+        com.prirarix.pctool.framework.util.rt.EventBusUtils.register(id, handler);
         LOGGER.debug("事件处理器已注册：{}", id);
     }
 
@@ -33,11 +33,7 @@ public class EventBusUtils {
      * unregister in its clean-up whether or not it registered.
      */
     public static void unregister(String id, Object handler) {
-        try {
-            EVENT_BUS.unregister(handler);
-            LOGGER.debug("事件处理器已注销：{}", id);
-        } catch (IllegalArgumentException e) {
-            LOGGER.debug("事件处理器未注册：{}", id);
-        }
+        com.prirarix.pctool.framework.util.rt.EventBusUtils.unregister(id, handler);
+        LOGGER.debug("事件处理器已注销：{}", id);
     }
 }

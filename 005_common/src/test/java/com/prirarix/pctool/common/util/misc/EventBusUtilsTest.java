@@ -21,20 +21,19 @@ class EventBusUtilsTest {
     }
 
     @Test
-    void handlersUnderOneKeyAllReceiveUntilUnregistered() {
-        // 036's task packages register one handler each under the same key
+    void aKeyHoldsOneHandlerTheLastRegistered() {
+        // 004's device manager registers its connection-test handler again under the same key on every list load
         Recorder first = new Recorder();
         Recorder second = new Recorder();
-        EventBusUtils.register("test.taskPackageEvent.handler", first);
-        EventBusUtils.register("test.taskPackageEvent.handler", second);
+        EventBusUtils.register("test.messageEventHandler", first);
+        EventBusUtils.register("test.messageEventHandler", second);
         EventBusUtils.getEventBus().post("end");
-        EventBusUtils.unregister("test.taskPackageEvent.handler", first);
-        EventBusUtils.getEventBus().post("later");
-        EventBusUtils.unregister("test.taskPackageEvent.handler", second);
+        EventBusUtils.unregister("test.messageEventHandler", second);
         // a page's clean-up may unregister twice
-        EventBusUtils.unregister("test.taskPackageEvent.handler", second);
+        EventBusUtils.unregister("test.messageEventHandler", second);
+        EventBusUtils.getEventBus().post("later");
 
-        assertEquals(List.of("end"), first.events);
-        assertEquals(List.of("end", "later"), second.events);
+        assertEquals(List.of(), first.events);
+        assertEquals(List.of("end"), second.events);
     }
 }

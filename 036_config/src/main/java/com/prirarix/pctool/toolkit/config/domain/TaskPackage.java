@@ -94,17 +94,17 @@ public class TaskPackage implements Serializable, Comparable<TaskPackage> {
         
         // 设置完成事件处理器
         this.handler = new DeviceConfigTaskEndEventHandler();
-        // Every package registers under the same key, so each handler receives events for all
-        // packages. unRegisterPackageEvent must be called when the package is no longer needed, or
-        // the handler stays registered.
-        EventBusUtils.register("com.prirarix.pctool.toolkit.config.taskPackageEvent.handler", handler);
+        // A key holds one handler, so each package registers under a key of its own; each handler
+        // still receives the events of all packages. unRegisterPackageEvent must be called when the
+        // package is no longer needed, or the handler stays registered.
+        EventBusUtils.register("com.prirarix.pctool.toolkit.config.taskPackageEvent.handler." + taskPackageId, handler);
     }
 
     /**
      * 清除注册
      */
     public void unRegisterPackageEvent() {
-        EventBusUtils.unregister("com.prirarix.pctool.toolkit.config.taskPackageEvent.handler", handler);
+        EventBusUtils.unregister("com.prirarix.pctool.toolkit.config.taskPackageEvent.handler." + taskPackageId, handler);
     }
     
     /**
