@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.crt.template.constants.TemplateConstants;
 import com.prirarix.pctool.crt.template.context.TemplateFileManager;
+import com.prirarix.pctool.crt.template.context.bson.TemplateBsonDataIndex;
+import com.prirarix.pctool.crt.template.context.bson.TemplateBsonDataLoader;
 import com.prirarix.pctool.crt.template.entity.CollectEntry;
 import com.prirarix.pctool.crt.template.entity.FeatureEntry;
 import com.prirarix.pctool.crt.template.entity.TemplateEntry;
@@ -17,6 +20,7 @@ import com.prirarix.pctool.crt.template.utils.Zip4jCipherUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Optional;
@@ -50,7 +54,7 @@ class TemplatePackageTest {
                 .featureEntries(Collections.singletonList(feature))
                 .collectEntry(Collections.singletonList(collect))
                 .build();
-        File bson = tmp.resolve("template.bson").toFile();
+        File bson = tmp.resolve(name + "_v" + version + ".bson").toFile();
         BsonUtils.saveToBsonFile(bson, dto);
         File rjtpl = dir.resolve(name + "_v" + version + ".rjtpl").toFile();
         Zip4jCipherUtil.zipCipher(rjtpl, bson);
@@ -82,6 +86,26 @@ class TemplatePackageTest {
             // "11.x" in the package covers the 11.4 platform of an S5750 over CLI
             assertTrue(dto.getTemplateEntry().matchProductInfo("s5750", "11.4", TemplateProtocolEnum.CLI.getValue()));
             assertFalse(dto.getTemplateEntry().matchProductInfo("s5750", "10.4", TemplateProtocolEnum.CLI.getValue()));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    @Test
+    void entriesLoadedFromTheExtractedDataAfterARestartKnowTheirTemplateFile() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.toString());
+        try {
+            File template = pack(Files.createDirectories(TemplateConstants.STANDARD_TEMPLATE_DIR), "T1", 3, "Switch health");
+            Files.createDirectories(TemplateBsonDataIndex.TEMPLATE_INDEX_PATH);
+            TemplateBsonDataLoader.getInstance().loadCacheIndexFileOne(template, true);
+            // a restart: the cache is empty and fills from the extracted .bson files
+            Method clear = TemplateBsonDataIndex.class.getDeclaredMethod("clearCache");
+            clear.setAccessible(true);
+            clear.invoke(null);
+
+            TemplateDto dto = TemplateBsonDataLoader.getInstance().getTemplateById("T1").get();
+            assertEquals(template.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
         } finally {
             System.setProperty("user.dir", userDir);
         }

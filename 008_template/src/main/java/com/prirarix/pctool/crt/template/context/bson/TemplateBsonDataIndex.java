@@ -2,7 +2,9 @@ package com.prirarix.pctool.crt.template.context.bson;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.prirarix.pctool.crt.template.constants.TemplateConstants;
 import com.prirarix.pctool.crt.template.context.TemplateCacheIndex;
+import com.prirarix.pctool.crt.template.context.TemplateFileManager;
 import com.prirarix.pctool.crt.template.pojo.dto.TemplateDto;
 import com.prirarix.pctool.crt.template.utils.BsonUtils;
 import com.prirarix.pctool.crt.template.utils.I18nUtils;
@@ -117,6 +119,11 @@ public class TemplateBsonDataIndex implements Serializable {
     private synchronized static void cacheTemplateFile(File file, Map<String, TemplateDto> templateCacheMap) {
         try {
             final TemplateDto dto = BsonUtils.readBsonFile(file);
+            // the entry carries the path of its template file, as the parse of that file sets it
+            final String templateName = file.getName().replace(BSON_SUFFIX, ".rjtpl");
+            TemplateFileManager.getInstance().listFilesRecurrences(TemplateConstants.TEMPLATE_DIR).stream()
+                    .filter(f -> f.getName().equals(templateName)).findFirst()
+                    .ifPresent(f -> dto.getTemplateEntry().setClientAbsolutePath(f.getAbsolutePath()));
             templateCacheMap.put(dto.getTemplateEntry().getId(), dto);
         } catch (Exception e) {
             LOG.error("doReadCacheDataFromFile error: {}", file.getName(), e);
