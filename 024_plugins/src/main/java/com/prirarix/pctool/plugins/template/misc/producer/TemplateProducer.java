@@ -61,12 +61,12 @@ public class TemplateProducer extends AbstractProducer<TemplateAddDTO> {
         // with the same name.
         BeanUtils.copyProperties(templateInfoVo, fileUploadDTO);
         templateInfoVo.setVersion(version);
-        templateInfoVo.setType(TemplateTypeEnum.CUSTOM.getValue());
+        templateInfoVo.setType(TemplateTypeEnum.CUSTOM);
         // A missing protocol defaults to CLI and a missing platform to INSPECT, so the JSON always
         // carries both values.
-        templateInfoVo.setProtocol(Objects.isNull(fileUploadDTO.getProtocol()) ? TemplateProtocolEnum.CLI.getValue() : fileUploadDTO.getProtocol().getValue());
-        templateInfoVo.setPlatform(Objects.isNull(fileUploadDTO.getPlatform()) ? TemplatePlatformEnum.INSPECT.getValue()
-                : fileUploadDTO.getPlatform().getValue());
+        templateInfoVo.setProtocol(Objects.isNull(fileUploadDTO.getProtocol()) ? TemplateProtocolEnum.CLI : fileUploadDTO.getProtocol());
+        templateInfoVo.setPlatform(Objects.isNull(fileUploadDTO.getPlatform()) ? TemplatePlatformEnum.INSPECT
+                : fileUploadDTO.getPlatform());
 
         // Creates any missing parent directories before writing, and replaces an existing
         // template-info.json.
@@ -88,11 +88,11 @@ public class TemplateProducer extends AbstractProducer<TemplateAddDTO> {
 
         TemplateInfoVo templateInfoVo = new TemplateInfoVo();
         BeanUtils.copyProperties(templateInfoVo, templateAddDTO);
-        templateInfoVo.setType(TemplateTypeEnum.CUSTOM.getValue());
+        templateInfoVo.setType(TemplateTypeEnum.CUSTOM);
         templateInfoVo.setVersion(version);
-        templateInfoVo.setProtocol(Objects.isNull(templateAddDTO.getProtocol()) ? TemplateProtocolEnum.CLI.getValue() : templateAddDTO.getProtocol().getValue());
-        templateInfoVo.setPlatform(Objects.isNull(templateAddDTO.getPlatform()) ? TemplatePlatformEnum.INSPECT.getValue()
-                : templateAddDTO.getPlatform().getValue());
+        templateInfoVo.setProtocol(Objects.isNull(templateAddDTO.getProtocol()) ? TemplateProtocolEnum.CLI : templateAddDTO.getProtocol());
+        templateInfoVo.setPlatform(Objects.isNull(templateAddDTO.getPlatform()) ? TemplatePlatformEnum.INSPECT
+                : templateAddDTO.getPlatform());
         org.apache.commons.io.FileUtils.writeStringToFile(FileUtils.createFileAndDirectory(templateInfoJsonPath),
                 JsonUtils.toJson(templateInfoVo), StandardCharsets.UTF_8.name());
     }

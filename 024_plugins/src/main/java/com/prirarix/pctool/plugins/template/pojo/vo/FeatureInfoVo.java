@@ -1,6 +1,5 @@
 package com.prirarix.pctool.plugins.template.pojo.vo;
 
-import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.prirarix.pctool.crt.utils.GsonUtils;
 import com.prirarix.pctool.plugins.template.pojo.bo.ModelNodeDto;
@@ -55,11 +54,10 @@ public class FeatureInfoVo implements Serializable {
     private String closeReason;
     private String sid;
     /**
-     * Being transient keeps ruleList out of Java serialization and out of Gson's default handling.
-     * The list has to be set through setRuleList after an instance is read.
+     * Set through setRuleList before the feature file is written; the template parsers read it as
+     * the feature's algorithm ("ruleList").
      */
-    @Expose(serialize = false, deserialize = false)
-    private transient List<CmdRule> ruleList;
+    private List<CmdRule> ruleList;
     private String algorithmChange;
     private String algorithmRemark;
     @SerializedName(value = "createdDate", alternate = "crt")
@@ -502,7 +500,7 @@ public class FeatureInfoVo implements Serializable {
     }
 
     /**
-     * The comparison covers every field, including the transient ruleList and the lazily built
+     * The comparison covers every field, including ruleList and the lazily built
      * prodMap. Two objects with the same prodSel can therefore compare unequal if only one has had
      * prodSel2ProdMap called.
      */

@@ -1,5 +1,8 @@
 package com.prirarix.pctool.plugins.template.pojo.vo;
 
+import com.prirarix.pctool.crt.template.entity.enums.TemplatePlatformEnum;
+import com.prirarix.pctool.crt.template.entity.enums.TemplateProtocolEnum;
+import com.prirarix.pctool.crt.template.entity.enums.TemplateTypeEnum;
 import com.prirarix.pctool.plugins.template.entity.ProductInfo;
 
 import java.util.List;
@@ -16,9 +19,9 @@ public class TemplateInfoVo {
     private String describe;
     private String templateCode;
     private List<ProductInfo> productInfo;
-    private Integer type;
-    private Integer platform;
-    private Integer protocol;
+    private TemplateTypeEnum type;
+    private TemplatePlatformEnum platform;
+    private TemplateProtocolEnum protocol;
     private Integer version;
     private Boolean includeCbgRule;
     private Boolean includeKeyWordRule;
