@@ -21,6 +21,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,8 +63,10 @@ import com.sun.net.httpserver.HttpsServer;
  * the sign-in callback ({@code anno/api/pctool/uso/auth}) checks that token;</li>
  * <li>the public-IP tool's hosts: {@code ip.chinaz.com} answers the asker's address, {@code ipJson.jsp} its place;</li>
  * <li>the signed-in user's actions under {@code app/} (the user is the {@code userId} header): the day's points
- * sign-in, phone binding and certificate binding change what {@code app/getUserPoint} and
- * {@code app/getCertificateList} answer afterwards, a document's download address is that of {@code doc/<fileId>.pdf},
+ * sign-in, phone binding and certificate binding change what {@code app/getUserPoint}, {@code app/getPointList} and
+ * {@code app/getCertificateList} answer afterwards (the points history its first {@code pageSize} records); a phone
+ * is bound only with the code last sent to it ({@code app/retrievePointNewPhoneCode}, which prints the code and
+ * writes it to {@code <data>/sms/<phone>.txt}), a document's download address is that of {@code doc/<fileId>.pdf},
  * and any other {@code app/} action without a file is acknowledged with {@code {"code":"ok","data":null}}.</li>
  * </ul>
  * Run: {@code java -cp <lib>/* standin.cloud.CloudStandIn <port> <data folder> [<net folder>]}. With a net folder it
@@ -202,6 +207,16 @@ public class CloudStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // the program's bundled pages (whose origin is no web address) call it from the embedded browser: cross-origin
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        if ("OPTIONS".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST");
+            exchange.getResponseHeaders().set("Access-Control-Allow-Headers",
+                    String.valueOf(exchange.getRequestHeaders().getFirst("Access-Control-Request-Headers")));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
@@ -244,6 +259,14 @@ public class CloudStandIn {
             answer = ("{\"ip\":\"" + address.getHostAddress() + "\",\"pro\":\"\",\"proCode\":\"\",\"city\":\"\",\"cityCode\":\"\","
                     + "\"region\":\"\",\"regionCode\":\"\",\"addr\":\"" + place + "\",\"regionNames\":\"\",\"err\":\"\"}")
                     .getBytes(Charset.forName("GBK"));
+        } else if (path.equals("anno/api/pctool/rest/selectFeatureListByFeatureIds")) {
+            answer = Features.select(data, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        } else if ((computed = Toolbox.answer(data, path, body)) != null) {
+            answer = computed.getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith(Roaming.PATH) && (computed = Roaming.answer(data, path.substring(Roaming.PATH.length()), params(exchange, body),
+                new String(body, StandardCharsets.UTF_8), tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-API-JWT-token"))))) != null) {
+            status = Roaming.REFUSED.equals(computed) ? 401 : 200;
+            answer = computed.getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("app/") && (computed = app(path, params(exchange, body),
                 URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("userId")), StandardCharsets.UTF_8))) != null) {
             answer = computed.getBytes(StandardCharsets.UTF_8);
@@ -277,7 +300,27 @@ public class CloudStandIn {
         String today = LocalDate.now().toString();
         switch (path) {
             case "app/addPoint":
-                return today.equals(user.put("signIn", today)) ? "{\"code\":\"error\",\"data\":\"今日已签到\"}" : OK;
+                if (today.equals(user.put("signIn", today))) {
+                    return "{\"code\":\"error\",\"data\":\"今日已签到\"}";
+                }
+                rows(user, "app/getPointList").add(0, "{\"id\":\"" + UUID.randomUUID() + "\",\"opType\":\"" + json(sent.getOrDefault("opType", ""))
+                        + "\",\"point\":5,\"createTime\":\"" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "\"}");
+                return OK;
+            case "app/getPointList":
+                List<String> history = rows(user, "app/getPointList");
+                int size = (int) Math.min(history.size(), Long.parseLong(sent.getOrDefault("pageSize", String.valueOf(history.size()))));
+                return "{\"code\":\"ok\",\"data\":{\"total\":" + history.size() + ",\"rows\":[" + String.join(",", history.subList(0, size)) + "]}}";
+            case "app/retrievePointNewPhoneCode":
+                String phone = sent.getOrDefault("phone", "");
+                if (phone.isEmpty()) {
+                    return "{\"code\":\"error\",\"data\":\"手机号不能为空\"}";
+                }
+                String code = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000));
+                user.put("phoneCode", phone + ":" + code);
+                Files.createDirectories(data.resolve("sms"));
+                Files.writeString(data.resolve("sms").resolve(phone.replaceAll("\\W", "_") + ".txt"), code);
+                System.out.println("verification code for " + phone + ": " + code);
+                return OK;
             case "app/getUserPoint":
                 String point = Files.readString(data.resolve(path));
                 if (today.equals(user.get("signIn"))) {
@@ -286,7 +329,11 @@ public class CloudStandIn {
                 return user.containsKey("phone") ? point.replaceFirst("\"phone\":\"[^\"]*\"",
                         Matcher.quoteReplacement("\"phone\":\"" + json((String) user.get("phone")) + "\"")) : point;
             case "app/updatePointPhone":
-                user.put("phone", sent.getOrDefault("phone", ""));
+                if (!(sent.getOrDefault("phone", "") + ":" + sent.getOrDefault("validCode", "")).equals(user.get("phoneCode"))) {
+                    return "{\"code\":\"error\",\"data\":\"验证码错误\"}";
+                }
+                user.remove("phoneCode");
+                user.put("phone", sent.get("phone"));
                 return OK;
             case "app/unbindPointPhone":
             case "app/unbindPhone":
@@ -305,18 +352,27 @@ public class CloudStandIn {
                 return OK;
             case "app/getCertificateList":
                 return "{\"code\":\"ok\",\"data\":[" + String.join(",", certificates(user)) + "]}";
+            case "app/selectPushMessage":
+            case "app/selectUnreadPushMessageCount":
+            case "app/setPushMessageRead":
+                return Messages.answer(data, path, sent, userId, user);
             default:
                 return Files.isRegularFile(data.resolve(path)) ? null : OK;
         }
     }
 
     /** The user's certificates, first those of the data folder's list. */
-    @SuppressWarnings("unchecked")
     private List<String> certificates(Map<String, Object> user) {
-        return (List<String>) user.computeIfAbsent("certificates", key -> {
+        return rows(user, "app/getCertificateList");
+    }
+
+    /** A list the user changes, first the flat objects (the rows) of the data folder's file that answers it. */
+    @SuppressWarnings("unchecked")
+    private List<String> rows(Map<String, Object> user, String file) {
+        return (List<String>) user.computeIfAbsent(file, key -> {
             List<String> list = Collections.synchronizedList(new ArrayList<>());
             try {
-                Matcher m = Pattern.compile("\\{[^{}]*}").matcher(Files.readString(data.resolve("app/getCertificateList")));
+                Matcher m = Pattern.compile("\\{[^{}]*}").matcher(Files.readString(data.resolve(file)));
                 while (m.find()) {
                     list.add(m.group());
                 }

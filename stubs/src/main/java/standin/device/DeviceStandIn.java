@@ -41,7 +41,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
  * It knows show version, show running-config, show clock, show ip interface brief, show ap-config summary,
  * configure terminal (then interface, end, exit), write, terminal settings and "!" comments; words may be cut short
  * ("show run", "conf t"). Anything else is "% Unknown command.". Run:
- * {@code java -cp <lib>/* standin.device.DeviceStandIn <telnet port> <ssh port> [user password]}.
+ * {@code java -cp <lib>/* standin.device.DeviceStandIn <telnet port> <ssh port> [user password [controller model]]};
+ * with a controller model it is the wireless controller AC1 of that model with three access points.
  */
 public class DeviceStandIn implements AutoCloseable {
 
@@ -72,10 +73,17 @@ public class DeviceStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        DeviceStandIn device = new DeviceStandIn("R1", "G1ABC123");
+        boolean controller = args.length > 4;
+        DeviceStandIn device = new DeviceStandIn(controller ? "AC1" : "R1", controller ? "G1AC0001" : "G1ABC123");
         if (args.length > 3) {
             device.user = args[2];
             device.password = args[3];
+        }
+        if (controller) {
+            device.controller(args[4]).aps.addAll(Arrays.asList(
+                    new String[] {"ward-3F-01", "10.1.3.1", "0001.0001.0001", "Run", "AP_RGOS 11.9(6)W3B1"},
+                    new String[] {"ward-3F-02", "10.1.3.2", "0001.0001.0002", "Run", "AP_RGOS 11.9(6)W3B1"},
+                    new String[] {"ward-3F-03", "10.1.3.3", "0001.0001.0003", "Quit", "AP_RGOS 11.1(5)B8"}));
         }
         device.listen(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         System.out.println("device stand-in " + device.hostname + " (" + device.description + ", " + device.softwareVersion
@@ -83,6 +91,13 @@ public class DeviceStandIn implements AutoCloseable {
                 + device.user + "/" + device.password);
         // its threads are daemons: serve until the process is ended
         Thread.currentThread().join();
+    }
+
+    /** Plays a wireless controller of the given model: its show version names it and an AC software version. */
+    public DeviceStandIn controller(String model) {
+        description = "Prirarix Wireless Controller(" + model + ")";
+        softwareVersion = "AC_RGOS 11.9(6)W3B1";
+        return this;
     }
 
     /** Opens its telnet and SSH ports on the loopback address (0: a free port). */

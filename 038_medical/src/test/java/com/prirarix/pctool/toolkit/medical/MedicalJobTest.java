@@ -63,10 +63,8 @@ class MedicalJobTest {
 
     @Test
     void inspectsTheAcsAndWritesTheReport() throws Exception {
-        try (DeviceStandIn innerAc = new DeviceStandIn("AC1", "G1AC0001").listen(0, 0);
-             DeviceStandIn outerAc = new DeviceStandIn("AC2", "G1AC0002").listen(0, 0)) {
-            innerAc.description = "Prirarix Wireless Controller(WS6008)";
-            innerAc.softwareVersion = "AC_RGOS 11.9(6)W3B1";
+        try (DeviceStandIn innerAc = new DeviceStandIn("AC1", "G1AC0001").controller("WS6008").listen(0, 0);
+             DeviceStandIn outerAc = new DeviceStandIn("AC2", "G1AC0002").controller("WS6008").listen(0, 0)) {
             innerAc.aps.addAll(List.of(AP_1, AP_2, AP_3));
             outerAc.aps.addAll(List.of(AP_1, AP_3));
             CompletableFuture<TaskPackage> ended = new CompletableFuture<>();

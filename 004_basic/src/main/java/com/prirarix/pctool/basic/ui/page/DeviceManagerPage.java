@@ -3196,16 +3196,8 @@ public class DeviceManagerPage extends BasePage {
             @Subscribe
             public void handleTaskPackageEndEvent(AllTestsFinishedEvent event){
                 Platform.runLater(() -> {
+                    // The result dialog is shown by the test task's succeeded() (connectTestBatchHandle).
                     tableView.refresh();
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("测试完成:\r\n  总台数：").append(event.getTotal());
-                    sb.append(",  ").append("在线数：").append(event.getOnlineCount());
-                    sb.append(",  ").append("离线数：").append(event.getOfflineCount());
-
-                    if (event.getOfflineCount() > 0) {
-                        sb.append("\r\n\r\n发现存在离线设备，请将鼠标移动到\r\n离线文字上查看详情！！！");
-                    }
-                    DialogUtils.info(sb.toString());
                     LOGGER.info("所有设备连通性测试完成");
                 });
             }

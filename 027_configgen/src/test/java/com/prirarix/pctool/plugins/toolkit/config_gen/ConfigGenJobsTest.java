@@ -22,6 +22,7 @@ import com.prirarix.pctool.plugins.toolkit.config_gen.entity.enums.ConfigTemplat
 import com.prirarix.pctool.plugins.toolkit.config_gen.entity.enums.VariableExcelTypeEnum;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTaskCreateDto;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTaskRecordUploadDto;
+import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTemplateDto;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.vo.ConfigGenTaskVo;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.vo.ConfigGenTemplateVo;
 import com.prirarix.pctool.plugins.toolkit.config_gen.service.ConfigGenTaskRecordService;
@@ -82,10 +83,6 @@ class ConfigGenJobsTest {
         System.setProperty("user.dir", home.toString());
         Path data = home.resolve("cloud");
         write(data.resolve("anno/heartbeat/test"), "");
-        String page = "anno/api/toolkit/config_gen/template/queryTemplatePageWithCommand/";
-        write(data.resolve(page + "1/20"), "{\"current\":1,\"size\":20,\"total\":1,\"records\":[{\"name\":\"cloud-acl\","
-                + "\"userId\":\"c9\",\"userType\":2,\"userName\":\"cloud\",\"command\":\"acl %n%\",\"commandHtml\":\"<p>acl %n%</p>\"}]}");
-        write(data.resolve(page + "2/20"), "{\"current\":2,\"size\":20,\"total\":1,\"records\":[]}");
         cloud = new CloudStandIn(0, data);
         cloud.start();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -181,6 +178,13 @@ class ConfigGenJobsTest {
     void localTemplatesStayApartFromTheOnesSyncedFromTheCloud() throws Exception {
         ConfigGenTemplateService templates = make(ConfigGenTemplateService.class);
         templates.save("my-vlan", "vlan %vid%", "<p>vlan %vid%</p>", ConfigTemplateSourceEnum.LOCAL);
+        // shared to the cloud's library
+        ConfigGenTemplateDto shared = new ConfigGenTemplateDto();
+        shared.setTemplateName("cloud-acl");
+        shared.setProductLine("switch");
+        shared.setCommand("acl %n%");
+        shared.setCommandHtml("<p>acl %n%</p>");
+        templates.uploadConfigTemplate(shared);
         templates.syncServerTemplateToLocal();
         // a second sync replaces the cloud copies
         templates.syncServerTemplateToLocal();
