@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The tray menu that trayItems contributions build (MainApp.initializeTray's steps, without the Win32 notify icon),
- * and the update check that its entry runs, against the cloud stand-in.
+ * and the update check that its entry runs, against the cloud stand-in; the JavaFX generation's version, changelog and
+ * update check, from the installation's profile and the build's p2 repository.
  */
 class TrayAndUpdateIT {
 
@@ -50,5 +51,23 @@ class TrayAndUpdateIT {
         // it posts the modules of the installation's p2 profile with their versions
         assertEquals("[{\"productId\":\"pctool\",\"moduleId\":\"app\",\"clientVersion\":\"1.0.0\"}]",
                 Files.readString(asked.resolve(asked.toFile().list()[0])));
+    }
+
+    @Test
+    void theJavaFxApplicationsVersionAndChangelogAreInstalledAndItsUpdateCheckReadsTheRepository() throws Exception {
+        StartIT.cefStart();
+        Object agent = EquinoxHost.service("org.eclipse.equinox.p2.core.IProvisioningAgent");
+        Object service = EquinoxHost.type("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.P2UpdateService")
+                .getConstructor().newInstance();
+        // About and the update check: the installed version of the JavaFX application's feature
+        assertEquals("1.0.0", EquinoxHost.call(service, "getCurrentVersion", agent).toString());
+        String repository = new File(System.getProperty("product.dir", "target/product"), "../repository").toURI().toString();
+        assertEquals("1.0.0", EquinoxHost.call(service, "getLatestVersion", agent, repository).toString());
+        // the version history: the feature's changelog
+        Object changelog = EquinoxHost.call(EquinoxHost.type("com.prirarix.pctool.p2", "com.prirarix.pctool.p2.util.ChangelogUtils"),
+                "getChangelogFromLocal", agent, "com.prirarix.pctool.app.feature.feature.group");
+        Object item = ((List<?>) EquinoxHost.call(changelog, "getChangelogItems")).get(0);
+        assertEquals("1.0.0", EquinoxHost.call(item, "getVersion").toString());
+        assertEquals(3, ((List<?>) EquinoxHost.call(item, "getChangeItems")).size());
     }
 }
