@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * The rows of {@code <data>/app/selectPushMessage} (in the answer's own form, {@code {"code":"ok","data":{"total":n,
@@ -33,10 +35,15 @@ final class Messages {
     @SuppressWarnings("unchecked")
     static String answer(Path data, String path, Map<String, String> sent, String userId, Map<String, Object> user) throws IOException {
         Set<String> read = (Set<String>) user.computeIfAbsent("messagesRead", key -> ConcurrentHashMap.newKeySet());
-        List<String> rows = new ArrayList<>();
-        for (String row : rows(Files.readString(data.resolve("app/selectPushMessage")))) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement element : JsonParser.parseString(Files.readString(data.resolve("app/selectPushMessage"))).getAsJsonObject()
+                .getAsJsonObject("data").getAsJsonArray("rows")) {
+            JsonObject row = element.getAsJsonObject();
             if (field(row, "userId").isEmpty() || field(row, "userId").equals(userId)) {
-                rows.add(read.contains(field(row, "msgId")) ? row.replaceFirst("\"msgRead\"\\s*:\\s*\"0\"", "\"msgRead\":\"1\"") : row);
+                if (read.contains(field(row, "msgId"))) {
+                    row.addProperty("msgRead", "1");
+                }
+                rows.add(row);
             }
         }
         switch (path) {
@@ -54,42 +61,19 @@ final class Messages {
                         + rows.stream().filter(row -> field(row, "msgType").equals("1") && field(row, "msgRead").equals("0")).count() + "}";
             default:
                 String type = sent.getOrDefault("msgType", "0");
-                List<String> ofType = rows.stream().filter(row -> field(row, "msgType").equals(type)).collect(Collectors.toList());
+                List<JsonObject> ofType = rows.stream().filter(row -> field(row, "msgType").equals(type)).collect(Collectors.toList());
                 int size = Math.max(1, number(sent.get("pageSize"), 10));
                 int from = Math.min(ofType.size(), (Math.max(1, number(sent.get("pageNo"), 1)) - 1) * size);
                 return "{\"code\":\"ok\",\"data\":{\"total\":" + ofType.size() + ",\"rows\":["
-                        + String.join(",", ofType.subList(from, Math.min(ofType.size(), from + size))) + "]}}";
+                        + ofType.subList(from, Math.min(ofType.size(), from + size)).stream().map(JsonObject::toString)
+                        .collect(Collectors.joining(",")) + "]}}";
         }
-    }
-
-    /** The objects of the "rows" array, each as its JSON text. */
-    private static List<String> rows(String json) {
-        List<String> rows = new ArrayList<>();
-        int depth = 0;
-        int start = 0;
-        boolean text = false;
-        for (int i = json.indexOf('[', json.indexOf("\"rows\"")) + 1; i > 0 && i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (text) {
-                i += c == '\\' ? 1 : 0;
-                text = c != '"';
-            } else if (c == '"') {
-                text = true;
-            } else if (c == '{' && depth++ == 0) {
-                start = i;
-            } else if (c == '}' && --depth == 0) {
-                rows.add(json.substring(start, i + 1));
-            } else if (c == ']' && depth == 0) {
-                break;
-            }
-        }
-        return rows;
     }
 
     /** A string field of a row ("" where it has none). */
-    private static String field(String row, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(row);
-        return m.find() ? m.group(1) : "";
+    private static String field(JsonObject row, String name) {
+        JsonElement value = row.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** A page number as the program formats it (MessageFormat groups thousands: "1,000"). */

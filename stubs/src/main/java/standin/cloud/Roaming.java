@@ -27,6 +27,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
 /**
  * The data-roaming calls, with what each account uploaded kept in {@code <data>/roaming/<account>/<table>.properties}
  * (each row the JSON object the program sent, unchanged: passwords the program encrypted stay as it sent them).
@@ -206,9 +212,11 @@ final class Roaming {
 
     /** The object with a field added where it has none. */
     private static String with(String object, String name, String value) {
-        return value == null || object(object).containsKey(name) ? object
-                : object.substring(0, object.lastIndexOf('}')).replaceFirst("\\s*$", "") + (object(object).isEmpty() ? "" : ",")
-                        + "\"" + name + "\":" + value + "}";
+        JsonObject fields = parse(object).getAsJsonObject();
+        if (value != null && !fields.has(name)) {
+            fields.add(name, parse(value));
+        }
+        return fields.toString();
     }
 
     /** A field of a JSON object, as raw JSON; null where it has none. */
@@ -219,47 +227,35 @@ final class Roaming {
     /** The fields of a JSON object (raw JSON values, by name); empty for anything else. */
     private static Map<String, String> object(String json) {
         Map<String, String> fields = new LinkedHashMap<>();
-        List<String> parts = json.trim().startsWith("{") ? parts(json) : List.of();
-        for (int i = 0; i + 1 < parts.size(); i += 2) {
-            fields.put(text(parts.get(i)), parts.get(i + 1));
+        JsonElement parsed = parse(json);
+        if (parsed.isJsonObject()) {
+            parsed.getAsJsonObject().entrySet().forEach(field -> fields.put(field.getKey(), field.getValue().toString()));
         }
         return fields;
     }
 
     /** The elements of a JSON array (raw JSON); empty for anything else. */
     private static List<String> array(String json) {
-        return json != null && json.trim().startsWith("[") ? parts(json) : List.of();
-    }
-
-    /** The top-level names and values of a JSON object, or the elements of an array, as raw JSON. */
-    private static List<String> parts(String json) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        int start = 0;
-        boolean quoted = false;
-        for (int i = 0; i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (quoted) {
-                i += c == '\\' ? 1 : 0;
-                quoted = c != '"';
-            } else if (c == '"') {
-                quoted = true;
-            } else if (c == '{' || c == '[') {
-                start = depth++ == 0 ? i + 1 : start;
-            } else if ((c == '}' || c == ']') && --depth == 0 || (c == ',' || c == ':') && depth == 1) {
-                String part = json.substring(start, i).trim();
-                if (!part.isEmpty()) {
-                    parts.add(part);
-                }
-                start = i + 1;
-            }
+        JsonElement parsed = parse(json);
+        List<String> elements = new ArrayList<>();
+        if (parsed.isJsonArray()) {
+            parsed.getAsJsonArray().forEach(element -> elements.add(element.toString()));
         }
-        return parts;
+        return elements;
     }
 
-    /** A raw JSON string without its quotes (escapes kept); other values as they are, null as "". */
+    private static JsonElement parse(String json) {
+        try {
+            return json == null || json.isBlank() ? JsonNull.INSTANCE : JsonParser.parseString(json);
+        } catch (JsonParseException e) {
+            return JsonNull.INSTANCE;
+        }
+    }
+
+    /** A raw JSON string's text; other values as they are, null as "". */
     private static String text(String raw) {
-        return raw == null || raw.equals("null") ? "" : raw.startsWith("\"") ? raw.substring(1, raw.length() - 1) : raw;
+        JsonElement parsed = parse(raw);
+        return parsed.isJsonNull() ? "" : parsed.isJsonPrimitive() ? parsed.getAsString() : raw;
     }
 
     private static long number(String raw) {

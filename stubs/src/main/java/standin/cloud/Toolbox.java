@@ -16,6 +16,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 /**
  * <ul>
  * <li>{@code anno/api/tk/getVersionByToolId/<toolId>}: the {@code version} of that tool in
@@ -41,10 +44,16 @@ final class Toolbox {
         Path kept = data.resolve("received/config_gen/templates");
         Matcher page = PAGE.matcher(path);
         if (path.startsWith("anno/api/tk/getVersionByToolId/") && Files.isRegularFile(data.resolve("anno/api/tk/getAllToolkits"))) {
-            Matcher tool = Pattern.compile("\\{[^{}]*\"toolId\"\\s*:\\s*\"" + Pattern.quote(path.substring(path.lastIndexOf('/') + 1))
-                    + "\"[^{}]*}").matcher(Files.readString(data.resolve("anno/api/tk/getAllToolkits")));
-            Matcher version = Pattern.compile("\"version\"\\s*:\\s*\"?(\\d+)").matcher(tool.find() ? tool.group() : "");
-            return version.find() ? version.group(1) : null;
+            String toolId = path.substring(path.lastIndexOf('/') + 1);
+            for (JsonElement category : JsonParser.parseString(Files.readString(data.resolve("anno/api/tk/getAllToolkits"))).getAsJsonArray()) {
+                for (JsonElement tool : category.getAsJsonObject().getAsJsonArray("toolkits")) {
+                    JsonElement version = tool.getAsJsonObject().get("version");
+                    if (toolId.equals(tool.getAsJsonObject().get("toolId").getAsString()) && version != null) {
+                        return version.getAsString();
+                    }
+                }
+            }
+            return null;
         } else if (path.equals(TEMPLATE + "saveTemplate")) {
             String json = new String(body, StandardCharsets.UTF_8);
             if (value(json, "templateName").equals("null")) {
@@ -106,9 +115,8 @@ final class Toolbox {
         }
     }
 
-    /** A field's JSON value as sent (a string with its quotes and escapes, a number, ...); null where it has none. */
+    /** A field's JSON value as sent (a string with its quotes, a number, ...); null where it has none. */
     private static String value(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[-\\w.]+)").matcher(json);
-        return m.find() ? m.group(1) : "null";
+        return String.valueOf(JsonParser.parseString(json).getAsJsonObject().get(name));
     }
 }
