@@ -11,8 +11,10 @@ import com.prirarix.pctool.common.util.misc.ThreadUtils;
 import com.prirarix.pctool.common.util.network.HttpClientUtils;
 import com.prirarix.pctool.common.util.network.NetUtils;
 import com.prirarix.pctool.common.util.serial.GsonUtils;
+import com.prirarix.pctool.crt.utils.URIUtil;
 
 import java.net.ConnectException;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -254,13 +256,16 @@ public class DataRoamingService {
 		deviceDtoList.addAll(repeatDeviceList);
 		
 		// With password sync off, credentials are blanked on the objects themselves before upload,
-		// so the server never receives them.
+		// also in the connection string, so the server never receives them.
 		if(!syncConfigService.getSyncPasswordToggle()) {
 			List<DeviceDto> list = new ArrayList<DeviceDto>();
 			for (DeviceDto deviceDto : deviceDtoList) {
 				deviceDto.setUsername("");
 				deviceDto.setPassword("");
 				deviceDto.setSuperPassword("");
+				if (StringUtils.isNotBlank(deviceDto.getUri())) {
+					deviceDto.setUri(URIUtil.getStringWithoutAuth(URI.create(deviceDto.getUri())));
+				}
 				
 				list.add(deviceDto);
 			}

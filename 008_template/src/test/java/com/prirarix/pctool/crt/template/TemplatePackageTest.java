@@ -39,7 +39,7 @@ class TemplatePackageTest {
     private File pack(Path dir, String name, int version, String templateName) throws Exception {
         TemplateEntry entry = TemplateEntry.builder()
                 .name(templateName)
-                .templateCode("T1")
+                .templateCode(name)
                 .type(TemplateTypeEnum.CUSTOM)
                 .platform(TemplatePlatformEnum.INSPECT)
                 .protocol(TemplateProtocolEnum.CLI)
@@ -105,6 +105,14 @@ class TemplatePackageTest {
             clear.invoke(null);
 
             TemplateDto dto = TemplateBsonDataLoader.getInstance().getTemplateById("T1").get();
+            assertEquals(template.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
+
+            // after a restart a custom template is added first: the cache holds only it, and another template's
+            // lookup falls back to its file, whose path the entry carries too
+            clear.invoke(null);
+            TemplateBsonDataLoader.getInstance().loadCacheIndexFileOne(
+                    pack(Files.createDirectories(TemplateConstants.CUSTOMER_TEMPLATE_DIR), "T2", 1, "Custom"), true);
+            dto = TemplateBsonDataLoader.getInstance().getTemplateById("T1").get();
             assertEquals(template.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
         } finally {
             System.setProperty("user.dir", userDir);

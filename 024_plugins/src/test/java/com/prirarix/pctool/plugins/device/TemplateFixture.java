@@ -3,7 +3,6 @@ package com.prirarix.pctool.plugins.device;
 import com.prirarix.pctool.crt.template.entity.CollectEntry;
 import com.prirarix.pctool.crt.template.entity.DriverEntry;
 import com.prirarix.pctool.crt.template.entity.TemplateEntry;
-import com.prirarix.pctool.crt.template.entity.enums.DriverTypeEnum;
 import com.prirarix.pctool.crt.template.entity.enums.TemplatePlatformEnum;
 import com.prirarix.pctool.crt.template.entity.enums.TemplateProtocolEnum;
 import com.prirarix.pctool.crt.template.entity.enums.TemplateTypeEnum;
@@ -11,8 +10,15 @@ import com.prirarix.pctool.crt.template.pojo.dto.TemplateDto;
 import com.prirarix.pctool.crt.template.utils.BsonUtils;
 import com.prirarix.pctool.crt.template.utils.Zip4jCipherUtil;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 /**
@@ -22,27 +28,23 @@ import java.util.Collections;
 public final class TemplateFixture {
     public static final String TEMPLATE_ID = "T_S5750";
 
-    public static final String DRIVER_SCRIPT = String.join("\n",
-            "function telnetLogin() {",
-            "  var i = crt.Screen.WaitForStrings(['Username:', '#'], 5);",
-            "  if (i == 1) {",
-            "    crt.Screen.Send(user.getUsername() + '\\r\\n');",
-            "    crt.Screen.WaitForStrings(['Password:'], 5);",
-            "    crt.Screen.Send(user.getPassword() + '\\r\\n');",
-            "    i = crt.Screen.WaitForStrings(['#', 'invalid'], 5);",
-            "    return i == 1;",
-            "  }",
-            "  return i == 2;",
-            "}",
-            "function getDeviceInfo() {",
-            "  crt.Screen.Send('show version\\r\\n');",
-            "  var text = crt.Screen.ReadString(['#'], 5);",
-            "  return {name: 'R1', model: /\\((\\S+)\\) By/.exec(text)[1],",
-            "    softwareVersion: /software version\\s*:\\s*([^\\r\\n]*)/.exec(text)[1],",
-            "    serialNumber: /serial number\\s*:\\s*(\\S+)/.exec(text)[1], vendorId: 'prirarix', type: 2};",
-            "}");
+    /** The template's CLI login driver, as the cloud stand-in lists it for the add-template page. */
+    private static final JsonObject DRIVER = driver();
+
+    public static final String DRIVER_SCRIPT = DRIVER.get("script").getAsString();
 
     private TemplateFixture() {
+    }
+
+    private static JsonObject driver() {
+        try {
+            // the tests run in target/test-work
+            String list = new String(Files.readAllBytes(
+                    Paths.get("../../../stubs/cloud/anno/api/ins/template/getDeviceList")), StandardCharsets.UTF_8);
+            return JsonParser.parseString(list).getAsJsonArray().get(0).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Writes T_S5750_v{version}.rjtpl into dir. */
@@ -57,9 +59,9 @@ public final class TemplateFixture {
                 .productInfo(Collections.singletonList(TemplateEntry.ProductInfo.builder()
                         .productLine("switch").productSerial("S57").productModel("S5750").productPlatform("11.x").build()))
                 .build();
-        DriverEntry driver = DriverEntry.builder().name("stand-in CLI").script(DRIVER_SCRIPT)
-                .templateId(TEMPLATE_ID).type(DriverTypeEnum.CLI.getValue()).build();
-        driver.setId("D_CLI");
+        DriverEntry driver = DriverEntry.builder().name(DRIVER.get("name").getAsString()).script(DRIVER_SCRIPT)
+                .templateId(TEMPLATE_ID).type(DRIVER.get("type").getAsInt()).build();
+        driver.setId(DRIVER.get("id").getAsString());
         TemplateDto dto = TemplateDto.builder().templateEntry(entry).driverEntry(driver)
                 .collectEntry(Collections.singletonList(CollectEntry.builder().name("version").cmd("show version").build()))
                 .featureEntries(Collections.emptyList())

@@ -1451,6 +1451,9 @@ public class InspectMainPage extends BasePage {
     private void historyTableStateColumnBinding(TableColumn<TaskPackageHistoryVo, ?> columnItem) {
         TableColumn<TaskPackageHistoryVo, Object> col = (TableColumn<TaskPackageHistoryVo, Object>) columnItem;
         col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
+            private TaskPackageHistoryVo shownRow;
+            private TaskPackageState shownState;
+
             @Override
             protected void updateItem(Object item, boolean empty) {
                 TaskPackageHistoryVo taskPackageHistoryVo = (TaskPackageHistoryVo) getTableRow().getItem();
@@ -1479,9 +1482,13 @@ public class InspectMainPage extends BasePage {
                         setGraphic(text);
                     }
                     setAlignment(Pos.CENTER);
-                    // Refreshes the whole table from inside a cell update, so a state change is
-                    // redrawn in every column, including the operate buttons.
-                    getTableView().refresh();
+                    // a state change of the row this cell drew is redrawn in every column, including the
+                    // operate buttons; the table is not refreshed on every cell update
+                    if (taskPackageHistoryVo == shownRow && taskPackageHistoryVo.getState() != shownState) {
+                        getTableView().refresh();
+                    }
+                    shownRow = taskPackageHistoryVo;
+                    shownState = taskPackageHistoryVo.getState();
                 }
             }
         });

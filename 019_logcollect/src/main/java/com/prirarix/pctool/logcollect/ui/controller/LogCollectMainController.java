@@ -1051,6 +1051,9 @@ public class LogCollectMainController extends BaseFxController {
             @Override
             public TableCell<TaskPackageHistoryVo, Object> call(TableColumn<TaskPackageHistoryVo, Object> column) {
                 return new TableCell<TaskPackageHistoryVo, Object>() {
+                    private TaskPackageHistoryVo shownRow;
+                    private TaskPackageState shownState;
+
                     @Override
                     protected void updateItem(Object item, boolean empty) {
                         // State is read from the row item, not the cell value. This way a state
@@ -1081,7 +1084,13 @@ public class LogCollectMainController extends BaseFxController {
                                 setGraphic(text);
                             }
                             setAlignment(Pos.CENTER);
-                            getTableView().refresh();
+                            // a state change of the row this cell drew is redrawn in every column, including the
+                            // operate buttons; the table is not refreshed on every cell update
+                            if (taskPackageHistoryVo == shownRow && taskPackageHistoryVo.getState() != shownState) {
+                                getTableView().refresh();
+                            }
+                            shownRow = taskPackageHistoryVo;
+                            shownState = taskPackageHistoryVo.getState();
                         }
                     }
                 };

@@ -1124,7 +1124,7 @@ public class ToolkitMainPage extends BasePage {
             // Each download path is checked against the tool directory before anything is shown or
             // queued. A tool name from the server that escapes the directory aborts with a generic
             // failure message, and no progress overlay or task is created.
-            File tool = new File(toolDir + "\\" + toolkitDto.getToolName());
+            File tool = new File(toolDir + File.separator + toolkitDto.getToolName());
             if (!isInToolDir(tool)) {
                 LOGGER.error("下载路径不在工具目录内：" + tool.getAbsolutePath());
                 DialogUtils.info("文件下载失败！");
@@ -1264,7 +1264,7 @@ public class ToolkitMainPage extends BasePage {
         JFXAlert<Void> infoDialog = DialogUtils.infoWithCallback("提示", "安装完成后请点击下方按钮或关闭后点击应用图标进行应用关联！",
                 alertObj -> {
                     JFXAlert dialog = (JFXAlert) alertObj;
-                    File tool = new File(toolDir + "\\" + toolkitDto.getToolName());
+                    File tool = new File(toolDir + File.separator + toolkitDto.getToolName());
                     try {
                         associateTool(toolkitDto);
                         // The installer is deleted only when it resolves inside the download
@@ -1284,7 +1284,7 @@ public class ToolkitMainPage extends BasePage {
     }
 
     protected void installPackage(ToolkitDto toolkitDto, JFXButton actionBtn, JFXButton linkBtn) {
-        File packageFile = new File(toolDir + "\\" + toolkitDto.getToolName());
+        File packageFile = new File(toolDir + File.separator + toolkitDto.getToolName());
         if (!isInToolDir(packageFile)) {
             LOGGER.error("安装失败：" + packageFile.getAbsolutePath() + "不在工具目录内");
             DialogUtils.info("安装失败！");
@@ -1330,7 +1330,7 @@ public class ToolkitMainPage extends BasePage {
             );
 
         } else if (toolkitDto.getToolName().endsWith(".exe")) {
-            String exePath = toolDir + "\\" + toolkitDto.getToolName();
+            String exePath = toolDir + File.separator + toolkitDto.getToolName();
 
             // An exe without a configured launch name is treated as the tool itself: it is
             // recorded, then started. An exe with a launch name is an installer; after starting
@@ -1355,7 +1355,7 @@ public class ToolkitMainPage extends BasePage {
     }
 
     private void un7zAndStart(ToolkitDto toolkitDto) throws IOException, PctoolException {
-        File file = new File(toolDir + "\\" + toolkitDto.getToolName());
+        File file = new File(toolDir + File.separator + toolkitDto.getToolName());
         File un7zDir = new File(toolDir + "\\" + toolkitDto.getToolId());
         File launchFile = new File(toolDir + "\\" + toolkitDto.getToolId() + "\\" + toolkitDto.getExeLaunchName());
         // All three derived paths are checked, because the tool id and the launch name both come
@@ -1373,7 +1373,7 @@ public class ToolkitMainPage extends BasePage {
 
     protected boolean unZipAndStart(ToolkitDto toolkitDto) {
         try {
-            File downloadFile = new File(toolDir + "\\" + toolkitDto.getToolName());
+            File downloadFile = new File(toolDir + File.separator + toolkitDto.getToolName());
             // The archive is deleted right after extraction, whether or not the launch program is
             // later found. A failed install therefore needs a fresh download.
             ZipUtils.unZip(downloadFile, toolDir.getAbsolutePath());
@@ -2028,7 +2028,7 @@ public class ToolkitMainPage extends BasePage {
                     event -> {
                         try {
                             associateTool(toolkitDto);
-                            File tool = new File(toolDir + "\\" + toolkitDto.getToolName());
+                            File tool = new File(toolDir + File.separator + toolkitDto.getToolName());
                             // After associating, the downloaded installer is deleted, but only if
                             // it resolves inside the download directory and is a regular file.
                             if (isInToolDir(tool) && tool.exists() && tool.isFile()) {
@@ -2094,7 +2094,7 @@ public class ToolkitMainPage extends BasePage {
      * @param toolkitDto 工具信息
      */
     private boolean validateLocalTool(ToolkitDto toolkitDto) {
-        File tool = new File(toolDir + "\\" + toolkitDto.getToolName());
+        File tool = new File(toolDir + File.separator + toolkitDto.getToolName());
         if (isInToolDir(tool) && tool.exists() && tool.isFile()) {
             return true;
         }

@@ -1,5 +1,6 @@
 package com.prirarix.pctool.toolkit.ui.page;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,17 +15,22 @@ import com.prirarix.pctool.toolkit.extension.ToolkitBottomMenu;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -54,19 +60,30 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The toolbox page as the bottom menu opens it: the tools of tools.json in their sections, and a click on a built-in
- * tool opening that tool's window (the subnet calculator of 040), once however often it is clicked.
+ * The toolbox page as the bottom menu opens it: the tools of tools.json in their sections, a click on a built-in
+ * tool opening that tool's window (the subnet calculator of 040), once however often it is clicked, and the download
+ * and install of an install package.
  */
 class ToolkitMainPageTest {
 
     @TempDir
     static Path dir;
 
+    private static final byte[] INSTALLER = "MZ tftp server setup".getBytes(StandardCharsets.US_ASCII);
+
     @Test
     void listsTheToolsAndOpensOneByItsId() throws Exception {
         System.setProperty("user.dir", dir.resolve("w").toString());
-        // statistics go to a port nobody answers on this machine
-        System.setProperty("pctool.base-url", "http://127.0.0.1:9");
+        // the toolbox server: it serves the install package of tools.json's tftp_server (statistics get a 404)
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/download/tftp_server_setup.exe") ? INSTALLER : new byte[0];
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("pctool.base-url", "http://127.0.0.1:" + server.getAddress().getPort());
         // in the program Equinox serves platform:/plugin/<bundle>/<path>; here the bundles' resources on the class path do
         URL.setURLStreamHandlerFactory(protocol -> !"platform".equals(protocol) ? null : new URLStreamHandler() {
             @Override
@@ -95,7 +112,7 @@ class ToolkitMainPageTest {
         Node subcalc = until(() -> page.lookup("#toolItem_subcalc"));
         // every tool of tools.json, in its section
         List<String> usual = fx(() -> ids((Pane) page.lookup("#usualtoolPane")));
-        assertEquals(List.of("subcalc", "ipv6", "subPower", "poe", "compare_tool", "robot"), usual);
+        assertEquals(List.of("subcalc", "ipv6", "subPower", "poe", "compare_tool", "robot", "tftp_server"), usual);
         assertEquals(List.of("batch_config_tool", "log_collect", "bridge-control"), fx(() -> ids((Pane) page.lookup("#devicetoolPane"))));
         assertEquals(List.of("support_device"), fx(() -> ids((Pane) page.lookup("#inspecttoolPane"))));
 
@@ -108,6 +125,14 @@ class ToolkitMainPageTest {
         // a second click brings the open window to the front instead of opening another
         click(icon);
         assertEquals(1, fx(() -> subnetWindows().size()));
+
+        // an install package: its tile downloads it from the toolbox server by its name, and the install step
+        // records it (running the installer is Windows' and fails here, logged)
+        click(until(() -> page.lookup("#toolItem_tftp_server").lookup(".doAction")));
+        ToolkitService tools = ContextInjectionFactory.make(ToolkitService.class, context);
+        Toolkit tftp = until(() -> tools.selectByToolId("tftp_server"));
+        assertArrayEquals(INSTALLER, Files.readAllBytes(Paths.get(tftp.getUrl())));
+        server.stop(0);
     }
 
     private static List<Stage> subnetWindows() {

@@ -94,8 +94,11 @@ public class TemplateBsonDataLoader {
             Optional<List<File>> fileList = TemplateFileManager.getInstance().getLatestAllTemplateListById(x -> true, id);
             if (fileList.isPresent() && !fileList.get().isEmpty()) {
                 // A cache miss falls back to the parser on the first matching file; that result is
-                // not put into the cache here.
-                return TemplateBsonParser.getInstance().parse(fileList.get().get(0));
+                // not put into the cache here, but carries its file's path as every parse sets it.
+                final File file = fileList.get().get(0);
+                final Optional<TemplateDto> parsed = TemplateBsonParser.getInstance().parse(file);
+                parsed.ifPresent(dto -> dto.getTemplateEntry().setClientAbsolutePath(file.getAbsolutePath()));
+                return parsed;
             } else {
                 LOG.error("no found template File By TemplateId");
                 return Optional.empty();

@@ -1123,6 +1123,9 @@ public class ConfigCollectMainController extends BaseFxController {
 	private void historyTableStateColumnBinding(TableColumn<TaskPackageHistoryVo, ?> columnItem) {
 		TableColumn<TaskPackageHistoryVo, Object> col = (TableColumn<TaskPackageHistoryVo, Object>) columnItem;
 		col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
+			private TaskPackageHistoryVo shownRow;
+			private TaskPackageState shownState;
+
 			@Override
 			protected void updateItem(Object item, boolean empty) {
 				TaskPackageHistoryVo taskPackageHistoryVo = getTableRow().getItem();
@@ -1149,7 +1152,13 @@ public class ConfigCollectMainController extends BaseFxController {
 						setGraphic(text);
 					}
 					setAlignment(Pos.CENTER);
-					getTableView().refresh();
+					// a state change of the row this cell drew is redrawn in every column, including the
+					// operate buttons; the table is not refreshed on every cell update
+					if (taskPackageHistoryVo == shownRow && taskPackageHistoryVo.getState() != shownState) {
+						getTableView().refresh();
+					}
+					shownRow = taskPackageHistoryVo;
+					shownState = taskPackageHistoryVo.getState();
 				} else {
 					setText(null);
 					setStyle("");

@@ -1029,6 +1029,9 @@ public class MedicalMainController extends BaseFxController {
   private void historyTableStateColumnBinding(TableColumn<TaskPackageHistoryVo, ?> columnItem) {
     TableColumn<TaskPackageHistoryVo, Object> col = (TableColumn<TaskPackageHistoryVo, Object>) columnItem;
     col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
+      private TaskPackageHistoryVo shownRow;
+      private TaskPackageState shownState;
+
       protected void updateItem(Object item, boolean empty) {
         //获取行绑定的值
         TaskPackageHistoryVo taskPackageHistoryVo = (TaskPackageHistoryVo) getTableRow().getItem();
@@ -1054,9 +1057,13 @@ public class MedicalMainController extends BaseFxController {
             setGraphic(text);
           }
           setAlignment(Pos.CENTER);
-          // Refreshing the whole table from inside a cell update makes every visible cell update
-          // again.
-          getTableView().refresh();
+          // a state change of the row this cell drew is redrawn in every column, including the
+          // operate buttons; the table is not refreshed on every cell update
+          if (taskPackageHistoryVo == shownRow && taskPackageHistoryVo.getState() != shownState) {
+            getTableView().refresh();
+          }
+          shownRow = taskPackageHistoryVo;
+          shownState = taskPackageHistoryVo.getState();
         } else {
           setText(null);
           setStyle("");
