@@ -24,6 +24,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,13 +109,18 @@ class TemplatePackageTest {
             TemplateDto dto = TemplateBsonDataLoader.getInstance().getTemplateById("T1").get();
             assertEquals(template.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
 
-            // after a restart a custom template is added first: the cache holds only it, and another template's
-            // lookup falls back to its file, whose path the entry carries too
+            // after a restart a custom template is added first: it joins the others
             clear.invoke(null);
             TemplateBsonDataLoader.getInstance().loadCacheIndexFileOne(
                     pack(Files.createDirectories(TemplateConstants.CUSTOMER_TEMPLATE_DIR), "T2", 1, "Custom"), true);
-            dto = TemplateBsonDataLoader.getInstance().getTemplateById("T1").get();
-            assertEquals(template.getAbsolutePath(), dto.getTemplateEntry().getClientAbsolutePath());
+            assertEquals(Set.of("T1", "T2"), TemplateBsonDataLoader.getInstance().getAll().stream()
+                    .map(d -> d.getTemplateEntry().getId()).collect(Collectors.toSet()));
+            assertEquals(template.getAbsolutePath(),
+                    TemplateBsonDataLoader.getInstance().getTemplateById("T1").get().getTemplateEntry().getClientAbsolutePath());
+            // a template file not extracted yet is read from the file itself, whose path the entry carries too
+            File added = pack(TemplateConstants.STANDARD_TEMPLATE_DIR, "T3", 1, "New");
+            assertEquals(added.getAbsolutePath(),
+                    TemplateBsonDataLoader.getInstance().getTemplateById("T3").get().getTemplateEntry().getClientAbsolutePath());
         } finally {
             System.setProperty("user.dir", userDir);
         }

@@ -57,9 +57,8 @@ public class TemplateBsonDataIndex implements Serializable {
 
 
     /**
-     * When no .bson file exists, the loader rebuilds them from the template files and fills the
-     * cache through putCache, so the result is whatever landed under "" during that rebuild,
-     * possibly null.
+     * When no .bson file exists, the loader first rebuilds them from the template files; the
+     * cache is then filled from the extracted .bson files.
      */
     private synchronized static TemplateCacheIndex.TemplateCacheData loadAllCacheData() throws IOException {
         final boolean exist = TEMPLATE_INDEX_PATH.toFile().exists()
@@ -67,7 +66,6 @@ public class TemplateBsonDataIndex implements Serializable {
         if (!exist) {
             //如果索引文件不存在
             TemplateBsonDataLoader.getInstance().loadCacheIndexFile();
-            return TEMPLATE_CACHE.getIfPresent("");
         }
         // Existing entries are dropped before the directory is reread, so a stale map never
         // survives alongside the new one.
@@ -189,11 +187,12 @@ public class TemplateBsonDataIndex implements Serializable {
     }
 
     protected static void putCache(String templateId, TemplateDto data) {
-        // If the cache is empty, a fresh holder is created and stored, so the first put after
-        // expiry starts a map holding only this template.
-        TemplateCacheIndex.TemplateCacheData cacheData = TEMPLATE_CACHE.asMap().getOrDefault("", new TemplateCacheIndex.TemplateCacheData());
-        cacheData.getTemplateCacheMap().put(templateId, data);
-        TEMPLATE_CACHE.put("", cacheData);
+        // Only a loaded map takes the template; an empty cache (after a restart, expiry or a
+        // rebuild's clear) is left to the next read, which loads every extracted template.
+        TemplateCacheIndex.TemplateCacheData cacheData = TEMPLATE_CACHE.getIfPresent("");
+        if (cacheData != null) {
+            cacheData.getTemplateCacheMap().put(templateId, data);
+        }
     }
 
     private TemplateBsonDataIndex() {
