@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -217,7 +218,10 @@ public class CloudStandIn {
             exchange.close();
             return;
         }
-        String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+        URI target = exchange.getRequestURI();
+        // a request path that starts with "//" parses as an authority, which is part of the path here
+        String path = ((target.getScheme() == null && target.getAuthority() != null ? "/" + target.getAuthority() : "")
+                + target.getPath()).replaceAll("/{2,}", "/").replaceFirst("^/", "");
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
