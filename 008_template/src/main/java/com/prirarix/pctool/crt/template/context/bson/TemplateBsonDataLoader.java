@@ -25,8 +25,8 @@ public class TemplateBsonDataLoader {
 
 
     /**
-     * The cache is cleared before parsing, then every latest template file is parsed in parallel,
-     * each one adding itself through putCache.
+     * The cache is cleared before parsing, then every latest template file is extracted and parsed
+     * in parallel; the next read of the cache loads them all.
      */
     public void loadCacheIndexFile() throws NoSuchFileException {
         Optional<List<File>> files = TemplateFileManager.getInstance().getLatestAllTemplateList();
