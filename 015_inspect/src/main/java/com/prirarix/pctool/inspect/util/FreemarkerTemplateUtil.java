@@ -16,10 +16,10 @@ public class FreemarkerTemplateUtil {
 			.getLogger(FreemarkerTemplateUtil.class);
 	private static Configuration configuration;
 
-	public static Template getTemplate(String name) {
+	public static synchronized Template getTemplate(String name) {
 		try {
-			// The configuration is created lazily without any locking, so concurrent first calls
-			// may each build one.
+			// The configuration is created lazily on first use; the lock keeps concurrent first calls
+			// from reading it before its template folder is set.
 			if (configuration == null) {
 				configuration = new Configuration();
 				configuration.setDefaultEncoding("UTF-8");

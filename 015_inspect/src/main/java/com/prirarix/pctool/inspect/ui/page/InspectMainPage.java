@@ -1435,9 +1435,9 @@ public class InspectMainPage extends BasePage {
             @Override
             protected void updateItem(Object item, boolean empty) {
                 TaskPackageHistoryVo taskPackageHistoryVo = ((TaskPackageHistoryVo) getTableRow().getItem());
-                // Cells with no row item return without clearing, so a recycled cell may keep the
-                // graphic of a row it showed before.
+                // Cells with no row item are cleared, so a recycled cell shows nothing.
                 if (taskPackageHistoryVo == null) {
+                    setGraphic(null);
                     return;
                 }
                 HBox operateBox = createHistoryTableOperateCell(taskPackageHistoryVo);
@@ -1727,6 +1727,7 @@ public class InspectMainPage extends BasePage {
                         if ((item == null) || empty) {
                             setText(null);
                             setStyle("");
+                            setGraphic(null);
                         } else {
                             Text type = ruleResultTypeRender(item);
                             setGraphic(type);
@@ -1743,6 +1744,7 @@ public class InspectMainPage extends BasePage {
                         super.updateItem(item, empty);
                         RuleResultVo ruleResultVo = (RuleResultVo) getTableRow().getItem();
                         if (ruleResultVo == null) {
+                            setGraphic(null);
                             return;
                         }
                         HBox operateBox = createRuleResultOperate(ruleResultVo);
