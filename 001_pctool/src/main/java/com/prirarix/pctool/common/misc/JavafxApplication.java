@@ -170,7 +170,7 @@ public class JavafxApplication extends Application {
             String bundleName, String mainClass, BundleContext context, Bundle b) {
         if (bundleName.equals(b.getSymbolicName())) {
             if ((b.getState() & Bundle.INSTALLED) == 0) {
-                if ((b.getState() & Bundle.ACTIVE) != 0) {
+                if ((b.getState() & Bundle.ACTIVE) == 0) {
                     try {
                         b.start();
                     } catch (BundleException e) {
