@@ -104,7 +104,7 @@ public class HardwareUtils {
                 fw.write(vbs);
             }
             // Only standard output is read. Needs cscript, so this works only on Windows.
-            Process p = Runtime.getRuntime().exec("cscript //NoLogo " + file.getPath());
+            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//NoLogo", file.getPath()});
             try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line;
                 while ((line = input.readLine()) != null) {
