@@ -82,7 +82,7 @@ public class HttpClientUtils {
             // 执行客户端
             try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
                 // 获取响应实体
-                byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                byte[] bytes = readBody(httpResponse);
                 result = new String(bytes, StandardCharsets.UTF_8);
             }
 
@@ -109,7 +109,7 @@ public class HttpClientUtils {
             CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
             LOGGER.info("POST Response Status:: {}",
                     httpResponse.getStatusLine().getStatusCode());
-            byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+            byte[] bytes = readBody(httpResponse);
             return new String(bytes, Charsets.UTF_8);
         }
     }
@@ -211,11 +211,11 @@ public class HttpClientUtils {
 
                 int status = httpResponse.getStatusLine().getStatusCode();
                 if (status != HttpURLConnection.HTTP_OK) {
-                    byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                    byte[] bytes = readBody(httpResponse);
                     String result = new String(bytes, StandardCharsets.UTF_8);
                     throw new IOException(String.format(REQ_ERROR_MSG, status, result));
                 }
-                byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                byte[] bytes = readBody(httpResponse);
                 return new String(bytes, StandardCharsets.UTF_8);
             }
         }
@@ -250,11 +250,11 @@ public class HttpClientUtils {
 
                 int status = httpResponse.getStatusLine().getStatusCode();
                 if (status != HttpURLConnection.HTTP_OK) {
-                    byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                    byte[] bytes = readBody(httpResponse);
                     String result = new String(bytes, StandardCharsets.UTF_8.name());
                     throw new IOException(String.format(REQ_ERROR_MSG, status, result));
                 }
-                byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                byte[] bytes = readBody(httpResponse);
                 return new String(bytes, StandardCharsets.UTF_8.name());
             }
         }catch (IOException e) {
@@ -269,6 +269,14 @@ public class HttpClientUtils {
         return HmacUtils.hmacMd5("<HMAC_KEY>",content2Hash);
     }
 
+    /**
+     * 响应体字节；无响应体（如 204）时为空数组
+     */
+    private static byte[] readBody(CloseableHttpResponse httpResponse) throws IOException {
+        HttpEntity entity = httpResponse.getEntity();
+        return entity == null ? new byte[0] : ByteStreams.toByteArray(entity.getContent());
+    }
+
     public static CloseableHttpClient getDefaultHttpClient() {
         try {
             RequestConfig requestConfig = RequestConfig.custom()
@@ -279,10 +287,10 @@ public class HttpClientUtils {
             sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
                 @Override
                 public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                return true;
+                return false;
                 }
             }).build();
-            SSLConnectionSocketFactory sslcsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLConnectionSocketFactory sslcsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             return HttpClients.custom()
                     .setSSLSocketFactory(sslcsf)
                     .setDefaultRequestConfig(requestConfig)
@@ -322,11 +330,11 @@ public class HttpClientUtils {
             CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
             int status = httpResponse.getStatusLine().getStatusCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+                byte[] bytes = readBody(httpResponse);
                 String result = new String(bytes, StandardCharsets.UTF_8);
                 throw new IOException(String.format(REQ_ERROR_MSG, status, result));
             }
-            byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+            byte[] bytes = readBody(httpResponse);
             return new String(bytes, StandardCharsets.UTF_8);
         }
     }
