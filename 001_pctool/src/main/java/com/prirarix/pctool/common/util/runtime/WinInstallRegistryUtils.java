@@ -80,15 +80,16 @@ public class WinInstallRegistryUtils {
 			String version = bundleVersion.getMajor() + "." + bundleVersion.getMinor() + "." + bundleVersion.getMicro(); //$NON-NLS-N$
 			String location = getValue(productId, "Location"); //$NON-NLS-N$
 			String installPath = System.getProperty("user.dir"); //$NON-NLS-N$
-			// Version is rewritten only when the install path changes, so an upgrade in the same
-			// directory keeps the old Version value.
-			if (location != null && location.equals(installPath)) {
-				// 安装路径没变，不更新
+			// Values are rewritten when the install path or the stored Version differs from the
+			// current one.
+			if (location != null && location.equals(installPath)
+					&& version.equals(getValue(productId, "Version"))) { //$NON-NLS-N$
+				// 安装路径和版本都没变，不更新
 				return;
 			}
 
 			// Location is written before Version; if the second write fails, the next run sees a
-			// matching path and does not retry Version.
+			// differing Version and retries.
 			writeValue(productId, "Location", installPath); //$NON-NLS-N$
 			writeValue(productId, "Version", version); //$NON-NLS-N$
 		} catch (IllegalAccessException e) {
