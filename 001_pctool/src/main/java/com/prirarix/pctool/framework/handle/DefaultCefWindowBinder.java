@@ -84,8 +84,8 @@ public class DefaultCefWindowBinder<T extends CefWindow> implements CefJavaContr
     }
 
     /**
-     * Detaches the handler from the previous window so its later destruction cannot clear the new
-     * binding.
+     * Guards each window's handler by the current binding so a previous window's later destruction
+     * cannot clear the new binding.
      */
     public T getAndSetCurrentWindow(T window) {
         T t = this.currentWindow.getAndSet(window);
@@ -95,7 +95,11 @@ public class DefaultCefWindowBinder<T extends CefWindow> implements CefJavaContr
         if (window != null) {
             // 避免窗口被重复add的情况
             window.removeWindowDestroyEventHandler(this::handleWindowDestroyEvent);
-            window.addWindowDestroyEventHandler(this::handleWindowDestroyEvent);
+            window.addWindowDestroyEventHandler(e -> {
+                if (this.currentWindow.get() == window) {
+                    this.handleWindowDestroyEvent(e);
+                }
+            });
         }
         return t;
     }
