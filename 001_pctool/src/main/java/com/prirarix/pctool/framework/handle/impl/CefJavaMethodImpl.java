@@ -107,9 +107,9 @@ public class CefJavaMethodImpl implements CefJavaMethod {
         // split drops trailing empty strings, so a path made only of dots yields no segments.
         throwNotFoundException(paths.length == 0, methodName);
 
-        // Stops before the last segment; with path "a.b" only "a" is resolved and the method is
-        // then looked up on that object, so the last segment is never used.
-        for (int i = 0; i < paths.length - 1; i++) {
+        // Walks every segment; with path "a.b" both "a" and "b" are resolved and the method is
+        // then looked up on the last object reached.
+        for (int i = 0; i < paths.length; i++) {
 
             assert obj != null;
             // 获取类里面所有的属性字段

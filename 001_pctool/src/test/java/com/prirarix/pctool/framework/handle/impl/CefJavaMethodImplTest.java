@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.prirarix.pctool.common.service.StatisticsService;
+import com.prirarix.pctool.framework.annotation.CefField;
 import com.prirarix.pctool.framework.annotation.CefMethod;
 import com.prirarix.pctool.framework.annotation.CefParam;
 import com.prirarix.pctool.framework.exception.BusinessException;
@@ -58,6 +59,23 @@ class CefJavaMethodImplTest {
         }
     }
 
+    public static class Inner {
+        @CefMethod
+        public String where() {
+            return "inner";
+        }
+    }
+
+    public static class Outer {
+        @CefField
+        Inner inner = new Inner();
+
+        @CefMethod
+        public String where() {
+            return "outer";
+        }
+    }
+
     static CefJavaMethod bridge;
 
     @BeforeAll
@@ -74,7 +92,8 @@ class CefJavaMethodImplTest {
         });
         Map<String, Object> handlers = Map.of(
                 StatisticsJsHandler.class.getName(), statistics,
-                TestHandler.class.getName(), new TestHandler());
+                TestHandler.class.getName(), new TestHandler(),
+                "outer", new Outer());
         CefFieldFinder finder = handlers::get;
         JfxCefUtils.initialize(null, finder);
         bridge = CefJavaMethod.bindObject(finder);
@@ -110,6 +129,11 @@ class CefJavaMethodImplTest {
     @Test
     void businessExceptionReachesThePageUnwrapped() {
         assertSame(FAILURE, assertThrows(BusinessException.class, () -> call(TestHandler.class.getName() + "#fail", null)));
+    }
+
+    @Test
+    void dottedPathCallsTheMethodOnTheLastSegment() {
+        assertEquals("inner", call("outer.inner#where", "{}"));
     }
 
     @Test
