@@ -1,6 +1,6 @@
 /*
  * Stand-in for Windows' User32 library, which this machine does not have (see README, "Stand-ins").
- * JNA binds 001 User32Ex, 001 Gdi32Ex and 009 datasource.jna.User32Ex to "User32" by Native.register, which loads
+ * JNA binds 001 User32Ex and 009 datasource.jna.User32Ex to "User32" by Native.register, which loads
  * libUser32.so from jna.library.path. Each function answers as a failed Win32 call does: NULL, 0 or FALSE.
  * Built by the build with gcc into the installation's lib/.
  */
@@ -25,5 +25,3 @@ unsigned GetDoubleClickTime(void) { return 0; }
 int MessageBoxW(HANDLE hWnd, const void *lpText, const void *lpCaption, unsigned uType) { return 0; }
 HANDLE RegisterPowerSettingNotification(HANDLE hRecipient, const void *powerSettingGuid, unsigned flags) { return 0; }
 BOOL UnregisterPowerSettingNotification(HANDLE handle) { return 0; }
-HANDLE GetDC(HANDLE hWnd) { return 0; }
-int GetDIBits(HANDLE hdc, HANDLE hbm, unsigned start, unsigned cLines, void *lpvBits, void *lpbmi, unsigned usage) { return 0; }

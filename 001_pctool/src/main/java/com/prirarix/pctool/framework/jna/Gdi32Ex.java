@@ -1,13 +1,14 @@
 package com.prirarix.pctool.framework.jna;
 
 import com.sun.jna.Native;
+import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinGDI;
 import com.sun.jna.ptr.PointerByReference;
 import com.sun.jna.win32.StdCallLibrary;
 
 /**
- * Despite the name, these functions are registered against User32, so each declared name must
+ * The native functions are registered against GDI32, so each declared name must
  * resolve in that library or the call fails at runtime.
  */
 public class Gdi32Ex implements StdCallLibrary {
@@ -19,10 +20,12 @@ public class Gdi32Ex implements StdCallLibrary {
     PointerByReference placeholder = null;
 
     static {
-        Native.register("User32");
+        Native.register("gdi32");
     }
 
-    public static native WinDef.HDC GetDC(WinDef.HWND hWnd);
+    public static WinDef.HDC GetDC(WinDef.HWND hWnd) {
+        return User32.INSTANCE.GetDC(hWnd);
+    }
 
     public static native boolean GetDIBits(WinDef.HDC hdc, WinDef.HBITMAP hbmp,
                              int uStartScan, int cScanLines,
