@@ -1636,8 +1636,8 @@ public class CefWindow implements IChromeWebView {
         this.minHeight = iMinHeight;
 
         // The current size is applied again so the new minimum takes effect at once.
-        if (iMinWidth < this.width || iMinHeight < this.height) {
-            adjustSizeForDpi(this.width, this.height);
+        if (iMinWidth > this.width || iMinHeight > this.height) {
+            adjustSizeForDpi(Kernel32Ex.toMulDiv(this.width, 96, this.dpi), Kernel32Ex.toMulDiv(this.height, 96, this.dpi));
         }
 
     }
