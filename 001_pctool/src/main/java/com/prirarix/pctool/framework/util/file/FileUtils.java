@@ -159,22 +159,22 @@ public class FileUtils {
                 File file = new File(destDir + File.separator + fileName);
                 // 下载二级目录处理
                 Files.createDirectories(file.getParentFile().toPath());
-                // Opening the stream creates or truncates the file before the digest is compared,
-                // so a mismatch leaves an empty file behind.
-                try (FileOutputStream fos = new FileOutputStream(file)) {
-                    // 获取所有的输入字节流
-                    byte[] b = IOStreamUtils.readAllBytes(inputStream);
-                    if (checkMd5) {
-                        // 获取响应请求头中的MD5
-                        String serverFileMd5 = connection.getHeaderField("Content-MD5");
-                        // 获取实际下载文件的MD5
-                        String fileMd5 = getMd5(b);
-                        // The hex digest is compared case-sensitively with the Content-MD5 header;
-                        // if that header is absent, the check always fails.
-                        if (!fileMd5.equals(serverFileMd5)) {
-                            throw new IOException(FrameworkNLSMessage.framework_error_md5_verify_failed);
-                        }
+                // The digest is compared before the stream is opened, so a mismatch leaves any
+                // existing file untouched.
+                // 获取所有的输入字节流
+                byte[] b = IOStreamUtils.readAllBytes(inputStream);
+                if (checkMd5) {
+                    // 获取响应请求头中的MD5
+                    String serverFileMd5 = connection.getHeaderField("Content-MD5");
+                    // 获取实际下载文件的MD5
+                    String fileMd5 = getMd5(b);
+                    // The hex digest is compared case-sensitively with the Content-MD5 header;
+                    // if that header is absent, the check always fails.
+                    if (!fileMd5.equals(serverFileMd5)) {
+                        throw new IOException(FrameworkNLSMessage.framework_error_md5_verify_failed);
                     }
+                }
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(b);
                     fos.flush();
                 }
@@ -251,9 +251,9 @@ public class FileUtils {
         }
         try {
             for (File file : files) {
-                if (file.isFile()) {
-                    // Anything that is not a regular file is treated as a directory and recursed
-                    // into.
+                if (file.isFile() || Files.isSymbolicLink(file.toPath())) {
+                    // Anything that is not a regular file or a symbolic link is treated as a
+                    // directory and recursed into.
                     Files.delete(file.toPath());
                 } else {
                     deleteDir(file);
