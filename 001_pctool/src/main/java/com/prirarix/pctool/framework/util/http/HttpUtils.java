@@ -287,7 +287,11 @@ public class HttpUtils {
                     throw e;
                 }
             } else {
-                try (InputStream is = httpResponse.getEntity().getContent()) {
+                HttpEntity entity = httpResponse.getEntity();
+                if (entity == null) {
+                    throw new HttpResponseException(statusCode, "");
+                }
+                try (InputStream is = entity.getContent()) {
                     throw new HttpResponseException(statusCode, IOStreamUtils.toUtf8String(is));
                 }
             }
@@ -778,7 +782,7 @@ public class HttpUtils {
                 } else if (v.getClass().isPrimitive() || ClassUtils.wrapperToPrimitive(v.getClass()) != null) {
                     builder.append(URLEncoder.encode(v.toString(), "UTF-8"));
                 } else {
-                    builder.append(URLEncoder.encode(JsonUtils.toJson(v.toString()), "UTF-8"));
+                    builder.append(URLEncoder.encode(JsonUtils.toJson(v), "UTF-8"));
                 }
                 builder.append('&');
             } catch (UnsupportedEncodingException e) {
@@ -854,9 +858,12 @@ public class HttpUtils {
         try (CloseableHttpClient client = createDefaultClient();
              CloseableHttpResponse httpResponse = client.execute(request);) {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            String text;
-            try (InputStream is = httpResponse.getEntity().getContent();) {
-                text = IOStreamUtils.toUtf8String(is);
+            String text = "";
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                try (InputStream is = entity.getContent();) {
+                    text = IOStreamUtils.toUtf8String(is);
+                }
             }
             return new Response<>(statusCode, text);
         }
@@ -876,9 +883,12 @@ public class HttpUtils {
         try (CloseableHttpClient client = createFastClient();
              CloseableHttpResponse httpResponse = client.execute(request);) {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            String text;
-            try (InputStream is = httpResponse.getEntity().getContent();) {
-                text = IOStreamUtils.toUtf8String(is);
+            String text = "";
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                try (InputStream is = entity.getContent();) {
+                    text = IOStreamUtils.toUtf8String(is);
+                }
             }
             return new Response<>(statusCode, text);
         }
