@@ -27,6 +27,11 @@ public final class SevenZUtils {
         try (SevenZFile sevenZFile = SevenZFile.builder().setFile(new File(archivePath)).get()) {
             for (SevenZArchiveEntry entry : sevenZFile.getEntries()) {
                 File target = new File(outDir, entry.getName());
+                String outPath = outDir.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(outPath) && !targetPath.startsWith(outPath + File.separator)) {
+                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target.toPath());
                     continue;
