@@ -56,9 +56,9 @@ public class ZipUtils {
       while (entries.hasMoreElements()) {
         ze = (ZipEntry) entries.nextElement();
         String entryName = ze.getName();
-        // Replaces every occurrence, not only the leading one, so a later path segment that
-        // repeats the folder name is also renamed.
-        entryName = entryName.replace(dirName, rootDirName);
+        // Replaces only the leading folder name; later path segments keep their names.
+        entryName = entryName.startsWith(dirName + "/")
+            ? rootDirName + entryName.substring(dirName.length()) : entryName;
         Path entryPath = resolveEntry(Paths.get(destDirPath), entryName);
         if (ze.isDirectory()) {
           Files.createDirectories(entryPath);
@@ -134,8 +134,8 @@ public class ZipUtils {
         if (entryFileName.endsWith("/")) {
           Files.createDirectories(entryFile);
         } else {
-          // Parent folders are not created here, so a file entry that comes before its folder
-          // entry fails.
+          // Parent folders are created here, so a file entry may come before its folder entry.
+          Files.createDirectories(entryFile.getParent());
           try (OutputStream os = Files.newOutputStream(entryFile)) {
             IOUtils.copy(zais, os);
           }
