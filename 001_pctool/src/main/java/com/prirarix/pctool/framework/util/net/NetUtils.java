@@ -87,15 +87,19 @@ public class NetUtils {
     }
 
     /**
-     * This falls back to a second host only when the first ping throws. A ping that runs but fails
-     * to reach the host returns false without throwing, so no exception follows.
+     * This falls back to a second host when the first ping throws or fails to reach the host, and
+     * reports offline when the second ping does the same.
      */
     public static void checkNet() throws BusinessException {
         try {
-            PingUtils.pingProcess(pctoolDomaim);
+            if (!PingUtils.pingProcess(pctoolDomaim)) {
+                throw new IllegalStateException(OFFLINE_TIPS);
+            }
         } catch (Exception e) {
             try {
-                PingUtils.pingProcess("https://www.baidu.com");
+                if (!PingUtils.pingProcess("https://www.baidu.com")) {
+                    throw new BusinessException(OFFLINE_TIPS);
+                }
             } catch (Exception e2) {
                 throw new BusinessException(OFFLINE_TIPS);
             }
