@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -233,29 +234,35 @@ public class PingUtils {
             AtomicBoolean hasTtlStream = new AtomicBoolean(false);
 
             Process finalProcess = process;
+            CountDownLatch readerDone = new CountDownLatch(1);
             // The error stream is read to its end before stdout is scanned. If the process fills
             // its stdout buffer first, this can stall until the process exits.
             ThreadUtil.execute(() -> {
-                byte[] bytes = IoUtil.readBytes(finalProcess.getErrorStream());
-                hasErrorStream.set(bytes != null && bytes.length > 0);
+                try {
+                    byte[] bytes = IoUtil.readBytes(finalProcess.getErrorStream());
+                    hasErrorStream.set(bytes != null && bytes.length > 0);
 
-                try (BufferedReader reader =
-                        new BufferedReader(new InputStreamReader(finalProcess.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        if (line.contains("TTL=")) {
-                            hasTtlStream.set(true);
-                            break;
+                    try (BufferedReader reader =
+                            new BufferedReader(new InputStreamReader(finalProcess.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            if (line.contains("TTL=")) {
+                                hasTtlStream.set(true);
+                                break;
+                            }
                         }
-                    }
-                } catch (IOException e) {
+                    } catch (IOException e) {
 
+                    }
+                } finally {
+                    readerDone.countDown();
                 }
             });
 
             int returnVal = process.waitFor();
-            // Success requires exit code 0, no stderr output and a TTL line. The reader thread may
-            // not have finished when waitFor returns, so hasTtlStream may still be false.
+            readerDone.await();
+            // Success requires exit code 0, no stderr output and a TTL line. The reader thread is
+            // awaited after waitFor returns, so its results are complete here.
             return returnVal == 0 && !hasErrorStream.get() && hasTtlStream.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
