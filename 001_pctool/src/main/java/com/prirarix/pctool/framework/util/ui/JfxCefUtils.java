@@ -107,7 +107,13 @@ public class JfxCefUtils {
         // class load. Events therefore reach the page up to about half a second after they are
         // queued.
         EVENT_THREAD.scheduleWithFixedDelay(
-                JfxCefUtils::loopDispatchEvent,
+                () -> {
+                    try {
+                        loopDispatchEvent();
+                    } catch (Exception e) {
+                        LOGGER.error("Event dispatch exception", e);
+                    }
+                },
                 500L,
                 500L,
                 TimeUnit.MILLISECONDS
@@ -644,8 +650,8 @@ public class JfxCefUtils {
      * 循环处理事件
      */
     private static void loopDispatchEvent() {
-        // The read lock is held while the script text is built from the queued events.
-        EVENT_MAP_READ_WRITE_LOCK.readLock().lock();
+        // The write lock is held while the script text is built and the queue is emptied.
+        EVENT_MAP_READ_WRITE_LOCK.writeLock().lock();
 
         Map<ChromeWebEngine, String> jsMap;
         try {
@@ -675,20 +681,17 @@ public class JfxCefUtils {
             }
         
         } finally {
-            EVENT_MAP_READ_WRITE_LOCK.readLock().unlock();
+            // All queued lists and keys are dropped after each pass, so each event is sent at most
+            // once.
+            for (List<CustomEvent> events : EVENT_MAP.values()) {
+                events.clear();
+            }
+            // 清空对象将导致 key 被弱回收
+            EVENT_MAP.clear();
+            // No lock is held from here on, so executing scripts does not block producers from
+            // queueing new events.
+            EVENT_MAP_READ_WRITE_LOCK.writeLock().unlock();
         }
-
-        // All queued lists and keys are dropped after each pass, so each event is sent at most
-        // once.
-        EVENT_MAP_READ_WRITE_LOCK.writeLock().lock();
-        for (List<CustomEvent> events : EVENT_MAP.values()) {
-            events.clear();
-        }
-        // 清空对象将导致 key 被弱回收
-        EVENT_MAP.clear();
-        // No lock is held from here on, so executing scripts does not block producers from
-        // queueing new events.
-        EVENT_MAP_READ_WRITE_LOCK.writeLock().unlock();
 
         if (jsMap.isEmpty()) {
             return;
