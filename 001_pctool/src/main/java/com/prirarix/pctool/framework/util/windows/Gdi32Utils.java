@@ -69,10 +69,11 @@ public class Gdi32Utils {
                     return null;
                 }
             } finally {
-                Gdi.DeleteObject(blitDC);
+                Gdi.DeleteDC(blitDC);
             }
         } finally {
             Gdi.DeleteObject(outputBitmap);
+            USER.ReleaseDC(hwnd, windowDC);
         }
     }
 
