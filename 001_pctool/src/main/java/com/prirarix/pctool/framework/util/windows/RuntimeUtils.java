@@ -122,7 +122,7 @@ public class RuntimeUtils {
             String path = programPath.substring(0, programPath.lastIndexOf("\\"));
             path = path.replace("\\","\\\\");
             //1、先切换盘符，再cd目录，再运行
-            String command = "start cmd /c start \"" + drive + " && cd " + path + " && " + name + "\"";
+            String command = "cmd /c start cmd /c start \"" + drive + " && cd " + path + " && " + name + "\"";
             Runtime.getRuntime().exec(command);
             // 2、直接运行
             Desktop.getDesktop().open(new File(programPath));
