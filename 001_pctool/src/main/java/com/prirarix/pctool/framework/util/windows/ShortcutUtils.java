@@ -8,6 +8,7 @@ import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ShortcutUtils {
         String filename = shortcut.filename;
 
         // 使用同目录下的临时文件，以完成原子操作
-        File tempInkFile = File.createTempFile("link-", ".tmp", new File(filename).getParentFile());
+        File tempInkFile = File.createTempFile("link-", ".lnk", new File(filename).getParentFile());
         // The script saves to this temp file in the target's directory, so the later move stays on
         // one volume and the shortcut appears at its final name only once complete.
         shortcut.filename = tempInkFile.getAbsolutePath();
@@ -70,7 +71,7 @@ public class ShortcutUtils {
             start.waitFor();
 
             // 原子移动
-            Files.move(tempInkFile.toPath(), Paths.get(filename));
+            Files.move(tempInkFile.toPath(), Paths.get(filename), StandardCopyOption.REPLACE_EXISTING);
         } catch (InterruptedException e) {
             // If interrupted, the move is skipped and the temp file stays next to the target.
             Thread.currentThread().interrupt();
