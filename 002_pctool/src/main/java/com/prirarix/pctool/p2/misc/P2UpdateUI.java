@@ -20,6 +20,7 @@ import com.prirarix.pctool.p2.task.BaseUpdateTask;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -151,9 +152,10 @@ public class P2UpdateUI extends DefaultCefWindowBinder<CefDialog> {
         dialog.setFieldFinder(JfxCefUtils::getFieldFinder);
 
         // 更新changeLog
-        ThreadUtils.scheduleAtFixedRate(() -> JfxCefUtils.dispatchEvent(dialog,
+        Future<?> changeLogFuture = ThreadUtils.scheduleAtFixedRate(() -> JfxCefUtils.dispatchEvent(dialog,
                 new CustomEvent().setModule("p2").setEvent("updateChangeLog").setDetail(changeLogs)), 1000, 500,
                 TimeUnit.MILLISECONDS);
+        dialog.addWindowDestroyEventHandler(event -> changeLogFuture.cancel(false));
 
         if (isSilent) {
             dialog.setOnCommandClicked((d, index) -> {
@@ -221,9 +223,10 @@ public class P2UpdateUI extends DefaultCefWindowBinder<CefDialog> {
         dialog.setFieldFinder(JfxCefUtils::getFieldFinder);
 
         // 更新changeLog
-        ThreadUtils.scheduleAtFixedRate(() -> JfxCefUtils.dispatchEvent(dialog,
+        Future<?> changeLogFuture = ThreadUtils.scheduleAtFixedRate(() -> JfxCefUtils.dispatchEvent(dialog,
                 new CustomEvent().setModule("p2").setEvent("updateChangeLog").setDetail(changeLogs)), 1000, 500,
                 TimeUnit.MILLISECONDS);
+        dialog.addWindowDestroyEventHandler(event -> changeLogFuture.cancel(false));
 
         dialog.setOnCommandClicked((d, index) -> {
             if (index == 0) {
