@@ -99,6 +99,11 @@ public abstract class SilentUpdateTask extends BaseUpdateTask {
             P2UpdateContext.updateStatus = P2UpdateStatusEnum.NONE;
             return;
         }
+        if (status.getSeverity() == IStatus.ERROR) {
+            LOGGER.error("[background-silent-update] " + P2NLSMessage.p2_task_check_update_fail + "：{}", status.getMessage());
+            P2UpdateContext.updateStatus = P2UpdateStatusEnum.FAIL;
+            return;
+        }
         NullProgressMonitor monitor = new BackgroundUpgradeMonitor();
         // The monitor copies p2 progress into the shared counters and into this task's progress.
         provisioningJob = operation.getProvisioningJob(monitor);
