@@ -259,11 +259,11 @@ public class UpdateDialog extends BaseP2Dialog {
                             repositoryDir = new File(PathUtils.getWorkspaceDir() + "/public/temp/repository-update");
                             org.apache.commons.io.FileUtils.deleteDirectory(repositoryDir);
                             ZipUtils.unCompress(file, repositoryDir);
-                            // The absolute path is turned into a file URI, with backslashes
-                            // replaced by forward slashes and a trailing slash added to mark a
-                            // directory. For example, C:\w\repository-update becomes
+                            // The absolute path is turned into an encoded file URI, with forward
+                            // slashes and a trailing slash marking the existing directory. For
+                            // example, C:\w\repository-update becomes
                             // file:/C:/w/repository-update/.
-                            uriStr = new StringBuilder("file:/").append(repositoryDir.getAbsolutePath().replaceAll("\\\\", "/")).append("/").toString();
+                            uriStr = repositoryDir.getAbsoluteFile().toURI().toString();
                             LOGGER.info("本地p2仓库位置：{}", uriStr);
                             // The dialog was closed before the file chooser opened, so it is shown
                             // again before the check runs against the extracted repository.
