@@ -135,8 +135,7 @@ public class ChangelogUtils {
      * @return 迭代描述信息
      */
     public static Changelog getChangelogFromRemote(IProvisioningAgent p2Agent, String uriStr, String id) throws IOException {
-        // The IU looked up here is always the application feature group; the id parameter is not
-        // passed on.
+        // The latest IU with the given id is looked up in the remote repository.
         IInstallableUnit iu = P2AgentUtils.getLatestIuFromRemote(p2Agent, uriStr, id);
 
         // The same Base64-then-UTF-8 decoding as the local path applies, including the

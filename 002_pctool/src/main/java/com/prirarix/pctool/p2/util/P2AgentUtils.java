@@ -73,8 +73,8 @@ public class P2AgentUtils {
     public static IInstallableUnit getLatestIuFromRemote(IProvisioningAgent p2Agent, String uriStr, String id) throws IOException{
         IMetadataRepository metadataRepository = getMetadataRepository(p2Agent, uriStr);
 
-        // The id argument is ignored; the lookup always uses Constants.APPLICATION_FEATURE_ID.
-        IInstallableUnit iu = getLatestIU(metadataRepository, Constants.APPLICATION_FEATURE_ID);
+        // Looks up the latest IU with the given id in the remote repository.
+        IInstallableUnit iu = getLatestIU(metadataRepository, id);
         return iu;
     }
 
