@@ -81,6 +81,9 @@ public class InstallableUnitUtils {
      * characters outside the alphabet.
      */
     private static Image loadImageFromBase64(String base64Str) {
+        if (base64Str == null) {
+            return null;
+        }
         byte[] bytes = Base64.getDecoder().decode(base64Str.trim().getBytes());
         InputStream is = new ByteArrayInputStream(bytes);
         return new Image(is);
