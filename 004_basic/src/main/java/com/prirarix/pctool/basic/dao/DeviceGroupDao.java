@@ -404,13 +404,13 @@ public class DeviceGroupDao {
         l_oSql.append(
             "update device_group set name=?,names=?,parent_id=?,parent_ids=?,tree_sort=?,tree_sorts=?,tree_level=?,tree_leaf=?, ");
         l_oSql.append(
-            "remark=?, created_date=?, is_sync=0, version_date=CURRENT_TIMESTAMP WHERE user_id=? and user_type=? and custome_name=? and group_name=?");
+            "remark=?, created_date=?, is_sync=0, version_date=CURRENT_TIMESTAMP WHERE user_id=(SELECT ID FROM USER_INFO ui where ui.USER_ID=? AND ui.USER_TYPE=?) and PARENT_ID=(SELECT id FROM CUSTOMER WHERE NAME=?) and name=?");
         String sql = l_oSql.toString();
         try {
             Object[] params =
                 new Object[] {record.getName(), record.getNames(), record.getParentId(), record.getParentIds(),
                     record.getTreeSort(), record.getTreeSorts(), record.getTreeLevel(), record.isTreeLeaf() ? 1 : 0,
-                    record.getRemark(), record.getCreatedDate(), userId, userType, customerName, groupName};
+                    record.getRemark(), record.getCreatedDate(), userId, userType.toString(), customerName, groupName};
             int i = queryRunner.update(sql, params);
             return i == 1;
         } catch (Exception e) {
