@@ -40,6 +40,8 @@ public abstract class AbstractLoginExtension {
 
     protected JFXAlert<Void> dialog;
 
+    private EventHandler userLoginHandler;
+
     /**
      * Default position of this extension among others is 1.
      */
@@ -72,17 +74,22 @@ public abstract class AbstractLoginExtension {
     }
 
     /**
-     * Each call adds a new subscription that is never removed, so repeated calls leave several
-     * handlers that all run on later login events.
+     * Each call replaces the previous subscription; the handler removes itself once a login
+     * event has been handled.
      */
     private void loginEventListener() {
-        EventHandler userLoginHandler = new EventHandler() {
+        if (userLoginHandler != null) {
+            eventBroker.unsubscribe(userLoginHandler);
+        }
+        userLoginHandler = new EventHandler() {
             @Override
             public void handleEvent(Event event) {
                 Object eventData = event.getProperty(IEventBroker.DATA);
 
                 // 除退出登录外的登录事件：执行回调并关闭登录对话框
                 if (!eventData.equals("userLoginOutSuccess")) {
+                    eventBroker.unsubscribe(this);
+                    userLoginHandler = null;
                     successCallback();
                     dialog.close();
                 }
