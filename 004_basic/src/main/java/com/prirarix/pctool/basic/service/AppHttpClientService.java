@@ -106,6 +106,7 @@ public class AppHttpClientService {
             response = new String(bytes, Charsets.UTF_8.name());
         } catch (Exception e) {
             LOGGER.error("", e);
+            throw e;
         } finally {
             try {
                 httpClient.close();
