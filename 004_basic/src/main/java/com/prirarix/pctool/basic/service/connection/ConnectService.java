@@ -129,12 +129,13 @@ public class ConnectService {
         String defaultMsg = ERROR_MSG;
         //连接错误时，返回给用户的错误信息
         String errorMsg = "";
+        CollectService collectService = null;
+        boolean isLogined = false;
         try {
             String collectHeaderScript = PluginLoaderUtils.getPluginLoaderExt().getCollectHeaderScript(pluginId);
             String driverScript = PluginLoaderUtils.getPluginLoaderExt().getDriver(pluginId).getScript();
-            boolean isLogined = false;
 
-            CollectService collectService = new CollectService(new URI(device.getUri()));
+            collectService = new CollectService(new URI(device.getUri()));
             collectService.loadHeaderScript(collectHeaderScript);
             if(stringReceivedListener!=null){
                 collectService.addStringReceviedListener(stringReceivedListener);
@@ -191,13 +192,17 @@ public class ConnectService {
             device.setType(DeviceType.get(value));
             device.setPluginId(matchPlugin);
             device.setLastState(DeviceState.ONLINE);
-            // Logout is reached only on success; the exception paths above leave the session open.
+            // On success the session is logged out here; on the exception paths it is logged out in finally.
             if(collectService != null){
                 collectService.logout();
+                isLogined = false;
             }
         } finally {
             device.setStateRemark(errorMsg);
             deviceService.updateByPrimaryKey(device);
+            if (isLogined) {
+                collectService.logout();
+            }
         }
         return device;
     }
