@@ -213,8 +213,9 @@ public class DeviceChooseView extends StackPane {
             TableRow<DeviceVo> row = new TableRow<DeviceVo>();
             //单击行 复选框状态取反
             row.setOnMouseClicked(event -> {
-                // Only the primary button on a non-empty row toggles the device's checked state.
-                if (!row.isEmpty() && event.getButton()==MouseButton.PRIMARY){
+                // Only the primary button on a non-empty row of an online device toggles its checked state.
+                if (!row.isEmpty() && event.getButton()==MouseButton.PRIMARY
+                        && DeviceState.ONLINE.equals(row.getItem().getLastState())){
                     DeviceVo deviceVo = row.getItem();
                     deviceVo.setCheckBox(!deviceVo.isCheckBox());
                     // The select-all box is ticked only when the number of checked devices equals
@@ -302,6 +303,7 @@ public class DeviceChooseView extends StackPane {
             return new TableCell<DeviceVo,Object>(){
                 @Override
                 protected void updateItem(Object item, boolean empty) {
+                    super.updateItem(item, empty);
                     if(item==null || empty){
                         setText(null);
                         setStyle("");
@@ -356,6 +358,7 @@ public class DeviceChooseView extends StackPane {
             return new TableCell<DeviceVo,DeviceInspectIndicator>(){
                 @Override
                 protected void updateItem(DeviceInspectIndicator item, boolean empty){
+                    super.updateItem(item, empty);
                     if(item==null || empty){
                         setText("");
                         setStyle("");
