@@ -10,8 +10,6 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
-import javax.inject.Inject;
-
 /**
  * @Description DeviceAddHeadController
  */
@@ -23,7 +21,7 @@ public class DeviceAddHeadController extends BaseFxController {
     @FXML
     private DeviceAddController deviceAddController;
 
-    @Inject
+    @FXML
     private DeviceAddWithSearchController deviceAddWithSearchController;
 
     @FXML
@@ -44,8 +42,7 @@ public class DeviceAddHeadController extends BaseFxController {
             } else if ("addDeviceTab".equals(tab.getId())){
                 deviceAddController.fillData(customerId, groupId);
             } else if ("searchIpTab".equals(tab.getId())) {
-                // This controller is injected rather than taken from FXML, so it may not be the
-                // instance behind the tab's view.
+                // This controller is taken from FXML, so it is the instance behind the tab's view.
                 deviceAddWithSearchController.fillData(customerId, groupId);
             }
         });
