@@ -71,9 +71,10 @@ public class ManualMatchController extends BaseFxController {
                 // A blank or whitespace-only query restores the full sorted list from the plugin
                 // loader instead of filtering.
                 if (StringUtils.isNotBlank(newValue)) {
+                    initPluginTableData();
                     List<PluginVo> pluginVoList = new ArrayList<>();
-                    // Filters the table's current items, not the full list, so typing more
-                    // characters keeps narrowing the previous result until the text is cleared.
+                    // Filters the full list reloaded above, so shortening the query widens the
+                    // result again.
                     pluginTableView.getItems().forEach(plugin -> {
                         // Pattern.quote makes the query match literally and "(?i)" ignores case,
                         // so "s5" matches "S5750". A null model here would throw.
@@ -138,6 +139,7 @@ public class ManualMatchController extends BaseFxController {
                 col.setCellFactory(column -> new TableCell<PluginVo, Boolean>() {
                     @Override
                     protected void updateItem(Boolean item, boolean empty) {
+                        super.updateItem(item, empty);
                         final PluginVo pluginVo = (PluginVo) getTableRow().getItem();
                         // Empty rows have no item; clearing the graphic stops recycled cells from
                         // showing an old button.
