@@ -78,6 +78,8 @@ public class UserFavoriteController extends BaseFxController {
 
 	private int total = 0;
 
+	private boolean loading = false;
+
 	@Override
 	public void init(URL location, ResourceBundle resources) {
 		initData();
@@ -88,10 +90,11 @@ public class UserFavoriteController extends BaseFxController {
 		scrollPane.vvalueProperty().addListener((observable, oldValue, newValue) -> {
 			// 滚动超过 70% 且还有未加载的数据时，加载下一页
 			double limitValue = 0.7;
-			// More pages load only while the row count is below total. Each scroll event past 0.7
-			// can raise pageNo again before the previous page has arrived.
+			// More pages load only while the row count is below total. pageNo is raised again only
+			// after the previous page has arrived.
 			if (newValue.doubleValue() > limitValue) {
-				if (total > contentVbox.getChildren().size()) {
+				if (!loading && total > contentVbox.getChildren().size()) {
+					loading = true;
 					pageNo++;
 					initData();
 				}
@@ -108,9 +111,9 @@ public class UserFavoriteController extends BaseFxController {
 		ThreadUtils.run(() -> {
 			try {
 				List<UserFavoriteDto> itemList = getFavoriteList();
-				// An empty page shows a notice and closes the window. A later empty page does the
-				// same, even if earlier rows are already shown.
-				if (itemList.size() == 0) {
+				// An empty first page shows a notice and closes the window. A later empty page adds
+				// nothing.
+				if (itemList.size() == 0 && pageNo == 1) {
 					DialogUtils.info("暂无收藏文档，赶快去收藏吧~");
 					Platform.runLater(() -> {
 						((Stage) mainPane.getScene().getWindow()).close();
@@ -124,12 +127,17 @@ public class UserFavoriteController extends BaseFxController {
 						.setTextContent("获取收藏列表失败！"));
 			} finally {
 				LoadingUtils.close(mainPane);
+				Platform.runLater(() -> loading = false);
 			}
 		});
 	}
 
 	private List<UserFavoriteDto> getFavoriteList() throws Exception {
-		String api = MessageFormat.format("/selectUserFavorite?pageNo={0}&pageSize={1}", pageNo, PAGE_SIZE);
+		return getFavoriteList(pageNo);
+	}
+
+	private List<UserFavoriteDto> getFavoriteList(int page) throws Exception {
+		String api = MessageFormat.format("/selectUserFavorite?pageNo={0}&pageSize={1}", page, PAGE_SIZE);
 		String json = httpClientService.appPost(api);
 		JsonObject jsonObject = GsonUtils.getGson().fromJson(json, JsonObject.class);
 		// Sets total as a side effect, so addFavorite also refreshes it.
@@ -266,11 +274,11 @@ public class UserFavoriteController extends BaseFxController {
 		if (Objects.isNull(contentVbox)) {
 			return;
 		}
-		// Re-queries the current pageNo and treats its first row as the newly added favourite. An
+		// Re-queries the first page and treats its first row as the newly added favourite. An
 		// empty result throws and is only logged.
 		ThreadUtils.run(() -> {
 			try {
-				List<UserFavoriteDto> favoriteList = getFavoriteList();
+				List<UserFavoriteDto> favoriteList = getFavoriteList(1);
 				HBox hBox = createHboxItem(favoriteList.get(0));
 				Platform.runLater(() -> {
 					contentVbox.getChildren().add(0, hBox);
