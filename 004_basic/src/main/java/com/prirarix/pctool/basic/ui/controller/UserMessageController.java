@@ -120,6 +120,8 @@ public class UserMessageController extends BaseFxController {
 
     private int total = 0;
 
+    private boolean loading = false;
+
     @Override
     public void init(URL location, ResourceBundle resources) {
         initUi();
@@ -175,7 +177,7 @@ public class UserMessageController extends BaseFxController {
             // Loads the next page once the scroll position passes 70% and fewer rows are shown
             // than the server's total. Each page adds up to 30 rows. With total = 75, pages 1 to 3
             // fill 75 rows, and no further request is made after that.
-            if (newVal.doubleValue() > limitValue && total > contentVbox.getChildren().size()) {
+            if (!loading && newVal.doubleValue() > limitValue && total > contentVbox.getChildren().size()) {
                 pageNo++;
                 initData();
             }
@@ -183,6 +185,7 @@ public class UserMessageController extends BaseFxController {
     }
 
     private void initData() {
+        loading = true;
         LoadingUtils.show(mainPane);
         // The HTTP call and JSON parsing run off the FX thread. UI changes are handed back through
         // Platform.runLater in updateUi and updateUnreadLbl. The loading mask is closed in
@@ -208,6 +211,7 @@ public class UserMessageController extends BaseFxController {
                         .setTextContent("获取消息列表失败！"));
             } finally {
                 LoadingUtils.close(mainPane);
+                Platform.runLater(() -> loading = false);
             }
         });
     }
@@ -458,10 +462,13 @@ public class UserMessageController extends BaseFxController {
                 // The lookup finds the dot created in createHboxItem through its msgId id. Setting
                 // the text to white hides the dot without removing it, so the row layout stays the
                 // same.
-                Label label = (Label) contentVbox.lookup(new StringBuilder("#").append(messageDto.getMsgId()).toString());
-                // This call runs on the worker thread started by ThreadUtils.run, not inside
-                // Platform.runLater.
-                label.setStyle("-fx-text-fill:white;");
+                Platform.runLater(() -> {
+                    Label label = (Label) contentVbox.lookup(new StringBuilder("#").append(messageDto.getMsgId()).toString());
+                    // The lookup and restyle run on the FX thread inside Platform.runLater.
+                    if (label != null) {
+                        label.setStyle("-fx-text-fill:white;");
+                    }
+                });
                 updateUnreadLbl();
             } catch (Exception e) {
                 LOGGER.error("", e);
