@@ -2235,8 +2235,7 @@ public class DeviceManagerPage extends BasePage {
 
     private void initTreeRoot() {
         // A new tree view is created on every call, so the old one has to be removed from
-        // leftViewPane before initTree adds this one. Only the paths with no customers and with
-        // the first customer clear the pane.
+        // leftViewPane before initTree adds this one. Both initTree paths clear the pane first.
         treeView = TreeDragFactory.getTreeDrag();
         // The root is hidden and serves only as a holder for customer nodes.
         TreeItem<CustomItem> rootItem = new TreeItem<>(new CustomItem("-1", "示例", TreeNodeType.ROOT));
@@ -2352,6 +2351,7 @@ public class DeviceManagerPage extends BasePage {
             return;
         }
         btnDisabled(false);
+        leftViewPane.getChildren().clear();
         leftViewPane.getChildren().add(treeView);
         TreeItem<CustomItem> root = treeView.getRoot();
 
@@ -2744,7 +2744,7 @@ public class DeviceManagerPage extends BasePage {
         tableView.setRowFactory(tv -> {
             TableRow<DeviceVo> row = new TableRow<>();
             row.setOnMouseClicked(event -> {
-                if (!row.isEmpty() && event.getButton() == MouseButton.PRIMARY) {
+                if (!row.isEmpty() && event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 1) {
                     DeviceVo deviceVo = row.getItem();
                     // A left click on a non-empty row toggles its check box. Select-all is then
                     // ticked only when every row is checked.
