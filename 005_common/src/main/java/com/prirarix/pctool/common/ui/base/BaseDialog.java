@@ -123,9 +123,9 @@ public abstract class BaseDialog extends StackPane {
 	 * 展示弹出框
 	 */
 	public void show() {
-		// The modality call runs only when dialog is null and would throw there; when a dialog
-		// exists, the modality set at creation is kept.
-		if (this.dialog == null) {
+		// The modality is set only when it differs, since a stage accepts it only before it is
+		// first shown.
+		if (this.dialog != null && this.dialog.getModality() != Modality.NONE) {
 			this.dialog.initModality(Modality.NONE);
 		}
 		if (this.dialog.isShowing()) {
@@ -139,7 +139,7 @@ public abstract class BaseDialog extends StackPane {
 	 * 以模态窗口弹出
 	 */
 	public void showModal() {
-		if (this.dialog == null) {
+		if (this.dialog != null && this.dialog.getModality() != Modality.WINDOW_MODAL) {
 			this.dialog.initModality(Modality.WINDOW_MODAL);
 		}
 		if (this.dialog.isShowing()) {
@@ -157,9 +157,11 @@ public abstract class BaseDialog extends StackPane {
 		if (this.dialog == null) {
 			this.dialog.initModality(Modality.WINDOW_MODAL);
 		} else {
-			// initModality is applied on every call; a Stage accepts it only before it is first
-			// shown.
-			this.dialog.initModality(modality);
+			// initModality is applied only when the modality changes; a Stage accepts it only
+			// before it is first shown.
+			if (this.dialog.getModality() != modality) {
+				this.dialog.initModality(modality);
+			}
 			if (this.dialog.isShowing()) {
 				this.toFront();
 			} else {
