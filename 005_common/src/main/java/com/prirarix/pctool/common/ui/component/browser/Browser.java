@@ -83,14 +83,14 @@ public class Browser extends StackPane {
                     Field canGoForwardField = engine.getClass().getDeclaredField("canGoForward");
                     canGoForwardField.setAccessible(true);
                     boolean canGoForward = (boolean) canGoForwardField.get(engine);
-                    // setDisable is called from the ThreadUtils thread instead of through
+                    // setDisable is passed to the FX application thread through
                     // Platform.runLater.
-                    forwardBtn.setDisable(!canGoForward);
+                    Platform.runLater(() -> forwardBtn.setDisable(!canGoForward));
 
                     Field canGoBackField = engine.getClass().getDeclaredField("canGoBack");
                     canGoBackField.setAccessible(true);
                     boolean canGoBack = (boolean) canGoBackField.get(engine);
-                    backBtn.setDisable(!canGoBack);
+                    Platform.runLater(() -> backBtn.setDisable(!canGoBack));
                 } catch (Exception e) {
                     LOGGER.error("", e);
                 }
