@@ -83,6 +83,7 @@ public class Dialog {
 
         progressHandle(dialog, param);
 
+        dialog.show();
     }
 
 
@@ -305,7 +306,7 @@ public class Dialog {
     public JFXAlert<Void> infoWithFxmlAndCallback(FXMLLoader loader, String title, String yesText, String fxmlUrl,
                                                   CallbackWhenYes<JFXAlert<Void>> yesEvent) {
         StackPane stackPane = fxmlLoad(loader, fxmlUrl);
-        JFXAlert<Void> dialog = infoWithCallback(title, stackPane, "下一步", yesEvent);
+        JFXAlert<Void> dialog = infoWithCallback(title, stackPane, yesText, yesEvent);
         return dialog;
     }
 
