@@ -99,8 +99,13 @@ public class MaskTextField extends JFXTextField {
             return text;
         }
         StringBuilder plain = new StringBuilder();
-        int index = nextPlaceholder(tokens, 0);
+        int index = 0;
         for (char c : text.toCharArray()) {
+            if (index < tokens.size() && !tokens.get(index).placeholder && tokens.get(index).symbol == c) {
+                index++;
+                continue;
+            }
+            index = nextPlaceholder(tokens, index);
             if (index >= tokens.size()) {
                 break;
             }
@@ -108,7 +113,7 @@ public class MaskTextField extends JFXTextField {
             if (token.accepts(c)) {
                 plain.append(c);
                 if (!token.repeat) {
-                    index = nextPlaceholder(tokens, index + 1);
+                    index++;
                 }
             }
         }
