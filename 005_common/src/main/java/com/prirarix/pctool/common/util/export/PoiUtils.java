@@ -3,23 +3,31 @@ package com.prirarix.pctool.common.util.export;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
 
 public class PoiUtils { 
 	
 	/**
 	 * Null cells yield an empty string; booleans and numbers are rendered via String.valueOf, so
-	 * the number 3 comes back as "3.0"; every other type is read as rich text.
+	 * the number 3 comes back as "3.0"; formulas are read by their cached result type; errors come
+	 * back as their error text; every other type is read as rich text.
 	 */
 	public static String getCellValue(HSSFCell hssfCell) {
 		if(hssfCell == null){
 			return ""; 
-		}else if(hssfCell.getCellType() == CellType.BOOLEAN){
+		}else if(resultType(hssfCell) == CellType.BOOLEAN){
 			return String.valueOf(hssfCell.getBooleanCellValue());
-		}else if(hssfCell.getCellType()==CellType.NUMERIC){
+		}else if(resultType(hssfCell)==CellType.NUMERIC){
 			return String.valueOf(hssfCell.getNumericCellValue());
+		}else if(resultType(hssfCell)==CellType.ERROR){
+			return FormulaError.forInt(hssfCell.getErrorCellValue()).getString();
 		}else{
 			return String.valueOf(hssfCell.getRichStringCellValue().getString());
 		}
+	}
+
+	private static CellType resultType(HSSFCell cell) {
+		return cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
 	}
 
 	
