@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WritableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
@@ -41,6 +43,7 @@ public class TableUtils {
 		col.setCellFactory(tableColumn -> new TableCell<S, Object>(){
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				if (item == null || empty) {
 					setText(null);
 					setStyle("");
@@ -67,6 +70,7 @@ public class TableUtils {
 							final TableCell<S, Object> checkBoxCell =new TableCell<S,Object>(){
 								@Override
 								protected void updateItem(Object value, boolean isEmpty){
+									super.updateItem(value, isEmpty);
 									Boolean checked = (Boolean) value;
 									if(checked == null || isEmpty){
 										setText(null);
@@ -75,6 +79,12 @@ public class TableUtils {
 										return;
 									}else{	
 										JFXCheckBox checkBox = new JFXCheckBox();
+										checkBox.setSelected(checked);
+										ObservableValue<Object> observable = getTableColumn().getCellObservableValue(getIndex());
+										if(observable instanceof WritableValue){
+											checkBox.selectedProperty().addListener((obs, oldValue, newValue) ->
+													((WritableValue<Object>) observable).setValue(newValue));
+										}
 										checkBoxCol.setEditable(true);
 										setGraphic(checkBox);
 										setTextFill(Color.rgb(51, 51, 51));
