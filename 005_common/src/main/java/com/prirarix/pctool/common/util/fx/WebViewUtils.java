@@ -67,6 +67,8 @@ public class WebViewUtils {
                     if (Objects.nonNull(returnObj)) {
                         String returnVal = returnObj.toString();
                         engine.javaQuerySuccess(queryId,returnVal);
+                    } else {
+                        engine.javaQuerySuccess(queryId, "");
                     }
                 } catch (Exception e) {
                     LOGGER.error("", e);
