@@ -3,7 +3,6 @@ package com.prirarix.pctool.common.util.io;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.prirarix.pctool.framework.util.windows.WindowsUtils;
-import com.prirarix.pctool.framework.util.http.SslUtils;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -146,7 +145,6 @@ public class FileUtils {
         InputStream inputStream = null;
         try {
             URL url = new URL(serverUrl);
-            SslUtils.ignoreSsl();
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
