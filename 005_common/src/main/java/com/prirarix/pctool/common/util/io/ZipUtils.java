@@ -57,7 +57,8 @@ public class ZipUtils {
                 // 整理文件名
                 String entryName = entry.getName();
                 // 替换开头
-                entryName = entryName.replace(dirName, rootDirName);
+                entryName = entryName.startsWith(dirName + "/")
+                        ? rootDirName + entryName.substring(dirName.length()) : entryName;
                 // 如果是目录
                 if (entry.isDirectory()) {
                     // 组建新的目录路径
@@ -151,6 +152,8 @@ public class ZipUtils {
                         entryFile.mkdirs();
                         continue;
                     }
+                    // 创建父目录
+                    Files.createParentDirs(entryFile);
                     try (OutputStream os = new FileOutputStream(entryFile);) {
                         IOUtils.copy(zais, os);
                     } catch (Exception exp) {
