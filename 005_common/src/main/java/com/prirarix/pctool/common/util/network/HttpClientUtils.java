@@ -185,7 +185,7 @@ public class HttpClientUtils {
     }
 
     /**
-     * 获取接受所有证书的http客户端对象
+     * 获取http客户端对象（使用默认信任库校验证书与主机名）
      * 
      * @return
      */
@@ -199,12 +199,12 @@ public class HttpClientUtils {
 
             SSLContext sslContext = new SSLContextBuilder()
                     .loadTrustMaterial(null, new TrustStrategy() {
-                        // 信任所有
+                        // 交由默认信任库校验
                         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                            return true;
+                            return false;
                         }
                     }).build();
-            SSLConnectionSocketFactory sslcsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLConnectionSocketFactory sslcsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             return HttpClients.custom().setSSLSocketFactory(sslcsf).setDefaultRequestConfig(requestConfig).build();
 
         } catch (Exception e) {
