@@ -90,7 +90,8 @@ public class HTTP implements LogRecorder {
 
     public HTTP(URI baseUri, Writer logWriter) {
         this.baseUri = URI.create(
-                baseUri.getScheme() + "://" + baseUri.getHost() + ":" + baseUri.getPort());
+                baseUri.getScheme() + "://" + baseUri.getHost()
+                        + (baseUri.getPort() == -1 ? "" : ":" + baseUri.getPort()));
         this.logWriter = logWriter;
     }
 
