@@ -70,9 +70,9 @@ class FileByteReader implements RandomAccessByteReader {
     @Override
     public void get(byte[] data, int offset, int length) {
         try {
-            // The count from read is ignored, so near end of file fewer than length bytes may be
-            // filled without any error.
-            file.read(data, offset, length);
+            // readFully throws EOFException if end of file is reached before length bytes are
+            // filled.
+            file.readFully(data, offset, length);
         } catch (IOException e) {
             throw new ByteReaderException(e);
         }
