@@ -25,8 +25,8 @@ public class FileLockWriter extends Writer {
         IOException ioerr = null;
 
         try {
-            // Opening the stream truncates the file before the lock is tried.
-            this.fos = new FileOutputStream(file);
+            // Opening the stream in append mode leaves the file intact until the lock is held.
+            this.fos = new FileOutputStream(file, true);
             if (invert) {
                 this.writer = new OutputStreamWriter(new InvertByteOutputStream(fos), charset);
             }
@@ -41,6 +41,7 @@ public class FileLockWriter extends Writer {
             if (this.fos.getChannel().tryLock() == null) {
                 throw new IOException(I18nUtils.getMessage("pctool_riip_core_file_oneself_failed"));
             }
+            this.fos.getChannel().truncate(0);
         }
         catch (IOException e) {
             ioerr = e;

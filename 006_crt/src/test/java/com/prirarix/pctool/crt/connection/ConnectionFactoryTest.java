@@ -8,10 +8,14 @@ import com.prirarix.pctool.crt.context.CRT;
 import com.prirarix.pctool.crt.exception.RiipLoginException;
 import com.prirarix.pctool.crt.utils.URIUtil;
 
+import java.io.IOException;
 import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -83,5 +87,18 @@ class ConnectionFactoryTest {
             new CRT(refused);
             assertThrows(RiipLoginException.class, refused::open);
         }
+    }
+
+    @Test
+    void aSessionLogHeldByAnotherWriterIsRefusedAndKeepsItsContent() throws Exception {
+        URI uri = new URIUtil.Builder("telnet", "127.0.0.1", 23)
+                .setUsername("admin").setPassword("secret").build();
+        Path log = tmp.resolve("session.log");
+        Files.write(log, "R1#show version".getBytes(StandardCharsets.UTF_8));
+        try (FileChannel other = FileChannel.open(log, StandardOpenOption.WRITE);
+                FileLock held = other.lock()) {
+            assertThrows(IOException.class, () -> ConnectionFactory.create(uri, log, null));
+        }
+        assertEquals("R1#show version", new String(Files.readAllBytes(log), StandardCharsets.UTF_8));
     }
 }
