@@ -64,8 +64,8 @@ public class RandomByteReaderInputStream extends InputStream {
 
         readB = len;
 
-        // Cast to int, so ranges whose remainder exceeds the int range are not handled.
-        remaining = (int) (this.length - this.bytesRead);
+        // Capped at Integer.MAX_VALUE before the cast to int.
+        remaining = (int) Math.min(this.length - this.bytesRead, Integer.MAX_VALUE);
 
         if (remaining <= 0) {
             return -1;
