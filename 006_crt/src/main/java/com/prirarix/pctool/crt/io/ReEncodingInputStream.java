@@ -43,8 +43,8 @@ public class ReEncodingInputStream extends InputStream {
             int len = reader.read(charBuffer);
             if (len > 0) {
                 // Each fill encodes up to 4096 chars at once. A surrogate pair split across two
-                // reader calls is encoded in two separate halves.
-                for (byte b : new String(charBuffer, 0, len).getBytes(charset)) {
+                // reader calls is completed before encoding.
+                for (byte b : readChunk(len).getBytes(charset)) {
                     byteQueue.add(b);
                 }
             } else {
@@ -84,7 +84,7 @@ public class ReEncodingInputStream extends InputStream {
 
         int len = reader.read(charBuffer);
         if (len > 0) {
-            for (byte b : new String(charBuffer, 0, len).getBytes(charset)) {
+            for (byte b : readChunk(len).getBytes(charset)) {
                 byteQueue.add(b);
             }
             // After refilling, the method recurses to copy from the now non-empty queue. A chunk
@@ -92,6 +92,17 @@ public class ReEncodingInputStream extends InputStream {
             return read(buffer, offset, length);
         }
         return len;
+    }
+
+    private String readChunk(int len) throws IOException {
+        String chunk = new String(charBuffer, 0, len);
+        if (Character.isHighSurrogate(charBuffer[len - 1])) {
+            int next = reader.read();
+            if (next != -1) {
+                chunk += (char) next;
+            }
+        }
+        return chunk;
     }
 
     @Override
