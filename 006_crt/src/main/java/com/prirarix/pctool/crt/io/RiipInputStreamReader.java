@@ -49,10 +49,10 @@ public class RiipInputStreamReader extends InputStreamReader implements Interrup
     private static final int readTimeoutWaitLimit = Integer.getInteger("riip-crt.stream.read-timeout-wait-limit", 5 * 1000);
 
     /**
-     * This shared static scratch buffer is only written to and never read, so concurrent use by
-     * several instances does no harm.
+     * This scratch buffer belongs to one instance, so draining one reader never overwrites data
+     * that another reader is still passing to its log writer, listeners or screen simulation.
      */
-    private static final char[] discardBuffer = new char[8192];
+    private final char[] discardBuffer = new char[8192];
 
     private static final int pollIntervalMillis = 10;
 
