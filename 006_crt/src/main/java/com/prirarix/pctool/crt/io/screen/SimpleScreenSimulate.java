@@ -99,7 +99,11 @@ public class SimpleScreenSimulate implements ScreenSimulate {
         StringBuilder result = new StringBuilder();
         for (int i = startRow; i <= endRow; i++) {
             StringBuilder str = screen.get(i);
-            if (startRow == i) {
+            if (startRow == i && i == endRow) {  // 同一行
+                int begin = Math.min(str.length(), startCol);
+                result.append(str.substring(begin, Math.max(begin, Math.min(str.length(), endCol))));
+            }
+            else if (startRow == i) {
                 result.append(str.substring(Math.min(str.length(), startCol)));
                 result.append("\r\n");
             }
