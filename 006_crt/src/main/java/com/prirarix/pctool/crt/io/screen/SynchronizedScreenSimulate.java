@@ -63,9 +63,10 @@ public class SynchronizedScreenSimulate implements ScreenSimulate {
     public ScreenSimulate append(CharSequence csq) {
         try {
             this.writeLock.lock();
-            // The delegate is returned, not this wrapper, so chained appends on the result run
-            // without the lock.
-            return delegate.append(csq);
+            // This wrapper is returned, not the delegate, so chained appends on the result also
+            // take the lock.
+            delegate.append(csq);
+            return this;
         }
         finally {
             this.writeLock.unlock();
@@ -76,7 +77,8 @@ public class SynchronizedScreenSimulate implements ScreenSimulate {
     public ScreenSimulate append(CharSequence csq, int start, int end) {
         try {
             this.writeLock.lock();
-            return delegate.append(csq, start, end);
+            delegate.append(csq, start, end);
+            return this;
         }
         finally {
             this.writeLock.unlock();
@@ -87,7 +89,8 @@ public class SynchronizedScreenSimulate implements ScreenSimulate {
     public ScreenSimulate append(char[] cs) {
         try {
             this.writeLock.lock();
-            return delegate.append(cs);
+            delegate.append(cs);
+            return this;
         }
         finally {
             this.writeLock.unlock();
@@ -98,7 +101,8 @@ public class SynchronizedScreenSimulate implements ScreenSimulate {
     public ScreenSimulate append(char[] cs, int offset, int len) {
         try {
             this.writeLock.lock();
-            return delegate.append(cs, offset, len);
+            delegate.append(cs, offset, len);
+            return this;
         }
         finally {
             this.writeLock.unlock();
@@ -111,7 +115,8 @@ public class SynchronizedScreenSimulate implements ScreenSimulate {
             this.writeLock.lock();
             // Pop-line listeners run while the write lock is held; a listener calling back into
             // this wrapper from another thread would deadlock.
-            return delegate.append(c);
+            delegate.append(c);
+            return this;
         }
         finally {
             this.writeLock.unlock();
