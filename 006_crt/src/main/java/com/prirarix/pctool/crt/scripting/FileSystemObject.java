@@ -97,7 +97,7 @@ public class FileSystemObject {
         String pattern = EscapeUtils.escapeRegex(source.substring(index + 1))
                 .replace("\\*", "[ \\S]*")
                 .replace("\\?", "[ \\S]?");
-        File srcDirectory = getByWorkDirectory(srcDirectoryPath);
+        File srcDirectory = getByWorkDirectory(srcDirectoryPath.isEmpty() ? "." : srcDirectoryPath);
         File[] files = srcDirectory.listFiles();
         // An unreadable or empty source directory fails before the destination is created.
         if (files == null || files.length == 0) {
@@ -109,11 +109,11 @@ public class FileSystemObject {
         } else if (destDirectory.isFile()) {
             throw new IOException(I18nUtils.getMessage("pctool_riip_core_dist_file_must_dir"));
         }
-        // find() matches anywhere in the name, so "a*.txt" also matches "xa1.txt" and "a.txt.bak".
+        // matches() requires the whole name to match, so "a*.txt" does not match "xa1.txt" or "a.txt.bak".
         Pattern tmpPattern = Pattern.compile(pattern);
         for (File file : files) {
             // Subdirectories are skipped; only plain files are transferred.
-            if (!file.isDirectory() && tmpPattern.matcher(file.getName()).find()) {
+            if (!file.isDirectory() && tmpPattern.matcher(file.getName()).matches()) {
                 File destTmp = new File(destDirectory, file.getName());
                 // Checked per file, so an existing target stops the loop partway, leaving earlier
                 // files already transferred.
