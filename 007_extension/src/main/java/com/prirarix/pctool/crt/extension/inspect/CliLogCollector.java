@@ -92,6 +92,9 @@ public class CliLogCollector extends BaseLogCollector implements NetworkLogColle
         connection = ConnectionFactory.create(realUri, logPath == null ? null : logPath.toPath(),
                 enableScreenSimulate ? new SynchronizedScreenSimulate(ScreenSimulate.create(128, 256, "ANSI")) : null);
         crt = new CRT(connection);
+        if (engine == null) {
+            engine = new ScriptEngineManager().getEngineByName("javascript");
+        }
         // Fresh bindings replace the engine scope on every connect, so script globals from a
         // previous session do not carry over. Login later adds "user" to the same bindings.
         bindings = engine.createBindings();
