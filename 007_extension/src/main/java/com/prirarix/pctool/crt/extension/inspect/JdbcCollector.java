@@ -100,6 +100,9 @@ public class JdbcCollector extends BaseLogCollector {
         // The auditor set before connect is copied here, and setSqlAuditor forwards any later
         // change to the live jdbc object.
         jdbc.setSqlAuditor(getSqlAuditor());
+        if (engine == null) {
+            engine = new ScriptEngineManager().getEngineByName("javascript");
+        }
         bindings = engine.createBindings();
         bindings.put("jdbc", jdbc);
         bindings.put("console", getConsole());
