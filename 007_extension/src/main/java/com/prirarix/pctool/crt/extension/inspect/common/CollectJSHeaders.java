@@ -37,7 +37,7 @@ public class CollectJSHeaders {
      * empty. It then takes the last line of what was read. Any exception inside yields "#".
      */
     public static final String INVOKE_HOST_NAME =
-            "!function(){try{crt.Screen.Send(\"\\r\");for(var r=crt.Screen.ReadString(\"#\",5)+\"#\";;){var e=crt.Screen.ReadString(\"#\",1);if(\"\"===e)break;r+=e+\"#\"}var n=r.split(/[\\r\\n]+/);(r=n[n.length-1]).replace(/(^\\s+)|(\\s+$)/g,\"\")}catch(r){return\"#\"}}()";
+            "(function(){try{crt.Screen.Send(\"\\r\");for(var r=crt.Screen.ReadString(\"#\",5)+\"#\";;){var e=crt.Screen.ReadString(\"#\",1);if(\"\"===e)break;r+=e+\"#\"}var n=r.split(/[\\r\\n]+/);return(r=n[n.length-1]).replace(/(^\\s+)|(\\s+$)/g,\"\")}catch(r){return\"#\"}})()";
     /**
      * Statement text with its own trailing newline, so it can be appended between script lines.
      */
