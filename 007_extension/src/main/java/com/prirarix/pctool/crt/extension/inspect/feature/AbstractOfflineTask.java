@@ -206,7 +206,7 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
                     .ifPresent(c -> c.accept((S) this, deviceInfo));
         }
 
-        List<CmdFeature> features = this.features;
+        List<CmdFeature> features = this.features == null ? null : filterByDeviceType(this.features);
         if (features != null && !features.isEmpty()) {
             List<LogMap> matchLogMaps = new LinkedList<>();
             try {
@@ -1218,6 +1218,7 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         Files.deleteIfExists(new File(workspace, STR_ANALYSIS_ERROR_LOG_FILENAME).toPath());
         Files.deleteIfExists(new File(workspace, STR_RULE_RESULT_FILENAME).toPath());
         clearInspectorSpacialBindings();
+        featureResults = null;
         canceled = false;
         super.resetState();
     }
