@@ -379,11 +379,14 @@ public class CliOnlineTask<T extends BaseTaskInfo>
                 case 5:
                     return;
                 case 6:
-                    // After three password attempts no more are sent; the loop continues until
-                    // limit runs out or the task is canceled.
+                    // After three password attempts no more are sent; cleanup ends as it does
+                    // when the prompt cannot be reached.
                     if (typeTimeNum >= MAX_RETRY) {
                         LOGGER2.error("密码验证错误，请确认！");
-                        break;
+                        if (IS_CLEAN_MODE_INTERRUPT) {
+                            throw new RiipReceiveException(I18nUtils.getMessage("pctool_riip_ext_can_not_exit_model"));
+                        }
+                        return;
                     }
 
                     if (typeSuper == 0) {
