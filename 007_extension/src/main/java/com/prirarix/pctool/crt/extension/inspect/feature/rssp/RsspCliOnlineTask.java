@@ -544,9 +544,9 @@ public class RsspCliOnlineTask<T extends BaseTaskInfo> extends CliOnlineTask<T> 
      */
     private void detectHaMode(CRT crt, String hostName) throws RiipSendException, RiipReceiveException {
         String softwareVersion = deviceInfo.getSoftwareVersion();
-        // HA detection runs only on these two software versions. It assumes getSoftwareVersion is
-        // non-null, because a null version fails here before any check runs.
-        if (!(softwareVersion.contains("RGOS 10.4(3b98)") || softwareVersion.contains("RGOS 10.4(3b142)"))) {
+        // HA detection runs only on these two software versions. A null version skips the
+        // detection.
+        if (softwareVersion == null || !(softwareVersion.contains("RGOS 10.4(3b98)") || softwareVersion.contains("RGOS 10.4(3b142)"))) {
             return;
         }
         String version = CrtCollectApi.readString(crt, "show ha topo", hostName, 10);
@@ -690,6 +690,9 @@ public class RsspCliOnlineTask<T extends BaseTaskInfo> extends CliOnlineTask<T> 
             this.deviceInfo = deviceInfo;
             //主机保存备机主机信息
             slaveInfo.deviceInfo = deviceInfo;
+            CrtCollectApi.executeWithTag(crt, hostName, "show clock");
+            CrtCollectApi.executeWithTag(crt, hostName, "show version slot");
+            CrtCollectApi.executeWithTag(crt, hostName, "show manuinfo");
             executeShowRun(collector, hostName);
             List<CmdFeature.CmdRule> collects = buildSortedCollects(this.algorithms);
             for (CmdFeature.CmdRule rule : collects) {
