@@ -62,13 +62,14 @@ public class RsspCrtLogTask<T extends BaseTaskInfo> extends AbstractOnlineTask<R
         File destCrtLog = getLogFile();
         Path destPath = destCrtLog.toPath();
         // With extra data the log is rebuilt from the CRT source so the extension functions can
-        // run over it; without extra data the converted file is simply deleted. Either way
-        // Files.delete throws if the file is already gone.
+        // run over it; without extra data it is rebuilt the same way with no extension data.
+        // Either way Files.delete throws if the file is already gone.
         if (CollUtil.isNotEmpty(extendData)) {
             Files.delete(destPath);
             LogMapFactory.covertCrtLogToXLog(crtLogPath, crtLogCharset, destCrtLog, invertFileByte, extendData, lineFormatter);
         } else {
             Files.delete(destPath);
+            LogMapFactory.covertCrtLogToXLog(crtLogPath, crtLogCharset, destCrtLog, invertFileByte, extendData, lineFormatter);
         }
     }
 
