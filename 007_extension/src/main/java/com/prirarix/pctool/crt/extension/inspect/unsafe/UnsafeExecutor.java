@@ -132,8 +132,9 @@ public class UnsafeExecutor {
             }
         }
         synchronized (this) {
-            busyThreads.remove(thread);
-            idleThreads.add(thread);
+            if (busyThreads.remove(thread)) {
+                idleThreads.add(thread);
+            }
         }
     }
 
@@ -178,7 +179,10 @@ public class UnsafeExecutor {
                 }
                 String time = key.split(DELAYED_MAP_KEY_SEPARATOR)[1];
                 if (System.currentTimeMillis() >= Long.valueOf(time)) {
-                    delayExecutorService.submit(delayTaskMap.get(key));
+                    Runnable task = delayTaskMap.remove(key);
+                    if (task != null) {
+                        delayExecutorService.submit(task);
+                    }
                 }
             }
         } catch (Exception e) {
