@@ -35,8 +35,8 @@ public class DeviceModelUtil {
         }
         String model = null;
         // Branch order matters: the test for "AP" is a plain substring check, so any text
-        // containing "AP" anywhere takes the AP branch and never reaches the IBS, AM or generic
-        // patterns.
+        // containing "AP" anywhere takes the AP branch first; when no AP pattern matches, the
+        // IBS, AM and generic patterns are still tried.
         if (showVerContent.toLowerCase().contains("indoor")) {
             model = findGroup(indoorPattern, showVerContent);
         } else if (showVerContent.contains("RG-AP") || showVerContent.contains("AP")) {
@@ -46,7 +46,11 @@ public class DeviceModelUtil {
             if (null == model) {
                 model = findGroup(apPattern, showVerContent);
             }
-        } else if (showVerContent.contains("IBS")) {
+        }
+        if (null != model || showVerContent.toLowerCase().contains("indoor")) {
+            return model;
+        }
+        if (showVerContent.contains("IBS")) {
             model = findGroup(ibsPattern, showVerContent);
         } else if (showVerContent.contains("RG-AM") || showVerContent.contains("AM")) {
             model = findGroup(amPattern, showVerContent);
