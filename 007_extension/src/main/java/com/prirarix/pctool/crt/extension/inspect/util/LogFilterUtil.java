@@ -265,8 +265,7 @@ public class LogFilterUtil {
         // to bound memory.
         int relLines = filteredRangeEndLine - filteredRangeStartLine;
         if (relLines > 100000) {
-            BufferedReader reader = logMap.getReader(cmd);
-            try {
+            try (BufferedReader reader = logMap.getReader(cmd)) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // Each line is counted as if it ended in CRLF when totalling UTF-8 byte
@@ -319,9 +318,8 @@ public class LogFilterUtil {
 
         int relLines = filteredRangeEndLine - filteredRangeStartLine;
         if (relLines > 100000) {
-            BufferedReader reader = logMap.getReader(cmd);
             String line = null;
-            try {
+            try (BufferedReader reader = logMap.getReader(cmd)) {
                 while ((line = reader.readLine()) != null) {
                     line = line + "\r\n";
                     byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
