@@ -11,8 +11,10 @@ import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeatureResult;
 import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 import com.prirarix.pctool.crt.extension.inspect.feature.PreCompiledInspector;
 import com.prirarix.pctool.crt.extension.inspect.feature.XLogOfflineTask;
+import com.prirarix.pctool.crt.extension.inspect.feature.rssp.RsspCrtLogTask;
 import com.prirarix.pctool.crt.extension.inspect.util.CrtUtils;
 import com.prirarix.pctool.crt.extension.log.CmdPos;
+import com.prirarix.pctool.crt.extension.log.LineRange;
 import com.prirarix.pctool.crt.extension.log.LogMap;
 import com.prirarix.pctool.crt.extension.log.LogMapFactory;
 
@@ -25,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -116,5 +119,42 @@ class LogMapInspectionTest {
         // the regex rule's pattern matches the clock line, and a match is what it expects
         assertEquals(2, results.get("f-regex").getResult());
         assertEquals(5, results.get("f-regex").getDeductedScore());
+    }
+
+    @Test
+    void rangeFilterAppliesToValuesReadBeforeItAndFollowsTheCurrentRule() throws Exception {
+        try (LogMap logMap = LogMapFactory.loadMap(buildLogMap(false))) {
+            String whole = logMap.get("show version");
+            // as a rule's log time filter does: this rule keeps only the first line of the output
+            AtomicBoolean firstLineOnly = new AtomicBoolean(true);
+            logMap.setLineRangeFilter((cmd, range) -> firstLineOnly.get()
+                    ? new LineRange(range.getStart(), range.getStart() + "R1#show version".length(),
+                            range.getStartLine(), range.getStartLine() + 1)
+                    : range);
+            assertEquals("R1#show version", logMap.get("show version"));
+            // the next rule has no time filter
+            firstLineOnly.set(false);
+            assertEquals(whole, logMap.get("show version"));
+        }
+    }
+
+    @Test
+    void crtLogTaskKeepsItsConvertedLogAfterAnalysis() throws Exception {
+        File crtLog = tmp.resolve("R1(192.168.1.1).log").toFile();
+        Files.write(crtLog.toPath(), CRT_LOG.getBytes(StandardCharsets.UTF_8));
+        File workspace = tmp.resolve("task").toFile();
+        File xlog = new File(workspace, "collect.bin");
+        RsspCrtLogTask<BaseTaskInfo> task = new RsspCrtLogTask<>(new BaseTaskInfo(), crtLog, StandardCharsets.UTF_8, xlog, true);
+        task.setWorkspace(workspace);
+        task.setFeatures(Collections.emptyList());
+        task.setPreCompiledInspector(new PreCompiledInspector(null, Collections.emptyList()));
+        task.doLogCollect();
+        task.doLogAnalysis();
+
+        assertEquals(BaseTask.State.COMPLETED, task.getState(), String.valueOf(task.getException()));
+        // the report and the log view read the converted log after the analysis
+        try (LogMap logMap = LogMapFactory.loadMap(xlog)) {
+            assertEquals(Arrays.asList("show version", "show clock"), new ArrayList<>(logMap.keySet()));
+        }
     }
 }

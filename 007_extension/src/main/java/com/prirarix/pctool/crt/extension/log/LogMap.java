@@ -139,7 +139,7 @@ public abstract class LogMap implements ILogMap, Closeable, Map<String, String> 
             for (LineRange range : value) {
                 int start = range.getStart();
                 int end = range.getEnd();
-                if (start < HEADER_SIZE || end < start || end + (long) shift > reader.size())
+                if (start < 0 || end < start || end + (long) shift > reader.size())
                     throw new IOException(I18nUtils.getMessage("pctool_riip_ext_file_offset_error"));
                 range.setStart(range.getStart() + shift);
                 range.setEnd(range.getEnd() + shift);
@@ -234,9 +234,9 @@ public abstract class LogMap implements ILogMap, Closeable, Map<String, String> 
     @Override
     public String get(Object key) {
         // While a line range filter is running, it may call get(). In that case the unfiltered
-        // range is checked first, and the cache is still consulted afterwards.
-        if (filtering && getOne(key, 0) == null) {
-            return null;
+        // value is returned directly and is not cached.
+        if (filtering) {
+            return getOne(key, 0);
         }
         String value = valueCache.get(key);
         if (value != null)
@@ -244,7 +244,9 @@ public abstract class LogMap implements ILogMap, Closeable, Map<String, String> 
         value = getOne(key, 0);
         if (value == null)
             return null;
-        if (value.length() < VALUE_CACHE_MAX_SIZE) {
+        // A filtered value depends on the filter's state (e.g. the current rule), so it is not
+        // cached.
+        if (value.length() < VALUE_CACHE_MAX_SIZE && lineRangeFilter == null) {
             valueCache.put((String) key, value);
         }
         return value;
@@ -638,5 +640,6 @@ public abstract class LogMap implements ILogMap, Closeable, Map<String, String> 
     @Override
     public void setLineRangeFilter(BiFunction<String, LineRange, LineRange> filter) {
         this.lineRangeFilter = filter;
+        valueCache.clear();
     }
 }
