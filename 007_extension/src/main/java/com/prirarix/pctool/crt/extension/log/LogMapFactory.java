@@ -509,7 +509,7 @@ public class LogMapFactory {
         // The temp file is created in the target directory, so that move replaces outputPath only
         // after a full, successful write. The finally clause removes the temp file if anything
         // fails before the move.
-        Path tempPath = Files.createTempFile(outputPath.getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+        Path tempPath = Files.createTempFile(outputPath.toAbsolutePath().getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
         try {
             try (BufferedReader logReader = CrtUtils.getReader(logPath);
                  DataOutputStream xLogOutput = new DataOutputStream(new BufferedOutputStream(isInvert ? new InvertByteOutputStream(
@@ -544,7 +544,7 @@ public class LogMapFactory {
                                           Map<String, Object> extendDataMap,
                                           UnaryOperator<String> contentHandle) throws IOException {
         Path outputPath = outputFile.toPath();
-        Path tempPath = Files.createTempFile(outputPath.getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+        Path tempPath = Files.createTempFile(outputPath.toAbsolutePath().getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
         try {
             // The log is decoded with the given charset instead of CrtUtils.getReader.
             try (BufferedReader logReader = new BufferedReader(new InputStreamReader(new FileInputStream(logFile), charset));
@@ -572,7 +572,7 @@ public class LogMapFactory {
                                    boolean isInvert,
                                    Map<String, Object> extendDataMap) throws IOException {
         Path saveFilePath = saveFile.toPath();
-        Path tempPath = Files.createTempFile(saveFilePath.getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+        Path tempPath = Files.createTempFile(saveFilePath.toAbsolutePath().getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
         try {
             // The source is always loaded with no byte inversion (loadMap(File)). isInvert applies
             // only to the saved file.
@@ -593,7 +593,7 @@ public class LogMapFactory {
     public static void saveXLogMap(Path src, boolean srcInvert,
                                    Path dst, boolean dstInvert,
                                    Map<String, Object> extendDataMap) throws IOException {
-        Path tempPath = Files.createTempFile(dst.getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+        Path tempPath = Files.createTempFile(dst.toAbsolutePath().getParent(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
         try {
             // Without extended data the file body stays the same. Equal inversion needs a plain
             // copy; otherwise the bytes are passed once through the matching invert stream pair.
@@ -610,8 +610,8 @@ public class LogMapFactory {
                     }
                 }
             } else {
-                // With extended data the source is parsed via loadMap(File), which treats it as
-                // not inverted whatever srcInvert says.
+                // With extended data the source is parsed via loadMap(File), which tells an
+                // inverted source by its magic, so srcInvert is not needed to read it.
                 try (LogMap logMap = loadMap(src.toFile());
                      DataOutputStream xLogOutput = new DataOutputStream(
                              new BufferedOutputStream(dstInvert ? new InvertByteOutputStream(Files.newOutputStream(tempPath)) : Files.newOutputStream(tempPath))
