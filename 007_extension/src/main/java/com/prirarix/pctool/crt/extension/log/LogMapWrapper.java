@@ -242,8 +242,10 @@ public class LogMapWrapper implements ILogMap {
             return "";
         }
         byte[] bytes = new byte[size];
-        reader.position(cmdPos.getStart());
-        reader.get(bytes);
+        synchronized (reader) {
+            reader.position(cmdPos.getStart());
+            reader.get(bytes);
+        }
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
@@ -389,11 +391,11 @@ public class LogMapWrapper implements ILogMap {
     }
 
     /**
-     * Passes start and end straight through, while getOneInputStream passes a start and a length.
+     * Converts the end offset to a length, as getOneInputStream passes a start and a length.
      */
     @Override
     public InputStream getInputStream(int start, int end) {
-        return new RandomByteReaderInputStream(reader, start, end);
+        return new RandomByteReaderInputStream(reader, start, end - start);
     }
 
     @Override
@@ -441,9 +443,11 @@ public class LogMapWrapper implements ILogMap {
         if (curLen <= 0) {
             return "";
         }
-        reader.position(curPos);
         byte[] firstBytes = new byte[curLen];
-        reader.get(firstBytes);
+        synchronized (reader) {
+            reader.position(curPos);
+            reader.get(firstBytes);
+        }
         return new String(firstBytes, StandardCharsets.UTF_8);
     }
 
