@@ -67,20 +67,19 @@ public class TemplateCacheIndex implements Serializable {
     private static Cache<Object, TemplateCacheData> cache = null;
 
     static {
-        // The cache is built before the directory check below. If the directory is missing at that
-        // point, loadCacheData's listFiles call can fail here and only be logged.
-        try {
-            initLoaderCache();
-        } catch (IOException e) {
-            LOG.error("initLoaderCache exception", e);
-        }
-
+        // The cache directory is created before the cache is built, so loadCacheData can list it.
         try {
             if (!CACHE_DIR.toFile().exists()) {
                 Files.createDirectory(CACHE_DIR);
             }
         } catch (IOException e) {
             LOG.error("createDirectory cache exception", e);
+        }
+
+        try {
+            initLoaderCache();
+        } catch (IOException e) {
+            LOG.error("initLoaderCache exception", e);
         }
     }
 
@@ -147,9 +146,8 @@ public class TemplateCacheIndex implements Serializable {
         if (!isExistCacheData) {
             TemplateCacheIndexLoader.getInstance().loadCacheIndexFile();
         }
-        // clearCache deletes every file in the cache directory, including ones just written, so
-        // the listing that follows can come back empty.
-        clearCache();
+        // Only the in-memory entry is dropped here; the cache files are kept and listed below.
+        cache.invalidateAll();
 
         TemplateCacheData templateCacheData = new TemplateCacheData();
 
@@ -185,7 +183,7 @@ public class TemplateCacheIndex implements Serializable {
      */
     protected synchronized static TemplateCacheData readTemplateDataFromCache() throws Exception {
         // Lazily rebuilds the cache when it was never built or its entry has expired.
-        if (cache == null || cache.size() == 0) {
+        if (cache == null || cache.getIfPresent("") == null) {
             initLoaderCache();
         }
         return cache.getIfPresent("");
@@ -197,7 +195,7 @@ public class TemplateCacheIndex implements Serializable {
      * @param id 模板id
      */
     protected synchronized static TemplateDto readTemplateDataFromCacheById(String id) throws Exception {
-        if (cache == null || cache.size() == 0) {
+        if (cache == null || cache.getIfPresent("") == null) {
             initLoaderCache();
         }
 
