@@ -109,7 +109,7 @@ public class TemplateContextLoader {
             Optional<List<File>> fileList = TemplateFileManager.getInstance()
                     .getLatestTemplateListByPath(templatePath, f -> f.getName().startsWith(key),
                             t -> t.getPlatform().equals(platform));
-            if (!fileList.isPresent()) {
+            if (!fileList.isPresent() || fileList.get().isEmpty()) {
                 LOG.warn("latestAllTemplateList is empty");
                 return Optional.empty();
             }
@@ -266,7 +266,7 @@ public class TemplateContextLoader {
      * @return 诊断项列表描述象
      */
     public Optional<List<FeatureEntry>> getAllFeatureByPredicate(Predicate<FeatureEntry> featureEntryPredicate) {
-        Collection<TemplateDto> templateDtoList = TEMPLATE_DTO_MAP.values();
+        Collection<TemplateDto> templateDtoList = new ArrayList<>(TEMPLATE_DTO_MAP.values());
 
         if (templateDtoList == null || templateDtoList.isEmpty()) {
             return Optional.empty();
@@ -308,7 +308,7 @@ public class TemplateContextLoader {
     public Map<String, TemplateDto> getTemplateDtoMap(Predicate<TemplateDto> predicate) {
         ConcurrentHashMap<String, TemplateDto> templateDtoMap = new ConcurrentHashMap<>();
 
-        TEMPLATE_DTO_MAP.values().stream().filter(predicate)
+        new ArrayList<>(TEMPLATE_DTO_MAP.values()).stream().filter(predicate)
                 .forEach(templateDto -> templateDtoMap
                         .put(templateDto.getTemplateEntry().getTemplateUid(), templateDto));
 
