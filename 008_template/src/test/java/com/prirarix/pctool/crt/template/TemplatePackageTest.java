@@ -125,4 +125,23 @@ class TemplatePackageTest {
             System.setProperty("user.dir", userDir);
         }
     }
+
+    @Test
+    void deletingATemplateRemovesEveryVersionOfIt() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.toString());
+        try {
+            Path dir = Files.createDirectories(TemplateConstants.CUSTOMER_TEMPLATE_DIR);
+            File older = pack(dir, "DEL1", 1, "old");
+            File latest = pack(dir, "DEL1", 2, "new");
+
+            TemplateFileManager.getInstance().deleteTemplateById("DEL1");
+
+            // an older version left behind would come back as the template's latest
+            assertFalse(latest.exists());
+            assertFalse(older.exists());
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
 }

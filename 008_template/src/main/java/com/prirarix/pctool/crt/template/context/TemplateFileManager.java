@@ -287,7 +287,7 @@ public class TemplateFileManager {
             Predicate<File> filePredicate,
             Predicate<TemplateEntry> paramsFilter) throws NoSuchFileException {
         // recursively list template files.
-        List<File> allFiles = listFilesRecurrences(TemplateConstants.TEMPLATE_DIR);
+        List<File> allFiles = listAllVersionFiles(TemplateConstants.TEMPLATE_DIR);
         if (allFiles == null || allFiles.isEmpty()) {
             LOGGER.warn("no found template");
             return Optional.empty();
@@ -387,6 +387,20 @@ public class TemplateFileManager {
             LOGGER.error("listFilesRecurrences exception", e);
         }
         return fileList;
+    }
+
+    private List<File> listAllVersionFiles(Path path) {
+        if (path == null) {
+            return Collections.emptyList();
+        }
+        try (Stream<Path> paths = Files.walk(path)) {
+            return paths.filter(p -> Files.isRegularFile(p) && p.getFileName().toString().matches(".*.rjtpl"))
+                    .map(Path::toFile)
+                    .collect(Collectors.toList());
+        } catch (IOException e) {
+            LOGGER.error("listAllVersionFiles exception", e);
+            return Collections.emptyList();
+        }
     }
 
     private TemplateVersionDto buildVersionDto(File file) throws NoSuchFileException {
@@ -568,7 +582,10 @@ public class TemplateFileManager {
     public Optional<TemplateDto> getLatestTemplateDtoByTemplateId(Path templateDir, final String templateId,
                                                                   TemplatePlatformEnum templatePlatform) throws IOException {
         Optional<List<File>> optional = TemplateFileManager.getInstance()
-                .getLatestTemplateListByPath(templateDir, t -> t.getName().startsWith(templateId),
+                .getLatestTemplateListByPath(templateDir, t -> {
+                            Matcher matcher = TemplateConstants.pattern.matcher(t.getName());
+                            return matcher.find() && templateId.equals(matcher.group(1));
+                        },
                         t -> t.getPlatform().equals(templatePlatform));
 
         // 如果获取不到, 直接返回
