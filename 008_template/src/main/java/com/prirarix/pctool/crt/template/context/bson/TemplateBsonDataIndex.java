@@ -129,9 +129,9 @@ public class TemplateBsonDataIndex implements Serializable {
     }
 
     protected synchronized static TemplateDto readTemplateDataFromCacheById(String id) throws IOException {
-        // An empty cache means it expired or was cleared, so the full load runs again before the
+        // A missing entry means it expired or was cleared, so the full load runs again before the
         // lookup.
-        if (TEMPLATE_CACHE.size() == 0) {
+        if (TEMPLATE_CACHE.getIfPresent("") == null) {
             initLoaderCache();
         }
         if (TEMPLATE_CACHE.getIfPresent("") != null) {
@@ -141,7 +141,7 @@ public class TemplateBsonDataIndex implements Serializable {
     }
 
     protected synchronized static TemplateCacheIndex.TemplateCacheData readTemplateDataFromCache() throws IOException {
-        if (TEMPLATE_CACHE.size() == 0) {
+        if (TEMPLATE_CACHE.getIfPresent("") == null) {
             initLoaderCache();
         }
         return TEMPLATE_CACHE.getIfPresent("");
