@@ -46,7 +46,7 @@ public class TemplateBsonDataLoader {
         Optional<List<File>> files = TemplateFileManager.getInstance().getLatestAllTemplateListById(x -> true, templateId);
         // Only the first file returned for the id is parsed, and it is never force-loaded, so its
         // existing extracted files are kept.
-        return files.map(fileList -> parseTemplateFile(fileList.get(0), false)).orElseGet(Optional::empty);
+        return files.filter(fileList -> !fileList.isEmpty()).map(fileList -> parseTemplateFile(fileList.get(0), false)).orElseGet(Optional::empty);
     }
 
     public void removeCacheIndexFileOne(String templateId, boolean clearFile) {
