@@ -138,6 +138,7 @@ public class FeatureEntry extends BaseEntry {
     /**
      * 是否用于模板一键巡检
      */
+    @Builder.Default
     private Boolean callByTpl = true;
 
     /**
@@ -153,6 +154,7 @@ public class FeatureEntry extends BaseEntry {
     /**
      * 一次性异常扣分标记
      */
+    @Builder.Default
     private Boolean exceptionDeductMark = false;
 
     /**
