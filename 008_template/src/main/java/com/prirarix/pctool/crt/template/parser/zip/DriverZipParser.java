@@ -91,9 +91,9 @@ public class DriverZipParser extends AbstractParser<DriverEntry> {
             for (File file : files) {
                 String json = null;
                 try {
-                    // Here the entries are read by bare file name, without the driver directory
-                    // prefix that parse uses.
-                    json = Zip4jCipherUtil.extractCipherEntry(file, TemplateNamed.DRIVER_JSON.getNamed());
+                    // Here the driver JSON is read with the driver directory prefix that parse uses.
+                    json = Zip4jCipherUtil.extractCipherEntry(file, TemplateNamed.DRIVER_DIR.getNamed() +
+                        "/" + TemplateNamed.DRIVER_JSON.getNamed());
                 } catch (Exception e) {
                     // A read failure is only logged; json stays null, the bean is null and the
                     // file is skipped below.
@@ -106,7 +106,8 @@ public class DriverZipParser extends AbstractParser<DriverEntry> {
                 }
                 if (withScript) {
                     // 脚本信息
-                    String driverScript = Zip4jCipherUtil.extractCipherEntry(file, TemplateNamed.DRIVER_JS.getNamed());
+                    String driverScript = Zip4jCipherUtil.extractCipherEntry(file, TemplateNamed.DRIVER_DIR.getNamed() +
+                        "/" + TemplateNamed.DRIVER_JS.getNamed());
                     driverEntry.setScript(driverScript);
                 }
                 Optional<TemplateEntry> templateOptional = TemplateZipParser.getInstance().parse(file);
@@ -163,7 +164,7 @@ public class DriverZipParser extends AbstractParser<DriverEntry> {
         }
         Optional<List<File>> fileListOptional = TemplateFileManager.getInstance().getLatestAllTemplateListById(
             filename -> true, templateId);
-        if (fileListOptional.isPresent()) {
+        if (fileListOptional.isPresent() && !fileListOptional.get().isEmpty()) {
             File templateFile = fileListOptional.get().get(0);
             return DriverZipParser.getInstance().parse(templateFile);
         } else {
