@@ -67,8 +67,11 @@ public class StateCheckFeatureZipParser extends AbstractParser<List<StateCheckFe
                     String parseFeatureId = parseFile[2];
                     String catalog = fileName.substring(0, fileName.lastIndexOf("/")) + "/";
                     // 加载 json 文件
-                    String featureStr = Zip4jCipherUtil.extractCipherEntry(file,
-                        catalog + formatFeaturePath(TemplateNamed.STATE_CHECK_JSON, parseFeatureId));
+                    String jsonPath = catalog + formatFeaturePath(TemplateNamed.STATE_CHECK_JSON, parseFeatureId);
+                    if (!fileName.equals(jsonPath)) {
+                        return null;
+                    }
+                    String featureStr = Zip4jCipherUtil.extractCipherEntry(file, jsonPath);
                     StateCheckFeatureEntry featureEntry = GsonUtils.toBean(featureStr, StateCheckFeatureEntry.class);
                     // Every parsed state-check feature gets its script; there is no algorithm-type
                     // filter here.
