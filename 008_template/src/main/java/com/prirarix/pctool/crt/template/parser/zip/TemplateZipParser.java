@@ -47,10 +47,13 @@ public class TemplateZipParser extends AbstractParser<TemplateEntry> {
     @Override
     public Optional<TemplateEntry> parse(File file) throws IOException {
         TemplateFileManager.getInstance().checkFileSuffixExistException(file);
-        // toBean may return null when template.json is missing or malformed; the next line would
-        // then throw NullPointerException.
+        // toBean may return null when template.json is missing or malformed; an empty Optional is
+        // then returned.
         TemplateEntry previousTemplateEntry = GsonUtils.toBean(Zip4jCipherUtil.extractCipherEntry(
             file, TemplateNamed.TEMPLATE_JSON.getNamed()), TemplateEntry.class);
+        if (previousTemplateEntry == null) {
+            return Optional.empty();
+        }
         previousTemplateEntry.setClientAbsolutePath(file.getAbsolutePath());
         // The template code doubles as the id, which the driver and feature parsers rely on via
         // getId.
