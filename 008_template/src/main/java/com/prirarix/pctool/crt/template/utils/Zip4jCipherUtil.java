@@ -81,10 +81,11 @@ public class Zip4jCipherUtil {
      */
     public static void zipCipher(File zipFile, File targetFile, boolean cipher) throws IOException {
         ZipParameters zipParameters = createParameters();
+        zipParameters.setEncryptFiles(cipher);
         try (ZipFile zFile = new ZipFile(zipFile)) {
             // 加密默认密码
             if (cipher) {
-                // Without cipher no password is set, even though the parameters still ask for AES
+                // Without cipher no password is set, and the parameters do not ask for
                 // encryption.
                 zFile.setPassword(PASSWORD.toCharArray());
             }
@@ -109,6 +110,7 @@ public class Zip4jCipherUtil {
     public static void zipCipher(File zipFile, InputStream targetStream, String targetFileName, boolean cipher)
         throws IOException {
         ZipParameters zipParameters = createParameters();
+        zipParameters.setEncryptFiles(cipher);
         try (ZipFile zFile = new ZipFile(zipFile)) {
             // 加密默认密码
             if (cipher) {
