@@ -32,6 +32,7 @@ public class DataSourceServiceFactory implements ServiceFactory {
         // The pool is built lazily on the first request, and later calls return the same instance.
         // If building fails, the field stays null: this call returns null and the next call tries
         // again.
+        synchronized (DataSourceServiceFactory.class) {
         if (dataSource == null) {
             long startTime = System.currentTimeMillis();
             Properties properties = new Properties();
@@ -53,6 +54,7 @@ public class DataSourceServiceFactory implements ServiceFactory {
         }
 
         return dataSource;
+        }
     }
 
     @Override
