@@ -61,9 +61,9 @@ public class BeetlSQLConfig {
      *
      * @return 数据源
      */
-    public static SQLManager config() {
-        // The lock covers only the check and the replacement; the rest of the setup runs unlocked,
-        // so two callers that both miss may each build a pool.
+    public static synchronized SQLManager config() {
+        // The class lock is held for the whole setup, so a second caller waits and then reuses
+        // the manager built by the first.
         synchronized (BeetlSQLConfig.class) {
             if (config != null && config.sqlManager != null) {
                 return config.sqlManager;
