@@ -236,6 +236,10 @@ public class RunSqlAction extends ProvisioningAction {
                                 .append(targetEntryName).toString(), exp);
                 continue;
             }
+            if (sql == null) {
+                LOGGER.warn("jar中没有undo脚本条目：{}", targetEntryName);
+                continue;
+            }
 
             String sqlFileName = new StringBuilder(jarFile.getName())
                     .append("/undo/")
@@ -476,8 +480,7 @@ public class RunSqlAction extends ProvisioningAction {
             throw new IOException("提取sql文件失败", exp);
         }
 
-        // Returns null when the entry is absent, so a version with no undo file reaches the
-        // StringReader with a null string.
+        // Returns null when the entry is absent; the undo loop skips a version with no undo file.
         return result;
     }
 
