@@ -88,6 +88,10 @@ public class InitDBService {
             System.exit(1);
         }
         List<Version> allSqlVersionList = getSqlEntryName(doDir);
+        if (allSqlVersionList.isEmpty()) {
+            LOGGER.info("No sql script found, check completed");
+            return;
+        }
 
         //下面主要是更新 sql文件夹的脚本到数据库里
         Version sqlVersionLast = allSqlVersionList.get(allSqlVersionList.size() - 1);
@@ -184,9 +188,12 @@ public class InitDBService {
             // listFiles returns null when doDir is not a readable directory; requireNonNull turns
             // that into an exception that is logged, leaving an empty list.
             for (File sqlFile : Objects.requireNonNull(doDir.listFiles())) {
-                // One file whose name does not parse as a Version stops the loop, so only the
-                // files read before it are kept.
-                resultList.add(Version.parseVersion(sqlFile.getName().replace(".sql", "")));
+                // A file whose name does not parse as a Version is logged and skipped.
+                try {
+                    resultList.add(Version.parseVersion(sqlFile.getName().replace(".sql", "")));
+                } catch (IllegalArgumentException e) {
+                    LOGGER.error("Skip sql file with invalid version name: {}", sqlFile.getName(), e);
+                }
             }
         } catch (Exception e) {
             LOGGER.error("Failed to obtain sql file", e);
