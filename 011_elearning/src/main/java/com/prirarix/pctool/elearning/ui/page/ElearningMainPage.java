@@ -654,10 +654,10 @@ public class ElearningMainPage extends BasePage {
         // The total is pushed to the label on the FX thread because this method runs on the worker
         // thread started by updateCourseList.
         Platform.runLater(() -> couseTotal.setText(elearingService.getCourseListTotal().toString()));
-        // pageMax uses integer division of the server's total by PAGE_SIZE. For example, a total
-        // of 45 with a page size of 20 gives 2, and the scroll listener then allows loading while
-        // pageIndex is 2 or less.
-        pageMax = this.elearingService.getCourseListTotal().intValue() / ElearingService.PAGE_SIZE.intValue();
+        // pageMax uses integer division of the server's total minus one by PAGE_SIZE. For example,
+        // a total of 45 with a page size of 20 gives 2, and the scroll listener then allows loading
+        // while pageIndex is 2 or less.
+        pageMax = (this.elearingService.getCourseListTotal().intValue() - 1) / ElearingService.PAGE_SIZE.intValue();
         return courseList;
     }
 
@@ -853,8 +853,8 @@ public class ElearningMainPage extends BasePage {
     }
 
     /**
-     * A new search resets the page, catalog, status, order and sort on the request, but the
-     * highlighted filter and sort labels are left unchanged. The search text itself is read later,
+     * A new search resets the page, catalog, status, order and sort on the request, and the
+     * highlighted filter and sort labels are reset to match. The search text itself is read later,
      * in getCourseList.
      */
     private void searchCouse() {
@@ -863,6 +863,26 @@ public class ElearningMainPage extends BasePage {
         this.elearingRequestVo.setStatus("-1");
         this.elearingRequestVo.setSort("1");
         this.elearingRequestVo.setOrderBy("");
+        productlabelName = "unlimit";
+        statelabelName = "stateunlimit";
+        sortlabelName = "";
+        sortType = "-1";
+        for (Node btn : this.productBox.getChildren()) {
+            btn.getStyleClass().remove("actived");
+        }
+        this.unlimitLbl.getStyleClass().add("actived");
+        for (Node btn : this.completeStateBox.getChildren()) {
+            btn.getStyleClass().remove("actived");
+        }
+        this.stateunlimitLbl.getStyleClass().add("actived");
+        for (Node btn : this.sortBox.getChildren()) {
+            HBox btn1 = (HBox) btn;
+            btn1.lookup(".label").getStyleClass().remove("actived");
+            btn1.getStyleClass().removeAll("sortup", "sortdown");
+            if (btn1.getChildren().size() > 1) {
+                btn1.getChildren().remove(1);
+            }
+        }
         updateCourseList();
         statService.func("pctool/com.prirarix.pctool.elearning/search-course", "用户在学习平台搜索课程视频");
     }
@@ -1100,7 +1120,7 @@ public class ElearningMainPage extends BasePage {
                 if (!canload)
                     return;
                 // Stop paging once the page index passes pageMax. For example, with a total of 45
-                // and a page size of 20, pageMax is 45 / 20 = 2, so pages 1 to 3 load and then the
+                // and a page size of 20, pageMax is (45 - 1) / 20 = 2, so pages 1 to 3 load and then the
                 // loading stops.
                 if (pageIndex <= pageMax) {
                     // Clear canload before starting the fetch so further scroll events past 70% do
