@@ -96,6 +96,7 @@ public class ElearningJsContextUtils extends BaseWebViewContextFunction{
 		//整个显示区域
 		Rectangle2D bounds = screen.getVisualBounds();
 		BoundingBox maximizedBox = new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
+		currentBoundingBox = new BoundingBox(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight());
 		stage.setX(maximizedBox.getMinX());
 		stage.setY(maximizedBox.getMinY());
 		stage.setWidth(maximizedBox.getWidth());
