@@ -19,6 +19,7 @@ public class TrayExtensionWrapper {
     /**
      * 托盘排序
      */
+    @Builder.Default
     private int sort = 10;
     /**
      * 托盘需要标明其id
