@@ -7,7 +7,9 @@ import com.prirarix.pctool.framework.util.windows.DesktopUtils;
 import com.prirarix.pctool.home.dto.BannerDto;
 import com.prirarix.pctool.home.extensionpoint.IBannerAction;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -40,7 +42,7 @@ public class NormalBannerAction implements IBannerAction {
             CommonUser user =  listUser.get(0);
             String params = new StringBuilder("token=").append(user.getToken())
                     .append("&userId=").append(user.getUserId())
-                    .append("&userName=").append(user.getUserName())
+                    .append("&userName=").append(encode(user.getUserName()))
                     .append("&userType=").append(user.getUserType().getValue()).toString();
             if (url.contains("?")) {
                 url = new StringBuilder(url).append("&").append(params).toString();
@@ -52,6 +54,14 @@ public class NormalBannerAction implements IBannerAction {
             DesktopUtils.browse(new URI(url));
         } catch (Exception e) {
             LOGGER.error(new StringBuilder("打开目标页面失败：").append(url).toString(), e);
+        }
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
