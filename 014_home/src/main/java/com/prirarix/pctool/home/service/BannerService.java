@@ -74,9 +74,11 @@ public class BannerService {
                 nameList.add(fileName);
                 File file = new File(FileUtils.imageDir + "\\" + fileName);
                 // 本地文件如果已存在，不去重复获取
-                if (!file.exists()) {
+                boolean suc = file.exists();
+                if (!suc) {
                     String url = CommonProperties.BASE_URL + CommonProperties.PCTOOL_API_PREFIX + "banner/download/" + fileName;
-                    boolean suc = FileUtils.downloadFile(url, fileName, FileUtils.imageDir);
+                    suc = FileUtils.downloadFile(url, fileName, FileUtils.imageDir);
+                }
                     if (suc) {
                         try {
                             InputStream inputStream = new FileInputStream(new File(FileUtils.imageDir + "\\" + fileName));
@@ -91,7 +93,6 @@ public class BannerService {
                     } else {
                         iterator.remove();
                     }
-                }
             }
         }
         // 删除其他文件
