@@ -230,7 +230,8 @@ public class SlideShow {
      */
     public void animateSwitchPage() {
         // 显示轮播图上的指示点
-        imageViewList.get(currentIndex).setVisible(true);
+        ImageView shownImageView = imageViewList.get(currentIndex);
+        imageViewList.forEach(imageView -> imageView.setVisible(imageView == shownImageView));
         // Selecting the dot here keeps the indicator in step when the switch came from pre, next
         // or a direct call.
         toggleNodeList.get(currentIndex).setSelected(true);
