@@ -120,12 +120,14 @@ public class OnlineTask extends AbstractTask {
 
 				// 只执行未被忽略的采集项
 				if (!isSkip) {
+					boolean collected = false;
 					try {
 						String resultTemp = collectService.collect(collectItem.getScript());
 						// Backspace characters are removed so that they do not end up in the
 						// stored output or in the host-name check.
 						resultTemp = resultTemp.replaceAll("\b", "");
 						sb.append(resultTemp);
+						collected = true;
 						
 						// 模式进入失败时已重新采集，直接结束
 						boolean flag = patternDetection(collectItem, sb);
@@ -134,6 +136,7 @@ public class OnlineTask extends AbstractTask {
 						if (flag) return;	
 						
 					} catch (Exception exp) {
+						if (collected) throw exp;
 						String errorMessage = exp.getMessage()==null?exp.toString():exp.getMessage();
 						String errorCause = exp.getCause()==null?"":exp.getCause().toString();
 						ErrorRule errorRule = new ErrorRule(pluginId, collectItem.getScript(), errorMessage,
@@ -221,7 +224,12 @@ public class OnlineTask extends AbstractTask {
 					LOGGER.error(errorMessage + "\r\n" + errorCause);
 					// The whole collection starts again from login with a new StringBuilder, and
 					// the failed command is now in errorCommandList.
-					collect();
+					CollectService previous = collectService;
+					try {
+						collect();
+					} finally {
+						collectService = previous;
+					}
 					return true;
 				}
 
@@ -231,8 +239,8 @@ public class OnlineTask extends AbstractTask {
 	}
 
 	private String getHostName(StringBuilder sb) {
-		// An empty string is returned both when the field hostName is already set and when nothing
-		// matches. The caller then stores "", so the next call searches again.
+		// The field hostName is returned when it is already set or when nothing matches, so the
+		// caller keeps a host name once it has been found.
 		if (StringUtils.isBlank(hostName)) {
 			Matcher matcher = hostNamePattern.matcher(sb.toString());
 			if (matcher.find()) {
@@ -240,7 +248,7 @@ public class OnlineTask extends AbstractTask {
 				return hostName;
 			}
 		}
-		return "";
+		return hostName;
 	}
 
 	public void setDebugOutput(RiipDebugOutputStream debugOutput) {
