@@ -120,9 +120,9 @@ public class LogService {
             // blank or points to a missing file. The app version and the other fields are left as
             // they are.
             LogResult logResult = LogResult.fromXmlFile(logResultFile);
-            // The File is built before the blank check, so the order of the two tests in the
-            // condition matters if the path can be null.
-            File logFile = new File(logResult.getClientLogPath());
+            // The File is built only for a non-blank path, so a null path never reaches the
+            // constructor.
+            File logFile = StringUtils.isBlank(logResult.getClientLogPath()) ? null : new File(logResult.getClientLogPath());
             if (StringUtils.isBlank(logResult.getClientLogPath()) || !logFile.exists()) {
                 logResult.setClientLogPath(logName);
                 LogResult.toXmlFile(logResult, logResultFile);
@@ -154,9 +154,12 @@ public class LogService {
         // <id>/logs.
         File tasksDir = new File(packageDir + "/" + "tasks");
         int avaliableCount = 0;
-        // listFiles returns null when the tasks folder is absent, which makes the loop throw
-        // NullPointerException.
-        for (File taskDirPath : tasksDir.listFiles()) {
+        // listFiles returns null when the tasks folder is absent, which is treated as no tasks.
+        File[] taskDirs = tasksDir.listFiles();
+        if (taskDirs == null) {
+            taskDirs = new File[0];
+        }
+        for (File taskDirPath : taskDirs) {
             try {
                 File taskResultFile = new File(taskDirPath + "/task-result.xml");
                 TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
