@@ -136,9 +136,9 @@ public class ReportService  {
 
             template.process(map, out);
         } catch (Exception e) {
-            // The error is logged and not rethrown, so callers of this method see no failure and
-            // docFile may be missing or partly written.
+            // The error is logged and rethrown to the caller.
             LOGGER.error("", e);
+            throw e;
         } finally {
             if (out != null) {
                 // Closing flushes the writer. Content produced by template.process may not reach
@@ -268,7 +268,7 @@ public class ReportService  {
 
         } catch (Exception e) {
             LOGGER.error("", e);
-            // Unlike the single-device report, failures are rethrown to the caller after logging.
+            // As in the single-device report, failures are rethrown to the caller after logging.
             throw e;
         } finally {
             if (out != null) {
