@@ -17,10 +17,10 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,17 +42,17 @@ public class TaskDispatcher {
 
     /**
      * Holds both scheduled and running packages, from the moment they are added until
-     * removeTaskPackage or removeScheduleTaskPackage drops them. The plain HashMap is written from
-     * the scheduler thread as well as from callers, so all access relies on outside ordering.
+     * removeTaskPackage or removeScheduleTaskPackage drops them. It is used from the scheduler and
+     * worker threads as well as from callers, so it is a ConcurrentHashMap.
      */
-    private Map<String, TaskPackage> taskPackageMap = new HashMap<String, TaskPackage>();
+    private Map<String, TaskPackage> taskPackageMap = new ConcurrentHashMap<String, TaskPackage>();
 
     /**
      * An entry exists only while a package waits for its start time; the scheduled body removes it
      * on start, and scheduleTaskPackageIsRun reads its absence as "started".
      */
     private Map<String, ScheduledFuture<?>> scheduleTaskPackageMap
-        = new HashMap<String, ScheduledFuture<?>>();
+        = new ConcurrentHashMap<String, ScheduledFuture<?>>();
 
     private ExecutorService threadPool;
 
@@ -165,6 +165,7 @@ public class TaskDispatcher {
         }
 
         // 如果没有任务，则仅将全局线程池重新配置
+        this.threadPool.shutdown();
         this.threadPool = null;
 
         int threadNum = inspectCollecThread;
@@ -272,8 +273,11 @@ public class TaskDispatcher {
      * @param taskPackageId 任务包ID
      */
     public void removeTaskPackage(String taskPackageId) {
-        // An unknown id gives null here, which raises a NullPointerException on the next line.
+        // An unknown or ended id is ignored.
         TaskPackage taskPackage = this.getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         for (AbstractTask task : taskPackage.getTaskItems()) {
             task = null;
         }
@@ -388,13 +392,15 @@ public class TaskDispatcher {
      * @param taskId 任务ID
      */
     public void cancelTask(String taskPackageId, String taskId) {
-        // An unknown package id throws a NullPointerException. The loop cancels every task whose
-        // id matches, not just the first one.
+        // An unknown package id is ignored. The loop cancels every task whose id matches, not just
+        // the first one.
         TaskPackage taskPackage = this.getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
 
         for (AbstractTask task : taskPackage.getTaskItems()) {
             if (task.getTaskId().equals(taskId)) {
-                task.setState(TaskState.CANCELLING);
                 task.cancel();
             }
         }
@@ -407,6 +413,9 @@ public class TaskDispatcher {
      */
     public void cancelTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = this.getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
 
         taskPackage.setState(TaskPackageState.CANCEL);
         for (AbstractTask task : taskPackage.getTaskItems()) {
