@@ -159,6 +159,7 @@ public class QualityInspectMapController extends BaseFxController {
         col.setCellFactory(column -> new TableCell<InspectMapDto, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item != null && !empty) {
                     // Entries are separated by blank lines; at most the first three, indexes 0 to
                     // 2, are shown in the cell and the full list goes to the popup.
@@ -204,6 +205,7 @@ public class QualityInspectMapController extends BaseFxController {
         col.setCellFactory(column -> new TableCell<InspectMapDto, Object>() {
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 // The row item is read directly because the cell value alone does not carry the
                 // tool type and id needed below; it is null while the row is not yet attached.
                 InspectMapDto inspectMapDto = (InspectMapDto) getTableRow().getItem();
