@@ -1335,6 +1335,7 @@ public class InspectMainPage extends BasePage {
         col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 if ((item == null) || empty) {
                     setText(null);
                     setStyle("");
@@ -1434,6 +1435,7 @@ public class InspectMainPage extends BasePage {
         col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 TaskPackageHistoryVo taskPackageHistoryVo = ((TaskPackageHistoryVo) getTableRow().getItem());
                 // Cells with no row item are cleared, so a recycled cell shows nothing.
                 if (taskPackageHistoryVo == null) {
@@ -1456,6 +1458,7 @@ public class InspectMainPage extends BasePage {
 
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 TaskPackageHistoryVo taskPackageHistoryVo = (TaskPackageHistoryVo) getTableRow().getItem();
                 // Running packages show a live progress bar. Other states show the state text
                 // colored by state; any state not listed here uses the default fill.
@@ -1597,8 +1600,7 @@ public class InspectMainPage extends BasePage {
         // The final CANCEL state comes later through the package-end event.
         cancleBtn.setOnAction(event -> {
             ThreadUtils.run(() -> {
-                TaskPackage taskPackage = TaskDispatcher.getInstance().getTaskPackage(taskPackageHistoryVo.getId());
-                TaskDispatcher.getInstance().cancelTaskPackage(taskPackage.getTaskPackageId());
+                TaskDispatcher.getInstance().cancelTaskPackage(taskPackageHistoryVo.getId());
             });
             taskPackageHistoryVo.setState(TaskPackageState.CANCELING);
             taskDetailTableView.refresh();
@@ -1724,6 +1726,7 @@ public class InspectMainPage extends BasePage {
                 col.setCellFactory(column -> new TableCell<RuleResultVo, RuleResultType>() {
                     @Override
                     protected void updateItem(RuleResultType item, boolean empty) {
+                        super.updateItem(item, empty);
                         if ((item == null) || empty) {
                             setText(null);
                             setStyle("");
@@ -1906,11 +1909,11 @@ public class InspectMainPage extends BasePage {
         if (task instanceof OnlineTask) {
             OnlineTask onlineTask = (OnlineTask) task;
             StringProperty echoProperty = new SimpleStringProperty();
-            // Every 500 ms the task's debug output is appended to the echo text on the FX thread.
+            // Every 500 ms the echo text is replaced by the task's debug output on the FX thread.
             // Closing the dialog with its button cancels this polling.
             ScheduledFuture<?> future = ThreadUtils.scheduleAtFixedRate(() -> {
                 Platform.runLater(() -> {
-                    echoProperty.set(echoProperty.get() + onlineTask.getDebugOutput().toString());
+                    echoProperty.set(onlineTask.getDebugOutput().toString());
                 });
             }, 0, 500, TimeUnit.MILLISECONDS);
             JFXButton okBtn = DialogUtils.createYesButton("关闭");
@@ -1933,6 +1936,7 @@ public class InspectMainPage extends BasePage {
         col.setCellFactory(column -> new TableCell<TaskResultVo, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if ((item == null) || empty) {
                     setText(null);
                     setStyle("");
@@ -2128,13 +2132,15 @@ public class InspectMainPage extends BasePage {
     private void deleteTaskPackage() {
         // Bulk delete acts on ticked rows, not on the table selection. If nothing is ticked, only
         // a warning appears.
-        List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox())
+        List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox()
+                && !TaskPackageState.PROGRESS.equals(p.getState()) && !TaskPackageState.CANCELING.equals(p.getState()))
                 .collect(Collectors.toList());
         if (historyVoList.size() > 0) {
             DialogUtils.confirmWithCallback("删除确认", "确定删除选中的记录？", result -> {
                 JFXAlert dialog = (JFXAlert) result;
                 List<String> idList = historyVoList.stream().map(p -> p.getId()).collect(Collectors.toList());
                 taskPackageHistoryService.clearTaskByIdList(idList);
+                idList.forEach(id -> TaskDispatcher.getInstance().removeScheduleTaskPackage(id));
                 historyTableView.getItems().removeAll(historyVoList);
                 TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
                 // The detail tables are cleared only when the package currently shown is among
@@ -2400,18 +2406,20 @@ public class InspectMainPage extends BasePage {
                 // the row is no longer PROGRESS, so its cells stop showing the progress bar and
                 // the action buttons are enabled.
                 TaskPackage taskPackage = handleTaskPackageEnd(event.getTaskPackage());
-                Optional<TaskPackageHistoryVo> optional = historyTableView.getItems().stream()
-                        .filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst();
-                if (optional.isPresent()) {
-                    TaskPackageHistoryVo historyVo = optional.get();
-                    historyVo.setState(taskPackage.getState());
-                }
-                historyTableView.refresh();
-                // Reloads details for whatever row is selected, even if it is not the package that
-                // ended. With no selection this receives an empty VO, and initDetailTableData
-                // returns early on a blank id.
-                TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
-                initDetailTableData(taskPackageHistoryVo);
+                Platform.runLater(() -> {
+                    Optional<TaskPackageHistoryVo> optional = historyTableView.getItems().stream()
+                            .filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst();
+                    if (optional.isPresent()) {
+                        TaskPackageHistoryVo historyVo = optional.get();
+                        historyVo.setState(taskPackage.getState());
+                    }
+                    historyTableView.refresh();
+                    // Reloads details for whatever row is selected, even if it is not the package that
+                    // ended. With no selection this receives an empty VO, and initDetailTableData
+                    // returns early on a blank id.
+                    TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
+                    initDetailTableData(taskPackageHistoryVo);
+                });
                 PluginLoaderUtils.cleanup();
                 LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
             }
