@@ -67,6 +67,20 @@ class OfflineInspectJobTest {
     }
 
     @Test
+    void aSplitterWithRegexCharactersIsTakenAsText() throws Exception {
+        InspectTestEnv.context();
+        File log = log("R1-brackets.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:[cmd]\r\nR1#[cmd] show version\r\n"
+                + "R1#show version\r\n" + VERSION + "R1#\r\n");
+        OfflineInspectService service = InspectTestEnv.make(OfflineInspectService.class);
+        TaskPackage taskPackage = InspectTestEnv.runToEnd(
+                () -> service.createOfflineInspect(config(), "医院A", Collections.singletonList(log.getPath())));
+
+        TaskResult result = TaskResult.fromXmlFile(new File(taskPackage.getTaskItems().get(0).getTaskDir(), "task-result.xml"));
+        assertEquals("S5750", result.getDeviceModel());
+        assertEquals("G1ABC123", result.getSerialNumber());
+    }
+
+    @Test
     void oneLogWithoutPluginIdRefusesTheWholePackage() throws Exception {
         InspectTestEnv.context();
         File good = log("good.log", "_pluginId_:" + InspectTestEnv.PLUGIN_ID + "\r\nsplitter:!--cmd\r\n");

@@ -101,9 +101,8 @@ public class CrtLogUtils {
 		String welcomeMessage = trimmedLog.substring(0, index);
 		map.put("welcome message", welcomeMessage);
 
-		// split treats the splitter as a regex, so any regex metacharacters in it change how the
-		// log is cut.
-		String[] array = trimmedLog.split(splitter);// 使用splitter，把原始内容切分
+		// The splitter is quoted, so it is matched as literal text by split.
+		String[] array = trimmedLog.split(Pattern.quote(splitter));// 使用splitter，把原始内容切分
 		for (String block : array) {
 			String[] lines = block.split("\\r\\n|\\n|\\r");// 使用回车换行，把各段内容切分
 
