@@ -102,4 +102,29 @@ class KnowledgeDownloadTest {
         // a search result's download address gives the file name (KnowledgeUtils.downloadSearchDoc)
         assertEquals("安装手册.pdf", utils.getFileNameByUrl(base + "/doc/%E5%AE%89%E8%A3%85%E6%89%8B%E5%86%8C.pdf?sign=1"));
     }
+
+    @Test
+    void theNextBatchOnTheSameManagerEndsToo() throws Exception {
+        // KnowledgeUtils keeps one manager and clears it after each batch; here each batch is one file whose
+        // address cannot be asked for (a user without an id), so it ends at once as failed
+        DocDownloadManager manager = new DocDownloadManager();
+        for (String name : new String[] {"first.pdf", "second.pdf"}) {
+            CompletableFuture<Boolean> finished = new CompletableFuture<>();
+            Object listener = new Object() {
+                @Subscribe
+                public void allDone(AllDownloadFinishedEvent event) {
+                    finished.complete(true);
+                }
+            };
+            EventBusUtils.getEventBus().register(listener);
+            manager.addTask(new CloudDownloadTask("knowledge", name, dir.resolve(name).toFile(), new User()));
+            manager.start();
+            try {
+                finished.get(10, TimeUnit.SECONDS);
+            } finally {
+                EventBusUtils.getEventBus().unregister(listener);
+            }
+            manager.clearTask();
+        }
+    }
 }

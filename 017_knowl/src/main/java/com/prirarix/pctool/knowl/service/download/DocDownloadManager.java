@@ -70,8 +70,11 @@ public class DocDownloadManager {
 
                 // Each task ends in exactly one of file-checked, cancelled or exception, and each
                 // adds one, so the total reaches the task count once.
-                completeCount++;
-                if (completeCount == taskList.size()) {
+                int done;
+                synchronized (DocDownloadManager.this) {
+                    done = ++completeCount;
+                }
+                if (done == taskList.size()) {
                     EventBusUtils.getEventBus().post(new AllDownloadFinishedEvent());
                 }
             }
@@ -108,8 +111,11 @@ public class DocDownloadManager {
                     downloadTask.getFile().delete();
                 }
                 EventBusUtils.getEventBus().post(new CancelDownloadEvent());
-                completeCount++;
-                if (completeCount == taskList.size()) {
+                int done;
+                synchronized (DocDownloadManager.this) {
+                    done = ++completeCount;
+                }
+                if (done == taskList.size()) {
                     EventBusUtils.getEventBus().post(new AllDownloadFinishedEvent());
                 }
             }
@@ -136,8 +142,11 @@ public class DocDownloadManager {
 
                 EventBusUtils.getEventBus().post(new SingleDownloadFinishedEvent(false));
 
-                completeCount++;
-                if (completeCount == taskList.size()) {
+                int done;
+                synchronized (DocDownloadManager.this) {
+                    done = ++completeCount;
+                }
+                if (done == taskList.size()) {
                     EventBusUtils.getEventBus().post(new AllDownloadFinishedEvent());
                 }
             }
@@ -164,8 +173,9 @@ public class DocDownloadManager {
      * 清空任务
      */
     public void clearTask(){
-        // completeCount is not reset here, so counting for a new batch begins from the old value.
+        // completeCount is reset here, so counting for a new batch begins from zero.
         taskList.clear();
+        completeCount = 0;
         message = "";
     }
 
