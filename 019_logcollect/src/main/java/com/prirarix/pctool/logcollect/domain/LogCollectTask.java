@@ -83,11 +83,11 @@ public class LogCollectTask implements Runnable, Serializable {
 	 * 任务状态
 	 */
 	@Expose
-	protected TaskState state = TaskState.STANDBY;
+	protected volatile TaskState state = TaskState.STANDBY;
 
 	//取消标志
 	@Expose
-	protected boolean canceled = false;
+	protected volatile boolean canceled = false;
 
 	/**
 	 * 调试打印输出流
@@ -151,11 +151,13 @@ public class LogCollectTask implements Runnable, Serializable {
 		taskDir.mkdirs();
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		canceled = true;
 		// Only raises a flag; the running loop in logCollect notices it before its next command
 		// and the catch block then sets CANCELED.
-		state = TaskState.CANCELLING;
+		if (state != TaskState.COMPLETED && state != TaskState.ABORTED && state != TaskState.CANCELED) {
+			state = TaskState.CANCELLING;
+		}
 	}
 
 	//耗时（秒）
@@ -183,7 +185,7 @@ public class LogCollectTask implements Runnable, Serializable {
 			login();
 			logCollect();
 		} catch (CancellationException exp) {
-			state = TaskState.CANCELED;
+			synchronized (this) { state = TaskState.CANCELED; }
 			endTime = new Date();
 			abortReason = "手动取消";
 			//任务完成事件由run()统一发布
@@ -192,7 +194,7 @@ public class LogCollectTask implements Runnable, Serializable {
 		} catch (Exception exp) {
 			LOGGER.error("执行任务异常", exp);
 			abortReason = exp.getMessage();
-			state = TaskState.ABORTED;
+			synchronized (this) { state = TaskState.ABORTED; }
 			endTime = new Date();
 			//任务完成事件由run()统一发布
 			LOGGER.info("{}任务完成，发送任务完成事件", taskId);
@@ -236,7 +238,7 @@ public class LogCollectTask implements Runnable, Serializable {
 		// before this point leaves no collect-result.txt.
 		File collectResult = new File(taskDir + "//collect-result.txt");
 		FileUtils.writeStringToFile(collectResult, sb.toString());
-		state = TaskState.COMPLETED;//采集完成
+		synchronized (this) { state = TaskState.COMPLETED; }//采集完成
 	}
 
 	private void login() throws RiipLoginException, PctoolException {
