@@ -6,17 +6,16 @@ import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.logcollect.domain.LogCollectTask;
 import com.prirarix.pctool.logcollect.domain.TaskPackage;
-import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.logcollect.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.logcollect.event.TaskPackageEndEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -41,7 +40,7 @@ public class TaskDispatcher {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskDispatcher.class);
 
     //任务包Map
-    private Map<String , TaskPackage> taskPackageMap = new HashMap<>();
+    private Map<String , TaskPackage> taskPackageMap = new ConcurrentHashMap<>();
     //线程池
     private ExecutorService threadPool;
     //任务数量
@@ -121,6 +120,9 @@ public class TaskDispatcher {
      */
     public void removeTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         for (LogCollectTask task : taskPackage.getTaskItems()) {
             task = null;
         }
@@ -134,6 +136,9 @@ public class TaskDispatcher {
      */
     public void cancelTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         taskPackage.setState(TaskPackageState.CANCEL);
         for (LogCollectTask task : taskPackage.getTaskItems()) {
             task.cancel();
@@ -171,9 +176,11 @@ public class TaskDispatcher {
     public void cancelTask(String taskPackageId, String taskId) {
         // Every task with a matching id is cancelled, not only the first one.
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         for (LogCollectTask task : taskPackage.getTaskItems()) {
             if (task.getTaskId().equals(taskId)) {
-                task.setState(TaskState.CANCELLING);
                 task.cancel();
             }
         }
