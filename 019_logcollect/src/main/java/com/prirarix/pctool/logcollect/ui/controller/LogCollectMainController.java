@@ -592,7 +592,7 @@ public class LogCollectMainController extends BaseFxController {
         // 回显输出刷新
         ScheduledFuture<?> future = ThreadUtils.scheduleAtFixedRate(() ->
                         Platform.runLater(() -> echoProperty.set(
-                                new StringBuilder(String.valueOf(echoProperty.get())).append(task.getDebugOutput().toString()).toString()))
+                                task.getDebugOutput().toString()))
                 , 0, 500, TimeUnit.MILLISECONDS);
         // 设置 Dialog 按钮
         JFXButton okBtn = DialogUtils.createYesButton("关闭");
@@ -621,6 +621,7 @@ public class LogCollectMainController extends BaseFxController {
                 return new TableCell<TaskResultVo, String>() {
                     @Override
                     protected void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         // Empty or reused cells are cleared so they don't show a stale state
                         // graphic.
                         if (item == null || empty) {
@@ -792,9 +793,11 @@ public class LogCollectMainController extends BaseFxController {
 
         //删除
         delTaskPackageVBox.setOnMouseClicked(event -> {
-            // Only checked rows are deleted. Running or cancelling rows can't be checked, because
-            // their boxes are disabled.
-            final List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox()).collect(Collectors.toList());
+            // Only checked rows are deleted. Running or cancelling rows are skipped even when
+            // flagged.
+            final List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox()
+                    && !TaskPackageState.PROGRESS.equals(p.getState())
+                    && !TaskPackageState.CANCELING.equals(p.getState())).collect(Collectors.toList());
             if (historyVoList.size() > 0) {
                 DialogUtils.open(getBaseDialogParam()
                         .setTextContent("确定删除选中的记录？").setType(DialogType.CONFIRM)
@@ -1056,6 +1059,7 @@ public class LogCollectMainController extends BaseFxController {
 
                     @Override
                     protected void updateItem(Object item, boolean empty) {
+                        super.updateItem(item, empty);
                         // State is read from the row item, not the cell value. This way a state
                         // set directly on the item, as cancel does, is shown too.
                         final TaskPackageHistoryVo taskPackageHistoryVo = getTableRow().getItem();
@@ -1127,8 +1131,7 @@ public class LogCollectMainController extends BaseFxController {
             // the user sees the package cancelling.
             ThreadUtils.run(() -> {
                         // 更新任务界面状态
-                        final TaskPackage taskPackage = TaskDispatcher.getInstance().getTaskPackage(taskPackageHistoryVo.getId());
-                        TaskDispatcher.getInstance().cancelTaskPackage(taskPackage.getTaskPackageId());
+                        TaskDispatcher.getInstance().cancelTaskPackage(taskPackageHistoryVo.getId());
                     }
             );
             // CANCELING also disables the row's check box and operate buttons once the cells
@@ -1156,6 +1159,7 @@ public class LogCollectMainController extends BaseFxController {
                 return new TableCell<TaskPackageHistoryVo, Object>() {
                     @Override
                     protected void updateItem(Object item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (item == null || empty) {
                             setText(null);
                             setStyle("");
@@ -1202,6 +1206,7 @@ public class LogCollectMainController extends BaseFxController {
                 return new TableCell<TaskPackageHistoryVo, Object>() {
                     @Override
                     protected void updateItem(Object item, boolean empty) {
+                        super.updateItem(item, empty);
                         final TaskPackageHistoryVo historyVo = getTableRow().getItem();
                         // Rows without an item are left as they are. Cells for filled rows rebuild
                         // the buttons on each update.
