@@ -34,7 +34,7 @@ public abstract class AbstractOnLineLoginService implements BaseLoginServiceInte
     /**
      * Holds at most one open login dialog; swapping in a new one always closes the previous one.
      */
-    private final AtomicReference<CefWindow> loginDialog = new AtomicReference<>();
+    protected final AtomicReference<CefWindow> loginDialog = new AtomicReference<>();
 
     /**
      * 登录对话框bounds
@@ -92,7 +92,7 @@ public abstract class AbstractOnLineLoginService implements BaseLoginServiceInte
         parentWindow.setOnCloseClicked(e -> JfxCefUtils.dispatchEvent(new CustomEvent().setModule("login").setEvent("requestClose")));
         // Clears the stored dialog once the window is destroyed, so it is not closed a second time
         // later.
-        parentWindow.addWindowDestroyEventHandler(e -> setLoginDialog(null));
+        parentWindow.addWindowDestroyEventHandler(e -> loginDialog.compareAndSet(parentWindow, null));
         setLoginDialog(parentWindow);
     }
 
