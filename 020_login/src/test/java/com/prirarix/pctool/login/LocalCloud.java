@@ -70,7 +70,9 @@ public final class LocalCloud {
             }
             answer(ex, "secret".equals(lastForm.get("password"))
                     ? "{\"code\":200,\"desc\":\"ok\",\"data\":{\"username\":\"jdoe\",\"realName\":\"John Doe\","
-                            + "\"email\":\"jdoe@example.com\",\"phone\":\"555\",\"avatar\":\"a.png\",\"userCategory\":2}}"
+                            + "\"email\":\"jdoe@example.com\",\"phone\":\"555\",\"avatar\":\"a.png\""
+                            // a partner's account comes back without a user category
+                            + (lastForm.get("account").startsWith("partner") ? "" : ",\"userCategory\":2") + "}}"
                     : "{\"code\":401,\"desc\":\"Account or password error\"}");
         });
         server.start();

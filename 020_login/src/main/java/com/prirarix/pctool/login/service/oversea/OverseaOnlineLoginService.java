@@ -92,7 +92,7 @@ public class OverseaOnlineLoginService extends AbstractOnLineLoginService {
                 .dispatchEvent(new CustomEvent().setModule("login").setEvent("requestClose")));
         // Clears the stored dialog once the window is destroyed, so requestClose never acts on a
         // dead window.
-        parentWindow.addWindowDestroyEventHandler(e -> setLoginDialog(null));
+        parentWindow.addWindowDestroyEventHandler(e -> loginDialog.compareAndSet(parentWindow, null));
 
         this.setLoginDialog(parentWindow);
         assert dialogBinder != null;
@@ -139,9 +139,9 @@ public class OverseaOnlineLoginService extends AbstractOnLineLoginService {
         user.setUserName(StrUtil.isNotBlank(userInfo.getData().getRealName()) ? userInfo.getData().getRealName() : userInfo.getData().getUsername());
         user.setCreatedDate(DateUtil.date());
         user.setIsLogin("1");
-        // A category of 2 means ORIGINAL_ENGINEER and any other value means PARTENR; a null
-        // category throws NullPointerException here.
-        user.setUserType(userInfo.getData().getUserCategory().equals(2L) ? UserType.ORIGINAL_ENGINEER : UserType.PARTENR);
+        // A category of 2 means ORIGINAL_ENGINEER and any other value, including null, means
+        // PARTENR.
+        user.setUserType(Long.valueOf(2L).equals(userInfo.getData().getUserCategory()) ? UserType.ORIGINAL_ENGINEER : UserType.PARTENR);
 
         // Keeps the returned entity, since the saved copy may differ from the one built above.
         user = userService.saveOrUpdateUser(user);

@@ -40,6 +40,13 @@ class OverseaOnlineLoginServiceTest {
     }
 
     @Test
+    void aReplyWithoutUserCategorySignsInAPartner() throws Exception {
+        OverseaOnlineLoginService service = ContextInjectionFactory.make(OverseaOnlineLoginService.class, LocalCloud.context);
+
+        assertEquals(UserType.PARTENR, service.login("partner@example.com", "secret").getUserType());
+    }
+
+    @Test
     void errorAnswerIsShown() {
         OverseaOnlineLoginService service = ContextInjectionFactory.make(OverseaOnlineLoginService.class, LocalCloud.context);
 
