@@ -94,7 +94,7 @@ public class BackupConfigTask implements Runnable, Serializable {
      * 任务状态
      */
     @Expose
-    protected TaskState state = TaskState.STANDBY;
+    protected volatile TaskState state = TaskState.STANDBY;
 
     /**
      * crtConnect对象
@@ -111,7 +111,7 @@ public class BackupConfigTask implements Runnable, Serializable {
      * 是否已经中断
      */
     @Expose
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
     private transient RiipDebugOutputStream debugOutput = null;
 
@@ -202,12 +202,14 @@ public class BackupConfigTask implements Runnable, Serializable {
             // the config.
             initConnection();
             logCollect();
+            cliLogCollector.close();
+            cliLogCollector = null;
             initConnection();
             String configNext = configNext();
             validateConfig(configNext);
-            state = TaskState.COMPLETED;
+            synchronized (this) { state = TaskState.COMPLETED; }
         } catch (CancellationException exp) {
-            state = TaskState.CANCELED;
+            synchronized (this) { state = TaskState.CANCELED; }
             endTime = new Date();
             abortReason = "手动取消";
             return;
@@ -217,7 +219,7 @@ public class BackupConfigTask implements Runnable, Serializable {
             return;
         } finally {
             // Only the most recent collector is closed here. The one opened by the first
-            // initConnection() gets replaced without being closed.
+            // initConnection() is closed before the second connection is made.
             if (cliLogCollector != null) {
                 cliLogCollector.close();
             }
@@ -292,11 +294,13 @@ public class BackupConfigTask implements Runnable, Serializable {
     /**
      * 终止任务
      */
-    public void cancel() {
+    public synchronized void cancel() {
         // Only sets flags. collect() watches canceled between logCollect() commands and never
         // watches it during configNext().
         canceled = true;
-        state = TaskState.CANCELLING;
+        if (state != TaskState.COMPLETED && state != TaskState.ABORTED && state != TaskState.CANCELED) {
+            state = TaskState.CANCELLING;
+        }
     }
 
     /**
@@ -388,7 +392,7 @@ public class BackupConfigTask implements Runnable, Serializable {
             abortReason = exp.getMessage();
             LOGGER.error("abortReason信息：" + abortReason);
         }
-        state = TaskState.ABORTED;
+        synchronized (this) { state = TaskState.ABORTED; }
         endTime = new Date();
     }
 
