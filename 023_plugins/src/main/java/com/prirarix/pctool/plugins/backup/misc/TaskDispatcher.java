@@ -151,7 +151,7 @@ public class TaskDispatcher {
     }
 
     public TaskPackage getTaskPackage(String taskPackageId) {
-        // Returns null for an unknown id; callers below dereference the result without a check.
+        // Returns null for an unknown or ended id; the cancel methods below return early on it.
         return taskPackageMap.getOrDefault(taskPackageId, null);
     }
 
@@ -168,11 +168,13 @@ public class TaskDispatcher {
 
     public void cancelTask(String taskPackageId, String taskId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
-        // Every task with a matching id is marked cancelling before it is cancelled, so the run
-        // loop stops treating it as active.
+        if (taskPackage == null) {
+            return;
+        }
+        // Every task with a matching id is cancelled; cancel() marks it cancelling unless it has
+        // already ended, so the run loop stops treating it as active.
         for (BackupConfigTask task : taskPackage.getTaskItems()) {
             if (task.getTaskId().equals(taskId)) {
-                task.setState(TaskState.CANCELLING);
                 task.cancel();
             }
         }
@@ -180,6 +182,9 @@ public class TaskDispatcher {
 
     public TaskPackage cancelTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return null;
+        }
         taskPackage.setState(TaskBundleState.CANCEL);
         for (BackupConfigTask taskItem : taskPackage.getTaskItems()) {
             taskItem.cancel();
@@ -346,6 +351,7 @@ public class TaskDispatcher {
                 if (pkg == null) {
                     return null;
                 }
+                TaskDispatcher.INSTANCE.isRunTaskCounts.getAndIncrement();
                 TaskDispatcher.INSTANCE.taskPackageMap.put(pkg.getTaskPackageId(), pkg);
                 pkgRef.set(pkg);
             }
