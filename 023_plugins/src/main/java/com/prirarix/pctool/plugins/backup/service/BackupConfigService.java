@@ -603,10 +603,11 @@ public class BackupConfigService implements LogBuildHandle {
         File taskDirs = new File(packageDir, "tasks");
         File logDirs = new File(packageDir, "backupconfigs");
         File[] files = taskDirs.listFiles();
+        File[] logs = logDirs.listFiles();
 
-        // When there are no sub-task folders, the logs are generated behind a progress dialog, and
-        // the log folder opens afterwards.
-        if (!taskDirs.exists() || files == null || files.length == 0) {
+        // When there are no sub-task folders or no logs yet, the logs are generated behind a
+        // progress dialog, and the log folder opens afterwards.
+        if (!taskDirs.exists() || files == null || files.length == 0 || logs == null || logs.length == 0) {
             // 生成日志
             LogBuildTask task = new LogBuildTask(packageDir, this);
             CefProgressDialog<Void> dialog = CefProgressDialog.of(true, "配置生成", task, new CefProgressDialog.CefProgressButton[0]);
@@ -619,12 +620,6 @@ public class BackupConfigService implements LogBuildHandle {
             dialog.open(3000, tk -> RuntimeUtils.openDir(logDirs));
 
         } else {
-            File[] logs = logDirs.listFiles();
-            // When sub-task folders exist but no logs do, the user gets an error instead of a
-            // regeneration.
-            if (logs == null || logs.length == 0) {
-                throw new BusinessException("设备后的日志文件不存在！");
-            }
             RuntimeUtils.openDir(logDirs);
         }
 
@@ -765,8 +760,12 @@ public class BackupConfigService implements LogBuildHandle {
             }
             return cliLogCollector;
         } catch (IOException e) {
+            cliLogCollector.close();
             LOGGER.error("设备ID：{}，设备登录失败，请检查连接信息", device.getId());
             throw new BusinessException("获取当前配置信息失败：设备无法连通，请重新检测连通性");
+        } catch (Exception e) {
+            cliLogCollector.close();
+            throw e;
         }
     }
 }
