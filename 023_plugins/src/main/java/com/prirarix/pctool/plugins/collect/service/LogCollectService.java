@@ -373,14 +373,14 @@ public class LogCollectService {
                 onlineTask = new LogCollectOnlineTask<>(new TaskInfoDTO(), tk.getUri(), tk.getAgentUri(), xLogFile.toFile(), false);
                 InspectRuleStatistic<CliOnlineTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
                 pointEvent.setTaskType(TemplateProtocolEnum.CLI);
-                ((LogCollectOnlineTask<TaskInfoDTO>) task).addInspectPointEventListener(pointEvent);
+                ((LogCollectOnlineTask<TaskInfoDTO>) onlineTask).addInspectPointEventListener(pointEvent);
             } else if (task instanceof RsspRestfulOnlineTask) {
                 @SuppressWarnings("unchecked")
                 RestfulOnlineTask<TaskInfoDTO> tk = (RestfulOnlineTask<TaskInfoDTO>) task;
                 onlineTask = new RsspRestfulOnlineTask(new TaskInfoDTO(), tk.getUri(), tk.getAgentUri(), xLogFile.toFile(), false);
                 InspectRuleStatistic<RestfulOnlineTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
                 pointEvent.setTaskType(TemplateProtocolEnum.RESTFUL);
-                ((RestfulOnlineTask<TaskInfoDTO>) task).addInspectPointEventListener(pointEvent);
+                ((RestfulOnlineTask<TaskInfoDTO>) onlineTask).addInspectPointEventListener(pointEvent);
             } else {
                 throw new IllegalArgumentException();
             }
@@ -738,9 +738,9 @@ public class LogCollectService {
                     }
                     File parentFile = taskDir.getParentFile();
                     final String[] list = parentFile.list();
-                    // A device directory holding only one entry after deletion is removed as well.
+                    // A device directory left empty after deletion is removed as well.
                     // The check runs whether or not the task directory existed.
-                    if (list != null && list.length == 1) {
+                    if (list != null && list.length == 0) {
                         FileUtils.deleteQuietly(parentFile);
                     }
                 }
@@ -1235,12 +1235,13 @@ public class LogCollectService {
             final Path commandPath = Paths.get(bundleFolder.toString(), COMMAND_TXT);
             if (FileUtil.exist(commandPath.toFile())) {
                 // command.txt is read with the platform charset here but written as UTF-8
-                // elsewhere. The tasks are rebuilt as collectType 0, so a package without
-                // command.txt gets tasks with no algorithms.
+                // elsewhere. A package without command.txt is rebuilt as collectType 1, taking
+                // its rules from each device's template.
                 commandList = FileUtil.readLines(commandPath.toAbsolutePath().toString(),
                         Charset.defaultCharset());
             }
-            final List<BaseTask<?, TaskInfoDTO>> tasks = createTaskBundleTasks(user, deviceDTOS, taskBundle, commandList, 0);
+            final List<BaseTask<?, TaskInfoDTO>> tasks = createTaskBundleTasks(user, deviceDTOS, taskBundle, commandList,
+                    CollectionUtils.isEmpty(commandList) ? 1 : 0);
             if (tasks.isEmpty()) {
                 return;
             }
