@@ -81,6 +81,7 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
     @Inject
     private LogService logService;
     private volatile boolean isPause = false;
+    private final Object decryptionLock = new Object();
     private AtomicLong consumingTime = new AtomicLong(0L);
     @Inject
     private StatisticsService statisticsService;
@@ -317,12 +318,14 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
             // batch's pending files again on each pass and stops when none are left or a pause is
             // requested.
             CompletableFuture.runAsync(() -> {
-                while (!isPause) {
-                    List<DecryptionLogFile> logFileList = decryptionLogFileService.getListByBatch(batch);
-                    if (logFileList.isEmpty()) {
-                        break;
+                synchronized (decryptionLock) {
+                    while (!isPause) {
+                        List<DecryptionLogFile> logFileList = decryptionLogFileService.getListByBatch(batch);
+                        if (logFileList.isEmpty()) {
+                            break;
+                        }
+                        decryption(batch, firstPath, secondPath, thirdPath, finalDateStr, logFileList);
                     }
-                    decryption(batch, firstPath, secondPath, thirdPath, finalDateStr, logFileList);
                 }
             }, threadPool);
         } catch (Exception e) {
@@ -468,8 +471,7 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
         try {
             // Uploads successful records in rounds until none are left. Records are marked as
             // synced only when the server's "count" equals the batch size. If it does not, the
-            // same list comes back on the next pass, so a mismatch that never clears keeps this
-            // loop running.
+            // upload stops and the records stay unsynced for a later call.
             CompletableFuture.runAsync(() -> {
                 while (falg[0]) {
                     List<SyncDecryptionLogxRecord> list = decryptionLogFileService.getSuccessList();
@@ -485,6 +487,10 @@ public class DecryptionLogViewerJsHandler extends DefaultCefWindowBinder<CefDial
                             Integer count = stringStringMap.getOrDefault("count", 0);
                             if (count == list.size()) {
                                 decryptionLogFileService.updateLogxFileBatch(list.stream().map(SyncDecryptionLogxRecord::getLocalId).collect(Collectors.toList()));
+                            } else {
+                                LOGGER.info(response.body());
+                                falg[0] = false;
+                                break;
                             }
                         } else {
                             LOGGER.info(response.body());
