@@ -446,8 +446,10 @@ public class InspectPageJsHandler implements CefJavaController {
 
     private LambdaQuery.Property<TaskResult, ?> convertOrderProp(String prop) {
         LambdaQuery.Property<TaskResult, ?> property = null;
-        // Unknown names leave the property null. A null prop throws here, because switch on a
-        // String calls hashCode.
+        // Unknown or missing names leave the property null.
+        if (prop == null) {
+            return property;
+        }
         switch (prop) {
             case "deviceName":
                 property = TaskResult::getDeviceName;
