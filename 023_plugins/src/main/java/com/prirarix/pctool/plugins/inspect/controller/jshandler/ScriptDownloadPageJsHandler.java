@@ -238,9 +238,9 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
                 }
                 // DCN业务：机型不在产品信息中，或适用平台既不含all也不含所选平台时，剔除该特性的命令
                 if (featureEntry.isDCNDepartment()){
-                    // The map accumulates product info across all DCN features and is never
-                    // cleared, so a model listed by an earlier feature still counts as present
-                    // when a later feature is checked.
+                    // The map is cleared for each DCN feature, so only the product info of the
+                    // feature being checked is considered.
+                    caseInsensitiveMap.clear();
                     caseInsensitiveMap.putAll(featureEntry.getProductInfoMap());
                     // 机型信息不存在，则删除命令
                     if (!caseInsensitiveMap.containsKey(model)) {
@@ -548,10 +548,9 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
         //支持巡检则继续执行
         sb.append("if(showVersionCheck()){\r\n");
 
-        // In the INC script the state-check call is opened whenever entries exist, but
-        // deviceStateCheck is defined only for the master device. For other device types the
-        // generated script would call an undefined function.
-        if(!checkFeatureEntries.isEmpty()){
+        // In the INC script the state-check call is opened only for the master device, since
+        // deviceStateCheck is defined only for that device type.
+        if(!checkFeatureEntries.isEmpty() && masterSlaveTypeMark == InspectUtils.MASTER){
             // 添加规则状态监测调用代码
             sb.append("if(!deviceStateCheck()){\r\n");
         }
@@ -575,7 +574,7 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
         sb.append("executeWithTag('collection finished', ['date']);\r\n");
         // This closes the showVersionCheck block, which INC scripts always open.
         sb.append("} \r\n");
-        if(!checkFeatureEntries.isEmpty()){
+        if(!checkFeatureEntries.isEmpty() && masterSlaveTypeMark == InspectUtils.MASTER){
             sb.append("}\r\n ");
         }
         // An empty Main is appended for XShell, whose header presumably needs a Main entry point;
