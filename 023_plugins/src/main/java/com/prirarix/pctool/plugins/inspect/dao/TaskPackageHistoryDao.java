@@ -28,7 +28,8 @@ public class TaskPackageHistoryDao extends BaseDao<TaskPackageHistory> {
         taskPackageHistory.setTaskName(taskPackageName);
         // Only non-null fields of the partial entity are written, so just the name changes; the
         // result is true when at least one row was updated.
-        return getSQLManager().query(getTargetEntity()).update(taskPackageHistory) > 0;
+        return getSQLManager().lambdaQuery(getTargetEntity()).andEq(TaskPackageHistory::getId, taskPackageId)
+                .updateSelective(taskPackageHistory) > 0;
     }
 
     public List<TaskPackageHistory> selectAll() {
@@ -53,12 +54,17 @@ public class TaskPackageHistoryDao extends BaseDao<TaskPackageHistory> {
         LambdaQuery<TaskPackageHistory> taskPackageHistoryLambdaQuery = createLambdaQuery().andEq(TaskPackageHistory::getUserId, userCode)
                 .andIn(TaskPackageHistory::getType, Arrays.asList(taskPackageTypes));
         List<String> packageIds = new ArrayList<>();
-        // When a search key matches none of the given ids, packageIds stays empty and the search
-        // is ignored, so all the given ids are listed.
+        // When a search key matches none of the given ids, an empty page is returned.
         if (StringUtils.isNotBlank(searchKey)) {
             LambdaQuery<TaskPackageHistory> taskPackageHistoryLambdaQuery2 = createCommonQuery(userCode, taskPackageTypes, null, null, searchKey);
             List<String> ids = taskPackageHistoryLambdaQuery2.select().stream().map(TaskPackageHistory::getId).collect(Collectors.toList());
             packageIds = taskPackageIds.stream().filter(ids::contains).collect(Collectors.toList());
+            if (packageIds.isEmpty()) {
+                PageQuery<TaskPackageHistory> emptyPage = new PageQuery<>(pageNumber, pageSize);
+                emptyPage.setList(new ArrayList<>());
+                emptyPage.setTotalRow(0);
+                return emptyPage;
+            }
         }
         if (CollUtil.isNotEmpty(packageIds)) {
             taskPackageHistoryLambdaQuery.andIn(TaskPackageHistory::getId, packageIds);
