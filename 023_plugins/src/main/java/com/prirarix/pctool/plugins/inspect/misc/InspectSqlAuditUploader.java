@@ -117,7 +117,7 @@ public class InspectSqlAuditUploader {
                         uploadSingle(bundleDir.getName(), file);
                     } catch (Exception e) {
                         // Stop the whole bundle on the first rethrown failure (non-200 status or
-                        // connection error) so the marker file stays and restartUploadTasks
+                        // upload error) so the marker file stays and restartUploadTasks
                         // retries the bundle later; tasks already sent had their sql-audit.bin
                         // deleted and are skipped then.
                         return;
@@ -188,7 +188,8 @@ public class InspectSqlAuditUploader {
         } catch (BusinessException | HttpHostConnectException | ConnectTimeoutException e) {
             throw e;
         } catch (Exception e) {
-            LOGGER.debug(InspectNLSMessage.inspect_upload_tracking_data_failed, auditFile.getName(), e);
+            LOGGER.error(InspectNLSMessage.inspect_upload_tracking_data_failed, auditFile.getName(), e);
+            throw new IllegalStateException(e);
         }
     }
 
