@@ -141,7 +141,7 @@ public class TaskInitializer implements InspectPointEvent {
 
     @Override
     public boolean afterEndLogAnalysis(BaseTask task) {
-        if (task instanceof AbstractOfflineTask) {
+        if (task instanceof AbstractOfflineTask && task.getInfo() instanceof TaskInfoDTO) {
             String templateId = ((TaskInfoDTO) task.getInfo()).getTemplateId();
             @SuppressWarnings("unchecked")
             AbstractOfflineTask<?,?> offlineTask =
@@ -515,7 +515,7 @@ public class TaskInitializer implements InspectPointEvent {
         List<FeatureEntry> featureEntries = templateDto.getFeatureEntries();
         // 非标准化工模板
         if (featureEntries == null) {
-            return allCollects;
+            return allCollects == null ? new ArrayList<>() : new ArrayList<>(allCollects);
         }
         Set<String> collectSets = TemplateExtUtil.getCollectsFromFeatures(featureEntries);
         List<CollectEntry> handCollects = allCollects.stream()
