@@ -488,6 +488,10 @@ public class InspectEventService implements InspectPointEvent {
 
                 uploadTasks.add(logAutoUploadTask);
             });
+            haTasks.forEach(task -> {
+                TaskInfoDTO info = task.getInfo();
+                uploadTasks.add(new LogAutoUploadTask(taskResultMap.get(info.getTaskResultId()), info, null));
+            });
 
             if (!uploadTasks.isEmpty()) {
                 // Auto uploads run one after another off the calling thread; one failure is logged
