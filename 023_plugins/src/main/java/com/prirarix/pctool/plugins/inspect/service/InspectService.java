@@ -761,19 +761,19 @@ public class InspectService {
 				newTask = new RsspCliOnlineTask(new TaskInfoDTO(), tk.getUri(), tk.getAgentUri(), logFile.toFile(), true);
 				InspectRuleStatistic<CliOnlineTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
 				pointEvent.setTaskType(TemplateProtocolEnum.CLI);
-				((CliOnlineTask<TaskInfoDTO>) task).addInspectPointEventListener(pointEvent);
+				((CliOnlineTask<TaskInfoDTO>) newTask).addInspectPointEventListener(pointEvent);
 			} else if (task instanceof RsspRestfulOnlineTask) {
 				RestfulOnlineTask<TaskInfoDTO> tk = (RestfulOnlineTask<TaskInfoDTO>) task;
 				newTask = new RsspRestfulOnlineTask(new TaskInfoDTO(), tk.getUri(), tk.getAgentUri(), logFile.toFile(), true);
 				InspectRuleStatistic<RestfulOnlineTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
 				pointEvent.setTaskType(TemplateProtocolEnum.RESTFUL);
-				((RestfulOnlineTask<TaskInfoDTO>) task).addInspectPointEventListener(pointEvent);
+				((RestfulOnlineTask<TaskInfoDTO>) newTask).addInspectPointEventListener(pointEvent);
 			} else if (task instanceof JdbcOnlineTask) {
 				JdbcOnlineTask<TaskInfoDTO> tk = (JdbcOnlineTask<TaskInfoDTO>) task;
 				newTask = new JdbcOnlineTask(new TaskInfoDTO(), tk.getUri(), tk.getAgentUri(), logFile.toFile(), true);
 				InspectRuleStatistic<JdbcOnlineTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
 				pointEvent.setTaskType(TemplateProtocolEnum.JDBC);
-				((JdbcOnlineTask<TaskInfoDTO>) task).addInspectPointEventListener(pointEvent);
+				((JdbcOnlineTask<TaskInfoDTO>) newTask).addInspectPointEventListener(pointEvent);
 			} else {
 				// Only CLI, restful and JDBC online tasks can be cloned; any other task type
 				// aborts the whole clone.
