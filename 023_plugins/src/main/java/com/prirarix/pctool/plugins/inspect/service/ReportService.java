@@ -4459,8 +4459,10 @@ public class ReportService {
                     else {
                         if (StringUtils.isBlank(problemSummary.getModuleName())) {
                             //当前行是空配置模块
-                            CellRangeAddress mergedRegion = new CellRangeAddress(position.getStart(), currentRow - 1, 2, 2);
-                            sheet.addMergedRegion(mergedRegion);
+                            if (currentRow - 1 > position.getStart()) {
+                                CellRangeAddress mergedRegion = new CellRangeAddress(position.getStart(), currentRow - 1, 2, 2);
+                                sheet.addMergedRegion(mergedRegion);
+                            }
                             // 重置合并模块单元格配置
                             position.setContent(null);
                             position.setStart(0);
