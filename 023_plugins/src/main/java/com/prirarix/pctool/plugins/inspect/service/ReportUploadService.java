@@ -144,9 +144,12 @@ public class ReportUploadService {
                         .select();
                 for (TaskResult taskResult : taskResults) {
                     try {
-                        // If the customer id is blank, customer is null. Line 129 then
-                        // dereferences it, and the outer catch ends the whole pass.
+                        // If the customer id is blank or not found, customer is null and the
+                        // record is skipped without changing its upload state.
                         Customer customer = StringUtils.isBlank(taskResult.getCustomerId()) ? null : customerDao.getById(taskResult.getCustomerId());
+                        if (customer == null) {
+                            continue;
+                        }
                         Path logPath = logPathExist(taskResult, customer);
                         if (logPath == null) {
                             continue;
