@@ -872,7 +872,7 @@ public class TotalReportService {
                 keywordByExtracts.entrySet().forEach(extractsEntry -> {
                     //在每个提取项内，获取最新的timestamp
                     Optional<KeywordInfoVo> max = extractsEntry.getValue().stream().max(Comparator.comparing(KeywordInfoVo::getTimeStamp));
-                    max.ifPresent(infoVo -> stringBuffer.append("  ").append(InspectNLSMessage.inspect_timestamp).append(infoVo.getDevice()).append("】"));
+                    max.ifPresent(infoVo -> stringBuffer.append("  ").append(InspectNLSMessage.inspect_timestamp).append(infoVo.getTimeStamp()).append("】"));
 
                     //提取项不为空时展示提取项
                     if (StringUtils.isNotBlank(extractsEntry.getKey()) && !(Objects.equals(extractsEntry.getKey(), ""))) {
