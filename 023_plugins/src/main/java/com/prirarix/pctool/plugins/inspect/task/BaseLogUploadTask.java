@@ -46,8 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base for JavaFX tasks that upload one inspection result's log. The Ref fields are filled by
- * before() on each upload and then read in the same call; a task instance may hold values from an
- * earlier upload if fillCustomerAndDevice returns early.
+ * before() on each upload and then read in the same call; fillCustomerAndDevice clears them first,
+ * so values from an earlier upload are not reused.
  */
 public abstract class BaseLogUploadTask<T> extends Task<T> {
 
@@ -229,6 +229,9 @@ public abstract class BaseLogUploadTask<T> extends Task<T> {
      * non-blank. The customer entity is modified in memory only.
      */
     private void fillCustomerAndDevice(TaskResult taskResult) {
+        customerRef.set(null);
+        deviceRef.set(null);
+        deviceGroupRef.set(null);
         Customer customer = customerService.getById(taskResult.getCustomerId());
         if (Objects.isNull(customer)) {
             LOGGER.warn(InspectNLSMessage.inspect_task_customer_info_empty);
