@@ -125,6 +125,7 @@ public class LogUploadTask extends BaseLogUploadTask<Void> {
             }
         } catch (Exception e){
             String exceptionMsg = InspectNLSMessage.inspect_unknown_exception_during_log_upload;
+            failedCount.getAndIncrement();
             errors.add(exceptionMsg);
         }
         return null;
