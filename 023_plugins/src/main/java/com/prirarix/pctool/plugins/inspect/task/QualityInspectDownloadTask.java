@@ -93,10 +93,11 @@ public class QualityInspectDownloadTask extends Task<Void> {
             try {
                 File filePath = new File(downloadPath, inspect.getInspectionTool());
                 // The task is run synchronously on this worker thread, so the downloads are
-                // strictly sequential. A failure is counted only if run() throws.
+                // strictly sequential. A failure is counted when get() reports the stored exception.
                 Task<Void> fileDownLoad = (Task) new SingleFileDownloadTask(url + inspect.getId(),
                         filePath, PctoolCloudHttpUtils.getPctoolCloudHeaderList(false));
                 fileDownLoad.run();
+                fileDownLoad.get();
             } catch (Exception e) {
                 failedCount.getAndIncrement();
                 LOGGER.error(InspectNLSMessage.inspect_file_download_failed, e);
