@@ -221,7 +221,7 @@ public class ReportBuildTask extends Task<Void> {
             // after shutdown.
             if (executor == null || executor.isShutdown()) {
                 // Core and maximum size come from the same property, so the pool never grows past
-                // it on its own. Only setCorePoolSize calls change its size later.
+                // it on its own. Only later resize calls change its size.
                 poolSize = Integer.parseInt(System.getProperty("pctool.report.pool.size", "25"));
                 executor = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>());
             }
@@ -770,8 +770,8 @@ public class ReportBuildTask extends Task<Void> {
                 AtomicReference<CsvWriter> currentWriter = new AtomicReference<>();
                 AtomicReference<SXSSFWorkbook> currentWorkbook = new AtomicReference<>();
                 if(finalFilename.endsWith(".csv")) {
-                    // Row counts start at 1 because the header takes the first line.
-                    fileRowCount.putIfAbsent(finalFilename, new AtomicInteger(1));
+                    // Row counts start at 0 and become 1 once the header line is written.
+                    fileRowCount.putIfAbsent(finalFilename, new AtomicInteger(0));
                     // The CSV output uses the GBK charset.
                     CsvWriter writer = CsvUtil.getWriter(currentFile.get(), Charset.forName("gbk"));
                     currentWriter.set(writer);
@@ -785,8 +785,9 @@ public class ReportBuildTask extends Task<Void> {
                         sheetRowNumMap = new ConcurrentHashMap<>();
                     } catch (Exception e) {
                         LOGGER.error(InspectNLSMessage.inspect_file_creation_failed, finalFilename, e);
-                        // The job returns before its try block, so its finally, which counts down
-                        // the latch, does not run on this path.
+                        // The job returns before its try block, so its finally does not run on
+                        // this path and the latch is counted down here.
+                        countDownLatch.countDown();
                         return;
                     }
                 }
@@ -921,7 +922,7 @@ public class ReportBuildTask extends Task<Void> {
 
 
     /**
-     * Fills one CSV from a report entry. The header line is written first, then the sheet row
+     * Fills one CSV from a report entry. The header line is written first into an empty file, then the sheet row
      * function is run, with each row pushed through __RowConsumer__. The file rolls over to a new
      * split file at maxRowNum lines.
      */
@@ -931,7 +932,9 @@ public class ReportBuildTask extends Task<Void> {
                           ScriptEngineManager engineManager,
                           AtomicReference<CsvWriter> currentWriter) throws ScriptException, IOException {
         List<String> header = dataList.get(0).getSheets().get(0).getHeader();
-        currentWriter.get().writeLine(header.toArray(new String[0]));
+        if (fileRowCount.get(Thread.currentThread().getName()).compareAndSet(0, 1)) {
+            currentWriter.get().writeLine(header.toArray(new String[0]));
+        }
         ScriptEngine threadEngine = getNewEngine(engineManager);
         Bindings bindings = threadEngine.getBindings(ScriptContext.ENGINE_SCOPE);
         // The default limit is 500000 lines per file, counting the header line.
@@ -992,6 +995,7 @@ public class ReportBuildTask extends Task<Void> {
                                 Files.createFile(splitFile.toPath());
                                 CsvWriter splitWriter = CsvUtil.getWriter(splitFile, Charset.forName("gbk"));
                                 currentWriter.set(splitWriter);
+                                splitWriter.writeLine(sheet.getHeader().toArray(new String[0]));
                             } catch (Throwable e) {
                                 LOGGER.error(InspectNLSMessage.inspect_new_split_file_failed, e);
                             }
@@ -1048,8 +1052,9 @@ public class ReportBuildTask extends Task<Void> {
         // every queued job has finished or been skipped.
         CountDownLatch countDownLatch = new CountDownLatch(taskIds.size());
         AtomicInteger total = new AtomicInteger(0);
-        // The core size is doubled while extracting many tasks, and set back after the wait.
+        // The core and maximum sizes are doubled while extracting many tasks, and set back after the wait.
         if (taskIds.size() > this.poolSize) {
+            executor.setMaximumPoolSize(this.poolSize * 2);
             executor.setCorePoolSize(this.poolSize * 2);
         }
 
@@ -1086,6 +1091,7 @@ public class ReportBuildTask extends Task<Void> {
         }
         countDownLatch.await();
         executor.setCorePoolSize(poolSize);
+        executor.setMaximumPoolSize(poolSize);
         return total.get();
     }
 
@@ -1177,8 +1183,11 @@ public class ReportBuildTask extends Task<Void> {
             }
         });
         for (TaskResult result : taskResults) {
-            List<StatisticFeatureEntry> statisticFeatureEntries =
-                    mapCache.get(result.getAppPluginId()).getStatisticFeatureEntries();
+            TemplateDto cachedTemplate = mapCache.get(result.getAppPluginId());
+            if (cachedTemplate == null) {
+                continue;
+            }
+            List<StatisticFeatureEntry> statisticFeatureEntries = cachedTemplate.getStatisticFeatureEntries();
             if (CollUtil.isNotEmpty(statisticFeatureEntries)) {
                 Set<String> featureIdSet = statisticFeatureEntries.stream().map(StatisticFeatureEntry::getId).collect(Collectors.toSet());
                 taskIds.add(result.getTaskId());
