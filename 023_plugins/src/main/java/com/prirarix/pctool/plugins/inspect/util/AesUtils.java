@@ -184,7 +184,7 @@ public class AesUtils {
      * @return 随机字节数组
      */
     public static byte[] generateIv() {
-        byte[] bytes = new byte[DEFAULT_KEY_SIZE];
+        byte[] bytes = new byte[DEFAULT_KEY_SIZE / 8];
         RANDOM.nextBytes(bytes);
         return bytes;
     }
