@@ -76,6 +76,11 @@ public class LogConvertService {
     private final Map<File, Boolean> convertingMap = new ConcurrentHashMap<>();
 
     ExecutorService finishExecutor = null;
+
+    /**
+     * Result list of the batch started last; only that batch's finish clears shared state.
+     */
+    private volatile List<ConvertResult> currentResultList = null;
     /**
      * 当前任务ID
      */
@@ -103,6 +108,8 @@ public class LogConvertService {
         // Must be reset after stopConvert, or a cancel from the previous batch would fail every
         // file of this one.
         cancel = false;
+        List<ConvertResult> convertResultList = Collections.synchronizedList(new ArrayList<>());
+        currentResultList = convertResultList;
         log.info("开始转化日志");
         LocalDateTime s1 = LocalDateTime.now();
         int total = logFiles.size();
@@ -130,7 +137,6 @@ public class LogConvertService {
             otherDriverEntryList = Lists.newArrayList();
         }
         log.info("加载驱动耗时:{}", LogConvertUtil.getCostTimeStr(s1, LocalDateTime.now(), "HH:mm:ss.SSS"));
-        List<ConvertResult> convertResultList = Collections.synchronizedList(new ArrayList<>());
         startConvert(total, logFiles, standardDriverEntryList, otherDriverEntryList, convertResultList, progressEventListener, poolSize);
         waitingAndFinish(convertResultList, total, finishListener, s1, progressEventListener, poolSize, finishTimeListener);
     }
@@ -150,16 +156,17 @@ public class LogConvertService {
     }
 
     private void waitingAndFinish(List<ConvertResult> convertResultList, int total, EventListener<List<ConvertResult>> finishListener, LocalDateTime s1, EventListener<ProgressEvent> progressEventListener, int poolSize, EventListener<String> finishTimeListener) {
-        finishExecutor = Executors.newFixedThreadPool(1,
+        ExecutorService waiter = Executors.newFixedThreadPool(1,
                 new ThreadFactoryBuilder().setNameFormat("log-convert-wait").build());
+        finishExecutor = waiter;
 
         // A single waiter thread polls every 200 ms until every file has a result or the convert
         // pool is shut down or gone, then calls finish exactly once.
-        finishExecutor.execute(() -> {
+        waiter.execute(() -> {
             while (true) {
                 // stopConvert from another batch shuts this pool down; finish still runs so
                 // listeners get the partial results.
-                if (finishExecutor.isShutdown()) {
+                if (waiter.isShutdown()) {
                     finish(convertResultList, finishListener, s1, finishTimeListener);
                     break;
                 }
@@ -234,10 +241,13 @@ public class LogConvertService {
 
     /**
      * Clears converting state, notifies listeners, then stopConvert, which also shuts down the
-     * waiter pool this runs on.
+     * waiter pool this runs on; state is only cleared and stopped for the latest batch.
      */
     private void finish(List<ConvertResult> convertResultList, EventListener<List<ConvertResult>> finishListener, LocalDateTime s1, EventListener<String> finishTimeListener) {
-        convertingMap.clear();
+        boolean current = convertResultList == currentResultList;
+        if (current) {
+            convertingMap.clear();
+        }
         if (finishListener != null) {
             finishListener.handle(convertResultList);
         }
@@ -245,7 +255,9 @@ public class LogConvertService {
         if (finishTimeListener != null) {
             finishTimeListener.handle(costTimeStr);
         }
-        stopConvert();
+        if (current) {
+            stopConvert();
+        }
         List<ConvertResult> failList = convertResultList.stream().filter(convertResult -> !convertResult.isSuccess()).collect(Collectors.toList());
         failList.forEach(convertResult -> log.info("转换失败,日志路径:{},原因:{}",
                 convertResult.getOriginLogPath(), convertResult.getReason()));
