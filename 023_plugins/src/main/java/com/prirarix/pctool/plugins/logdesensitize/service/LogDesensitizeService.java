@@ -74,6 +74,11 @@ public class LogDesensitizeService {
 
     ExecutorService finishExecutor = null;
 
+    /**
+     * Result list of the batch started last; only that batch's finish clears shared state.
+     */
+    private volatile List<DesensitizeResult> currentResults = null;
+
     private String currentTaskId = null;
 
 
@@ -94,6 +99,9 @@ public class LogDesensitizeService {
         // cleared, so a new batch always starts with fresh pools and a fresh script engine.
         this.stopConvert();
         cancel = false;
+        // 脱敏结果
+        List<DesensitizeResult> desensitizeResults = Collections.synchronizedList(new ArrayList<>());
+        currentResults = desensitizeResults;
         LOGGER.info("开始脱敏日志");
         // 任务开始时间
         LocalDateTime startTime = LocalDateTime.now();
@@ -129,8 +137,6 @@ public class LogDesensitizeService {
             otherDriverEntryList = Lists.newArrayList();
         }
         LOGGER.info("加载驱动耗时:{}", LogDesensitizeUtil.getCostTimeStr(startTime, LocalDateTime.now(), "HH:mm:ss.SSS"));
-        // 脱敏结果
-        List<DesensitizeResult> desensitizeResults = Collections.synchronizedList(new ArrayList<>());
         // Tasks are only queued here, so this method returns once waitingAndFinish has started its
         // watcher thread, not when the files are done.
         startDesensitize(total, logFiles, standardDriverEntryList, otherDriverEntryList, desensitizeResults, progressEventListener, poolSize);
@@ -167,13 +173,14 @@ public class LogDesensitizeService {
         // A single watcher thread polls every 200 ms. It ends when all results are in, when the
         // work pool has been shut down or cleared, or when its own pool is shut down.
         finishExecutor = Executors.newFixedThreadPool(1, new ThreadFactoryBuilder().setNameFormat("log-desensitize-wait").build());
-        finishExecutor.execute(() -> {
+        ExecutorService watcher = finishExecutor;
+        watcher.execute(() -> {
             while (true) {
                 // 若该线程池已经关闭 代表取消脱敏
-                if (finishExecutor.isShutdown()) {
+                if (watcher.isShutdown()) {
                     // Reaching this branch means stopConvert ran from elsewhere. finish still
-                    // delivers the partial results, and then calls stopConvert again, which has
-                    // nothing left to shut down.
+                    // delivers the partial results; it calls stopConvert again only for the latest
+                    // batch, so a newer batch is left running.
                     finish(desensitizeResults, finishListener, startTime, finishTimeListener);
                     return;
                 }
@@ -281,8 +288,11 @@ public class LogDesensitizeService {
     private void finish(List<DesensitizeResult> desensitizeResults, EventListener<List<DesensitizeResult>> finishListener, LocalDateTime startTime,
                         EventListener<String> finishTimeListener) {
         // The map is cleared before the listeners run, so desensitizeThen reports nothing unless
-        // every file has a result.
-        desensitizeMap.clear();
+        // every file has a result. Only the latest batch clears the map and stops the pools.
+        boolean current = desensitizeResults == currentResults;
+        if (current) {
+            desensitizeMap.clear();
+        }
         if (finishListener != null) {
             finishListener.handle(desensitizeResults);
         }
@@ -291,7 +301,9 @@ public class LogDesensitizeService {
             finishTimeListener.handle(costTimeStr);
         }
         //清除掉脱敏线程池并置为null
-        stopConvert();
+        if (current) {
+            stopConvert();
+        }
         List<DesensitizeResult> failList = desensitizeResults.stream()
                 .filter(desensitizeResult -> !desensitizeResult.isSuccess())
                 .collect(Collectors.toList());
