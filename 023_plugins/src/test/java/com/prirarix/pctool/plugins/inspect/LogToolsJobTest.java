@@ -1,9 +1,11 @@
 package com.prirarix.pctool.plugins.inspect;
 
 import static org.junit.jupiter.api.Assertions.*;
+import com.prirarix.pctool.framework.util.net.NetUtils;
 import com.prirarix.pctool.plugins.device.entity.Customer;
 import com.prirarix.pctool.plugins.inspect.controller.jshandler.DecryptionLogViewerJsHandler;
 import com.prirarix.pctool.plugins.inspect.domain.LogPathResult;
+import com.prirarix.pctool.plugins.inspect.entity.DecryptionLogFile;
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
 import com.prirarix.pctool.plugins.inspect.service.*;
 import com.prirarix.pctool.plugins.logconvert.entity.ConvertResult;
@@ -64,6 +66,36 @@ class LogToolsJobTest {
         // one address keeps one stand-in, masks and the default route stay
         assertTrue(text.contains(" ip address 10.255.0.2 255.255.255.0") && text.contains("peer 10.255.0.2"), text);
         assertTrue(text.contains("ip route 0.0.0.0 0.0.0.0 10.255.0.3") && text.contains("password 7 ******"), text);
+    }
+
+    @Test
+    void masksASecretAfterItsTypeWord() throws Exception {
+        InspectTestEnv.context();
+        Path log = Files.writeString(tmp.resolve("R2.log"), "R2#show running-config\r\n"
+                + " local-user admin password cipher %^%#Secr3tValue%^%#\r\nR2#\r\n");
+        LogDesensitizeService service = InspectTestEnv.make(LogDesensitizeService.class);
+        service.setCurrentTaskId("t-2");
+        AtomicReference<List<DesensitizeResult>> done = new AtomicReference<>();
+        service.DesensitizeLogBatch(List.of(log.toFile()), null, done::set, null);
+        assertTrue(InspectTestEnv.await(30, () -> done.get() != null));
+        String text = Files.readString(Paths.get(done.get().get(0).getDesensitizeLogPath()));
+        assertFalse(text.contains("Secr3tValue"), text);
+    }
+
+    @Test
+    void syncStopsWhenTheCloudCountsOtherRecords() throws Exception {
+        InspectTestEnv.context();
+        DecryptionLogFile record = DecryptionLogViewerJsHandler.getLogFileData("R1.logx", "R1.logx", "b-sync", 1L);
+        record.setIsSuccess(true);
+        InspectTestEnv.make(DecryptionLogFileService.class).saveBatch(List.of(record));
+        InspectTestEnv.ONLINE.set(true);
+        assertTrue(InspectTestEnv.await(10, NetUtils::getNetStatus));
+        // the cloud stand-in answers without a count of saved records
+        InspectTestEnv.make(DecryptionLogViewerJsHandler.class).syncCloud();
+        Thread.sleep(1000);
+        InspectTestEnv.ONLINE.set(false);
+        assertTrue(InspectTestEnv.await(10, () -> !NetUtils.getNetStatus()));
+        assertEquals(1, InspectTestEnv.CLOUD.stream().filter(r -> r.contains("saveSyncDecryptionLogx")).count());
     }
 
     @Test

@@ -47,11 +47,12 @@ public final class LogDesensitizeUtil {
     private static final String MASK = "******";
 
     /**
-     * 口令类关键字之后的值（可带加密类型数字，如 "password 7 xxx"、"secret 5 xxx"）
+     * 口令类关键字之后的值（可带加密类型数字或类型词，如 "password 7 xxx"、"secret 5 xxx"、"password cipher xxx"）
      */
     private static final Pattern SECRET_PATTERN = Pattern.compile(
             "(?i)\\b(password|passwd|pwd|secret|cipher|key-string|authentication-key|md5-key|pre-shared-key"
-                    + "|community|auth-password|priv-password)(\\s+(?:\\d\\s+)?)(\\S+)");
+                    + "|community|auth-password|priv-password)"
+                    + "(\\s+(?:(?:\\d|cipher|irreversible-cipher|simple|plain)\\s+)?)(\\S+)");
 
     private static final Pattern IPV4_PATTERN = Pattern.compile(
             "(?<![\\d.])((?:25[0-5]|2[0-4]\\d|1?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|1?\\d?\\d)){3})(?![\\d.])");
