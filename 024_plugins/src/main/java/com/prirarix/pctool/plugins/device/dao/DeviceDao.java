@@ -113,15 +113,14 @@ public class DeviceDao extends BaseDao<Device> {
             + "LEFT JOIN DEVICE_GROUP dg ON dg.id=d.group_id \r\n"
             + "LEFT JOIN USER_INFO ui ON ui.ID=d.USER_ID \r\n"
             + "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND dg.NAME=#groupName# AND d.IP=#ip#";
-        // Both branches hold the same SQL, so a blank group name still compares dg.NAME to it and
-        // devices without a group do not match.
+        // A blank group name matches devices whose group_id is empty or null.
         if (StringUtils.isBlank(deviceDto.getGroupName())) {
             sql =
                 "select d.*,c.name customer_name,dg.name group_name,ui.user_id,ui.user_type from device d \r\n"
                     + "LEFT JOIN CUSTOMER c ON d.CUSTOMER_ID=c.ID \r\n"
                     + "LEFT JOIN DEVICE_GROUP dg ON dg.id=d.group_id \r\n"
                     + "LEFT JOIN USER_INFO ui ON ui.ID=d.USER_ID \r\n"
-                    + "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND dg.NAME=#groupName# AND d.IP=#ip#";
+                    + "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND (d.GROUP_ID='' or d.GROUP_ID is null) AND d.IP=#ip#";
         }
         return getSQLManager().execute(sql, DeviceDTO.class, deviceDto);
     }
@@ -144,7 +143,7 @@ public class DeviceDao extends BaseDao<Device> {
                     + "LEFT JOIN CUSTOMER c ON d.CUSTOMER_ID=c.ID \r\n"
                     + "LEFT JOIN DEVICE_GROUP dg ON dg.id=d.group_id \r\n"
                     + "LEFT JOIN USER_INFO ui ON ui.ID=d.USER_ID \r\n"
-                    + "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND dg.NAME=#groupName# AND d.IP=#ip#";
+                    + "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND (d.GROUP_ID='' or d.GROUP_ID is null) AND d.IP=#ip#";
         }
         return getSQLManager().execute(sql, DeviceDTO.class, deviceDto);
     }
