@@ -146,12 +146,12 @@ public class DeviceGroupDao extends BaseDao<DeviceGroup> {
             // does.
             DeviceGroup deviceGroup = this.getById(deviceGroupDto.getId());
             if (Objects.isNull(deviceGroup)) {
-                // insertedList stops a second insert for a repeated name within one batch; later
-                // entries with that name are dropped, not merged.
-                if (!insertedList.contains(saveGroup.getName())) {
+                // insertedList stops a second insert for a repeated name under the same customer within
+                // one batch; later entries with that customer and name are dropped, not merged.
+                if (!insertedList.contains(customerId + ":" + saveGroup.getName())) {
                     saveGroup.setId(null);
                     this.insert(saveGroup);
-                    insertedList.add(saveGroup.getName());
+                    insertedList.add(customerId + ":" + saveGroup.getName());
                 }
             } else {
                 saveGroup.setId(deviceGroup.getId());
