@@ -31,7 +31,7 @@ public class DeviceSql {
             "LEFT JOIN CUSTOMER c ON d.CUSTOMER_ID=c.ID \r\n" +
             "LEFT JOIN DEVICE_GROUP dg ON dg.id=d.group_id \r\n" +
             "LEFT JOIN USER_INFO ui ON ui.ID=d.USER_ID \r\n" +
-            "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND dg.NAME=#groupName# AND d.IP=#ip#";
+            "where ui.USER_ID=#userId# AND ui.USER_TYPE=#userType# AND c.NAME=#customerName# AND (d.GROUP_ID='' or d.GROUP_ID is null) AND d.IP=#ip#";
 
     /**
      * Rows with is_sync=0 are the ones still pending synchronisation for this owner.
