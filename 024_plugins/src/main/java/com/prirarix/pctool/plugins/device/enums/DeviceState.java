@@ -11,14 +11,14 @@ import java.util.Objects;
  **/
 public enum DeviceState implements IEnum {
     /**
-     * The first match wins. TESTING and NO_COMPLETION both use 4, so get(4) always returns
-     * TESTING. No constant uses 5.
+     * The first match wins. Each constant has its own value, so get(4) returns
+     * TESTING and get(5) returns NO_COMPLETION.
      */
     ONLINE(1,DeviceNLSMessage.device_online),
     OFFLINE(2,DeviceNLSMessage.device_offline),
     UNKNOWN(3,DeviceNLSMessage.device_unknown),
     TESTING(4,DeviceNLSMessage.device_testing),
-    NO_COMPLETION( 4, DeviceNLSMessage.device_account_password_not_complete),
+    NO_COMPLETION( 5, DeviceNLSMessage.device_account_password_not_complete),
     NOT_SUPPORT(6,DeviceNLSMessage.device_unsupport_model);
     private final Integer value;
     private final String text;
