@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -203,10 +204,11 @@ public class DeviceBatchLoginExecutor {
             TemplateBsonDataLoader.getInstance().loadCacheIndexFile();
             List<TemplateDto> all = TemplateBsonDataLoader.getInstance().getAll();
             driverEntryList = all.stream().map(TemplateDto::getDriverEntry).collect(Collectors.toList());
-            // The file is created before the write, so a failed save can leave an empty or partial
-            // cache file that later runs will read.
-            if (!DRIVER_CACHE.exists()) {
-                Files.createFile(DRIVER_CACHE.toPath());
+            // The data is written to a temporary file first and only moved into place once the
+            // save has completed, so later runs never read an empty or partial cache file.
+            File tmpCache = new File(DRIVER_CACHE.getParentFile(), DRIVER_CACHE.getName() + ".tmp");
+            if (!tmpCache.exists()) {
+                Files.createFile(tmpCache.toPath());
             }
             //未设置类型且非restful/inc的驱动默认为CLI类型,再写入缓存文件
             for (DriverEntry driverEntry : driverEntryList) {
@@ -217,7 +219,8 @@ public class DeviceBatchLoginExecutor {
                     }
                 }
             }
-            BsonUtils.saveToBsonFile(DRIVER_CACHE, driverEntryList);
+            BsonUtils.saveToBsonFile(tmpCache, driverEntryList);
+            Files.move(tmpCache.toPath(), DRIVER_CACHE.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             LOGGER.error("Failed to generate cache file", e);
             // Whatever list was built before the failure is still returned; only a null or empty
