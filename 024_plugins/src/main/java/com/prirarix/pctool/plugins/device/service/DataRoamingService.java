@@ -649,10 +649,10 @@ public class DataRoamingService {
                 deviceDao.updateBatch(updateDeviceList);
             }
             //物理删除，is_deleted==1
-            customerDao.createLambdaQuery().andEq(Customer::getIsDeleted, 1).delete();
-            machineAgentDao.createLambdaQuery().andEq(MachineAgent::getIsDeleted, 1).delete();
-            deviceGroupDao.createLambdaQuery().andEq(DeviceGroup::getIsDeleted, 1).delete();
-            deviceDao.createLambdaQuery().andEq(Device::getIsDeleted, 1).delete();
+            customerDao.createLambdaQuery().andEq(Customer::getIsDeleted, 1).andEq(Customer::getIsSync, 1).delete();
+            machineAgentDao.createLambdaQuery().andEq(MachineAgent::getIsDeleted, 1).andEq(MachineAgent::getIsSync, 1).delete();
+            deviceGroupDao.createLambdaQuery().andEq(DeviceGroup::getIsDeleted, 1).andEq(DeviceGroup::getIsSync, 1).delete();
+            deviceDao.createLambdaQuery().andEq(Device::getIsDeleted, 1).andEq(Device::getIsSync, 1).delete();
             DSTransactionManager.commit();
         } catch (SQLException e) {
             rollback();
@@ -664,17 +664,19 @@ public class DataRoamingService {
 
     /**
      * With a device version in the cloud, only unsynced devices from the given id list are sent,
-     * and an empty or null list sends none. With no cloud version, this does a first full upload:
+     * an empty list sends none and a null list sends every unsynced device. With no cloud version, this does a first full upload:
      * soft-deleted rows are purged, then every live unsynced device is sent, narrowed to the list
      * if one is given.
      */
     private List<Device> handleUploadDevice(Map<String, String> versionMap,List<String> groupIdDevices) {
         List<Device> updateDeviceList = Lists.newArrayListWithExpectedSize(10);
         if (StringUtils.isNotBlank(versionMap.get("device"))) {
-            if(Objects.nonNull(groupIdDevices)&&!groupIdDevices.isEmpty()){
+            if(Objects.isNull(groupIdDevices)||!groupIdDevices.isEmpty()){
                 LambdaQuery<Device> lambdaQuery = deviceDao.createLambdaQuery();
                 lambdaQuery.andEq(Device::getIsSync,0);
-                lambdaQuery.andIn(Device::getId,groupIdDevices);
+                if(Objects.nonNull(groupIdDevices)){
+                    lambdaQuery.andIn(Device::getId,groupIdDevices);
+                }
                 updateDeviceList = lambdaQuery.select();
             }
         } else {
@@ -715,10 +717,12 @@ public class DataRoamingService {
     private List<DeviceGroup> handleUploadGroup(Map<String, String> versionMap,List<String> deviceGroupIds) {
         List<DeviceGroup> updateDeviceGroupList = Lists.newArrayListWithExpectedSize(10);
         if (StringUtils.isNotBlank(versionMap.get("group"))) {
-            if(CollectionUtils.isNotEmpty(deviceGroupIds)){
+            if(Objects.isNull(deviceGroupIds)||!deviceGroupIds.isEmpty()){
                 LambdaQuery<DeviceGroup> lambdaQuery = deviceGroupDao.createLambdaQuery();
                 lambdaQuery.andEq(DeviceGroup::getIsSync, 0);
-                lambdaQuery.andIn(DeviceGroup::getId,deviceGroupIds);
+                if(Objects.nonNull(deviceGroupIds)){
+                    lambdaQuery.andIn(DeviceGroup::getId,deviceGroupIds);
+                }
                 updateDeviceGroupList = lambdaQuery.select();
             }
         } else {
@@ -744,17 +748,20 @@ public class DataRoamingService {
     }
 
     /**
-     * In targeted mode, only unsynced customers from the list are sent. In full mode, soft-deleted
+     * In targeted mode, only unsynced customers from the list are sent, or every unsynced customer
+     * when the list is null. In full mode, soft-deleted
      * rows are purged and all live customers are sent. Here a non-null empty list adds an empty IN
      * filter.
      */
     private List<Customer> handleUploadCustomer(Map<String, String> versionMap,List<String> customerIds) {
         List<Customer> updateCustomerList = Lists.newArrayListWithExpectedSize(10);
         if (StringUtils.isNotBlank(versionMap.get("customer"))) {
-            if(Objects.nonNull(customerIds)&&!customerIds.isEmpty()){
+            if(Objects.isNull(customerIds)||!customerIds.isEmpty()){
                 LambdaQuery<Customer> lambdaQuery = customerDao.createLambdaQuery();
                 lambdaQuery.andEq(Customer::getIsSync, 0);
-                lambdaQuery.andIn(Customer::getId,customerIds);
+                if(Objects.nonNull(customerIds)){
+                    lambdaQuery.andIn(Customer::getId,customerIds);
+                }
                 updateCustomerList = lambdaQuery.select();
             }
         } else {
