@@ -68,10 +68,11 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
             String json = JsonUtils.toJson(ids);
             try {
                 HttpUtils.Response<String> resp = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + "/anno/api/pctool/rest/selectFeatureListByFeatureIds", json, true);
-                // A non-200 or blank response only logs and skips that batch, so its features are
-                // silently absent from the output and are not added to errorIds.
+                // A non-200 or blank response logs and skips that batch, and its ids are added to
+                // errorIds.
                 if (resp.getStatusCode() != 200 || !StringUtils.isNotBlank(resp.getBody())) {
                     LOGGER.error(TemplateNLSMessage.template_get_feature_detail_failed, json, resp.getStatusCode(), resp.getBody());
+                    errorIds.addAll(ids);
                     continue;
                 }
                 List<FeatureDetailDto> featureDetailDtos = JSONUtil.toList(resp.getBody(), FeatureDetailDto.class);
@@ -89,9 +90,12 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
                     }
                     featureDetailDtos.forEach(f -> cmdInfoLists.addAll(f.convert2ClassType(CollectInfoVo.class)));
                     featureDetailDtos.forEach(f -> featureJsonMaps.put(f.getFeatureId(), f));
+                } else {
+                    errorIds.addAll(ids);
                 }
             } catch (IOException e) {
                 LOGGER.error("producerFile error: ", e);
+                errorIds.addAll(ids);
             }
         }
 
@@ -164,6 +168,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
                 String json = JsonUtils.toJson(cbgRuleIds);
                 HttpUtils.Response<String> resp = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + "/anno/api/pctool/rest/selectFeatureListByFeatureIds", json, true);
                 if (resp.getStatusCode() != 200 || !StringUtils.isNotBlank(resp.getBody())) {
+                    errorIds.addAll(cbgRuleIds);
                     continue;
                 }
                 List<FeatureDetailDto> cbgFeatureList = JSONUtil.toList(resp.getBody(), FeatureDetailDto.class);
@@ -189,6 +194,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
             }
         } catch (IOException e) {
             LOGGER.error("buildCBGConfigTplFeature -2 error: ", e);
+            errorIds.addAll(allCbgRuleIds.stream().filter(id -> !featureJsonMaps.containsKey(id)).collect(Collectors.toList()));
         }
     }
 
