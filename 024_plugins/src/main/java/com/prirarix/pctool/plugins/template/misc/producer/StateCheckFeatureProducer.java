@@ -69,10 +69,11 @@ public class StateCheckFeatureProducer extends AbstractProducer<TemplateAddDTO>{
             String json = JsonUtils.toJson(ids);
             try {
                 HttpUtils.Response<String> resp = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + "/anno/api/pctool/rest/selectFeatureListByFeatureIds", json, true);
-                // A non-200 status or a blank body only logs and skips the batch, so IDs in that
-                // batch are never reported as missing.
+                // A non-200 status or a blank body logs and skips the batch, and its IDs are
+                // reported as missing.
                 if(resp.getStatusCode() != 200 || !StringUtils.isNotBlank(resp.getBody())) {
                     LOGGER.error(TemplateNLSMessage.template_get_feature_detail_failed, json, resp.getStatusCode(), resp.getBody());
+                    errorIds.addAll(ids);
                     continue;
                 }
 
@@ -80,9 +81,9 @@ public class StateCheckFeatureProducer extends AbstractProducer<TemplateAddDTO>{
                 List<FeatureDetailDto> featureDetailDtos = JSONUtil.toList(resp.getBody(), FeatureDetailDto.class);
                 //数据去重
                 featureDetailDtos = removeDuplicate(featureDetailDtos);
-                // An empty result also skips the batch silently, without marking its IDs as
-                // missing.
+                // An empty result also skips the batch and marks all of its IDs as missing.
                 if(!CollectionUtils.isNotEmpty(featureDetailDtos)) {
+                    errorIds.addAll(ids);
                     continue;
                 }
 
@@ -95,16 +96,16 @@ public class StateCheckFeatureProducer extends AbstractProducer<TemplateAddDTO>{
                 if(CollectionUtils.isNotEmpty(errorIdList)) {
                     errorIds.addAll(errorIdList);
                     LOGGER.error(TemplateNLSMessage.template_feature_no_exist + JsonUtils.toJson(errorIdList));
-                    // This return leaves the whole method at the first batch with missing IDs. No
-                    // files are written and no exception is raised, so the check after the loop
-                    // never sees these IDs.
-                    return;
+                    // Missing IDs are collected here; the check after the loop reports them and
+                    // ends generation before any file is written.
+                    continue;
                 }
                 //采集指令不去重，保留在列表里后续生产在去重
                 featureDetailDtos.forEach(f -> cmdInfoLists.addAll(f.convert2ClassType(CollectInfoVo.class)));
                 featureDetailDtos.forEach(f -> featureJsonMaps.put(f.getFeatureId(), f) );
             }catch (IOException e) {
                 LOGGER.error("StateCheckFeatureProducer - producerFile error:" + e.getMessage(),e);
+                throw e;
             }
         }
         //有缺失的特征ID，则提示用户，并结束生成
