@@ -74,9 +74,10 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
             try {
                 HttpUtils.Response<String> resp = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + "/anno/api/pctool/rest/selectFeatureListByFeatureIds", json, true);
                 // A bad status or a blank body skips the batch after logging, and its IDs are
-                // never marked as missing.
+                // marked as missing.
                 if(resp.getStatusCode() != 200 || !StringUtils.isNotBlank(resp.getBody())) {
                     LOGGER.error(TemplateNLSMessage.template_get_feature_detail_failed, json, resp.getStatusCode(), resp.getBody());
+                    errorIds.addAll(ids);
                     continue;
                 }
 
@@ -84,8 +85,9 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
                 List<FeatureDetailDto> featureDetailDtos = JSONUtil.toList(resp.getBody(), FeatureDetailDto.class);
                 //数据去重
                 featureDetailDtos = removeDuplicate(featureDetailDtos);
-                // An empty result skips the batch without flagging any IDs.
+                // An empty result skips the batch and flags all of its IDs.
                 if(!CollectionUtils.isNotEmpty(featureDetailDtos)) {
+                    errorIds.addAll(ids);
                     continue;
                 }
 
@@ -98,15 +100,15 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
                 if(CollectionUtils.isNotEmpty(errorIdList)) {
                     errorIds.addAll(errorIdList);
                     LOGGER.error(TemplateNLSMessage.template_feature_no_exist + JsonUtils.toJson(errorIdList));
-                    // This returns at the first batch with missing IDs. No collect JSON or feature
-                    // files are written and no exception is thrown.
-                    return;
+                    // Missing IDs are collected here and reported after all batches are checked.
+                    continue;
                 }
                 //采集指令不去重，保留在列表里后续生产在去重
                 featureDetailDtos.forEach(f -> cmdInfoLists.addAll(f.convert2ClassType(CollectInfoVo.class)));
                 featureDetailDtos.forEach(f -> featureJsonMaps.put(f.getFeatureId(), f) );
             }catch (IOException e) {
                 LOGGER.error("StatisticFeatureProducer - producerFile error:{}",e.getMessage(),e);
+                throw e;
             }
         }
         //有缺失的特征ID，则提示用户，并结束生成
