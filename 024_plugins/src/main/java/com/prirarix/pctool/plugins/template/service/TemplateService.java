@@ -671,8 +671,8 @@ public class TemplateService {
 			if (saveTemplateCheckItemLambdaQuery.count() > 0) {
 				this.templateFaultFeatureDao.createLambdaQuery().andEq(TemplateFaultFeature::getTemplateId, byIdTemplate.getId()).delete();
 			}
-			// With no product info, the transaction is never committed or rolled back, and the
-			// success message is still shown below.
+			// With no product info, only the deletions above are committed, and the success
+			// message is still shown below.
 			if (CollectionUtils.isNotEmpty(templateAddDTO.getProductInfo())) {
 				this.addProductLine(templateAddDTO, byIdTemplate);
 				this.addSaveCheckItem(templateAddDTO, byIdTemplate);
@@ -693,6 +693,7 @@ public class TemplateService {
 				CefDialogUtils.showInnerMessage(TemplateNLSMessage.template_edit_success, "success");
 				return templateUpdate;
 			}
+			DSTransactionManager.commit();
 		} catch (Exception e) {
 			LOGGER.error("updateTemplate error", e);
 			try {
@@ -1107,11 +1108,16 @@ public class TemplateService {
 		List<TemplateDTO> templateDTOList = new ArrayList<>();
 		pageBean.setPageNumber(pageNumber);
 		pageBean.setPageSize(pageSize);
-		// When a name filter is set, the total is only the size of the current page's rows, not
-		// the count of all matches. The unfiltered total adds the standard and scene count to the
+		// When a name filter is set, the total counts all matching standard, scene and own custom
+		// templates. The unfiltered total adds the standard and scene count to the
 		// current user's custom count.
 		if (StringUtils.isNotBlank(templateNameLike)) {
-			pageBean.setTotal(templateList.size());
+			long matchCount = this.templateDao.createLambdaQuery().andIn(Template::getType,
+			    Lists.newArrayList(TemplateTypeEnum.STANDARD.getValue(), TemplateTypeEnum.SCENE.getValue()))
+			    .andLike(Template::getName, "%" + templateNameLike + "%").count()
+			    + this.templateDao.createLambdaQuery().andEq(Template::getType, TemplateTypeEnum.CUSTOM.getValue())
+			    .andEq(Template::getUserId, UserUtils.getUserId()).andLike(Template::getName, "%" + templateNameLike + "%").count();
+			pageBean.setTotal(matchCount);
 		} else {
 			pageBean.setTotal(count);
 		}
@@ -1768,10 +1774,11 @@ public class TemplateService {
 	private void parseTemplateLocal() throws InterruptedException {
 		File[] files = TemplateConstants.STANDARD_TEMPLATE_DIR.toFile().listFiles((dir, name) -> name.endsWith(RJTPL));
 		if (files != null) {
-			// At most 10 files are parsed at once. Acquiring all 10 permits at the end waits until
-			// every started parse has released its permit.
+			// At most 10 files are parsed at once. The latch at the end waits until every parse
+			// task has finished.
 			int permits = 10;
 			Semaphore semaphore = new Semaphore(permits);
+			CountDownLatch latch = new CountDownLatch(files.length);
 			for (File templateFile : files) {
 				ThreadUtil.execute(() -> {
 					try {
@@ -1781,12 +1788,12 @@ public class TemplateService {
 						LOGGER.error("parse template from local error", e);
 					} finally {
 						semaphore.release();
+						latch.countDown();
 					}
 				});
 			}
-			// This only waits for tasks that have already acquired a permit. A task queued but not
-			// yet started could still be running after this returns.
-			semaphore.acquire(permits);
+			// This waits for all parse tasks, including those queued but not yet started.
+			latch.await();
 		}
 	}
 
