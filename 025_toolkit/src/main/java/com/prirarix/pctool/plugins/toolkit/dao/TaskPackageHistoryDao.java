@@ -24,7 +24,7 @@ public class TaskPackageHistoryDao extends BaseDao<TaskPackageHistory> {
         TaskPackageHistory history = new TaskPackageHistory();
         history.setId(taskPackageId);
         history.setTaskName(taskPackageName);
-        return getSQLManager().query(getTargetEntity()).update(history) > 0;
+        return getSQLManager().updateTemplateById(history) > 0;
     }
 
     /**
