@@ -33,7 +33,10 @@ public class UpgradeTaskPackageHistoryDao extends BaseDao<UpgradeTaskPackageHist
         UpgradeTaskPackageHistory history = new UpgradeTaskPackageHistory();
         history.setId(taskPackageId);
         history.setTaskName(taskPackageName);
-        return getSQLManager().query(getTargetEntity()).update(history) > 0;
+        return getSQLManager()
+                .lambdaQuery(getTargetEntity())
+                .andEq(UpgradeTaskPackageHistory::getId, taskPackageId)
+                .updateSelective(history) > 0;
     }
 
     public List<UpgradeTaskPackageHistory> selectAll() {
