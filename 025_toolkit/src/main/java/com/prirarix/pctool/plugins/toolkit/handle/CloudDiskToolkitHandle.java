@@ -82,7 +82,7 @@ public class CloudDiskToolkitHandle implements ToolkitHandle {
 
     @Override
     public boolean useful(String toolId) {
-        // Also matches the literal "noctoolkit" folder that un7zAndStart stores as the run path.
+        // Matches only the literal "noctoolkit" tool id.
         return "noctoolkit".equals(toolId);
     }
 
@@ -159,9 +159,10 @@ public class CloudDiskToolkitHandle implements ToolkitHandle {
             LOGGER.error("获取工具下载连接失败", e);
         } catch (Exception ex) {
             LOGGER.error("获取云盘工具下载链接地址异常：", ex);
-            // Restores the interrupt flag for any non-IO exception, including ones raised by a
-            // missing user or a bad JSON body.
-            Thread.currentThread().interrupt();
+            // Restores the interrupt flag only when the failure was an interruption.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return null;
     }
@@ -442,7 +443,7 @@ public class CloudDiskToolkitHandle implements ToolkitHandle {
             // name.
             File exeFile = resolveInDir(resolveInDir(toolDir, toolkitDto.getToolId()), toolkitDto.getExeLaunchName());
             RuntimeUtils.startProgram(exeFile.getAbsolutePath());
-            toolkitDao.saveSoftInfo(new File(toolDir + "\\noctoolkit\\run.exe"), toolkitDto);
+            toolkitDao.saveSoftInfo(exeFile, toolkitDto);
         } catch (Exception e) {
             // Every failure, not only a missing file, is logged with this text and swallowed, so
             // install() then still updates the tool version.
