@@ -148,6 +148,7 @@ public class FiberToolkitHandle implements ToolkitHandle {
                 install(toolkitDto);
             }
         });
+        isDownloading = true;
         DownloadManageService.INSTANCE.runTask(downloadTask, task -> this.isDownloading = false);
     }
 
