@@ -71,7 +71,7 @@ public class OuterExecuteToolkitHandle implements
         }
         if (isInstall) {
             ProcessBuilder processBuilder = new ProcessBuilder();
-            processBuilder.command("cmd", "/c", "start", installFile.getAbsolutePath());
+            processBuilder.command("cmd", "/c", "start", "", installFile.getAbsolutePath());
             try {
                 processBuilder.start();
             } catch (Exception e) {
@@ -159,7 +159,7 @@ public class OuterExecuteToolkitHandle implements
             try {
                 File file = new File(ToolkitPathUtilsEx.getDownloadDir(), toolkitDto.getToolName());
                 ProcessBuilder processBuilder = new ProcessBuilder();
-                processBuilder.command("cmd", "/c", "start", file.getAbsolutePath());
+                processBuilder.command("cmd", "/c", "start", "", file.getAbsolutePath());
                 Process start = processBuilder.start();
                 if (!start.isAlive()) {
                     CefDialogUtils.showInnerAlert("错误", "启动失败", "error");
