@@ -134,6 +134,7 @@ public class SyslogServiceToolkitHandle extends DefaultCefWindowBinder<CefDialog
             CefDialogUtils.showInnerAlert(getCurrentWindow(), "错误", "请选择使用模式!", "error");
             return false;
         }
+        DatagramSocket previousSocket = socket;
         try {
             // 根据用户选择的使用模式决定是否使用用户指定的存储路径 模式1的话不保存日志文件
             saveDirPath = "2".equals(modelType) ? logSavePath : "";
@@ -144,7 +145,9 @@ public class SyslogServiceToolkitHandle extends DefaultCefWindowBinder<CefDialog
             LOGGER.error(e.getMessage());
             // Releases the port if start failed after the socket was opened, so a later start can
             // bind 514 again.
-            IoUtil.close(socket);
+            if (socket != previousSocket) {
+                IoUtil.close(socket);
+            }
             CefDialogUtils.showInnerAlert(getCurrentWindow(), "错误", e.toString(), "error");
             return false;
         }
@@ -178,6 +181,9 @@ public class SyslogServiceToolkitHandle extends DefaultCefWindowBinder<CefDialog
                 socket.receive(packet);
             } catch (SocketException e) {
                 LOGGER.info(" SYSLOG服务停止... ");
+                if (!shutdown) {
+                    throw e;
+                }
             }
             // 标志位true的话 即服务关闭 return
             if (shutdown) {
