@@ -204,13 +204,14 @@ public class UpgradeChooseTypeHandle extends DefaultCefWindowBinder<CefDialog> i
     public void install(ToolkitDto.Toolkit toolkitDto) {
         String messageId = CefDialogUtils.showInnerMessage("正在解压" + toolkitDto.getToolTitle() + TO_LONG_TIME_MSG, "info", 0);
         // Extraction runs off the calling thread. The finally block always closes the progress
-        // message and then shows "解压完成", even after a failure.
+        // message; "解压完成" is shown only after a successful install.
         ThreadUtils.run(() -> {
             try {
                 unZip(toolkitDto);
                 toolkitDescDao.updateToolVersionByToolId(toolkitDto.getToolId(), () -> {
                     JfxCefUtils.dispatchEvent(new CustomEvent().setEvent("syncToolkitData").setModule("toolkit"));
                 });
+                CefDialogUtils.showInnerMessage("解压完成", "info");
             } catch (ZipException zipException) {
                 LOGGER.error(COMPRESS_ERROR, zipException);
                 CefDialogUtils.showInnerAlert("错误", "解压失败!\n请重新下载工具！", "error");
@@ -219,10 +220,10 @@ public class UpgradeChooseTypeHandle extends DefaultCefWindowBinder<CefDialog> i
                 return;
             } catch (Exception e) {
                 LOGGER.error(COMPRESS_ERROR, e);
+                CefDialogUtils.showInnerAlert("错误", INSTALL_ERROR, "error");
                 return;
             } finally {
                 CefDialogUtils.closeInnerMessage(messageId);
-                CefDialogUtils.showInnerMessage("解压完成", "info");
             }
         });
     }
@@ -315,12 +316,15 @@ public class UpgradeChooseTypeHandle extends DefaultCefWindowBinder<CefDialog> i
 
     /**
      * Expects the archive to unpack into a folder named after the tool name without its extension,
-     * holding the launch executable. The archive is deleted even when extraction returned "" and
-     * failed, so a later FileNotFoundException leaves nothing to retry without downloading again.
+     * holding the launch executable. When extraction returns "" a ZipException is thrown before the
+     * archive is deleted.
      */
     protected void unZip(ToolkitDto.Toolkit toolkitDto) throws IOException {
         File downloadFile = new File(toolDir, toolkitDto.getToolName());
-        unZip(downloadFile.getAbsolutePath());
+        String targetPath = unZip(downloadFile.getAbsolutePath());
+        if (targetPath.isEmpty()) {
+            throw new ZipException(COMPRESS_ERROR + downloadFile.getAbsolutePath());
+        }
         Files.deleteIfExists(downloadFile.toPath());
         int subIndex = toolkitDto.getToolName().lastIndexOf(".");
         String dirName = toolkitDto.getToolName().substring(0, subIndex);
