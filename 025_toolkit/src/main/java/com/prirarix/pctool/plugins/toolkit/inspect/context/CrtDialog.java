@@ -318,7 +318,7 @@ public class CrtDialog implements Dialog {
     /**
      * Unicode编码
      */
-    private static final Pattern REGEX_UNICODE = Pattern.compile("\\\\u([a-z\\d]{4})", Pattern.CASE_INSENSITIVE);
+    private static final Pattern REGEX_UNICODE = Pattern.compile("\\\\u([a-f\\d]{4})", Pattern.CASE_INSENSITIVE);
 
     public static String unicodeToNative(String in) {
         if (in == null) {
