@@ -44,7 +44,11 @@ public class ProcessListener  implements BiFunction<String, String, Void> {
         } else {
             map.put("percent", info);
             //记录taskid的进度条
-            PatchUpgradeUtils.taskPercentMap.put(taskIdArr[1], Integer.valueOf(info));
+            try {
+                PatchUpgradeUtils.taskPercentMap.put(taskIdArr[1], Integer.valueOf(info.trim()));
+            } catch (NumberFormatException e) {
+                LOGGER.warn("crt回调信息非数字进度:taskId-->{}, info-->{}", taskIdArr[1], info);
+            }
             PatchUpgradeUtils.dispatchEvent(new CustomEvent("patchUpgrade","updateProgress").setDetail(map));
         }
         return null;
