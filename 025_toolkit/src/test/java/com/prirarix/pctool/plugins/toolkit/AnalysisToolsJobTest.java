@@ -69,6 +69,16 @@ class AnalysisToolsJobTest {
     }
 
     @Test
+    void aclLogMatchesAnyDestinationAndOnlyTheExactHost() {
+        String acls = "ip access-list extended web\n 10 permit tcp host 10.1.1.10 any\n"
+                + " 20 permit tcp any eq 1234 any\n";
+        String result = handle(AclContentHandle.class).aclContent(acls, "tcp", "10.1.1.1", "1234", "10.2.2.2", "80");
+        String forward = result.substring(result.indexOf("正向流量匹配:"), result.indexOf("反向流量匹配:"));
+        assertTrue(forward.contains("20 permit tcp any eq 1234 any ''"), result);
+        assertFalse(forward.contains("10 permit"), result);
+    }
+
+    @Test
     void vlanTrimKeepsOnlyLearnedVlansOffTheUplink() throws Exception {
         File log = write("sw1.log", String.join("\n",
                 "SW1#show mac-address-table",

@@ -703,7 +703,7 @@ public class AclConentService {
         text = text.replace("bgp", "179").replace("chargen", "19").replace("cmd",
                 "514").replace("daytime", "13").replace("discard", "9").replace("domain",
                 "53").replace("echo", "7").replace("exec", "512").replace("finger",
-                "79").replace("ftp", "21").replace("ftp-data", "20").replace("gopher",
+                "79").replace("ftp-data", "20").replace("tftp", "69").replace("ftp", "21").replace("gopher",
                 "70").replace("hostname", "101").replace("ident", "113").replace("irc",
                 "194").replace("klogin", "543").replace("kshell", "544").replace("login",
                 "513").replace("lpd", "515").replace("nntp", "119").replace("pim-auto-rp",
@@ -716,7 +716,7 @@ public class AclConentService {
                 "53").replace("echo", "7").replace("isakmp", "500").replace("mobile-ip",
                 "434").replace("nameserver", "42").replace("netbios-dgm", "138").replace("netbios-ns",
                 "137").replace("netbios-ss", "139").replace("ntp", "123").replace("pim-auto-rp",
-                "496").replace("rip", "520").replace("snmp", "161").replace("snmptrap",
+                "496").replace("rip", "520").replace("snmptrap", "162").replace("snmp", "161").replace("snmptrap",
                 "162").replace("sunrpc", "111").replace("syslog", "514").replace("tacacs",
                 "49").replace("talk", "517").replace("tftp", "69").replace("time",
                 "37").replace("who", "513").replace("xdmcp", "177");
@@ -794,8 +794,11 @@ public class AclConentService {
     }
 
     public static boolean isInRange(String ip, String cidr) {
+        if ("any".equals(cidr)) {
+            return true;
+        }
         if (StringUtils.contains(cidr, "host")) {
-            if (StringUtils.contains(cidr, ip)) {
+            if (StringUtils.trim(StringUtils.substringAfter(cidr, "host")).equals(ip)) {
                 return true;
             }
             return false;
