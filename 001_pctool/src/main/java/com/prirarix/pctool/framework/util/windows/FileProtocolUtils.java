@@ -107,7 +107,7 @@ public class FileProtocolUtils {
      * @return 转化后的内容
      */
     private static String unicodeToNative(String in) {
-        Pattern regexUnicode = Pattern.compile("\\\\u([a-z\\d]{4})", Pattern.CASE_INSENSITIVE);
+        Pattern regexUnicode = Pattern.compile("\\\\u([a-f\\d]{4})", Pattern.CASE_INSENSITIVE);
         StringBuilder out;
         Matcher matcher;
         String ss;

@@ -93,7 +93,7 @@ public class URLProtocolUtils {
      * @return 本地字符串
      */
     private static String unicodeToNative(String in) {
-        Pattern regexUnicode = Pattern.compile("\\\\u([a-z\\d]{4})", Pattern.CASE_INSENSITIVE);
+        Pattern regexUnicode = Pattern.compile("\\\\u([a-f\\d]{4})", Pattern.CASE_INSENSITIVE);
 
         if (in == null) {
             return "";
