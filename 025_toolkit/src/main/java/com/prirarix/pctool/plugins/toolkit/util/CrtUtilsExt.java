@@ -65,7 +65,7 @@ public class CrtUtilsExt {
     //  python 头部的Import语句
     private static final Pattern REGEX_PY_IMPORT = Pattern.compile("^import \\S+", Pattern.MULTILINE);
     //  unicode压缩正则
-    private static final Pattern REGEX_UNICODE = Pattern.compile("\\\\u([a-z\\d]{4})", Pattern.CASE_INSENSITIVE);
+    private static final Pattern REGEX_UNICODE = Pattern.compile("\\\\u([a-f\\d]{4})", Pattern.CASE_INSENSITIVE);
 
     public static String removeCrtLabel(String script) {
         //  去掉脚本头部的两个标签的参考信息 第一行
@@ -297,7 +297,12 @@ public class CrtUtilsExt {
                     if(null==model){
                         model = findFirstMatch(REG_DEVICE_MODEL_AP, line);
                     }
-                } else if(line.contains("IBS")){
+                }
+                // When no AP pattern matches, the IBS, AM and generic patterns are still tried.
+                if (model != null || line.toLowerCase().contains("indoor")) {
+                    continue;
+                }
+                if(line.contains("IBS")){
                     model = findFirstMatch(REG_DEVICE_MODEL_IBS, line);
                 } else if(line.contains("RG-AM")||line.contains("AM")){
                     model = findFirstMatch(REG_DEVICE_MODEL_AM, line);
