@@ -84,8 +84,7 @@ public class InstallableUnitUtils {
      * @return 一个32*32像素的图片
      */
     public static Image getIcon32(IInstallableUnit iu) {
-        // If the icon property is absent, a NullPointerException is thrown while the Base64 text
-        // is trimmed.
+        // If the icon property is absent, no image is returned.
         return loadImageFromBase64(iu.getProperty("basalt.icon-32"));
     }
 
@@ -104,6 +103,9 @@ public class InstallableUnitUtils {
     }
 
     private static Image loadImageFromBase64(String base64Str) {
+        if (base64Str == null) {
+            return null;
+        }
         // Surrounding whitespace is trimmed because Base64.getDecoder() rejects any character
         // outside the Base64 alphabet.
         byte[] bytes = Base64.getDecoder().decode(base64Str.trim().getBytes());
