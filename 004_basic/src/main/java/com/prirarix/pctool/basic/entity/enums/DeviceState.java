@@ -14,10 +14,10 @@ public enum DeviceState implements IEnum {
     TESTING(4, "测试中"),
 
     /**
-     * NO_COMPLETION shares value 4 with TESTING, so get(4) always returns TESTING, the first match
-     * in declaration order.
+     * NO_COMPLETION has its own value 5, so get(4) returns TESTING and get(5) returns
+     * NO_COMPLETION.
      */
-    NO_COMPLETION(4, "账户密码未补全");
+    NO_COMPLETION(5, "账户密码未补全");
     
     private Integer value;
     
