@@ -360,7 +360,7 @@ public class StatService {
             fw.close();
             // Turns escaped spaces back into real spaces so the path can be passed to cscript.
             String path = file.getPath().replace("%20", " ");
-            Process p = Runtime.getRuntime().exec("cscript //NoLogo " + path);
+            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//NoLogo", path});
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = input.readLine()) != null) {
