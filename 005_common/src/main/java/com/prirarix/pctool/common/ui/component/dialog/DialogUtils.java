@@ -438,7 +438,7 @@ public class DialogUtils {
 
     public static JFXAlert<Void> infoWithFxmlAndCallback( FXMLLoader loader, String title,String yesText, String fxmlPath, CallbackWhenYes<JFXAlert<Void>> yesCallback) {
         StackPane stackPane = fxmlLoad(loader, fxmlPath);
-        JFXAlert<Void> dialog =infoWithCallback(title, stackPane,"下一步", yesCallback);
+        JFXAlert<Void> dialog =infoWithCallback(title, stackPane,yesText, yesCallback);
         return dialog;
     }
 
