@@ -92,7 +92,7 @@ public class CollectParser extends AbstractParser<List<CollectEntry>> {
             return Optional.empty();
         }
         Optional<List<File>> fileOpt = TemplateFileManager.getInstance().getLatestAllTemplateListById(file -> true, id);
-        if (fileOpt.isPresent()) {
+        if (fileOpt.isPresent() && !fileOpt.get().isEmpty()) {
             /* bson 合并模板,直接获取最新的模板集合 */
             File currentFile = fileOpt.get().get(0);
             Optional<List<CollectEntry>> collectEntryListOpt = CollectParser.getInstance().parseAllCollect(currentFile, true);

@@ -106,7 +106,7 @@ public class CollectZipParser extends AbstractParser<List<CollectEntry>> {
         }
         Optional<List<File>> fileListOptional = TemplateFileManager.getInstance().getLatestAllTemplateListById(
             filename -> true, templateId);
-        if (!fileListOptional.isPresent()) {
+        if (!fileListOptional.isPresent() || fileListOptional.get().isEmpty()) {
             return Optional.empty();
         }
         // Only the first file of the returned list is parsed; any further matches are ignored.
