@@ -185,7 +185,9 @@ public class SpeedTestService {
     private void unZip(ToolkitDto.Toolkit toolkitDto) throws IOException {
         // 解压
         File downloadFile = new File(toolDir, toolkitDto.getToolName());
-        this.unZip(downloadFile.getAbsolutePath());
+        if (this.unZip(downloadFile.getAbsolutePath()).isEmpty()) {
+            throw new ZipException(COMPRESS_ERROR + downloadFile.getAbsolutePath());
+        }
         // 解压完删除文件
         Files.deleteIfExists(downloadFile.toPath());
 
