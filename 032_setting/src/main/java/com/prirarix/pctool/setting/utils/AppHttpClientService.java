@@ -112,8 +112,7 @@ public class AppHttpClientService {
 		URL url = new URL(appBaseUrl + api);
 		User user = userService.getLoginUserOrDefault();
 		String response = "";
-		// Any transport failure is only logged and leaves response empty, so the parse below then
-		// fails with a runtime exception rather than a RequestAbortedException.
+		// Any transport failure is logged and reported as a RequestAbortedException.
 		try {
 			Map<String, String> headersMap = new HashMap<>();
 			headersMap.put(HttpHeaders.CONTENT_TYPE, "application/x-www-form-urlencoded;charset=" + UTF_8);
@@ -131,6 +130,7 @@ public class AppHttpClientService {
 			response = httpResponse.body();
 		} catch (Exception e) {
 			LOGGER.error("", e);
+			throw new RequestAbortedException(e.getMessage());
 		}
 
 		// A body without "code" or "data" makes the get calls below return null and fail with a
