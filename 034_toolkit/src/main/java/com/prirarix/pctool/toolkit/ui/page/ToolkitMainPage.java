@@ -1366,9 +1366,8 @@ public class ToolkitMainPage extends BasePage {
         unZip7z(file, toolkitDto.getToolId());
         file.delete();
         toolBoxService.startProgram(toolDir + "\\" + toolkitDto.getToolId() + "\\" + toolkitDto.getExeLaunchName());
-        // The recorded launch program is always noctoolkit\run.exe under the download directory,
-        // not the launch name that was started above.
-        toolBoxService.saveSoftInfo(new File(toolDir + "\\noctoolkit\\run.exe"), toolkitDto);
+        // The recorded launch program is the launch name that was started above.
+        toolBoxService.saveSoftInfo(launchFile, toolkitDto);
     }
 
     protected boolean unZipAndStart(ToolkitDto toolkitDto) {
