@@ -96,7 +96,9 @@ public class LogService {
 		// Walks every task directory of the package. A completed task with no log-result.xml, or
 		// whose client log path is blank or missing on disk, makes the whole check false at once.
 		// Tasks whose XML cannot be read are logged and skipped.
-		for(File taskDirPath : tasksDir.listFiles()){
+		// listFiles returns null when the tasks folder is absent, which is treated as no tasks.
+		File[] taskDirs = tasksDir.listFiles();
+		for(File taskDirPath : taskDirs == null ? new File[0] : taskDirs){
 			try{
 				File taskResultFile = new File(taskDirPath + "/task-result.xml");
 				TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
