@@ -102,7 +102,7 @@ public class ConfigCollectTask implements Runnable, Serializable {
      * 任务当前状态参见TaskState枚举
      */
     @Expose
-    protected TaskState state = TaskState.STANDBY;
+    protected volatile TaskState state = TaskState.STANDBY;
 
     /**
      * Output fragments that mark a rejected command; validateConfig fails the task if any of them
@@ -114,7 +114,7 @@ public class ConfigCollectTask implements Runnable, Serializable {
      * 用户手工取消任务的标识
      */
     @Expose
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
     private RiipDebugOutputStream debugOutput = null;
 
@@ -210,11 +210,13 @@ public class ConfigCollectTask implements Runnable, Serializable {
     /**
      * 标记当前状态为取消
      */
-    public void cancel() {
+    public synchronized void cancel() {
         // Only a request: the flag is checked between commands in logCollect. The pre and post
         // "show run" steps do not check it, and a task that finishes anyway ends as COMPLETED.
         canceled = true;
-        state = TaskState.CANCELLING;
+        if (state != TaskState.COMPLETED && state != TaskState.ABORTED && state != TaskState.CANCELED) {
+            state = TaskState.CANCELLING;
+        }
     }
 
     /**
@@ -259,11 +261,11 @@ public class ConfigCollectTask implements Runnable, Serializable {
 
             // Reached even if some batch commands failed, because logCollect logs and skips those
             // errors.
-            state = TaskState.COMPLETED;
+            synchronized (this) { state = TaskState.COMPLETED; }
         } catch (CancellationException exp) {
             // Raised by logCollect when cancel() was called; endTime is set here and set again by
             // resultHandle.
-            state = TaskState.CANCELED;
+            synchronized (this) { state = TaskState.CANCELED; }
             endTime = new Date();
             abortReason = "手动取消";
             return;
@@ -288,7 +290,7 @@ public class ConfigCollectTask implements Runnable, Serializable {
         } else {
             abortReason = exp.getMessage();
         }
-        state = TaskState.ABORTED;
+        synchronized (this) { state = TaskState.ABORTED; }
         endTime = new Date();
     }
 

@@ -6,18 +6,17 @@ import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
 import com.prirarix.pctool.toolkit.config.domain.ConfigCollectTask;
 import com.prirarix.pctool.toolkit.config.domain.TaskPackage;
-import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageBeginEvent;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageEndEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -27,13 +26,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Singleton. The map is a plain HashMap and is also changed by the event-bus handler, so add and
- * remove run on whichever threads call them.
+ * Singleton. The map is also changed by the event-bus handler and add and remove run on whichever
+ * threads call them, so it is a ConcurrentHashMap.
  */
 public class TaskDispatcher {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskDispatcher.class);
 
-    private Map<String, TaskPackage> taskPackageMap = new HashMap<>();
+    private Map<String, TaskPackage> taskPackageMap = new ConcurrentHashMap<>();
     private ExecutorService threadPool;
     /**
      * Static and shared across the singleton. It counts packages added minus end events received,
@@ -118,9 +117,12 @@ public class TaskDispatcher {
      * @param taskPackageId 任务包id
      */
     public void removeTaskPackage(String taskPackageId){
-        // Throws NullPointerException for an unknown id. Clearing the item list affects every
-        // holder of this package.
+        // An unknown or ended id is ignored. Clearing the item list affects every holder of this
+        // package.
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         for (ConfigCollectTask task : taskPackage.getTaskItems()) {
             task = null;
         }
@@ -131,6 +133,9 @@ public class TaskDispatcher {
 
     public void cancelTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         // Only marks the package and signals each task. The package stays in the map until its end
         // event arrives.
         taskPackage.setState(TaskPackageState.CANCEL);
@@ -163,11 +168,13 @@ public class TaskDispatcher {
 
     public void cancelTask(String taskPackageId, String taskId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
 
 
         for (ConfigCollectTask task : taskPackage.getTaskItems()) {
             if (task.getTaskId().equals(taskId)) {
-                task.setState(TaskState.CANCELLING);
                 task.cancel();
             }
         }

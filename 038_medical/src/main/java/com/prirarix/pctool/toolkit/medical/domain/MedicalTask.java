@@ -89,11 +89,11 @@ public class MedicalTask implements Runnable, Serializable {
 
     /** 任务状态 */
     @Expose
-    protected TaskState state = TaskState.STANDBY;
+    protected volatile TaskState state = TaskState.STANDBY;
 
     /** 任务是否被取消 */
     @Expose
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
     /** SSH框框调试内容 */
     private RiipDebugOutputStream debugOutput = null;
@@ -173,10 +173,10 @@ public class MedicalTask implements Runnable, Serializable {
             inspect();
 
             // 设置任务状态为“已完成”
-            this.state = TaskState.COMPLETED;
+            synchronized (this) { this.state = TaskState.COMPLETED; }
         } catch (CancellationException exp) {
             // 设置任务状态为“已取消”
-            this.state = TaskState.CANCELED;
+            synchronized (this) { this.state = TaskState.CANCELED; }
             // 设置任务中止原因为“已取消”
             abortReason = "已取消";
         } catch (Exception exp) {
@@ -184,7 +184,7 @@ public class MedicalTask implements Runnable, Serializable {
             // "null".
             LOGGER.error("执行任务异常", exp);
             // 设置任务状态为“已中止”
-            this.state = TaskState.ABORTED;
+            synchronized (this) { this.state = TaskState.ABORTED; }
             // 设置任务中止原因
             abortReason = exp.getMessage() + System.lineSeparator() + exp.getCause();
         }
@@ -549,9 +549,11 @@ public class MedicalTask implements Runnable, Serializable {
      * Only sets a flag; the running task notices it at the next detection item, then ends
      * CANCELED.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         this.canceled = true;
-        this.state = TaskState.CANCELLING;
+        if (state != TaskState.COMPLETED && state != TaskState.ABORTED && state != TaskState.CANCELED) {
+            this.state = TaskState.CANCELLING;
+        }
     }
 
     public void setDebugOutput(RiipDebugOutputStream debugOutput) {

@@ -4,7 +4,6 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.prirarix.pctool.basic.entity.enums.TaskPackageState;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
-import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.medical.domain.MedicalTask;
 import com.prirarix.pctool.toolkit.medical.domain.TaskPackage;
 import com.prirarix.pctool.toolkit.medical.event.TaskPackageBeginEvent;
@@ -13,10 +12,10 @@ import com.prirarix.pctool.toolkit.medical.event.TaskPackageEndEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -28,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class TaskDispatcher {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskDispatcher.class);
 
-    private Map<String, TaskPackage> taskPackageMap = new HashMap<String, TaskPackage>();
+    private Map<String, TaskPackage> taskPackageMap = new ConcurrentHashMap<String, TaskPackage>();
     private ExecutorService threadPool;
 
     /**
@@ -103,8 +102,11 @@ public class TaskDispatcher {
     }
 
     public void removeTaskPackage(String taskPackageId) {
-        // Throws NullPointerException for an unknown id.
+        // An unknown or ended id is ignored.
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         for (MedicalTask task : taskPackage.getTaskItems()) {
             task = null;
         }
@@ -116,6 +118,9 @@ public class TaskDispatcher {
 
     public void cancelTaskPackage(String taskPackageId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         // Marks the package cancelled and asks every task to cancel; the package is removed from
         // the map only when its end event arrives.
         taskPackage.setState(TaskPackageState.CANCEL);
@@ -145,10 +150,12 @@ public class TaskDispatcher {
 
     public void cancelTask(String taskPackageId, String taskId) {
         TaskPackage taskPackage = getTaskPackage(taskPackageId);
+        if (taskPackage == null) {
+            return;
+        }
         // Every task with a matching id is cancelled, not just the first.
         for (MedicalTask task : taskPackage.getTaskItems()) {
             if (task.getTaskId().equals(taskId)) {
-                task.setState(TaskState.CANCELLING);
                 task.cancel();
             }
         }

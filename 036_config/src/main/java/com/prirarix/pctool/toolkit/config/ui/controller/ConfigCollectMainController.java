@@ -655,7 +655,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		ScheduledFuture<?> future = ThreadUtils.scheduleAtFixedRate(() -> {
 			// 替换打印未读数据
 			Platform.runLater(() -> {
-				echoProperty.set(echoProperty.get() + task.getDebugOutput().toString());
+				echoProperty.set(task.getDebugOutput().toString());
 			});
 		}, 0, 500, TimeUnit.MILLISECONDS);
 
@@ -690,6 +690,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		col.setCellFactory(column -> new TableCell<TaskResultVo, String>() {
 			@Override
 			protected void updateItem(String item, boolean empty) {
+				super.updateItem(item, empty);
 				// Empty cells and null values get no graphic, so reused cells do not keep an old
 				// state display.
 				if (item != null && !empty) {
@@ -856,9 +857,10 @@ public class ConfigCollectMainController extends BaseFxController {
 		});
 
 		delTaskPackageVBox.setOnMouseClicked(event -> {
-			// Only checked rows are deleted; running and cancelling rows cannot be checked because
-			// their check box is disabled.
-			List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox())
+			// Only checked rows are deleted; running and cancelling rows are skipped even when
+			// flagged.
+			List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream().filter(p -> p.isCheckBox()
+					&& !TaskPackageState.PROGRESS.equals(p.getState()) && !TaskPackageState.CANCELING.equals(p.getState()))
 					.collect(Collectors.toList());
 			if (historyVoList.size() > 0) {
 				ConfigDialogUtils.confirmWithCallback("删除确认", "确定删除选中的记录？", dialog -> {
@@ -1128,6 +1130,7 @@ public class ConfigCollectMainController extends BaseFxController {
 
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				TaskPackageHistoryVo taskPackageHistoryVo = getTableRow().getItem();
 				if (item != null && !empty && taskPackageHistoryVo != null) {
 					// A running package shows a progress bar with a cancel button; other states
@@ -1195,8 +1198,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		cancleBtn.setOnAction(event -> {
 			// 取消任务包
 			ThreadUtils.run(() -> {
-				TaskPackage taskPackage = TaskDispatcher.getInstance().getTaskPackage(taskPackageHistoryVo.getId());
-				TaskDispatcher.getInstance().cancelTaskPackage(taskPackage.getTaskPackageId());
+				TaskDispatcher.getInstance().cancelTaskPackage(taskPackageHistoryVo.getId());
 			});
 			// 顶部提示，数据更新不及时
 			taskPackageHistoryVo.setState(TaskPackageState.CANCELING);
@@ -1222,6 +1224,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				// Null values, empty cells and rows with no item show no check box.
 				if (item != null && !empty) {
 					TaskPackageHistoryVo historyVo = getTableRow().getItem();
@@ -1275,6 +1278,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		col.setCellFactory(column -> new TableCell<TaskResultVo, Object>() {
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				TaskResultVo taskResultVo = getTableRow().getItem();
 				// Empty rows are cleared so a reused cell does not keep another row's buttons.
 				if (taskResultVo == null) {
@@ -1300,6 +1304,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
 			@Override
 			protected void updateItem(Object item, boolean empty) {
+				super.updateItem(item, empty);
 				TaskPackageHistoryVo historyVo = getTableRow().getItem();
 				// Rows with no item are left unchanged.
 				if (historyVo == null) {

@@ -552,8 +552,7 @@ public class MedicalMainController extends BaseFxController {
     //每500ms获取echo
     ScheduledFuture<?> future = ThreadUtils.scheduleAtFixedRate(
         () -> Platform.runLater(() -> echoProperty.set(
-            new StringBuilder(String.valueOf(echoProperty.get())).append(task.getDebugOutput().toString())
-                .toString())), 0, 500, TimeUnit.MILLISECONDS);
+            task.getDebugOutput().toString())), 0, 500, TimeUnit.MILLISECONDS);
 
     JFXButton okBtn = DialogUtils.createYesButton("关闭");
     List<JFXButton> btnList = new ArrayList<>();
@@ -576,6 +575,7 @@ public class MedicalMainController extends BaseFxController {
     col.setCellFactory(column -> new TableCell<TaskResultVo, String>() {
       @Override
       protected void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         // Cells are reused, so the empty branch must clear the graphic, text and style left by a
         // previous row.
         if (item != null && !empty) {
@@ -760,7 +760,8 @@ public class MedicalMainController extends BaseFxController {
     delTaskPackageVBox.setOnMouseClicked(event -> {
       // Only rows whose checkbox is set are deleted; selection by clicking alone is not enough.
       List<TaskPackageHistoryVo> historyVoList = historyListProperty.get().stream()
-          .filter(p -> p.isCheckBox()).collect(Collectors.toList());
+          .filter(p -> p.isCheckBox() && !TaskPackageState.PROGRESS.equals(p.getState())
+              && !TaskPackageState.CANCELING.equals(p.getState())).collect(Collectors.toList());
       if (historyVoList.size() > 0) {
         DialogUtils.confirmWithCallback("删除确认", "确定删除选中的记录？",
             result -> {
@@ -1033,6 +1034,7 @@ public class MedicalMainController extends BaseFxController {
       private TaskPackageState shownState;
 
       protected void updateItem(Object item, boolean empty) {
+        super.updateItem(item, empty);
         //获取行绑定的值
         TaskPackageHistoryVo taskPackageHistoryVo = (TaskPackageHistoryVo) getTableRow().getItem();
         // The row item is read directly because the state cell needs the whole VO, not just the
@@ -1100,11 +1102,9 @@ public class MedicalMainController extends BaseFxController {
     cancleBtn.setStyle("-fx-text-fill:#f25555");
     cancleBtn.setOnAction(event -> {
       ThreadUtils.run(() -> {
-        TaskPackage taskPackage = TaskDispatcher.getInstance()
-            .getTaskPackage(taskPackageHistoryVo.getId());
-        // The dispatcher lookup and cancel run off the FX thread; the row shows CANCELING at once,
-        // before the dispatcher reacts.
-        TaskDispatcher.getInstance().cancelTaskPackage(taskPackage.getTaskPackageId());
+        // The dispatcher cancel runs off the FX thread; the row shows CANCELING at once, before
+        // the dispatcher reacts.
+        TaskDispatcher.getInstance().cancelTaskPackage(taskPackageHistoryVo.getId());
       });
       taskPackageHistoryVo.setState(TaskPackageState.CANCELING);
       taskDetailTableView.refresh();
@@ -1132,6 +1132,7 @@ public class MedicalMainController extends BaseFxController {
     col.setCellValueFactory(new PropertyValueFactory<>(columnItem.getId()));
     col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
       protected void updateItem(Object item, boolean empty) {
+        super.updateItem(item, empty);
         if (item != null && !empty) {
           TaskPackageHistoryVo historyVo = (TaskPackageHistoryVo) getTableRow().getItem();
           if (historyVo == null) {
@@ -1179,6 +1180,7 @@ public class MedicalMainController extends BaseFxController {
     TableColumn<TaskPackageHistoryVo, Object> col = (TableColumn<TaskPackageHistoryVo, Object>) columnItem;
     col.setCellFactory(column -> new TableCell<TaskPackageHistoryVo, Object>() {
       protected void updateItem(Object item, boolean empty) {
+        super.updateItem(item, empty);
         //获取行绑定的值
         TaskPackageHistoryVo historyVo = (TaskPackageHistoryVo) getTableRow().getItem();
         if (historyVo == null) {
@@ -1200,6 +1202,7 @@ public class MedicalMainController extends BaseFxController {
     TableColumn<TaskResultVo, Object> col = (TableColumn<TaskResultVo, Object>) columnItem;
     col.setCellFactory(column -> new TableCell<TaskResultVo, Object>() {
       protected void updateItem(Object item, boolean empty) {
+        super.updateItem(item, empty);
         //获取行绑定的值
         TaskResultVo taskResultVo = (TaskResultVo) getTableRow().getItem();
         if (taskResultVo == null) {
