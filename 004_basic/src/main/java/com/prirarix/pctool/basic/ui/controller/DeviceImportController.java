@@ -433,6 +433,7 @@ public class DeviceImportController extends BaseFxController {
             @Override
             protected void updateItem(String item, boolean empty) {
                 //此处如果给表格中添加控件,则需调用super的updateItem()方法
+                super.updateItem(item, empty);
                 if (item == null || empty) {
                     setText(null);
                     setStyle("");
@@ -467,6 +468,7 @@ public class DeviceImportController extends BaseFxController {
         enumColumn.setCellFactory(column -> new TableCell<Device, DeviceType>() {
             @Override
             protected void updateItem(DeviceType item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item == null || empty) {
                     setText(null);
                     setStyle("");

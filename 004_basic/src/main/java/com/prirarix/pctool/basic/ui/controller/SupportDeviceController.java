@@ -82,7 +82,7 @@ public class SupportDeviceController extends BaseFxController {
                             FXCollections.observableArrayList();
                     deviceList.forEach(device -> {
                         String model = device.getModel();
-                        // Case-insensitive substring match done by upper-casing both sides; unlike
+                        // Case-insensitive substring match done by upper-casing both sides; like
                         // the manual-match page it always scans the full list, not the previous
                         // result.
                         if (model.toUpperCase().indexOf(newValue.toUpperCase()) >= 0) {
@@ -177,6 +177,7 @@ public class SupportDeviceController extends BaseFxController {
             tableColumn.setCellFactory(cellColumn -> new TableCell<SupportedDevice, String>() {
                 @Override
                 protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (item != null && !empty) {
                         setText(item);
                         setAlignment(Pos.CENTER);

@@ -142,6 +142,7 @@ public class UserPointRankController extends BaseFxController {
 
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 // The row's item is read directly because the cell value alone does not carry the
                 // rank.
                 UserPointItemDto userPointItemDto = (UserPointItemDto) getTableRow().getItem();
@@ -189,6 +190,7 @@ public class UserPointRankController extends BaseFxController {
 
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 UserPointItemDto userPointItemDto = (UserPointItemDto) getTableRow().getItem();
                 if (item == null || empty || userPointItemDto == null) {
                     setText(null);

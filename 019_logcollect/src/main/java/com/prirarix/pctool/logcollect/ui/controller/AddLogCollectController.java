@@ -284,6 +284,7 @@ public class AddLogCollectController extends BaseFxController {
             return new TableCell<DeviceVo, Object>() {
                 @Override
                 protected void updateItem(Object item, boolean empty) {
+                    super.updateItem(item, empty);
                     // Cells are reused while scrolling, so the empty branch must clear the graphic
                     // or a stale checkbox would show on blank rows.
                     if (item != null && !empty) {
@@ -335,6 +336,7 @@ public class AddLogCollectController extends BaseFxController {
         col.setCellFactory(column -> new TableCell<DeviceVo, DeviceInspectIndicator>() {
             @Override
             protected void updateItem(DeviceInspectIndicator item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item != null && !empty) {
                     DeviceVo deviceVo = getTableRow().getItem();
                     if (deviceVo == null) {

@@ -114,6 +114,7 @@ public class TaskHistoryController extends BaseFxController {
         col.setCellFactory(column -> new TableCell<TaskHistoryWithDeviceVo, Object>() {
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 // The row item is read directly because the cell colours by the row's state text,
                 // not just the bound value.
                 TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = getTableRow().getItem();
@@ -147,6 +148,7 @@ public class TaskHistoryController extends BaseFxController {
         col.setCellFactory(column -> new TableCell<TaskHistoryWithDeviceVo, Object>() {
             @Override
             protected void updateItem(Object item, boolean empty) {
+                super.updateItem(item, empty);
                 TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = getTableRow().getItem();
                 // Reused cells that become empty return early without clearing the graphic, so a
                 // leftover button box can stay on blank rows.

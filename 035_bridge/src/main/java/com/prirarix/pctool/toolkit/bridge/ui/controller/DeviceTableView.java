@@ -214,6 +214,7 @@ public class DeviceTableView extends StackPane {
              */
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 // The row item is read directly, since this column's own value is only a
                 // placeholder for the button.
                 DeviceVo deviceVo = (DeviceVo) getTableRow().getItem();

@@ -141,6 +141,7 @@ public class RemoteHistoryController extends BaseController {
              */
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 // Unlike the device table, the empty flag is not checked; the row item alone
                 // decides whether a cell is drawn.
                 RemoteHistory history = (RemoteHistory) getTableRow().getItem();

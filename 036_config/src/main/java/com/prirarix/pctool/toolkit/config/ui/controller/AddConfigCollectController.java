@@ -316,6 +316,7 @@ public class AddConfigCollectController extends BaseFxController {
             return new TableCell<DeviceVo, Object>() {
                 @Override
                 protected void updateItem(Object item, boolean empty) {
+                    super.updateItem(item, empty);
                     // Cells are reused while scrolling, so an empty or null cell must drop its
                     // graphic.
                     if (Objects.isNull(item) || empty) {
@@ -377,6 +378,7 @@ public class AddConfigCollectController extends BaseFxController {
             return new TableCell<DeviceVo, DeviceInspectIndicator>() {
                 @Override
                 protected void updateItem(DeviceInspectIndicator item, boolean empty) {
+                    super.updateItem(item, empty);
                     // Reused or empty cells drop the indicator circle.
                     if (item == null || empty) {
                         setText("");

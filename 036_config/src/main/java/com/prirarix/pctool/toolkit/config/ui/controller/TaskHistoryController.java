@@ -124,6 +124,7 @@ public class TaskHistoryController extends BaseFxController {
             return new TableCell<TaskHistoryWithDeviceVo, Object>() {
                 @Override
                 protected void updateItem(Object item, boolean empty) {
+                    super.updateItem(item, empty);
                     // The row item is read before the empty check because the colour depends on
                     // the row object, not the cell value.
                     TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = (TaskHistoryWithDeviceVo) getTableRow().getItem();
@@ -165,6 +166,7 @@ public class TaskHistoryController extends BaseFxController {
             return new TableCell<TaskHistoryWithDeviceVo, Object>() {
                 @Override
                 protected void updateItem(Object item, boolean empty) {
+                    super.updateItem(item, empty);
                     TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = (TaskHistoryWithDeviceVo) getTableRow().getItem();
                     // Returning without clearing the graphic can leave a stale button pair on a
                     // reused empty row.

@@ -171,6 +171,7 @@ public class InspectResultController extends BaseFxController {
             column.setCellFactory((tableColumn) -> new TableCell<DetectionResultItem, Map>() {
                 @Override
                 protected void updateItem(Map item, boolean empty) {
+                    super.updateItem(item, empty);
                     // Empty rows clear the text and the style so that reused cells show nothing
                     // stale.
                     if (item == null || empty) {
