@@ -100,7 +100,7 @@ public abstract class AbstractTask implements Runnable, Serializable
      * 任务状态
      */
     @Expose
-    protected TaskState state = TaskState.STANDBY;
+    protected volatile TaskState state = TaskState.STANDBY;
 
     /**
      * 任务是否采集完毕,此标志用于区分执行collectTask和runRuleTask两阶段
@@ -112,7 +112,7 @@ public abstract class AbstractTask implements Runnable, Serializable
      * 取消标志,任务执行中可调用
      */
     @Expose
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
     /**
      * 任务选项
@@ -231,7 +231,10 @@ public abstract class AbstractTask implements Runnable, Serializable
             {
                 // A cancel during collection ends the task here and posts TaskEndEvent with a
                 // fixed reason; abortReason keeps its previous value.
-                state = TaskState.CANCELED;
+                synchronized (this)
+                {
+                    state = TaskState.CANCELED;
+                }
                 endTime = new Date();
                 saveTaskResult();
                 EventBusUtils.getEventBus().post(
@@ -244,7 +247,10 @@ public abstract class AbstractTask implements Runnable, Serializable
                 // getMessage() can return null, so abortReason may become null here;
                 // getAbortReason() maps that back to "".
                 abortReason = exp.getMessage();
-                state = TaskState.ABORTED;
+                synchronized (this)
+                {
+                    state = TaskState.ABORTED;
+                }
                 endTime = new Date();
                 saveTaskResult();
                 EventBusUtils.getEventBus().post(
@@ -259,19 +265,28 @@ public abstract class AbstractTask implements Runnable, Serializable
             try
             {
                 runRule();
-                state = TaskState.COMPLETED;
+                synchronized (this)
+                {
+                    state = TaskState.COMPLETED;
+                }
                 endTime = new Date();
             }
             catch (CancellationException exp)
             {
-                state = TaskState.CANCELED;
+                synchronized (this)
+                {
+                    state = TaskState.CANCELED;
+                }
                 endTime = new Date();
             }
             catch (Exception exp)
             {
                 LOGGER.error("执行任务异常", exp);
                 abortReason = exp.getMessage();
-                state = TaskState.ABORTED;
+                synchronized (this)
+                {
+                    state = TaskState.ABORTED;
+                }
                 endTime = new Date();
             }
 
@@ -480,12 +495,15 @@ public abstract class AbstractTask implements Runnable, Serializable
     /**
      * 取消某个任务,调用此方法表明该任务后继状态为取消(包括取消操作)
      */
-    public void cancel()
+    public synchronized void cancel()
     {
         // This only sets flags; the running thread notices them at its next check and then moves
         // to CANCELED.
         canceled = true;
-        state = TaskState.CANCELLING;
+        if (state != TaskState.COMPLETED && state != TaskState.ABORTED && state != TaskState.CANCELED)
+        {
+            state = TaskState.CANCELLING;
+        }
     }
 
     // -------get/set----------------------------------------------------------------

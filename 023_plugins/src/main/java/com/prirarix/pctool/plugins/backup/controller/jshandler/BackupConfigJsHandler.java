@@ -343,6 +343,9 @@ public class BackupConfigJsHandler extends DefaultCefWindowBinder<CefDialog> imp
 		// The package returned by the dispatcher is persisted right away, and the page is asked to
 		// reselect it so the cancelled state shows.
 		TaskPackage taskPackage = TaskDispatcher.INSTANCE.cancelTaskPackage(packageId);
+		if (taskPackage == null) {
+			return;
+		}
 		packageHistoryService.saveOrUpdate(EntityUtils.toEntity(taskPackage));
 		JfxCefUtils.dispatchEvent(getCurrentWindow(), new CustomEvent(MODULE_NAME, "refreshPackageAndSelectOne", taskPackage.getTaskPackageId()));
 	}
