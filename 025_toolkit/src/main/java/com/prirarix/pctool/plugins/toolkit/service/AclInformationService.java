@@ -390,13 +390,13 @@ public class AclInformationService {
 
         ///////处理非智分数据↓↓
         ///////处理AM_MAP信息
-        Matcher matcherJgWisdomStr = Pattern.compile("(?<=show device map summary)\\n(.*?)[#]", Pattern.DOTALL).matcher(text);
+        Matcher matcherJgWisdomStr = Pattern.compile("(?<=show device map summary)\\r?\\n(.*?)[#]", Pattern.DOTALL).matcher(text);
         String jgWisdomStr = "";
         if (matcherJgWisdomStr.find()) {
             jgWisdomStr=matcherJgWisdomStr.group();
         }
         ///////处理transceiver 信息
-        Matcher matcherJgWisdomTransceiverStr = Pattern.compile("(?<=show device interfaces transceiver)\\n(.*?)[#]", Pattern.DOTALL).matcher(text);
+        Matcher matcherJgWisdomTransceiverStr = Pattern.compile("(?<=show device interfaces transceiver)\\r?\\n(.*?)[#]", Pattern.DOTALL).matcher(text);
         String jgWisdomTransceiverStr = "";
         if (matcherJgWisdomTransceiverStr.find()) {
             jgWisdomTransceiverStr=matcherJgWisdomTransceiverStr.group();
@@ -551,7 +551,7 @@ public class AclInformationService {
     /**
      * Writes the MAP columns 4 to 8, each starting at row x with one row per newline-separated
      * entry, and returns the row after the last entry of column 8. The merge of columns 0 to 2 is
-     * added to sheetWisdom, not to sheetAurora.
+     * added to sheetAurora.
      */
     private static int getRowNumAurora(HSSFCellStyle bodyStyle, HSSFSheet sheetWisdom, HSSFSheet sheetAurora, String[] jgWisdom, int x) {
         int rowNumAurora = x;
@@ -591,7 +591,7 @@ public class AclInformationService {
         }
         // POI 5 refuses a one-cell region
         for (short i = 0; i < 3 && rowNumAurora - 1 > x; i++) {
-            sheetWisdom.addMergedRegion(new CellRangeAddress(x, rowNumAurora - 1, i, i));
+            sheetAurora.addMergedRegion(new CellRangeAddress(x, rowNumAurora - 1, i, i));
         }
         return rowNumAurora;
     }
@@ -695,12 +695,12 @@ public class AclInformationService {
                 cell.setCellStyle(bodyStyle);
                 PythonToolUtils.setCellValue(cell, wisdom[m].split("\n")[i]);
             }
-            // wisdom[10] is the per-slot MAC; it goes to column 14 and is also the key for the MAP
-            // name and online state taken from apMacList.
+            // wisdom[10] is the per-slot MAC and the key for the MAP name and online state taken
+            // from apMacList; column 14 gets the interface speed from wisdom[11].
             String[] split = wisdom[10].split("\n");
             HSSFCell cell = rowWisdom.createCell(14);
             cell.setCellStyle(bodyStyle);
-            PythonToolUtils.setCellValue(cell, split[i]);
+            PythonToolUtils.setCellValue(cell, StringUtils.defaultString(wisdom[11]));
             for (String[] apMac : apMacList) {
                 if (Objects.equals(apMac[1], split[i])) {
                     HSSFCell cell1 = rowWisdom.createCell(12);
@@ -772,7 +772,7 @@ public class AclInformationService {
 
     /**
      * Matches by MAC in column 6. A changed online state is reported before the version is looked
-     * at. The current version written is apBan1, the value from before the upgrade. Any row
+     * at. The current version written is apBan2, the value from after the upgrade. Any row
      * missing cell 4, 6 or 10 throws NullPointerException.
      */
     private static void extracted(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeAp, HSSFSheet sheetEndAp, int i) {
@@ -793,7 +793,7 @@ public class AclInformationService {
                 if (Objects.equals(apStatus1, apStatus2)) {
                     HSSFCell cell12 = rowBefore.createCell(12);
                     cell12.setCellStyle(bodyStyle);
-                    PythonToolUtils.setCellValue(cell12, apBan1);
+                    PythonToolUtils.setCellValue(cell12, apBan2);
                     if (!Objects.equals(apBan1, apBan2)) {
                         PythonToolUtils.setCellValue(cell11, "升级成功");
                     } else {
@@ -832,10 +832,13 @@ public class AclInformationService {
     /**
      * The outcome is written step by step. It starts as the offline message, is replaced when the
      * states are equal, and becomes success only when the version also differs. Rows with no cell
-     * 11 (padding rows) throw NullPointerException.
+     * 11 (padding rows) are skipped.
      */
     private static void extracted1(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeWisdom, HSSFSheet sheetEndWisdom, int i) {
         HSSFRow rowBefore = PythonToolUtils.getOrCreateRow(sheetBeforeWisdom, i);
+        if (rowBefore.getCell(11) == null) {
+            return;
+        }
         String apMac1 = rowBefore.getCell(11).getRichStringCellValue().getString();
         String apBan1 = rowBefore.getCell(9).getRichStringCellValue().getString();
         String apStatus1 = rowBefore.getCell(13).getRichStringCellValue().getString();
@@ -844,6 +847,9 @@ public class AclInformationService {
         cell15.setCellStyle(bodyStyle);
         for (int j = 1; j < sheetEndWisdom.getLastRowNum(); j++) {
             HSSFRow rowEnd = PythonToolUtils.getOrCreateRow(sheetEndWisdom, j);
+            if (rowEnd.getCell(11) == null) {
+                continue;
+            }
             String apMac2 = rowEnd.getCell(11).getRichStringCellValue().getString();
             String apBan2 = rowEnd.getCell(9).getRichStringCellValue().getString();
             String apStatus2 = rowEnd.getCell(13).getRichStringCellValue().getString();
@@ -853,7 +859,7 @@ public class AclInformationService {
                 if (Objects.equals(apStatus1, apStatus2)) {
                     HSSFCell cell16 = rowBefore.createCell(16);
                     cell16.setCellStyle(bodyStyle);
-                    PythonToolUtils.setCellValue(cell16, apBan1);
+                    PythonToolUtils.setCellValue(cell16, apBan2);
                     PythonToolUtils.setCellValue(cell15, "版本未发送变化，请核准");
                     if (!Objects.equals(apBan1, apBan2)) {
                         PythonToolUtils.setCellValue(cell15, "升级成功");
