@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.framework.util.file.FileUtils;
 import com.prirarix.pctool.plugins.toolkit.handle.AclContentHandle;
+import com.prirarix.pctool.plugins.toolkit.handle.AclInformationHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.ConfigIndexHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.RouteContrastHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.SwitchInfoHandle;
@@ -124,6 +125,65 @@ class AnalysisToolsJobTest {
         String block = "address-family ipv4\n exit-address-family\nnetwork 10.1.0.0 mask 255.255.0.0\n";
         assertEquals("配置2新增配置:\nrouter bgp 200\n" + block + "ip route 10.9.0.0 255.255.0.0 10.0.0.2\n"
                 + "配置2删减配置:\nrouter bgp 100\n" + block.trim(), result);
+    }
+
+    @Test
+    void configCompareListsSecondLevelBlocksWithTheirOwnLines() throws Exception {
+        String before = "hostname SW1\r\n!\r\nrouter bgp 100\r\n address-family ipv4\r\n  network 10.1.0.0 mask 255.255.0.0\r\n"
+                + " exit-address-family\r\n address-family vpnv4 vrf a\r\n  network 10.7.0.0 mask 255.255.0.0\r\n"
+                + " exit-address-family\r\n!\r\nend\r\n";
+        String after = before.replace("10.1.0.0", "10.2.0.0").replace(" vrf a\r\n  network 10.7", " vrf b\r\n  network 10.8");
+        String result = handle(ConfigIndexHandle.class).contrast(write("cfg3.txt", before).getPath(), write("cfg4.txt", after).getPath());
+        String added = result.substring(0, result.indexOf("配置2删减配置:"));
+        String removed = result.substring(result.indexOf("配置2删减配置:"));
+        // a block only one file has comes with its lines; a block both have shows each file's lines once, in its own section
+        assertTrue(added.contains(" address-family vpnv4 vrf b\n  network 10.8.0.0 mask 255.255.0.0"), result);
+        assertTrue(removed.contains(" address-family vpnv4 vrf a\n  network 10.7.0.0 mask 255.255.0.0"), result);
+        assertTrue(added.contains(" address-family ipv4\n  network 10.2.0.0 mask 255.255.0.0"), result);
+        assertTrue(removed.contains(" address-family ipv4\n  network 10.1.0.0 mask 255.255.0.0"), result);
+        assertFalse(added.contains("10.1.0.0") || added.contains("10.7.0.0") || removed.contains("10.2.0.0") || removed.contains("10.8.0.0"), result);
+    }
+
+    /** An AC's dump with two AMs of one micro-AP slot each; AM-1's map summary lists two MAPs. */
+    private static String apDump(String version) {
+        StringBuilder dump = new StringBuilder("hostname AC1\r\n!\r\nAC1#show version all slot\r\n");
+        for (int am = 1; am <= 2; am++) {
+            dump.append("AP(AM-").append(am).append(")'s version:\r\n")
+                    .append("  Hardware version    : 1.00\r\n")
+                    .append("  Software version    : AP_RGOS 11.9(6)W3B1, Release(1)\r\n")
+                    .append("  Serial number       : G1AM000").append(am).append("\r\n")
+                    .append("  MAC address         : 0001.0001.000").append(am).append("\r\n")
+                    .append("  Product ID          : AM5528\r\n")
+                    .append("    Slot 1\r\n")
+                    .append("      Hardware version    : 1.00\r\n")
+                    .append("      Software version    : AP_RGOS ").append(version).append(", Release(1)\r\n")
+                    .append("      Serial number       : G1MP000").append(am).append("\r\n")
+                    .append("      MAC address         : 00aa.0000.000").append(am).append("\r\n");
+        }
+        return dump.append("AC1#show device map summary\r\n")
+                .append("AM(AM-1)'s Map Information\r\n")
+                .append("10.0.0.2   0001.0001.0001   1   MAP-1   10.0.0.11   00aa.0000.0001   MAP5528   1h   online\r\n")
+                .append("10.0.0.2   0001.0001.0001   2   MAP-2   10.0.0.12   00aa.0000.0002   MAP5528   1h   online\r\n")
+                .append("AC1#show device map list\r\n")
+                .append("  MAP-1   00aa.0000.0001   online\r\n")
+                .append("  MAP-2   00aa.0000.0002   online\r\n")
+                .append("AC1#").toString();
+    }
+
+    @Test
+    void apUpgradeComparisonShowsEachAmAndItsMaps() throws Exception {
+        Map<String, String> result = handle(AclInformationHandle.class)
+                .contrast(write("ac-before.log", apDump("11.9(6)W3B1")).getPath(), write("ac-after.log", apDump("11.9(6)W3B2")).getPath());
+        String text = xlsText(new File(result.get("file")));
+        // both AMs are compared, and the current version is the one after the upgrade
+        assertTrue(line(text, "G1MP0001").endsWith("升级成功\tAP_RGOS 11.9(6)W3B2, Release(1)"), text);
+        assertTrue(line(text, "G1MP0002").endsWith("升级成功\tAP_RGOS 11.9(6)W3B2, Release(1)"), text);
+        // the map summary of the CRLF dump fills the map sheet, whose AM columns are merged there
+        assertTrue(text.contains("MAP-1\t10.0.0.11") && text.contains("MAP-2\t10.0.0.12"), text);
+        try (HSSFWorkbook workbook = new HSSFWorkbook(Files.newInputStream(Path.of(result.get("fileBefore"))))) {
+            assertEquals(3, workbook.getSheet("极光主机信息").getNumMergedRegions());
+            assertEquals(0, workbook.getSheet("智分AP").getNumMergedRegions());
+        }
     }
 
     @Test

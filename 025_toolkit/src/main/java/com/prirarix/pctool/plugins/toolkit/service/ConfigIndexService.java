@@ -370,8 +370,8 @@ public class ConfigIndexService {
                     for (int n = i + 1; n < split2.length; n++) {
                         // Lines shorter than two characters throw here and end the child scan.
                         try {
-                            // 第二个字符不为空白的行追加到结果中
-                            if (StringUtils.isNotBlank(split2[n].substring(1, 2))) {
+                            // 第二个字符为空白的行追加到结果中
+                            if (StringUtils.isBlank(split2[n].substring(1, 2))) {
                                 configText = String.join("\n", configText, split2[n]);
                             } else {
                                 break;
@@ -402,16 +402,11 @@ public class ConfigIndexService {
                     differentCy2.add(st);
                 }
             }
-            // When both sides differ, both sets are written, each under the parent found in its
-            // own file.
+            // When both sides differ, only the file 2 lines are written here, under the parent
+            // found in file 2.
             if (CollectionUtils.isNotEmpty(differentCy1) && CollectionUtils.isNotEmpty(differentCy2)) {
-                configText = String.join("\n", configText, findCatalogue(str, split1));
-                configText = String.join("\n", configText, str);
-                for (String s : differentCy1) {
-                    configText = String.join("\n", configText, s);
-                }
-
                 configText = String.join("\n", configText, findCatalogue(str, split2));
+                configText = String.join("\n", configText, str);
                 for (String s : differentCy2) {
                     configText = String.join("\n", configText, s);
                 }
@@ -496,11 +491,10 @@ public class ConfigIndexService {
 
                     }
                     configText = String.join("\n", configText, str);
-                    // Unlike the file 2 loop, a line shorter than two characters throws here,
-                    // uncaught.
+                    // As in the file 2 loop, a line shorter than two characters ends the child scan.
                     for (int n = i + 1; n < split1.length; n++) {
-                        // 第二个字符不为空白的行追加到结果中
-                        if (StringUtils.isNotBlank(split1[n].substring(1, 2))) {
+                        // 第二个字符为空白的行追加到结果中
+                        if (split1[n].length() > 1 && StringUtils.isBlank(split1[n].substring(1, 2))) {
                             configText = String.join("\n", configText, split1[n]);
                         } else {
                             break;
@@ -531,14 +525,10 @@ public class ConfigIndexService {
                 for (String s : differentCy1) {
                     configText = String.join("\n", configText, s);
                 }
-                configText = String.join("\n", configText, findCatalogue(str, split2));
-                for (String s : differentCy2) {
-                    configText = String.join("\n", configText, s);
-                }
             }
 
             // Only the one-sided case for file 1 is handled here. The case where both sides differ
-            // repeats the same output that the added section already wrote.
+            // is handled above with the file 1 lines alone.
             if (CollectionUtils.isNotEmpty(differentCy1) && CollectionUtils.isEmpty(differentCy2)) {
                 configText = String.join("\n", configText, findCatalogue(str, split1));
                 configText = String.join("\n", configText, str);
@@ -580,13 +570,14 @@ public class ConfigIndexService {
 
     /**
      * Duplicates in list, or repeated matching lines in split, produce repeated entries. A match
-     * on the last line, or on a next line shorter than two characters, throws.
+     * on the last line, or before a next line shorter than two characters, is skipped.
      */
     public static List<String> clean(List<String> list, String[] split) {
         List<String> newList = new ArrayList<>();
         for (String s : list) {
             for (int i = 0; i < split.length; i++) {
-                if (Objects.equals(s, split[i]) && StringUtils.isBlank(split[i + 1].substring(1, 2))) {
+                if (Objects.equals(s, split[i]) && i + 1 < split.length && split[i + 1].length() > 1
+                        && StringUtils.isBlank(split[i + 1].substring(1, 2))) {
                     newList.add(s);
                 }
             }
@@ -613,14 +604,15 @@ public class ConfigIndexService {
     }
 
     /**
-     * Collects every non-blank line between each occurrence of s and the next "\n!". Because the
+     * Collects every non-blank line between each occurrence of s and the next line indented by
+     * fewer than two whitespace characters. Because the
      * lookbehind keeps s out of the group, s itself is not included.
      */
     public static List<String> handleThree(String s, String file) {
         List<String> list = new ArrayList<>();
         String replace = s;
         // s is quoted, so configuration text is matched literally.
-        Pattern pattern = Pattern.compile("(?<=" + Pattern.quote(replace) + ")(.*?)\\n!", Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("(?<=" + Pattern.quote(replace) + ")(.*?)\\n(?=\\s?\\S)", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(file);
         List<String> wrapList = new ArrayList<>();
         while (matcher.find()) {
