@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
+import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.PatchUpgradeTaskDTO;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.UpgradeTaskPackageHistoryDTO;
 import com.prirarix.pctool.plugins.toolkit.entity.UpgradeTaskPackageHistory;
@@ -70,5 +71,28 @@ class PatchUpgradeRecordsJobTest {
         assertTrue(page.deleteTaskPackage(task.getPId()));
         assertTrue(page.taskPackageList().isEmpty());
         assertFalse(page.hasRunningTask());
+    }
+
+    @Test
+    void eachConnectionTestOfASerialDeviceRecordsItsState() throws Exception {
+        ToolkitTestEnv.toolkitService();
+        DeviceDao deviceDao = ToolkitTestEnv.make(DeviceDao.class);
+        Device device = new Device();
+        device.setName("console-1");
+        device.setIp("10.9.9.10");
+        device.setProtocol("serial");
+        device.setUserId("engineer-1");
+        device.setIsDeleted(0);
+        device.setLastState(DeviceState.ONLINE);
+        deviceDao.insert(device);
+        PatchUpgradeService service = ToolkitTestEnv.make(PatchUpgradeService.class);
+
+        service.connectionTest(device.getId(), false);
+        assertEquals(DeviceState.OFFLINE, deviceDao.getById(device.getId()).getLastState());
+        // seen online again since, then tested once more from the page
+        device.setLastState(DeviceState.ONLINE);
+        deviceDao.updateById(device);
+        service.connectionTest(device.getId(), false);
+        assertEquals(DeviceState.OFFLINE, deviceDao.getById(device.getId()).getLastState());
     }
 }

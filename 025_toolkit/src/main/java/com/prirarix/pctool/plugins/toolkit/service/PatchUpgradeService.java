@@ -150,7 +150,7 @@ public class PatchUpgradeService {
     /**
      * Pool of 10 core and 20 max threads with a queue of 200: threads beyond the 10 core ones are
      * only created once the queue is full, and a 221st pending task (20 running + 200 queued + 1)
-     * is rejected with RejectedExecutionException by the default policy.
+     * runs on the submitting thread instead of being rejected.
      */
     private static final ExecutorService EXECUTOR_SERVICE = new ThreadPoolExecutor(
             10, 20, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(200),
@@ -158,7 +158,7 @@ public class PatchUpgradeService {
                 Thread thread = new Thread(r);
                 thread.setName("batch upgrade thread");
                 return thread;
-            });
+            }, new ThreadPoolExecutor.CallerRunsPolicy());
 
     /**
      * A blank keyword becomes "%%", which matches every model.
@@ -200,6 +200,7 @@ public class PatchUpgradeService {
                 LOGGER.error("连通性测试异常", e);
             }
         } else {
+            DeviceLoginService.setCancelLogin(false);
             device.setLastState(DeviceState.OFFLINE);
         }
 
@@ -625,9 +626,11 @@ public class PatchUpgradeService {
                             .map(task -> CompletableFuture.supplyAsync(task::taskHandle, EXECUTOR_SERVICE))
                             .collect(Collectors.toList());
             // Blocks until every device task has finished; the collected list is discarded, so
-            // this only waits, and a task that threw makes join throw CompletionException,
-            // skipping afterBatchUpgrade and report building.
-            completableFutureList.stream().map(CompletableFuture::join).collect(Collectors.toList());
+            // this only waits, and a task that threw is logged so the batch still completes.
+            completableFutureList.stream().map(future -> future.exceptionally(ex -> {
+                LOGGER.error("设备任务执行异常", ex);
+                return null;
+            })).map(CompletableFuture::join).collect(Collectors.toList());
             // Cleared only after all tasks joined, so the history percent updater started above
             // keeps running for the whole batch.
             PatchUpgradeUtils.RUN_NOTIFY = false;
@@ -766,7 +769,7 @@ public class PatchUpgradeService {
                 createCell(16, row2, dataCellStyle).setCellValue(null != uploadResult ? DateUtil.formatDateTime(uploadResult.getCreateDate()) : "");
                 createCell(17, row2, dataCellStyle).setCellValue(device.getPatchFileMd5());
                 createCell(18, row2, dataCellStyle).setCellValue(upgradeTaskResult.getGroupName());
-                createCell(19, row2, dataCellStyle).setCellValue(device.getType().getText());
+                createCell(19, row2, dataCellStyle).setCellValue(null != device.getType() ? device.getType().getText() : DeviceState.UNKNOWN.getText());
                 createCell(20, row2, dataCellStyle).setCellValue(device.getHardwareVersion());
                 createCell(21, row2, dataCellStyle).setCellValue(device.getPort());
                 createCell(22, row2, dataCellStyle).setCellValue(device.getProtocol());
