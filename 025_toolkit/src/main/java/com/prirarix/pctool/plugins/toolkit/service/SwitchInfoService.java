@@ -386,7 +386,7 @@ public class SwitchInfoService {
          final Matcher matcher29 = pattern29.matcher(text);
          final List<String> direcVlanList = new ArrayList<>();
          while (matcher29.find()){
-             direcVlanList.add(matcher29.group());
+             direcVlanList.add(matcher29.group(1));
          }
 
          final Pattern pattern30 = Pattern.compile("(?<=!\\r\\n)(ip dhcp pool\\s\\S+\\r\\n.*?default-router\\s([\\d.]+))",Pattern.DOTALL);
@@ -596,8 +596,8 @@ public class SwitchInfoService {
                          numList.add(s);
                      } else {
                          String[] split1 = s.split("-");
-                         for (String s1 : split1) {
-                             numList.add(s);
+                         for (int v = Integer.parseInt(split1[0].trim()); v <= Integer.parseInt(split1[1].trim()); v++) {
+                             numList.add(String.valueOf(v));
                          }
                      }
                  }
@@ -636,9 +636,9 @@ public class SwitchInfoService {
              }
              for (String[] lldpNeigbor : lldpNeigborList) {
                  if (Objects.equals(lldpNeigbor[0].trim(), strings[1].trim())) {
-                     // Column 8 takes the local port field of the LLDP summary row (group 1), and
+                     // Column 8 takes the neighbor device field of the LLDP summary row (group 2), and
                      // column 9 takes group 3.
-                     strings[8] = lldpNeigbor[0];
+                     strings[8] = lldpNeigbor[1];
                      strings[9] = lldpNeigbor[2];
                  }
              }
