@@ -49,10 +49,9 @@ public class HdInstalledCheckTask extends Task<Void> {
             RuntimeUtils.openDirAndSelect(file);
         } catch (IOException e) {
             LOGGER.error("下载文件出错", e);
-            // Calling failed() here only updates the message and progress; call() still returns
-            // normally, so the task ends as succeeded and succeeded() then overwrites that failure
+            // The exception is rethrown so the task ends as failed and failed() shows the failure
             // message.
-            failed();
+            throw e;
         }
         return null;
     }
