@@ -182,12 +182,12 @@ public class PatchUpgradeTask<T extends BaseTaskInfo> extends BaseTask<T> implem
             result.setCode(ResultCode.FAIL);
             result.setMsg(exp.getMessage());
             // This reads the patch state again so the page shows the device's real state after a
-            // failure. The collector may already be unusable here, and only ScriptException is
-            // caught, so another exception from this step escapes the catch block.
+            // failure. The collector may already be unusable here, so any exception from this
+            // step is logged and the failure result is still returned.
             try {
                 ResultDTO patchInfo = collector.getPatchInfo();
                 updateDeviceInfoThenNotifyPage(patchInfo, 1);
-            }catch (ScriptException e1){
+            }catch (Exception e1){
                 LOGGER.error("", e1);
             }
             
