@@ -161,9 +161,9 @@ public class BatchUpgradeUtils {
             // reported as a creation failure.
             for (Map<String, Object> objectMap : result) {
                 if (tmplName.equals(objectMap.get("name"))) {
-                    // The id comes back as a Double, so it is narrowed to int, e.g. 12.0 becomes
+                    // The id comes back as a Number, so it is narrowed to int, e.g. 12L becomes
                     // 12.
-                    return ((Double) objectMap.get("id")).intValue();
+                    return ((Number) objectMap.get("id")).intValue();
                 }
             }
             throw new BusinessException("TELNET/SSH 模版创建失败：未找到创建的模版");
@@ -207,7 +207,7 @@ public class BatchUpgradeUtils {
             List<Map<String, Object>> result = (List<Map<String, Object>>) map.get(RESULT_KEY);
             for (Map<String, Object> objectMap : result) {
                 if (tmplName.equals(objectMap.get("name"))) {
-                    return ((Double) objectMap.get("id")).intValue();
+                    return ((Number) objectMap.get("id")).intValue();
                 }
             }
             throw new BusinessException("SNMP 模板创建失败：未找到创建的模版");
