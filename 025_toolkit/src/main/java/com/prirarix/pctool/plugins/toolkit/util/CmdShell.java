@@ -1,5 +1,6 @@
 package com.prirarix.pctool.plugins.toolkit.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -61,26 +62,41 @@ public abstract class CmdShell {
             // not use the result.
             return null;
         }
-        // Output is read only after the process exits. A process that fills its pipe buffer
-        // blocks, and waitFor never returns.
-        int exitValue = ps.waitFor();
-
         //命令流信息
         InputStream inputStream = ps.getInputStream();
         //错误流信息
         InputStream errStream = ps.getErrorStream();
 
-        StringBuilder stringBuilder = new StringBuilder();
+        // Both streams are read while the process runs, so it never blocks on a full pipe.
+        ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
+        Thread errReader = new Thread(() -> {
+            byte[] errData = new byte[1024];
+            int count;
+            try {
+                while ((count = errStream.read(errData)) != -1) {
+                    errBuffer.write(errData, 0, count);
+                }
+            } catch (IOException ignored) {
+                // stream closed
+            }
+        });
+        errReader.setDaemon(true);
+        errReader.start();
+
+        ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         int readCount;
+        while ((readCount = inputStream.read(data)) != -1) {
+            outBuffer.write(data, 0, readCount);
+        }
+        int exitValue = ps.waitFor();
+        errReader.join();
+
+        StringBuilder stringBuilder = new StringBuilder();
         //退出值不为0 证明有错误信息
         if (exitValue != 0) {
-            while ((readCount = errStream.read(data)) != -1) {
-                stringBuilder.append(new String(data, 0, readCount, "GBK"));
-            }
+            stringBuilder.append(errBuffer.toString("GBK"));
         } else {
-            while ((readCount = inputStream.read(data)) != -1) {
-                stringBuilder.append(new String(data, 0, readCount, "GBK"));
-            }
+            stringBuilder.append(outBuffer.toString("GBK"));
         }
 
         ps.destroy();
