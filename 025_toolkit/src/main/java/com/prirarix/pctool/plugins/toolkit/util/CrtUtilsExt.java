@@ -43,7 +43,7 @@ public class CrtUtilsExt {
     //  fe ff utf-16大尾端模式，把字节序标签转换为\ufeff之类的标签
     private static final String BOM = "\\ufeff";
     public static final String NAME = "name:";
-    public static final String WORD = "world:";
+    public static final String WORD = "word:";
     public static final String BIG_THEN = ">";
     public static final String POUND_KEY = "#";
     public static final String YEW_OR_NO = "Y/N";
@@ -589,8 +589,9 @@ public class CrtUtilsExt {
         // Locates the jar that holds the Jython classes. Only entries under Lib/ are copied,
         // overwriting any existing files.
         URL resource = Py.class.getProtectionDomain().getCodeSource().getLocation();
-        try (ZipFile zipFile = new ZipFile(resource.getFile())) {
-            try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(resource.getFile()), StandardCharsets.UTF_8)) {
+        File jarFile = new File(URI.create(resource.toString()));
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
+            try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(jarFile), StandardCharsets.UTF_8)) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     String fileName = zipEntry.getName();
