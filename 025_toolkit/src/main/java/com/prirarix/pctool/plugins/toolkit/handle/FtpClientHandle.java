@@ -174,7 +174,9 @@ public class FtpClientHandle extends DefaultCefWindowBinder<CefDialog> implement
                 return Collections.singletonMap(ERROR_STR, "无法找到文件！");
             }
             String fileName = file.getName();
-            FtpUtils.uploadFileToFtp(ftpClient, ftpPath, fileName, file);
+            if (!FtpUtils.uploadFileToFtp(ftpClient, ftpPath, fileName, file)) {
+                return Collections.singletonMap(ERROR_STR, "文件上传失败");
+            }
             return Collections.singletonMap(SUCCESS_STR, SUCCESS_STR);
         } catch (Exception e) {
             LOGGER.error("文件上传失败", e);
@@ -189,7 +191,9 @@ public class FtpClientHandle extends DefaultCefWindowBinder<CefDialog> implement
         FTPClient ftpClient = null;
         try {
             ftpClient = FtpUtils.createClient(hostname, port, username, passwd);
-            FtpUtils.downloadFile(ftpClient, ftpPath, fileName, localPath);
+            if (!FtpUtils.downloadFile(ftpClient, ftpPath, fileName, localPath)) {
+                return Collections.singletonMap(ERROR_STR, "文件下载失败");
+            }
             return Collections.singletonMap(SUCCESS_STR, SUCCESS_STR);
         } catch (Exception e) {
             LOGGER.error("文件下载失败", e);

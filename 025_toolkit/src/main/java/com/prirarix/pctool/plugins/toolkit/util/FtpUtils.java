@@ -98,9 +98,13 @@ public class FtpUtils {
         try {
             LOGGER.info("开始下载文件");
             // 跳转到文件目录
-            ftpClient.changeWorkingDirectory(pathName);
+            if (!ftpClient.changeWorkingDirectory(pathName)) {
+                throw new IOException("路径切换失败");
+            }
             ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             FTPFile[] ftpFiles = ftpClient.listFiles();
+            boolean downloaded = false;
             for (FTPFile file : ftpFiles) {
                 // 字段为中文乱码
                 String ftpFileName = new String(file.getName().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
@@ -110,13 +114,15 @@ public class FtpUtils {
                     File localFile = new File(localPath + File.separator + targetFileName);
                     try (FileOutputStream os = new FileOutputStream(localFile)) {
                         ftpClient.setBufferSize(1024 * 1024 * 4);
-                        ftpClient.retrieveFile(file.getName(), os);
+                        downloaded = ftpClient.retrieveFile(file.getName(), os);
                     }
                 }
             }
+            if (!downloaded) {
+                throw new IOException("文件不存在或下载失败");
+            }
             LOGGER.info("下载文件成功");
-            // Returns true even when no file matched, so callers cannot tell a missing file from a
-            // successful download.
+            // Returns true only when a matching file was retrieved.
             return true;
         } catch (Exception e) {
             LOGGER.error("下载文件失败", e);
@@ -190,17 +196,20 @@ public class FtpUtils {
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             // 转码防止乱码
             final String serverFileName = (pathName.endsWith("/") ? pathName : pathName + "/") +
-                new String(fileName.getBytes("GBK"), "iso-8859-1");
-            // Closing the stream ends the data transfer; completePendingCommand is not called, so
-            // the server's final reply stays unread.
+                new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            // Closing the stream ends the data transfer; completePendingCommand then reads the
+            // server's final reply.
             try (OutputStream out = ftpClient.storeFileStream(serverFileName);) {
+                if (out == null) {
+                    throw new IOException("上传文件失败");
+                }
                 byte[] byteArray = new byte[1024 * 4];
                 int read;
                 while ((read = inputStream.read(byteArray)) != -1) {
                     out.write(byteArray, 0, read);
                 }
             }
-            return true;
+            return ftpClient.completePendingCommand();
         } finally {
             // The caller's stream is always closed here, on success or failure.
             closeStream(inputStream);
@@ -242,18 +251,25 @@ public class FtpUtils {
      */
     public static boolean changeAndMakeWorkingDir(FTPClient ftpClient, String path) {
         try {
-            // Walks one segment at a time, creating missing ones; a leading "/" gives an empty
-            // first segment, so relative paths resolve from the current directory.
+            // Walks one segment at a time, creating missing ones; a leading "/" starts from the
+            // root, otherwise relative paths resolve from the current directory.
             String[] pathArray = path.split("/");
+            if (path.startsWith("/") && !ftpClient.changeWorkingDirectory("/")) {
+                return false;
+            }
             for (String s: pathArray) {
+                if (s.isEmpty()) {
+                    continue;
+                }
                 boolean b = ftpClient.changeWorkingDirectory(s);
                 if (!b) {
                     ftpClient.makeDirectory(s);
-                    ftpClient.changeWorkingDirectory(s);
+                    if (!ftpClient.changeWorkingDirectory(s)) {
+                        return false;
+                    }
                 }
             }
-            // Always true unless an IOException occurs; a failed makeDirectory is not detected
-            // here.
+            // False when a segment can neither be entered nor created.
             return true;
         } catch (IOException e) {
             LOGGER.error("路径切换异常", e);
