@@ -26,6 +26,10 @@ import java.util.Random;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPClient;
+import org.apache.commons.net.tftp.TFTPDataPacket;
+import org.apache.commons.net.tftp.TFTPErrorPacket;
+import org.apache.commons.net.tftp.TFTPPacket;
+import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +79,32 @@ class LocalServersJobTest {
         }
     }
 
+    @Test
+    void ftpClientToolDownloadsBinaryFilesIntactAndReportsAMissingOne() throws Exception {
+        Path home = Files.createDirectories(dir.resolve("ftp-home-2"));
+        Path local = Files.createDirectories(dir.resolve("ftp-local-2"));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        FtpServerToolkitHandle server = handle(FtpServerToolkitHandle.class);
+        assertTrue(server.start(port, 60, "admin", "secret", home.toString()));
+        try {
+            FtpClientHandle client = handle(FtpClientHandle.class);
+            assertEquals("success", client.connect("127.0.0.1", port, "admin", "secret").get("data"));
+            byte[] image = {'P', 'K', 0, 13, 10, 13, 10, (byte) 0xff, 10, 0};
+            File patch = Files.write(local.resolve("patch.bin"), image).toFile();
+            assertEquals("success", client.uploadFileToFtp("/", patch.getPath()).get("success"), "upload");
+
+            Path back = Files.createDirectories(local.resolve("back"));
+            assertEquals("success", client.downloadFileFromFtp("/", "patch.bin", back.toString()).get("success"), "download");
+            assertArrayEquals(image, Files.readAllBytes(back.resolve("patch.bin")));
+            assertTrue(client.downloadFileFromFtp("/", "missing.bin", back.toString()).containsKey("error"));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The tools serve on the ports written in the code (69, 514): only where this user may open them. */
     static boolean mayBind(int port) {
         try (DatagramSocket socket = new DatagramSocket(port)) {
@@ -101,6 +131,39 @@ class LocalServersJobTest {
             client.receiveFile("patch.bin", TFTP.BINARY_MODE, got, InetAddress.getLoopbackAddress(), 69);
             assertArrayEquals(patch, got.toByteArray());
         } finally {
+            client.close();
+            TFTPServerUtils.stopTftpServer();
+        }
+    }
+
+    @Test
+    void tftpServerTakesAFileAgainAfterAnAbortedUpload() throws Exception {
+        assumeTrue(mayBind(69));
+        Path root = Files.createDirectories(dir.resolve("tftp-aborted"));
+        byte[] patch = new byte[700];
+        new Random(9).nextBytes(patch);
+        TFTPServerUtils.startTftpServer(root.toString());
+        TFTP device = new TFTP();
+        TFTPClient client = new TFTPClient();
+        try {
+            // the device sends the first block, then gives up with an error packet
+            device.open();
+            device.setDefaultTimeout(java.time.Duration.ofSeconds(3));
+            device.send(new TFTPWriteRequestPacket(InetAddress.getLoopbackAddress(), 69, "patch.bin", TFTP.BINARY_MODE));
+            TFTPPacket ack = device.receive();
+            device.send(new TFTPDataPacket(ack.getAddress(), ack.getPort(), 1, patch, 0, TFTPDataPacket.MAX_DATA_LENGTH));
+            device.receive();
+            device.send(new TFTPErrorPacket(ack.getAddress(), ack.getPort(), TFTPErrorPacket.UNDEFINED, "aborted"));
+            for (int i = 0; i < 30 && Files.exists(root.resolve("patch.bin")); i++) {
+                Thread.sleep(100);
+            }
+
+            client.open();
+            client.setDefaultTimeout(java.time.Duration.ofSeconds(3));
+            client.sendFile("patch.bin", TFTP.BINARY_MODE, new ByteArrayInputStream(patch), InetAddress.getLoopbackAddress(), 69);
+            assertArrayEquals(patch, Files.readAllBytes(root.resolve("patch.bin")));
+        } finally {
+            device.close();
             client.close();
             TFTPServerUtils.stopTftpServer();
         }

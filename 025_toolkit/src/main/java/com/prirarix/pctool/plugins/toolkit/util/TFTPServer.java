@@ -177,7 +177,7 @@ public class TFTPServer implements Runnable {
                     packet = tftp.receive();
                 } catch (SocketTimeoutException e) {
                     if (++retry > maxTimeoutRetries) {
-                        return;
+                        break;
                     }
                     tftp.send(ack);
                     continue;
@@ -189,7 +189,7 @@ public class TFTPServer implements Runnable {
                     continue;
                 }
                 if (packet instanceof TFTPErrorPacket) {
-                    return;
+                    break;
                 }
                 if (!(packet instanceof TFTPDataPacket)) {
                     continue;
@@ -215,6 +215,7 @@ public class TFTPServer implements Runnable {
                 }
             }
         }
+        file.delete();
     }
 
     private static boolean fromPeer(TFTPPacket packet, InetAddress address, int port) {
