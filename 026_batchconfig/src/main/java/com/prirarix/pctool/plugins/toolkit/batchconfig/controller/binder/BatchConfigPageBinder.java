@@ -295,9 +295,9 @@ public class BatchConfigPageBinder extends DefaultCefWindowBinder<CefDialog> {
     }
 
     /**
-     * Builds one command task per info, persists bundle and infos, then starts or schedules the
-     * bundle, all inside one transaction. Any exception rolls back and is rethrown as a
-     * BusinessException.
+     * Builds one command task per info, persists bundle and infos and schedules the bundle inside
+     * one transaction, and starts a non-scheduled bundle after the commit. Any exception rolls back
+     * and is rethrown as a BusinessException.
      */
     private void startTask0(BatchConfigFormDto formDto,
                             List<Device> devices,
@@ -401,11 +401,9 @@ public class BatchConfigPageBinder extends DefaultCefWindowBinder<CefDialog> {
             batchConfigTaskBundleDao.insert(bundle);
             batchConfigTaskInfoDao.insertBatch(infos);
 
-            if (schedule == null) {
-                // Started inside the open transaction; commit runs only after this and the UI
-                // events, so a failure in any of them rolls back the rows.
-                batchConfigTaskService.startTaskBundle(taskBundle);
-            } else {
+            // A non-scheduled bundle is started only after the commit below, so its tasks see the
+            // stored rows and a failure before the commit leaves nothing running.
+            if (schedule != null) {
                 taskBundle.setState(TaskBundleState.TIMING);
                 taskBundle.setType(TaskBundleType.SCHEDULED);
                 taskBundle.setScheduledTime(schedule.getScheduledTime());
@@ -426,6 +424,10 @@ public class BatchConfigPageBinder extends DefaultCefWindowBinder<CefDialog> {
             JfxCefUtils.dispatchEvent(parentWindow,
                     new CustomEvent("batch-config", "resetTaskBundleList"));
             DSTransactionManager.commit();
+
+            if (schedule == null) {
+                batchConfigTaskService.startTaskBundle(taskBundle);
+            }
 
         } catch (Exception e) {
             try {
