@@ -90,7 +90,6 @@ public class BatchConfigOpeningViewConfigService {
         // The file on disk is changed before the transaction commits; a rollback undoes only the
         // database row, not the written or renamed file.
         try {
-            DSTransactionManager.start();
             File file = new File(filePath);
 
             if (FileUtil.exist(file)) {
@@ -105,6 +104,7 @@ public class BatchConfigOpeningViewConfigService {
                 fileInfo.setFileName(fileName);
                 fileInfo.setFilePath(FileUtil.getAbsolutePath(renameFile));
 
+                DSTransactionManager.start();
                 fileInfoDao.createLambdaQuery().andEq(BatchConfigOpeningConfigFile::getId, id)
                         .updateSelective(fileInfo);
                 // The refresh event is sent only after commit, so the page reloads data that is
@@ -114,8 +114,8 @@ public class BatchConfigOpeningViewConfigService {
                 JfxCefUtils.dispatchEvent(parentWindow, new CustomEvent("batch-config-opening", "refreshConfigFileInfo", Boolean.TRUE));
                 return "";
             } else {
-                // A missing file returns the message without touching the database; the started
-                // transaction is not committed or rolled back on this path.
+                // A missing file returns the message without touching the database or starting a
+                // transaction.
                 return FILE_NOT_FOUND;
             }
         } catch (Exception e) {
