@@ -2,8 +2,10 @@ package com.prirarix.pctool.plugins.toolkit.batchconfig;
 
 import static com.prirarix.pctool.plugins.toolkit.batchconfig.BatchConfigTestEnv.make;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.framework.util.lang.DIUtils;
+import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.controller.binder.BatchConfigChangeScenePageBinder;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.controller.binder.BatchConfigPageBinder;
@@ -15,7 +17,11 @@ import com.prirarix.pctool.plugins.toolkit.batchconfig.enums.TaskBundleType;
 import com.prirarix.pctool.plugins.toolkit.batchconfig.service.BatchConfigTaskService;
 
 import java.time.LocalDateTime;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +35,19 @@ class ScheduleJobTest {
 
     private static BatchConfigTaskBundle schedule(String name, LocalDateTime first, LocalDateTime end) throws Exception {
         DeviceStandIn standIn = new DeviceStandIn("R1", "G1CCC333").listen(0, 0);
-        Device device = BatchConfigTestEnv.addDevice(name, standIn);
+        return schedule(name, first, end, BatchConfigTestEnv.addDevice(name, standIn));
+    }
+
+    private static BatchConfigTaskBundle schedule(String name, LocalDateTime first, LocalDateTime end, Device... devices) throws Exception {
         BatchConfigPageBinder dialog = make(BatchConfigPageBinder.class);
-        dialog.setDeviceIds(Collections.singletonList(device.getId()));
-        BatchConfigFormDto.Device target = new BatchConfigFormDto.Device();
-        target.setId(device.getId());
-        target.setConfigText("configure terminal\nntp server 10.0.0.1\nend");
+        dialog.setDeviceIds(Arrays.stream(devices).map(Device::getId).collect(Collectors.toList()));
+        List<BatchConfigFormDto.Device> targets = new ArrayList<>();
+        for (Device device : devices) {
+            BatchConfigFormDto.Device target = new BatchConfigFormDto.Device();
+            target.setId(device.getId());
+            target.setConfigText("configure terminal\nntp server 10.0.0.1\nend");
+            targets.add(target);
+        }
         BatchConfigFormDto.Schedule schedule = new BatchConfigFormDto.Schedule();
         schedule.setScheduledTime(first);
         schedule.setScheduledEndTime(end);
@@ -42,7 +55,7 @@ class ScheduleJobTest {
         BatchConfigFormDto form = new BatchConfigFormDto();
         form.setTaskName(name);
         form.setConcurrent(1);
-        form.setDevices(Collections.singletonList(target));
+        form.setDevices(targets);
         form.setSchedule(schedule);
         dialog.startCmdConfigTask(form);
         return bundle(name);
@@ -82,5 +95,28 @@ class ScheduleJobTest {
     void aRepeatingTaskWhoseNextStepIsPastItsEndEndsAtOnce() throws Exception {
         BatchConfigTaskBundle scheduled = schedule("weekly-1", LocalDateTime.now().minusHours(3), LocalDateTime.now().minusHours(1));
         assertEquals(TaskBundleState.TIMING_COMPLETED, scheduled.getState());
+    }
+
+    @Test
+    void aRepeatingTaskWhoseDeviceIsGoneRunsOnItsOtherDeviceAfterARestart() throws Exception {
+        Device kept = BatchConfigTestEnv.addDevice("hourly-A", new DeviceStandIn("R1", "G1DDD444").listen(0, 0));
+        Device gone = BatchConfigTestEnv.addDevice("hourly-B", new DeviceStandIn("R1", "G1DDD445").listen(0, 0));
+        // the next step is in 5 s
+        BatchConfigTaskBundle scheduled = schedule("hourly-1", LocalDateTime.now().minusMinutes(60).plusSeconds(5), null, kept, gone);
+
+        // a sync has removed one of its devices before a restart reads the schedule back
+        make(DeviceDao.class).deleteById(gone.getId());
+        BatchConfigTaskService restarted = DIUtils.inject(new BatchConfigTaskService());
+        restarted.reloadAllScheduledTaskBundleFormLocal();
+
+        // the restarted schedule's run is a task of its own on the device that is left
+        BatchConfigChangeScenePageBinder taskList = make(BatchConfigChangeScenePageBinder.class);
+        BooleanSupplier runOnKept = () -> taskList.listTaskBundles().stream()
+                .filter(it -> it.getTaskName().matches("hourly-\\d{14}"))
+                .anyMatch(it -> taskList.listTaskInfos(it.getId()).size() == 1);
+        BatchConfigTestEnv.await(runOnKept, 30);
+        restarted.cancelTaskBundle(scheduled.getId());
+        make(BatchConfigTaskService.class).cancelTaskBundle(scheduled.getId());
+        assertTrue(runOnKept.getAsBoolean());
     }
 }

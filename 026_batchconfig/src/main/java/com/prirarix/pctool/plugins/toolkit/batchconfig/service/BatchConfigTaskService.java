@@ -463,6 +463,7 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
         newOne.setType(TaskBundleType.DEFAULT);
 
         List<BatchConfigCmdTask> newTasks = new ArrayList<>();
+        List<BatchConfigTaskInfo> newTaskInfos = new ArrayList<>();
         List<BatchConfigCmdTask> tasks = scheduledBundle.getTasks();
         for (BatchConfigCmdTask oldTask : tasks) {
             String id = IdUtil.getSnowflakeNextIdStr();
@@ -485,6 +486,7 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
             oldTaskInfo.setBundleId(newBundleId);
             oldTaskInfo.setState(BaseTask.State.ACTIVE);
             oldTaskInfo.setErrorMsg("");
+            newTaskInfos.add(oldTaskInfo);
 
             BatchConfigCmdTask newTask = new BatchConfigCmdTask(infoDto, oldTask.getUri(), oldTask.getAgentUri());
             newTask.setCommands(oldTask.getCommands());
@@ -538,7 +540,7 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
         try {
             DSTransactionManager.start();
             batchConfigTaskBundleDao.insert(oldBundleInfo);
-            batchConfigTaskInfoDao.insertBatch(oldTaskInfos);
+            batchConfigTaskInfoDao.insertBatch(newTaskInfos);
             DSTransactionManager.commit();
         } catch (Exception e) {
             try {
@@ -753,14 +755,16 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
         }
         TaskBundle scheduledBundle = dispatchMeta.scheduledBundle;
         // A one-shot child has finished, so its scheduled parent has no more runs. The entry is
-        // removed, its future cancelled, and the parent set to CANCEL.
+        // removed, its future cancelled, and the parent set to CANCEL unless the child is the parent itself.
         if (scheduledBundle.getRepeatMinutes() <= 0) {
             dispatchMeta = scheduledBundleMap.remove(scheduledId);
             if (dispatchMeta == null) {
                 return;
             }
             dispatchMeta.scheduledFuture.cancel(false);
-            dispatchMeta.scheduledBundle.setState(TaskBundleState.CANCEL);
+            if (dispatchMeta.scheduledBundle != childBundle) {
+                dispatchMeta.scheduledBundle.setState(TaskBundleState.CANCEL);
+            }
             return;
         }
         LocalDateTime now = LocalDateTime.now();
