@@ -77,10 +77,12 @@ public class DeviceConnectTestService {
   }
 
   /**
-   * executor must still be set here. A progress callback that arrives after a cancel would find it
-   * null.
+   * A progress callback that arrives after a cancel finds executor null and is dropped.
    */
   protected synchronized void handleBatchLoginProgressChange(long browserId, ProgressEvent progressEvent) {
+    if (executor == null) {
+      return;
+    }
     Map<String, Object> map = new HashMap<>();
     map.put("percent", progressEvent.getProgress());
     // Passes total, done, pool size and a per-device figure of 20000.0 to DeviceUtils. The int
