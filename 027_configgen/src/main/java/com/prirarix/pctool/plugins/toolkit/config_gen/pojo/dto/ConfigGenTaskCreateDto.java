@@ -60,7 +60,7 @@ public class ConfigGenTaskCreateDto implements Serializable {
      * on false.
      */
     public boolean validate() {
-        return StrUtil.isBlankIfStr(this.getRealTaskName())
+        return StrUtil.isBlankIfStr(this.getTaskName())
                 || StrUtil.isBlankIfStr(this.getCommand());
     }
 
