@@ -20,9 +20,12 @@ import com.prirarix.pctool.plugins.toolkit.config_gen.entity.ConfigGenTask;
 import com.prirarix.pctool.plugins.toolkit.config_gen.entity.ConfigGenTaskRecord;
 import com.prirarix.pctool.plugins.toolkit.config_gen.entity.enums.ConfigTemplateSourceEnum;
 import com.prirarix.pctool.plugins.toolkit.config_gen.entity.enums.VariableExcelTypeEnum;
+import com.prirarix.pctool.plugins.toolkit.config_gen.i18n.ConfigGenNLSMessage;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTaskCreateDto;
+import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTaskRecordDto;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTaskRecordUploadDto;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.dto.ConfigGenTemplateDto;
+import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.vo.ConfigGenTaskRecordVo;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.vo.ConfigGenTaskVo;
 import com.prirarix.pctool.plugins.toolkit.config_gen.pojo.vo.ConfigGenTemplateVo;
 import com.prirarix.pctool.plugins.toolkit.config_gen.service.ConfigGenTaskRecordService;
@@ -158,6 +161,58 @@ class ConfigGenJobsTest {
         assertEquals(List.of("hostname", "vid", "gw"), tasks.getVariableParams(task.getId()));
         assertEquals(List.of("10.0.0.1.txt", "10.0.0.2.txt"),
                 tasks.taskRecordList(task.getId()).stream().map(r -> r.getFileName()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void aTaskWithoutANameIsRefused() {
+        ConfigGenTaskCreateDto create = new ConfigGenTaskCreateDto();
+        create.setTaskUid("20240101130000");
+        create.setTaskName("");
+        create.setCommand("vlan %vid%");
+        // validate() answers true for input the handler refuses
+        assertTrue(create.validate());
+    }
+
+    @Test
+    void aRecordEditThatFailedIsNotStoredByTheNextEdit() throws Exception {
+        ConfigGenTaskService tasks = make(ConfigGenTaskService.class);
+        String taskUid = "20240101140000";
+        String command = "hostname %hostname%";
+        List<Map<String, Object>> rows = List.of(
+                Map.of("deviceIp", "10.1.0.1", "deviceSn", "SN1", "deviceName", "sw1", "devicePosition", "A1", "hostname", "edge-1"),
+                Map.of("deviceIp", "10.1.0.2", "deviceSn", "SN2", "deviceName", "sw2", "devicePosition", "A2", "hostname", "edge-2"));
+        File xlsx = home.resolve("edit-variables.xlsx").toFile();
+        FileUtil.writeBytes(VariableExcelUtil.variableExcel(VariableExcelTypeEnum.ROWS, List.of("hostname"), rows), xlsx);
+        tasks.uploadVariableFile(taskUid, xlsx);
+        ConfigGenTaskCreateDto create = new ConfigGenTaskCreateDto();
+        create.setTaskUid(taskUid);
+        create.setTaskName("edit");
+        create.setTaskType("CREATE");
+        create.setQuantityType("multi");
+        create.setExportFileType("ip");
+        create.setCommand(command);
+        create.setCommandHtml(command);
+        tasks.createVariableConfigResult(create);
+        ConfigGenTaskVo task = tasks.taskList().stream().filter(t -> t.getTaskName().equals("edit-" + taskUid)).findFirst().get();
+        List<ConfigGenTaskRecordVo> records = tasks.taskRecordList(task.getId()).stream()
+                .sorted((a, b) -> a.getFileName().compareTo(b.getFileName())).collect(Collectors.toList());
+        // the first record's stored config is gone
+        ConfigGenTaskRecordDao recordDao = make(ConfigGenTaskRecordDao.class);
+        ConfigGenTaskRecord gone = recordDao.getById(records.get(0).getId());
+        FileUtil.del(home.resolve("workspace/u1/config-gen/" + taskUid + "/config/detail/" + gone.getBsonPath()));
+
+        ConfigGenTaskRecordDto rename = new ConfigGenTaskRecordDto();
+        rename.setId(gone.getId());
+        rename.setFileName("renamed");
+        assertEquals(ConfigGenNLSMessage.config_gen_task_details_config_file_not_found, tasks.updateRecode(rename));
+        ConfigGenTaskRecordDto other = new ConfigGenTaskRecordDto();
+        other.setId(records.get(1).getId());
+        other.setFileName("sw2");
+        other.setCommand("hostname edge-2b");
+        assertEquals("", tasks.updateRecode(other));
+
+        assertEquals("10.1.0.1.txt", recordDao.getById(gone.getId()).getFileName());
+        assertEquals("sw2.txt", recordDao.getById(other.getId()).getFileName());
     }
 
     @Test

@@ -606,10 +606,10 @@ public class ConfigGenTaskService {
                     // The device fields and the output file name come from the first file only.
                     // For an IP export, for example, the file is named after the first row's IP.
                     if (i == 0) {
-                        taskRecordBuilder.deviceIp(configDataTmpDto.getDeviceIp().trim());
-                        taskRecordBuilder.deviceSn(configDataTmpDto.getDeviceSn().trim());
-                        taskRecordBuilder.deviceName(configDataTmpDto.getDeviceName().trim());
-                        taskRecordBuilder.devicePosition(configDataTmpDto.getDevicePosition().trim());
+                        taskRecordBuilder.deviceIp(StrUtil.trim(configDataTmpDto.getDeviceIp()));
+                        taskRecordBuilder.deviceSn(StrUtil.trim(configDataTmpDto.getDeviceSn()));
+                        taskRecordBuilder.deviceName(StrUtil.trim(configDataTmpDto.getDeviceName()));
+                        taskRecordBuilder.devicePosition(StrUtil.trim(configDataTmpDto.getDevicePosition()));
                         if (configGenTaskCreateDto.getExportFileType().equalsIgnoreCase(ExportFileTypeEnum.IP.name())
                                 && StrUtil.isNotBlank(configDataTmpDto.getDeviceIp())) {
                             destFileName.set(configDataTmpDto.getDeviceIp().trim() + ".txt");
@@ -1032,6 +1032,7 @@ public class ConfigGenTaskService {
             Path detailPath = ConfigGenPathUtil.getRecordConfigDirPath(genTask.getTaskName(), genTask.getQuantityType());
             File detailBsonFile = new File(detailPath.toString(), taskRecord.getBsonPath());
             if (!FileUtil.exist(detailBsonFile)) {
+                DSTransactionManager.rollback();
                 return ConfigGenNLSMessage.config_gen_task_details_config_file_not_found;
             }
             ConfigDataTmpDto configDataTmpDto = BsonUtils.readFormBsonFile(detailBsonFile, ConfigDataTmpDto.class);
