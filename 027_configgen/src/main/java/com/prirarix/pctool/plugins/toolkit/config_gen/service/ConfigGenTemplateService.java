@@ -84,6 +84,7 @@ public class ConfigGenTemplateService {
         }catch (Exception e) {
             LOGGER.error(ConfigGenNLSMessage.config_gen_exception_saving_config_template,e);
             DSTransactionManager.rollback();
+            throw e;
         }
     }
     
