@@ -73,9 +73,13 @@ public class ExcelExtendUtil {
         }
 
         ExcelReader reader = ExcelUtil.getReader(excelFile);
-        // Only the top-left cell (0,0) of the reader's current sheet is checked to decide the
-        // whole layout.
-        return getMergedCellType(reader.getSheet(), 0, 0);
+        try {
+            // Only the top-left cell (0,0) of the reader's current sheet is checked to decide the
+            // whole layout.
+            return getMergedCellType(reader.getSheet(), 0, 0);
+        } finally {
+            reader.close();
+        }
     }
 
     public static MergedCellType getMergedCellType(ExcelReader reader) {
