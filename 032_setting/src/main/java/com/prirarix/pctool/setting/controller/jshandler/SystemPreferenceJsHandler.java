@@ -124,6 +124,7 @@ public class SystemPreferenceJsHandler extends AbstractSettingJsHandler {
     systemPreferenceDto.setTestConcurrentCount(SystemPreferenceUtils.getTestConcurrentCount());
     systemPreferenceDto.setTestConcurrentPeriod(SystemPreferenceUtils.getTestConcurrentPeriod());
     systemPreferenceDto.setPluginUpdateIsSelect(SystemPreferenceUtils.getPluginUpdate());
+    systemPreferenceDto.setPctoolDebugIsSelect(SystemPreferenceUtils.getPctoolDebug());
     systemPreferenceDto.setAppExitSetting(SystemPreferenceUtils.getAppExitSetting());
     // Defaults to mode 1 when nothing is stored, so the customer fields come back empty.
     Integer modelType =

@@ -59,4 +59,15 @@ class SystemPreferenceJsHandlerTest {
         // 021 MainApp.onClosingEvent reads the choice under this name before it shows the close tip
         assertEquals(true, SystemPreferenceUtils.getAsBoolean(SystemPreferenceUtils.APP_EXIT_NOT_TIPS, false));
     }
+
+    @Test
+    void storedDebugSwitchShowsOnThePage() throws Exception {
+        TestHost.loginUser();
+        // debug on (as 004's JavaFX preferences store it): the page shows it on, so its next apply keeps it
+        SystemPreferenceUtils.putAsBoolean(SystemPreferenceUtils.PCTOOL_DEBUG, true);
+
+        assertEquals(true, JsonUtils.toBean((String) TestHost.page(HANDLER + "initData", null), JsonObject.class)
+                .get("pctoolDebugIsSelect").getAsBoolean());
+        SystemPreferenceUtils.putAsBoolean(SystemPreferenceUtils.PCTOOL_DEBUG, false);
+    }
 }
