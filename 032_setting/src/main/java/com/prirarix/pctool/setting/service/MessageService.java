@@ -49,6 +49,7 @@ public class MessageService extends AbstractMessageService {
         messageQuery.setApi(api);
         // Stays empty when the request or parsing fails, so the caller still gets a page object.
         List<UserMessageDto> itemList = Collections.emptyList();
+        int total = 0;
         try {
             String json = appHttpClientService.appPostWithBase("", messageQuery.getApi());
             JsonObject jsonObject = JsonUtils.toBean(json, JsonObject.class);
@@ -56,6 +57,7 @@ public class MessageService extends AbstractMessageService {
             // list.
             String rowsJson = jsonObject.get("rows").getAsJsonArray().toString();
             itemList = JsonUtils.toList(rowsJson, UserMessageDto.class);
+            total = jsonObject.has("total") ? jsonObject.get("total").getAsInt() : itemList.size();
         } catch (Exception e) {
             LOGGER.error("getMessage failed, url:{}", messageQuery.getApi(), e);
         }
@@ -63,8 +65,8 @@ public class MessageService extends AbstractMessageService {
         // the call fails.
         int unreadCount = getUnreadCount();
 
-        // The total is a fixed 100 and does not come from the response.
-        return UserMessagePageDto.builder().pageNo(messageQuery.getPageNo()).pageSize(messageQuery.getPageSize()).total(100)
+        // The total comes from the response, falling back to the number of rows returned.
+        return UserMessagePageDto.builder().pageNo(messageQuery.getPageNo()).pageSize(messageQuery.getPageSize()).total(total)
                 .data(itemList).unreadCount(unreadCount).build();
 
     }

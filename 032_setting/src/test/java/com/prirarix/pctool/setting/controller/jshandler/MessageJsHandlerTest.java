@@ -7,9 +7,12 @@ import com.prirarix.pctool.framework.util.lang.JsonUtils;
 import com.prirarix.pctool.setting.TestHost;
 import com.prirarix.pctool.setting.pojo.dto.UserMessageDto;
 import com.prirarix.pctool.setting.pojo.dto.UserMessagePageDto;
+import com.prirarix.pctool.setting.service.MessageQuery;
+import com.prirarix.pctool.setting.service.MessageService;
 
 import java.util.stream.Collectors;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -46,5 +49,19 @@ class MessageJsHandlerTest {
         assertEquals("2 10 3", page.getPageNo() + " " + page.getPageSize() + " " + page.getUnreadCount());
         assertEquals("true", TestHost.page(HANDLER + "readPersonMessage", "m11"));
         assertEquals("msgId=m11", TestHost.QUERIES.get("/app/setPushMessageRead"));
+    }
+
+    @Test
+    void totalOfMessagesComesFromTheCloud() throws Exception {
+        TestHost.loginUser();
+        TestHost.ANSWERS.put("/app/selectPushMessage", "{\"code\":\"ok\",\"data\":{\"total\":12,\"rows\":["
+                + "{\"msgId\":\"m11\",\"msgRead\":\"0\"},{\"msgId\":\"m12\",\"msgRead\":\"1\"}]}}");
+        MessageQuery query = new MessageQuery();
+        query.setMsgType("0");
+        query.setPageNo(2);
+        query.setPageSize(10);
+
+        // 12 messages in all, so the page shows two pages of 10
+        assertEquals(12, ContextInjectionFactory.make(MessageService.class, TestHost.context()).getMessage(query).getTotal());
     }
 }
