@@ -168,8 +168,10 @@ public class TitleBoxJsHandler implements CefJavaController {
             childrenClose();
             return;
         }
-        // Needs dialog to be set already; nothing in this class assigns it.
-        dialog.requestClose();
+        // Does nothing while dialog is unset; nothing in this class assigns it.
+        if (dialog != null) {
+            dialog.requestClose();
+        }
     }
 
     @CefMethod
