@@ -50,9 +50,17 @@ public class AuthToolContext {
         downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
             @Override
             public void handle(DownloadFileCheckedEvent event) {
-                // Only a download that passes the integrity check updates the UI; a failed check
-                // leaves the loading mask showing.
-                if (event.isIntegral()) {
+                // Only a download that passes the integrity check updates the button; a failed
+                // check removes the file and closes the loading mask.
+                if (!event.isIntegral()) {
+                    if (destFile.exists()) {
+                        destFile.delete();
+                    }
+                    Platform.runLater(() -> {
+                        LoadingUtils.close(parentPane);
+                        DialogUtils.info("下载失败");
+                    });
+                } else {
                     // Listeners may run off the JavaFX thread, so UI changes are posted with
                     // runLater.
                     Platform.runLater(() -> {
@@ -77,11 +85,15 @@ public class AuthToolContext {
                 if (destFile.exists()) {
                     destFile.delete();
                 }
+                Platform.runLater(() -> LoadingUtils.close(parentPane));
             }
         });
         downloadTask.addDownloadExceptionEventListener(new DownloadExceptionEventListener() {
             @Override
             public void handle(DownloadExceptionEvent event) {
+                if (destFile.exists()) {
+                    destFile.delete();
+                }
                 Platform.runLater(() -> {
                     LoadingUtils.close(parentPane);
                     DialogUtils.info("下载失败");
