@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +24,8 @@ public class ToolkitContants {
         // fails.
         InputStream inputStream = ToolkitContants.class.getResourceAsStream("/tools.json");
         try {
-            // Decoded with the platform default charset.
-            TOOL_INFO_ARR_STR = new String(ByteStreams.toByteArray(inputStream));
+            // Decoded as UTF-8.
+            TOOL_INFO_ARR_STR = new String(ByteStreams.toByteArray(inputStream), StandardCharsets.UTF_8);
         } catch (IOException e) {
             // On a read error the field stays null.
             LOGGER.error("", e);
