@@ -17,6 +17,7 @@ import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -107,7 +108,7 @@ public class ControlAppService {
                     });
                     exitDialog.setOnCloseRequest((dialogEvent) -> {
                         PreferenceUtils.remove("bridge", "user_agreement");
-                        bridgeStage.close();
+                        bridgeStage.fireEvent(new WindowEvent(bridgeStage, WindowEvent.WINDOW_CLOSE_REQUEST));
                     });
                 }
 

@@ -106,6 +106,8 @@ public class ConsoleMainController extends BaseController{
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
+        // The bridge window's close handler looks this controller up here to drop all sessions.
+        context.set(ConsoleMainController.class, this);
         initListView();
         initListener();
     }
