@@ -214,6 +214,10 @@ public abstract class AbstractShellPaneBehavior {
                         .orElse(selectAllAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
                         .orElse(ctrlCAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
                         .orElse(ctrlVAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
+                        .orElse(ctrlAAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
+                        .orElse(ctrlWAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
+                        .orElse(ctrlEAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
+                        .orElse(ctrlUAction).ifConsumed((b, e) -> b.view.requestFollowCaret())
                         .orElse(charPressConsumer).ifConsumed((b, e) -> b.keyPress(e));
 
         // 输入
