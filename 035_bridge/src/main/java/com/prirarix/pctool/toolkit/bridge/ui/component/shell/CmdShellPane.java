@@ -44,14 +44,17 @@ public class CmdShellPane extends AbstractShellPane {
 
     @Override
     public void reconnection() throws Exception {
-        // Incoming data is held back while the session is replaced; an exception leaves the flag
-        // set to true.
+        // Incoming data is held back while the session is replaced; the flag is cleared
+        // afterwards, even when an exception is thrown.
         this.stopReceiveData = true;
-        // 断开连接
-        disconnectSsh();
-        // 重新连接
-        connect2Ssh();
-        this.stopReceiveData = false;
+        try {
+            // 断开连接
+            disconnectSsh();
+            // 重新连接
+            connect2Ssh();
+        } finally {
+            this.stopReceiveData = false;
+        }
     }
 
     @Override
