@@ -54,6 +54,7 @@ public class VT100ShellPane extends AbstractShellPane implements CallHandler {
     private int pwdTryCount = 0;
     private int usernameTryCount = 0;
     private boolean loginEnd = false;
+    private boolean loginFailed = false;
     private boolean enIsSent = false;
 
     private ThreadPoolExecutor controlKeyThreadPool;
@@ -469,7 +470,9 @@ public class VT100ShellPane extends AbstractShellPane implements CallHandler {
      */
     private void loginDataHandler(String text) {
         if (loginEnd) {
-            hideToolbar.set(true);
+            if (!loginFailed) {
+                hideToolbar.set(true);
+            }
             return;
         }
         System.out.println("login接收到的字符：" + text);
@@ -479,6 +482,7 @@ public class VT100ShellPane extends AbstractShellPane implements CallHandler {
             connectBean.setPassword("");
             connectBean.setSuperPassword("");
             loginEnd = true;
+            loginFailed = true;
             new Dialog(this).info("账户或密码错误，请重新输入！");
             return;
         }
@@ -513,6 +517,7 @@ public class VT100ShellPane extends AbstractShellPane implements CallHandler {
         }
         if (text.contains("% Unrecognized") || text.contains("% Authorization") || text.contains("% Error")) {
             loginEnd =  true;
+            loginFailed = true;
             new Dialog(this).info("设备自动登陆失败，请手动输入账户密码！");
         }
 
@@ -527,8 +532,12 @@ public class VT100ShellPane extends AbstractShellPane implements CallHandler {
     private void resetLogin(boolean force) {
         hideToolbar.set(false);
         pwdTryCount = 0;
+        if (force) {
+            usernameTryCount = 0;
+        }
         enIsSent = false;
         loginEnd = false;
+        loginFailed = false;
         send("\r\n");
         LOGGER.info("重置密码并发送了\r\n");
     }
