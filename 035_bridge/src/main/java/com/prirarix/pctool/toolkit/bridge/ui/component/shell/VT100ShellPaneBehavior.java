@@ -75,6 +75,7 @@ public class VT100ShellPaneBehavior extends AbstractShellPaneBehavior {
             ClipboardUtils.setString(shellPane.getArea().getSelectedText());
             // 移动光标到末尾
             shellPane.getArea().moveTo(shellPane.getArea().getLength());
+            return;
         }
         shellPane.send("\u0003");
     }
