@@ -275,7 +275,9 @@ public class WdspTab extends AbstractTab {
     LoadingUtils.show("正在断开与设备的连接中...", tabContent);
     try {
       sendDataToAgent("远程桌面连接已断开");
-      wdspView.disconnect();
+      if (wdspView != null) {
+        wdspView.disconnect();
+      }
       connectBean.getClient().closeTunnel(connectBean.getApplyTunnelOutput().getTunnelId());
       connectBean.getClient().stopLocalServer(ProtocolEnum.WDSP);
     } catch (IOException e) {
