@@ -125,9 +125,9 @@ public class ConsoleMainController extends BaseController{
                 closeUser(optional.get());
                 connectToAgent(parent, connectBean, callback);
             });
-            return;
+        } else {
+            connectToAgent(parent, connectBean, callback);
         }
-        connectToAgent(parent, connectBean, callback);
         connectBean.stateProperty().addListener((ChangeListener)(observable, oldVal, newVal)-> {
             List<Tab> tabList = getUserMap().get(connectBean.getAgentId());
             if (tabList == null) {
@@ -162,6 +162,12 @@ public class ConsoleMainController extends BaseController{
                     callback.call(null);
                 });
             } catch (Exception e) {
+                try {
+                    connectBean.getClient().disconnect();
+                } catch (Exception ex) {
+                    LOGGER.error("", ex);
+                }
+                connectBean.setState(ConnectState.OFFLINE);
                 exceptionService.exceptionHandle(parent, e);
             } finally {
                 LoadingUtils.close(parent);
