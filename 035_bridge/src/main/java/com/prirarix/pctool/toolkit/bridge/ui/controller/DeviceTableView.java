@@ -166,10 +166,10 @@ public class DeviceTableView extends StackPane {
             TableUtils.autoResizeColumns(deviceTableView);
         });
         searchText.textProperty().addListener((observable, oldValue, newValue) -> {
-            // The search filters the shown items in place, so when text gets shorter the full
-            // last-loaded list is put back first and then filtered again; for example, going from
-            // "10.1" to "10." widens the match from the full list.
-            if (oldValue != null && (newValue.length() < oldValue.length())) {
+            // The search filters the shown items in place, so when the new text does not extend
+            // the old text the full last-loaded list is put back first and then filtered again;
+            // for example, going from "10.1" to "10." widens the match from the full list.
+            if (oldValue != null && !newValue.startsWith(oldValue)) {
                 deviceTableView.setItems(FXCollections.observableArrayList(deviceVoList));
                 TableUtils.autoResizeColumns(deviceTableView);
             }
