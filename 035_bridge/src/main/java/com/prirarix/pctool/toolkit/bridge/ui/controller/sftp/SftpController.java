@@ -826,9 +826,8 @@ public class SftpController {
 						continue;
 					}
 
-					// The listing builds child paths from remoteCurrentDir at run time, not from
-					// dir; a later navigation started before this thread runs could change it.
-					FileBean fileBean = FileBean.fromSftpEntry(entry, remoteCurrentDir);
+					// The listing builds child paths from dir, the directory that was listed.
+					FileBean fileBean = FileBean.fromSftpEntry(entry, dir);
 
 					fileBeanList.add(fileBean);
 				}
@@ -840,6 +839,9 @@ public class SftpController {
 				});
 				
 				Platform.runLater(() -> {
+					if (!dir.equals(remoteCurrentDir)) {
+						return;
+					}
 					ObservableList<FileBean> observableList = new ObservableListWrapper<>(fileBeanList);
 					remoteTableView.setItems(observableList);
 				});
