@@ -253,6 +253,7 @@ public class ConfigCollectTask implements Runnable, Serializable {
             logCollect();
 
             // 登录
+            collectService.logout();
             initConnection(false);
 
             // 执行采集后

@@ -20,8 +20,10 @@ import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
+import com.prirarix.pctool.crt.utils.URIUtil;
 import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.toolkit.config.domain.ConfigCollectTask;
+import com.prirarix.pctool.toolkit.config.domain.TaskOptions;
 import com.prirarix.pctool.toolkit.config.domain.TaskPackage;
 import com.prirarix.pctool.toolkit.config.event.TaskPackageEndEvent;
 import com.prirarix.pctool.toolkit.config.vo.TaskHistoryWithDeviceVo;
@@ -33,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,6 +71,9 @@ class ConfigCollectJobTest {
 
     /** The stand-in device's running configuration; configuration commands are appended to it. */
     private static final List<String> RUNNING = new CopyOnWriteArrayList<>(Arrays.asList("hostname SW"));
+
+    /** The stand-in device's open sessions. */
+    private static final AtomicInteger SESSIONS = new AtomicInteger();
 
     @TempDir
     static Path dir;
@@ -128,6 +135,30 @@ class ConfigCollectJobTest {
         assertEquals(Arrays.asList("vlan 10", "name it's"), okHistory.get(0).getTaskResult().getCommandList());
         assertEquals(1, service.showTaskDetail(com.prirarix.pctool.toolkit.config.util.EntityUtils
                 .toVo(history).get(0)).stream().filter(r -> "正常完成".equals(r.getTaskEndState())).count());
+    }
+
+    @Test
+    void leavesNoDeviceSessionOpen() throws Exception {
+        System.setProperty("user.dir", dir.toString());
+        plugin(new File(InspectPathUtilsExt.getInspectPluginDir(), "prirarix_S_v1.plug"));
+        // the logged-in user, whose folder holds the task's files
+        context();
+        ServerSocket standIn = standInDevice();
+        TaskOptions options = new TaskOptions();
+        options.setDeviceName("SW");
+        URI uri = new URIUtil.Builder("telnet", "127.0.0.1", standIn.getLocalPort()).setUsername("admin")
+                .setPassword("secret").setEncoding("utf-8").build();
+        ConfigCollectTask task = new ConfigCollectTask("1", "prirarix_S", options, uri, Arrays.asList("vlan 20"));
+        task.setTaskPackageId("sessions");
+        task.run();
+        standIn.close();
+
+        assertEquals(TaskState.COMPLETED, task.getState());
+        // the task logs in twice, before and after the commands, and logs out of both sessions
+        for (int i = 0; i < 50 && SESSIONS.get() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, SESSIONS.get());
     }
 
     private static String read(ConfigCollectTask task, String name) throws Exception {
@@ -209,6 +240,7 @@ class ConfigCollectJobTest {
     }
 
     private static void serve(Socket socket) {
+        SESSIONS.incrementAndGet();
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
             write(out, "Username:");
             String user = readLine(in);
@@ -227,6 +259,8 @@ class ConfigCollectJobTest {
             }
         } catch (Exception e) {
             // the session was closed
+        } finally {
+            SESSIONS.decrementAndGet();
         }
     }
 
