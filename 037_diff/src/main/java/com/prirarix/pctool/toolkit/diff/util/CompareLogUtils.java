@@ -2,7 +2,6 @@ package com.prirarix.pctool.toolkit.diff.util;
 
 import com.prirarix.pctool.common.ui.component.maskerpane.LoadingUtils;
 import com.prirarix.pctool.common.util.io.FileUtils;
-import com.prirarix.pctool.common.util.misc.ThreadUtils;
 
 import io.jfxcef.web.ChromeWebEngine;
 
@@ -127,10 +126,8 @@ public class CompareLogUtils {
     public void showLoading() {
         // The overlay is shown on the FX thread. The call returns without waiting for it to
         // appear.
-        ThreadUtils.run(() -> {
-            Platform.runLater(() -> {
-                LoadingUtils.show("加载中，请耐心等待！", pane);
-            });
+        Platform.runLater(() -> {
+            LoadingUtils.show("加载中，请耐心等待！", pane);
         });
     }
 
@@ -138,8 +135,10 @@ public class CompareLogUtils {
      * 关闭正在加载中界面
      */
     public void closeLoading() {
-        // Unlike showLoading, this runs on the caller's thread.
-        LoadingUtils.close(pane);
+        // Like showLoading, this runs on the FX thread, queued after any earlier show.
+        Platform.runLater(() -> {
+            LoadingUtils.close(pane);
+        });
     }
 
     /**

@@ -3,6 +3,7 @@ package com.prirarix.pctool.toolkit.diff.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.prirarix.pctool.common.ui.component.maskerpane.MaskerPaneExt;
+import com.prirarix.pctool.toolkit.diff.util.CompareLogUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.concurrent.Worker;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 
@@ -89,6 +91,21 @@ class DiffToolkitServiceTest {
         }
         assertEquals(1, MASKS_SHOWN.get());
         assertEquals(false, masked);
+    }
+
+    @Test
+    void closesTheLoadingMaskRightAfterItIsShown() throws Exception {
+        CompareLogUtils compareLogUtils = new CompareLogUtils();
+        StackPane pane = new StackPane();
+        compareLogUtils.setPane(pane);
+        // the page calls both on the FX thread, one right after the other around a quick comparison
+        onFx(() -> {
+            compareLogUtils.showLoading();
+            compareLogUtils.closeLoading();
+            return null;
+        });
+        Thread.sleep(500);
+        assertEquals(false, onFx(() -> pane.getChildren().stream().anyMatch(MaskerPaneExt.class::isInstance)));
     }
 
     private static <T> T onFx(Callable<T> action) throws Exception {
