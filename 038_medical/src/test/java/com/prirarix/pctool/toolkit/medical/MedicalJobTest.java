@@ -110,6 +110,36 @@ class MedicalJobTest {
     }
 
     @Test
+    void logsOutOfTheOuterAcWhenTheTaskEnds() throws Exception {
+        try (DeviceStandIn innerAc = new DeviceStandIn("AC1", "G1AC0001").controller("WS6008").listen(0, 0);
+             DeviceStandIn outerAc = new DeviceStandIn("AC2", "G1AC0002").controller("WS6008").listen(0, 0)) {
+            innerAc.aps.addAll(List.of(AP_1, AP_2));
+            outerAc.aps.add(AP_1);
+            CompletableFuture<TaskPackage> ended = new CompletableFuture<>();
+            Object handler = new Object() {
+                @Subscribe
+                public void end(TaskPackageEndEvent event) {
+                    ended.complete(event.getTaskPackage());
+                }
+            };
+            EventBusUtils.getEventBus().register(handler);
+            InspectTestEnv.make(MedicalService.class)
+                    .addToTaskPackage("医院B - 零漫游", "医院B", ac("AC1", innerAc.telnetPort()), ac("AC2", outerAc.telnetPort()));
+            TaskPackage taskPackage = ended.get(60, TimeUnit.SECONDS);
+            EventBusUtils.getEventBus().unregister(handler);
+            assertEquals(0, taskPackage.getAbortedTaskCount());
+
+            // the outer AC's session ends with the task, as the inner AC's does
+            long deadline = System.currentTimeMillis() + 10000;
+            while ((innerAc.sessions() > 0 || outerAc.sessions() > 0) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, innerAc.sessions());
+            assertEquals(0, outerAc.sessions());
+        }
+    }
+
+    @Test
     void isContributedToTheInspectionToolPoint() throws Exception {
         Object token = new Object();
         IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, token);

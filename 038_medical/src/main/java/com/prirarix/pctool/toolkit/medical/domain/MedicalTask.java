@@ -108,6 +108,9 @@ public class MedicalTask implements Runnable, Serializable {
     /** 外网AC */
     private Device outerAc;
 
+    /** 外网AC的CollectService */
+    private CollectService outerCollectService;
+
     /**
      * Sleep interval in ms for the progress estimator; it grows by 2000 each tick and collect()
      * resets it to 1000 before every detection item.
@@ -258,8 +261,8 @@ public class MedicalTask implements Runnable, Serializable {
     }
 
     /**
-     * The collect service is always logged out, even on failure. outerCollectService is passed by
-     * value, so this local stays null; the outer AC connection is never logged out here.
+     * The collect service is always logged out, even on failure. The outer AC session is read back
+     * from the field set by initCollect, so it is logged out here as well.
      */
     public void inspect() throws Exception {
         StringBuilder logText = new StringBuilder();
@@ -267,6 +270,7 @@ public class MedicalTask implements Runnable, Serializable {
         try {
             // 初始化采集使用
             initCollect(logText, outerCollectService);
+            outerCollectService = this.outerCollectService;
 
             // 登录
             login();
@@ -283,6 +287,9 @@ public class MedicalTask implements Runnable, Serializable {
         } finally {
             if (collectService != null) {
                 collectService.logout();
+            }
+            if (outerCollectService != null) {
+                outerCollectService.logout();
             }
         }
     }
@@ -389,12 +396,12 @@ public class MedicalTask implements Runnable, Serializable {
      * @throws JAXBException
      */
     private void collectResultHandle(DetectionResultTemplate resultTemplate) throws JAXBException {
-        // debugOutput must be set via setDebugOutput or this throws a NullPointerException.
+        // Without a debugOutput set via setDebugOutput, the SSH log is written empty.
         // Backspace characters from the terminal stream are replaced with spaces so the XML stays
         // valid.
         File collectFile = new File(taskDir.getPath() + "/collect-result.xml");
         // SSH日志
-        LogDomain logDomain = new LogDomain(debugOutput.toString().replaceAll("\b", " "));
+        LogDomain logDomain = new LogDomain(debugOutput == null ? "" : debugOutput.toString().replaceAll("\b", " "));
         XmlUtils.javaToXml(collectFile, logDomain);
 
         // 检测结果
@@ -444,6 +451,7 @@ public class MedicalTask implements Runnable, Serializable {
         if (outerAc != null) {
             // 建立外网AC链接
             outerCollectService = createOuterACCollectService(outerAc);
+            this.outerCollectService = outerCollectService;
             // Exposes the outer AC session to the scripts under the name outerAc.
             collectService.getBindings().put("outerAc", outerCollectService);
             LOGGER.info("注入外网AC：{}", outerAc.getIp());
