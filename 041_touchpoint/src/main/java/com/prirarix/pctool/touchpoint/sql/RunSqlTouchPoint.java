@@ -153,9 +153,11 @@ public class RunSqlTouchPoint extends ProvisioningAction {
 
         LogUtils.info(TouchpointNLSMessage.touchpoint_try_execute_sql);
         // All do-scripts share one thread-bound connection and one transaction, so a failure in
-        // any script rolls back every script in this run.
-        try (Connection connection = DSTransactionManager
-                .getCurrentThreadConnection(((DefaultConnectionSource) sqlManager.getDs()).getMasterSource());) {
+        // any script rolls back every script in this run. The connection is not a resource of this
+        // try: commit and rollback close it, so the rollback below still finds it open.
+        try {
+            Connection connection = DSTransactionManager
+                    .getCurrentThreadConnection(((DefaultConnectionSource) sqlManager.getDs()).getMasterSource());
             DSTransactionManager.start();
 
             long beginTime = System.currentTimeMillis();
@@ -197,6 +199,10 @@ public class RunSqlTouchPoint extends ProvisioningAction {
                 continue;
             }
 
+            if (sql == null) {
+                LogUtils.error(TouchpointNLSMessage.touchpoint_extract_sql_failed, targetEntryName);
+                continue;
+            }
             String sqlFileName = jarFile.getName() + "/undo/" + version + ".sql";
             try {
                 LogUtils.info(TouchpointNLSMessage.touchpoint_execute_undo_script, sqlFileName);

@@ -45,7 +45,8 @@ class RunSqlTouchPointTest {
         File jar = dir.resolve(moduleId + "_" + version + ".jar").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
             for (int i = 0; i < scripts.length; i += 2) {
-                zip.putNextEntry(new ZipEntry("sql/do/" + scripts[i] + ".sql"));
+                // a name with a folder ("undo/1.0.0") is taken under sql/, a bare version under sql/do/
+                zip.putNextEntry(new ZipEntry("sql/" + (scripts[i].contains("/") ? "" : "do/") + scripts[i] + ".sql"));
                 zip.write(scripts[i + 1].getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
@@ -87,5 +88,31 @@ class RunSqlTouchPointTest {
                 "1.1.0", "INSERT INTO no_such_table VALUES(1);"));
         assertEquals(IStatus.ERROR, status.getSeverity());
         assertEquals(List.of(), column("select version_id from db_version where module_id='roll.module'"));
+    }
+
+    @Test
+    void failingScriptIsReportedWithItsOwnError() throws Exception {
+        IStatus status = new RunSqlTouchPoint().execute(params("cause.module", "1.0.0",
+                "1.0.0", "INSERT INTO missing_cause_table VALUES(1);"));
+        assertEquals(IStatus.ERROR, status.getSeverity());
+        // the SQLException of the run wraps the script's error, not one of the rollback
+        Throwable cause = status.getException().getCause();
+        assertTrue(cause != null && cause.getMessage().toLowerCase().contains("missing_cause_table"), String.valueOf(status.getException()));
+    }
+
+    @Test
+    void undoSkipsAVersionWithoutUndoScriptAndUndoesTheOthers() throws Exception {
+        RunSqlTouchPoint action = new RunSqlTouchPoint();
+        IStatus done = action.execute(params("undo.module", "1.1.0",
+                "1.0.0", "CREATE TABLE tp_undo(id INT PRIMARY KEY);",
+                "1.1.0", "INSERT INTO tp_undo VALUES(1);",
+                "undo/1.0.0", "DROP TABLE tp_undo;"));
+        assertTrue(done.isOK(), done.toString());
+        assertEquals(List.of(1), column("select id from tp_undo"));
+
+        // 1.1.0 has no undo script: it is skipped, and 1.0.0's undo still runs
+        IStatus undone = action.undo(new HashMap<>());
+        assertTrue(undone.isOK(), undone.toString());
+        assertEquals(List.of(), column("select table_name from information_schema.tables where lower(table_name)='tp_undo'"));
     }
 }
