@@ -1187,7 +1187,7 @@ public class ToolkitMainPage extends BasePage {
                 @Override
                 public void handle(DownloadFileCheckedEvent event) {
                     // Install starts only after the integrity check passes. A download that fails
-                    // the check leaves the button in the cancel state and posts no statistics.
+                    // the check is deleted, resets the button and posts no statistics.
                     if (event.isIntegral()) {
                         // Listener callbacks arrive off the FX thread, so UI changes are posted
                         // with runLater. The statistics call below runs directly on the download
@@ -1203,6 +1203,12 @@ public class ToolkitMainPage extends BasePage {
                         String data = MessageFormat.format("toolName= {0}", toolkitDto.getToolTitle());
                         statService.func("pctool/com.prirarix.pctool.toolkit/all-tool/download-tool", data, auditMsg);
 
+                    } else {
+                        if (tool.exists()) {
+                            tool.delete();
+                        }
+                        resetBtnStyle(progressBox, label, actionBtn, toolkitDto);
+                        DialogUtils.info("文件下载失败！");
                     }
                 }
             });
@@ -2419,19 +2425,27 @@ public class ToolkitMainPage extends BasePage {
 
     /**
      * Matching is a case-insensitive substring test on trimmed text. Callers lower-case the text,
-     * and an empty search shows every item. Only tool items in allToolPane and the HBox children
-     * of minetoolPane are affected; the add button is not an HBox and stays.
+     * and an empty search shows every item. Only tool items in the category panes and the HBox
+     * children of minetoolPane are affected; the product link tiles carry no ".toolTitle" label
+     * and the add button is not an HBox, so both stay.
      */
     private void searchText(String searchText, boolean searchAll, boolean searchMine) {
         if (searchAll) {
-            ObservableList<Node> allList = allToolPane.getChildren();
+            List<Node> allList = new ArrayList<>();
+            allList.addAll(usualtoolPane.getChildren());
+            allList.addAll(devicetoolPane.getChildren());
+            allList.addAll(inspecttoolPane.getChildren());
+            allList.addAll(producttoolPane.getChildren());
             allList.forEach(
                     node -> {
                         HBox toolBox = (HBox) node;
+                        Label titleLbl = (Label) toolBox.lookup(".toolTitle");
+                        if (titleLbl == null) {
+                            return;
+                        }
                         toolBox.setVisible(false);
                         toolBox.setManaged(false);
 
-                        Label titleLbl = (Label) toolBox.lookup(".toolTitle");
                         String title = titleLbl.getText().toLowerCase();
 
                         if (title.indexOf(searchText.trim()) >= 0) {

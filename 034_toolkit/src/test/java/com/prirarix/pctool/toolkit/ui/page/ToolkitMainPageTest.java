@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jfoenix.controls.JFXButton;
 import com.prirarix.pctool.basic.entity.Toolkit;
 import com.prirarix.pctool.basic.entity.User;
 import com.prirarix.pctool.basic.service.ToolkitService;
 import com.prirarix.pctool.basic.service.UserService;
 import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.common.misc.E4Application;
+import com.prirarix.pctool.common.ui.component.dialog.DialogUtils;
+import com.prirarix.pctool.common.ui.component.maskerpane.MaskerPaneExt;
 import com.prirarix.pctool.toolkit.extension.ToolkitBottomMenu;
+import com.prirarix.pctool.toolkit.ui.controller.AuthToolContext;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,10 +37,12 @@ import java.util.stream.Collectors;
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -61,8 +67,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The toolbox page as the bottom menu opens it: the tools of tools.json in their sections, a click on a built-in
- * tool opening that tool's window (the subnet calculator of 040), once however often it is clicked, and the download
- * and install of an install package.
+ * tool opening that tool's window (the subnet calculator of 040), once however often it is clicked, the download
+ * and install of an install package, a search by name, and a guide document whose download breaks off.
  */
 class ToolkitMainPageTest {
 
@@ -132,6 +138,37 @@ class ToolkitMainPageTest {
         ToolkitService tools = ContextInjectionFactory.make(ToolkitService.class, context);
         Toolkit tftp = until(() -> tools.selectByToolId("tftp_server"));
         assertArrayEquals(INSTALLER, Files.readAllBytes(Paths.get(tftp.getUrl())));
+
+        // a search by name, ended with enter, leaves only the matching tools shown
+        TextField search = fx(() -> page.lookupAll(".text-field").stream().map(TextField.class::cast)
+                .filter(field -> "搜索工具名".equals(field.getPromptText())).findFirst().orElse(null));
+        fx(() -> {
+            search.setText("IPv6");
+            search.fireEvent(new ActionEvent());
+            return null;
+        });
+        assertEquals(List.of("toolItem_ipv6"), fx(() -> ((Pane) page.lookup("#usualtoolPane")).getChildren().stream()
+                .filter(Node::isVisible).map(Node::getId).collect(Collectors.toList())));
+
+        // a guide document whose transfer breaks off (half the announced length): the loading mask closes and the
+        // broken file is not kept to be opened as the document later
+        HttpServer docs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        docs.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, INSTALLER.length * 2);
+            exchange.getResponseBody().write(INSTALLER);
+            exchange.close();
+        });
+        docs.start();
+        // the workbench (003 MainApp) gives the dialogs their owner
+        DialogUtils.setParentPane(contentPane);
+        AuthToolContext authToolContext = new AuthToolContext();
+        authToolContext.setUser(ContextInjectionFactory.make(UserService.class, context).getLoginUserOrDefault());
+        StackPane docPane = new StackPane();
+        fx(() -> authToolContext.downloadDoc("http://127.0.0.1:" + docs.getAddress().getPort() + "/guide.pdf", "guide.pdf",
+                new JFXButton("\uf0ed"), docPane));
+        until(() -> docPane.getChildren().stream().anyMatch(MaskerPaneExt.class::isInstance) ? null : true);
+        assertEquals("0", authToolContext.checkDocExist("guide.pdf"));
+        docs.stop(0);
         server.stop(0);
     }
 
