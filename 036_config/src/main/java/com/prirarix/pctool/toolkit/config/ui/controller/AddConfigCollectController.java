@@ -178,14 +178,14 @@ public class AddConfigCollectController extends BaseFxController {
         searchText.textProperty().addListener((observable, oldValue, newValue) -> {
             // 重置全选按钮
             checkBoxWithSelectAll.setSelected(false);
-            // TextUtils.search only narrows the current items, so when text gets shorter the full
-            // list is reloaded first and then filtered again; typing more keeps narrowing the
-            // already filtered list.
-            if (oldValue != null && (newValue.length() < oldValue.length())) {
+            // TextUtils.search only narrows the current items, so when the new text does not extend
+            // the old text the full list is reloaded first and then filtered again; typing more
+            // keeps narrowing the already filtered list.
+            if (oldValue != null && customerCombo.getSelectionModel().getSelectedItem() != null
+                    && !newValue.startsWith(oldValue)) {
                 // 重置表格显示的数据
                 Label group = groupCombo.getSelectionModel().getSelectedItem();
-                // Throws if the user types before choosing a customer, since no customer selection
-                // exists yet.
+                // The reload is skipped until a customer has been chosen.
                 String customerId = customerCombo.getSelectionModel().getSelectedItem().getId();
                 if (Objects.nonNull(group) && !GROUP_ALL.equals(group.getText())) {
                     // 如果选择的是非"所有设备"的组
@@ -212,9 +212,12 @@ public class AddConfigCollectController extends BaseFxController {
                     // 如果点击的不是数据行
                     return;
                 }
-                // A row click toggles even offline devices, whose cell checkbox is disabled and
-                // unbound, so they can be ticked this way.
+                // A row click toggles only online devices, matching the disabled cell checkbox of
+                // offline ones.
                 DeviceVo deviceVo = row.getItem();
+                if (!DeviceState.ONLINE.equals(deviceVo.getLastState())) {
+                    return;
+                }
                 // 状态变更
                 deviceVo.setCheckBox(!deviceVo.isCheckBox());
 
@@ -222,8 +225,7 @@ public class AddConfigCollectController extends BaseFxController {
                 long onlineCount = deviceTableView.getItems().stream().filter(p -> p.getLastState().equals(DeviceState.ONLINE))
                         .count();
                 // Select-all reflects whether the ticked count equals the online count; offline
-                // ticks from row clicks can make these counts match without every online device
-                // being ticked.
+                // ticks can make these counts match without every online device being ticked.
                 if (count == onlineCount) {
                     // 如果当前选中的数量与在线设备数量相等
                     checkBoxWithSelectAll.setSelected(true);
