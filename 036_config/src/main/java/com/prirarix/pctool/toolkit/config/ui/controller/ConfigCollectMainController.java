@@ -388,16 +388,18 @@ public class ConfigCollectMainController extends BaseFxController {
 				taskPackage.unRegisterPackageEvent();
 				System.out.println("historyListProperty的大小：" + historyListProperty.get().size());
 				System.out.println("任务包完成后大小：" + historyTableView.getItems().size());
-				TaskPackageHistoryVo historyVo = historyTableView.getItems().stream()
-						.filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst().get();
-				historyVo.setState(taskPackage.getState());
-				historyTableView.refresh();
-				// The detail table is rebuilt for the selected package; a finished package is then
-				// reloaded from storage, not from live task items.
-				TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
-				initDetailTableData(taskPackageHistoryVo);
-				PluginLoaderUtils.cleanup();
-				LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
+				Platform.runLater(() -> {
+					TaskPackageHistoryVo historyVo = historyTableView.getItems().stream()
+							.filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst().get();
+					historyVo.setState(taskPackage.getState());
+					historyTableView.refresh();
+					// The detail table is rebuilt for the selected package; a finished package is then
+					// reloaded from storage, not from live task items.
+					TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
+					initDetailTableData(taskPackageHistoryVo);
+					PluginLoaderUtils.cleanup();
+					LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
+				});
 			}
 
 			/**
@@ -1306,8 +1308,10 @@ public class ConfigCollectMainController extends BaseFxController {
 			protected void updateItem(Object item, boolean empty) {
 				super.updateItem(item, empty);
 				TaskPackageHistoryVo historyVo = getTableRow().getItem();
-				// Rows with no item are left unchanged.
+				// Empty rows are cleared so a reused cell does not keep another row's buttons.
 				if (historyVo == null) {
+					setText("");
+					setGraphic(null);
 					return;
 				}
 				HBox hBox = createHistoryTableOperateCell(historyVo);

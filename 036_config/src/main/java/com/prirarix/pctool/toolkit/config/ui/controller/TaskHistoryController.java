@@ -168,9 +168,9 @@ public class TaskHistoryController extends BaseFxController {
                 protected void updateItem(Object item, boolean empty) {
                     super.updateItem(item, empty);
                     TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = (TaskHistoryWithDeviceVo) getTableRow().getItem();
-                    // Returning without clearing the graphic can leave a stale button pair on a
-                    // reused empty row.
+                    // Empty rows are cleared so a reused cell does not keep another row's buttons.
                     if (taskHistoryWithDeviceVo == null) {
+                        setGraphic(null);
                         return;
                     }
                     // A new button pair is built on every cell update.
