@@ -336,23 +336,25 @@ public class MedicalMainController extends BaseFxController {
         // The handler may run off the FX thread; the history row's state and end time are updated
         // from the persisted package before the table is redrawn.
         TaskPackage taskPackage = handleTaskPackageEnd(event.getTaskPackage());
-        // 更新对应的历史Vo
-        Optional<TaskPackageHistoryVo> optional = historyListProperty.stream()
-            .filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst();
-        if (optional.isPresent()) {
-          TaskPackageHistoryVo historyVo = optional.get();
-          historyVo.setState(taskPackage.getState());
-          historyVo.setEndTime(taskPackage.getEndTime());
-        }
-        historyTableView.refresh();
-        TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
-        initDetailTableData(taskPackageHistoryVo);
-        // Called once per finished package after the tables are updated.
-        PluginLoaderUtils.cleanup();
+        Platform.runLater(() -> {
+          // 更新对应的历史Vo
+          Optional<TaskPackageHistoryVo> optional = historyListProperty.stream()
+              .filter(p -> p.getId().equals(taskPackage.getTaskPackageId())).findFirst();
+          if (optional.isPresent()) {
+            TaskPackageHistoryVo historyVo = optional.get();
+            historyVo.setState(taskPackage.getState());
+            historyVo.setEndTime(taskPackage.getEndTime());
+          }
+          historyTableView.refresh();
+          TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
+          initDetailTableData(taskPackageHistoryVo);
+          // Called once per finished package after the tables are updated.
+          PluginLoaderUtils.cleanup();
 
-        LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
-        DialogUtils.info(new StringBuilder("医疗零漫游巡检任务包【").append(taskPackage.getTaskPackageName())
-            .append("】已完成！").toString());
+          LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
+          DialogUtils.info(new StringBuilder("医疗零漫游巡检任务包【").append(taskPackage.getTaskPackageName())
+              .append("】已完成！").toString());
+        });
       }
 
       /**
@@ -1183,7 +1185,8 @@ public class MedicalMainController extends BaseFxController {
         super.updateItem(item, empty);
         //获取行绑定的值
         TaskPackageHistoryVo historyVo = (TaskPackageHistoryVo) getTableRow().getItem();
-        if (historyVo == null) {
+        if (historyVo == null || empty) {
+          setGraphic(null);
           return;
         }
         HBox hBox = createHistoryTableOperateCell(historyVo);
@@ -1205,7 +1208,8 @@ public class MedicalMainController extends BaseFxController {
         super.updateItem(item, empty);
         //获取行绑定的值
         TaskResultVo taskResultVo = (TaskResultVo) getTableRow().getItem();
-        if (taskResultVo == null) {
+        if (taskResultVo == null || empty) {
+          setGraphic(null);
           return;
         }
         HBox hBox = createDetailTableOperateCell(taskResultVo);
