@@ -174,14 +174,14 @@ public class AddLogCollectController extends BaseFxController {
         searchText.textProperty().addListener(((observable, oldValue, newValue) -> {
             // 重置全部勾选按钮
             checkBoxWithSelectAll.setSelected(false);
-            // Only a shrinking search text reloads the list, because TableUtils.search filters the
-            // current items; after a deletion the hidden rows must be fetched again before
-            // filtering, while typing more characters just narrows what is already shown.
-            if (oldValue != null && (newValue.length() < oldValue.length())) {
+            // Only a search text that does not extend the old text reloads the list, because
+            // TableUtils.search filters the current items; then the hidden rows must be fetched
+            // again before filtering, while typing more characters just narrows what is already
+            // shown. The reload is skipped until a customer has been chosen.
+            if (oldValue != null && customerCombo.getSelectionModel().getSelectedItem() != null
+                    && !newValue.startsWith(oldValue)) {
                 // 设置分组的取分组的所有数据
                 Label group = groupCombo.getSelectionModel().getSelectedItem();
-                // Assumes a customer is selected; editing the search box before choosing a
-                // customer makes getSelectedItem() return null and this line throws.
                 String customerId = customerCombo.getSelectionModel().getSelectedItem().getId();
                 if (Objects.nonNull(group) && !GROUP_ALL.equals(group.getText())) {
                     String groupId = group.getId();
@@ -206,8 +206,11 @@ public class AddLogCollectController extends BaseFxController {
                 if (!row.isEmpty() && event.getButton() == MouseButton.PRIMARY) {
                     DeviceVo deviceVo = row.getItem();
                     // Toggling the model property also updates the bound checkbox, so a click
-                    // anywhere on a row flips the tick for online devices; for offline rows the
-                    // checkbox is unbound, so only the model value changes.
+                    // anywhere on a row flips the tick for online devices; clicks on offline rows,
+                    // whose checkbox is disabled, are ignored.
+                    if (!DeviceState.ONLINE.equals(deviceVo.getLastState())) {
+                        return;
+                    }
                     deviceVo.setCheckBox(!deviceVo.isCheckBox());
                     // Select-all is ticked only when the number of checked rows equals the number
                     // of online rows; offline rows can never be checked, so this means every

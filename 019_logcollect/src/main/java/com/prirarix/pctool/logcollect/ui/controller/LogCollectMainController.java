@@ -335,30 +335,32 @@ public class LogCollectMainController extends BaseFxController {
                 // Sets the final state and saves the history record before the table row is
                 // updated, so the row shows the saved state.
                 final TaskPackage taskPackage = handleTaskPackageEnd(event.getTaskPackage());
-                // 更改任务包状态
-                Optional<TaskPackageHistoryVo> optional = historyListProperty.stream()
-                        .filter(p -> p.getId().equals(taskPackage.getTaskPackageId()))
-                        .findFirst();
-                // A package with no row in the history list still gets saved. Only the display
-                // update is skipped.
-                if (optional.isPresent()) {
-                    final TaskPackageHistoryVo historyVo = optional.get();
-                    historyVo.setState(taskPackage.getState());
-                }
-                // 刷新
-                historyTableView.refresh();
+                Platform.runLater(() -> {
+                    // 更改任务包状态
+                    Optional<TaskPackageHistoryVo> optional = historyListProperty.stream()
+                            .filter(p -> p.getId().equals(taskPackage.getTaskPackageId()))
+                            .findFirst();
+                    // A package with no row in the history list still gets saved. Only the display
+                    // update is skipped.
+                    if (optional.isPresent()) {
+                        final TaskPackageHistoryVo historyVo = optional.get();
+                        historyVo.setState(taskPackage.getState());
+                    }
+                    // 刷新
+                    historyTableView.refresh();
 
-                // Reloads the detail table for whichever package is selected, not necessarily the
-                // one that ended.
-                final TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
-                initDetailTableData(taskPackageHistoryVo);
-                PluginLoaderUtils.cleanup();
-                LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
-                // 提示框提示
-                DialogUtils.open(getBaseDialogParam()
-                        .setTextContent(new StringBuilder("日志采集任务包【")
-                                .append(taskPackage.getTaskPackageName())
-                                .append("】已完成！").toString()));
+                    // Reloads the detail table for whichever package is selected, not necessarily the
+                    // one that ended.
+                    final TaskPackageHistoryVo taskPackageHistoryVo = taskPackageCurrentSelectItem();
+                    initDetailTableData(taskPackageHistoryVo);
+                    PluginLoaderUtils.cleanup();
+                    LOGGER.info("{}任务包结束事件", taskPackage.getTaskPackageId());
+                    // 提示框提示
+                    DialogUtils.open(getBaseDialogParam()
+                            .setTextContent(new StringBuilder("日志采集任务包【")
+                                    .append(taskPackage.getTaskPackageName())
+                                    .append("】已完成！").toString()));
+                });
             }
 
             @Subscribe
@@ -1208,9 +1210,12 @@ public class LogCollectMainController extends BaseFxController {
                     protected void updateItem(Object item, boolean empty) {
                         super.updateItem(item, empty);
                         final TaskPackageHistoryVo historyVo = getTableRow().getItem();
-                        // Rows without an item are left as they are. Cells for filled rows rebuild
-                        // the buttons on each update.
-                        if (historyVo == null) return;
+                        // Rows without an item are cleared so a reused cell does not keep another
+                        // row's buttons. Cells for filled rows rebuild the buttons on each update.
+                        if (historyVo == null) {
+                            setGraphic(null);
+                            return;
+                        }
                         HBox hBox = createHistoryTableOperateCell(historyVo);
                         setGraphic(hBox);
                         setAlignment(Pos.CENTER);

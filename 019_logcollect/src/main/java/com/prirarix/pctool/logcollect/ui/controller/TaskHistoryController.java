@@ -150,9 +150,9 @@ public class TaskHistoryController extends BaseFxController {
             protected void updateItem(Object item, boolean empty) {
                 super.updateItem(item, empty);
                 TaskHistoryWithDeviceVo taskHistoryWithDeviceVo = getTableRow().getItem();
-                // Reused cells that become empty return early without clearing the graphic, so a
-                // leftover button box can stay on blank rows.
+                // Empty rows are cleared so a reused cell does not keep another row's buttons.
                 if (taskHistoryWithDeviceVo == null) {
+                    setGraphic(null);
                     return;
                 }
                 HBox hBox = createOperateCell(taskHistoryWithDeviceVo);
