@@ -165,10 +165,10 @@ public class DeviceChooseView extends StackPane {
         });
         //文本框查询
         searchText.textProperty().addListener((observable,oldValue,newValue)->{
-            // Search only narrows the current rows; when the text gets shorter, e.g. "10.1" to
-            // "10.", the rows are first reset from deviceVoList so earlier filtered-out devices
-            // can match again.
-            if(oldValue!= null && newValue.length()<oldValue.length()){
+            // Search only narrows the current rows; when the new text does not extend the old
+            // text, e.g. "10.1" to "10.", the rows are first reset from deviceVoList so earlier
+            // filtered-out devices can match again.
+            if(oldValue!= null && !newValue.startsWith(oldValue)){
                 deviceTableView.setItems(FXCollections.observableArrayList(deviceVoList));
                 //自适应列宽
                 TableUtils.autoResizeColumns(deviceTableView);
