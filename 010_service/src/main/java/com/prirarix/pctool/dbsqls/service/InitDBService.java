@@ -145,7 +145,10 @@ public class InitDBService {
      */
     private void executeDoSql(File sourceFile, SQLManager sqlManager, List<Version> versionList) throws SQLException {
         LOGGER.info("Try to execute the sql script...");
-        try (Connection master = DSTransactionManager.getCurrentThreadConnection(((DefaultConnectionSource) sqlManager.getDs()).getMasterSource())) {
+        // The connection is not a resource of this try: commit and rollback close it, so the
+        // rollback below still finds it open.
+        try {
+            Connection master = DSTransactionManager.getCurrentThreadConnection(((DefaultConnectionSource) sqlManager.getDs()).getMasterSource());
             DSTransactionManager.start();
             long beginTime = System.currentTimeMillis();
             for (Version version : versionList) {
