@@ -1695,6 +1695,9 @@ public class DeviceService {
 
     public EventListener<ProgressEvent> getBatchLoginProgressListener() {
         return progressEvent -> {
+            if (executor == null) {
+                return;
+            }
             JfxCefUtils.dispatchEvent(new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_MAIN_DATA_REFRESH.getText()).setDetail(
                     com.beust.jcommander.internal.Maps.newHashMap("type", "linkMsg", "msg",
                             DeviceNLSMessage.device_already_test_num + progressEvent.getMsg(), "time",
@@ -1706,6 +1709,9 @@ public class DeviceService {
 
     public EventListener<ProgressEvent> getIpSearchProgressListener(CefWindow dialog) {
         return progressEvent -> {
+            if (executor == null) {
+                return;
+            }
             JfxCefUtils.dispatchEvent(dialog.getEngine(),
                     new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_SEARCH.getText()).setDetail(
                             com.beust.jcommander.internal.Maps.newHashMap("type", "process", "count",
