@@ -66,7 +66,11 @@ public class DocDownloadManager {
         downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
             @Override
             public void handle(DownloadFileCheckedEvent event) {
-                EventBusUtils.getEventBus().post(new SingleDownloadFinishedEvent(true));
+                // A file that fails the integrity check is deleted and reported as failed.
+                if (!event.isIntegral()) {
+                    downloadTask.getFile().delete();
+                }
+                EventBusUtils.getEventBus().post(new SingleDownloadFinishedEvent(event.isIntegral()));
 
                 // Each task ends in exactly one of file-checked, cancelled or exception, and each
                 // adds one, so the total reaches the task count once.

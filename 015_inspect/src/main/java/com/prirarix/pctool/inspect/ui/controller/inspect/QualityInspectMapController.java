@@ -13,6 +13,8 @@ import com.prirarix.pctool.common.misc.downloader.DownloadManager;
 import com.prirarix.pctool.common.misc.downloader.DownloadTask;
 import com.prirarix.pctool.common.misc.downloader.event.DownloadCancelledEvent;
 import com.prirarix.pctool.common.misc.downloader.event.DownloadCancelledEventListener;
+import com.prirarix.pctool.common.misc.downloader.event.DownloadExceptionEvent;
+import com.prirarix.pctool.common.misc.downloader.event.DownloadExceptionEventListener;
 import com.prirarix.pctool.common.misc.downloader.event.DownloadFileCheckedEvent;
 import com.prirarix.pctool.common.misc.downloader.event.DownloadFileCheckedEventListener;
 import com.prirarix.pctool.common.misc.downloader.event.DownloadProgressEvent;
@@ -343,6 +345,17 @@ public class QualityInspectMapController extends BaseFxController {
             new File(downloadPath()).mkdirs();
         }
         DownloadTask riipDownLoad = new DownloadTask(InspectProperties.INS_BASE_URL + "/quality/download2/v2/" + inspectMapDto.getId(), fiflePath);
+        // A failed download is deleted and its progress row cleared, as a cancelled one is.
+        Runnable discardDownload = () -> {
+            if (fiflePath.exists()) {
+                fiflePath.delete();
+            }
+            Platform.runLater(() -> {
+                progressBox.getChildren().clear();  //移除进度条
+                fileLabel.setOnMouseClicked(null);
+                inspectMapTableView.refresh();
+            });
+        };
         riipDownLoad.addDownloadProgressEventListener(new DownloadProgressEventListener() {
             @Override
             public void handle(DownloadProgressEvent event) {
@@ -359,7 +372,7 @@ public class QualityInspectMapController extends BaseFxController {
             @Override
             public void handle(DownloadFileCheckedEvent event) {
                 // Completion UI and the statistic are recorded only when the file check reports an
-                // integral file; a failed check leaves the progress row in place.
+                // integral file; a failed check removes the file and clears the progress row.
                 if (event.isIntegral()) {
                     Platform.runLater(() -> {
                         progressBox.getChildren().clear();  //移除进度条
@@ -377,6 +390,8 @@ public class QualityInspectMapController extends BaseFxController {
                     String content = "excelName= " + inspectMapDto.getInspectionTool() + "-下载";
                     String auditLog = MessageFormat.format("用户在实施质量检查地图页面点击 {0}-下载", inspectMapDto.getInspectionTool());
                     statService.func(id, content, auditLog);
+                } else {
+                    discardDownload.run();
                 }
             }
         });
@@ -397,6 +412,13 @@ public class QualityInspectMapController extends BaseFxController {
                 String content = "excelName= " + inspectMapDto.getInspectionTool() + "-取消下载";
                 String auditLog = MessageFormat.format("用户在实施质量检查地图页面点击 {0}-取消下载", inspectMapDto.getInspectionTool());
                 statService.func(id, content, auditLog);
+            }
+        });
+        riipDownLoad.addDownloadExceptionEventListener(new DownloadExceptionEventListener() {
+            @Override
+            public void handle(DownloadExceptionEvent event) {
+                // A download that fails partway is handled like a cancelled one.
+                discardDownload.run();
             }
         });
         DownloadManager.getInstance().addTask(riipDownLoad);
