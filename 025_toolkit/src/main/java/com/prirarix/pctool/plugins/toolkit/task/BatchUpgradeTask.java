@@ -21,6 +21,7 @@ import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.ui.JfxCefUtils;
 import com.prirarix.pctool.plugins.toolkit.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
+import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.toolkit.entity.TaskResult;
 import com.prirarix.pctool.plugins.toolkit.entity.enums.TaskPackageState;
@@ -575,7 +576,7 @@ public class BatchUpgradeTask implements Runnable{
             taskResult.setDeviceId(device.getId());
             taskResult.setDeviceIp(device.getIp());
             taskResult.setDeviceName(device.getName());
-            taskResult.setDeviceType(device.getType().getText());
+            taskResult.setDeviceType(null != device.getType() ? device.getType().getText() : DeviceState.UNKNOWN.getText());
             taskResult.setDeviceModel(device.getModel());
             taskResult.setSerialNumber(device.getSerialNumber());
             taskResult.setSoftwareVersion(device.getSoftwareVersion());

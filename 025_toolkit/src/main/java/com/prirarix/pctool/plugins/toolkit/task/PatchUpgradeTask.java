@@ -15,6 +15,7 @@ import com.prirarix.pctool.framework.util.thread.ThreadUtils;
 import com.prirarix.pctool.framework.util.lang.BeanUtilsExt;
 import com.prirarix.pctool.plugins.device.dao.DeviceDao;
 import com.prirarix.pctool.plugins.device.entity.Device;
+import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.toolkit.dao.UpgradeTaskResultDao;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.PatchUpgradeDeviceDto;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.PatchUpgradeTaskDTO;
@@ -415,7 +416,7 @@ public class PatchUpgradeTask<T extends BaseTaskInfo> extends BaseTask<T> implem
             patchUpgradeRecord.setPatchMd5(device.getPatchFileMd5());
             patchUpgradeRecord.setCustomerName(patchUpgradeTaskDTO.getCustomerName());
             patchUpgradeRecord.setGroupName(patchUpgradeTaskDTO.getGroupName());
-            patchUpgradeRecord.setDeviceType(device.getType().getText());
+            patchUpgradeRecord.setDeviceType(null != device.getType() ? device.getType().getText() : DeviceState.UNKNOWN.getText());
             patchUpgradeRecord.setHardwareVersion(device.getHardwareVersion());
             patchUpgradeRecord.setPort(device.getPort());
             patchUpgradeRecord.setProtocol(device.getProtocol());
