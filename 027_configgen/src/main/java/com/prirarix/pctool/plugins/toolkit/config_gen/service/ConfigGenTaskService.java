@@ -273,17 +273,19 @@ public class ConfigGenTaskService {
      * @throws IOException IO异常
      */
     public void uploadVariableFile(String taskUid, File excelFile) throws IOException, BusinessException {
+        VariableDataBo variableDataBo;
         // 验证是否merged的excel文件
-        ExcelReader reader = ExcelUtil.getReader(excelFile);
-        MergedCellType mergedCellType = ExcelExtendUtil.getMergedCellType(reader);
+        try (ExcelReader reader = ExcelUtil.getReader(excelFile)) {
+            MergedCellType mergedCellType = ExcelExtendUtil.getMergedCellType(reader);
 
-        // Only a workbook in the merged-cell layout is accepted. Anything else is rejected before
-        // parsing.
-        if (mergedCellType == null || !ExcelExtendUtil.MergedCellType.isMerged(mergedCellType)) {
-            throw new BusinessException(ConfigGenNLSMessage.config_gen_invalid_variable_data_file_format);
+            // Only a workbook in the merged-cell layout is accepted. Anything else is rejected before
+            // parsing.
+            if (mergedCellType == null || !ExcelExtendUtil.MergedCellType.isMerged(mergedCellType)) {
+                throw new BusinessException(ConfigGenNLSMessage.config_gen_invalid_variable_data_file_format);
+            }
+
+            variableDataBo = ExcelExtendUtil.parseVariableExcel(reader);
         }
-
-        VariableDataBo variableDataBo = ExcelExtendUtil.parseVariableExcel(reader);
         // An empty data sheet is rejected, so the .bson file that later steps need is only written
         // when there is at least one row.
         if (variableDataBo == null || CollUtil.isEmpty(variableDataBo.getCellDataList())) {
