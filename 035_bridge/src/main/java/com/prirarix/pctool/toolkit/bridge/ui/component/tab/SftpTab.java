@@ -104,7 +104,9 @@ public class SftpTab extends AbstractTab {
         LoadingUtils.show(tabContent);
         try {
             sendDataToAgent("远程文件连接已断开");
-            sftpChannel.disconnect();
+            if (sftpChannel != null) {
+                sftpChannel.disconnect();
+            }
             this.connectBean.getClient().closeTunnel(this.connectBean.getApplyTunnelOutput().getTunnelId());
             this.connectBean.getClient().stopLocalServer(ProtocolEnum.SFTP);
         } catch (IOException e) {
