@@ -1,11 +1,14 @@
 package com.prirarix.pctool.basic.dto.enums;
 
+import com.prirarix.pctool.common.domain.enums.IEnum;
+
 import javafx.scene.paint.Color;
 
 /**
- * 设备能否巡检的指示：圆点颜色与提示文字（DeviceVo 按在线状态与序列号算出）
+ * 设备能否巡检的指示：圆点颜色与提示文字（DeviceVo 按在线状态与序列号算出）。
+ * A value domain like the other table enums, so that TableUtils.search can read its text.
  */
-public enum DeviceInspectIndicator {
+public enum DeviceInspectIndicator implements IEnum {
     OK(Color.web("#65C15D"), "设备在线，可以巡检"),
 
     OFFLINE(Color.web("#B0B0B0"), "设备不在线，请先进行连通性测试"),
@@ -19,10 +22,13 @@ public enum DeviceInspectIndicator {
 
     private final Color color;
 
-    private final String text;
+    private Integer value;
+
+    private String text;
 
     DeviceInspectIndicator(Color color, String text) {
         this.color = color;
+        this.value = ordinal();
         this.text = text;
     }
 
@@ -30,7 +36,23 @@ public enum DeviceInspectIndicator {
         return color;
     }
 
+    @Override
     public String getText() {
         return text;
+    }
+
+    @Override
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public Integer getValue() {
+        return value;
+    }
+
+    @Override
+    public void setValue(Integer value) {
+        this.value = value;
     }
 }
