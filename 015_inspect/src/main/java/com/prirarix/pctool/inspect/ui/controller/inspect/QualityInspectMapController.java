@@ -345,7 +345,7 @@ public class QualityInspectMapController extends BaseFxController {
             new File(downloadPath()).mkdirs();
         }
         DownloadTask riipDownLoad = new DownloadTask(InspectProperties.INS_BASE_URL + "/quality/download2/v2/" + inspectMapDto.getId(), fiflePath);
-        // A failed download is deleted and its progress row cleared, as a cancelled one is.
+        // A cancelled or failed download is deleted and its progress row cleared.
         Runnable discardDownload = () -> {
             if (fiflePath.exists()) {
                 fiflePath.delete();
@@ -400,14 +400,7 @@ public class QualityInspectMapController extends BaseFxController {
             public void handle(DownloadCancelledEvent event) {
                 // A cancelled download may leave a partial file, which is deleted so it is not
                 // later taken as a finished download by isDownload.
-                if (fiflePath.exists()) {
-                    fiflePath.delete();
-                }
-                Platform.runLater(() -> {
-                    progressBox.getChildren().clear();  //移除进度条
-                    fileLabel.setOnMouseClicked(null);
-                    inspectMapTableView.refresh();
-                });
+                discardDownload.run();
                 String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "single-download" + "/cancel";
                 String content = "excelName= " + inspectMapDto.getInspectionTool() + "-取消下载";
                 String auditLog = MessageFormat.format("用户在实施质量检查地图页面点击 {0}-取消下载", inspectMapDto.getInspectionTool());
