@@ -142,7 +142,7 @@ public class Ipv6JsHandler extends DefaultCefWindowBinder<CefDialog> implements 
    */
   @CefMethod
   public void requestSmall() {
-    ((CefDialog) this.getCurrentWindow()).minimizedWindow();
+    this.getCurrentWindow().minimizedWindow();
   }
 
   /**
@@ -150,7 +150,7 @@ public class Ipv6JsHandler extends DefaultCefWindowBinder<CefDialog> implements 
    */
   @CefMethod
   public void requestBig() {
-    ((CefDialog) this.getCurrentWindow()).restoreWindow();
+    this.getCurrentWindow().restoreWindow();
   }
 
   /**
@@ -176,7 +176,7 @@ public class Ipv6JsHandler extends DefaultCefWindowBinder<CefDialog> implements 
   public void closeDialog() {
     // The flag is set before the close request so close handlers see the close as requested.
     closeFlag.set(true);
-    ((CefDialog) this.getCurrentWindow()).requestClose();
+    this.getCurrentWindow().requestClose();
     // Cleared right after requesting close, so later minimize, restore or tab calls have no
     // current window to act on.
     this.setCurrentWindow(null);
