@@ -105,9 +105,9 @@ public class Ipv4GenerateFileTask implements Callable<String> {
 			StyleUtil.setAlign(cellStyle, HorizontalAlignment.LEFT, VerticalAlignment.CENTER);
 			// Headers must be written before the script runs so data rows follow them.
 			this.writer.writeHeadRow(HEADS);
-			String ipv4 = FileLocator.toFileURL(Ipv4Service.class.getClassLoader().getResource(JS_PATH)).getPath();
-			ipv4 = FileUtil.readString(ipv4, StandardCharsets.UTF_8);
-			engine.eval(ipv4);
+			String script = FileLocator.toFileURL(Ipv4Service.class.getClassLoader().getResource(JS_PATH)).getPath();
+			script = FileUtil.readString(script, StandardCharsets.UTF_8);
+			engine.eval(script);
 			// 参数作为值传入脚本函数,不拼接进脚本源码
 			((Invocable) engine).invokeFunction("javaSubnetDivision", String.valueOf(ipv4Val), String.valueOf(subnetPrefix));
 			//调整列宽

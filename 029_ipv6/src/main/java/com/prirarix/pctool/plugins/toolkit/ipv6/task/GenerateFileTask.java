@@ -116,12 +116,12 @@ public class GenerateFileTask implements Callable<String> {
             this.writer.setSheet(extendSheet);
             this.writer.writeHeadRow(heads);
             // 写内容, 过程中自动调整列宽
-            String ipv6 = FileLocator
+            String script = FileLocator
                 .toFileURL(
                     Ipv6Service.class.getClassLoader().getResource("/web/ipv6/js/ipv6.js"))
                 .getPath();
-            ipv6 = FileUtil.readString(ipv6, StandardCharsets.UTF_8);
-            engine.eval(ipv6);
+            script = FileUtil.readString(script, StandardCharsets.UTF_8);
+            engine.eval(script);
             // Must run after ipv6.js is evaluated, which defines javaSubnetData, and after both
             // header rows exist.
             engine.eval("javaSubnetData(javaSubnetIpv6Val, javaSubnetPrefixVal)");
