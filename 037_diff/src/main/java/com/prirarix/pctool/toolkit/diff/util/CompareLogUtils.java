@@ -58,8 +58,7 @@ public class CompareLogUtils {
         
         try {
 			// The charset is chosen from the first two bytes of the file, not from its extension.
-			String str=org.apache.commons.io.FileUtils.readFileToString(file, codeString(file.getAbsolutePath()));
-			return str;
+			return org.apache.commons.io.FileUtils.readFileToString(file, codeString(file.getAbsolutePath()));
 		} catch (Exception e) {
 			LOGGER.error("",e);
 			return "";
