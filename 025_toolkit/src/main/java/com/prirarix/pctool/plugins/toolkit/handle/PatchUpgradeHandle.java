@@ -23,6 +23,7 @@ import com.prirarix.pctool.plugins.toolkit.dto.vo.UpgradeTaskPackageHistoryDTO;
 import com.prirarix.pctool.plugins.toolkit.entity.UpgradeTaskPackageHistory;
 import com.prirarix.pctool.plugins.toolkit.entity.UpgradeTaskResult;
 import com.prirarix.pctool.plugins.toolkit.inspect.base.BaseTask;
+import com.prirarix.pctool.plugins.toolkit.misc.PatchConstants;
 import com.prirarix.pctool.plugins.toolkit.service.PatchUpgradeService;
 import com.prirarix.pctool.plugins.toolkit.util.DiagnosisScriptUtils;
 import com.prirarix.pctool.plugins.device.common.util.InspectPathUtilsExt;
@@ -222,8 +223,8 @@ public class PatchUpgradeHandle implements CefJavaController {
         // empty list means neither port is taken or the check failed.
         List<String> result = new ArrayList<>();
         try {
-            String tftpPort = BatchUpgradeToolkitHandle.getProcessNameByPort(69);
-            String ftpPort = BatchUpgradeToolkitHandle.getProcessNameByPort(21);
+            String tftpPort = BatchUpgradeToolkitHandle.getProcessNameByPort(PatchConstants.TFTP_PORT);
+            String ftpPort = BatchUpgradeToolkitHandle.getProcessNameByPort(PatchConstants.FTP_PORT);
             if (StringUtils.isNotBlank(ftpPort)) {
                 result.add(ftpPort);
             }
@@ -242,10 +243,10 @@ public class PatchUpgradeHandle implements CefJavaController {
             // tftp is tested before ftp because "tftp" also ends with "ftp"; in the other order,
             // "tftp" would check port 21.
             if (CharSequenceUtil.endWithIgnoreCase(protocol, "tftp")) {
-                return BatchUpgradeToolkitHandle.getProcessNameByPort(69);
+                return BatchUpgradeToolkitHandle.getProcessNameByPort(PatchConstants.TFTP_PORT);
             }
             if (CharSequenceUtil.endWithIgnoreCase(protocol, "ftp")) {
-                return BatchUpgradeToolkitHandle.getProcessNameByPort(21);
+                return BatchUpgradeToolkitHandle.getProcessNameByPort(PatchConstants.FTP_PORT);
             }
         } catch (Exception e) {
             LOGGER.error("判断端口是否占用失败", e);

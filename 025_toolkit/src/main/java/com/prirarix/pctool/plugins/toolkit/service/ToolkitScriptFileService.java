@@ -17,6 +17,7 @@ import com.prirarix.pctool.plugins.toolkit.entity.enums.ScriptToolkitEnum;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -84,7 +85,7 @@ public class ToolkitScriptFileService {
         toolkitScriptFileDataInput.setToolkit(scriptToolkitEnum);
 
         HttpUtils.Response<String> response = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + GET_TOOLKIT_SCRIPT_FILE_DATA_URL, JSONUtil.toJsonStr(toolkitScriptFileDataInput));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             throw new BusinessException("Toolbox, Sync Tool" + scriptToolkitEnum + "script exception：" + response.statusCode());
         }
         List<ToolkitScriptFile> cloudDataList = JSONUtil.toList(response.getBody(), ToolkitScriptFile.class);
@@ -158,7 +159,7 @@ public class ToolkitScriptFileService {
             downloadInputList.add(downloadInput);
         });
         HttpUtils.Response<String> response = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + GET_TOOLKIT_SCRIPT_FILE_DOWNLOAD_URL, JSONUtil.toJsonStr(downloadInputList));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             throw new BusinessException("Toolbox synchronization version upgrade tool script exception：" + response.statusCode());
         }
         if (response.getBody() != null) {

@@ -268,7 +268,7 @@ public class BatchUpgradeUtils {
                 connection.setReadTimeout(60000);
                 connection.connect();
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] buf = new byte[8192];
                     int temp;
                     is = connection.getInputStream();
@@ -323,7 +323,7 @@ public class BatchUpgradeUtils {
         HttpUtils.Response<String> response = HttpUtils.postJson(BASE_URL + url, requestParam, headers);
         // Any status other than 200 fails before the body is read, so the server's error message
         // is lost.
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new BusinessException("请求失败");
         }
 

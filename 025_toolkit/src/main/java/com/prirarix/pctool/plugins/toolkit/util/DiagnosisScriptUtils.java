@@ -15,6 +15,7 @@ import com.prirarix.pctool.plugins.toolkit.dto.vo.DiagnosisScriptDTO;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,8 +107,7 @@ public class DiagnosisScriptUtils {
         // Every other file in the same directory is deleted before reading, so only the chosen
         // script remains afterwards.
         removeOtherScriptFiles(file);
-        String content = ScriptFileEncodeUtils.getScriptFileContent(file);
-        return content;
+        return ScriptFileEncodeUtils.getScriptFileContent(file);
     }
 
     /**
@@ -144,7 +144,7 @@ public class DiagnosisScriptUtils {
     private static DiagnosisScriptDTO downloadCloudLatestScriptFile(String scriptFileName) throws IOException {
         String url = "https://cloud.example/reliability-api/anno/diagnosis/script/downloadLastPatchUpgradeScript";
         HttpUtils.Response<String> response = HttpUtils.getJson(url, MapUtil.builder("fileName", scriptFileName).build(), HttpUtils.getPctoolHeader(""));
-        if (response.statusCode() != 200 || StringUtils.isEmpty(response.getBody())) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK || StringUtils.isEmpty(response.getBody())) {
             throw new IOException(String.format(RESPONSE_CODE, response.statusCode(), response.body()));
         }
         // 写入本地文件
@@ -164,7 +164,7 @@ public class DiagnosisScriptUtils {
             HttpUtils.Response<String> response = HttpUtils.getJson(url);
             // A non-200 status or blank body throws, but the catch below turns that into the local
             // fallback as well.
-            if (response.statusCode() != 200 || !StringUtils.isNotBlank(response.body())) {
+            if (response.statusCode() != HttpURLConnection.HTTP_OK || !StringUtils.isNotBlank(response.body())) {
                 LOGGER.error("获取云端最新脚本名异常！");
 
                 throw new IOException("获取云端最新脚本名异常！");

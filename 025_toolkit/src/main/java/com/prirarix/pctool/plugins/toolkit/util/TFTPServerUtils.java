@@ -1,5 +1,7 @@
 package com.prirarix.pctool.plugins.toolkit.util;
 
+import com.prirarix.pctool.plugins.toolkit.misc.PatchConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
@@ -27,7 +29,7 @@ public class TFTPServerUtils {
         File dir = new File(path);
         try {
             // 创建TFTP服务
-            tftpServer = new TFTPServer(dir, dir, 69, TFTPServer.ServerMode.GET_AND_PUT);
+            tftpServer = new TFTPServer(dir, dir, PatchConstants.TFTP_PORT, TFTPServer.ServerMode.GET_AND_PUT);
             //重试10次
             tftpServer.setMaxTimeoutRetries(10);
             //超时时间为5秒，超时重试次数10
