@@ -654,7 +654,7 @@ public class AclInformationService {
                 PythonToolUtils.setCellValue(cell, wisdom[i]);
             }
             if (StringUtils.isNotBlank(wisdom[0])) {
-                extracted(showApConfigList, bodyStyle, wisdom, rowWisdom);
+                writeApConfigAddress(showApConfigList, bodyStyle, wisdom, rowWisdom);
             }
             rowNumWisdom = getRowNumWisdom(apMacList, bodyStyle, sheetWisdom, rowNumWisdom, wisdom, rowWisdom);
             // Example: the AP starts at row x = 1 and has 2 slots. After the loop rowNumWisdom is
@@ -671,7 +671,7 @@ public class AclInformationService {
         return rowNumWisdom;
     }
 
-    private static void extracted(List<String[]> showApConfigList, HSSFCellStyle bodyStyle, String[] wisdom, HSSFRow rowWisdom) {
+    private static void writeApConfigAddress(List<String[]> showApConfigList, HSSFCellStyle bodyStyle, String[] wisdom, HSSFRow rowWisdom) {
         for (String[] showApConfig : showApConfigList) {
             if (Objects.equals(showApConfig[0], wisdom[0])) {
                 HSSFCell cell = rowWisdom.createCell(6);
@@ -766,7 +766,7 @@ public class AclInformationService {
         PythonToolUtils.setCellValue(cell2, "当前版本");
         HSSFSheet sheetEndAp = hssfWorkbookEnd.getSheet("主AP清单");
         for (int i = 1; i <= sheetBeforeAp.getLastRowNum(); i++) {
-            extracted(bodyStyle, sheetBeforeAp, sheetEndAp, i);
+            writeMainApUpgradeResult(bodyStyle, sheetBeforeAp, sheetEndAp, i);
         }
     }
 
@@ -775,12 +775,12 @@ public class AclInformationService {
      * at. The current version written is apBan2, the value from after the upgrade. Any row
      * missing cell 4, 6 or 10 throws NullPointerException.
      */
-    private static void extracted(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeAp, HSSFSheet sheetEndAp, int i) {
+    private static void writeMainApUpgradeResult(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeAp, HSSFSheet sheetEndAp, int i) {
         HSSFRow rowBefore = PythonToolUtils.getOrCreateRow(sheetBeforeAp, i);
         String apMac1 = rowBefore.getCell(6).getRichStringCellValue().getString();
         String apBan1 = rowBefore.getCell(4).getRichStringCellValue().getString();
         String apStatus1 = rowBefore.getCell(10).getRichStringCellValue().getString();
-        boolean p = false;
+        boolean found = false;
         HSSFCell cell11 = rowBefore.createCell(11);
         cell11.setCellStyle(bodyStyle);
         for (int j = 1; j <= sheetEndAp.getLastRowNum(); j++) {
@@ -789,7 +789,7 @@ public class AclInformationService {
             String apBan2 = rowEnd.getCell(4).getRichStringCellValue().getString();
             String apStatus2 = rowEnd.getCell(10).getRichStringCellValue().getString();
             if (Objects.equals(apMac1, apMac2)) {
-                p = true;
+                found = true;
                 if (Objects.equals(apStatus1, apStatus2)) {
                     HSSFCell cell12 = rowBefore.createCell(12);
                     cell12.setCellStyle(bodyStyle);
@@ -805,7 +805,7 @@ public class AclInformationService {
                 break;
             }
         }
-        if (!p) {
+        if (!found) {
             PythonToolUtils.setCellValue(cell11, "not find");
         }
     }
@@ -825,7 +825,7 @@ public class AclInformationService {
         // The strict < skips the last row, which buildExcel leaves as the padding row of the final
         // multi-slot AP.
         for (int i = 1; i < sheetBeforeWisdom.getLastRowNum(); i++) {
-            extracted1(bodyStyle, sheetBeforeWisdom, sheetEndWisdom, i);
+            writeWisdomApUpgradeResult(bodyStyle, sheetBeforeWisdom, sheetEndWisdom, i);
         }
     }
 
@@ -834,7 +834,7 @@ public class AclInformationService {
      * states are equal, and becomes success only when the version also differs. Rows with no cell
      * 11 (padding rows) are skipped.
      */
-    private static void extracted1(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeWisdom, HSSFSheet sheetEndWisdom, int i) {
+    private static void writeWisdomApUpgradeResult(HSSFCellStyle bodyStyle, HSSFSheet sheetBeforeWisdom, HSSFSheet sheetEndWisdom, int i) {
         HSSFRow rowBefore = PythonToolUtils.getOrCreateRow(sheetBeforeWisdom, i);
         if (rowBefore.getCell(11) == null) {
             return;
@@ -842,7 +842,7 @@ public class AclInformationService {
         String apMac1 = rowBefore.getCell(11).getRichStringCellValue().getString();
         String apBan1 = rowBefore.getCell(9).getRichStringCellValue().getString();
         String apStatus1 = rowBefore.getCell(13).getRichStringCellValue().getString();
-        boolean p = false;
+        boolean found = false;
         HSSFCell cell15 = rowBefore.createCell(15);
         cell15.setCellStyle(bodyStyle);
         for (int j = 1; j < sheetEndWisdom.getLastRowNum(); j++) {
@@ -854,7 +854,7 @@ public class AclInformationService {
             String apBan2 = rowEnd.getCell(9).getRichStringCellValue().getString();
             String apStatus2 = rowEnd.getCell(13).getRichStringCellValue().getString();
             if (Objects.equals(apMac1, apMac2)) {
-                p = true;
+                found = true;
                 PythonToolUtils.setCellValue(cell15, "原在线现离线，请排查");
                 if (Objects.equals(apStatus1, apStatus2)) {
                     HSSFCell cell16 = rowBefore.createCell(16);
@@ -868,7 +868,7 @@ public class AclInformationService {
                 break;
             }
         }
-        if (!p) {
+        if (!found) {
             PythonToolUtils.setCellValue(cell15, "not find");
         }
     }

@@ -290,7 +290,7 @@ public class VlanTrimService {
         // The cell reads "ACCESS" only when the block has no "switchport mode trunk" line. A trunk
         // with no allowed-vlan line counts as not trimmed.
         if (configText.contains("switchport trunk allowed vlan")) {
-            extracted(gatewayInterface, bodyStyle, macKey, sheetRow, trunkAllowedVlan, removeCell);
+            writeTrunkTrimResult(gatewayInterface, bodyStyle, macKey, sheetRow, trunkAllowedVlan, removeCell);
         } else {
             Pattern pattern = Pattern.compile(String.format(STR_MAC_INTERFACE, macKey), Pattern.DOTALL);
             Matcher matcher = pattern.matcher(showRun);
@@ -312,7 +312,7 @@ public class VlanTrimService {
      * Column 11 is written only when allowed-but-inactive VLANs remain. The uplink always gets the
      * uplink notice, whatever the VLAN lists hold.
      */
-    private static void extracted(String gatewayInterface, HSSFCellStyle bodyStyle, String macKey, HSSFRow sheetRow, List<String> trunkAllowedVlan, HSSFCell removeCell) {
+    private static void writeTrunkTrimResult(String gatewayInterface, HSSFCellStyle bodyStyle, String macKey, HSSFRow sheetRow, List<String> trunkAllowedVlan, HSSFCell removeCell) {
         if (!trunkAllowedVlan.isEmpty()) {
             if (macKey.equals(gatewayInterface)) {
                 setCellValue(removeCell, UPLINK_PORT);
