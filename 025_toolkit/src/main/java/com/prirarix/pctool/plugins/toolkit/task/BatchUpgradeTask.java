@@ -822,11 +822,11 @@ public class BatchUpgradeTask implements Runnable{
             postJson(url, requestParam);
             // The save response carries no id, so the template list is read back and searched by
             // name. The name must therefore be unique on the remote side.
-            Map<String, Object> map1 = postJson(ApiConstant.TELNET_LIST_API,"{}");
-            List<Map<String, Object>> result = (List<Map<String, Object>>) map1.get("result");
-            for (Map<String, Object> map11 : result) {
-                if (tmplName.equals(map11.get("name"))){
-                    return ((Double) map11.get("id")).intValue();
+            Map<String, Object> templateListResponse = postJson(ApiConstant.TELNET_LIST_API,"{}");
+            List<Map<String, Object>> result = (List<Map<String, Object>>) templateListResponse.get("result");
+            for (Map<String, Object> template : result) {
+                if (tmplName.equals(template.get("name"))){
+                    return ((Double) template.get("id")).intValue();
                 }
             }
             throw new BusinessException("TELNET/SSH 模版创建失败：未找到创建的模版");
@@ -854,11 +854,11 @@ public class BatchUpgradeTask implements Runnable{
         String requestParam = "{\"version\":\"v2c\",\"port\":161,\"retryCount\":3,\"timeOut\":2000,\"name\":"+JSONUtil.quote(tmplName)+",\"readCommunity\":" +JSONUtil.quote(readCommunity)+",\"writeCommunity\":"+JSONUtil.quote(writeCommunity)+",\"hostsJson\":\"[]\"}";
         try {
             postJson(url, requestParam);
-            Map<String, Object> map1 = postJson(ApiConstant.SNMP_LIST_API,"{}");
-            List<Map<String, Object>> result = (List<Map<String, Object>>) map1.get("result");
-            for (Map<String, Object> map11 : result) {
-                if (tmplName.equals(map11.get("name"))){
-                    return ((Double) map11.get("id")).intValue();
+            Map<String, Object> templateListResponse = postJson(ApiConstant.SNMP_LIST_API,"{}");
+            List<Map<String, Object>> result = (List<Map<String, Object>>) templateListResponse.get("result");
+            for (Map<String, Object> template : result) {
+                if (tmplName.equals(template.get("name"))){
+                    return ((Double) template.get("id")).intValue();
                 }
             }
         }catch (Exception e){
@@ -1066,7 +1066,7 @@ public class BatchUpgradeTask implements Runnable{
             List<byte[]> cut = cut(file, 1024 * 1024);
             String fileMD5 = getFileMD5(file);
             String url = "http://" + ip + ApiConstant.FILE_UPLOAD_API;
-            String returnStr2 ="";
+            String lastChunkResponse ="";
             // Chunks are sent in order. Only the response to the last chunk is parsed, and it
             // carries the remote upgrade task id.
             for (int i = 0; i < cut.size(); i++) {
@@ -1081,9 +1081,9 @@ public class BatchUpgradeTask implements Runnable{
                 map.put("fileSize", length);
                 map.put("deviceIds", ids);
                 map.put("file", cut.get(i));
-                returnStr2 = postFormData(url, map);
+                lastChunkResponse = postFormData(url, map);
             }
-            Map<String, Object> map = JsonUtils.toMap(returnStr2, String.class, Object.class);
+            Map<String, Object> map = JsonUtils.toMap(lastChunkResponse, String.class, Object.class);
             // Anything other than an explicit true, including an empty response body, is treated
             // as failure.
             if (!Boolean.TRUE.equals(map.get(SUCCESS_KEY))) {
@@ -1261,7 +1261,7 @@ public class BatchUpgradeTask implements Runnable{
 
             // A non-200 response returns an empty string, which the caller then fails to parse as
             // a success.
-            if (connection.getResponseCode()==200){
+            if (connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 inputStream = connection.getInputStream();
                  reader= new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                  in = new BufferedReader(reader);
