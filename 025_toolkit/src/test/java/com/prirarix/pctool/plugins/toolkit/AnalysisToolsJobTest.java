@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J65-J71: the offline config/log tools, called the way their pages call the handles that
+ * The offline config/log tools, called the way their pages call the handles that
  * ToolkitService registered (the file the open dialog would return is written here). Route contrast and
  * switch info run their TextFSM templates in jython with the bundle's site-packages.
  */

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J72-J74 and the TFTP server of the patch upgrade: servers the tools start on this machine, reached from
+ * The Toolbox's local servers and the TFTP server of the patch upgrade: servers the tools start on this machine, reached from
  * loopback. FTP server and FTP client are both the Toolbox's own tools; syslog (UDP 514) and TFTP (UDP 69)
  * listen on the fixed ports the code names.
  */

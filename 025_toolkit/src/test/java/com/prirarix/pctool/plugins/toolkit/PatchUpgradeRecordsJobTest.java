@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J75, the records of a patch upgrade task (no device session): the page's form plus the chosen devices
+ * The records of a patch upgrade task (no device session): the page's form plus the chosen devices
  * give one task package and one result row per device, each task carrying its device's connection data
  * and the form's transfer settings; the lists the page shows and the delete read those rows back.
  */

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J56-J58: the Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
+ * The Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
  * read back with the cloud down; opening a tool picks its handle by tool id first, by tool type second; a tool
  * package is downloaded and kept; the user's own tools are added and removed.
  */
