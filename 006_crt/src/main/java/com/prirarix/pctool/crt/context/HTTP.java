@@ -586,7 +586,7 @@ public class HTTP implements LogRecorder {
             logExchange(cmd, result);
             return result;
         }
-        return buildResult(cmd, response, (String)null);
+        return buildResult(cmd, response, null);
     }
 
     private void logExchange(String cmd, String result) throws IOException {
@@ -648,7 +648,7 @@ public class HTTP implements LogRecorder {
                 logStream(uIdOrCmd, reader);
             }
         } else {
-            logResult(uIdOrCmd, response, (String)null);
+            logResult(uIdOrCmd, response, null);
         }
     }
 

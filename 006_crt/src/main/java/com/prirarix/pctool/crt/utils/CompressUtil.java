@@ -3,7 +3,6 @@ package com.prirarix.pctool.crt.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ public final class CompressUtil {
 
     private static void add(ZipOutputStream out, Path file, String name) throws IOException {
         out.putNextEntry(new ZipEntry(name));
-        Files.copy(file, (OutputStream) out);
+        Files.copy(file, out);
         out.closeEntry();
     }
 }
