@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 
 public class CliOnlineTask<T extends BaseTaskInfo>
         extends AbstractOnlineTask<CliOnlineTask<T>, T> {
-    private static final Logger LOGGER2 = LoggerFactory.getLogger(CliOnlineTask.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(CliOnlineTask.class);
 
     /**
      * Clean mode is on unless the property is set to something other than "true"; the interrupt
@@ -271,7 +271,7 @@ public class CliOnlineTask<T extends BaseTaskInfo>
             }
         }
         finally {
-            LOGGER2.info("[cli online task]exec collect cmd finished, collect cmd id: {}, time: {}ms", rule.getId(), costTime);
+            LOGGER.info("[cli online task]exec collect cmd finished, collect cmd id: {}, time: {}ms", rule.getId(), costTime);
 
         }
         return progress;
@@ -382,7 +382,7 @@ public class CliOnlineTask<T extends BaseTaskInfo>
                     // After three password attempts no more are sent; cleanup ends as it does
                     // when the prompt cannot be reached.
                     if (typeTimeNum >= MAX_RETRY) {
-                        LOGGER2.error("密码验证错误，请确认！");
+                        LOGGER.error("密码验证错误，请确认！");
                         if (IS_CLEAN_MODE_INTERRUPT) {
                             throw new RiipReceiveException(I18nUtils.getMessage("pctool_riip_ext_can_not_exit_model"));
                         }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JdbcOnlineTask<T extends BaseTaskInfo> extends AbstractOnlineTask<JdbcOnlineTask<T>, T> {
 
-    private static final Logger logger3 = LoggerFactory.getLogger(JdbcOnlineTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(JdbcOnlineTask.class);
     public static final String STR_SQL_AUDIT_FILENAME = "sql-audit.bin";
 
     protected final URI uri;
@@ -183,7 +183,7 @@ public class JdbcOnlineTask<T extends BaseTaskInfo> extends AbstractOnlineTask<J
             }
             throw new IOException(I18nUtils.getMessage("pctool_riip_ext_collect_failed_cmd_id") + cmd.getId(), e);
         } finally {
-            logger3.info("[jdbc online task]exec collect cmd finished, collect cmd id: {}, time: {}ms", cmd.getId(), cost);
+            logger.info("[jdbc online task]exec collect cmd finished, collect cmd id: {}, time: {}ms", cmd.getId(), cost);
         }
         return collectProgress;
     }

@@ -60,10 +60,9 @@ public class ReportBuildTask<T extends BaseTaskInfo>
         extends AbstractOfflineTask<ReportBuildTask<T>, T> {
 
     /**
-     * Logger for this class; its name avoids clashing with loggers declared in the superclass
-     * hierarchy.
+     * Logger for this class.
      */
-    private static final Logger logger4 = LoggerFactory.getLogger(ReportBuildTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReportBuildTask.class);
 
     protected ILogMap logMap;
 
@@ -218,11 +217,11 @@ public class ReportBuildTask<T extends BaseTaskInfo>
                 }
             } catch (AssertionError assertionError) {
                 lastException.set(new ExecutionException(assertionError));
-                logger4.error("[ReportBuildTask] do log analysis exception, rule ID: {}"
+                logger.error("[ReportBuildTask] do log analysis exception, rule ID: {}"
                         , information.getId(), assertionError);
             } catch (Exception e) {
                 lastException.set(e);
-                logger4.error("[ReportBuildTask] do log analysis exception, rule ID: {}"
+                logger.error("[ReportBuildTask] do log analysis exception, rule ID: {}"
                         , information.getId(), e);
             } finally {
                 ++doTaskNum;
@@ -259,7 +258,7 @@ public class ReportBuildTask<T extends BaseTaskInfo>
                 Object expressionNode = Ognl.parseExpression(expression);
                 item = Ognl.getValue(expressionNode, statistics);
             } catch (OgnlException e) {
-                logger4.debug("OGNL expression execution encountered an exception", e);
+                logger.debug("OGNL expression execution encountered an exception", e);
             }
 
             if (item == null) { return; }
@@ -331,7 +330,7 @@ public class ReportBuildTask<T extends BaseTaskInfo>
                         compiledScripts.put(feature.getId(),
                                 compilable.compile(script.toString()));
                     } catch (AssertionError | Exception e) {
-                        logger4.error("compiler rule exception, feature ID: {}",
+                        logger.error("compiler rule exception, feature ID: {}",
                                 feature.getId(), e);
                     }
                 }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class RestfulOnlineTask<T extends BaseTaskInfo>
         extends AbstractOnlineTask<RestfulOnlineTask<T>, T> {
 
-    private static final Logger logger5 = LoggerFactory.getLogger(RestfulOnlineTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(RestfulOnlineTask.class);
 
     protected final URI uri;
     protected final URI agentUri;
@@ -164,7 +164,7 @@ public class RestfulOnlineTask<T extends BaseTaskInfo>
             if (e instanceof CancellationException) { throw e; }
             throw new IOException(I18nUtils.getMessage("pctool_riip_ext_collect_failed_cmd_id") + information.getId(), e);
         } finally {
-            logger5.info("[restful online task]exec collect cmd finished, collect cmd id: {}, time: {}ms"
+            logger.info("[restful online task]exec collect cmd finished, collect cmd id: {}, time: {}ms"
                     , information.getId(), s);
         }
         return doTaskNum;

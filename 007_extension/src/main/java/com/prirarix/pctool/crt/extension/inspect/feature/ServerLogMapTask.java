@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class ServerLogMapTask<T extends BaseTaskInfo>
         extends AbstractOfflineTask<ServerLogMapTask<T>, T> {
 
-    private static final Logger logger6
+    private static final Logger logger
             = LoggerFactory.getLogger(ServerLogMapTask.class);
 
     /**
@@ -166,7 +166,7 @@ public class ServerLogMapTask<T extends BaseTaskInfo>
                     Bindings bindings = preCompiledInspector.getBindings();
                     bindings.put("$configInfo", feature.getConfigTplInfo());
                 }
-                logger6.info("do riip analysis log, rule ID: {}", feature.getId());
+                logger.info("do riip analysis log, rule ID: {}", feature.getId());
                 fireBeginAnalysisItem(feature);
                 // 获取巡检脚本对象
                 CompiledScript compiledScript = preCompiledInspector.getRiipScript(feature.getId());
@@ -188,11 +188,11 @@ public class ServerLogMapTask<T extends BaseTaskInfo>
                 }
             } catch (AssertionError e) {
                 exceptionHolder[0] = new ExecutionException(e);
-                logger6.error("[ServerLogMapTask] do log analysis exception, rule ID: {}", feature.getId(), e);
+                logger.error("[ServerLogMapTask] do log analysis exception, rule ID: {}", feature.getId(), e);
                 result = isDCNDep ? defaultFeatureResultWithException(feature, notExistCollectCommands) : defaultFeatureResult(feature);
             } catch (Exception e) {
                 exceptionHolder[0] = e;
-                logger6.error("[ServerLogMapTask] do log analysis exception, rule ID: {}, is exec timeout:{}", feature.getId(), e instanceof ExecutionTimeoutException, e);
+                logger.error("[ServerLogMapTask] do log analysis exception, rule ID: {}, is exec timeout:{}", feature.getId(), e instanceof ExecutionTimeoutException, e);
                 result = isDCNDep ? defaultFeatureResultWithException(feature, notExistCollectCommands) : defaultFeatureResult(feature);
             } finally {
                 if (this.logMap instanceof RsspLogMap) {
@@ -280,7 +280,7 @@ public class ServerLogMapTask<T extends BaseTaskInfo>
             // Removes the watchdog so it cannot fire later against a thread that was already
             // released.
             executor.removeDelayTask(taskKey);
-            logger6.debug("wait inspect timeout: {}", await);
+            logger.debug("wait inspect timeout: {}", await);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             // When interrupted, returns null, which the caller treats like an empty result.
