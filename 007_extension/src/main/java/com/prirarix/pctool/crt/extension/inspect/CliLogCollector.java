@@ -115,24 +115,24 @@ public class CliLogCollector extends BaseLogCollector implements NetworkLogColle
             throw new IllegalStateException(I18nUtils.getMessage("pctool_riip_ext_close_connect_first"));
         }
         ReferenceCount<SshToken> sshToken = null;
-        SshToken sshTkObj = null;
+        SshToken sshTokenObj = null;
         try {
             // The pooled SSH session is reference counted and can be shared by several collectors
             // that use the same agent. take and returnObj must stay paired, or the shared session
             // is never released.
             sshToken = SshForwardPool.borrowSshToken(agentUri.getHost(), agentUri.getPort(),
                     URIUtil.getUsername(agentUri), URIUtil.getPassword(agentUri), getSocketFactory());
-            sshTkObj = sshToken.take();
-            int localPort = SshForwardPool.bindForward(sshTkObj, uri.getHost(), uri.getPort());
+            sshTokenObj = sshToken.take();
+            int localPort = SshForwardPool.bindForward(sshTokenObj, uri.getHost(), uri.getPort());
             URI realUri = URIUtil.replaceUriAddress(uri, "127.0.0.1", localPort);
             // The token is stored only after the forward succeeds. On failure it is returned
             // straight away, so freeAgent never releases it a second time.
             agentSshToken = sshToken;
             return realUri;
         } catch (JSchException e) {
-            // sshTkObj is still null if borrow or take threw. freeForward is called with it
+            // sshTokenObj is still null if borrow or take threw. freeForward is called with it
             // anyway.
-            SshForwardPool.freeForward(sshTkObj, uri.getHost(), uri.getPort());
+            SshForwardPool.freeForward(sshTokenObj, uri.getHost(), uri.getPort());
             if (sshToken != null) {
                 sshToken.returnObj();
             }

@@ -834,14 +834,14 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
             if (rsMatchInfos == null || CollUtil.isEmpty(rsMatchInfos.values())) {
                 continue;
             }
-            for (Object o2 : rsMatchInfos.values()) {
-                Bindings mi = (Bindings) o2;
+            for (Object matchObject : rsMatchInfos.values()) {
+                Bindings matchData = (Bindings) matchObject;
                 CmdFeatureResult.MatchInfo matchInfo = new CmdFeatureResult.MatchInfo();
-                Object line = mi.get("lineNum");
+                Object line = matchData.get("lineNum");
                 if (line instanceof Number) {
                     matchInfo.setLine(((Number) line).longValue());
                 }
-                Object content = mi.get("str");
+                Object content = matchData.get("str");
                 if (content instanceof String) {
                     matchInfo.setContent(content.toString());
                 }
@@ -892,13 +892,13 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         return result;
     }
 
-    protected CmdFeatureResult covertAnalysisResult(CmdFeature feature, Bindings burpData) {
+    protected CmdFeatureResult covertAnalysisResult(CmdFeature feature, Bindings resultBindings) {
         CmdFeatureResult result = defaultFeatureResult(feature);
 
         // A missing or non-numeric result counts as 0. Results 0 and 3 deduct nothing. Result 4
         // deducts only when exception deduction is enabled. Every other result deducts the feature
         // score.
-        Object resultObj = burpData.get("result");
+        Object resultObj = resultBindings.get("result");
         if (!(resultObj instanceof Number)) {
             resultObj = 0;
         }
@@ -918,7 +918,7 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
             }
         }
 
-        Bindings ruleIdsScriptObj = (Bindings) burpData.get("ruleIds");
+        Bindings ruleIdsScriptObj = (Bindings) resultBindings.get("ruleIds");
         if (ruleIdsScriptObj != null && CollUtil.isNotEmpty(ruleIdsScriptObj.values())) {
             Collection<Object> ruleIds = ruleIdsScriptObj.values();
             Set<String> ruleIdList = new HashSet<>();
@@ -928,31 +928,31 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
             result.setRuleIds(ruleIdList);
         }
 
-        fillUnCollectCommands(burpData, result);
+        fillUnCollectCommands(resultBindings, result);
 
-        boolean done = Boolean.TRUE.equals(burpData.get("done"));
+        boolean done = Boolean.TRUE.equals(resultBindings.get("done"));
         result.setDone(done);
 
         // The "data" block can override description, advice and level. For deducting results it
         // can also override the score.
-        fillResultData(burpData, result, scriptResult);
+        fillResultData(resultBindings, result, scriptResult);
 
-        Object varMap = burpData.get("varMap");
+        Object varMap = resultBindings.get("varMap");
         // Placeholders are replaced after the data overrides, so text supplied by the script also
         // gets its variables filled.
         if (varMap instanceof Bindings && !((Bindings) varMap).isEmpty()) {
             replacePlaceholders(result, (Bindings) varMap);
         }
 
-        fillConfigTemplate(burpData, result);
+        fillConfigTemplate(resultBindings, result);
 
-        fillKeywordInfos(burpData, result);
-        fillBasicInspect(burpData, result);
+        fillKeywordInfos(resultBindings, result);
+        fillBasicInspect(resultBindings, result);
 
         return result;
     }
-    private void fillBasicInspect(Bindings burpData, CmdFeatureResult result) {
-        Bindings basicInspects = (Bindings) burpData.get("basicInspects");
+    private void fillBasicInspect(Bindings resultBindings, CmdFeatureResult result) {
+        Bindings basicInspects = (Bindings) resultBindings.get("basicInspects");
         if (CollUtil.isEmpty(basicInspects) || CollUtil.isEmpty(basicInspects.values())) {
             return ;
         }
@@ -986,8 +986,8 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         }
         result.setBasicInspect(basicInspect);
     }
-    private void fillUnCollectCommands(Bindings burpData, CmdFeatureResult result) {
-        Bindings unCollectCommands = (Bindings) burpData.get("unCollectCommands");
+    private void fillUnCollectCommands(Bindings resultBindings, CmdFeatureResult result) {
+        Bindings unCollectCommands = (Bindings) resultBindings.get("unCollectCommands");
         if (unCollectCommands != null && !unCollectCommands.isEmpty()) {
             Set<String> commands = new HashSet<>();
             for (Object o : unCollectCommands.values()) {
@@ -998,8 +998,8 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         }
     }
 
-    private void fillConfigTemplate(Bindings burpData, CmdFeatureResult result) {
-        Bindings configTemplateData = (Bindings) burpData.get("configTemplateDetails");
+    private void fillConfigTemplate(Bindings resultBindings, CmdFeatureResult result) {
+        Bindings configTemplateData = (Bindings) resultBindings.get("configTemplateDetails");
 
         if (configTemplateData == null) {
             return;
@@ -1016,36 +1016,36 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         Bindings template = (Bindings) configTemplateData.get("template");
         if (template != null && CollUtil.isNotEmpty(template.values())) {
             Collection<Object> templates = template.values();
-            List<CmdFeatureResult.ConfigTemplateModule> list = new ArrayList<>();
+            List<CmdFeatureResult.ConfigTemplateModule> modules = new ArrayList<>();
             for (Object o : templates) {
                 CmdFeatureResult.ConfigTemplateModule configTemplateModule = new CmdFeatureResult.ConfigTemplateModule();
-                Bindings temp = (Bindings) o;
-                configTemplateModule.setModule(temp.get("module").toString());
-                Bindings items = (Bindings) temp.get("items");
+                Bindings moduleData = (Bindings) o;
+                configTemplateModule.setModule(moduleData.get("module").toString());
+                Bindings items = (Bindings) moduleData.get("items");
                 if (items != null && !CollUtil.isEmpty(items.values())) {
-                    Collection<Object> v2 = items.values();
-                    List<CmdFeatureResult.ConfigTemplateItem> list2 = new ArrayList<>();
-                    for (Object o2 : v2) {
+                    Collection<Object> itemValues = items.values();
+                    List<CmdFeatureResult.ConfigTemplateItem> moduleItems = new ArrayList<>();
+                    for (Object itemObject : itemValues) {
                         CmdFeatureResult.ConfigTemplateItem configTemplateItem = new CmdFeatureResult.ConfigTemplateItem();
-                        Bindings i = (Bindings) o2;
-                        if (i.get("type") == null) continue;
-                        String type = i.get("type").toString();
-                        String cmd = i.get("cmd").toString();
+                        Bindings itemData = (Bindings) itemObject;
+                        if (itemData.get("type") == null) continue;
+                        String type = itemData.get("type").toString();
+                        String cmd = itemData.get("cmd").toString();
                         configTemplateItem.setType(type);
                         configTemplateItem.setCmd(cmd);
-                        Object parentCmd = i.get("parentCmd");
+                        Object parentCmd = itemData.get("parentCmd");
                         if (parentCmd == null || "".equals(parentCmd)) {
-                            list2.add(configTemplateItem);
+                            moduleItems.add(configTemplateItem);
                         } else {
                             configTemplateItem.setParentCmd((String) parentCmd);
-                            list2.add(configTemplateItem);
+                            moduleItems.add(configTemplateItem);
                         }
                     }
-                    configTemplateModule.setItems(list2);
-                    list.add(configTemplateModule);
+                    configTemplateModule.setItems(moduleItems);
+                    modules.add(configTemplateModule);
                 }
             }
-            result.setConfigTemplateModule(list);
+            result.setConfigTemplateModule(modules);
         }
         Bindings rules = (Bindings) configTemplateData.get("rules");
         Collection<Object> ruleRestults = CollUtil.newArrayList();
@@ -1065,8 +1065,8 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         result.setConfigTemplateRule(configTemplateRules);
     }
 
-    private void fillKeywordInfos(Bindings burpData, CmdFeatureResult result) {
-        Bindings keywords = (Bindings) burpData.get("keywords");
+    private void fillKeywordInfos(Bindings resultBindings, CmdFeatureResult result) {
+        Bindings keywords = (Bindings) resultBindings.get("keywords");
         if (keywords != null && CollUtil.isNotEmpty(keywords.values())) {
             Collection<Object> keywordInfos = keywords.values();
             List<CmdFeatureResult.KeywordInfo> keywordInfoList = new ArrayList<>();
@@ -1101,8 +1101,8 @@ public abstract class AbstractOfflineTask<S extends AbstractOfflineTask<S, T>, T
         }
     }
 
-    private void fillResultData(Bindings burpData, CmdFeatureResult result, int scriptResult) {
-        Bindings data = (Bindings) burpData.get("data");
+    private void fillResultData(Bindings resultBindings, CmdFeatureResult result, int scriptResult) {
+        Bindings data = (Bindings) resultBindings.get("data");
 
         if (data != null && !data.isEmpty()) {
 

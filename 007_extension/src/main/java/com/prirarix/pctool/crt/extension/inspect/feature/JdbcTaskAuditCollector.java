@@ -47,10 +47,10 @@ public class JdbcTaskAuditCollector implements InspectPointEvent {
         try {
             // Writing into a .tmp file keeps a partial audit from standing as sql-audit.bin if the
             // run stops before the end event.
-            File errorLogFile = new File(task.workspace, JdbcOnlineTask.STR_SQL_AUDIT_FILENAME + ".tmp");
-            prepareAuditFile(errorLogFile);
+            File auditFile = new File(task.workspace, JdbcOnlineTask.STR_SQL_AUDIT_FILENAME + ".tmp");
+            prepareAuditFile(auditFile);
             @SuppressWarnings("resource")
-            BufferedWriter writer = new BufferedWriter(new FileLockWriter(errorLogFile, StandardCharsets.UTF_8, propsTask.isInvertFileByte()));
+            BufferedWriter writer = new BufferedWriter(new FileLockWriter(auditFile, StandardCharsets.UTF_8, propsTask.isInvertFileByte()));
             task.setSqlAuditor(this::writeSqlAudit);
 
             // Any failure before this put leaves the task without a writer, and writeSqlAudit then
@@ -92,7 +92,7 @@ public class JdbcTaskAuditCollector implements InspectPointEvent {
     }
 
     private void finishSqlAudit(BaseTask task) {
-        JdbcOnlineTask tdbcTask = (JdbcOnlineTask)task;
+        JdbcOnlineTask jdbcTask = (JdbcOnlineTask)task;
         // Removing and closing in one step flushes the buffer and guarantees no later audit call
         // writes to this task again.
         try (Writer ignored = writers.remove(task)) {
@@ -106,24 +106,24 @@ public class JdbcTaskAuditCollector implements InspectPointEvent {
         }
 
         try {
-            Files.move(Paths.get(tdbcTask.workspace.getPath(), JdbcOnlineTask.STR_SQL_AUDIT_FILENAME + ".tmp"), 
-                    Paths.get(tdbcTask.workspace.getPath(), JdbcOnlineTask.STR_SQL_AUDIT_FILENAME), 
+            Files.move(Paths.get(jdbcTask.workspace.getPath(), JdbcOnlineTask.STR_SQL_AUDIT_FILENAME + ".tmp"), 
+                    Paths.get(jdbcTask.workspace.getPath(), JdbcOnlineTask.STR_SQL_AUDIT_FILENAME), 
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             logger.error("Failed to process SQL audit logs", e);
         }
     }
 
-    private void prepareAuditFile(File errorLogFile) throws IOException {
-        File outputDir = errorLogFile.getParentFile();
+    private void prepareAuditFile(File auditFile) throws IOException {
+        File outputDir = auditFile.getParentFile();
         boolean mkret = outputDir.mkdirs();
         logger.debug("mkdir: {}", mkret);
         if (!outputDir.exists()) {
             throw new IOException(I18nUtils.getMessage("pctool_riip_ext_can_not_mkdir_dist"));
         }
-        Path p = errorLogFile.toPath();
+        Path p = auditFile.toPath();
         // Any leftover temp file from an earlier run is replaced with an empty one.
-        if (errorLogFile.exists()) Files.delete(p);
+        if (auditFile.exists()) Files.delete(p);
         Files.createFile(p);
     }
 

@@ -354,12 +354,12 @@ public class RsspCliOnlineTask<T extends BaseTaskInfo> extends CliOnlineTask<T> 
             CrtUtils.backupLogin(crt, new User(uri), "\r\n");
 
             String hostName = "#";
-            String h1 = CrtCollectApi.readString(crt, "\r\n", 10, "#");
-            String h2 = CrtCollectApi.readString(crt, "\r\n", 10, "#");
+            String firstLine = CrtCollectApi.readString(crt, "\r\n", 10, "#");
+            String secondLine = CrtCollectApi.readString(crt, "\r\n", 10, "#");
             // Either of the next two prompt lines must end with the STANDBY marker to prove the
             // login reached the standby. Otherwise backup collection is skipped without failing
             // the task.
-            if (!h1.endsWith(standbyMarker) && !h2.endsWith(standbyMarker)) {
+            if (!firstLine.endsWith(standbyMarker) && !secondLine.endsWith(standbyMarker)) {
                 logger.info("无法获取STANDBY,备机登录不成功，不进行采集");
             } else {
                 logger.info("backup device login success");
