@@ -374,7 +374,6 @@ public class LogFilterUtil {
             year = year - 1;
         }
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime dateTime = LocalDateTime.parse(String.format("%s-%s-%s %s", year, month >= 10 ? month : "0" + month, day >= 10 ? day : "0" + day, time), formatter);
-        return dateTime;
+        return LocalDateTime.parse(String.format("%s-%s-%s %s", year, month >= 10 ? month : "0" + month, day >= 10 ? day : "0" + day, time), formatter);
     }
 }
