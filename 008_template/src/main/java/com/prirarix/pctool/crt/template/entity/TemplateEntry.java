@@ -243,10 +243,10 @@ public class TemplateEntry extends BaseEntry {
                     .equals(m.getModel().toLowerCase().replace(RG_, "")
                             .replace(" ", "").replace(SPACE_UNICODE, "").replace(IDP, ""));
             //2、平台版本匹配
-             String prString = TemplateUtil.getVersionRegex(p.getProductPlatform());
+             String platformRegex = TemplateUtil.getVersionRegex(p.getProductPlatform());
              // The device platform is matched against the whole regex, because String.matches
              // needs a full-string match.
-             boolean isPlatform =  m.getPlatform().matches(prString);
+             boolean isPlatform =  m.getPlatform().matches(platformRegex);
             return isModel && isPlatform;
         }).count() > 0L);
     }
@@ -271,9 +271,9 @@ public class TemplateEntry extends BaseEntry {
                     .equals(m.getModel().toLowerCase().replace(RG_, "")
                             .replace(" ", "").replace(SPACE_UNICODE, "").replace(IDP, ""));
             //2、平台版本匹配
-            String prString = TemplateUtil.getVersionRegex(p.getProductPlatform());
+            String platformRegex = TemplateUtil.getVersionRegex(p.getProductPlatform());
             // A null device platform throws here, not false.
-            boolean isPlatform = m.getPlatform().matches(prString);
+            boolean isPlatform = m.getPlatform().matches(platformRegex);
             return isModel && isPlatform;
         }).count() > 0L);
     }

@@ -96,8 +96,7 @@ public class DriverParser extends AbstractParser<DriverEntry> {
         Optional<List<File>> fileOpt = TemplateFileManager.getInstance().getLatestAllTemplateListById(file -> true, id);
         if (fileOpt.isPresent() && !fileOpt.get().isEmpty()) {
             File currentFile = fileOpt.get().get(0);
-            Optional<DriverEntry> driverEntryOptional = DriverParser.getInstance().parse(currentFile);
-            return driverEntryOptional;
+            return DriverParser.getInstance().parse(currentFile);
         }
 
         return Optional.empty();
