@@ -272,17 +272,17 @@ public class ElearningDetailController extends BaseFxController {
 
     // Converts a string of decimal digits to Chinese numerals.
     private static String toChinese(String str) {
-        String[] s1 = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
-        String[] s2 = {"十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千"};
+        String[] digits = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+        String[] units = {"十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千"};
         String result = "";
         int n = str.length();
         for (int i = 0; i < n; i++) {
             int num = str.charAt(i) - '0';
             // A zero digit gets no unit, and a final zero is still written, so "105" gives 一百零五.
             if (i != n - 1 && num != 0) {
-                result += s1[num] + s2[n - 2 - i];
+                result += digits[num] + units[n - 2 - i];
             } else {
-                result += s1[num];
+                result += digits[num];
             }
         }
         return result;

@@ -137,91 +137,91 @@ public class ElearningMapController extends BaseFxController {
 
     private void createMapItem(final ElearingMapDto mapDto) {
 
-        Label label = new Label();
-        label.setText(mapDto.getMapName());
-        label.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff;");
+        Label nameLabel = new Label();
+        nameLabel.setText(mapDto.getMapName());
+        nameLabel.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff;");
 
-        Label label2 = new Label();
-        label2.setStyle("-fx-text-fill:#fff");
-        label2.setText(mapDto.getIntro());
-        label2.setWrapText(true);
-        label2.setPrefHeight(100);
+        Label introLabel = new Label();
+        introLabel.setStyle("-fx-text-fill:#fff");
+        introLabel.setText(mapDto.getIntro());
+        introLabel.setWrapText(true);
+        introLabel.setPrefHeight(100);
         // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, which caps the intro at its preferred height
         // of 100.
-        label2.setMaxHeight(Double.NEGATIVE_INFINITY);
+        introLabel.setMaxHeight(Double.NEGATIVE_INFINITY);
 
-        Image image1 = new Image("/image/torightwhite.png");
-        final ImageView imageView1 = new ImageView(image1);
-        imageView1.setFitHeight(23);
-        imageView1.setFitWidth(20);
+        Image arrowImage = new Image("/image/torightwhite.png");
+        final ImageView arrowView = new ImageView(arrowImage);
+        arrowView.setFitHeight(23);
+        arrowView.setFitWidth(20);
 
-        HBox hBox1 = new HBox(label2, imageView1);
-        hBox1.setAlignment(Pos.CENTER_RIGHT);
-        hBox1.setId(mapDto.getMapID());
-        hBox1.setPrefSize(357, 100);
-        hBox1.setSpacing(5);
-        hBox1.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
-        hBox1.setCursor(Cursor.HAND);
+        HBox introBox = new HBox(introLabel, arrowView);
+        introBox.setAlignment(Pos.CENTER_RIGHT);
+        introBox.setId(mapDto.getMapID());
+        introBox.setPrefSize(357, 100);
+        introBox.setSpacing(5);
+        introBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        introBox.setCursor(Cursor.HAND);
 
-        Label label3 = new Label();
-        label3.setText("关键任务数：" + mapDto.getStepNum());
-        label3.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
+        Label stepNumLabel = new Label();
+        stepNumLabel.setText("关键任务数：" + mapDto.getStepNum());
+        stepNumLabel.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
 
-        Label label4 = new Label();
-        label4.setText("持续天数：" + mapDto.getLastDays());
-        label4.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
+        Label lastDaysLabel = new Label();
+        lastDaysLabel.setText("持续天数：" + mapDto.getLastDays());
+        lastDaysLabel.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
 
-        HBox hBox2 = new HBox(label3, label4);
-        hBox2.setAlignment(Pos.CENTER_LEFT);
-        hBox2.setPrefSize(320, 46);
-        hBox2.setSpacing(20);
-        hBox2.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        HBox statsBox = new HBox(stepNumLabel, lastDaysLabel);
+        statsBox.setAlignment(Pos.CENTER_LEFT);
+        statsBox.setPrefSize(320, 46);
+        statsBox.setSpacing(20);
+        statsBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
 
-        final VBox vBox1 = new VBox(label, hBox1, hBox2);
-        vBox1.setAlignment(Pos.CENTER);
-        vBox1.setStyle("-fx-background-color: #00000080");
-        vBox1.setId("mapDetail");
-        vBox1.setPrefSize(370.0, 210.0);
-        vBox1.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        final VBox detailBox = new VBox(nameLabel, introBox, statsBox);
+        detailBox.setAlignment(Pos.CENTER);
+        detailBox.setStyle("-fx-background-color: #00000080");
+        detailBox.setId("mapDetail");
+        detailBox.setPrefSize(370.0, 210.0);
+        detailBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
         // The detail overlay starts hidden. Opacity 0 keeps it clickable, so a click anywhere on
         // the card opens the map even before hover.
-        vBox1.setOpacity(0.0);
-        vBox1.setOnMouseClicked(event -> {
+        detailBox.setOpacity(0.0);
+        detailBox.setOnMouseClicked(event -> {
             mapDteail(mapDto);
         });
 
-        Image image2 = new Image("/image/mapimg.png");
-        ImageView imageView2 = new ImageView(image2);
-        imageView2.setFitHeight(215);
-        imageView2.setFitWidth(375);
+        Image coverImage = new Image("/image/mapimg.png");
+        ImageView coverView = new ImageView(coverImage);
+        coverView.setFitHeight(215);
+        coverView.setFitWidth(375);
 
-        Label label5 = new Label();
-        label5.setText(mapDto.getMapName());
-        label5.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
+        Label titleLabel = new Label();
+        titleLabel.setText(mapDto.getMapName());
+        titleLabel.setStyle("-fx-font-size: 14;-fx-font-weight:bold;-fx-text-fill:#fff");
 
-        HBox hBox3 = new HBox(label5);
-        hBox3.setAlignment(Pos.CENTER);
-        hBox3.setPrefSize(365.0, 50.0);
-        hBox3.setId("mapTitle");
-        hBox3.setStyle("-fx-background-color: #00000080");
-        hBox3.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        HBox titleBox = new HBox(titleLabel);
+        titleBox.setAlignment(Pos.CENTER);
+        titleBox.setPrefSize(365.0, 50.0);
+        titleBox.setId("mapTitle");
+        titleBox.setStyle("-fx-background-color: #00000080");
+        titleBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
 
         // Stack order matters: the overlay is added last so it sits on top and receives the
         // clicks.
-        StackPane stackPane = new StackPane(imageView2, hBox3, vBox1);
+        StackPane stackPane = new StackPane(coverView, titleBox, detailBox);
         stackPane.setAlignment(Pos.CENTER);
         stackPane.setPrefSize(480, 220);
 
-        VBox vBox2 = new VBox(stackPane);
-        vBox2.setAlignment(Pos.CENTER);
-        vBox2.setPrefSize(420.0, 233.0);
-        vBox2.setSpacing(10);
+        VBox cardBox = new VBox(stackPane);
+        cardBox.setAlignment(Pos.CENTER);
+        cardBox.setPrefSize(420.0, 233.0);
+        cardBox.setSpacing(10);
         // Hover handlers are set on the outer VBox, but lookup searches its subtree, so both ids
         // are found.
-        vBox2.setOnMouseEntered(this.vBoxEnter);
-        vBox2.setOnMouseExited(this.vBoxExit);
+        cardBox.setOnMouseEntered(this.vBoxEnter);
+        cardBox.setOnMouseExited(this.vBoxExit);
 
-        mapListPane.getChildren().add(vBox2);
+        mapListPane.getChildren().add(cardBox);
 
     }
 

@@ -876,11 +876,11 @@ public class ElearningMainPage extends BasePage {
         }
         this.stateunlimitLbl.getStyleClass().add("actived");
         for (Node btn : this.sortBox.getChildren()) {
-            HBox btn1 = (HBox) btn;
-            btn1.lookup(".label").getStyleClass().remove("actived");
-            btn1.getStyleClass().removeAll("sortup", "sortdown");
-            if (btn1.getChildren().size() > 1) {
-                btn1.getChildren().remove(1);
+            HBox sortColumn = (HBox) btn;
+            sortColumn.lookup(".label").getStyleClass().remove("actived");
+            sortColumn.getStyleClass().removeAll("sortup", "sortdown");
+            if (sortColumn.getChildren().size() > 1) {
+                sortColumn.getChildren().remove(1);
             }
         }
         updateCourseList();
@@ -964,9 +964,9 @@ public class ElearningMainPage extends BasePage {
         }
 
         productlabelName = o.getId();
-        Label stateLabel = (Label) o;
+        Label selectedLabel = (Label) o;
 
-        String auditMsg = MessageFormat.format("用户在学习平台处选择产品线中的 {0} 来筛选学习视频", stateLabel.getText());
+        String auditMsg = MessageFormat.format("用户在学习平台处选择产品线中的 {0} 来筛选学习视频", selectedLabel.getText());
         String id = "pctool/com.prirarix.pctool.elearning/product/" + productlabelName;
         statService.func(id, auditMsg);
 
@@ -1035,12 +1035,12 @@ public class ElearningMainPage extends BasePage {
         }
 
         for (Node btn : this.sortBox.getChildren()) {
-            HBox btn1 = (HBox) btn;
-            btn1.lookup(".label").getStyleClass().remove("actived");
+            HBox sortColumn = (HBox) btn;
+            sortColumn.lookup(".label").getStyleClass().remove("actived");
             // Remove the direction icon from every column. Index 0 is the label, and only the
             // active column has an icon at index 1.
-            if (btn1.getChildren().size() > 1) {
-                btn1.getChildren().remove(1);
+            if (sortColumn.getChildren().size() > 1) {
+                sortColumn.getChildren().remove(1);
             }
         }
         sortlabelName = o.getId();
@@ -1074,10 +1074,10 @@ public class ElearningMainPage extends BasePage {
 
         // The node that carries the id is the column's HBox, and its first child is the label
         // whose text is used in the audit message.
-        HBox stateBox = (HBox) o;
-        Label stateLabel = (Label) stateBox.getChildren().get(0);
+        HBox sortColumnBox = (HBox) o;
+        Label sortColumnLabel = (Label) sortColumnBox.getChildren().get(0);
 
-        String auditMsg = MessageFormat.format("用户在学习平台处选择以 {0} 对学习视频进行排序", stateLabel.getText());
+        String auditMsg = MessageFormat.format("用户在学习平台处选择以 {0} 对学习视频进行排序", sortColumnLabel.getText());
         String id = "pctool/com.prirarix.pctool.elearning/video/" + sortlabelName;
         statService.func(id, auditMsg);
 
