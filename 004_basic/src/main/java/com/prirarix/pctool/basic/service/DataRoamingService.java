@@ -238,15 +238,15 @@ public class DataRoamingService {
 			tempList.forEach(p -> p.setIsRepeat(true));
 			repeatDeviceList.addAll(tempList);
 
-			for (DeviceDto deviceDto2 : repeatList) {
-				List<DeviceDto> dbList = repeatList.stream().filter(p -> !idList.contains(deviceDto2.getId()))
+			for (DeviceDto repeatDto : repeatList) {
+				List<DeviceDto> dbList = repeatList.stream().filter(p -> !idList.contains(repeatDto.getId()))
 						.collect(Collectors.toList());
 
 				if (dbList.isEmpty()) {
 					continue;
 				}
 				dbList.forEach(p -> p.setIsRepeat(true));
-				repeatDeviceList.add(deviceDto2);
+				repeatDeviceList.add(repeatDto);
 			}
 		}
 

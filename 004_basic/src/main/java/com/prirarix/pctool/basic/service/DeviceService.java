@@ -112,12 +112,12 @@ public class DeviceService {
 				deviceCloud.setId(UUID.randomUUID().toString());	//新增或复制的设备，生成一个新的uuid
 				deviceDao.insert(deviceCloud, conn);
 			} else if (StringUtils.isNotBlank((deviceDtoListTemp.get(0)).getIp())){
-				DeviceDto deviceDto2 = deviceDtoListTemp.get(0);
+				DeviceDto existingDto = deviceDtoListTemp.get(0);
 				//先将原来的备份下来再更新覆盖
-				Device oldDevice = deviceDao.selectByPrimaryKey(deviceDto2.getId());
+				Device oldDevice = deviceDao.selectByPrimaryKey(existingDto.getId());
 				//如果变更所属客户或分组，重新生成uuid
-				if (!StringUtils.equals(deviceDto2.getCustomerId(), oldDevice.getCustomerId())
-						|| !StringUtils.equals(deviceDto2.getGroupId(), oldDevice.getGroupId())) {						
+				if (!StringUtils.equals(existingDto.getCustomerId(), oldDevice.getCustomerId())
+						|| !StringUtils.equals(existingDto.getGroupId(), oldDevice.getGroupId())) {						
 					// 将旧设备record添加为逻辑删除，并改动uuid设备后插入
 					oldDevice.setIsSync(false);
 					oldDevice.setIsDeleted(true);

@@ -253,12 +253,12 @@ public class DeviceAddWithSearchController extends BaseFxController {
     private DeviceSearchTestManager searchTask(DeviceSearchDto deviceSearchDto) {
         DeviceSearchTestManager deviceSearchTestManager = new DeviceSearchTestManager();
         // 01. 根据起止IP，创建设备搜索任务，并添加到管理器中
-        String[] sections = deviceSearchDto.getIpStart().split("[.]");
-        String[] sections2 = deviceSearchDto.getIpEnd().split("[.]");
-        String netSegment = new StringBuilder(sections[0]).append(".").append(sections[1]).append(".").append(sections[2])
+        String[] startSections = deviceSearchDto.getIpStart().split("[.]");
+        String[] endSections = deviceSearchDto.getIpEnd().split("[.]");
+        String netSegment = new StringBuilder(startSections[0]).append(".").append(startSections[1]).append(".").append(startSections[2])
             .append(".").toString();
-        int startNum = Integer.parseInt(sections[3]);
-        int endNum = Integer.parseInt(sections2[3]);
+        int startNum = Integer.parseInt(startSections[3]);
+        int endNum = Integer.parseInt(endSections[3]);
         for (int i = startNum; i <= endNum; i++) {
             // Each host is built in its own try, so a failure on one address is logged and the
             // loop goes on with the rest.

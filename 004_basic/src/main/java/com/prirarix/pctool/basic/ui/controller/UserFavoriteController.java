@@ -166,15 +166,15 @@ public class UserFavoriteController extends BaseFxController {
 
 	private HBox createHboxItem(UserFavoriteDto userFavoriteDto) {
 		HBox hBox = new HBox();
-		VBox vBox0 = new VBox();
+		VBox iconBox = new VBox();
 		ImageView imageView = new ImageView();
-		Label label0 = new Label();
-		VBox vBox1 = new VBox();
-		HBox hBox0 = new HBox();
-		Label label1 = new Label();
-		Label label2 = new Label();
-		HBox hBox1 = new HBox();
-		Label label3 = new Label();
+		Label typeLabel = new Label();
+		VBox textBox = new VBox();
+		HBox headerBox = new HBox();
+		Label titleLabel = new Label();
+		Label timeLabel = new Label();
+		HBox urlBox = new HBox();
+		Label urlLabel = new Label();
 
 		// The row id is the favourite id, which removeFavorite uses to find the row with
 		// lookup("#" + id).
@@ -185,56 +185,56 @@ public class UserFavoriteController extends BaseFxController {
 		hBox.setMaxWidth(900.0);
 		hBox.setStyle("-fx-background-color: #fff;");
 		hBox.getStyleClass().add("shadow2");
-		vBox0.setAlignment(javafx.geometry.Pos.CENTER);
-		vBox0.setPrefHeight(200.0);
-		vBox0.setPrefWidth(80.0);
-		vBox0.setStyle("-fx-border-width: 0 1 0 0; -fx-border-color: #EEEEEE;");
+		iconBox.setAlignment(javafx.geometry.Pos.CENTER);
+		iconBox.setPrefHeight(200.0);
+		iconBox.setPrefWidth(80.0);
+		iconBox.setStyle("-fx-border-width: 0 1 0 0; -fx-border-color: #EEEEEE;");
 		imageView.setFitHeight(35.0);
 		imageView.setFitWidth(35.0);
 		imageView.setPickOnBounds(true);
 		imageView.setPreserveRatio(true);
 		imageView.setImage(new Image(getClass().getResource("/image/favorite/doc.png").toExternalForm()));
-		label0.setStyle("-fx-text-fill: #999999;");
-		label0.setText("文档收藏");
-		VBox.setMargin(label0, new Insets(5.0, 0, 0, 0));
-		HBox.setMargin(vBox0, new Insets(0, 20.0, 0, 0));
-		HBox.setHgrow(vBox1, javafx.scene.layout.Priority.ALWAYS);
-		vBox1.setPrefHeight(200.0);
-		vBox1.setPrefWidth(100.0);
-		hBox0.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
-		hBox0.setPrefHeight(100.0);
-		hBox0.setPrefWidth(200.0);
-		HBox.setHgrow(label1, javafx.scene.layout.Priority.ALWAYS);
-		label1.setMaxHeight(Double.MAX_VALUE);
-		label1.setMaxWidth(Double.MAX_VALUE);
-		label1.getStyleClass().add("de-sai-hei-bold");
-		label1.setText(userFavoriteDto.getFavTitle());
-		HBox.setMargin(label1, new Insets(0.0, 20.0, 0, 0));
-		label2.setStyle("-fx-text-fill: #999999;");
-		label2.setText(userFavoriteDto.getCreateTime());
-		hBox1.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
-		hBox1.setPrefHeight(100.0);
-		hBox1.setPrefWidth(200.0);
-		HBox.setHgrow(label3, javafx.scene.layout.Priority.ALWAYS);
-		label3.setMaxWidth(Double.MAX_VALUE);
-		label3.setStyle("-fx-text-fill: #999999;");
-		label3.setText(userFavoriteDto.getFavUrl());
-		label3.setFont(new Font(14.0));
+		typeLabel.setStyle("-fx-text-fill: #999999;");
+		typeLabel.setText("文档收藏");
+		VBox.setMargin(typeLabel, new Insets(5.0, 0, 0, 0));
+		HBox.setMargin(iconBox, new Insets(0, 20.0, 0, 0));
+		HBox.setHgrow(textBox, javafx.scene.layout.Priority.ALWAYS);
+		textBox.setPrefHeight(200.0);
+		textBox.setPrefWidth(100.0);
+		headerBox.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
+		headerBox.setPrefHeight(100.0);
+		headerBox.setPrefWidth(200.0);
+		HBox.setHgrow(titleLabel, javafx.scene.layout.Priority.ALWAYS);
+		titleLabel.setMaxHeight(Double.MAX_VALUE);
+		titleLabel.setMaxWidth(Double.MAX_VALUE);
+		titleLabel.getStyleClass().add("de-sai-hei-bold");
+		titleLabel.setText(userFavoriteDto.getFavTitle());
+		HBox.setMargin(titleLabel, new Insets(0.0, 20.0, 0, 0));
+		timeLabel.setStyle("-fx-text-fill: #999999;");
+		timeLabel.setText(userFavoriteDto.getCreateTime());
+		urlBox.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+		urlBox.setPrefHeight(100.0);
+		urlBox.setPrefWidth(200.0);
+		HBox.setHgrow(urlLabel, javafx.scene.layout.Priority.ALWAYS);
+		urlLabel.setMaxWidth(Double.MAX_VALUE);
+		urlLabel.setStyle("-fx-text-fill: #999999;");
+		urlLabel.setText(userFavoriteDto.getFavUrl());
+		urlLabel.setFont(new Font(14.0));
 		hBox.setPadding(new Insets(5.0, 15.0, 5.0, 5.0));
 		VBox.setMargin(hBox, new Insets(0, 10.0, 10.0, 0));
 		hBox.setCursor(Cursor.DEFAULT);
 
-		vBox0.getChildren().add(imageView);
-		vBox0.getChildren().add(label0);
-		hBox.getChildren().add(vBox0);
+		iconBox.getChildren().add(imageView);
+		iconBox.getChildren().add(typeLabel);
+		hBox.getChildren().add(iconBox);
 
-		hBox0.getChildren().add(label1);
-		hBox0.getChildren().add(label2);
-		vBox1.getChildren().add(hBox0);
+		headerBox.getChildren().add(titleLabel);
+		headerBox.getChildren().add(timeLabel);
+		textBox.getChildren().add(headerBox);
 
-		hBox1.getChildren().add(label3);
-		vBox1.getChildren().add(hBox1);
-		hBox.getChildren().add(vBox1);
+		urlBox.getChildren().add(urlLabel);
+		textBox.getChildren().add(urlBox);
+		hBox.getChildren().add(textBox);
 
 		hBox.setOnMouseClicked(event -> {
 			goDoc(userFavoriteDto);

@@ -303,11 +303,11 @@ public class UserMessageController extends BaseFxController {
         Label label = new Label();
         ImageView imageView = new ImageView();
         Label name = new Label();
-        VBox vBox2 = new VBox();
-        HBox hBox2 = new HBox();
+        VBox textBox = new VBox();
+        HBox headerBox = new HBox();
         Label title = new Label();
         Label time = new Label();
-        HBox hBox3 = new HBox();
+        HBox contentBox = new HBox();
         Label content = new Label();
 
         // 列表项
@@ -356,13 +356,13 @@ public class UserMessageController extends BaseFxController {
         // 中间展示区
         VBox.setMargin(name, new Insets(5.0, 0.0, 0.0, 0.0));
         HBox.setMargin(vBox, new Insets(0.0, 20.0, 0.0, 0.0));
-        HBox.setHgrow(vBox2, Priority.ALWAYS);
-        vBox2.setPrefHeight(200.0);
-        vBox2.setPrefWidth(100.0);
+        HBox.setHgrow(textBox, Priority.ALWAYS);
+        textBox.setPrefHeight(200.0);
+        textBox.setPrefWidth(100.0);
         // 消息标题
-        hBox2.setAlignment(Pos.CENTER_RIGHT);
-        hBox2.setPrefHeight(100.0);
-        hBox2.setPrefWidth(200.0);
+        headerBox.setAlignment(Pos.CENTER_RIGHT);
+        headerBox.setPrefHeight(100.0);
+        headerBox.setPrefWidth(200.0);
 
         HBox.setHgrow(title, Priority.ALWAYS);
         title.setMaxHeight(Double.MAX_VALUE);
@@ -374,9 +374,9 @@ public class UserMessageController extends BaseFxController {
         time.setStyle("-fx-text-fill: #999999;");
         time.setText(messageDto.getPushDate());
         // 消息内容
-        hBox3.setAlignment(Pos.CENTER_LEFT);
-        hBox3.setPrefHeight(100.0);
-        hBox3.setPrefWidth(200.0);
+        contentBox.setAlignment(Pos.CENTER_LEFT);
+        contentBox.setPrefHeight(100.0);
+        contentBox.setPrefWidth(200.0);
 
         HBox.setHgrow(content, Priority.ALWAYS);
         content.setMaxWidth(Double.MAX_VALUE);
@@ -390,12 +390,12 @@ public class UserMessageController extends BaseFxController {
         vBox.getChildren().add(imageView);
         vBox.getChildren().add(name);
         hBox.getChildren().add(vBox);
-        hBox2.getChildren().add(title);
-        hBox2.getChildren().add(time);
-        vBox2.getChildren().add(hBox2);
-        hBox3.getChildren().add(content);
-        vBox2.getChildren().add(hBox3);
-        hBox.getChildren().add(vBox2);
+        headerBox.getChildren().add(title);
+        headerBox.getChildren().add(time);
+        textBox.getChildren().add(headerBox);
+        contentBox.getChildren().add(content);
+        textBox.getChildren().add(contentBox);
+        hBox.getChildren().add(textBox);
         // 点击事件
         hBox.setOnMouseClicked(event -> {
             messageJump(messageDto, payload);

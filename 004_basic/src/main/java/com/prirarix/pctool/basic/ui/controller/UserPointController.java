@@ -108,10 +108,10 @@ public class UserPointController extends BaseFxController {
         changePhoneLb.setTooltip(new Tooltip("修改绑定手机号"));
         ThreadUtils.runWithCallBack(() -> {
             return userService.getUserInfo();
-        }, (given) -> {
+        }, (result) -> {
             // The result is expected to be a Map. When it has no "pointObject" key the labels keep
             // their previous text.
-            Map retMap = (Map) given;
+            Map retMap = (Map) result;
             if (retMap.containsKey("pointObject")) {
                 // Every field read below must be present in the data object, or the callback fails
                 // partway through with labels only partly updated.
@@ -167,16 +167,15 @@ public class UserPointController extends BaseFxController {
     }
 
     /**
-     * user and user2 are read here but not used by any handler below.
+     * user is read here but not used by any handler below.
      */
     private void initListener() {
         User user = userService.getLoginUserOrDefault();
-        User user2 = user;
         changeBindPhone.setOnMouseClicked((event) -> {
             // The callback receives the confirm dialog itself, so it can be closed after the
             // unbind succeeds.
-            DialogUtils.confirmWithCallback("提示", "确定要解绑该积分手机号码?", "确定", (given) -> {
-                JFXAlert diolog = (JFXAlert) given;
+            DialogUtils.confirmWithCallback("提示", "确定要解绑该积分手机号码?", "确定", (confirmAlert) -> {
+                JFXAlert confirmDialog = (JFXAlert) confirmAlert;
                 String reString = "";
                 // The unbind call runs inside the confirm callback, not through ThreadUtils.
                 reString = userPointService.unbindPhone();
@@ -186,10 +185,10 @@ public class UserPointController extends BaseFxController {
                 // success.
                 object = gson.fromJson(reString, JsonObject.class);
                 if (object.get("code").getAsString().equals("ok")) {
-                    DialogUtils.infoWithCallback("提示", "解绑成功", (given1) -> {
-                        JFXAlert diolog2 = (JFXAlert) given1;
-                        diolog.close();
-                        diolog2.close();
+                    DialogUtils.infoWithCallback("提示", "解绑成功", (infoAlert) -> {
+                        JFXAlert infoDialog = (JFXAlert) infoAlert;
+                        confirmDialog.close();
+                        infoDialog.close();
                         // jfxAlert is the dialog hosting this panel, injected through setJfxAlert.
                         // If it was never set, this line throws after the two dialogs above have
                         // already closed.

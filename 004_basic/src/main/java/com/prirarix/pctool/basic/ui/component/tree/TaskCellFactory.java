@@ -44,7 +44,7 @@ public class TaskCellFactory implements Callback< TreeView< CustomItem >, TreeCe
 
 	@Inject
 	@LocalInstance
-	private FXMLLoader loader2;
+	private FXMLLoader loader;
 
 	private static final DataFormat JAVA_FORMAT = new DataFormat( "application/x-java-serialized-object" ); // item
 	public static  final DataFormat DEVICE_FORMAT = new DataFormat("deviceIntoTree"); // device
