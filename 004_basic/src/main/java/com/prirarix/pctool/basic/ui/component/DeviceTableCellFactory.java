@@ -109,7 +109,7 @@ public class DeviceTableCellFactory implements
                         setGraphic(null);
                         return;
                     }
-                    DeviceVo deviceVo = (DeviceVo) getTableRow().getItem();
+                    DeviceVo deviceVo = getTableRow().getItem();
                     if (deviceVo == null) {
                         setGraphic(null);
                         setText(null);
@@ -136,7 +136,7 @@ public class DeviceTableCellFactory implements
                     setGraphic(stateLbl);
                     this.setAlignment(Pos.CENTER);
                 } else if ("customerName".equals(tableColumn.getId())) {
-                    DeviceVo deviceVo = (DeviceVo) getTableRow().getItem();
+                    DeviceVo deviceVo = getTableRow().getItem();
                     if (deviceVo == null) {
                         setGraphic(null);
                         setText(null);
@@ -163,7 +163,7 @@ public class DeviceTableCellFactory implements
                         // property, not as text.
                         TableColumn<DeviceVo, Boolean> checkBoxCol = (TableColumn<DeviceVo, Boolean>) (TableColumn<?, ?>) this.getTableColumn();
                         JFXCheckBox checkBox = new JFXCheckBox();
-                        DeviceVo deviceVo = (DeviceVo) getTableRow().getItem();
+                        DeviceVo deviceVo = getTableRow().getItem();
                         if (deviceVo == null) {
                             return;
                         }

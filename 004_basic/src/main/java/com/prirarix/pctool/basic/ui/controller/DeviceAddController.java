@@ -668,7 +668,7 @@ public class DeviceAddController extends BaseFxController {
         if (!IpText.validate()) {
             // After a failed validate the active validator is the one that failed, and its message
             // is shown to the user.
-            ValidatorBase validator = (ValidatorBase) IpText.getActiveValidator();
+            ValidatorBase validator = IpText.getActiveValidator();
             if (validator != null) {
                 DialogUtils.info(validator.getMessage());
             }

@@ -140,7 +140,7 @@ public class ManualMatchController extends BaseFxController {
                     @Override
                     protected void updateItem(Boolean item, boolean empty) {
                         super.updateItem(item, empty);
-                        final PluginVo pluginVo = (PluginVo) getTableRow().getItem();
+                        final PluginVo pluginVo = getTableRow().getItem();
                         // Empty rows have no item; clearing the graphic stops recycled cells from
                         // showing an old button.
                         if (pluginVo == null) {

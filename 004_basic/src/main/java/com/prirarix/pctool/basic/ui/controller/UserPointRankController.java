@@ -145,7 +145,7 @@ public class UserPointRankController extends BaseFxController {
                 super.updateItem(item, empty);
                 // The row's item is read directly because the cell value alone does not carry the
                 // rank.
-                UserPointItemDto userPointItemDto = (UserPointItemDto) getTableRow().getItem();
+                UserPointItemDto userPointItemDto = getTableRow().getItem();
                 // Empty or reused cells must be cleared, or an old medal or number stays visible
                 // when the cell scrolls to another row.
                 if (item == null || empty || userPointItemDto == null) {
@@ -191,7 +191,7 @@ public class UserPointRankController extends BaseFxController {
             @Override
             protected void updateItem(Object item, boolean empty) {
                 super.updateItem(item, empty);
-                UserPointItemDto userPointItemDto = (UserPointItemDto) getTableRow().getItem();
+                UserPointItemDto userPointItemDto = getTableRow().getItem();
                 if (item == null || empty || userPointItemDto == null) {
                     setText(null);
                     setStyle("");

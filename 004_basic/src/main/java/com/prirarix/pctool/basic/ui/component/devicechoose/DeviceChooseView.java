@@ -314,7 +314,7 @@ public class DeviceChooseView extends StackPane {
                     // A new checkbox is built on each update; only online devices get a two-way
                     // binding to their checkBox property, while offline ones show a disabled,
                     // unbound box.
-                    DeviceVo deviceVo = (DeviceVo)getTableRow().getItem();
+                    DeviceVo deviceVo = getTableRow().getItem();
                     if(deviceVo == null){return;}
                     
                     TableColumn<DeviceVo, Boolean> checkBoxCol = (TableColumn<DeviceVo, Boolean>) columnItem;
@@ -366,7 +366,7 @@ public class DeviceChooseView extends StackPane {
                         return ;
                     }
                     
-                    DeviceVo deviceVo = (DeviceVo)getTableRow().getItem();
+                    DeviceVo deviceVo = getTableRow().getItem();
                     if(deviceVo == null){return;}
                     
                     Circle circle = createCircle(deviceVo.getInspectIndicator());
