@@ -1383,7 +1383,7 @@ public class DeviceManagerPage extends BasePage {
             String customerId = (String) context.get(CUSTOMER_ID);
             AnchorPane pane = (AnchorPane) tab.getContent();
             JFXComboBox<Label> customerCombo = (JFXComboBox<Label>) pane.lookup("#customCombo");
-            String text = ((CustomItem)treeView.getSelectionModel().getSelectedItem().getValue()).getId();
+            String text = treeView.getSelectionModel().getSelectedItem().getValue().getId();
             for (Label lbl : customerCombo.getItems()) {
                 if (customerId.equals(lbl.getId())) {
                     customerCombo.getSelectionModel().select(lbl);
@@ -1403,7 +1403,7 @@ public class DeviceManagerPage extends BasePage {
             String groupId = (String) context.get(GROUP_ID);
             AnchorPane pane = (AnchorPane) tab.getContent();
             JFXComboBox<Label> groupCombo = (JFXComboBox<Label>) pane.lookup("#groupCombo");
-            ((CustomItem)treeView.getSelectionModel().getSelectedItem().getValue()).getLblName();
+            treeView.getSelectionModel().getSelectedItem().getValue().getLblName();
             for (Label lbl : groupCombo.getItems()) {
                 if (groupId.equals(lbl.getId())) {
                     groupCombo.getSelectionModel().select(lbl);
@@ -1480,8 +1480,8 @@ public class DeviceManagerPage extends BasePage {
         String ipString = ipBuilder.toString();
         // The last character, the trailing comma, is dropped. The caller rejects an empty list
         // first, so the string always has at least one entry here.
-        List<Device> list2 = deviceService.selectDeviceByIp(ipString.substring(0, ipString.length() - 1), customerId, groupId);
-        if( list2.size() > 0){
+        List<Device> existingDevices = deviceService.selectDeviceByIp(ipString.substring(0, ipString.length() - 1), customerId, groupId);
+        if( existingDevices.size() > 0){
             return true;
         }
         return false;
@@ -2266,8 +2266,8 @@ public class DeviceManagerPage extends BasePage {
             // customer because the root is hidden.
             treeView.getSelectionModel().select(0);
         } else {
-            String id = ((CustomItem) selectedItem.getValue()).getNodeId();
-            boolean isCustomer = ((CustomItem) selectedItem.getValue()).getType() == TreeNodeType.CUSTOMER;
+            String id = selectedItem.getValue().getNodeId();
+            boolean isCustomer = selectedItem.getValue().getType() == TreeNodeType.CUSTOMER;
             // Clicking the node that is already shown returns early and skips reloading the device
             // list. For a customer this compares against customerId when no group is set, and for
             // a group it compares against groupId.
@@ -2980,10 +2980,10 @@ public class DeviceManagerPage extends BasePage {
                         // Drivers are tried in order, and the first connection that returns a
                         // plugin id wins.
                         String pluginId = PluginLoaderUtils.getPluginLoaderExt().getPluginByDriver(driverList.get(i).getId());
-                        DeviceVo deviceVo2 = connectService.connect(pluginId, deviceVo, null);
-                        if (StringUtils.isNotBlank(deviceVo2.getPluginId())) {
+                        DeviceVo connectedDeviceVo = connectService.connect(pluginId, deviceVo, null);
+                        if (StringUtils.isNotBlank(connectedDeviceVo.getPluginId())) {
                             isComplete = true;
-                            updateDeviceItem(deviceVo2);
+                            updateDeviceItem(connectedDeviceVo);
                             break;
                         }
                     } catch (PasswordIncorrectException e) {
