@@ -67,11 +67,10 @@ public class InspectPathUtilsExt extends PathUtil  {
 	 * @throws NoPermissionException
 	 */
 	public static String getRiipInstallPath(String item) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, PctoolException, NoPermissionException {
-		// -2147483646 即 HKEY_LOCAL_MACHINE
-		String installLocation = WinRegistryUtils.readString(-2147483646,
+		String installLocation = WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE,
 				"SOFTWARE\\Wow6432Node\\PriraRix\\RIIP_Thunder", item);
 		if (installLocation == null) {
-			installLocation = WinRegistryUtils.readString(-2147483646,
+			installLocation = WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE,
 					"SOFTWARE\\PriraRix\\RIIP_Thunder", item);
 		}
 		return installLocation;
