@@ -1,7 +1,6 @@
 package com.prirarix.pctool.common.util.fx;
 
 import com.jfoenix.controls.JFXAutoCompletePopup;
-import com.jfoenix.controls.events.JFXAutoCompleteEvent;
 import com.prirarix.pctool.common.ui.component.textfield.MaskTextField;
 
 import java.util.Set;
@@ -19,8 +18,7 @@ public class AutoCompleteUtils {
         JFXAutoCompletePopup<String> autoCompletePopup = new JFXAutoCompletePopup<>();
         autoCompletePopup.getSuggestions().addAll(possibleSuggestionSet);
         autoCompletePopup.setSelectionHandler(selection -> {
-            JFXAutoCompleteEvent<String> event = (JFXAutoCompleteEvent<String>) selection;
-            textField.setPlainText(event.getObject());
+            textField.setPlainText(selection.getObject());
             autoCompletePopup.hide();
         });
 

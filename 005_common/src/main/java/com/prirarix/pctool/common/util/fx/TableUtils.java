@@ -153,7 +153,7 @@ public class TableUtils {
 				
 			@Override
 			public void commitEdit(String newValue) {
-				S reslut = (S)getTableRow().getItem(); 
+				S reslut = getTableRow().getItem(); 
 				// Edits on rows without an item are dropped, without committing and without
 				// calling the callback.
 				if(reslut == null)return;
