@@ -5,6 +5,7 @@ import com.sun.glass.ui.Window;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import javafx.application.Platform;
 
@@ -22,19 +23,18 @@ public class AppService {
         // with the native handle.
         Platform.runLater(() -> {
             // Only the first window is changed.
-            long lhwnd = ((Window) Window.getWindows().get(0)).getNativeWindow();
+            long lhwnd = Window.getWindows().get(0).getNativeWindow();
             ThreadUtils.run(() -> {
         
                 Pointer lpVoid = new Pointer(lhwnd);
                 WinDef.HWND hwnd = new WinDef.HWND(lpVoid);// 获取窗口句柄
                 final User32 user32 = User32.INSTANCE;
 
-                // -16: GWL_STYLE
-                int oldStyle = user32.GetWindowLong(hwnd, -16);
+                int oldStyle = user32.GetWindowLong(hwnd, WinUser.GWL_STYLE);
 
                 // The OR adds the minimize box and keeps every existing style bit.
-                int newStyle = oldStyle | 0x20000; // 最小化 (WS_MINIMIZEBOX)
-                user32.SetWindowLong(hwnd, -16, newStyle);
+                int newStyle = oldStyle | WinUser.WS_MINIMIZEBOX; // 最小化
+                user32.SetWindowLong(hwnd, WinUser.GWL_STYLE, newStyle);
 
             });
         });
