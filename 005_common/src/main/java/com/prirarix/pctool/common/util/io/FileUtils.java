@@ -244,10 +244,9 @@ public class FileUtils {
         if(f==null||!f.exists()){
             return null;
         }
-        ShellFolder sf = null;
+        ShellFolder shellFolder = null;
         try {
-            sf = ShellFolder.getShellFolder(f);
-            ShellFolder shellFolder = sf;
+            shellFolder = ShellFolder.getShellFolder(f);
             ImageIcon imageIcon = new ImageIcon(shellFolder.getIcon(true));
             return imageIcon;
         } catch (FileNotFoundException e) {
