@@ -14,6 +14,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -147,7 +148,7 @@ public class HttpClientUtils {
             CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
 
             int status = httpResponse.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 byte[] bytes = ByteStreams.toByteArray(httpResponse.getEntity()
                         .getContent());
                 String result = new String(bytes, Charsets.UTF_8.name());
