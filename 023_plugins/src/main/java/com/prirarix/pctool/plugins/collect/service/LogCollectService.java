@@ -213,8 +213,7 @@ public class LogCollectService {
     }
 
     public List<TaskPackageHistory> listPackages(TaskPackageType... types) {
-        final List<TaskPackageHistory> histories = taskPackageHistoryService.selectAllWithLoginUserSQL(types, ORDER_LOG_COLLECT_SCHEDULED_HISTORY_SQL);
-        return histories;
+        return taskPackageHistoryService.selectAllWithLoginUserSQL(types, ORDER_LOG_COLLECT_SCHEDULED_HISTORY_SQL);
     }
 
     public File getTaskPackageDir(String taskPackageId) {
@@ -269,7 +268,7 @@ public class LogCollectService {
         // A missing end time becomes LocalDateTime.MAX, meaning no end. A missing repeat becomes 0
         // minutes, meaning no repeat.
         taskBundle.setScheduledEndTime((LocalDateTime) ObjectUtil.defaultIfNull(collectLogConfigReqDTO.getScheduledEndTime(), LocalDateTime.MAX));
-        taskBundle.setRepeatMinutes((Long) ObjectUtil.defaultIfNull(collectLogConfigReqDTO.getRepeatMinutes(), 0L));
+        taskBundle.setRepeatMinutes(ObjectUtil.defaultIfNull(collectLogConfigReqDTO.getRepeatMinutes(), 0L));
         taskBundle.setType(collectLogConfigReqDTO.getType());
         if (CollectionUtils.isNotEmpty(commandList)) {
             // command.txt is written before the tasks exist. Its presence later tells the
@@ -1073,7 +1072,7 @@ public class LogCollectService {
 
         Exception exception = task.getException();
         if (exception != null) {
-            taskResult.setTaskAbortReason((String) ObjectUtil.defaultIfNull(exception.getMessage(), "未知异常"));
+            taskResult.setTaskAbortReason(ObjectUtil.defaultIfNull(exception.getMessage(), "未知异常"));
         }
         taskResult.setTaskEndState(BaseTask.State.ABORTED);
         taskResultDao.updateById(taskResult);

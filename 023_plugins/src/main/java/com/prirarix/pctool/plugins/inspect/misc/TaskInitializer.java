@@ -299,9 +299,9 @@ public class TaskInitializer implements InspectPointEvent {
                     onlineTask.setAlgorithms(algorithms);
                 }
             }
-            if ((Object) task instanceof RsspCliOnlineTask) {
+            if (task instanceof RsspCliOnlineTask) {
                 @SuppressWarnings("unchecked")
-                RsspCliOnlineTask onlineTask = (RsspCliOnlineTask) (Object) task;
+                RsspCliOnlineTask onlineTask = (RsspCliOnlineTask) task;
 
                 List<StateCheckFeatureEntry> stateCheckFeatureEntries = templateDto
                     .getStateCheckFeatureEntries();
@@ -448,9 +448,9 @@ public class TaskInitializer implements InspectPointEvent {
                     onlineTask.setAlgorithms(algorithms);
                 }
             }
-            if ((Object) task instanceof RsspCliOnlineTask) {
+            if (task instanceof RsspCliOnlineTask) {
                 @SuppressWarnings("unchecked")
-                RsspCliOnlineTask onlineTask = (RsspCliOnlineTask) (Object) task;
+                RsspCliOnlineTask onlineTask = (RsspCliOnlineTask) task;
                 List<StateCheckFeatureEntry> stateCheckFeatureEntries = templateDto
                     .getStateCheckFeatureEntries();
                 stateCheckFeatureEntries =

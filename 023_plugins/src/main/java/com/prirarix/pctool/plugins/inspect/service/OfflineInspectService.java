@@ -224,9 +224,9 @@ public class OfflineInspectService {
                     RsspCrtLogTask<TaskInfoDTO> offlineTask = new RsspCrtLogTask<>(info, logFile, Charset.forName(logConfig.getCharset()), xLogFile.toFile(), true);
                     offlineTask.setLineFormatter(lineFormatter);
                     InspectRuleStatistic<RsspCrtLogTask<TaskInfoDTO>> pointEvent = new InspectRuleStatistic<>();
-                    // The template id is cast to String. The template's protocol decides how
-                    // inspection points are classified for statistics.
-                    TemplateEntry templateEntry = DeviceLoginService.getTemplateEntry((String) templateId.getId());
+                    // The template's protocol decides how inspection points are classified for
+                    // statistics.
+                    TemplateEntry templateEntry = DeviceLoginService.getTemplateEntry(templateId.getId());
                     pointEvent.setTaskType(templateEntry.getProtocol());
                     offlineTask.addInspectPointEventListener(pointEvent);
                     buildTaskCfgInfo(logConfig, offlineTask);

@@ -890,7 +890,7 @@ public class ReportBuildTask extends Task<Void> {
                 LOGGER.error(InspectNLSMessage.inspect_fetch_software_info_failed);
                 return logList;
             }
-            ApiResponse apiResponse = JsonUtils.toBean((String) response.body(), ApiResponse.class);
+            ApiResponse apiResponse = JsonUtils.toBean(response.body(), ApiResponse.class);
             if (Objects.isNull(apiResponse.getData())) {
                 return logList;
             }
