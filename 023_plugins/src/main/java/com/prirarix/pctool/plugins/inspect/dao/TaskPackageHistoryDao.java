@@ -56,8 +56,8 @@ public class TaskPackageHistoryDao extends BaseDao<TaskPackageHistory> {
         List<String> packageIds = new ArrayList<>();
         // When a search key matches none of the given ids, an empty page is returned.
         if (StringUtils.isNotBlank(searchKey)) {
-            LambdaQuery<TaskPackageHistory> taskPackageHistoryLambdaQuery2 = createCommonQuery(userCode, taskPackageTypes, null, null, searchKey);
-            List<String> ids = taskPackageHistoryLambdaQuery2.select().stream().map(TaskPackageHistory::getId).collect(Collectors.toList());
+            LambdaQuery<TaskPackageHistory> searchQuery = createCommonQuery(userCode, taskPackageTypes, null, null, searchKey);
+            List<String> ids = searchQuery.select().stream().map(TaskPackageHistory::getId).collect(Collectors.toList());
             packageIds = taskPackageIds.stream().filter(ids::contains).collect(Collectors.toList());
             if (packageIds.isEmpty()) {
                 PageQuery<TaskPackageHistory> emptyPage = new PageQuery<>(pageNumber, pageSize);

@@ -144,7 +144,7 @@ public class InspectRuleStatistic<S extends BaseTask<S, TaskInfoDTO>>
                 inspectRuleTracking.setCustomerName(taskBundle.getCustomerName());
                 inspectRuleTracking.setTaskCreateBy(taskBundle.getUserName());
             });
-            long s1 = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             final File bsonFile = new File(getBsonPath().toFile(), uuid + ".bson");
             // createFile fails if the name already exists. The random UUID name makes that case
             // only theoretical.
@@ -154,7 +154,7 @@ public class InspectRuleStatistic<S extends BaseTask<S, TaskInfoDTO>>
             // Setting the list to null marks it as flushed. The add in endAnalysisItem checks for
             // null, so late results are discarded rather than lost silently into a saved list.
             inspectRuleTrackingList = null;
-            LOGGER.info(InspectNLSMessage.inspect_inspection_tracking_data_write_bson_success, System.currentTimeMillis() - s1);
+            LOGGER.info(InspectNLSMessage.inspect_inspection_tracking_data_write_bson_success, System.currentTimeMillis() - start);
             uploadInsTracking(bsonFile);
         } catch (Exception e) {
             LOGGER.error(InspectNLSMessage.inspect_save_inspectRuleTracking_data_failed, e);
@@ -285,14 +285,14 @@ public class InspectRuleStatistic<S extends BaseTask<S, TaskInfoDTO>>
                 // The file size is logged in KiB, using integer division. For example, 2,500 bytes
                 // is logged as 2.
                 LOGGER.info(InspectNLSMessage.inspect_read_bson_file_size, bsonFile.length() / 1024);
-                long s1 = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 List<InspectRuleTracking> unsendList = BsonUtils
                         .readFormBsonFile(
                                 bsonFile,
                                 new TypeReference<List<InspectRuleTracking>>() {}
                         );
 
-                LOGGER.info(InspectNLSMessage.inspect_read_bson_file_success, System.currentTimeMillis() - s1);
+                LOGGER.info(InspectNLSMessage.inspect_read_bson_file_success, System.currentTimeMillis() - start);
                 LOGGER.info(InspectNLSMessage.inspect_bson_file_data_count, unsendList.size());
                 final String url = Constants.BASE_URL + "/anno/api/ins/uploadInspectTrackingData";
                 final String json = JsonUtils.toJson(unsendList);

@@ -69,34 +69,34 @@ public class QualityInspectService {
      */
     private List<InspectMapDTO> sortList(List<InspectMapDTO> inspectMapDTOList) {
         List<InspectMapDTO> all = new ArrayList<>(inspectMapDTOList.size());
-        List<InspectMapDTO> list1 = new LinkedList<>();
-        List<InspectMapDTO> list2 = new LinkedList<>();
-        List<InspectMapDTO> list3 = new LinkedList<>();
+        List<InspectMapDTO> localNeedingUpdate = new LinkedList<>();
+        List<InspectMapDTO> localUpToDate = new LinkedList<>();
+        List<InspectMapDTO> onlineOnly = new LinkedList<>();
         for (InspectMapDTO dto : inspectMapDTOList) {
 
             if (dto.isDownloaded()) {
                 // 本地存在
                 if (dto.isNeedUpdate()) {
                     // 需要更新的, 放第一梯队
-                    list1.add(dto);
+                    localNeedingUpdate.add(dto);
                 } else {
                     // 不需要更新的, 放第二梯队
-                    list2.add(dto);
+                    localUpToDate.add(dto);
                 }
             } else {
                 // 在线
-                list3.add(dto);
+                onlineOnly.add(dto);
             }
         }
         // Groups are ordered as outdated local, then current local, then online only. Within each
         // group the order is by product line.
-        list1.sort(this::compareProductLine);
-        list2.sort(this::compareProductLine);
-        list3.sort(this::compareProductLine);
+        localNeedingUpdate.sort(this::compareProductLine);
+        localUpToDate.sort(this::compareProductLine);
+        onlineOnly.sort(this::compareProductLine);
 
-        all.addAll(list1);
-        all.addAll(list2);
-        all.addAll(list3);
+        all.addAll(localNeedingUpdate);
+        all.addAll(localUpToDate);
+        all.addAll(onlineOnly);
 
         return all;
     }

@@ -202,9 +202,9 @@ public abstract class BaseLogUploadTask<T> extends Task<T> {
             if (logMap.containsKey("show clock")) {
                 // Output lines are split on CRLF only, so LF-only output yields a single element
                 // and null.
-                String[] temp = logMap.get("show clock").split("\r\n");
-                if (temp.length > 1) {
-                    return temp[1];
+                String[] clockLines = logMap.get("show clock").split("\r\n");
+                if (clockLines.length > 1) {
+                    return clockLines[1];
                 }
             }
         } catch (Exception e) {

@@ -95,8 +95,8 @@ public class LogUploadTask extends BaseLogUploadTask<Void> {
                 }
                 // A false return counts as a failure. The same message goes into a Set, so several
                 // failures still produce one error text.
-                boolean flag = super.upload(taskResult);
-                if (!flag) {
+                boolean uploaded = super.upload(taskResult);
+                if (!uploaded) {
                     failedCount.getAndIncrement();
                     String errorMsg = InspectNLSMessage.inspect_cannot_connect_to_server;
                     errors.add(errorMsg);

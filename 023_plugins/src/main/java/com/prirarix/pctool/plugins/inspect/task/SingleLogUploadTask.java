@@ -51,8 +51,8 @@ public class SingleLogUploadTask extends BaseLogUploadTask<Void> {
         }
         // The result from getById is passed as is. A failed upload adds a single connection error
         // to the summary.
-        boolean flag = super.upload(taskResult);
-        if (!flag) {
+        boolean uploaded = super.upload(taskResult);
+        if (!uploaded) {
             failedCount.getAndIncrement();
             String strIOExceptionMsg = InspectNLSMessage.inspect_cannot_connect_to_server;
             errors.add(strIOExceptionMsg);

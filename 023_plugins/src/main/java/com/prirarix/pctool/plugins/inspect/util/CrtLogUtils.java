@@ -183,11 +183,11 @@ public class CrtLogUtils {
                 // 存在cmd = ""
                 if (!cmd.isEmpty()) {
                     // 如果当前命令已经执行完成
-                    String sharpCmd1 = "#" + cmd;
-                    String sharpCmd2 = ">" + cmd;
-                    String sharpCmd3 = "$" + cmd;
-                    if (line.endsWith(sharpCmd1) || line.endsWith(sharpCmd2) || line.endsWith(sharpCmd3)) {
-                        String hostName = line.substring(0, line.length() - sharpCmd1.length());
+                    String privilegedPromptCmd = "#" + cmd;
+                    String userPromptCmd = ">" + cmd;
+                    String shellPromptCmd = "$" + cmd;
+                    if (line.endsWith(privilegedPromptCmd) || line.endsWith(userPromptCmd) || line.endsWith(shellPromptCmd)) {
+                        String hostName = line.substring(0, line.length() - privilegedPromptCmd.length());
                         if (!hostName.isEmpty()) {
                             return hostName;
                         }
@@ -295,9 +295,9 @@ public class CrtLogUtils {
         int len = Math.min(srcLength, tarLength);
         double curThreshold = 0.0;
         for (int i = 0; i < len; i++) {
-            String word1 = srcArr[i];
-            String word2 = tarArr[i];
-            if (word1.equals(word2)) {
+            String srcWord = srcArr[i];
+            String tarWord = tarArr[i];
+            if (srcWord.equals(tarWord)) {
                 matchedWords++;
             }
             curThreshold = matchedWords * 1.0 / totalWords;

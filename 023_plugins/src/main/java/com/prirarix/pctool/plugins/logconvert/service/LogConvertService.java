@@ -111,7 +111,7 @@ public class LogConvertService {
         List<ConvertResult> convertResultList = Collections.synchronizedList(new ArrayList<>());
         currentResultList = convertResultList;
         log.info("开始转化日志");
-        LocalDateTime s1 = LocalDateTime.now();
+        LocalDateTime startTime = LocalDateTime.now();
         int total = logFiles.size();
         int poolSize = initExecutor(total);
 
@@ -136,9 +136,9 @@ public class LogConvertService {
             standardDriverEntryList = Lists.newArrayList();
             otherDriverEntryList = Lists.newArrayList();
         }
-        log.info("加载驱动耗时:{}", LogConvertUtil.getCostTimeStr(s1, LocalDateTime.now(), "HH:mm:ss.SSS"));
+        log.info("加载驱动耗时:{}", LogConvertUtil.getCostTimeStr(startTime, LocalDateTime.now(), "HH:mm:ss.SSS"));
         startConvert(total, logFiles, standardDriverEntryList, otherDriverEntryList, convertResultList, progressEventListener, poolSize);
-        waitingAndFinish(convertResultList, total, finishListener, s1, progressEventListener, poolSize, finishTimeListener);
+        waitingAndFinish(convertResultList, total, finishListener, startTime, progressEventListener, poolSize, finishTimeListener);
     }
 
     private int initExecutor(int total) {
@@ -155,7 +155,7 @@ public class LogConvertService {
         return min;
     }
 
-    private void waitingAndFinish(List<ConvertResult> convertResultList, int total, EventListener<List<ConvertResult>> finishListener, LocalDateTime s1, EventListener<ProgressEvent> progressEventListener, int poolSize, EventListener<String> finishTimeListener) {
+    private void waitingAndFinish(List<ConvertResult> convertResultList, int total, EventListener<List<ConvertResult>> finishListener, LocalDateTime startTime, EventListener<ProgressEvent> progressEventListener, int poolSize, EventListener<String> finishTimeListener) {
         ExecutorService waiter = Executors.newFixedThreadPool(1,
                 new ThreadFactoryBuilder().setNameFormat("log-convert-wait").build());
         finishExecutor = waiter;
@@ -167,7 +167,7 @@ public class LogConvertService {
                 // stopConvert from another batch shuts this pool down; finish still runs so
                 // listeners get the partial results.
                 if (waiter.isShutdown()) {
-                    finish(convertResultList, finishListener, s1, finishTimeListener);
+                    finish(convertResultList, finishListener, startTime, finishTimeListener);
                     break;
                 }
                 try {
@@ -177,11 +177,11 @@ public class LogConvertService {
                     }
                     // 尝试刷新进度条
                     convertThen(total, progressEventListener, convertResultList, poolSize);
-                    finish(convertResultList, finishListener, s1, finishTimeListener);
+                    finish(convertResultList, finishListener, startTime, finishTimeListener);
                     break;
                 } catch (Exception e) {
                     log.error("等待转换任务结束时出现异常", e);
-                    finish(convertResultList, finishListener, s1, finishTimeListener);
+                    finish(convertResultList, finishListener, startTime, finishTimeListener);
                 }
                 // Reached after the catch, so an exception also ends the loop rather than polling
                 // again.
@@ -243,7 +243,7 @@ public class LogConvertService {
      * Clears converting state, notifies listeners, then stopConvert, which also shuts down the
      * waiter pool this runs on; state is only cleared and stopped for the latest batch.
      */
-    private void finish(List<ConvertResult> convertResultList, EventListener<List<ConvertResult>> finishListener, LocalDateTime s1, EventListener<String> finishTimeListener) {
+    private void finish(List<ConvertResult> convertResultList, EventListener<List<ConvertResult>> finishListener, LocalDateTime startTime, EventListener<String> finishTimeListener) {
         boolean current = convertResultList == currentResultList;
         if (current) {
             convertingMap.clear();
@@ -251,7 +251,7 @@ public class LogConvertService {
         if (finishListener != null) {
             finishListener.handle(convertResultList);
         }
-        String costTimeStr = LogConvertUtil.getCostTimeStr(s1, LocalDateTime.now(), "HH:mm:ss");
+        String costTimeStr = LogConvertUtil.getCostTimeStr(startTime, LocalDateTime.now(), "HH:mm:ss");
         if (finishTimeListener != null) {
             finishTimeListener.handle(costTimeStr);
         }

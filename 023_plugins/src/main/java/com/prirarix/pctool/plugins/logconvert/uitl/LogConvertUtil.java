@@ -422,7 +422,7 @@ public class LogConvertUtil {
     }
 
     private static String matchTemplate(DeviceInfo deviceInfo,TemplateEntry templateEntry){
-        boolean flag = templateEntry.getProductInfo().stream().anyMatch(productInfo -> {
+        boolean matched = templateEntry.getProductInfo().stream().anyMatch(productInfo -> {
             // The "rg-" prefix and case are ignored on both sides, so "RG-S5750" matches "s5750";
             // the software version must then match the platform regex.
             String productModel = productInfo.getProductModel().toLowerCase().replace("rg-", "");
@@ -438,7 +438,7 @@ public class LogConvertUtil {
             LOGGER.info("型号:{},软件版本:{}匹配regex:{}失败", deviceModel, softwareVersion, regex);
             return false;
         });
-        return flag ? templateEntry.getId() : null;
+        return matched ? templateEntry.getId() : null;
     }
 
     private static DeviceInfo matchTemplateId(String showVersion,

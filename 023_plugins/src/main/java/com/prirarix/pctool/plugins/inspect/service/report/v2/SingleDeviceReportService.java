@@ -509,13 +509,13 @@ public class SingleDeviceReportService {
         for (CmdFeatureResult cmdFeatureResult : featureResultList) {
             List<CmdFeatureResult> configTemplateRule = cmdFeatureResult.getConfigTemplateRule();
             if (CollUtil.isNotEmpty(configTemplateRule)) {
-                for (CmdFeatureResult cmdFeatureResult1 : configTemplateRule) {
+                for (CmdFeatureResult templateRuleResult : configTemplateRule) {
                     CriticalConfigCheck criticalConfigCheck = new CriticalConfigCheck();
                     criticalNum++;
                     criticalConfigCheck.setIndex(criticalNum);
                     criticalConfigCheck.setName(taskResult.getDeviceName());
-                    criticalConfigCheck.setSuggestion(cmdFeatureResult1.getSuggestion());
-                    criticalConfigCheck.setDescription(cmdFeatureResult1.getDescription());
+                    criticalConfigCheck.setSuggestion(templateRuleResult.getSuggestion());
+                    criticalConfigCheck.setDescription(templateRuleResult.getDescription());
                     criticalConfigCheckList.add(criticalConfigCheck);
                 }
             }

@@ -1361,15 +1361,15 @@ public class TotalReportService {
                 // 高风险配置检查
                 List<CmdFeatureResult> configTemplateRule = cmdFeatureResult.getConfigTemplateRule();
                 if (CollUtil.isNotEmpty(configTemplateRule)) {
-                    for (CmdFeatureResult cmdFeatureResult1 : configTemplateRule) {
+                    for (CmdFeatureResult templateRuleResult : configTemplateRule) {
                         CriticalConfigCheck criticalConfigCheck = new CriticalConfigCheck();
                         // Critical config rows are numbered continuously across all tasks,
                         // starting at 1.
                         criticalNum++;
                         criticalConfigCheck.setIndex(criticalNum);
                         criticalConfigCheck.setName(taskResult.getDeviceName());
-                        criticalConfigCheck.setSuggestion(cmdFeatureResult1.getSuggestion());
-                        criticalConfigCheck.setDescription(cmdFeatureResult1.getDescription());
+                        criticalConfigCheck.setSuggestion(templateRuleResult.getSuggestion());
+                        criticalConfigCheck.setDescription(templateRuleResult.getDescription());
                         criticalConfigCheckList.add(criticalConfigCheck);
                     }
                 }
