@@ -300,7 +300,7 @@ public class InspectService {
 		// A missing end time means "never ends" and missing repeat minutes mean "no repeat". These
 		// defaults stop unboxing or comparison from failing on null later.
 		taskBundle.setScheduledEndTime((LocalDateTime) ObjectUtil.defaultIfNull(config.getScheduledEndTime(), LocalDateTime.MAX));
-		taskBundle.setRepeatMinutes((Long) ObjectUtil.defaultIfNull(config.getRepeatMinutes(), 0L));
+		taskBundle.setRepeatMinutes(ObjectUtil.defaultIfNull(config.getRepeatMinutes(), 0L));
 		// This listener is added only for bundles created here; bundles reloaded at startup or
 		// cloned from a schedule do not get it.
 		taskBundle.addStateListener(this::uploadSqlAuditLog);
@@ -1073,8 +1073,8 @@ public class InspectService {
 		// The cutoff is 7 days before now, formatted as text to compare with modifiedDate. For
 		// example, a run on 2024-03-10 12:00:00 uses the cutoff 2024-03-09, minus six more days,
 		// that is 2024-03-03 12:00:00.
-		LocalDateTime d7 = LocalDateTime.now().plusDays(-7);
-		String d7s = d7.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		LocalDateTime sevenDaysAgo = LocalDateTime.now().plusDays(-7);
+		String sevenDaysAgoText = sevenDaysAgo.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		int count;
 		// With no running device packages, there are no devices in use to exclude.
 		if (packIds.isEmpty()) {
@@ -1082,7 +1082,7 @@ public class InspectService {
 					.andEq(Device::getProtocol, "sqlserver")
 					.andEq(Device::getLastState, DeviceState.ONLINE)
 					.andEq(Device::getIsDeleted, 0)
-					.andLess(Device::getModifiedDate, d7s)
+					.andLess(Device::getModifiedDate, sevenDaysAgoText)
 					.updateSelective(update);
 		} else {
 			// Devices used by running DEVICE packages keep their credentials; blank and null
@@ -1100,7 +1100,7 @@ public class InspectService {
 					.andEq(Device::getLastState, DeviceState.ONLINE)
 					.andNotIn(BaseEntity::getId, deviceIds)
 					.andEq(Device::getIsDeleted, 0)
-					.andLess(Device::getModifiedDate, d7s)
+					.andLess(Device::getModifiedDate, sevenDaysAgoText)
 					.updateSelective(update);
 		}
 		// The device page is refreshed only when at least one row changed.

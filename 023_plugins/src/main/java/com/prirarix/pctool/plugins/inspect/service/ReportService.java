@@ -321,7 +321,7 @@ public class ReportService {
      * @param ruleResultSummaries
      * @return
      */
-    private static Map<String, Object> getData(TaskPackageHistory taskPackage, Customer customer, List<TaskResult> taskResults, List<List<CmdFeatureResult>> ruleResultSummaries, boolean flag) {
+    private static Map<String, Object> getData(TaskPackageHistory taskPackage, Customer customer, List<TaskResult> taskResults, List<List<CmdFeatureResult>> ruleResultSummaries, boolean mainReport) {
         // 基础信息
         Map<String, String> basicInfo = getBasicInfo(taskPackage, customer, taskResults);
         // 设备概述
@@ -338,7 +338,7 @@ public class ReportService {
         List<Map<String, Object>> badRulesByRule;
         // The flag selects per-rule grouping across many devices for the main report, or the
         // single-device variant for an item report.
-        if (flag) {
+        if (mainReport) {
             badRulesByRule = getBadRulesByRule(taskResults, taskResult2Rules);
         } else {
             badRulesByRule = getBadRulesByRuleSingle(taskResults, taskResult2Rules);
@@ -2165,8 +2165,8 @@ public class ReportService {
                     // sub-rules leave it unset.
                     ps.setRuleType(1);
                     ps.setModuleName(configTemplateModule.getModule());
-                    ps.setCmd((String) cleanCmd.apply(templateItem.getCmd()));
-                    ps.setParentCmd((String) cleanCmd.apply(templateItem.getParentCmd()));
+                    ps.setCmd(cleanCmd.apply(templateItem.getCmd()));
+                    ps.setParentCmd(cleanCmd.apply(templateItem.getParentCmd()));
                     // Module error types are 0 for extra commands, 1 for missing commands and 2
                     // for wrong commands. Any other type leaves the description and advice unset.
                     if (templateItem.getType().equals("more")) {
@@ -2370,7 +2370,7 @@ public class ReportService {
     private static void createReportLogFragments(Path messageEchoDir,
                                                  List<TaskResult> taskResults,
                                                  long statisticReportCount) throws InterruptedException {
-        long s1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // With a positive report count, echo logs are written on a background thread so the caller
         // does not wait. Otherwise they are written before this method returns.
         if (statisticReportCount > 0) {
@@ -2392,7 +2392,7 @@ public class ReportService {
                 } catch (Exception e) {
                     LOGGER.info(InspectNLSMessage.inspect_async_message_echo_generation_failed, e);
                 } finally {
-                    DeviceLoginService.printCostTime(s1, InspectNLSMessage.inspect_message_echo_async_success);
+                    DeviceLoginService.printCostTime(start, InspectNLSMessage.inspect_message_echo_async_success);
                     // This flag pairs with singleExcelComplete. Whichever job finishes last clears
                     // messageEchoIndexMap, because both the detail workbooks and the echo logs
                     // read that index. Clearing it earlier would leave the other job without link
@@ -2410,7 +2410,7 @@ public class ReportService {
             createLog(messageEchoDir, taskResults);
             EngineerReportDataContainer.ruleResultSummariesDataContainer.clear();
 
-            DeviceLoginService.printCostTime(s1, InspectNLSMessage.inspect_message_echo_sync);
+            DeviceLoginService.printCostTime(start, InspectNLSMessage.inspect_message_echo_sync);
         }
     }
 
@@ -2649,15 +2649,15 @@ public class ReportService {
                             featureResult.getRiskType()));
             // When all results share one combination of fault level and risk type, the severity
             // and risk columns are filled. Otherwise only the first two columns are written.
-            boolean flag = collect.size() == 1;
-            if (flag) {
+            boolean singleSeverityAndRisk = collect.size() == 1;
+            if (singleSeverityAndRisk) {
                 summary.setSeverityLevel(cmdFeatureResult.getFaultLevel());
                 summary.setRiskType(CmdFeatureResult.getResultText(cmdFeatureResult.getResult()));
             }
 
             CheckedItemSummaryDetailHeader[] ruleHeaders = CheckedItemSummaryDetailHeader.values();
             int length =
-                    flag ? CheckedItemSummaryDetailHeader.values().length : 2;
+                    singleSeverityAndRisk ? CheckedItemSummaryDetailHeader.values().length : 2;
 
             createCheckedItemSummaryDetailHeader(sheet, length);
 

@@ -696,8 +696,8 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
      * @return 比较结果
      */
     private static int sortCollectEntries(CollectEntry a, CollectEntry b) {
-        int aInterval = (Integer) ObjectUtil.defaultIfNull(a.getIsIntervalCollection(),0);
-        int bInterval = (Integer) ObjectUtil.defaultIfNull(b.getIsIntervalCollection(),0);
+        int aInterval = ObjectUtil.defaultIfNull(a.getIsIntervalCollection(),0);
+        int bInterval = ObjectUtil.defaultIfNull(b.getIsIntervalCollection(),0);
         if(aInterval == 1 && bInterval == 0) {
             return -1;
         }
@@ -708,10 +708,10 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
             return 1;
         }
 
-        int aa = (Integer) ObjectUtil.defaultIfNull(a.getType(),0);
-        int bb = (Integer) ObjectUtil.defaultIfNull(b.getType(),0);
-        if (aa == bb) {
-            if (aa == 0) {
+        int aType = ObjectUtil.defaultIfNull(a.getType(),0);
+        int bType = ObjectUtil.defaultIfNull(b.getType(),0);
+        if (aType == bType) {
+            if (aType == 0) {
                 // 相同模式
                 if (Objects.equals(a.getCmdMode(), b.getCmdMode())) {
                     return 0;
@@ -730,7 +730,7 @@ public class ScriptDownloadPageJsHandler implements CefJavaController {
         }
         // The type difference cannot overflow for the small type codes used here, and it orders,
         // for example, type 0 before type 1.
-        return aa - bb;
+        return aType - bType;
     }
 
     /**
