@@ -25,7 +25,7 @@ public class LogFileService {
      * Static, so every instance shares one cache keyed by absolute path plus "-" plus length; a
      * file whose size changed counts as new.
      */
-    private static Map<String, File> fileListDao = new HashMap<>();
+    private static Map<String, File> loadedFiles = new HashMap<>();
     /**
      * 500 MB; files of this size or larger are rejected.
      */
@@ -33,7 +33,7 @@ public class LogFileService {
     private static List<String> fileExtensions = Lists.newArrayList(".txt", ".log");
 
     public List<File> getLogFile() {
-        return new ArrayList<>(fileListDao.values());
+        return new ArrayList<>(loadedFiles.values());
     }
 
     /**
@@ -54,7 +54,7 @@ public class LogFileService {
 
     private void loader(List<File> fileList) {
         fileList.forEach(file -> {
-            File file1 = fileListDao.put(file.getAbsolutePath() + "-" + file.length(), file);
+            loadedFiles.put(file.getAbsolutePath() + "-" + file.length(), file);
         });
     }
 
@@ -68,8 +68,8 @@ public class LogFileService {
                     if (lastIndex > -1) {
                         fileExtension = fileName.substring(lastIndex);
                     }
-                    return CollUtil.isEmpty(fileListDao) ? isFileValid(file, fileExtension)
-                            : !fileListDao.containsKey(file.getAbsolutePath() + "-" + file.length()) && isFileValid(file, fileExtension);
+                    return CollUtil.isEmpty(loadedFiles) ? isFileValid(file, fileExtension)
+                            : !loadedFiles.containsKey(file.getAbsolutePath() + "-" + file.length()) && isFileValid(file, fileExtension);
                 })
                 .collect(Collectors.toList());
     }
@@ -87,8 +87,8 @@ public class LogFileService {
      */
     public void removeFile(String key) {
         log.info("删除日志：{}", key);
-        fileListDao.remove(key);
-        log.info("日志是否存在{}", fileListDao.containsKey(key));
+        loadedFiles.remove(key);
+        log.info("日志是否存在{}", loadedFiles.containsKey(key));
     }
 
     /**
@@ -96,10 +96,10 @@ public class LogFileService {
      */
     public void clearFiles() {
         log.info("清空日志");
-        fileListDao.clear();
+        loadedFiles.clear();
     }
 
     public boolean hasFile() {
-        return fileListDao.size() > 0;
+        return loadedFiles.size() > 0;
     }
 }

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class LogFileService {
     private static final Logger LOGGER = LoggerFactory.getLogger(LogFileService.class);
     //log文件存储
-    private static Map<String, File> fileListDao = new HashMap<>();
+    private static Map<String, File> loadedFiles = new HashMap<>();
     //最大允许的大小500M
     private static Integer maxSizeLimit = 524288000;
     //支持的日志后缀类型
@@ -36,7 +36,7 @@ public class LogFileService {
      * 获取文件列表
      */
     public List<File> getLogFile() {
-        return new ArrayList<>(fileListDao.values());
+        return new ArrayList<>(loadedFiles.values());
     }
     /**
      * 添加日志文件
@@ -58,7 +58,7 @@ public class LogFileService {
             // The key is the absolute path plus "-" plus the size in bytes, for example
             // "/a/x.log-2048". The same path with a different size counts as a separate file, and
             // removeFile must be passed a key in this form.
-            fileListDao.put(file.getAbsolutePath()+"-"+file.length(), file);
+            loadedFiles.put(file.getAbsolutePath()+"-"+file.length(), file);
         });
     }
 
@@ -75,8 +75,8 @@ public class LogFileService {
                 fileExtension = fileName.substring(lastIndex);
             }
             // 校验是否和集合中数据重复
-            return CollUtil.isEmpty(fileListDao) ? this.isFileValid(file, fileExtension) :
-                    (!fileListDao.containsKey(file.getAbsolutePath()+"-"+file.length()) && this.isFileValid(file, fileExtension));
+            return CollUtil.isEmpty(loadedFiles) ? this.isFileValid(file, fileExtension) :
+                    (!loadedFiles.containsKey(file.getAbsolutePath()+"-"+file.length()) && this.isFileValid(file, fileExtension));
         }).collect(Collectors.toList());
     }
 
@@ -95,8 +95,8 @@ public class LogFileService {
      */
     public void removeFile(String key) {
         LOGGER.info("删除日志：{}",key);
-        fileListDao.remove(key);
-        LOGGER.info("日志是否存在{}",fileListDao.containsKey(key));
+        loadedFiles.remove(key);
+        LOGGER.info("日志是否存在{}",loadedFiles.containsKey(key));
     }
 
     /**
@@ -104,7 +104,7 @@ public class LogFileService {
      */
     public void clearFiles() {
         LOGGER.info("清空日志");
-        fileListDao.clear();
+        loadedFiles.clear();
     }
 
     /**
@@ -112,6 +112,6 @@ public class LogFileService {
      * @return true/false
      */
     public boolean hasFile(){
-        return fileListDao.size() > 0;
+        return loadedFiles.size() > 0;
     }
 }
