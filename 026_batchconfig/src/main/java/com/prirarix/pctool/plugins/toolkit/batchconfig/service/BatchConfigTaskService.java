@@ -85,7 +85,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * æ‰¹é‡é…ç½®ä»»åŠ¡æœåŠ¡æ¥å£ç±»
+ * 批量配置任务服务接口类
  */
 @Singleton
 @Creatable
@@ -132,9 +132,9 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * æ£€æŸ¥ç³»ç»Ÿä¸Šçš„ä»»åŠ¡æ•°é‡æ˜¯å¦è¿‡å¤šï¼ˆå¹¶ä¸”æˆ‘ä»¬æ­£åœ¨åšä»»åŠ¡åˆ›å»ºä¸å¯åŠ¨ï¼‰
+     * 检查系统上的任务数量是否过多（并且我们正在做任务创建与启动）
      *
-     * @return true - è¿‡å¤š false - ä¸å¤š
+     * @return true - 过多 false - 不多
      */
     public boolean tooManyTask() {
         // Each bundle adds at most 100 to the sum: the smaller of its concurrency and its task
@@ -147,11 +147,11 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * æ£€æŸ¥æŸä¸ªè®¾å¤‡æ˜¯å¦å·²ç»åœ¨ä»»åŠ¡åŒ…ä¸­åœ¨æ‰§è¡Œä»»åŠ¡
+     * 检查某个设备是否已经在任务包中在执行任务
      *
-     * @param bundleId ä»»åŠ¡åŒ…id
-     * @param deviceId è®¾å¤‡id
-     * @return true - æ­£åœ¨æ‰§è¡Œ false - æ²¡æœ‰
+     * @param bundleId 任务包id
+     * @param deviceId 设备id
+     * @return true - 正在执行 false - 没有
      */
     public boolean isOnTaskByDeviceId(String bundleId, String deviceId) {
         // A device counts as busy only if its non-deleted row in this bundle has a task still in
@@ -426,9 +426,9 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
             newOne.setBeginTime(new Date());
             startTaskBundle(newOne);
 
-            CefWindow window1 = WindowManager.getChangeSceneWindow();
-            if (window1 != null) {
-                JfxCefUtils.dispatchEvent(window1, new CustomEvent("batch-config", "resetTaskBundleList"));
+            CefWindow changeSceneWindow = WindowManager.getChangeSceneWindow();
+            if (changeSceneWindow != null) {
+                JfxCefUtils.dispatchEvent(changeSceneWindow, new CustomEvent("batch-config", "resetTaskBundleList"));
             }
         }, tickSeconds, TimeUnit.SECONDS);
         // The entry is keyed by the scheduled bundle's id. cancelTaskBundle and
@@ -442,10 +442,10 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * å°†å®šæ—¶ä»»åŠ¡å¯åŠ¨çš„æ–°å®šæ—¶ä»»åŠ¡åŒ…ä»¥åˆšåˆšå¼€å§‹æ‰§è¡Œçš„è§’åº¦å®ç°æ•°æ®å¤åˆ¶
+     * 将定时任务启动的新定时任务包以刚刚开始执行的角度实现数据复制
      *
-     * @param scheduledBundle å®šæ—¶ä»»åŠ¡åŒ…
-     * @return æ–°åˆ›å»ºçš„æ™®é€šä»»åŠ¡åŒ…
+     * @param scheduledBundle 定时任务包
+     * @return 新创建的普通任务包
      */
     private TaskBundle copyFromScheduledBundle(TaskBundle scheduledBundle) {
         BatchConfigTaskBundle oldBundleInfo = batchConfigTaskBundleDao.getById(scheduledBundle.getId());
@@ -602,9 +602,9 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * å¤„ç†ä»»åŠ¡å¼‚å¸¸é€€å‡ºäº‹ä»¶ï¼Œè®¾ç½®ä»»åŠ¡çš„çŠ¶æ€å’Œå¼‚å¸¸ä¿¡æ¯
+     * 处理任务异常退出事件，设置任务的状态和异常信息
      *
-     * @param task ç°åœ¨ä»»åŠ¡
+     * @param task 现在任务
      */
     private void handleTaskAbortEvent(BaseTask<?, BatchConfigTaskInfoDto> task) {
         BatchConfigTaskInfoDto info = task.getInfo();
@@ -629,9 +629,9 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * å¤„ç†ä»»åŠ¡åœ¨å¼€å§‹ï¼Œå–æ¶ˆå’Œå®Œæˆäº‹ä»¶ï¼Œè®¾ç½®ä»»åŠ¡çš„çŠ¶æ€
+     * 处理任务在开始，取消和完成事件，设置任务的状态
      *
-     * @param task å½“å‰ä»»åŠ¡
+     * @param task 当前任务
      */
     private void handleTaskNormalStateEvent(BaseTask<?, BatchConfigTaskInfoDto> task) {
         BatchConfigTaskInfoDto info = task.getInfo();
@@ -650,10 +650,10 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * è·å–ä»»åŠ¡å®Œæˆè¿›åº¦
+     * 获取任务完成进度
      *
-     * @param task     å½“å‰ä»»åŠ¡
-     * @param progress å½“å‰è¿›åº¦
+     * @param task     当前任务
+     * @param progress 当前进度
      */
     public void handleTaskProgressEvent(BaseTask<?, BatchConfigTaskInfoDto> task, int progress) {
         Map<String, Object> map = new HashMap<>();
@@ -667,10 +667,10 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * ä»»åŠ¡åŒ…å¼€å§‹ï¼Œè®¾ç½®ä»»åŠ¡åŒ…çŠ¶æ€ï¼›ä»»åŠ¡åŒ…ç»“æŸï¼Œä¿å­˜ç»“æžœ
+     * 任务包开始，设置任务包状态；任务包结束，保存结果
      *
-     * @param bundle å½“å‰ä»»åŠ¡åŒ…
-     * @param state  å½“å‰çŠ¶æ€
+     * @param bundle 当前任务包
+     * @param state  当前状态
      */
     public void handleTaskBundleStateEvent(TaskBundle bundle, TaskBundleState state) {
         switch (state) {
@@ -716,7 +716,7 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * å¤„ç†ä»»åŠ¡å·²ç»“æŸçš„äº‹ä»¶ï¼Œå¹¶è®¾ç½®ç›¸åº”çš„ä»»åŠ¡ç»“æŸçŠ¶æ€
+     * 处理任务已结束的事件，并设置相应的任务结束状态
      */
     private void handleTaskBundleCompletedEvent(TaskBundle bundle, TaskBundleState state) {
         BatchConfigTaskBundle history = batchConfigTaskBundleDao.getById(bundle.getId());
@@ -724,14 +724,14 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
             return;
         }
         history.setState(state);
-        Date bt = bundle.getBeginTime(), et;
-        if (bt != null) {
-            et = new Date();
+        Date beginTime = bundle.getBeginTime(), endTime;
+        if (beginTime != null) {
+            endTime = new Date();
             // Elapsed time is cut down to whole seconds, so 1999 ms is stored as 1. With no begin
             // time, the stored value is kept.
-            long ms = et.getTime() - bt.getTime();
-            double s = ms / 1000.0;
-            history.setElapsedSeconds((int) s);
+            long ms = endTime.getTime() - beginTime.getTime();
+            double seconds = ms / 1000.0;
+            history.setElapsedSeconds((int) seconds);
         }
         history.setEndTime(new Date());
         // The failed device count is the number of aborted tasks in the bundle.
@@ -853,10 +853,10 @@ public class BatchConfigTaskService implements InspectPointEvent<CliOnlineTask<B
     }
 
     /**
-     * è·å–ä»»åŠ¡åŒ…å®Œæˆè¿›åº¦
+     * 获取任务包完成进度
      *
-     * @param bundle   å½“å‰ä»»åŠ¡åŒ…
-     * @param progress å½“å‰è¿›åº¦
+     * @param bundle   当前任务包
+     * @param progress 当前进度
      */
     public void handleTaskBundleProgressEvent(TaskBundle bundle, int progress) {
         HashMap<String, Object> map = new HashMap<>();
