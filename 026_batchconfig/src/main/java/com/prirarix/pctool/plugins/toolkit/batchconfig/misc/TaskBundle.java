@@ -127,7 +127,7 @@ public class TaskBundle extends TaskBundleMeta {
         // incrementally, so a missed or out-of-order event cannot leave them drifted.
         this.taskStatesMap.clear();
         for (BatchConfigCmdTask task : this.tasks) {
-            this.taskStatesMap.computeIfAbsent(task.getState(), state1 -> new AtomicInteger(0)).incrementAndGet();
+            this.taskStatesMap.computeIfAbsent(task.getState(), taskState -> new AtomicInteger(0)).incrementAndGet();
         }
 
         // 先判断是否所有任务处于“结束”态

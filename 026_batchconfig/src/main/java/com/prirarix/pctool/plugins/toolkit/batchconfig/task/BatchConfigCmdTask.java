@@ -255,7 +255,7 @@ public class BatchConfigCmdTask extends CliOnlineTask<BatchConfigTaskInfoDto> {
     }
 
     private void doLogCollectImpl0() throws Exception {
-        Exception touchThatException = null;
+        Exception sessionException = null;
         String uuid = UUID.randomUUID().toString();
         String simpleVersionLine = "\r\n" + uuid + "\r\n";
         File timestampsFile = File.createTempFile("timestamp", ".log", workspace);
@@ -382,7 +382,7 @@ public class BatchConfigCmdTask extends CliOnlineTask<BatchConfigTaskInfoDto> {
                 crt.sleep(2000L);
                 screenSimulate.clear();
             } catch (Exception e) {
-                touchThatException = e;
+                sessionException = e;
                 // A pause lets pending output reach the listener before the screen is cleared. The
                 // failure is held so the files written so far can still be processed.
                 ThreadUtils.sleep(2000L);
@@ -393,7 +393,7 @@ public class BatchConfigCmdTask extends CliOnlineTask<BatchConfigTaskInfoDto> {
         }
         // Raw files are kept and post-processed unless a failure occurred and either capture file
         // is still empty; in that case the failure is rethrown and no post-processing runs.
-        if (!((timestampsFile.length() == 0 || trimOutFile.length() == 0) && touchThatException != null)) {
+        if (!((timestampsFile.length() == 0 || trimOutFile.length() == 0) && sessionException != null)) {
             FileUtil.move(timestampsFile, new File(workspace, "origin-collect-timestamp.txt"), true);
             FileUtil.move(trimOutFile, new File(workspace, "origin-collect-trim.txt"), true);
             try {
@@ -402,16 +402,16 @@ public class BatchConfigCmdTask extends CliOnlineTask<BatchConfigTaskInfoDto> {
             } catch (Exception e) {
                 // A failure during the session takes precedence over one raised while building the
                 // derived logs, so the earlier cause is what the caller sees.
-                throw touchThatException != null ? touchThatException : e;
+                throw sessionException != null ? sessionException : e;
             }
 
-            if (touchThatException != null) {
-                throw touchThatException;
+            if (sessionException != null) {
+                throw sessionException;
             } else {
                 this.setProgress(100);
             }
         } else {
-            throw touchThatException;
+            throw sessionException;
         }
     }
 

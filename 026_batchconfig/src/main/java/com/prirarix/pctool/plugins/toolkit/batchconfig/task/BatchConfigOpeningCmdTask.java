@@ -507,14 +507,14 @@ public class BatchConfigOpeningCmdTask extends CliOnlineTask<BatchConfigTaskInfo
         index = crt.screen.WaitForStrings("et the password", 5);
         if (index == 1) {
             // 除失败提示外，还等待再次确认密码的提示
-            String[] ws = new String[DP_ERROR_TEXTS.length + 1];
-            System.arraycopy(DP_ERROR_TEXTS, 0, ws, 0, DP_ERROR_TEXTS.length);
-            ws[DP_ERROR_TEXTS.length] = "check the password";
-            int execute = CrtCollectApi.execute(crt, taskDto.getDefaultPassword(), 3, ws);
-            // The wait list is DP_ERROR_TEXTS plus one more entry, so index ws.length (4) means
+            String[] passwordWaitStrings = new String[DP_ERROR_TEXTS.length + 1];
+            System.arraycopy(DP_ERROR_TEXTS, 0, passwordWaitStrings, 0, DP_ERROR_TEXTS.length);
+            passwordWaitStrings[DP_ERROR_TEXTS.length] = "check the password";
+            int execute = CrtCollectApi.execute(crt, taskDto.getDefaultPassword(), 3, passwordWaitStrings);
+            // The wait list is DP_ERROR_TEXTS plus one more entry, so index passwordWaitStrings.length (4) means
             // the device asked to confirm the password; any other index is checked as a failure
             // text.
-            if (execute != ws.length) {
+            if (execute != passwordWaitStrings.length) {
                 checkDefaultPwdSetFailed(execute);
             } else {
                 // 需要再次确认时再发送一次密码
