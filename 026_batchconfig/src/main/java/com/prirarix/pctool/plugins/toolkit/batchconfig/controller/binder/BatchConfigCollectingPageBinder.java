@@ -39,7 +39,7 @@ public class BatchConfigCollectingPageBinder extends DefaultCefWindowBinder<CefD
         }
         // A null last command becomes "", so the page gets an empty string rather than null while
         // collecting.
-        String command = (String) ObjectUtil.defaultIfNull(screenSimulate.getLastCommand(), "");
+        String command = ObjectUtil.defaultIfNull(screenSimulate.getLastCommand(), "");
         return command.trim();
     }
 
