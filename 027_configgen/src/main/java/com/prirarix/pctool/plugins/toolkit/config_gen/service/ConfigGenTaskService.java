@@ -377,8 +377,8 @@ public class ConfigGenTaskService {
             // The name is "---<nanoTime>---.bson". While the nanoTime values have the same number
             // of digits, the natural name order used by the preview follows the order of
             // generation.
-            String simpleUUID = StrUtil.concat(false, "---", System.nanoTime() + "", "---" + SUFFIX_BSON);
-            BsonUtils.saveToBsonFile(new File(detailConfigDirPath.toString(), simpleUUID), configDataTmpBo);
+            String detailFileName = StrUtil.concat(false, "---", System.nanoTime() + "", "---" + SUFFIX_BSON);
+            BsonUtils.saveToBsonFile(new File(detailConfigDirPath.toString(), detailFileName), configDataTmpBo);
         }
         StringBuilder sb = new StringBuilder();
         if (CollUtil.isNotEmpty(list)) {
@@ -636,11 +636,11 @@ public class ConfigGenTaskService {
                 } catch (IOException ignored) {}
             }
         }
-        ConfigGenTaskRecord build = taskRecordBuilder.build();
-        build.setId(IdUtil.getSnowflakeNextIdStr());
-        build.setTaskId(taskId);
-        build.setIsDelete(Boolean.FALSE);
-        return Collections.singletonList(build);
+        ConfigGenTaskRecord taskRecord = taskRecordBuilder.build();
+        taskRecord.setId(IdUtil.getSnowflakeNextIdStr());
+        taskRecord.setTaskId(taskId);
+        taskRecord.setIsDelete(Boolean.FALSE);
+        return Collections.singletonList(taskRecord);
     }
 
 
@@ -717,12 +717,12 @@ public class ConfigGenTaskService {
                 } catch (Exception e) {
                     LOGGER.error(ConfigGenNLSMessage.config_gen_file_generation_exception, destFile.getName(), e);
                 }
-                ConfigGenTaskRecord build = recordBuilder.build();
-                build.setId(IdUtil.getSnowflakeNextIdStr());
-                build.setTaskId(taskId);
-                build.setIsDelete(Boolean.FALSE);
-                build.setIsUpload(Boolean.FALSE);
-                recordList.add(build);
+                ConfigGenTaskRecord taskRecord = recordBuilder.build();
+                taskRecord.setId(IdUtil.getSnowflakeNextIdStr());
+                taskRecord.setTaskId(taskId);
+                taskRecord.setIsDelete(Boolean.FALSE);
+                taskRecord.setIsUpload(Boolean.FALSE);
+                recordList.add(taskRecord);
             } catch (IOException ignored) {}
         }
         return recordList;
@@ -1067,7 +1067,7 @@ public class ConfigGenTaskService {
              FileInputStream inputStream = new FileInputStream(file);
              BufferedInputStream bufferedIn = new BufferedInputStream(inputStream);
              ZipInputStream zin = new ZipInputStream(bufferedIn)) {
-            String configTemp = "";
+            String configTemplate = "";
             VariableDataBo variableDataBo = null;
             String variableFileName = null;
             ZipEntry ze;
@@ -1079,7 +1079,7 @@ public class ConfigGenTaskService {
                 if (CharSequenceUtil.startWith(ze.getName(), ConfigGenNLSMessage.config_gen_config_template)) {
                     InputStream configInputStream = zf.getInputStream(ze);
                     byte[] bytes = IoUtil.readBytes(configInputStream);
-                    configTemp = new String(bytes);
+                    configTemplate = new String(bytes);
                 }
                 if (CharSequenceUtil.startWith(ze.getName(), ConfigGenNLSMessage.config_gen_variable_data)) {
                     variableFileName = ze.getName();
@@ -1099,9 +1099,9 @@ public class ConfigGenTaskService {
                     }
                 }
             }
-            LOGGER.info(ConfigGenNLSMessage.config_gen_config_template_content, configTemp);
+            LOGGER.info(ConfigGenNLSMessage.config_gen_config_template_content, configTemplate);
             LOGGER.info(ConfigGenNLSMessage.config_gen_variable_data_content, variableDataBo);
-            if (CharSequenceUtil.isBlank(configTemp)) {
+            if (CharSequenceUtil.isBlank(configTemplate)) {
                 throw new PctoolException(ConfigGenNLSMessage.config_gen_invalid_config_template);
             }
             if (Objects.isNull(variableDataBo)) {
@@ -1117,7 +1117,7 @@ public class ConfigGenTaskService {
             return ConfigGenTaskEchoVo
                     .builder()
                     .taskName(taskName)
-                    .command(configTemp)
+                    .command(configTemplate)
                     .variableFileName(variableFileName)
                     .quantityType(QuantityTypeEnum.MULTI.getValue())
                     .exportFileType(ExportFileTypeEnum.IP.name())

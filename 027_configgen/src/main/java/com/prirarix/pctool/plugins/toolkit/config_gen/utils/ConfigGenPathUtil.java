@@ -121,10 +121,10 @@ public class ConfigGenPathUtil {
     /**
      * 获取已上传的航叶的配置文件位置
      * @param taskName 任务名称，包含任务uid
-     * @param ispQuan 配置数量类型
+     * @param quantityType 配置数量类型
      * @return 配置文件位置
      */
-    public static Path getRecordConfigDirPath(String taskName, String ispQuan) {
+    public static Path getRecordConfigDirPath(String taskName, String quantityType) {
         // The uid is taken as the last "-" separated part, so a task name that has no "-" is used
         // whole as the uid.
         List<String> split = CharSequenceUtil.split(taskName,"-");
@@ -132,7 +132,7 @@ public class ConfigGenPathUtil {
 
         // Only the SINGLE quantity type maps to "all"; any other value, including null, maps to
         // "detail".
-        String type = QuantityTypeEnum.SINGLE.getValue().equals(ispQuan) ? "all"
+        String type = QuantityTypeEnum.SINGLE.getValue().equals(quantityType) ? "all"
             : "detail";
         //获取航叶配置保存路径
         return getConfigDirPath(taskUid, type,false);
