@@ -85,12 +85,11 @@ public class InspectPathUtilsExt extends PathUtil {
 	 * @throws NoPermissionException
 	 */
 	public static String getRiipInstallPath(String item) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, UnsupportedEncodingException, NoPermissionException {
-		// -2147483646 is HKEY_LOCAL_MACHINE
-		String installLocation = WinRegistryUtils.readString(-2147483646, "SOFTWARE\\Wow6432Node\\PriraRix\\RIIP_Thunder",item);
+		String installLocation = WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE, "SOFTWARE\\Wow6432Node\\PriraRix\\RIIP_Thunder",item);
 		// The 32-bit view under Wow6432Node is tried first, then the native key, so a 32-bit
 		// install on 64-bit Windows is found; null means neither key holds the item.
 		if (installLocation == null) {
-			installLocation = WinRegistryUtils.readString(-2147483646, "SOFTWARE\\PriraRix\\RIIP_Thunder",item);
+			installLocation = WinRegistryUtils.readString(WinRegistryUtils.HKEY_LOCAL_MACHINE, "SOFTWARE\\PriraRix\\RIIP_Thunder",item);
 		}
 		return installLocation;
 	}

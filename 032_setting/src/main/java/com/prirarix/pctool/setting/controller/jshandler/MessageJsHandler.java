@@ -119,8 +119,7 @@ public class MessageJsHandler implements CefJavaController {
         User user = userService.getLoginUser();
         String token = "";
         try {
-            String encrypt = "";
-            encrypt = AesEncryptUtils.aesEncrypt(user.getUserId(), KEY);
+            String encrypt = AesEncryptUtils.aesEncrypt(user.getUserId(), KEY);
             token = URLEncoder.encode(encrypt, StandardCharsets.UTF_8.name());
         } catch (Exception e) {
             LOGGER.error("", e);

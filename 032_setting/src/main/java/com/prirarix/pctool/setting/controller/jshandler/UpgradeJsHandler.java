@@ -37,7 +37,7 @@ public class UpgradeJsHandler implements CefJavaController {
   }
 
   @Override
-  public Object getCefJavaField(String s) {
-    return JfxCefUtils.getFieldFinder(s);
+  public Object getCefJavaField(String fieldName) {
+    return JfxCefUtils.getFieldFinder(fieldName);
   }
 }

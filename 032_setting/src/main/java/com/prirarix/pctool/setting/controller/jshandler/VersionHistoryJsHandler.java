@@ -53,8 +53,8 @@ public class VersionHistoryJsHandler implements CefJavaController {
     Changelog changelog =
         ChangelogUtils.getChangelogFromLocal(p2Agent, "com.prirarix.pctool.mainapp.feature.feature.group");
     // Uses the natural order of ChangelogItem, reversed, so the highest entries come first.
-    List<ChangelogItem> collect = changelog.getChangelogItems().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-    changelog.setChangelogItems(collect);
+    List<ChangelogItem> newestFirst = changelog.getChangelogItems().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+    changelog.setChangelogItems(newestFirst);
     changelog.getChangelogItems().forEach(changelogItem -> {
       // Calls the setter with its own getter's value, so whatever normalisation the setter does
       // runs before JSON output.
