@@ -49,9 +49,9 @@ public class ToolBoxService {
 		List<ToolkitDto> dtoList = new ArrayList<>();
 		try {
 			// 工具列表取自内置的JSON常量
-			String respons = ToolkitContants.TOOL_INFO_ARR_STR;
+			String toolListJson = ToolkitContants.TOOL_INFO_ARR_STR;
 			Gson gson = new Gson();
-			dtoList = (List<ToolkitDto>) gson.fromJson(respons, new TypeToken<List<ToolkitDto>>() {
+			dtoList = gson.fromJson(toolListJson, new TypeToken<List<ToolkitDto>>() {
 				private static final long serialVersionUID = 1L;
 			}.getType());
 			dtoList.forEach((p) -> {
@@ -83,8 +83,7 @@ public class ToolBoxService {
 			}
 		}
 		// 获取应用程序的安装地址
-		String exeLocation = "";
-		exeLocation = InspectPathUtilsExt.getRiipInstallPath("App");
+		String exeLocation = InspectPathUtilsExt.getRiipInstallPath("App");
 		// Only registers when an install path was found; a save failure is logged, not rethrown.
 		if (StringUtils.isNotBlank(exeLocation)) {
 			ToolkitDto toolkitDto = new ToolkitDto();

@@ -116,22 +116,22 @@ public class AuthToolContext {
     }
 
     public void openDocLocation(String docName) {
-        File destDir = getDestFile(docName);
-        if (destDir.exists()) {
-            RuntimeUtils.openDirAndSelect(destDir);
+        File destFile = getDestFile(docName);
+        if (destFile.exists()) {
+            RuntimeUtils.openDirAndSelect(destFile);
         }
     }
 
     private File getDestFile(String docName) {
-        File destDir = null;
+        File destFile = null;
         File workSpaceDir = ToolkitPathUtilsExt.getWorkspaceDir();
         // A blank user name falls back to the shared "游客" folder; a null user throws here.
         if (StringUtils.isBlank(user.getUserName())) {
-            destDir = new File(workSpaceDir + "\\" + "游客" + "\\download\\AntiAndAuth\\" + docName);
+            destFile = new File(workSpaceDir + "\\" + "游客" + "\\download\\AntiAndAuth\\" + docName);
         } else {
-            destDir = new File(workSpaceDir + "\\" + user.getUserName() + "\\download\\AntiAndAuth\\" + docName);
+            destFile = new File(workSpaceDir + "\\" + user.getUserName() + "\\download\\AntiAndAuth\\" + docName);
         }
-        return destDir;
+        return destFile;
     }
 
 

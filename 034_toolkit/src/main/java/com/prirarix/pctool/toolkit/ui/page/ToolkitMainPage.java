@@ -1305,8 +1305,8 @@ public class ToolkitMainPage extends BasePage {
                         // dialog. The dialog is registered by tool id in showProgress and must be
                         // closed by closeProgress in every path, including failure.
                         if (unZipAndStart(toolkitDto)) {
-                            Toolkit newTool1 = toolkitService.selectByToolId(toolkitDto.getToolId());
-                            getIconBtnAndInit(actionBtn, newTool1, toolkitDto, linkBtn);
+                            Toolkit installedTool = toolkitService.selectByToolId(toolkitDto.getToolId());
+                            getIconBtnAndInit(actionBtn, installedTool, toolkitDto, linkBtn);
                         }
                         closeProgress(toolkitDto.getToolId());
 
@@ -1322,8 +1322,8 @@ public class ToolkitMainPage extends BasePage {
                             // still closes. On failure the button is not refreshed, so the user
                             // can retry install.
                             un7zAndStart(toolkitDto);
-                            Toolkit newTool1 = toolkitService.selectByToolId(toolkitDto.getToolId());
-                            getIconBtnAndInit(actionBtn, newTool1, toolkitDto, linkBtn);
+                            Toolkit installedTool = toolkitService.selectByToolId(toolkitDto.getToolId());
+                            getIconBtnAndInit(actionBtn, installedTool, toolkitDto, linkBtn);
 
                         } catch (IOException e1) {
                             LOGGER.error("解压失败!", e1);
@@ -1439,8 +1439,7 @@ public class ToolkitMainPage extends BasePage {
         while (parent.getId() == null || parent.getId().indexOf("toolItem_") == -1) {
             parent = parent.getParent();
         }
-        HBox toolBox = (HBox) parent;
-        return toolBox;
+        return (HBox) parent;
     }
 
 
@@ -2231,8 +2230,7 @@ public class ToolkitMainPage extends BasePage {
         if (file.exists() && file.isFile()) {
 
             // The stream is passed to Image, which reads it fully when constructed.
-            ImageView imageView = new ImageView(new Image(new FileInputStream(file)));
-            return imageView;
+            return new ImageView(new Image(new FileInputStream(file)));
         } else {
             throw new Exception("没找到文件");
         }
