@@ -69,7 +69,7 @@ public abstract class AbstractBottomMenuExtension {
 		try {
 			// If creation fails, the error is only logged and page stays null, so the calls below
 			// will throw.
-			page = (BasePage) pageClazz.newInstance();
+			page = pageClazz.newInstance();
 		} catch (Exception e) {
 			LOGGER.error("", e);
 		}

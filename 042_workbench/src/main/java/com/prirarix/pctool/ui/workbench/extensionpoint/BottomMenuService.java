@@ -57,7 +57,7 @@ public class BottomMenuService {
 			LOGGER.error("get extension list error", exp);
 		}
 		// The sort is stable, so entries with the same order keep their registry order.
-		extensionList = extensionList.stream().sorted(Comparator.comparing(quickEntry -> quickEntry.getOrder())).collect(Collectors.toList());
+		extensionList = extensionList.stream().sorted(Comparator.comparing(extension -> extension.getOrder())).collect(Collectors.toList());
 		return extensionList;
 	}
 

@@ -56,7 +56,7 @@ public class SettingMenuService {
 		} catch (final CoreException exp) {
 			LOGGER.error("get extension list error", exp);
 		}
-		extensionList = extensionList.stream().sorted(Comparator.comparing(quickEntry -> quickEntry.getOrder())).collect(Collectors.toList());
+		extensionList = extensionList.stream().sorted(Comparator.comparing(extension -> extension.getOrder())).collect(Collectors.toList());
 		return extensionList;
 	}
 

@@ -57,7 +57,7 @@ public class TopMenuService {
 		} catch (final CoreException exp) {
 			LOGGER.error("get extension list error", exp);
 		}
-		extensionList = extensionList.stream().sorted(Comparator.comparing((AbstractTopMenuExtension quickEntry) -> quickEntry.getOrder()).reversed())
+		extensionList = extensionList.stream().sorted(Comparator.comparing((AbstractTopMenuExtension extension) -> extension.getOrder()).reversed())
 				.collect(Collectors.toList());
 		return extensionList;
 	}
