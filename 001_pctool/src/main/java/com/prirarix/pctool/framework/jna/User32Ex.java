@@ -102,7 +102,7 @@ public class User32Ex implements StdCallLibrary {
      */
     public static int GetDpiForWindow(WinDef.HWND hWnd) {
         if (hWnd == null) {
-            return 96;
+            return WinDefEx.DEFAULT_DPI;
         }
         int iDpi = LibWindow.getDpiForWindow(hWnd);
         if (iDpi != 0) {
@@ -113,14 +113,14 @@ public class User32Ex implements StdCallLibrary {
 
     public static int getDpiForWindowOld(WinDef.HWND hWnd) {
         if (hWnd == null) {
-            return 96;
+            return WinDefEx.DEFAULT_DPI;
         }
         WinDef.HDC hDc = User32.INSTANCE.GetDC(hWnd);
         if (hDc == null) {
-            return 96;
+            return WinDefEx.DEFAULT_DPI;
         }
         // 88 = LOGPIXELSX
-        int iX = GDI32.INSTANCE.GetDeviceCaps(hDc, 88);
+        int iX = GDI32.INSTANCE.GetDeviceCaps(hDc, WinDefEx.LOGPIXELSX);
         // Each DC from GetDC must be released, so it is freed before the capability value is
         // returned.
         User32.INSTANCE.ReleaseDC(hWnd, hDc);
@@ -162,8 +162,8 @@ public class User32Ex implements StdCallLibrary {
      * mutex. A failed create returns false, so launch goes ahead.
      */
     public static boolean isAlreadyRunning() {
-        String path1 = Kernel32Ex.getModuleFileName(null);
-        String path = path1 + ";" + SoftwareContext.APPLICATION_NAME;
+        String modulePath = Kernel32Ex.getModuleFileName(null);
+        String path = modulePath + ";" + SoftwareContext.APPLICATION_NAME;
         String name = HmacUtils.hmacMd5("Mutex", path);
         WinNT.HANDLE handle = Kernel32Ex.CreateMutexW(null, new WinDef.BOOL(1), new WString(name));
         if (null == handle) {

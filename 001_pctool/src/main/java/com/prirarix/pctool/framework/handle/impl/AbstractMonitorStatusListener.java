@@ -1,6 +1,7 @@
 package com.prirarix.pctool.framework.handle.impl;
 
 import com.prirarix.pctool.framework.handle.WindowMessageHandler;
+import com.prirarix.pctool.framework.jna.WinDefEx;
 import com.prirarix.pctool.framework.jna.struct.POWERBROADCAST_SETTING;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinDef;
@@ -17,13 +18,13 @@ public abstract class AbstractMonitorStatusListener implements WindowMessageHand
     @Override
     public boolean useful(int uMsg) {
         // WM_POWERBROADCAST
-        return uMsg == 536;
+        return uMsg == WinDefEx.WM_POWERBROADCAST;
     }
 
     @Override
     public WinDef.LRESULT handle(WinDef.HWND hWnd, int uMsg, WinDef.WPARAM wParam, WinDef.LPARAM lParam) {
         // PBT_POWERSETTINGCHANGE
-        if (wParam == null || wParam.intValue() != 32787 || lParam == null) {
+        if (wParam == null || wParam.intValue() != WinDefEx.PBT_POWERSETTINGCHANGE || lParam == null) {
             return null;
         }
         // lParam is the address of the setting structure and is only valid while the message is

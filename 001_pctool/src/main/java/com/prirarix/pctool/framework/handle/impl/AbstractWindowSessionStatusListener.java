@@ -2,6 +2,8 @@ package com.prirarix.pctool.framework.handle.impl;
 
 import com.prirarix.pctool.framework.handle.WindowMessageHandler;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
+import com.sun.jna.platform.win32.Wtsapi32;
 
 /**
  * Splits session change notifications by event code in wParam; lParam carries the session id.
@@ -11,7 +13,7 @@ public abstract class AbstractWindowSessionStatusListener implements WindowMessa
     @Override
     public boolean useful(int uMsg) {
         // WM_WTSSESSION_CHANGE
-        return 689 == uMsg;
+        return WinUser.WM_SESSION_CHANGE == uMsg;
     }
 
     @Override
@@ -23,22 +25,22 @@ public abstract class AbstractWindowSessionStatusListener implements WindowMessa
         }
         switch (wParam.intValue()) {
 
-            case 1: // WTS_CONSOLE_CONNECT
+            case Wtsapi32.WTS_CONSOLE_CONNECT:
                 onConsoleConnect(lParam.intValue());
                 break;
-            case 2: // WTS_CONSOLE_DISCONNECT
+            case Wtsapi32.WTS_CONSOLE_DISCONNECT:
                 onConsoleDisconnect(lParam.intValue());
                 break;
-            case 7: // WTS_SESSION_LOCK
+            case Wtsapi32.WTS_SESSION_LOCK:
                 onMachineLocked(lParam.intValue());
                 break;
-            case 8: // WTS_SESSION_UNLOCK
+            case Wtsapi32.WTS_SESSION_UNLOCK:
                 onMachineUnlocked(lParam.intValue());
                 break;
-            case 5: // WTS_SESSION_LOGON
+            case Wtsapi32.WTS_SESSION_LOGON:
                 onMachineLogon(lParam.intValue());
                 break;
-            case 6: // WTS_SESSION_LOGOFF
+            case Wtsapi32.WTS_SESSION_LOGOFF:
                 onMachineLogoff(lParam.intValue());
                 break;
             // Other session events such as remote connect are ignored.

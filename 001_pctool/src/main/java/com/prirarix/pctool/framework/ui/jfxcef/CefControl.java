@@ -12,6 +12,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.util.HashSet;
 import java.util.Objects;
@@ -66,7 +67,7 @@ public class CefControl implements IChromeWebView {
 
     public void bringToTop() {
         // 3 = SWP_NOSIZE | SWP_NOMOVE
-        USER32.SetWindowPos(this.window, WinDefEx.HWND_TOP, 0, 0, 0, 0, 3);
+        USER32.SetWindowPos(this.window, WinDefEx.HWND_TOP, 0, 0, 0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE);
     }
 
     public void move(int x, int y, int width, int height) {

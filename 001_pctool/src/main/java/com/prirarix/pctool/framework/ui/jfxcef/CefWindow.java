@@ -40,6 +40,7 @@ import com.sun.jna.platform.win32.WinDef.RECT;
 import com.sun.jna.platform.win32.WinDef.UINT;
 import com.sun.jna.platform.win32.WinDef.UINT_PTR;
 import com.sun.jna.platform.win32.WinDef.WPARAM;
+import com.sun.jna.platform.win32.WinUser;
 import com.sun.jna.platform.win32.WinUser.WINDOWPLACEMENT;
 import com.sun.jna.platform.win32.WinUser.WindowProc;
 
@@ -241,7 +242,7 @@ public class CefWindow implements IChromeWebView {
      * 300% = 288,
      * 350% = 336,
      */
-    private volatile int dpi = 96;
+    private volatile int dpi = WinDefEx.DEFAULT_DPI;
 
     /**
      * 窗口的X坐标
@@ -583,17 +584,17 @@ public class CefWindow implements IChromeWebView {
     public void activeWindow() {
         if (!USER32.IsWindowVisible(this.windowHandle)) {
             // SW_SHOW
-            User32Ex.ShowWindowAsync(this.windowHandle, 5);
+            User32Ex.ShowWindowAsync(this.windowHandle, WinUser.SW_SHOW);
 
         } else {
             WINDOWPLACEMENT ws = new WINDOWPLACEMENT();
             USER32.GetWindowPlacement(this.windowHandle, ws);
             // SW_SHOWMINIMIZED / SW_MINIMIZE
-            if (ws.showCmd == 2
-                    || ws.showCmd == 6) {
+            if (ws.showCmd == WinUser.SW_SHOWMINIMIZED
+                    || ws.showCmd == WinUser.SW_MINIMIZE) {
 
                 // SW_SHOWNORMAL
-                User32Ex.ShowWindowAsync(this.windowHandle, 1);
+                User32Ex.ShowWindowAsync(this.windowHandle, WinUser.SW_SHOWNORMAL);
             }
         }
         USER32.SetForegroundWindow(this.windowHandle);
@@ -605,7 +606,7 @@ public class CefWindow implements IChromeWebView {
      */
     public void hideWindow() {
         // SW_HIDE
-        USER32.ShowWindow(this.windowHandle, 0);
+        USER32.ShowWindow(this.windowHandle, WinUser.SW_HIDE);
     }
 
     /**
@@ -613,7 +614,7 @@ public class CefWindow implements IChromeWebView {
      */
     public void showWindow() {
         // SW_SHOW
-        USER32.ShowWindow(this.windowHandle, 5);
+        USER32.ShowWindow(this.windowHandle, WinUser.SW_SHOW);
     }
 
     /**
@@ -638,7 +639,7 @@ public class CefWindow implements IChromeWebView {
     public void setTopMost(boolean bTopMost) {
         HWND pos = bTopMost ? WinDefEx.HWND_TOPMOST : WinDefEx.HWND_NOTOPMOST;
         // SWP_NOSIZE | SWP_NOMOVE
-        USER32.SetWindowPos(this.windowHandle, pos, 0, 0, 0, 0, 3);
+        USER32.SetWindowPos(this.windowHandle, pos, 0, 0, 0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE);
     }
 
     /**
@@ -657,11 +658,11 @@ public class CefWindow implements IChromeWebView {
         } else {
             iDpi = User32Ex.GetDpiForWindow(USER32.GetDesktopWindow());
         }
-        this.width = Kernel32Ex.toMulDiv(this.width, iDpi, 96);
-        this.minWidth = Kernel32Ex.toMulDiv(this.minWidth, iDpi, 96);
+        this.width = Kernel32Ex.toMulDiv(this.width, iDpi, WinDefEx.DEFAULT_DPI);
+        this.minWidth = Kernel32Ex.toMulDiv(this.minWidth, iDpi, WinDefEx.DEFAULT_DPI);
 
-        this.height = Kernel32Ex.toMulDiv(this.height, iDpi, 96);
-        this.minHeight = Kernel32Ex.toMulDiv(this.minHeight, iDpi, 96);
+        this.height = Kernel32Ex.toMulDiv(this.height, iDpi, WinDefEx.DEFAULT_DPI);
+        this.minHeight = Kernel32Ex.toMulDiv(this.minHeight, iDpi, WinDefEx.DEFAULT_DPI);
 
         this.dpi = iDpi;
     }
@@ -728,7 +729,7 @@ public class CefWindow implements IChromeWebView {
             this.window = null;
 
             // SW_HIDE
-            USER32.ShowWindow(this.windowHandle, 0);
+            USER32.ShowWindow(this.windowHandle, WinUser.SW_HIDE);
 
             // The input hook is removed before the window is destroyed, so no forwarded input
             // reaches a window that is being torn down.
@@ -846,38 +847,38 @@ public class CefWindow implements IChromeWebView {
             switch (uMsg) {
                 // FALSE is returned without DefWindowProc, so the system does not destroy the
                 // window by itself. Destruction only happens through close().
-                case 16: // WM_CLOSE
+                case WinUser.WM_CLOSE:
                     cefWindow.onCloseWindow();
                     return WinDefEx.LRESULT_FALSE;
-                case 2: // WM_DESTROY
+                case WinUser.WM_DESTROY:
                     cefWindow.onDestroyWindow();
                     break;
-                case 273: // WM_COMMAND
+                case WinDefEx.WM_COMMAND:
                     cefWindow.onWindowCommandClick(User32Ex.getLwParam(wParam));
                     break;
-                case 5: // WM_SIZE
+                case WinUser.WM_SIZE:
                     cefWindow.onWindowSize(wParam, lParam);
                     break;
-                case 532: // WM_SIZING
+                case WinDefEx.WM_SIZING:
                     return cefWindow.onWindowSizing(wParam, lParam);
-                case 736: // WM_DPICHANGED
+                case WinDefEx.WM_DPICHANGED:
                     cefWindow.onWindowDpiChanged(wParam, lParam);
                     break;
-                case 537: // WM_DEVICECHANGE
+                case WinUser.WM_DEVICECHANGE:
                     cefWindow.onDisplayChange(wParam, lParam);
                     break;
-                case 528: // WM_PARENTNOTIFY
+                case WinDefEx.WM_PARENTNOTIFY:
                     // A left-button-down reported by a child is handled like a forwarded
                     // WM_LBUTTONDOWN with the left button held. This lets caption dragging start
                     // from child windows too.
-                    if (513 == wParam.intValue()) {
-                        cefWindow.checkChildWindowMessage(513, WinDefEx.WP_MK_LBUTTON, lParam);
+                    if (WinDefEx.WM_LBUTTONDOWN == wParam.intValue()) {
+                        cefWindow.checkChildWindowMessage(WinDefEx.WM_LBUTTONDOWN, WinDefEx.WP_MK_LBUTTON, lParam);
                         return WinDefEx.LRESULT_FALSE;
                     }
                     break;
                 case WM_NOTIFY_ICON:
                     return cefWindow.onNotifyIconClick(uMsg, wParam, lParam);
-                case 134: // WM_NCACTIVATE
+                case WinDefEx.WM_NCACTIVATE:
                     // The override only applies after the child has forwarded a WM_NCACTIVATE.
                     // Before that, the message goes to the handlers and DefWindowProc.
                     if (cefWindow.hasWindowNcActiveBug) {
@@ -988,10 +989,10 @@ public class CefWindow implements IChromeWebView {
         // right button down.
         int lp = lParam.intValue();
         // 显示主窗口 (WM_LBUTTONDOWN)
-        if (lp == 513) {
+        if (lp == WinDefEx.WM_LBUTTONDOWN) {
             // 激活当前窗口, 并且设置焦点
             activeWindow();
-        } else if (lp == 516) {
+        } else if (lp == WinDefEx.WM_RBUTTONDOWN) {
             // WM_RBUTTONDOWN
             if (this.notifyMenu != null) {
                 // The tray menu is built as a bar whose first entry is the popup holding the
@@ -1006,7 +1007,7 @@ public class CefWindow implements IChromeWebView {
                         // chosen item comes back as WM_COMMAND and goes to the menu handler.
                         USER32.SetForegroundWindow(this.windowHandle);
                         // TPM_RIGHTBUTTON
-                        User32Ex.TrackPopupMenu(hPopMenu, new UINT(2L), point.x, point.y, 0, this.windowHandle, null);
+                        User32Ex.TrackPopupMenu(hPopMenu, new UINT(WinDefEx.TPM_RIGHTBUTTON), point.x, point.y, 0, this.windowHandle, null);
                         return WinDefEx.LRESULT_TRUE;
                     }
                 }
@@ -1076,12 +1077,12 @@ public class CefWindow implements IChromeWebView {
     private void checkChildWindowMessage(int uMsg, WPARAM wParam, LPARAM lParam) {
         // uMsg here has the WM_CHILD_START offset removed: 513 is left down, 514 left up, 512
         // mouse move, 256 key down, 134 WM_NCACTIVATE.
-        if (513 == uMsg) {
+        if (WinDefEx.WM_LBUTTONDOWN == uMsg) {
             onWindowMove(lParam);
-        } else if (514 == uMsg) {
+        } else if (WinDefEx.WM_LBUTTONUP == uMsg) {
             onLButtonUp(lParam);
 
-        } else if (512 == uMsg) {
+        } else if (WinDefEx.WM_MOUSEMOVE == uMsg) {
             if (this.isOnMoving) {
                 POINT point = new POINT();
                 USER32.GetCursorPos(point);
@@ -1090,22 +1091,22 @@ public class CefWindow implements IChromeWebView {
                 // 150 and now at 170 gives 120.
                 USER32.MoveWindow(this.windowHandle, this.xWindowPos - this.xMousePos + point.x, this.yWindowPos - this.yMousePos + point.y, this.width, this.height, true);
             }
-        } else if (256 == uMsg) {
+        } else if (WinUser.WM_KEYDOWN == uMsg) {
             // F12开发者模式, F5刷新
             if (!IS_DEV_MODE) {
                 return;
             }
             switch (wParam.intValue()) {
-                case 123: // VK_F12
+                case WinDefEx.VK_F12:
                     CefLib.showDevTools(this.browserId);
                     break;
-                case 116: // VK_F5
+                case WinDefEx.VK_F5:
                     CefLib.reloadIgnoreCache(this.browserId);
                     break;
                 default:
                     break;
             }
-        } else if (134 == uMsg) {
+        } else if (WinDefEx.WM_NCACTIVATE == uMsg) {
             // WM_NCACTIVATE
             this.hasWindowNcActiveBug = true;
         }
@@ -1215,7 +1216,7 @@ public class CefWindow implements IChromeWebView {
             WINDOWPLACEMENT ws = new WINDOWPLACEMENT();
             USER32.GetWindowPlacement(this.windowHandle, ws);
             // 最大化时不移动 (SW_MAXIMIZE)
-            if (ws.showCmd == 3) {
+            if (ws.showCmd == WinUser.SW_MAXIMIZE) {
                 this.isOnMoving = false;
                 return;
             }
@@ -1271,18 +1272,18 @@ public class CefWindow implements IChromeWebView {
         // dragging the top until bottom - top is 500 sets top = bottom - 600, so the bottom edge
         // stays put.
         switch (type) {
-            case 3: // WMSZ_TOP
-            case 4: // WMSZ_TOPLEFT
-            case 5: { // WMSZ_TOPRIGHT
+            case WinDefEx.WMSZ_TOP:
+            case WinDefEx.WMSZ_TOPLEFT:
+            case WinDefEx.WMSZ_TOPRIGHT: {
                 // 高度小于限制则调节Top
                 if (rect.bottom - rect.top <= this.minHeight) {
                     rect.top = rect.bottom - this.minHeight;
                 }
                 break;
             }
-            case 6: // WMSZ_BOTTOM
-            case 7: // WMSZ_BOTTOMLEFT
-            case 8: { // WMSZ_BOTTOMRIGHT
+            case WinDefEx.WMSZ_BOTTOM:
+            case WinDefEx.WMSZ_BOTTOMLEFT:
+            case WinDefEx.WMSZ_BOTTOMRIGHT: {
                 // 高度小于限制则调节Bottom
                 if (rect.bottom - rect.top <= this.minHeight) {
                     rect.bottom = rect.top + this.minHeight;
@@ -1292,18 +1293,18 @@ public class CefWindow implements IChromeWebView {
         }
 
         switch (type) {
-            case 1: // WMSZ_LEFT
-            case 4: // WMSZ_TOPLEFT
-            case 7: { // WMSZ_BOTTOMLEFT
+            case WinDefEx.WMSZ_LEFT:
+            case WinDefEx.WMSZ_TOPLEFT:
+            case WinDefEx.WMSZ_BOTTOMLEFT: {
                 // 宽度小于限制则调节Left
                 if (rect.right - rect.left <= this.minWidth) {
                     rect.left = rect.right - this.minWidth;
                 }
                 break;
             }
-            case 2: // WMSZ_RIGHT
-            case 5: // WMSZ_TOPRIGHT
-            case 8: { // WMSZ_BOTTOMRIGHT
+            case WinDefEx.WMSZ_RIGHT:
+            case WinDefEx.WMSZ_TOPRIGHT:
+            case WinDefEx.WMSZ_BOTTOMRIGHT: {
                 // 宽度小于限制则调节Right
                 if (rect.right - rect.left <= this.minWidth) {
                     rect.right = rect.left + this.minWidth;
@@ -1359,7 +1360,7 @@ public class CefWindow implements IChromeWebView {
         }
 
         // 预留窗口边框 (SWP_NOMOVE | SWP_NOZORDER)
-        USER32.SetWindowPos(this.webViewHandle, null, BOUNDARY_WIDTH, BOUNDARY_WIDTH, this.width - 2 * BOUNDARY_WIDTH, this.height - 2 * BOUNDARY_WIDTH, 6);
+        USER32.SetWindowPos(this.webViewHandle, null, BOUNDARY_WIDTH, BOUNDARY_WIDTH, this.width - 2 * BOUNDARY_WIDTH, this.height - 2 * BOUNDARY_WIDTH, WinUser.SWP_NOMOVE | WinUser.SWP_NOZORDER);
 
         if (this.windowSizeChangedEventHandlers.isEmpty()) {
             return;
@@ -1380,7 +1381,7 @@ public class CefWindow implements IChromeWebView {
      */
     private boolean doGeometryChanged(int width, int height) {
         // SWP_NOMOVE | SWP_NOZORDER
-        return USER32.SetWindowPos(this.windowHandle, null, 0, 0, width, height, 6);
+        return USER32.SetWindowPos(this.windowHandle, null, 0, 0, width, height, WinUser.SWP_NOMOVE | WinUser.SWP_NOZORDER);
     }
 
 
@@ -1637,7 +1638,7 @@ public class CefWindow implements IChromeWebView {
 
         // The current size is applied again so the new minimum takes effect at once.
         if (iMinWidth > this.width || iMinHeight > this.height) {
-            adjustSizeForDpi(Kernel32Ex.toMulDiv(this.width, 96, this.dpi), Kernel32Ex.toMulDiv(this.height, 96, this.dpi));
+            adjustSizeForDpi(Kernel32Ex.toMulDiv(this.width, WinDefEx.DEFAULT_DPI, this.dpi), Kernel32Ex.toMulDiv(this.height, WinDefEx.DEFAULT_DPI, this.dpi));
         }
 
     }
@@ -1741,7 +1742,7 @@ public class CefWindow implements IChromeWebView {
     @CefMethod
     public void minimizedWindow() {
         // SW_MINIMIZE
-        USER32.ShowWindow(this.windowHandle, 6);
+        USER32.ShowWindow(this.windowHandle, WinUser.SW_MINIMIZE);
     }
 
     /**
@@ -1756,16 +1757,16 @@ public class CefWindow implements IChromeWebView {
         // The toggle is queued asynchronously, so it does not wait for the window's message
         // thread. A normal window is maximised; a minimised or maximised one goes back to normal.
         switch (ws.showCmd) {
-            case 1: // SW_SHOWNORMAL
-            case 9: // SW_RESTORE
+            case WinUser.SW_SHOWNORMAL:
+            case WinUser.SW_RESTORE:
                 // 异步显示 (SW_MAXIMIZE)
-                User32Ex.ShowWindowAsync(this.windowHandle, 3);
+                User32Ex.ShowWindowAsync(this.windowHandle, WinUser.SW_MAXIMIZE);
                 break;
-            case 2: // SW_SHOWMINIMIZED
-            case 3: // SW_MAXIMIZE
-            case 6: // SW_MINIMIZE
+            case WinUser.SW_SHOWMINIMIZED:
+            case WinUser.SW_MAXIMIZE:
+            case WinUser.SW_MINIMIZE:
                 // 异步显示 (SW_SHOWNORMAL)
-                User32Ex.ShowWindowAsync(this.windowHandle, 1);
+                User32Ex.ShowWindowAsync(this.windowHandle, WinUser.SW_SHOWNORMAL);
                 break;
         }
     }
@@ -1794,16 +1795,16 @@ public class CefWindow implements IChromeWebView {
         // This variant is synchronous, so onWindowDpiChanged can toggle twice in a row and end in
         // the original state.
         switch (ws.showCmd) {
-            case 1: // SW_SHOWNORMAL
-            case 9: // SW_RESTORE
+            case WinUser.SW_SHOWNORMAL:
+            case WinUser.SW_RESTORE:
                 // 非异步显示 (SW_MAXIMIZE)
-                USER32.ShowWindow(this.windowHandle, 3);
+                USER32.ShowWindow(this.windowHandle, WinUser.SW_MAXIMIZE);
                 break;
-            case 2: // SW_SHOWMINIMIZED
-            case 3: // SW_MAXIMIZE
-            case 6: // SW_MINIMIZE
+            case WinUser.SW_SHOWMINIMIZED:
+            case WinUser.SW_MAXIMIZE:
+            case WinUser.SW_MINIMIZE:
                 // 非异步显示 (SW_SHOWNORMAL)
-                USER32.ShowWindow(this.windowHandle, 1);
+                USER32.ShowWindow(this.windowHandle, WinUser.SW_SHOWNORMAL);
                 break;
         }
     }
@@ -1932,7 +1933,7 @@ public class CefWindow implements IChromeWebView {
      */
     public CefWindow getParentWindow() {
         // GA_PARENT
-        HWND hwnd = USER32.GetAncestor(this.windowHandle, 1);
+        HWND hwnd = USER32.GetAncestor(this.windowHandle, WinUser.GA_PARENT);
         // When the ancestor is not a managed CefWindow, the application's main window is returned
         // instead.
         CefWindow cefWindow = MESSAGE_MAP.get(hwnd);

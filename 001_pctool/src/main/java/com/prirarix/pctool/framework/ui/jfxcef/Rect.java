@@ -2,6 +2,7 @@ package com.prirarix.pctool.framework.ui.jfxcef;
 
 import com.prirarix.pctool.framework.jna.Kernel32Ex;
 import com.prirarix.pctool.framework.jna.User32Ex;
+import com.prirarix.pctool.framework.jna.WinDefEx;
 import com.sun.jna.platform.win32.WinDef;
 
 /**
@@ -30,16 +31,16 @@ public class Rect {
         if (hWnd != null) {
             int iDpi = User32Ex.GetDpiForWindow(hWnd);
             // 按窗口 DPI 缩放宽高：[(width × dpi/96), (height × dpi/96)]
-            dpiWidth = Kernel32Ex.toMulDiv(width, iDpi, 96);
-            dpiHeight = Kernel32Ex.toMulDiv(height, iDpi, 96);
+            dpiWidth = Kernel32Ex.toMulDiv(width, iDpi, WinDefEx.DEFAULT_DPI);
+            dpiHeight = Kernel32Ex.toMulDiv(height, iDpi, WinDefEx.DEFAULT_DPI);
         }
         return this;
     }
 
     public Rect adjustWindowForDpi(int dpi) {
         // 96 DPI is 100%. For example, 500 at 144 DPI gives 500 × 144 / 96 = 750.
-        dpiWidth = Kernel32Ex.toMulDiv(width, dpi, 96);
-        dpiHeight = Kernel32Ex.toMulDiv(height, dpi, 96);
+        dpiWidth = Kernel32Ex.toMulDiv(width, dpi, WinDefEx.DEFAULT_DPI);
+        dpiHeight = Kernel32Ex.toMulDiv(height, dpi, WinDefEx.DEFAULT_DPI);
         return this;
     }
 

@@ -65,7 +65,7 @@ public class FileDialogUtils {
         WinDef.HWND windowHandle = window.getWindowHandle();
         // GWL_EXSTYLE (-20) & WS_EX_TOPMOST (8)
         int windowAttrTopmostFlag =
-            User32.INSTANCE.GetWindowLong(windowHandle, -20) & 8;
+            User32.INSTANCE.GetWindowLong(windowHandle, WinUser.GWL_EXSTYLE) & 8;
         if (windowAttrTopmostFlag == 8) {
             window.setTopMost(false);
         }
@@ -89,7 +89,7 @@ public class FileDialogUtils {
         info.hwndOwner = null;
         info.lpszTitle = new WTypes.LPWSTR(title);
         // BIF_RETURNONLYFSDIRS | BIF_EDITBOX | BIF_NEWDIALOGSTYLE | 0x100
-        info.ulFlags = new WinDef.UINT(337L);
+        info.ulFlags = new WinDef.UINT(Shell32Ex.BIF_RETURNONLYFSDIRS | Shell32Ex.BIF_EDITBOX | Shell32Ex.BIF_NEWDIALOGSTYLE | Shell32Ex.BIF_UAHINT);
         info.lpfn = proc;
 
         Pointer pointer = Shell32Ex.SHBrowseForFolderW(info);
@@ -195,7 +195,7 @@ public class FileDialogUtils {
         WinDef.HWND windowHandle = window.getWindowHandle();
         // GWL_EXSTYLE (-20) & WS_EX_TOPMOST (8)
         int windowAttrTopmostFlag =
-            User32.INSTANCE.GetWindowLong(windowHandle, -20) & 8;
+            User32.INSTANCE.GetWindowLong(windowHandle, WinUser.GWL_EXSTYLE) & 8;
         if (windowAttrTopmostFlag == 8) {
             window.setTopMost(false);
         }
@@ -242,7 +242,7 @@ public class FileDialogUtils {
         WinDef.HWND windowHandle = window.getWindowHandle();
         // GWL_EXSTYLE (-20) & WS_EX_TOPMOST (8)
         int windowAttrTopmostFlag =
-            User32.INSTANCE.GetWindowLong(windowHandle, -20) & 8;
+            User32.INSTANCE.GetWindowLong(windowHandle, WinUser.GWL_EXSTYLE) & 8;
         if (windowAttrTopmostFlag == 8) {
             window.setTopMost(false);
         }
@@ -295,7 +295,7 @@ public class FileDialogUtils {
         WinDef.HWND windowHandle = window.getWindowHandle();
         // GWL_EXSTYLE (-20) & WS_EX_TOPMOST (8)
         int windowAttrTopmostFlag =
-            User32.INSTANCE.GetWindowLong(windowHandle, -20) & 8;
+            User32.INSTANCE.GetWindowLong(windowHandle, WinUser.GWL_EXSTYLE) & 8;
         if (windowAttrTopmostFlag == 8) {
             window.setTopMost(false);
         }
@@ -347,19 +347,19 @@ public class FileDialogUtils {
                     // SWP_NOSIZE
                     User32.INSTANCE.SetWindowPos(
                         fileDialog, WinDefEx.HWND_TOPMOST, rect.left, rect.top,
-                        0, 0, 1
+                        0, 0, WinUser.SWP_NOSIZE
                     );
                 } else {
                     // SWP_NOSIZE | SWP_NOMOVE
                     User32.INSTANCE.SetWindowPos(
                         fileDialog, WinDefEx.HWND_TOPMOST, 0, 0,
-                        0, 0, 3
+                        0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE
                     );
                 }
             } else {
                 User32.INSTANCE.SetWindowPos(
                     fileDialog, WinDefEx.HWND_TOPMOST, 0, 0,
-                    0, 0, 3
+                    0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE
                 );
             }
         }
@@ -391,19 +391,19 @@ public class FileDialogUtils {
                 // SWP_NOSIZE
                 User32.INSTANCE.SetWindowPos(
                     hWnd, WinDefEx.HWND_TOPMOST, rect.left, rect.top,
-                    0, 0, 1
+                    0, 0, WinUser.SWP_NOSIZE
                 );
             } else {
                 // SWP_NOSIZE | SWP_NOMOVE
                 User32.INSTANCE.SetWindowPos(
                     hWnd, WinDefEx.HWND_TOPMOST, 0, 0,
-                    0, 0, 3
+                    0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE
                 );
             }
         } else {
             User32.INSTANCE.SetWindowPos(
                 hWnd, WinDefEx.HWND_TOPMOST, 0, 0,
-                0, 0, 3
+                0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE
             );
         }
         return WinDefEx.LRESULT_FALSE;
