@@ -50,9 +50,9 @@ public class PerformanceUtils {
             // Strict > keeps the first entry on ties. Entries sharing no character with the model
             // are never chosen. The logged rank is the zero-based list index.
             for (CpuInfo cpuInfo : cupInfoList) {
-                String str = getMaxSubString(cpuInfo.getCpuName(), model);
-                if (str.length() > maxSubString.length()) {
-                    maxSubString = str;
+                String commonSubString = getMaxSubString(cpuInfo.getCpuName(), model);
+                if (commonSubString.length() > maxSubString.length()) {
+                    maxSubString = commonSubString;
                     cpuInformation = cpuInfo;
                     rank = i;
                 }
@@ -79,9 +79,9 @@ public class PerformanceUtils {
 
             String maxSubString = "";
             for (CpuInfo cpuInfo : cupInfoList) {
-                String str = getMaxSubString(cpuInfo.getCpuName(), model);
-                if (str.length() > maxSubString.length()) {
-                    maxSubString = str;
+                String commonSubString = getMaxSubString(cpuInfo.getCpuName(), model);
+                if (commonSubString.length() > maxSubString.length()) {
+                    maxSubString = commonSubString;
                     cpuInformation = cpuInfo;
                 }
             }

@@ -27,13 +27,13 @@ public class NetStatusEvent {
      * The returned handler is the only reference to the subscriber, so callers must keep it in
      * order to unregister it later.
      */
-    public static Object registerNetStatusEvent(NetStatusCallback<Boolean> netallback) {
+    public static Object registerNetStatusEvent(NetStatusCallback<Boolean> callback) {
         Object netStatusEventHandler = new Object() {
             // Guava dispatches by the parameter type, so only NetStatusEvent posts reach this
             // method.
             @Subscribe
-            public void handleTaskPackageEndEvent(NetStatusEvent event) {
-                netallback.netCallback(event.isConnect());
+            public void handleNetStatusEvent(NetStatusEvent event) {
+                callback.netCallback(event.isConnect());
             }
         };
         EventBusUtils.register(netStatusEventHandler);

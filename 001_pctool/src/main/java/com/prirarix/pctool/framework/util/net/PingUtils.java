@@ -142,9 +142,9 @@ public class PingUtils {
             if (StringUtils.isBlank(line)) {
                 continue;
             }
-            Matcher matcher1 = FIRST_LINE_PATTERN.matcher(line);
-            if (matcher1.find()) {
-                ip = matcher1.group(1);
+            Matcher firstLineMatcher = FIRST_LINE_PATTERN.matcher(line);
+            if (firstLineMatcher.find()) {
+                ip = firstLineMatcher.group(1);
                 continue;
             }
             sendCount++;

@@ -110,31 +110,31 @@ public class FileProtocolUtils {
         Pattern regexUnicode = Pattern.compile("\\\\u([a-f\\d]{4})", Pattern.CASE_INSENSITIVE);
         StringBuilder out;
         Matcher matcher;
-        String ss;
-        byte[] ba;
-        int s, e;
+        String hex;
+        byte[] bytes;
+        int start, end;
         if (in == null) {
             return "";
         }
         out = new StringBuilder(in.length());
         matcher = regexUnicode.matcher(in);
-        s = e = 0;
+        start = end = 0;
         while (matcher.find()) {
-            s = matcher.start();
-            out.append(in.substring(e, s));
-            ss = matcher.group(1);
+            start = matcher.start();
+            out.append(in.substring(end, start));
+            hex = matcher.group(1);
             // The group is always exactly four hex digits, so this array always has two bytes:
             // high and low of one UTF-16 unit.
-            ba = new byte[ss.length() / 2];
-            for (int i = 0; i < ss.length(); i = i + 2) {
-                ba[i / 2] = ((byte) ((Character.digit(ss.charAt(i), 16) << 4) + Character
-                        .digit(ss.charAt(i + 1), 16)));
+            bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < hex.length(); i = i + 2) {
+                bytes[i / 2] = ((byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character
+                        .digit(hex.charAt(i + 1), 16)));
             }
-            out.append((char) (ba[0] << 8 | ba[1] & 0xff));
-            e = matcher.end();
+            out.append((char) (bytes[0] << 8 | bytes[1] & 0xff));
+            end = matcher.end();
         }
         // Appends the text after the last escape, or the whole input when there was none.
-        out.append(in.substring(e, in.length()));
+        out.append(in.substring(end, in.length()));
         return out.toString();
     }
 
@@ -151,19 +151,19 @@ public class FileProtocolUtils {
         String reg = buildRegister(fileExtension);
         // The file is created empty, so APPEND writes from its start; it is not deleted here.
         Path tempFile = Files.createTempFile("rssp-", ".reg").toAbsolutePath();
-        try (BufferedWriter outputStream = Files.newBufferedWriter(tempFile, StandardCharsets.UTF_16LE,
+        try (BufferedWriter writer = Files.newBufferedWriter(tempFile, StandardCharsets.UTF_16LE,
                 StandardOpenOption.APPEND)) {
             // regedit reads this file as UTF-16LE only when it begins with a byte order mark,
             // which is why it is written before the content.
-            outputStream.write('\uFEFF');
-            outputStream.write(reg);
+            writer.write('\uFEFF');
+            writer.write(reg);
         }
         ProcessBuilder builder = new ProcessBuilder();
         // "/s" imports silently, without a confirmation prompt.
         builder.command("regedit", "/s", tempFile.toString(), "/auto", "run");
-        Process start = builder.start();
+        Process process = builder.start();
         try {
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             // The interrupt flag is restored and the next step still runs without waiting for this
             // one to finish.
@@ -172,9 +172,9 @@ public class FileProtocolUtils {
         builder = new ProcessBuilder();
         // Run after the registry change so Explorer reloads icons and associations.
         builder.command("cmd", "/c", "ie4uinit", "-show");
-        start = builder.start();
+        process = builder.start();
         try {
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -193,17 +193,17 @@ public class FileProtocolUtils {
         ProcessBuilder builder = new ProcessBuilder();
         // Only the ProgID key is deleted; the extension key written by register stays in place.
         builder.command("reg", "delete", "HKEY_CLASSES_ROOT\\" + appName + protocol, "/f");
-        Process start = builder.start();
+        Process process = builder.start();
         try {
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         builder = new ProcessBuilder();
         builder.command("cmd", "/c", "ie4uinit", "-show");
-        start = builder.start();
+        process = builder.start();
         try {
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -43,19 +43,19 @@ public class RuntimeUtils {
             String osName = props.getProperty("os.name");
             File canonicalFile = dir.getCanonicalFile();
             String absolutePath = canonicalFile.getAbsolutePath();
-            ProcessBuilder sb = new ProcessBuilder();
+            ProcessBuilder processBuilder = new ProcessBuilder();
             // Only os.name is checked; XP and Server 2003 get the "," form, all others "/open,".
             if (osName.contains("XP")) {
                 //win xp
-                sb.command(EXPLORER, ",", absolutePath);
+                processBuilder.command(EXPLORER, ",", absolutePath);
             } else if (osName.contains("2003")) {
-                sb.command(EXPLORER, ",", absolutePath);
+                processBuilder.command(EXPLORER, ",", absolutePath);
             } else {
-                sb.command(EXPLORER, "/open,", absolutePath);
+                processBuilder.command(EXPLORER, "/open,", absolutePath);
             }
-            sb.inheritIO();
+            processBuilder.inheritIO();
             // The process is started but not awaited; failures after launch are not seen here.
-            sb.start();
+            processBuilder.start();
         } catch (IOException exp) {
             LOGGER.error("open {} has error!", dir, exp);
         }
@@ -70,11 +70,11 @@ public class RuntimeUtils {
         try {
             File canonicalFile = reportsDir.getCanonicalFile();
             String absolutePath = canonicalFile.getAbsolutePath();
-            ProcessBuilder sb = new ProcessBuilder();
+            ProcessBuilder processBuilder = new ProcessBuilder();
             // "/select," makes Explorer open the parent folder with this item highlighted.
-            sb.command(EXPLORER, "/select,", absolutePath);
-            sb.inheritIO();
-            sb.start();
+            processBuilder.command(EXPLORER, "/select,", absolutePath);
+            processBuilder.inheritIO();
+            processBuilder.start();
         } catch (Exception exp) {
             LOGGER.error("open {} has error!", reportsDir, exp);
         }

@@ -50,13 +50,13 @@ public class ShortcutUtils {
 
         // This script file is created in the default temp directory and is not deleted here.
         Path tempFile = Files.createTempFile("link-", ".vbs").toAbsolutePath();
-        try (BufferedWriter outputStream =
+        try (BufferedWriter writer =
                 Files.newBufferedWriter(tempFile, StandardCharsets.UTF_16LE, StandardOpenOption.APPEND)) {
             // 编码为UTF16，并携带BOM，以便vbs标准读取
-            outputStream.write('\ufeff');
+            writer.write('\ufeff');
             // APPEND is harmless here because the file was just created empty, so the BOM stays
             // the first character.
-            outputStream.write(reg);
+            writer.write(reg);
         }
 
         ProcessBuilder builder = new ProcessBuilder();
@@ -65,10 +65,10 @@ public class ShortcutUtils {
 
         // wscript is started without checking its exit code or reading its output, so a script
         // error only shows up when the move finds an empty or missing file.
-        Process start = builder.start();
+        Process process = builder.start();
         try {
             // 等待脚本执行完成
-            start.waitFor();
+            process.waitFor();
 
             // 原子移动
             Files.move(tempInkFile.toPath(), Paths.get(filename), StandardCopyOption.REPLACE_EXISTING);

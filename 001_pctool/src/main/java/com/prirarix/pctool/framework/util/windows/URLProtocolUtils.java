@@ -150,11 +150,11 @@ public class URLProtocolUtils {
 
         // The .reg file is not deleted after import.
         Path tempFile = Files.createTempFile("rssp-", ".reg").toAbsolutePath();
-        try (BufferedWriter outputStream =
+        try (BufferedWriter writer =
                 Files.newBufferedWriter(tempFile, StandardCharsets.UTF_16LE, StandardOpenOption.APPEND)) {
             // 编码为UTF16，并携带BOM，以便reg标准读取
-            outputStream.write('\ufeff');
-            outputStream.write(reg);
+            writer.write('\ufeff');
+            writer.write(reg);
         }
 
         ProcessBuilder builder = new ProcessBuilder();
@@ -162,10 +162,10 @@ public class URLProtocolUtils {
         // reported.
         builder.command("regedit", "/s", tempFile.toString(), "/auto", "run");
 
-        Process start = builder.start();
+        Process process = builder.start();
         try {
             // 等待导入完成
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -186,10 +186,10 @@ public class URLProtocolUtils {
         // /f deletes the key and its subkeys without prompting.
         builder.command("reg", "delete", "HKEY_CLASSES_ROOT\\" + protocol, "/f");
 
-        Process start = builder.start();
+        Process process = builder.start();
         try {
             // 等待删除完成
-            start.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -41,27 +41,27 @@ public class WindowsUtils {
      */
     public static boolean getProcess(String processName) throws IOException {
         // 返回值
-        boolean flag = false;
+        boolean found = false;
         // 根据cmd命令得到进程列表
         Process process = Runtime.getRuntime().exec("cmd /c tasklist ");
         // 字节流
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        // 字符串s
-        String s;
+        // 进程列表文本
+        String output;
         try (InputStream inputStream = process.getInputStream()) {
-            byte[] b = new byte[256];
+            byte[] buffer = new byte[256];
             int len;
-            while ((len = inputStream.read(b)) > 0) {
-                byteArrayOutputStream.write(b, 0, len);
+            while ((len = inputStream.read(buffer)) > 0) {
+                byteArrayOutputStream.write(buffer, 0, len);
             }
             // Decoded with the platform default charset.
-            s = byteArrayOutputStream.toString();
+            output = byteArrayOutputStream.toString();
             // Plain substring match over all of the output, so the name should be lowercase, and a
             // name that is part of a longer process name also counts as running.
-            if (s.toLowerCase().contains(processName)) {
-                flag = true;
+            if (output.toLowerCase().contains(processName)) {
+                found = true;
             }
         }
-        return flag;
+        return found;
     }
 }
