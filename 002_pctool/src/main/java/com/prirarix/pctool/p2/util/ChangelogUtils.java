@@ -61,9 +61,7 @@ public class ChangelogUtils {
             JAXBContext jaxbContext = JAXBContext.newInstance(Changelog.class);
 
             Unmarshaller marshaller = jaxbContext.createUnmarshaller();
-            Changelog changeLog = (Changelog) marshaller.unmarshal(xmlFile);
-
-            return changeLog;
+            return (Changelog) marshaller.unmarshal(xmlFile);
         } catch (JAXBException exp) {
             throw new IOException("从xml转换成对象失败", exp);
         }
@@ -93,9 +91,7 @@ public class ChangelogUtils {
 
             // Unmarshalling from the configured reader means the factory settings above apply to
             // this string.
-            Changelog changeLog = (Changelog) marshaller.unmarshal(reader);
-
-            return changeLog;
+            return (Changelog) marshaller.unmarshal(reader);
         } catch (JAXBException | XMLStreamException exp) {
             throw new IOException("从xml转换成对象失败", exp);
         }
@@ -122,9 +118,7 @@ public class ChangelogUtils {
         byte[] xmlBytes = Base64.getDecoder().decode(base64Bytes);
         String xml = new String(xmlBytes, StandardCharsets.UTF_8);
 
-        Changelog changelog = parseFromXml(xml);
-
-        return changelog;
+        return parseFromXml(xml);
     }
 
     /**
@@ -146,8 +140,6 @@ public class ChangelogUtils {
         byte[] xmlBytes = Base64.getDecoder().decode(base64Bytes);
         String xml = new String(xmlBytes, StandardCharsets.UTF_8);
 
-        Changelog changelog = parseFromXml(xml);
-
-        return changelog;
+        return parseFromXml(xml);
     }
 }

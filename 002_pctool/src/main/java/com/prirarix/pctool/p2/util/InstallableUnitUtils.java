@@ -98,8 +98,7 @@ public class InstallableUnitUtils {
         OSGiVersion osgiVersion = (OSGiVersion) iu.getVersion();
         // The qualifier is dropped, so 1.2.3.v2 and 1.2.3.v5 compare equal. The cast requires the
         // IU to carry an OSGi-style version.
-        Version newVersion = new Version(osgiVersion.getMajor(), osgiVersion.getMinor(), osgiVersion.getMicro());
-        return newVersion;
+        return new Version(osgiVersion.getMajor(), osgiVersion.getMinor(), osgiVersion.getMicro());
     }
 
     private static Image loadImageFromBase64(String base64Str) {
@@ -111,8 +110,7 @@ public class InstallableUnitUtils {
         byte[] bytes = Base64.getDecoder().decode(base64Str.trim().getBytes());
         InputStream is = new ByteArrayInputStream(bytes);
         // JavaFX decodes the image from the stream; the stream is not closed here.
-        Image image = new Image(is);
-        return image;
+        return new Image(is);
     }
 
 }

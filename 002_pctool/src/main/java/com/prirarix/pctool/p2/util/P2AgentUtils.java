@@ -42,8 +42,7 @@ public class P2AgentUtils {
         }
 
         // Can return null if no self profile is registered; callers check for it.
-        IProfile profile = profileRegistry.getProfile(IProfileRegistry.SELF);
-        return profile;
+        return profileRegistry.getProfile(IProfileRegistry.SELF);
     }
 
     /**
@@ -59,8 +58,7 @@ public class P2AgentUtils {
         }
 
         // Queries only the IUs installed in the running profile, not any remote repository.
-        IInstallableUnit iu = getLatestIU(profile, id);
-        return iu;
+        return getLatestIU(profile, id);
     }
 
     /**
@@ -74,8 +72,7 @@ public class P2AgentUtils {
         IMetadataRepository metadataRepository = getMetadataRepository(p2Agent, uriStr);
 
         // Looks up the latest IU with the given id in the remote repository.
-        IInstallableUnit iu = getLatestIU(metadataRepository, id);
-        return iu;
+        return getLatestIU(metadataRepository, id);
     }
 
     /**
@@ -134,7 +131,6 @@ public class P2AgentUtils {
             throw new IllegalStateException("查不到相应IU, id为:" + id);
         }
 
-        IInstallableUnit iu = featureSet.stream().findFirst().get();
-        return iu;
+        return featureSet.stream().findFirst().get();
     }
 }

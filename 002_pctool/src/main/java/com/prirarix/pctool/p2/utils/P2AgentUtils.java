@@ -73,9 +73,7 @@ public class P2AgentUtils {
         }
 
         // May return null when the profile holds no IU with this id.
-        IInstallableUnit iu = getLatestIU(profile, id);
-
-        return iu;
+        return getLatestIU(profile, id);
     }
 
     /**
@@ -89,9 +87,7 @@ public class P2AgentUtils {
 
         featureId = StringUtils.isNotBlank(featureId) ? featureId : P2Constants.APPLICATION_FEATURE_ID;
         // 默认获取程序对应的最新的IU (根据feature id 区分feature feature.group)
-        IInstallableUnit iu = getLatestIU(metadataRepository, featureId);
-
-        return iu;
+        return getLatestIU(metadataRepository, featureId);
     }
 
     /**
