@@ -76,13 +76,13 @@ public class MainAppService {
 
 	public String getVersion() {
 		final Version version = Activator.getContext().getBundle().getVersion();
-		String tmpVersion = System.getProperty("pctool.version.suffix");
+		String versionSuffix = System.getProperty("pctool.version.suffix");
 		String suffix = "";
-		if (StringUtils.isNotBlank(tmpVersion)) {
-			suffix = "_" + tmpVersion;
+		if (StringUtils.isNotBlank(versionSuffix)) {
+			suffix = "_" + versionSuffix;
 		}
-		String version2 = version.getMajor() + "." + version.getMinor() + "." + version.getMicro() + suffix;
-		return "v" + version2;
+		String versionNumber = version.getMajor() + "." + version.getMinor() + "." + version.getMicro() + suffix;
+		return "v" + versionNumber;
 	}
 
 	/**
