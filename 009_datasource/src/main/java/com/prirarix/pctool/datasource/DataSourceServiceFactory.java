@@ -71,7 +71,6 @@ public class DataSourceServiceFactory implements ServiceFactory {
     public static DataSource getDataSource() {
         DataSourceServiceFactory factory = new DataSourceServiceFactory();
         // Null bundle and registration are fine because getService never reads them.
-        DataSource datasource = (DataSource) factory.getService(null, null);
-        return datasource;
+        return (DataSource) factory.getService(null, null);
     }
 }

@@ -305,7 +305,7 @@ public class BaseDao<T> implements BaseMapper<T> {
      */
     public T getById(Serializable id) {
         throwJDKNot8SupportException(BeanKit.queryLambdasSupport);
-        return (T) sqlManager.query(getTargetEntity()).andEq("id", id).single();
+        return sqlManager.query(getTargetEntity()).andEq("id", id).single();
     }
 
     public List<T> listByIds(Collection<? extends Serializable> ids) {

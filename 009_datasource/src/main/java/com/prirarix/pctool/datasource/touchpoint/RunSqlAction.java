@@ -317,8 +317,7 @@ public class RunSqlAction extends ProvisioningAction {
         LOGGER.debug("artifactLocation:{}", artifactLocation);
         // A missing "artifact.location" leaves a null path, and the File constructor throws
         // NullPointerException on it.
-        File jarFile = new File(artifactLocation);
-        return jarFile;
+        return new File(artifactLocation);
     }
 
     /**
@@ -334,9 +333,8 @@ public class RunSqlAction extends ProvisioningAction {
         OSGiVersion osgiVersion = (OSGiVersion) artifactKey.getVersion();
         // Only major, minor and micro are kept, so the qualifier is dropped; a jar at 1.2.0.beta
         // compares equal to a script named 1.2.0.
-        Version version = new Version(osgiVersion.getMajor(),
+        return new Version(osgiVersion.getMajor(),
                 osgiVersion.getMinor(), osgiVersion.getMicro());
-        return version;
     }
 
 
