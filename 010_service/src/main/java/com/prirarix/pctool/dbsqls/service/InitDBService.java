@@ -143,7 +143,7 @@ public class InitDBService {
      * All listed scripts run on one master connection inside a single transaction, so either every
      * script commits together or the rollback undoes them all.
      */
-    private void executeDoSql(File sourceFile, SQLManager sqlManager, List<Version> versionList) throws SQLException {
+    private void executeDoSql(File doDir, SQLManager sqlManager, List<Version> versionList) throws SQLException {
         LOGGER.info("Try to execute the sql script...");
         // The connection is not a resource of this try: commit and rollback close it, so the
         // rollback below still finds it open.
@@ -157,7 +157,7 @@ public class InitDBService {
                 // up as 1.2.0.sql, which does not exist.
                 String targetEntryName = version + ".sql";
                 LOGGER.info("Execute sql script: {}", targetEntryName);
-                String sql = FileUtils.readFileToString(new File(sourceFile, targetEntryName), StandardCharsets.UTF_8.name());
+                String sql = FileUtils.readFileToString(new File(doDir, targetEntryName), StandardCharsets.UTF_8.name());
                 RunScript.execute(master, new StringReader(sql));
             }
             long elapseTime = System.currentTimeMillis() - beginTime;
