@@ -54,7 +54,7 @@ public class FeedbackSettingMenu extends AbstractSettingMenuExtension {
 				(JFXAlert<Void> dialog) -> {
 					// The controller is read from the loader inside the callback, because it
 					// exists only after the FXML has been loaded by the dialog call.
-					FeedbackController feedbackController = (FeedbackController) loader.getController();
+					FeedbackController feedbackController = loader.getController();
 					try {
 						/*
 						 * 1.判断表单是否合法 2.获取表单所有数据 3.发送反馈数据 4.关闭弹窗 5.判断是否成功发送，进行prompt

@@ -119,10 +119,10 @@ public class SoftwareLogSettingMenu extends AbstractSettingMenuExtension {
 
 		try {
 			// 压缩目录
-			FileOutputStream fos1 = new FileOutputStream(file);
+			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			// keepDirStructure=true roots every entry under "ErrorLogDir/", e.g.
 			// "ErrorLogDir/daily.txt".
-			toZip(logDir, fos1, true);
+			toZip(logDir, fileOutputStream, true);
 		} catch (Exception e) {
 			LOGGER.error("拷贝日志文件失败：",e);
 			throw e;
@@ -234,26 +234,26 @@ public class SoftwareLogSettingMenu extends AbstractSettingMenuExtension {
 		File file = new File(oldPath);
 		// file.list() returns null if oldPath is not a readable directory, which makes the loop
 		// below throw.
-		String[] filePath = file.list();
+		String[] fileNames = file.list();
 
 		if (!(new File(newPath)).exists()) {
 			(new File(newPath)).mkdir();
 		}
 
-		for (int i = 0; i < filePath.length; i++) {
-			File cFile = new File(oldPath + File.separator + filePath[i]);
+		for (int i = 0; i < fileNames.length; i++) {
+			File cFile = new File(oldPath + File.separator + fileNames[i]);
 			// The age filter applies only at the top level; the recursive calls pass false, so
 			// nested files are copied whatever their age.
 			if (checkDate && checkDate(cFile)) {
 				continue;
 			}
-			if ((new File(oldPath + File.separator + filePath[i])).isDirectory()) {
-				copyDir(oldPath + File.separator + filePath[i], newPath + File.separator + filePath[i], false);
+			if ((new File(oldPath + File.separator + fileNames[i])).isDirectory()) {
+				copyDir(oldPath + File.separator + fileNames[i], newPath + File.separator + fileNames[i], false);
 			}
 
-			if (new File(oldPath + File.separator + filePath[i]).isFile()) {
-				Files.copy(new File(oldPath + File.separator + filePath[i]),
-						new File(newPath + File.separator + filePath[i]));
+			if (new File(oldPath + File.separator + fileNames[i]).isFile()) {
+				Files.copy(new File(oldPath + File.separator + fileNames[i]),
+						new File(newPath + File.separator + fileNames[i]));
 			}
 
 		}
@@ -284,7 +284,7 @@ public class SoftwareLogSettingMenu extends AbstractSettingMenuExtension {
 	 */
 	private void generateSysInfoXml(File logDir) {
 		try {
-			File tempDir = new File(logDir + "//infomation.xml");
+			File xmlFile = new File(logDir + "//infomation.xml");
 			StatEnvDataDto systemInfo = SystemUtils.getSystemInfo();
 
 			// This needs a logged-in user; a null loginUser throws and is caught below, so the zip
@@ -297,7 +297,7 @@ public class SoftwareLogSettingMenu extends AbstractSettingMenuExtension {
 			// The window title is stored as the version field.
 			systemInfo.setVersion(title);
 
-			StatEnvDataDto.toXmlFile(systemInfo, tempDir);
+			StatEnvDataDto.toXmlFile(systemInfo, xmlFile);
 		} catch (Exception e) {
 			LOGGER.error("生成系统xml文件失败：", e);
 		}

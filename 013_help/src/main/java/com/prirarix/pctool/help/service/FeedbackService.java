@@ -50,10 +50,10 @@ public class FeedbackService {
         // fails here.
         feedbackDto.setUserType(String.valueOf(user.getUserType().getValue()));
 
-        String Url =
+        String url =
                 new StringBuilder(String.valueOf(CommonProperties.BASE_URL)).append(CommonProperties.PCTOOL_API_PREFIX).append("feedback/upload").toString();
         try {
-            MultipartRequest multipartRequest = new MultipartRequest(Url, Charsets.UTF_8.toString());
+            MultipartRequest multipartRequest = new MultipartRequest(url, Charsets.UTF_8.toString());
             Gson gson = new Gson();
             multipartRequest.addFormField("feedbackData", gson.toJson(feedbackDto));
             // Each file is added under the same part name "feedbackFile"; an empty list sends only
