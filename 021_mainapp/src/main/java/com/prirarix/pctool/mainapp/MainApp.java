@@ -293,8 +293,8 @@ public class MainApp implements AutoCloseable, CefJavaController {
 		boolean exitSetting = SystemPreferenceUtils.getAppExitSetting();
 		// Preferences store "do not tip", so it is inverted here; when tips are on, the close is
 		// always cancelled and the dialog decides.
-		boolean option = !SystemPreferenceUtils.getAsBoolean("app.exit.not-tips", false);
-		if (Boolean.TRUE.equals(option)) {
+		boolean showExitTips = !SystemPreferenceUtils.getAsBoolean("app.exit.not-tips", false);
+		if (Boolean.TRUE.equals(showExitTips)) {
 			boolean iconic = cefWindow.isIconic();
 			ClosingDialogBinder binder = new ClosingDialogBinder();
 			// A minimized window cannot parent the dialog, so it is opened without an owner in
@@ -357,11 +357,11 @@ public class MainApp implements AutoCloseable, CefJavaController {
 			if (menu.getConsumer() != null) {
 				menu.getConsumer().accept(null);
 			} else {
-				CefConfirmationDialog of = CefConfirmationDialog.of(cefWindow, true,
+				CefConfirmationDialog warningDialog = CefConfirmationDialog.of(cefWindow, true,
 						MainappNLSMessages.mainapp_warm_tips, MainappNLSMessages.mainapp_warm_message,
 						CefConfirmationDialog.TipType.WARNING, new CefDialog.Button[] {
 								new CefDialog.Button(MainappNLSMessages.mainapp_confirm, CefDialog.ButtonType.PRIMARY) });
-				of.setOnCommandClicked((d, index) -> of.requestClose());
+				warningDialog.setOnCommandClicked((d, index) -> warningDialog.requestClose());
 			}
 		});
 	}
@@ -408,7 +408,7 @@ public class MainApp implements AutoCloseable, CefJavaController {
 		// 先清空静态变量中的navigate
 		NavigationContext.clearAll();
 
-		List<IConfigurationElement> collect1 = Arrays
+		List<IConfigurationElement> sortedConfigElements = Arrays
 				.stream(configElementList).sorted(
 						(a, b) -> {
 							Integer aSort = a.getAttribute("sort") == null ? 999 : Integer.parseInt(a.getAttribute("sort"));
@@ -423,7 +423,7 @@ public class MainApp implements AutoCloseable, CefJavaController {
 				.collect(Collectors.toList());
 		List<NavigateUrlWrapper> navigateLists = new LinkedList<>();
 
-		for (IConfigurationElement element : collect1) {
+		for (IConfigurationElement element : sortedConfigElements) {
 			LOGGER.info("load extension points ：{}", element.getDeclaringExtension());
 			Object obj = element.createExecutableExtension("class");
 			ContextInjectionFactory.inject(obj, e4Context);
@@ -437,9 +437,9 @@ public class MainApp implements AutoCloseable, CefJavaController {
 
 		if (!navigateLists.isEmpty()) {
 			// 对拓展插件进行排序
-			List<NavigateUrlWrapper> collect = navigateLists.stream()
+			List<NavigateUrlWrapper> sortedNavigateUrls = navigateLists.stream()
 					.sorted(Comparator.comparing(NavigateUrlWrapper::getSort)).collect(Collectors.toList());
-			NavigationContext.NAVIGATE_URL_WRAPPERS.addAll(collect);
+			NavigationContext.NAVIGATE_URL_WRAPPERS.addAll(sortedNavigateUrls);
 		}
 	}
 

@@ -41,8 +41,8 @@ public class CopyDataMsgHandler implements WindowMessageHandler {
             return WinDefEx.LRESULT_FALSE;
         }
 
-        char[] bytes = data.lpData.getCharArray(0, data.cbData / 2);
-        String url = new String(bytes);
+        char[] chars = data.lpData.getCharArray(0, data.cbData / 2);
+        String url = new String(chars);
         LOGGER.info("windows message resp：WM_COPYDATA，data：{}", url);
 
         String protocol = System.getProperty("pctool.url-protocol.id");

@@ -43,8 +43,8 @@ public class UrlProtocolChecker implements ChangeListener<Worker.State> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends Worker.State> observableValue, Worker.State state, Worker.State t1) {
-        if (Worker.State.SUCCEEDED.equals(t1)) {
+    public void changed(ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState) {
+        if (Worker.State.SUCCEEDED.equals(newState)) {
             this.property.removeListener(this);
             ThreadUtils.run(() -> checkAndInvokeProtocol(window));
         }
