@@ -148,9 +148,9 @@ public class PluginLoaderExt implements Serializable {
         restfulCollectTemplateMap.put(plugin.getId(), collectTemplate);
         // 加载contrast-collect-template.xml
         try{
-            final String strContrast4 = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/collect-template.xml");
+            final String contrastCollectTemplateXml = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/collect-template.xml");
 
-            final CollectTemplate contrastCollectTemplate = CollectTemplate.fromXml(strContrast4);
+            final CollectTemplate contrastCollectTemplate = CollectTemplate.fromXml(contrastCollectTemplateXml);
             restfulContrastCollectTemplateMap.put(plugin.getId(), contrastCollectTemplate);
         }catch(Exception ex){
             //do nothing
@@ -164,9 +164,9 @@ public class PluginLoaderExt implements Serializable {
         restfulRuleTemplateMap.put(plugin.getId(), ruleTemplate);
         // 加载contrast-rule-template.xml
         try{
-            final String strContrast5 = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/rule-template.xml");
+            final String contrastRuleTemplateXml = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/rule-template.xml");
 
-            final RuleTemplate ruleContrastTemplate = RuleTemplate.fromXml(strContrast5);
+            final RuleTemplate ruleContrastTemplate = RuleTemplate.fromXml(contrastRuleTemplateXml);
             restfulRuleContrastTemplateMap.put(plugin.getId(), ruleContrastTemplate);
         }catch(Exception ex){
             //do nothing
@@ -209,9 +209,9 @@ public class PluginLoaderExt implements Serializable {
         collectTemplateMap.put(plugin.getId(), collectTemplate);
         // 加载contrast-collect-template.xml
         try{
-            final String strContrast4 = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/collect-template.xml");
+            final String contrastCollectTemplateXml = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/collect-template.xml");
 
-            final CollectTemplate contrastCollectTemplate = CollectTemplate.fromXml(strContrast4);
+            final CollectTemplate contrastCollectTemplate = CollectTemplate.fromXml(contrastCollectTemplateXml);
             contrastCollectTemplateMap.put(plugin.getId(), contrastCollectTemplate);
         }catch(Exception ex){
             //do nothing
@@ -225,9 +225,9 @@ public class PluginLoaderExt implements Serializable {
         ruleTemplateMap.put(plugin.getId(), ruleTemplate);
         // 加载contrast-rule-template.xml
         try{
-            final String strContrast5 = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/rule-template.xml");
+            final String contrastRuleTemplateXml = Zip4jCipherUtil.extractCipherEntry(pluginFile, "state-contrast/rule-template.xml");
 
-            final RuleTemplate ruleContrastTemplate = RuleTemplate.fromXml(strContrast5);
+            final RuleTemplate ruleContrastTemplate = RuleTemplate.fromXml(contrastRuleTemplateXml);
             ruleContrastTemplateMap.put(plugin.getId(), ruleContrastTemplate);
         }catch(Exception ex){
             //do nothing
