@@ -349,32 +349,32 @@ public class TemplateService {
 			// shared child list is cleared after each batch insert.
 			this.apiFeatureDao.insert(templateCheckItem);
 			for (Object maps : value) {
-				ApiFeature templateCheckItem2 = new ApiFeature();
+				ApiFeature childCheckItem = new ApiFeature();
 				Map<String, Object> checkItem = (Map<String, Object>) maps;
-				templateCheckItem2.setFeaturesId((String) checkItem.get("featureId"));
-				templateCheckItem2.setConclusion((String) checkItem.get("conclusion"));
-				templateCheckItem2.setFunctionType((String) checkItem.get("functionType"));
+				childCheckItem.setFeaturesId((String) checkItem.get("featureId"));
+				childCheckItem.setConclusion((String) checkItem.get("conclusion"));
+				childCheckItem.setFunctionType((String) checkItem.get("functionType"));
 
 				try {
 					// suitableDevice arrives from JSON as a Double. A missing or non-numeric value
 					// falls back to 0.
-					templateCheckItem2.setSuitableDevice(((Double) checkItem.get("suitableDevice")).intValue());
+					childCheckItem.setSuitableDevice(((Double) checkItem.get("suitableDevice")).intValue());
 				} catch (Exception e) {
-					templateCheckItem2.setSuitableDevice(0);
+					childCheckItem.setSuitableDevice(0);
 				}
 
-				templateCheckItem2.setParentId(templateCheckItem.getId());
-				templateCheckItem2.setFaultRemark((String) checkItem.get("faultRemark"));
-				templateCheckItem2.setFaultType((String) checkItem.get("faultType"));
+				childCheckItem.setParentId(templateCheckItem.getId());
+				childCheckItem.setFaultRemark((String) checkItem.get("faultRemark"));
+				childCheckItem.setFaultType((String) checkItem.get("faultType"));
 				String algorithmType = (String) checkItem.get("algorithmType");
-				templateCheckItem2.setAlgorithmType(algorithmType);
+				childCheckItem.setAlgorithmType(algorithmType);
 				boolean isStatisticRule = FeatureSourceEnum.RIIP_STATISTIC.getText().equals(algorithmType);
 				String advice = (String) checkItem.get("advice");
 				// Advice is kept only for non-statistic rules.
 				if (StringUtils.isNotEmpty(advice) && !isStatisticRule) {
-					templateCheckItem2.setAdvice(advice);
+					childCheckItem.setAdvice(advice);
 				}
-				templateCheckItemList.add(templateCheckItem2);
+				templateCheckItemList.add(childCheckItem);
 			}
 			templateCheckItem.getChildList().addAll(templateCheckItemList);
 			templateCheckItems.add(templateCheckItem);
@@ -626,8 +626,8 @@ public class TemplateService {
 	}
 
 	public Boolean updateTemplate(TemplateAddDTO templateAddDTO) {
-		boolean check1 = isNullTemplate(templateAddDTO);
-		if (!check1) {
+		boolean valid = isValidTemplate(templateAddDTO);
+		if (!valid) {
 			return false;
 		}
 
@@ -870,12 +870,12 @@ public class TemplateService {
 				return false;
 			}
 			// 非空校验
-			Boolean date = isNullTemplate(templateAddDTO);
+			Boolean valid = isValidTemplate(templateAddDTO);
 			if (null != this.templateDao.getById(templateAddDTO.getId())) {
 				CefDialogUtils.showInnerMessage(TemplateAddJsHandler.openAddTemplateDialog.get(), TemplateNLSMessage.template_msg_template_code_repeat, "error");
 				return false;
 			}
-			if (Boolean.FALSE.equals(date)) {
+			if (Boolean.FALSE.equals(valid)) {
 				return false;
 			}
 			if (CollectionUtils.isEmpty(templateAddDTO.getCheckItemNodeList())
@@ -945,7 +945,7 @@ public class TemplateService {
 		    apiFeature -> !apiFeature.getAlgorithmType().equals(FeatureSourceEnum.RIIP_STATISTIC.getText()) && !apiFeature.getFaultType().equals(DEVICE_STATE_CHECK));
 	}
 
-	private boolean isNullTemplate(TemplateAddDTO templateAddDTO) {
+	private boolean isValidTemplate(TemplateAddDTO templateAddDTO) {
 		String id = templateAddDTO.getId();
 		if (StringUtils.isEmpty(templateAddDTO.getName())) {
 			CefDialogUtils.showInnerMessage(TemplateAddJsHandler.openAddTemplateDialog.get(), TemplateNLSMessage.template_template_name_not_empty, "error");
@@ -982,7 +982,7 @@ public class TemplateService {
 		}
 
 		TemplateProduct saveTemplateProduct = new TemplateProduct();
-		isNotNullProduct(saveTemplateProduct, model);
+		copyNonBlankProductFields(saveTemplateProduct, model);
 		saveTemplateProduct.setTemplateId(template.getId());
 		saveTemplateProduct.setContentId(model.getId());
 		this.templateProductDao.insert(saveTemplateProduct);
@@ -1003,7 +1003,7 @@ public class TemplateService {
 		this.templateFaultFeatureDao.insertBatch(lists);
 	}
 
-	private static void isNotNullProduct(TemplateProduct templateProduct, ProductInfo model) {
+	private static void copyNonBlankProductFields(TemplateProduct templateProduct, ProductInfo model) {
 		if (StringUtils.isNotBlank(model.getProductModel())) {
 			templateProduct.setProductModel(model.getProductModel());
 		}
@@ -1124,11 +1124,11 @@ public class TemplateService {
 		if (CollectionUtils.isEmpty(templateList)) {
 			return pageBean;
 		}
-		List<String> tepIdList = templateList.stream().map(TemplateDTO::getId).collect(Collectors.toList());
+		List<String> templateIdList = templateList.stream().map(TemplateDTO::getId).collect(Collectors.toList());
 		List<TemplateUpdateRecord> templateUpdateRecords = this.templateUpdateRecordDao.createLambdaQuery().andIn(TemplateUpdateRecord::getTemplateId,
-		    tepIdList).select();
+		    templateIdList).select();
 		List<TemplateUpdateRecord> recordList = new ArrayList<>();
-		for (String id : tepIdList) {
+		for (String id : templateIdList) {
 			// For each template id on the page, this keeps the update record with the highest
 			// version among those that have both a version and a history. Templates with no such
 			// record get an empty history below.
@@ -1406,30 +1406,30 @@ public class TemplateService {
 		List<CollectEntry> collectBefore = JsonUtils.toList(record.getCmdSet(), CollectEntry.class);
 		Set<String> collectBeforeSet = collectBefore.stream().map(CollectEntry::getCmd).collect(Collectors.toSet());
 		Map<String, String> cmdCurrentMap = new HashMap<>();
-		Map<String, String> beforeCurrentMap = new HashMap<>();
+		Map<String, String> cmdBeforeMap = new HashMap<>();
 		try {
 			cmdCurrentMap = collectEntry.stream().filter(item1 -> item1.getName() != null)
 			    .collect(Collectors.toMap(CollectEntry::getCmd, CollectEntry::getName));
-			beforeCurrentMap = collectBefore.stream().filter(item1 -> item1.getName() != null)
+			cmdBeforeMap = collectBefore.stream().filter(item1 -> item1.getName() != null)
 			    .collect(Collectors.toMap(CollectEntry::getCmd, CollectEntry::getName));
 		} catch (Exception e) {
 			LOGGER.error(e.toString());
 		}
 
-		Set<String> addSetJS = new HashSet<>(collectCurrentSet);
-		addSetJS.removeAll(collectBeforeSet);
+		Set<String> addedCmdSet = new HashSet<>(collectCurrentSet);
+		addedCmdSet.removeAll(collectBeforeSet);
 		Set<String> addSet = new HashSet<>();
-		for (String addSetJ : addSetJS) {
-			if (cmdCurrentMap.get(addSetJ) != null) {
-				addSet.add(cmdCurrentMap.get(addSetJ));
+		for (String addedCmd : addedCmdSet) {
+			if (cmdCurrentMap.get(addedCmd) != null) {
+				addSet.add(cmdCurrentMap.get(addedCmd));
 			}
 		}
-		Set<String> delSetJs = new HashSet<>(collectBeforeSet);
-		delSetJs.removeAll(collectCurrentSet);
+		Set<String> removedCmdSet = new HashSet<>(collectBeforeSet);
+		removedCmdSet.removeAll(collectCurrentSet);
 		Set<String> delSet = new HashSet<>();
-		for (String delSetJ : delSetJs) {
-			if (beforeCurrentMap.get(delSetJ) != null) {
-				delSet.add(beforeCurrentMap.get(delSetJ));
+		for (String removedCmd : removedCmdSet) {
+			if (cmdBeforeMap.get(removedCmd) != null) {
+				delSet.add(cmdBeforeMap.get(removedCmd));
 			}
 		}
 
@@ -1622,9 +1622,9 @@ public class TemplateService {
 		}
 		try {
 			setUploading(true);
-			long s1 = System.currentTimeMillis();
-			boolean flag = updateTemplate();
-			if (!flag) {
+			long start = System.currentTimeMillis();
+			boolean updated = updateTemplate();
+			if (!updated) {
 				return 0;
 			}
 			// The driver cache file is deleted before reloading so the driver list is rebuilt from
@@ -1641,7 +1641,7 @@ public class TemplateService {
 			// Precompiled inspectors are invalidated so they are rebuilt against the new
 			// templates.
 			PreCompliedInspectorPool.instance().invalidatePool();
-			DeviceLoginService.printCostTime(s1, TemplateNLSMessage.template_update_template_and_cache_driver);
+			DeviceLoginService.printCostTime(start, TemplateNLSMessage.template_update_template_and_cache_driver);
 			return 1;
 		} finally {
 			setUploading(false);
@@ -2043,23 +2043,23 @@ public class TemplateService {
 			if (file.exists()) {
 				Files.copy(file.toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
-			boolean flag = this.parseTemplateFile(saveFile, dirName);
+			boolean parsed = this.parseTemplateFile(saveFile, dirName);
 			if (TemplateTypeEnum.STANDARD.equals(templateEntry.getType())) {
 				if (DeviceBatchLoginExecutor.DRIVER_CACHE.exists()) {
 					FileUtils.deleteQuietly(DeviceBatchLoginExecutor.DRIVER_CACHE);
 				}
 				DeviceBatchLoginExecutor.loadDriverList();
 			}
-			return this.getStringObjectMap(saveFile, result, file, tempFile, flag);
+			return this.finishImport(saveFile, result, file, tempFile, parsed);
 		}
 		return this.importFailure(result);
 	}
 
-	private Map<String, Object> getStringObjectMap(File saveFile, Map<String, Object> result, File file, File tempFile, boolean flag) throws IOException {
+	private Map<String, Object> finishImport(File saveFile, Map<String, Object> result, File file, File tempFile, boolean parsed) throws IOException {
 		// On success the chosen file replaces the stored one and the temp backup is deleted.
 		// Refresh events are then sent on background threads.
 		Files.createDirectories(file.getParentFile().toPath());
-		if (flag) {
+		if (parsed) {
 			if (file.exists()) {
 				Files.copy(saveFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} else {
