@@ -485,7 +485,7 @@ public class DeviceService {
 
         colIndex = colMap.get(DeviceAddColumnEnum.PORT);
         // Port must be made of digits only, so "-1" and "22.0" are rejected;
-        // covertDeviceImportData1 relies on this before calling Integer.parseInt.
+        // covertDeviceImportRow relies on this before calling Integer.parseInt.
         if (checkColumnBlank(row, colIndex) || !StringUtils.isNumeric(row[colIndex].toString())) {
             importMsg += CharSequenceUtil.format(DeviceNLSMessage.device_port_no_data_error, rowIndex);
             return false;
@@ -1258,7 +1258,7 @@ public class DeviceService {
                 if (!validateRow(map, rowIndex, row)) {
                     continue;
                 }
-                devices.add(covertDeviceImportData1(row, map));
+                devices.add(covertDeviceImportRow(row, map));
             } catch (Exception e) {
                 LOGGER.error("covertDeviceImportData", e);
             }
@@ -1269,7 +1269,7 @@ public class DeviceService {
     /**
      * Returns "" when the column is missing or the row is short.
      */
-    private String covertDeviceImportData0(Map<DeviceAddColumnEnum, Integer> map, Object[] row, DeviceAddColumnEnum columnEnum) {
+    private String getColumnText(Map<DeviceAddColumnEnum, Integer> map, Object[] row, DeviceAddColumnEnum columnEnum) {
         Integer i = map.get(columnEnum);
         if (i != null && i < row.length) {
             Object o = row[i];
@@ -1278,36 +1278,36 @@ public class DeviceService {
         return "";
     }
 
-    private DeviceDTO covertDeviceImportData1(Object[] row, Map<DeviceAddColumnEnum, Integer> map) {
+    private DeviceDTO covertDeviceImportRow(Object[] row, Map<DeviceAddColumnEnum, Integer> map) {
         DeviceDTO deviceDTO = new DeviceDTO();
-        deviceDTO.setName(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_NAME));
-        deviceDTO.setIp(covertDeviceImportData0(map, row, DeviceAddColumnEnum.IP));
-        deviceDTO.setProtocol(covertDeviceImportData0(map, row, DeviceAddColumnEnum.LINK_TYPE));
-        deviceDTO.setPort(Integer.parseInt(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PORT)));
-        deviceDTO.setUsername(covertDeviceImportData0(map, row, DeviceAddColumnEnum.USERNAME));
-        deviceDTO.setPassword(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PASSWORD));
-        deviceDTO.setSuperUsername(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PRIVILEGE_USER));
-        deviceDTO.setSuperPassword(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PRIVILEGE_PWD));
+        deviceDTO.setName(getColumnText(map, row, DeviceAddColumnEnum.DEVICE_NAME));
+        deviceDTO.setIp(getColumnText(map, row, DeviceAddColumnEnum.IP));
+        deviceDTO.setProtocol(getColumnText(map, row, DeviceAddColumnEnum.LINK_TYPE));
+        deviceDTO.setPort(Integer.parseInt(getColumnText(map, row, DeviceAddColumnEnum.PORT)));
+        deviceDTO.setUsername(getColumnText(map, row, DeviceAddColumnEnum.USERNAME));
+        deviceDTO.setPassword(getColumnText(map, row, DeviceAddColumnEnum.PASSWORD));
+        deviceDTO.setSuperUsername(getColumnText(map, row, DeviceAddColumnEnum.PRIVILEGE_USER));
+        deviceDTO.setSuperPassword(getColumnText(map, row, DeviceAddColumnEnum.PRIVILEGE_PWD));
         deviceDTO.setEnableMode("enable");
-        deviceDTO.setEncoding(covertDeviceImportData0(map, row, DeviceAddColumnEnum.ENCODE));
-        deviceDTO.setPluginId(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PLUGIN_ID));
-        deviceDTO.setType(DeviceType.get(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_TYPE)));
-        deviceDTO.setModel(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_NUM));
-        deviceDTO.setSerialNumber(covertDeviceImportData0(map, row, DeviceAddColumnEnum.SERI_NUM));
-        deviceDTO.setHardwareVersion(covertDeviceImportData0(map, row, DeviceAddColumnEnum.HW_VERSION));
-        deviceDTO.setSoftwareVersion(covertDeviceImportData0(map, row, DeviceAddColumnEnum.SOFT_VERSION));
-        deviceDTO.setVendorId(covertDeviceImportData0(map, row, DeviceAddColumnEnum.COMPANY));
-        deviceDTO.setGroupName(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_GROUP));
-        deviceDTO.setIsNetNode(covertDeviceImportData0(map, row, DeviceAddColumnEnum.KEY_NODE));
+        deviceDTO.setEncoding(getColumnText(map, row, DeviceAddColumnEnum.ENCODE));
+        deviceDTO.setPluginId(getColumnText(map, row, DeviceAddColumnEnum.PLUGIN_ID));
+        deviceDTO.setType(DeviceType.get(getColumnText(map, row, DeviceAddColumnEnum.DEVICE_TYPE)));
+        deviceDTO.setModel(getColumnText(map, row, DeviceAddColumnEnum.DEVICE_NUM));
+        deviceDTO.setSerialNumber(getColumnText(map, row, DeviceAddColumnEnum.SERI_NUM));
+        deviceDTO.setHardwareVersion(getColumnText(map, row, DeviceAddColumnEnum.HW_VERSION));
+        deviceDTO.setSoftwareVersion(getColumnText(map, row, DeviceAddColumnEnum.SOFT_VERSION));
+        deviceDTO.setVendorId(getColumnText(map, row, DeviceAddColumnEnum.COMPANY));
+        deviceDTO.setGroupName(getColumnText(map, row, DeviceAddColumnEnum.DEVICE_GROUP));
+        deviceDTO.setIsNetNode(getColumnText(map, row, DeviceAddColumnEnum.KEY_NODE));
         deviceDTO.setLastState(DeviceState.UNKNOWN);
-        deviceDTO.setPatchVersion(covertDeviceImportData0(map, row, DeviceAddColumnEnum.PATCH_VERSION));
+        deviceDTO.setPatchVersion(getColumnText(map, row, DeviceAddColumnEnum.PATCH_VERSION));
         deviceDTO.setCustomerId(importCustomerId);
         deviceDTO.setIsSync(0);
         // Any value other than the localized "manual" text, blank included, means automatic upload
         // (1).
-        deviceDTO.setIsUpload(covertDeviceImportData0(map, row, DeviceAddColumnEnum.IS_UPLOAD).equals(DeviceNLSMessage.device_manual) ? 0 : 1);
+        deviceDTO.setIsUpload(getColumnText(map, row, DeviceAddColumnEnum.IS_UPLOAD).equals(DeviceNLSMessage.device_manual) ? 0 : 1);
         deviceDTO.setIsDeleted(0);
-        deviceDTO.setDeviceRoleName(covertDeviceImportData0(map, row, DeviceAddColumnEnum.DEVICE_ROLE_NAME));
+        deviceDTO.setDeviceRoleName(getColumnText(map, row, DeviceAddColumnEnum.DEVICE_ROLE_NAME));
         buildLabelGroup(deviceDTO);
         handleGroup(importGroupId, deviceDTO, allGroupByName, importCustomerId, allGroupById);
         // Imported restful devices always use https.
