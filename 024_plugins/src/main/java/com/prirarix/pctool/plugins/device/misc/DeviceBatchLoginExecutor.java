@@ -140,14 +140,14 @@ public class DeviceBatchLoginExecutor {
     }
 
     public static DriverGroupCollect getDriverGroupCollect() {
-        long s1 = System.currentTimeMillis();
+        long stepStart = System.currentTimeMillis();
         List<DriverEntry> driverEntryList = loadDriverList();
-        s1 = DeviceLoginService.printCostTime(s1, DeviceNLSMessage.device_load_driver);
+        stepStart = DeviceLoginService.printCostTime(stepStart, DeviceNLSMessage.device_load_driver);
         // An empty or unreadable driver list yields null, which start treats as an immediate
         // finish.
         if (CollUtil.isEmpty(driverEntryList)) return null;
         DriverGroupCollect driverGroupCollect = driverGroupCollect(driverEntryList);
-        DeviceLoginService.printCostTime(s1, DeviceNLSMessage.device_driver_data_group);
+        DeviceLoginService.printCostTime(stepStart, DeviceNLSMessage.device_driver_data_group);
         return driverGroupCollect;
     }
 
@@ -247,12 +247,12 @@ public class DeviceBatchLoginExecutor {
                 // The worker thread is renamed to the device address so log lines can be traced to
                 // it; the name is not restored.
                 Thread.currentThread().setName(device.getIp() + ":" + device.getPort());
-                long s1 = System.currentTimeMillis();
+                long stepStart = System.currentTimeMillis();
                 deviceInfo = deviceLoginService.login(device, null, null, true,false, driverGroupCollect, executor);
                 if (null == deviceInfo) {
                     throw new BusinessException(DeviceNLSMessage.device_login_failed);
                 }
-                DeviceLoginService.printCostTime(s1, DeviceNLSMessage.device_login_finished);
+                DeviceLoginService.printCostTime(stepStart, DeviceNLSMessage.device_login_finished);
                 LOGGER.error("{}:{}, device login successful, template id:{}", device.getIp(), device.getPort(), device.getPluginId());
             } catch (Exception e) {
                 LOGGER.error("{}:{},Device login failed", device.getIp(), device.getPort(), e);
@@ -308,7 +308,7 @@ public class DeviceBatchLoginExecutor {
     private Runnable openMonitor() {
         // Captured when the monitor task is built, so the timeout is measured from the call in
         // start, not from the first check.
-        long start1 = System.currentTimeMillis();
+        long monitorStart = System.currentTimeMillis();
         return () -> {
             try {
                 long completedTaskCount = executor.getCompletedTaskCount();
@@ -323,7 +323,7 @@ public class DeviceBatchLoginExecutor {
                     // Timeout is 120 s per round of the pool: 10 devices on 4 threads gives
                     // ceil(2.5) = 3 rounds, so 360 s. It only applies to batch login; IP search
                     // has no time limit.
-                    if (((System.currentTimeMillis() - start1) / 1000.0) > (120 * Math.ceil((deviceList.size() * 1.0) / executor.getCorePoolSize()))) {
+                    if (((System.currentTimeMillis() - monitorStart) / 1000.0) > (120 * Math.ceil((deviceList.size() * 1.0) / executor.getCorePoolSize()))) {
                         LOGGER.info("The connectivity test has exceeded the maximum duration, and is forced to end.");
                         if (null != finishListener && !executor.isShutdown()) {
                             // With one device its state remark is passed, otherwise an empty

@@ -74,15 +74,15 @@ public class ConnectTestTask<T, K> implements Runnable {
     public void connectionTest(Map<String, Object> param) {
         // Expects T to be Device and K to be MachineAgent; other types fail with
         // ClassCastException.
-        Device device1 = (Device)param.get("device");
+        Device testedDevice = (Device)param.get("device");
         MachineAgent machineAgent = null;
 
         // The agent is only used when the device names one, so a stray agent is ignored.
-        if (StringUtils.isNotBlank(device1.getMachineAgentId())) {
+        if (StringUtils.isNotBlank(testedDevice.getMachineAgentId())) {
             machineAgent = (MachineAgent)param.get("agent");
         }
         try {
-            LOGGER.info("start connect test the device ：{}", device1.getIp());
+            LOGGER.info("start connect test the device ：{}", testedDevice.getIp());
             List<Driver> driverList = connectService.getValidDriverList();
             // Drivers are tried in order until one connection yields a plugin id; failures along
             // the way leave the device marked OFFLINE with the last error as its remark.
@@ -92,7 +92,7 @@ public class ConnectTestTask<T, K> implements Runnable {
                     connectService.close();
                     break;
                 }
-                Boolean autoSmart = connectDeviceAuto(device1, machineAgent, driver);
+                Boolean autoSmart = connectDeviceAuto(testedDevice, machineAgent, driver);
 
                 // 匹配成功则退出
                 if (autoSmart) {
@@ -100,13 +100,13 @@ public class ConnectTestTask<T, K> implements Runnable {
                 }
             }
         } catch (Exception e) {
-            device1.setLastState(DeviceState.OFFLINE);
-            LOGGER.error("An unknown exception occurred during the connectivity test, device:{}", device1, e);
+            testedDevice.setLastState(DeviceState.OFFLINE);
+            LOGGER.error("An unknown exception occurred during the connectivity test, device:{}", testedDevice, e);
         } finally {
-            LOGGER.info("Completed connectivity test for device: {}", device1.getIp());
+            LOGGER.info("Completed connectivity test for device: {}", testedDevice.getIp());
             // Posted whatever the outcome, so the batch task's completed count always advances for
             // this device.
-            EventBusUtils.post(new SingleTestFinishedEvent<>(device1));
+            EventBusUtils.post(new SingleTestFinishedEvent<>(testedDevice));
         }
     }
 
