@@ -120,18 +120,18 @@ public class DataRoamingService {
                 // and the upload and download helpers switch behaviour on that.
                 final Map<String, String> versionMap = JsonUtils.toMap(response.body(), String.class, String.class);
                 //上传云端
-                Map<String, Integer> stringIntegerMap = handleUpload(versionMap, null,null,null);
+                Map<String, Integer> uploadResult = handleUpload(versionMap, null,null,null);
                 // A missing "code" is treated as 0, so a reply without a code counts as a failure.
-                boolean flag = 1 == stringIntegerMap.getOrDefault("code", 0);
+                boolean success = 1 == uploadResult.getOrDefault("code", 0);
                 // The download only runs after a successful upload. Otherwise rows not yet pushed
                 // could be overwritten by older cloud data.
-                if(Boolean.FALSE.equals(flag)){
+                if(Boolean.FALSE.equals(success)){
                     syncFeed(needFeed, 0);
                     return;
                 }
-                HashMap<String, Integer> stringIntegerHashMap = handleDownload(versionMap, null);
-                flag = 1 == stringIntegerHashMap.getOrDefault("code", 0);
-                if(Boolean.FALSE.equals(flag)){
+                HashMap<String, Integer> downloadResult = handleDownload(versionMap, null);
+                success = 1 == downloadResult.getOrDefault("code", 0);
+                if(Boolean.FALSE.equals(success)){
                     syncFeed(needFeed, 0);
                     return;
                 }
@@ -172,12 +172,12 @@ public class DataRoamingService {
 
                 final Map<String, String> versionMap = JsonUtils.toMap(response.body(), String.class, String.class);
                 //上传云端
-                Map<String, Integer> stringIntegerMap = handleUpload(versionMap, customerIds,deviceGroupIds,groupIdDevices);
+                Map<String, Integer> uploadResult = handleUpload(versionMap, customerIds,deviceGroupIds,groupIdDevices);
                 // Status 4 reads the counts from the cloud's upload reply, so that map is passed
                 // on as-is.
-                Integer code = stringIntegerMap.getOrDefault("code", 0);
-                boolean flag = 1 == code;
-                if(Boolean.FALSE.equals(flag)){
+                Integer code = uploadResult.getOrDefault("code", 0);
+                boolean success = 1 == code;
+                if(Boolean.FALSE.equals(success)){
                     syncFeed(needFeed, 0);
                     return;
                 }
@@ -186,7 +186,7 @@ public class DataRoamingService {
                         .setDetail(Maps.newHashMap("type", CUSTOMER_DATA)));
                 JfxCefUtils.dispatchEvent(new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_MAIN_DATA_REFRESH.getText())
                         .setDetail(Maps.newHashMap("type", DEVICE_DATA)));
-                syncFeed(needFeed,4,stringIntegerMap,DeviceNLSMessage.device_upload);
+                syncFeed(needFeed,4,uploadResult,DeviceNLSMessage.device_upload);
             } catch (Exception e) {
                 LOGGER.error(SYNC_DATA_FAILED, e);
                 syncFeed(needFeed, 0);
@@ -215,9 +215,9 @@ public class DataRoamingService {
 
                 Map<String, String> versionMap = JsonUtils.toMap(response.body(), String.class, String.class);
                 //下载云端
-                HashMap<String, Integer> stringIntegerHashMap = handleDownload(versionMap, ids);
-                Boolean flag = 1 == stringIntegerHashMap.getOrDefault("code", 0);
-                if(Boolean.FALSE.equals(flag)){
+                HashMap<String, Integer> downloadResult = handleDownload(versionMap, ids);
+                Boolean success = 1 == downloadResult.getOrDefault("code", 0);
+                if(Boolean.FALSE.equals(success)){
                     syncFeed(needFeed, 0);
                     return;
                 }
@@ -226,7 +226,7 @@ public class DataRoamingService {
                         .setDetail(Maps.newHashMap("type", CUSTOMER_DATA)));
                 JfxCefUtils.dispatchEvent(new CustomEvent().setModule("device").setEvent(DeviceEventEnum.DEVICE_MAIN_DATA_REFRESH.getText())
                         .setDetail(Maps.newHashMap("type", DEVICE_DATA)));
-                syncFeed(needFeed,4,stringIntegerHashMap,DeviceNLSMessage.device_download);
+                syncFeed(needFeed,4,downloadResult,DeviceNLSMessage.device_download);
             } catch (Exception e) {
                 LOGGER.error(SYNC_DATA_FAILED, e);
                 syncFeed(needFeed, 0);
@@ -501,8 +501,8 @@ public class DataRoamingService {
      * BusinessException thrown for a cloud rejection, becomes code 0.
      */
     private Map<String, Integer> handleUpload(Map<String, String> versionMap, List<String> customerIds, List<String> deviceGroupIds, List<String> groupIdDevices) {
-        Map<String, Integer> stringIntegerHashMap = new HashMap<>();
-        stringIntegerHashMap.put("code", 1);
+        Map<String, Integer> uploadResult = new HashMap<>();
+        uploadResult.put("code", 1);
         try {
             List<Customer> updateCustomerList = handleUploadCustomer(versionMap,customerIds);
             // Agents are filtered by the device-group id list, the same list used for groups
@@ -512,20 +512,20 @@ public class DataRoamingService {
             List<Device> updateDeviceList = handleUploadDevice(versionMap,groupIdDevices);
             if (CollectionUtils.isNotEmpty(updateCustomerList) || CollectionUtils.isNotEmpty(uploadAgentList)
                     || CollectionUtils.isNotEmpty(updateDeviceGroupList) || CollectionUtils.isNotEmpty(updateDeviceList)) {
-                stringIntegerHashMap = uploadSyncData(updateCustomerList, uploadAgentList, updateDeviceGroupList, updateDeviceList);
+                uploadResult = uploadSyncData(updateCustomerList, uploadAgentList, updateDeviceGroupList, updateDeviceList);
             }
 
-            return stringIntegerHashMap;
+            return uploadResult;
         } catch (InterruptedException ie) {
             // Restores the interrupt flag that was cleared when InterruptedException was thrown,
             // so callers up the stack can still see it.
             Thread.currentThread().interrupt();
-            stringIntegerHashMap.put("code", 0);
-            return stringIntegerHashMap;
+            uploadResult.put("code", 0);
+            return uploadResult;
         } catch (Exception e) {
-            stringIntegerHashMap.put("code", 0);
+            uploadResult.put("code", 0);
             LOGGER.error("handleUpload error", e);
-            return stringIntegerHashMap;
+            return uploadResult;
         }
     }
 
