@@ -485,7 +485,7 @@ public class FeatureDetailDto implements Serializable {
         final FeatureDetailDto other = (FeatureDetailDto) o;
         // Symmetric equality: a subclass that overrides canEqual can refuse to be equal to a plain
         // FeatureDetailDto.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$featureId = this.getFeatureId();
         final Object other$featureId = other.getFeatureId();
         if (this$featureId == null ? other$featureId != null : !this$featureId.equals(other$featureId)) return false;
