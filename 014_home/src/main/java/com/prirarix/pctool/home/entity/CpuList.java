@@ -39,9 +39,8 @@ public class CpuList {
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             XMLStreamReader reader = inputFactory.createXMLStreamReader(xmlInputStream);
 
-            Unmarshaller marshaller = jaxbContext.createUnmarshaller();
-            CpuList cpuList = (CpuList)marshaller.unmarshal(reader);
-            return cpuList;
+            Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
+            return (CpuList)unmarshaller.unmarshal(reader);
         } catch (JAXBException | XMLStreamException exp) {
             throw new JAXBException("从xml文件加载失败", exp);
         }

@@ -39,7 +39,7 @@ public class ApplicationConfig {
             properties.load(in);
             // The version is set only after the properties have loaded, so a bad file leaves it
             // unset.
-            getVersion();
+            initVersion();
             SoftwareContext.APPLICATION_NAME = FrameworkNLSMessage.framework_application_name;
             // A missing key leaves the constant null, not empty.
             LoginConstants.USO_APP_ID = properties.getProperty("uso-app-id");
@@ -50,7 +50,7 @@ public class ApplicationConfig {
         }
     }
 
-    private static void getVersion() {
+    private static void initVersion() {
         Bundle bundle = FrameworkUtil.getBundle(ApplicationConfig.class);
         Version bundleVersion = bundle.getVersion();
         String versionSuffix = System.getProperty("pctool.version.suffix");
@@ -62,7 +62,6 @@ public class ApplicationConfig {
         // example, bundle 2.3.1 with suffix beta gives v2.3.1_beta.
         String version =
                 ((bundleVersion.getMajor() + "." + bundleVersion.getMinor()) + "." + bundleVersion.getMicro()) + suffix;
-        String v = "v" + version;
-        SoftwareContext.VERSION = v;
+        SoftwareContext.VERSION = "v" + version;
     }
 }

@@ -82,8 +82,7 @@ public class BannerService {
                     if (suc) {
                         try {
                             InputStream inputStream = new FileInputStream(new File(FileUtils.imageDir + "\\" + fileName));
-                            Image image1 = new Image(inputStream);
-                            imageList.add(image1);
+                            imageList.add(new Image(inputStream));
                         } catch (Exception e) {
                             LOGGER.error("下载banner图片失败，【id=" + banner.getId() + "】：", e);
                             // 下载失败后移除此banner

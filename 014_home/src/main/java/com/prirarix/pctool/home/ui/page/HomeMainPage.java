@@ -703,7 +703,7 @@ public class HomeMainPage extends BasePage {
 		// Local or bundled images are shown right away. The server list is then fetched off the FX
 		// thread and, if it is non-empty, replaces them through sucCallback.
 		getLocalImageData();
-		initBanner2();
+		initBanner();
 		ThreadUtils.runWithCallBack(() -> getImageData(), result -> sucCallback((List<BannerDto>) result),
 				exception -> exceptionCallback(exception));
 	}
@@ -791,7 +791,7 @@ public class HomeMainPage extends BasePage {
 			} catch (InterruptedException e) {
 			}
 		}
-		initBanner2();
+		initBanner();
 	}
 
 	private void exceptionCallback(Throwable exception) {
@@ -830,7 +830,7 @@ public class HomeMainPage extends BasePage {
 		return firstClickTime;
 	}
 
-	private void initBanner2() {
+	private void initBanner() {
 		// 先清除先前创建的imageView
 		bannerContainer.getChildren().removeAll(bannerContainer.lookupAll("ImageView"));
 		slideShow = new SlideShow(bannerReferPane, bannerContainer);
