@@ -69,7 +69,7 @@ public class KnowledgeMainPage extends BasePage {
 
     @Inject
     @LocalInstance
-    private FXMLLoader          loader2;
+    private FXMLLoader          loader;
 
     @Inject
     private UserFavoriteController userFavoriteController;
@@ -213,7 +213,7 @@ public class KnowledgeMainPage extends BasePage {
         knowledgeUtils.setWebView(webView);
         knowledgeUtils.setPrimaryStage(primaryStage);
         knowledgeUtils.setStatService(statService);
-        knowledgeUtils.setLoader(loader2);
+        knowledgeUtils.setLoader(loader);
         knowledgeUtils.setKonwledgeMainPane(this);
         return knowledgeUtils;
     }
