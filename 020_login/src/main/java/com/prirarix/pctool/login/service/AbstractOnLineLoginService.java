@@ -6,6 +6,7 @@ import com.prirarix.jfxcef.web.ChromeWebEngine;
 import com.prirarix.pctool.framework.event.jfxcef.CustomEvent;
 import com.prirarix.pctool.framework.handle.CaptionHitTest;
 import com.prirarix.pctool.framework.jna.Kernel32Ex;
+import com.prirarix.pctool.framework.jna.WinDefEx;
 import com.prirarix.pctool.framework.ui.jfxcef.CefControl;
 import com.prirarix.pctool.framework.ui.jfxcef.CefDialog;
 import com.prirarix.pctool.framework.ui.jfxcef.CefWindow;
@@ -71,7 +72,7 @@ public abstract class AbstractOnLineLoginService implements BaseLoginServiceInte
         JfxUtils.runLater(() -> {
             // Scales the 56 px header to the window DPI, for example 56 * 144 / 96 = 84 at 150%
             // scaling.
-            int y = Kernel32Ex.toMulDiv(HEADER_HEIGHT, parentWindow.getDpi(), 96);
+            int y = Kernel32Ex.toMulDiv(HEADER_HEIGHT, parentWindow.getDpi(), WinDefEx.DEFAULT_DPI);
             if (CefWindow.isManaged(parentWindow.getWindowHandle())) {
                 CefControl control = parentWindow.createChildWebView(1, y, parentWindow.getWidth() - 2, parentWindow.getHeight() - 2);
                 String loadUrl = this.getLoginRedirectUrl();
@@ -80,8 +81,8 @@ public abstract class AbstractOnLineLoginService implements BaseLoginServiceInte
                 parentWindow.addWindowSizeChangedEventHandler(rect -> {
                     // The DPI is read again on resize because the window may have moved to a
                     // monitor with other scaling.
-                    int yy = Kernel32Ex.toMulDiv(HEADER_HEIGHT, parentWindow.getDpi(), 96);
-                    control.move(1, yy, parentWindow.getWidth() - 2, parentWindow.getHeight() - yy - 2);
+                    int resizedY = Kernel32Ex.toMulDiv(HEADER_HEIGHT, parentWindow.getDpi(), WinDefEx.DEFAULT_DPI);
+                    control.move(1, resizedY, parentWindow.getWidth() - 2, parentWindow.getHeight() - resizedY - 2);
                 });
                 addWebViewListener(control.getEngine(), parentWindow);
             }
