@@ -260,9 +260,9 @@ public class UserService {
     public Map<String, JsonObject> getUserInfo() {
         Map<String, JsonObject> infoMap = new HashMap<>();
         String pointStr = getUserInfoByType("getUserPoint");
-        JsonObject pObject = parseStrToRet(pointStr);
-        if (pObject != null) {
-            infoMap.put("pointObject", pObject);
+        JsonObject pointObject = parseStrToRet(pointStr);
+        if (pointObject != null) {
+            infoMap.put("pointObject", pointObject);
         }
         String infoStr = getUserInfoByType("getUserInfo");
         JsonObject infoObject = parseStrToRet(infoStr);
