@@ -52,13 +52,13 @@ public class UserCertificateJsHandler implements CefJavaController {
     @CefMethod
     public String getCertificateList() {
         // An exception is logged and null is returned to the page in place of the response.
-        final String[] result = {null};
+        String result = null;
         try {
-            result[0] = httpClientService.appPost("/getCertificateList", null);
+            result = httpClientService.appPost("/getCertificateList", null);
         } catch (Exception e) {
             LOGGER.error("get certification error", e);
         }
-        return result[0];
+        return result;
     }
 
     /**
@@ -93,17 +93,17 @@ public class UserCertificateJsHandler implements CefJavaController {
      */
     @CefMethod
     public String getCertificateImgUrl(String code) {
-        final String[] result = {null};
+        String result = null;
         try {
             // The statistics page view below is recorded even when this request fails and null is
             // returned.
-            result[0] = httpClientService.appPost("/getCertificateImgUrl", Collections.singletonMap("id", code));
+            result = httpClientService.appPost("/getCertificateImgUrl", Collections.singletonMap("id", code));
         } catch (Exception e) {
             LOGGER.error("get certificate img url error", e);
         }
         statisticsService.pv("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "certificate-detail",
                 TitleboxNLSMessage.titlebox_view_certificate_detail);
-        return result[0];
+        return result;
     }
 
     /**

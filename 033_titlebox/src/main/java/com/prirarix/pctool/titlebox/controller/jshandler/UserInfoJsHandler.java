@@ -193,20 +193,18 @@ public class UserInfoJsHandler implements CefJavaController {
 
     @CefMethod
     public UserFavoriteListDto myFavoriteList(String pageNo) {
-        String pointStr = "";
+        String favoriteStr = "";
         try {
             // The page number goes into the query as given, with 30 items per page.
-            pointStr = httpClientService.appPost("/selectUserFavorite?pageNo=" + pageNo + "&pageSize=" + PAGE_SIZE,
+            favoriteStr = httpClientService.appPost("/selectUserFavorite?pageNo=" + pageNo + "&pageSize=" + PAGE_SIZE,
                     null);
         } catch (Exception e) {
             LOGGER.error("selectUserFavorite", e);
             // On a request failure the page gets null in place of a list.
             return null;
         }
-        LOGGER.info(pointStr);
-        UserFavoriteListDto userFavoriteListDto = JsonUtils.toBean(pointStr, UserFavoriteListDto.class);
-
-        return userFavoriteListDto;
+        LOGGER.info(favoriteStr);
+        return JsonUtils.toBean(favoriteStr, UserFavoriteListDto.class);
     }
 
     @CefMethod

@@ -80,7 +80,7 @@ public class UserPointJsHandler implements CefJavaController {
         UserPointRankDto pointRankDto = null;
         try {
             String result = httpClientService.appPost("/selectAppPointTop10IncludeMine", null);
-            pointRankDto = (UserPointRankDto)JsonUtils.toBean(result, UserPointRankDto.class);
+            pointRankDto = JsonUtils.toBean(result, UserPointRankDto.class);
         } catch (Exception e) {
             LOGGER.error("getTop10PointList error", e);
         }
