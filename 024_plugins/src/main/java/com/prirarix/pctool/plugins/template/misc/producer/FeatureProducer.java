@@ -81,7 +81,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
                     List<String> queryFeatureIds = featureDetailDtos.stream().map(FeatureDetailDto::getFeatureId).collect(Collectors.toList());
                     // Ids the service did not return count as unknown; the first batch with any
                     // unknown id stops all further batches, and the method then throws via
-                    // isErrorIdsEmpty.
+                    // checkNoErrorIds.
                     List<String> errorIdList = ids.stream().filter(id -> !queryFeatureIds.contains(id)).collect(Collectors.toList());
                     if (CollectionUtils.isNotEmpty(errorIdList)) {
                         errorIds.addAll(errorIdList);
@@ -101,7 +101,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
 
         //处理CBG的配置信息项dependon规则id值
         this.buildCBGConfigTplFeature(featureJsonMaps, cmdInfoLists, errorIds);
-        this.isErrorIdsEmpty(errorIds);
+        this.checkNoErrorIds(errorIds);
 
         String collectJson = TemplateUtil.buildCollectDir(templateAddDTO.getTemplateCode(), version) + File.separator + TemplateNamed.COLLECT_JSON.getNamed();
         Map<String, CollectInfoVo> map = new ConcurrentHashMap<>();
@@ -198,7 +198,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
         }
     }
 
-    private void isErrorIdsEmpty(List<String> errorIds) {
+    private void checkNoErrorIds(List<String> errorIds) {
         if (CollectionUtils.isNotEmpty(errorIds)) {
             throw new BusinessException(TemplateNLSMessage.template_feature_no_exist + JsonUtils.toJson(errorIds));
         }

@@ -109,20 +109,20 @@ public class StateCheckFeatureProducer extends AbstractProducer<TemplateAddDTO>{
             }
         }
         //有缺失的特征ID，则提示用户，并结束生成
-        isErrorIdsEmpty(errorIds);
+        checkNoErrorIds(errorIds);
 
         // Commands are keyed by their command text, so for duplicates the last one wins. The
         // resulting map is not read again in this method.
         Map<String, CollectInfoVo> map = new ConcurrentHashMap<>();
         cmdInfoLists.forEach(cmd -> {
-            CollectInfoVo vo = map.put(cmd.getCmd(), cmd);
+            map.put(cmd.getCmd(), cmd);
         });
 
         // Files are written only after every batch has been fetched and checked.
-        featureJsonMaps.forEach((featureId, featureDetailDto) -> extracted(templateAddDTO, version, featureId, featureDetailDto));
+        featureJsonMaps.forEach((featureId, featureDetailDto) -> writeFeatureFiles(templateAddDTO, version, featureId, featureDetailDto));
     }
 
-    private void isErrorIdsEmpty(List<String> errorIds) {
+    private void checkNoErrorIds(List<String> errorIds) {
         if (CollectionUtils.isNotEmpty(errorIds)) {
             throw new BusinessException(TemplateNLSMessage.template_feature_no_exist + JsonUtils.toJson(errorIds));
         }
@@ -132,7 +132,7 @@ public class StateCheckFeatureProducer extends AbstractProducer<TemplateAddDTO>{
      * Writes <dir>/<name>.json for one feature, and also <name>.js when the type is RIIP. The name
      * is the ruleId, or the featureId when the ruleId is blank.
      */
-    private void extracted(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
+    private void writeFeatureFiles(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
         String featureMiddlePath = featureDetailDto.getRuleId();
         if(StringUtils.isBlank(featureDetailDto.getRuleId())) {
             //如果特征的ruleId为空，则用featureId作为特征保存的中间层目录

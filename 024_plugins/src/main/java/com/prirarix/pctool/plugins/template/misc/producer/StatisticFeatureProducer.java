@@ -112,7 +112,7 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
             }
         }
         //有缺失的特征ID，则提示用户，并结束生成
-        isErrorIdsEmpty(errorIds);
+        checkNoErrorIds(errorIds);
 
         // 采集指令在列表中，需要去重后，再保存在文件中
         String collectJson = TemplateUtil.buildStatisticCollectDir(templateAddDTO.getTemplateCode(), version)
@@ -121,14 +121,14 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
         // one kept.
         Map<String, CollectInfoVo> map = new ConcurrentHashMap<>();
         cmdInfoLists.forEach(cmd -> {
-            CollectInfoVo vo = map.put(cmd.getCmd(), cmd);
+            map.put(cmd.getCmd(), cmd);
         });
         // The collect file is written before the feature files, and it is written even when no
         // feature details were gathered.
         org.apache.commons.io.FileUtils.writeStringToFile(FileUtils.createFileAndDirectory(collectJson),JSONUtil.toJsonStr(map.values()), StandardCharsets.UTF_8.name());
 
 
-        featureJsonMaps.forEach((featureId, featureDetailDto) -> extracted(templateAddDTO, version, featureId, featureDetailDto));
+        featureJsonMaps.forEach((featureId, featureDetailDto) -> writeFeatureFiles(templateAddDTO, version, featureId, featureDetailDto));
     }
 
     /**
@@ -147,7 +147,7 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
         }
     }
 
-    private void isErrorIdsEmpty(List<String> errorIds) {
+    private void checkNoErrorIds(List<String> errorIds) {
         if (CollectionUtils.isNotEmpty(errorIds)) {
             throw new BusinessException(TemplateNLSMessage.template_feature_no_exist + JsonUtils.toJson(errorIds));
         }
@@ -157,7 +157,7 @@ public class StatisticFeatureProducer extends AbstractProducer<TemplateAddDTO>{
      * Writes <name>.json, and also <name>.js when the type is RIIP_STATISTIC. The name is the
      * ruleId, or the featureId when the ruleId is blank.
      */
-    private void extracted(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
+    private void writeFeatureFiles(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
         String featureMiddlePath = featureDetailDto.getRuleId();
         if(StringUtils.isBlank(featureDetailDto.getRuleId())) {
             //如果特征的ruleId为空，则用featureId作为特征保存的中间层目录
