@@ -74,7 +74,7 @@ class TemplateJobTest {
                 + "\"productInfo\":[{\"productModel\":\"S5750\",\"productPlatform\":\"11.x\"}]}", TemplateAddDTO.class);
         // createTemplateFile's steps, with a feature's details as the cloud answers them
         DriverProducer.getInstance().producerFile(dto, 1);
-        Method feature = FeatureProducer.class.getDeclaredMethod("extracted", TemplateAddDTO.class, int.class, String.class, FeatureDetailDto.class);
+        Method feature = FeatureProducer.class.getDeclaredMethod("writeFeatureFiles", TemplateAddDTO.class, int.class, String.class, FeatureDetailDto.class);
         feature.setAccessible(true);
         feature.invoke(FeatureProducer.getInstance(), dto, 1, "F-CLK", JSONUtil.toBean("{\"featureId\":\"F-CLK\",\"ruleId\":\"R-CLK\","
                 + "\"algorithmType\":\"regex\",\"algorithm\":\"[{\\\"name\\\":\\\"clock\\\",\\\"cmd\\\":\\\"show clock\\\"}]\"}", FeatureDetailDto.class));

@@ -114,7 +114,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
         // Each feature is written independently; a failure in one is logged inside extracted and
         // the rest still get written.
         featureJsonMaps.forEach((featureId, featureDetailDto) -> {
-            this.extracted(templateAddDTO, version, featureId, featureDetailDto);
+            this.writeFeatureFiles(templateAddDTO, version, featureId, featureDetailDto);
         });
     }
 
@@ -208,7 +208,7 @@ public class FeatureProducer extends AbstractProducer<TemplateAddDTO> {
      * Writes one feature's files; the directory and file name come from the rule id, or from the
      * feature id when the rule id is blank.
      */
-    private void extracted(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
+    private void writeFeatureFiles(TemplateAddDTO templateAddDTO, int version, String featureId, FeatureDetailDto featureDetailDto) {
         String featureMiddlePath =  featureDetailDto.getRuleId();
         if (StringUtils.isBlank(featureDetailDto.getRuleId())) {
             featureMiddlePath = featureId;
