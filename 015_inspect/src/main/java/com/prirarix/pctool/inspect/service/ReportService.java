@@ -293,11 +293,11 @@ public class ReportService  {
             Map<String, Object> summaryDataMap = new HashMap<String, Object>();
             Map<String, Integer> productmodelMap = new HashMap<String, Integer>();
 
-            List<H3cRule> ruleList1 = new ArrayList<H3cRule>(); // 软件版本
-            List<H3cRule> ruleList2 = new ArrayList<H3cRule>(); // 设备状态
-            List<H3cRule> ruleList3 = new ArrayList<H3cRule>(); // 协议检查
-            List<H3cRule> ruleList4 = new ArrayList<H3cRule>(); // 设备调试
-            List<H3cRule> ruleList5 = new ArrayList<H3cRule>(); //硬件稳定性预测
+            List<H3cRule> softwareStatusRules = new ArrayList<H3cRule>(); // 软件版本
+            List<H3cRule> hardwareStatusRules = new ArrayList<H3cRule>(); // 设备状态
+            List<H3cRule> runningStatusRules = new ArrayList<H3cRule>(); // 协议检查
+            List<H3cRule> debugRules = new ArrayList<H3cRule>(); // 设备调试
+            List<H3cRule> reliabilityRules = new ArrayList<H3cRule>(); //硬件稳定性预测
 
             // One entry per distinct rule name across all devices. Each entry holds one info line
             // per device that reported that rule.
@@ -334,22 +334,22 @@ public class ReportService  {
                         // existing entry is incremented, so each name appears once with a count of
                         // the devices where it was normal. For example, a rule that is OK on 3
                         // devices ends with count 3.
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.SOFTWARE_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
                             // The empty-list branch only seeds the first entry. The else branch
                             // gives the same result for later ones.
-                            if (ruleList1.isEmpty()) {
-                                ruleList1.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (softwareStatusRules.isEmpty()) {
+                                softwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList1) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : softwareStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                     }
                                 }
-                                if (flag) {
-                                    ruleList1.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    softwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -357,20 +357,20 @@ public class ReportService  {
 
                     // 设备状态检查
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true; // 某一条规则项初始标记 { normal = true }
+                        boolean newRuleName = true; // 某一条规则项初始标记 { normal = true }
                         if ((ruleResult.getRuleType() == RuleType.HARDWARE_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList2.isEmpty()) { // 第一个设备直接追加
-                                ruleList2.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (hardwareStatusRules.isEmpty()) { // 第一个设备直接追加
+                                hardwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else { // 之后追加先查找是否存在? : 存在->更新数值, 不存在->追加
-                                for (H3cRule h3cRule1 : ruleList2) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) { // 存在相同的规则项
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false; // 规则重复:不追加,仅仅更新数值 { normal = false }
+                                for (H3cRule h3cRule : hardwareStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) { // 存在相同的规则项
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false; // 规则重复:不追加,仅仅更新数值 { normal = false }
                                     }
                                 }
-                                if (flag) {
-                                    ruleList2.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    hardwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -378,20 +378,20 @@ public class ReportService  {
 
                     // 运行状态(协议检查)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.RUNNING_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList3.isEmpty()) {
-                                ruleList3.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (runningStatusRules.isEmpty()) {
+                                runningStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList3) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : runningStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList3.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    runningStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -399,20 +399,20 @@ public class ReportService  {
 
                     // 协议状态(设备调试)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.DEBUG)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList4.isEmpty()) {
-                                ruleList4.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (debugRules.isEmpty()) {
+                                debugRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList4) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : debugRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList4.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    debugRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -420,20 +420,20 @@ public class ReportService  {
 
                     // 硬件稳定性预测(可靠性)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.RELIABILITY)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList5.isEmpty()) {
-                                ruleList5.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (reliabilityRules.isEmpty()) {
+                                reliabilityRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList5) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : reliabilityRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList5.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    reliabilityRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -450,7 +450,7 @@ public class ReportService  {
                                         || ruleResult.getRuleType() == RuleType.RELIABILITY)) {
                             continue;
                         }
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         // Results are grouped by rule name only. The first device that reports a
                         // rule creates the entry and fixes its description and suggestion. Later
                         // devices only append their own device info line to that entry.
@@ -461,10 +461,10 @@ public class ReportService  {
                                                 StringEscapeUtils.escapeXml(taskResult.getDeviceName()),
                                                 taskResult.getDeviceIp(), taskResult.getSoftwareVersion(),
                                                 ruleResult.getRuleResultType()));
-                                flag = false;
+                                newRuleName = false;
                             }
                         }
-                        if (flag) {
+                        if (newRuleName) {
                             // Description and suggestion are passed unescaped, while the device
                             // name is XML-escaped.
                             H3CruleList.add(new H3cRuleResult(ruleResult.getRuleName(), ruleResult.getDescription(),
@@ -481,11 +481,11 @@ public class ReportService  {
             // The lists keep the order in which rule names were first seen, which follows the
             // listing order of the task folders.
             summaryDataMap.put("H3CruleResult", H3CruleList);
-            summaryDataMap.put("ruleList1", ruleList1);
-            summaryDataMap.put("ruleList2", ruleList2);
-            summaryDataMap.put("ruleList3", ruleList3);
-            summaryDataMap.put("ruleList4", ruleList4);
-            summaryDataMap.put("ruleList5", ruleList5);
+            summaryDataMap.put("ruleList1", softwareStatusRules);
+            summaryDataMap.put("ruleList2", hardwareStatusRules);
+            summaryDataMap.put("ruleList3", runningStatusRules);
+            summaryDataMap.put("ruleList4", debugRules);
+            summaryDataMap.put("ruleList5", reliabilityRules);
             // The device count is the number of entries in tasksDir, counted again after the loop.
             // Folders without both XML files, and plain files, still count toward this number.
             summaryDataMap.put("deviceCounts", tasksDir.listFiles().length);
@@ -521,11 +521,11 @@ public class ReportService  {
             Map<String, Object> summaryDataMap = new HashMap<String, Object>();
             Map<String, Integer> productmodelMap = new HashMap<String, Integer>();
 
-            List<H3cRule> ruleList1 = new ArrayList<H3cRule>(); // 软件版本
-            List<H3cRule> ruleList2 = new ArrayList<H3cRule>(); // 设备状态
-            List<H3cRule> ruleList3 = new ArrayList<H3cRule>(); // 协议检查
-            List<H3cRule> ruleList4 = new ArrayList<H3cRule>(); // 设备调试
-            List<H3cRule> ruleList5 = new ArrayList<H3cRule>(); //硬件稳定性预测
+            List<H3cRule> softwareStatusRules = new ArrayList<H3cRule>(); // 软件版本
+            List<H3cRule> hardwareStatusRules = new ArrayList<H3cRule>(); // 设备状态
+            List<H3cRule> runningStatusRules = new ArrayList<H3cRule>(); // 协议检查
+            List<H3cRule> debugRules = new ArrayList<H3cRule>(); // 设备调试
+            List<H3cRule> reliabilityRules = new ArrayList<H3cRule>(); //硬件稳定性预测
 
             List<H3cRuleResult> H3CruleList = new ArrayList<H3cRuleResult>();
             int deviceCount = 0;
@@ -552,20 +552,20 @@ public class ReportService  {
 
                     // 软件版本检查
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.SOFTWARE_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList1.isEmpty()) {
-                                ruleList1.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (softwareStatusRules.isEmpty()) {
+                                softwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList1) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : softwareStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                     }
                                 }
-                                if (flag) {
-                                    ruleList1.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    softwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -573,20 +573,20 @@ public class ReportService  {
 
                     // 设备状态检查
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true; // 某一条规则项初始标记 { normal = true }
+                        boolean newRuleName = true; // 某一条规则项初始标记 { normal = true }
                         if ((ruleResult.getRuleType() == RuleType.HARDWARE_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList2.isEmpty()) { // 第一个设备直接追加
-                                ruleList2.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (hardwareStatusRules.isEmpty()) { // 第一个设备直接追加
+                                hardwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else { // 之后追加先查找是否存在? : 存在->更新数值, 不存在->追加
-                                for (H3cRule h3cRule1 : ruleList2) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) { // 存在相同的规则项
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false; // 规则重复:不追加,仅仅更新数值 { normal = false }
+                                for (H3cRule h3cRule : hardwareStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) { // 存在相同的规则项
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false; // 规则重复:不追加,仅仅更新数值 { normal = false }
                                     }
                                 }
-                                if (flag) {
-                                    ruleList2.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    hardwareStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -594,20 +594,20 @@ public class ReportService  {
 
                     // 运行状态(协议检查)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.RUNNING_STATUS)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList3.isEmpty()) {
-                                ruleList3.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (runningStatusRules.isEmpty()) {
+                                runningStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList3) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : runningStatusRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList3.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    runningStatusRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -615,20 +615,20 @@ public class ReportService  {
 
                     // 协议状态(设备调试)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.DEBUG)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList4.isEmpty()) {
-                                ruleList4.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (debugRules.isEmpty()) {
+                                debugRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList4) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : debugRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList4.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    debugRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -636,20 +636,20 @@ public class ReportService  {
 
                     // 硬件稳定性预测(可靠性)
                     for (RuleResult ruleResult : ruleResultSummary.getResultItems()) {
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         if ((ruleResult.getRuleType() == RuleType.RELIABILITY)
                                 && (ruleResult.getRuleResultType() == RuleResultType.OK)) {
-                            if (ruleList5.isEmpty()) {
-                                ruleList5.add(new H3cRule(ruleResult.getRuleName(), 1));
+                            if (reliabilityRules.isEmpty()) {
+                                reliabilityRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                             } else {
-                                for (H3cRule h3cRule1 : ruleList5) {
-                                    if (h3cRule1.getRuleName().equals(ruleResult.getRuleName())) {
-                                            h3cRule1.setCount(h3cRule1.getCount() + 1);
-                                            flag = false;
+                                for (H3cRule h3cRule : reliabilityRules) {
+                                    if (h3cRule.getRuleName().equals(ruleResult.getRuleName())) {
+                                            h3cRule.setCount(h3cRule.getCount() + 1);
+                                            newRuleName = false;
                                         }
                                 }
-                                if (flag) {
-                                    ruleList5.add(new H3cRule(ruleResult.getRuleName(), 1));
+                                if (newRuleName) {
+                                    reliabilityRules.add(new H3cRule(ruleResult.getRuleName(), 1));
                                 }
                             }
                         }
@@ -666,7 +666,7 @@ public class ReportService  {
                                         || ruleResult.getRuleType() == RuleType.RELIABILITY)) {
                             continue;
                         }
-                        boolean flag = true;
+                        boolean newRuleName = true;
                         for (H3cRuleResult H3CruleResult : H3CruleList) {
                             if (H3CruleResult.getRuleName().equals(ruleResult.getRuleName())) {
                                 H3CruleResult.getRuleResultInfos()
@@ -674,10 +674,10 @@ public class ReportService  {
                                                 StringEscapeUtils.escapeXml(taskResult.getDeviceName()),
                                                 taskResult.getDeviceIp(), taskResult.getSoftwareVersion(),
                                                 ruleResult.getRuleResultType()));
-                                flag = false;
+                                newRuleName = false;
                             }
                         }
-                        if (flag) {
+                        if (newRuleName) {
                             H3CruleList.add(new H3cRuleResult(ruleResult.getRuleName(), ruleResult.getDescription(),
                                     ruleResult.getSuggestion(),
                                     new H3cRuleResultInfo(taskResult.getDeviceModel(),
@@ -690,11 +690,11 @@ public class ReportService  {
             }
 
             summaryDataMap.put("H3CruleResult", H3CruleList);
-            summaryDataMap.put("ruleList1", ruleList1);
-            summaryDataMap.put("ruleList2", ruleList2);
-            summaryDataMap.put("ruleList3", ruleList3);
-            summaryDataMap.put("ruleList4", ruleList4);
-            summaryDataMap.put("ruleList5", ruleList5);
+            summaryDataMap.put("ruleList1", softwareStatusRules);
+            summaryDataMap.put("ruleList2", hardwareStatusRules);
+            summaryDataMap.put("ruleList3", runningStatusRules);
+            summaryDataMap.put("ruleList4", debugRules);
+            summaryDataMap.put("ruleList5", reliabilityRules);
             // The device count is the size of the given list, so paths whose XML files are missing
             // are still counted.
             summaryDataMap.put("deviceCounts", tasksDirs.size());
