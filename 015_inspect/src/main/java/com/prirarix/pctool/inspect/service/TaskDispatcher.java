@@ -56,7 +56,7 @@ public class TaskDispatcher {
 
     private ExecutorService threadPool;
 
-    private ExecutorService threadPool2;
+    private ExecutorService ruleThreadPool;
 
     /**
      * A single thread, so delayed packages start one at a time in the order their delays expire.
@@ -137,7 +137,7 @@ public class TaskDispatcher {
             .setNameFormat("inspect-collect-thread-pool-%d")
             .setPriority(inspectPriority).build();
         // Collect tasks from addTaskPackage run on this pool; rule work (offline packages and
-        // CollectFinishedEvent) runs on threadPool2.
+        // CollectFinishedEvent) runs on ruleThreadPool.
         this.threadPool = new ScheduledThreadPoolExecutor(inspectCollecThread,
             collectThreadFactory);
         LOGGER.info("启动巡检任务调度器，线程数量:{}", inspectCollecThread);
@@ -146,7 +146,7 @@ public class TaskDispatcher {
         ThreadFactory ruleThreadFactory = new ThreadFactoryBuilder()
             .setNameFormat("inspect-rule-thread-pool-%d")
             .setPriority(inspectPriority).build();
-        this.threadPool2 = new ScheduledThreadPoolExecutor(inspectRuleThread,
+        this.ruleThreadPool = new ScheduledThreadPoolExecutor(inspectRuleThread,
             ruleThreadFactory);   
         LOGGER.info("启动巡检规则调度器，线程数量:{}", inspectRuleThread);
     }
@@ -263,7 +263,7 @@ public class TaskDispatcher {
             EventBusUtils.getEventBus().post(beginEvent);
 
             for (AbstractTask task : taskPackage.getTaskItems()) {
-                this.threadPool2.execute(task);
+                this.ruleThreadPool.execute(task);
             }
     }
 
@@ -341,11 +341,11 @@ public class TaskDispatcher {
          * 
          */
         @Subscribe
-        public void handle1(CollectFinishedEvent event) {
+        public void handleCollectFinishedEvent(CollectFinishedEvent event) {
             // Only tasks still ACTIVE go on to the rule stage; tasks that were cancelled after
             // collecting are dropped here.
             if (event.getTask().getState() == TaskState.ACTIVE) {
-                threadPool2.execute(event.getTask());
+                ruleThreadPool.execute(event.getTask());
             }
         }
     }

@@ -21,7 +21,7 @@ public class AutoCompleteBox<T> implements EventHandler<KeyEvent> {
 
 	private final ObservableList<T> data;
 
-	private Integer sid;
+	private Integer selectedIndex;
 
 	public AutoCompleteBox(final JFXComboBox<T> comboBox,CallbackWhenComplete<String> callbackWhenComplete) {
 		this.comboBox = comboBox;
@@ -31,10 +31,10 @@ public class AutoCompleteBox<T> implements EventHandler<KeyEvent> {
 		doAutoCompleteBox(callbackWhenComplete);
 	}
 
-	public AutoCompleteBox( JFXComboBox<T> comboBox, Integer sid,CallbackWhenComplete<String> callbackWhenComplete) {
+	public AutoCompleteBox( JFXComboBox<T> comboBox, Integer selectedIndex,CallbackWhenComplete<String> callbackWhenComplete) {
 		this.comboBox = comboBox;
 		this.data = comboBox.getItems();
-		this.sid = sid;
+		this.selectedIndex = selectedIndex;
 		doAutoCompleteBox(callbackWhenComplete);
 	}
 
@@ -76,10 +76,10 @@ public class AutoCompleteBox<T> implements EventHandler<KeyEvent> {
 
 		comboBox.setOnKeyReleased(this);
 
-		// Selecting sid runs after the listeners are attached, so the caret listener also fires
+		// Selecting the given index runs after the listeners are attached, so the caret listener also fires
 		// for this first selection.
-		if (sid != null) {
-			comboBox.getSelectionModel().select(sid);
+		if (selectedIndex != null) {
+			comboBox.getSelectionModel().select(selectedIndex);
 		}
 
 	}
