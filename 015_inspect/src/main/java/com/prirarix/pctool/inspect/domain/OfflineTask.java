@@ -180,7 +180,6 @@ public class OfflineTask extends AbstractTask
         // 注入规则头脚本
         offlineDeviceInfoService.loadHeaderScript(ruleHeaderScript);
                 
-        DeviceInfo deviceInfo = offlineDeviceInfoService.getDeviceInfo(driverScript);
-        return deviceInfo;
+        return offlineDeviceInfoService.getDeviceInfo(driverScript);
     }
 }

@@ -30,8 +30,7 @@ public class InspectHistoryHomeRightBox implements IHomeRightBox {
         TaskPackageType[] types = new TaskPackageType[]{TaskPackageType.DEVICE, TaskPackageType.FILE, TaskPackageType.SCHEDULED, TaskPackageType.SERIAL};
         int num = taskPackageHistoryService.selectAllWithLoginUser(types).size();
         // For example, 12 matching history records give "巡检12次".
-        String result = new StringBuilder("巡检").append(num).append("次").toString();
-        return result;
+        return new StringBuilder("巡检").append(num).append("次").toString();
     }
 
     @Override

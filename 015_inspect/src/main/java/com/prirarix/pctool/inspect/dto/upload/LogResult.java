@@ -442,7 +442,7 @@ public class LogResult {
     public static LogResult fromXmlFile(File xmlFile) throws JAXBException {
         try (InputStream input = new FileInputStream(xmlFile)) {
             JAXBContext jaxbContext = JAXBContext.newInstance(LogResult.class);
-            Unmarshaller marshaller = jaxbContext.createUnmarshaller();
+            Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
             // DTDs and external entities are refused before the document reaches JAXB
             XMLInputFactory inputFactory = XMLInputFactory.newFactory();
             // These two properties must be set before createXMLStreamReader, because a reader
@@ -452,8 +452,7 @@ public class LogResult {
             XMLStreamReader reader = inputFactory.createXMLStreamReader(input);
             // The cast assumes the root element maps to LogResult. A different root type would
             // throw ClassCastException, which the catch does not cover.
-            LogResult logResult = (LogResult) marshaller.unmarshal(reader);
-            return logResult;
+            return (LogResult) unmarshaller.unmarshal(reader);
         } catch (JAXBException | IOException | XMLStreamException exp) {
             throw new JAXBException("从xml文件加载失败", exp);
         }

@@ -1119,7 +1119,7 @@ public class InspectMainPage extends BasePage {
         if (customerNameList.size() == 0) {
             DialogUtils.infoWithCallback("提示", "还未添加客户，请先添加客户！",
                     result -> {
-                        ((JFXAlert) result).close();
+                        result.close();
                     });
             return false;
         }
@@ -1240,7 +1240,7 @@ public class InspectMainPage extends BasePage {
                     String auditLog2 = "用户点击巡检任务表格查看任务详情";
                     statService.func(id2, auditLog2);
                     currentSelectTaskPackageHistoryVo = taskPackageHistoryVo;
-                    ((TaskPackageHistoryVo) row.getItem()).setCheckBox(!((TaskPackageHistoryVo) row.getItem()).isCheckBox());
+                    row.getItem().setCheckBox(!row.getItem().isCheckBox());
                     /**
                      * 多选按钮全选定义
                      */
@@ -1270,8 +1270,8 @@ public class InspectMainPage extends BasePage {
                 ObservableList<TaskPackageHistoryVo> taskPackageHistoryVos = historyTableView.getSelectionModel()
                         .getSelectedItems();
                 for (int i = 0; i < taskPackageHistoryVos.size(); i++) {
-                    TaskPackageHistoryVo taskPackageHistoryVo1 = taskPackageHistoryVos.get(i);
-                    taskPackageHistoryVo1.setCheckBox(true);
+                    TaskPackageHistoryVo taskPackageHistoryVo = taskPackageHistoryVos.get(i);
+                    taskPackageHistoryVo.setCheckBox(true);
                 }
             } else {
                 TaskPackageHistoryVo taskPackageHistoryVo = historyTableView.getSelectionModel().getSelectedItem();
@@ -1799,7 +1799,7 @@ public class InspectMainPage extends BasePage {
             DialogUtils.infoWithFxmlAndCallback(loader2, "检查项详情",
                     "platform:/plugin/com.prirarix.pctool.inspect/fxml/rule-detail.fxml",
                     (result -> {
-                        ((JFXAlert) result).close();
+                        result.close();
                     }));
             ((RuleDetailController) loader2.getController()).update(selectTaskResultVo, ruleResultVo);
             String id = "pctool/com.prirarix.pctool.inspect/task-list/result-detail/look-detail";
@@ -1817,8 +1817,7 @@ public class InspectMainPage extends BasePage {
     private String getFieldValueByFieldName(String fieldName, Object object) {
         try {
             Field field = object.getClass().getField(fieldName);
-            String value = (String) field.get(object);
-            return value;
+            return (String) field.get(object);
         } catch (Exception e) {
             return null;
         }
@@ -2169,7 +2168,7 @@ public class InspectMainPage extends BasePage {
         DialogUtils.infoWithFxmlAndCallback(makeInspectLoader, "新建巡检", "开始巡检",
                 "platform:/plugin/com.prirarix.pctool.inspect/fxml/task/online-inspect-config.fxml",
                 (result) -> {
-                    configOnlineTaskPackage((JFXAlert<Void>) result);
+                    configOnlineTaskPackage(result);
                 });
         String id = "inspect-page/top-menu/online-inspect-btn";
         String auditLog = "健康巡检页/顶部菜单/点击新建在线巡检";

@@ -364,7 +364,7 @@ public class QualityInspectMapController extends BaseFxController {
                 Platform.runLater(() -> {
                     int progress = event.getProgress();
                     progressLabel.setText(progress + "%");
-                    progressBar.setProgress((double) ((double) progress / 100));
+                    progressBar.setProgress((double) progress / 100);
                 });
             }
         });
@@ -383,7 +383,7 @@ public class QualityInspectMapController extends BaseFxController {
                         inspectMapTableView.refresh();
                         DialogUtils.confirmWithCallback("提示", "下载完成", "打开文件位置", (alert) -> {
                             RuntimeUtils.openDirAndSelect(fiflePath);
-                            ((JFXAlert) alert).close();
+                            alert.close();
                         });
                     });
                     String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "single-download";
@@ -559,7 +559,7 @@ public class QualityInspectMapController extends BaseFxController {
                     updateMessage(type == "download" ? "下载完成！" : "更新完成！");
                     DialogUtils.confirmWithCallback("提示", type == "download" ? "下载完成！" : "更新完成！", "打开文件位置", (alert) -> {
                         RuntimeUtils.openDir(new File(downloadPath()));
-                        ((JFXAlert) alert).close();
+                        alert.close();
                     });
                     if (type == "download") {
                         String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "all-download";
