@@ -26,7 +26,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * Closing the program while inspecting (J32): 042's ExitValidateService reads this bundle's contribution from
+ * Closing the program while inspecting: 042's ExitValidateService reads this bundle's contribution from
  * the plugin.xml files as the registry holds them, and the check vetoes the exit while the dispatcher holds a
  * (scheduled) inspection package.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Offline inspection (J37) as the file-inspection dialog starts it: OfflineInspectService over imported logs
+ * Offline inspection as the file-inspection dialog starts it: OfflineInspectService over imported logs
  * collected with the plugin's script; the dispatcher reads the device from the log with the plugin's driver and
  * runs the rules.
  */

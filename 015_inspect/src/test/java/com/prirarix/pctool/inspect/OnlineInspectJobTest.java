@@ -25,9 +25,9 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Online inspection (J36) as the page starts it: InspectService.addToTaskPackage over a device of the stand-in,
+ * Online inspection as the page starts it: InspectService.addToTaskPackage over a device of the stand-in,
  * the dispatcher collects with the plugin's driver and templates, runs the rules, and the page reads the task
- * and rule results back; the home counter (J11) counts the package.
+ * and rule results back; the home counter counts the package.
  */
 class OnlineInspectJobTest {
 

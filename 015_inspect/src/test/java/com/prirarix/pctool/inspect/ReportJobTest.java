@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Inspection reports (J38) as the page makes them (InspectMainPage.createAllReport): the Word (XML) reports of
+ * Inspection reports as the page makes them (InspectMainPage.createAllReport): the Word (XML) reports of
  * one device, of all devices and by rule, from the task and rule result files of a package's tasks folder.
  */
 class ReportJobTest {
