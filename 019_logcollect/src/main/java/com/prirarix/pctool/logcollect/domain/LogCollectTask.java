@@ -225,9 +225,9 @@ public class LogCollectTask implements Runnable, Serializable {
 				// Each command is run through the script's execute with '#' and 60 as its further
 				// arguments; one failing command is only logged and the loop moves on, so the
 				// result file can be partial while the state is still COMPLETED.
-				String resultTemp = collectService.collect("execute('" + command + "', '#', 60)");
-				resultTemp = resultTemp.replaceAll("\b", "");//去除退格符
-				sb.append(resultTemp);
+				String commandOutput = collectService.collect("execute('" + command + "', '#', 60)");
+				commandOutput = commandOutput.replaceAll("\b", "");//去除退格符
+				sb.append(commandOutput);
 			} catch (Exception exp) {
 				LOGGER.error("执行collect脚本异常,脚本为：" + command, exp);
 			}

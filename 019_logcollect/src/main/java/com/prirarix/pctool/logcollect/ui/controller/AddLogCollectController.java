@@ -373,9 +373,9 @@ public class AddLogCollectController extends BaseFxController {
         deviceGroupList.forEach(group -> {
             String name = group.getName();
             String id = group.getId();
-            Label label1 = new Label(name);
-            label1.setId(id);
-            groupCombo.getItems().add(label1);
+            Label groupLabel = new Label(name);
+            groupLabel.setId(id);
+            groupCombo.getItems().add(groupLabel);
         });
         // 在分组最前面默认添加“所有设备”分组
         Label label = new Label(GROUP_ALL);

@@ -136,7 +136,7 @@ public class LogCollectMainController extends BaseFxController {
     private FXMLLoader loader;
     @Inject
     @LocalInstance
-    private FXMLLoader loader2;
+    private FXMLLoader commandLoader;
     @Inject
     private Stage primaryStage;
     @Inject
@@ -903,10 +903,10 @@ public class LogCollectMainController extends BaseFxController {
                 .setTitle("输入采集命令")
                 .setYesBtnText("完成")
                 .setFxmlPath("platform:/plugin/com.prirarix.pctool.logcollect/fxml/command.fxml")
-                .setLoader(loader2)
+                .setLoader(commandLoader)
                 .setYesCallback(inputdialog -> {
                     // 命令文本框页面FXML控制器
-                    CommandController commandController = loader2.getController();
+                    CommandController commandController = commandLoader.getController();
                     String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect/input-command";
                     statService.pv(id, "用户进入输入采集命令页面");
                     // 获取本次日志采集的命令
