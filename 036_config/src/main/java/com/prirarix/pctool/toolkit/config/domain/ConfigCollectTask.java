@@ -377,11 +377,11 @@ public class ConfigCollectTask implements Runnable, Serializable {
 
                 // Uses the generic "#" prompt rather than hostName, so prompts that change while
                 // configuring, such as config mode, still match.
-                String resultTemp = collectService.collect("execute('" + command + "', '#', " + 60 + ")");
+                String commandOutput = collectService.collect("execute('" + command + "', '#', " + 60 + ")");
 
                 // Strips backspace characters the device echoes so the saved log stays readable.
-                resultTemp = resultTemp.replaceAll("\b", "");
-                sb.append(resultTemp);
+                commandOutput = commandOutput.replaceAll("\b", "");
+                sb.append(commandOutput);
             } catch (Exception exp) {
                 LOGGER.error("执行批量配置脚本异常," + "脚本为：" + command, exp);
             }

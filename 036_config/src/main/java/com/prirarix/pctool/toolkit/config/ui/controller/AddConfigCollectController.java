@@ -429,9 +429,9 @@ public class AddConfigCollectController extends BaseFxController {
         deviceGroupList.forEach(group -> {
             String name = group.getName();
             String id = group.getId();
-            Label label1 = new Label(name);
-            label1.setId(id);
-            groupCombo.getItems().add(label1);
+            Label groupLabel = new Label(name);
+            groupLabel.setId(id);
+            groupCombo.getItems().add(groupLabel);
         });
         Label label = new Label(GROUP_ALL);
         // Index 0 is always the "all devices" entry, which the handlers recognise by its text, not

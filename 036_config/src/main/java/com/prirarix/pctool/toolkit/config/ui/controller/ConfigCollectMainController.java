@@ -145,7 +145,7 @@ public class ConfigCollectMainController extends BaseFxController {
 
 	@Inject
 	@LocalInstance
-	private FXMLLoader loader2;
+	private FXMLLoader commandLoader;
 
 	@Inject
 	private Stage primaryStage;
@@ -970,9 +970,9 @@ public class ConfigCollectMainController extends BaseFxController {
 		if (!checkIsOnline(deviceVoList)) {
 			throw new PctoolException("批量配置的设备必须全部在线，未在线的设备请先进行连通性测试！");
 		}
-		JFXAlert<Void> dialog = ConfigDialogUtils.confirmWithFxmlAndCallback(loader2, "输入配置命令", "完成",
+		JFXAlert<Void> dialog = ConfigDialogUtils.confirmWithFxmlAndCallback(commandLoader, "输入配置命令", "完成",
 				"platform:/plugin/com.prirarix.pctool.toolkit.config/fxml/command.fxml", (inputdialog) -> {
-					CommandController commandController = loader2.getController();
+					CommandController commandController = commandLoader.getController();
 					commandList = commandController.getCommand();
 					// 前置判断
 					if ("".equals(commandList)) {
