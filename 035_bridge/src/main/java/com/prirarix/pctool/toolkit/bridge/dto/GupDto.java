@@ -29,9 +29,8 @@ public class GupDto {
    public static GupDto fromXml(String xml) throws JAXBException {
       try {
          JAXBContext jaxbContext = JAXBContext.newInstance(GupDto.class);
-         Unmarshaller marshaller = jaxbContext.createUnmarshaller();
-         GupDto gupDto = (GupDto) (marshaller.unmarshal(new StringReader(xml)));
-         return gupDto;
+         Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
+         return (GupDto) (unmarshaller.unmarshal(new StringReader(xml)));
       } catch (JAXBException exp) {
          throw new JAXBException("从xml文件加载失败", exp);
       }

@@ -69,15 +69,14 @@ public class AgentAppService {
    }
 
    private Future<?> downloadAgent(StackPane parent, File saveDir, boolean silent) {
-      GupDto gupDtoTemp;
+      GupDto gupDto;
       try {
          String xmlStr = HttpClientUtils.get(BridgeProperties.AGENT_UPDATE_URL);
-         gupDtoTemp = GupDto.fromXml(xmlStr);
+         gupDto = GupDto.fromXml(xmlStr);
       } catch (Exception e) {
          LOGGER.error("", e);
          return null;
       }
-      GupDto gupDto = gupDtoTemp;
       agentSetupFile = new File(saveDir + "/小锐云桥_v" + gupDto.getVersion() + ".exe");
       Task<Void> task = createTask(gupDto, agentSetupFile, parent, silent);
       Platform.runLater(() -> new Dialog(parent).progress("下载进度", loader, task));

@@ -15,7 +15,6 @@ public class BridgeStatService extends StatService {
 
    @Override
    protected String getMachineUuid() {
-      String uuid = HardwareUtils.getHardware().getHardwareId().toString();
-      return uuid;
+      return HardwareUtils.getHardware().getHardwareId().toString();
    }
 }

@@ -122,7 +122,7 @@ public class ConnectSerialConfigController extends BaseController {
 
                 // Unboxing throws if no rate is selected; the catch below turns that into the
                 // error dialog.
-                final int bandRate = (int) rateComboxBox.getSelectionModel().getSelectedItem();
+                final int bandRate = rateComboxBox.getSelectionModel().getSelectedItem();
                 connectBean.setAgentBandRate(bandRate);
 
                 final String encoding = encodingComboxBox.getSelectionModel().getSelectedItem();

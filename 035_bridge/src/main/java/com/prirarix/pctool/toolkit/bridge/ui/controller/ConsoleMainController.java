@@ -138,7 +138,7 @@ public class ConsoleMainController extends BaseController{
                     AbstractTab abstractTab = (AbstractTab)tab;
                     abstractTab.updateMonitorState((ConnectState) newVal);
                 }
-                if (ConnectState.ONLINE.equals((ConnectState)newVal)) {
+                if (ConnectState.ONLINE.equals(newVal)) {
                     tab.setDisable(false);
                 } else {
                     tab.setDisable(true);
@@ -235,14 +235,14 @@ public class ConsoleMainController extends BaseController{
         if (connectBean.getMonitorClient() != null) {
             connectBean.getMonitorClient().disconnect();
         }
-        StartLocalServerInput input0 = new StartLocalServerInput();
-        input0.setProtocol(ProtocolEnum.MONITOR);
-        input0.setSuggestedPort(25000);
-        StartLocalServerOutput output0 = connectBean.getClient()
-            .startLocalServer(input0);
+        StartLocalServerInput input = new StartLocalServerInput();
+        input.setProtocol(ProtocolEnum.MONITOR);
+        input.setSuggestedPort(25000);
+        StartLocalServerOutput output = connectBean.getClient()
+            .startLocalServer(input);
         Long time = DateUtils.getServerTime().getTime() / 10000 ;
-        ApplyTunnelOutput applyTunnelOutput = connectBean.getClient().applyAndOpenTunnel(ProtocolEnum.MONITOR, output0.getHost(),
-            output0.getPort());
+        ApplyTunnelOutput applyTunnelOutput = connectBean.getClient().applyAndOpenTunnel(ProtocolEnum.MONITOR, output.getHost(),
+            output.getPort());
         LOGGER.info("成功打开隧道 = " + applyTunnelOutput);
         String username = time.toString();
         String password = HmacUtils.hamcSha1(time.toString(), username);
@@ -267,7 +267,6 @@ public class ConsoleMainController extends BaseController{
         } catch (Exception e) {
             //协议版本不一致时转为版本异常抛出
             if (e.getCause() instanceof RpcException) {
-                String msg = "协议版本不一致";
                 RpcException rpcException = (RpcException)e.getCause();
                 if ("协议版本不一致".equals(rpcException.getBriefMessage())) {
                     throw new VersionNotMatchException("协议版本不一致");
@@ -505,9 +504,8 @@ public class ConsoleMainController extends BaseController{
             statService.hints("control-main-page/back-btn", "控制端页/点击退出");
             if (this.listView.getItems().size() > 0){
                 new Dialog(mainPane).confirmWithCallback("退出连接", "确定要退出所有设备连接？", (alert)-> {
-                    JFXAlert<Void> dialog = (JFXAlert<Void> )alert;
                     disconnectAll();
-                    dialog.close();
+                    alert.close();
                     this.bridgeWorkbench.prevPage();
                 });
             } else {
