@@ -23,14 +23,14 @@ public class RemoteHistoryDao {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RemoteHistoryDao.class);
 	
 	@Inject
-	private DataSource dateSource;
+	private DataSource dataSource;
 
 	/**
 	 * Every write returns true only when exactly one row changed; SQL errors are logged and turned
 	 * into false, so callers cannot tell failure from a missing row.
 	 */
 	public boolean insert(RemoteHistory remoteHistory) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		// All ten columns are supplied by the caller, including id and both dates; nothing here
 		// generates them.
 		String sql = "INSERT INTO remote_history (id, user_id, remote_id, ip, protocol, log_name, created_date, modified_date, is_deleted, remark) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
@@ -52,7 +52,7 @@ public class RemoteHistoryDao {
 	}
 
 	public boolean deleteByPrimaryKey(String id) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		// Matches by id only and removes the row outright; it does not set is_deleted.
 		String sql = "delete from remote_history where id=?";
 		
@@ -71,7 +71,7 @@ public class RemoteHistoryDao {
 	}
 
 	public boolean updateByPrimaryKey(RemoteHistory remoteHistory) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		// user_id and created_date are not in the SET list, so an update never moves a record to
 		// another user or changes its creation time.
 		String sql = "UPDATE remote_history SET remote_id=?, ip=?, protocol=?, log_name=?, modified_date=?, is_deleted=?, remark=? WHERE (id=?);";
@@ -95,7 +95,7 @@ public class RemoteHistoryDao {
 	}
 
 	public RemoteHistory selectByPrimaryKey(String id) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql = "select * from remote_history where id=?";
 		
 		// GenerousBeanProcessor matches column names to bean properties ignoring underscores, so
@@ -115,7 +115,7 @@ public class RemoteHistoryDao {
 	}
 	
 	public List<RemoteHistory> select(String userId, String agentId, String date){
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String condition = "";
 		List<Object> params = new ArrayList<Object>();
 		params.add(userId);
@@ -150,7 +150,7 @@ public class RemoteHistoryDao {
 	}
 
 	public List<RemoteHistory> selectWithOverdue(String userId) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		// Selects records at least 90 whole days old; a record created 89 days ago is not
 		// returned.
 		String sql = "select * from remote_history where user_id=? and datediff(DAY,CREATED_DATE,Now()) >=90 order by created_date desc";
@@ -170,7 +170,7 @@ public class RemoteHistoryDao {
 	}
 	
 	public List<RemoteHistory> selectAllWithUserId(String userId) {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql = "select * from remote_history where user_id=? order by created_date desc";
 		
 		BeanListHandler<RemoteHistory> handler = new BeanListHandler<RemoteHistory>(
@@ -191,7 +191,7 @@ public class RemoteHistoryDao {
 	 * Returns every user's records, unlike the other list queries, which filter by user_id.
 	 */
 	public List<RemoteHistory> selectAll() {
-		QueryRunner queryRunner = new QueryRunner(dateSource);
+		QueryRunner queryRunner = new QueryRunner(dataSource);
 		String sql = "select * from remote_history order by created_date desc";
 		
 		BeanListHandler<RemoteHistory> handler = new BeanListHandler<RemoteHistory>(

@@ -549,8 +549,8 @@ public class SftpController {
 		List<FileBean> fileBeanList = new ArrayList<>();
 		if (files != null) {
 			for (File file : files) {
-				FileBean fileBean1 = FileBean.fromFile(file);
-				fileBeanList.add(fileBean1);
+				FileBean fileBean = FileBean.fromFile(file);
+				fileBeanList.add(fileBean);
 			}
 		}
 		// 文件夹在上
