@@ -15,7 +15,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * J98: without the agent installed, "open agent" downloads the setup the update description names, then starts it
+ * Without the agent installed, "open agent" downloads the setup the update description names, then starts it
  * (cmd /k start: the Windows step, which fails here with the program's error dialog).
  */
 class AgentStartJobTest {

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * J99/J101: join a partner's agent (ID, code) through the relay, type a device's address on the console tab, open a
+ * Join a partner's agent (ID, code) through the relay, type a device's address on the console tab, open a
  * Telnet CLI: the session runs through a relay tunnel, is recorded in the history and logged to its file.
  */
 class CliThroughRelayJobTest {

@@ -30,7 +30,7 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.Test;
 
-/** J102 history: the page lists the user's sessions, drops those of 90 days and more with their logs. */
+/** Remote history: the page lists the user's sessions, drops those of 90 days and more with their logs. */
 class RemoteHistoryJobTest {
 
     @Test

@@ -28,7 +28,7 @@ import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * J102 error path: an agent whose monitor refuses our protocol version is a version mismatch, not a failed
+ * Connection error path: an agent whose monitor refuses our protocol version is a version mismatch, not a failed
  * connection, and leads to the update check (no p2 update site reachable here).
  */
 class VersionMismatchTest {
