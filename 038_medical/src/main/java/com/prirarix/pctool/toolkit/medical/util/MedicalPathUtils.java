@@ -37,8 +37,7 @@ public class MedicalPathUtils {
 	 */
 	public static File getReportsDir(String taskPackageId){
 		// For example, package id 42 gives userDir/medical/task-package/42/reports/.
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/reports/");
-		return taskPackagePathFile;
+		return new File(getTasksPackageDir(taskPackageId)+"/reports/");
 	}
 	/**
 	 * 日志目录
@@ -46,8 +45,7 @@ public class MedicalPathUtils {
 	 * @return
 	 */
 	public static File getLogsDir(String taskPackageId){
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/logs/");
-		return taskPackagePathFile;
+		return new File(getTasksPackageDir(taskPackageId)+"/logs/");
 	}
 	/**
 	 * 任务包的所有task文件
@@ -55,8 +53,7 @@ public class MedicalPathUtils {
 	 * @return
 	 */
 	public static File getTasksDir(String taskPackageId){
-		File taskPackagePathFile = new File(getTasksPackageDir(taskPackageId)+"/tasks/");
-		return taskPackagePathFile;
+		return new File(getTasksPackageDir(taskPackageId)+"/tasks/");
 	}
 	/**
 	 * 该任务包目录
@@ -65,8 +62,7 @@ public class MedicalPathUtils {
 	 */
 	public static File getTasksPackageDir(String taskPackageId){
 		// Root of every per-package folder; reports, logs and tasks all sit below it.
-		File taskPackagePathFile = new File(InspectPathUtilsExt.getUserDir()+"/medical/task-package/"+taskPackageId);
-		return taskPackagePathFile;
+		return new File(InspectPathUtilsExt.getUserDir()+"/medical/task-package/"+taskPackageId);
 	}
 	
 	/**
