@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Medical zero-roaming inspection (J104, J105) as the medical page runs it: MedicalService.addToTaskPackage over an
+ * Medical zero-roaming inspection as the medical page runs it: MedicalService.addToTaskPackage over an
  * inner and an outer stand-in AC runs the bundle's driver and detection scripts; the result page's columns
  * (ac-field.xml) read the results; ReportService writes the .doc report. The page opens from 015's tool point.
  */
