@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48: the customer list the page asks for through the bridge carries each customer's groups.
+ * The customer list the page asks for through the bridge carries each customer's groups.
  */
 class CustomerGroupsJobTest {
 

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 /**
- * J52: every customer, group and agent add, edit and delete asks for a sync after a delay (syncDataDelay); edits
+ * Every customer, group and agent add, edit and delete asks for a sync after a delay (syncDataDelay); edits
  * in a row end in one sync (syncData, which uploads then downloads), run once the delay after the last has passed.
  */
 class DataRoamingJobTest {

@@ -43,13 +43,13 @@ class JsonUtilsTest {
 
     @Test
     void transientFieldsReachThePage() {
-        // J48: a customer's groups are a transient field of 024 CustomerDTO
+        // a customer's groups are a transient field of 024 CustomerDTO
         assertEquals("{\"name\":\"Campus\",\"children\":[\"Default group\"]}", JsonUtils.toJson(new Customer()));
     }
 
     @Test
     void aNullFieldOfATypeThisJvmDoesNotOpenIsLeftOut() {
-        // J79: 026 BatchConfigTaskInfoDto.taskBundle (a TaskBundle, holding AtomicReference fields) is null on the page
+        // 026 BatchConfigTaskInfoDto.taskBundle (a TaskBundle, holding AtomicReference fields) is null on the page
         TaskInfo info = new TaskInfo();
         assertEquals("{\"deviceName\":\"access-A\"}", JsonUtils.toJson(info));
         assertEquals("access-A", JsonUtils.toBean("{\"deviceName\":\"access-A\"}", TaskInfo.class).deviceName);

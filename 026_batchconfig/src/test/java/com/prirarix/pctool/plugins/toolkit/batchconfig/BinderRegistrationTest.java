@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J78: the page handlers of plugin.xml (jsHandlerItems) are made fresh per call by 021 MainApp; the command and file
+ * The page handlers of plugin.xml (jsHandlerItems) are made fresh per call by 021 MainApp; the command and file
  * dialogs' binders only work with the devices and customer openBatchConfigDialog/openBatchFileConfigDialog give them.
  */
 class BinderRegistrationTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * J78/J79 change scene: the command dialog sends a configuration to two stand-in switches (one line is wrong for
+ * Change scene: the command dialog sends a configuration to two stand-in switches (one line is wrong for
  * the second); the task list shows each device's result, built into before/after configurations, logs and a zip.
  */
 class ChangeSceneJobTest {

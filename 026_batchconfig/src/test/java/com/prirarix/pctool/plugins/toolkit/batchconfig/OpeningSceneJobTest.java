@@ -28,7 +28,7 @@ import standin.device.DeviceStandIn;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J80 opening scene: files named after serial numbers are imported into a task; a new switch on the console line
+ * Opening scene: files named after serial numbers are imported into a task; a new switch on the console line
  * (a pseudo terminal: no COM port here) gets the default password and the file of its serial number, once.
  */
 class OpeningSceneJobTest {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * J78 scheduled configuration every 60 minutes from a first time: the next whole step runs as a task of its own,
+ * Scheduled configuration every 60 minutes from a first time: the next whole step runs as a task of its own,
  * the schedule comes back after a restart; a next step past the end time ends it at once.
  */
 class ScheduleJobTest {
