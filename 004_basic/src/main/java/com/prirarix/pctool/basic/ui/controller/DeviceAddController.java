@@ -139,7 +139,7 @@ public class DeviceAddController extends BaseFxController {
     @Inject
     private DeviceAddService deviceAddService;
 
-    private static final String STAT_MEDICAL = "device-manager/add-device/add/";
+    private static final String STAT_PAGE = "device-manager/add-device/add/";
 
     @Inject
     private StatService statService;

@@ -75,7 +75,7 @@ public class DeviceImportController extends BaseFxController {
     @Inject
     private StatService statService;
 
-    private static final String STAT_MEDICAL = "device-manager/add-device/batch-import/";
+    private static final String STAT_PAGE = "device-manager/add-device/batch-import/";
 
     /** 该集合保存所有设备类型不匹配的设备的ID */
     private List<String> typeErrorList = new ArrayList<>();
@@ -105,7 +105,7 @@ public class DeviceImportController extends BaseFxController {
                 FileUtils.downLoadFile(this.getClass(), "/device_template.xls", file);
                 // The stat is sent only after the template copy succeeded; a failed copy goes to
                 // the catch with no stat.
-                statService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "down-template", "用户下载导入模板");
+                statService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "down-template", "用户下载导入模板");
                 DialogUtils.info("下载模板文件成功！");
             } catch (Exception e) {
                 LOGGER.error("下载设备导入模板失败！", e);
@@ -132,7 +132,7 @@ public class DeviceImportController extends BaseFxController {
             }
             // Counted as soon as a file is chosen, before any parsing, so failed imports are
             // counted too.
-            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "import-file", "用户导入设备信息文件");
+            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "import-file", "用户导入设备信息文件");
             // 导入数据
             List<Device> deviceList = new ArrayList<>();
             InputStream is = null;

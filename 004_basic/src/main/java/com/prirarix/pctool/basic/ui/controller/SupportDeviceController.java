@@ -45,7 +45,7 @@ public class SupportDeviceController extends BaseFxController {
      * Path segment for the stat ids sent by this page, e.g.
      * "pctool/com.prirarix.pctool.basic/support-device/search-model".
      */
-    private static final String STAT_MEDICAL = "support-device/";
+    private static final String STAT_PAGE = "support-device/";
 
     @FXML
     private TextField deviceSearch;
@@ -95,7 +95,7 @@ public class SupportDeviceController extends BaseFxController {
                             FXCollections.observableArrayList(deviceList);
                     deviceTable.setItems(data);
                 }
-                String id = "pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "search-model";
+                String id = "pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "search-model";
                 String auditLog = "用户搜索设备型号";
                 // Recorded on every text change, including when the box is cleared.
                 statService.func(id, auditLog);
@@ -238,7 +238,7 @@ public class SupportDeviceController extends BaseFxController {
             // Reloaded even when nothing was updated or the update failed, so the table always
             // reflects the current plugins.
             initDeviceList();
-            String id = "pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "check-update";
+            String id = "pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "check-update";
             String auditLog = "用户在支持巡检设备列表页面点击了检测更新按钮";
             statService.func(id, auditLog);
         });

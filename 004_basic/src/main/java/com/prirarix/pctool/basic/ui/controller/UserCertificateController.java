@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class UserCertificateController extends BaseFxController {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(UserCertificateController.class);
-	private static final String STAT_MEDICAL = "user-info/user-certificate/";
+	private static final String STAT_PAGE = "user-info/user-certificate/";
 
 	@FXML
 	private VBox addVbox;
@@ -79,7 +79,7 @@ public class UserCertificateController extends BaseFxController {
 
 	private void initListener() {
 		addVbox.setOnMouseClicked(event -> {
-			statService.pv("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "add-certificate",
+			statService.pv("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "add-certificate",
 					"用户打开绑定新证书页面");
 			DialogUtils.confirmWithFxmlAndCallback(loader, "绑定新证书", "确认绑定",
 					"platform:/plugin/com.prirarix.pctool.basic/fxml/user-add-certificate.fxml", dialog -> {
@@ -213,7 +213,7 @@ public class UserCertificateController extends BaseFxController {
 		certificatePane.getChildren().add(certificatePane.getChildren().size() - 1, stackPane);
 		stackPane.setCursor(Cursor.HAND);
 		stackPane.setOnMouseClicked(event -> {
-			statService.pv("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "certificate-detail",
+			statService.pv("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "certificate-detail",
 					"用户查看证书详情");
 			JFXAlert<Void> lookDialog = DialogUtils.infoWithFxmlAndCallback(loader,
 					String.valueOf(certificateDto.getClassCode()) + "证书详情", "解除绑定",

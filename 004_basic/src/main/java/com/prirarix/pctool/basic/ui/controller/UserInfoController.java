@@ -110,7 +110,7 @@ public class UserInfoController extends BaseFxController {
     @Inject
     private Stage primaryStage;
 
-    private static final String STAT_MEDICAL = "user-info/";
+    private static final String STAT_PAGE = "user-info/";
 
     private HomeUtils homeUtils = new HomeUtils();
 

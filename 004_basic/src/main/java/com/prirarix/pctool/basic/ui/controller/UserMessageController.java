@@ -100,7 +100,7 @@ public class UserMessageController extends BaseFxController {
     @Inject
     private AppHttpClientService httpClientService;
 
-    final private static String STAT_MEDICAL = "message-center/";
+    final private static String STAT_PAGE = "message-center/";
 
     private List<MessageExtension> messageExtensionList;
     private final static String DEFAULT_STYLE = "-fx-background-color: #F8F8F8";
@@ -156,7 +156,7 @@ public class UserMessageController extends BaseFxController {
             resetData();
             msgType = SYSTEM_MSG;
             initData();
-            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "system-message", "用户查看系统消息列表");
+            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "system-message", "用户查看系统消息列表");
         });
 
         personalMsgBtn.setOnAction(event -> {
@@ -165,7 +165,7 @@ public class UserMessageController extends BaseFxController {
             resetData();
             msgType = PERSONAL_MSG;
             initData();
-            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "personal-message", "用户查看个人消息列表");
+            statService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "personal-message", "用户查看个人消息列表");
         });
 
         readBtn.setOnAction(event -> {
@@ -234,7 +234,7 @@ public class UserMessageController extends BaseFxController {
                     initData();
                     userMessageTopMenuExtension.updateIcon();
                 });
-                statService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "read-all", "用户消息一键已读");
+                statService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "read-all", "用户消息一键已读");
             } catch (Exception e) {
                 LOGGER.error("", e);
                 DialogUtils.open(new DialogParam().setType(DialogType.ERROR).setParentPane(mainPane)

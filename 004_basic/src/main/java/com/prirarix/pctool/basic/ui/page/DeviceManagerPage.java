@@ -3233,7 +3233,7 @@ public class DeviceManagerPage extends BasePage {
      */
     private static String ERROR_MSG = "无须弹出提示";
 
-    private static final String STAT_MEDICAL = "device-manager/";
+    private static final String STAT_PAGE = "device-manager/";
 
     /**
      * 同步服务

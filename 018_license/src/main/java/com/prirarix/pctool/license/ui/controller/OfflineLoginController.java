@@ -51,7 +51,7 @@ public class OfflineLoginController extends BaseFxController {
 
     @Inject
     private StatService statService;
-    private static final String STAT_MEDICAL = "offline-login/";
+    private static final String STAT_PAGE = "offline-login/";
 
     @Override
     public void init(URL location, ResourceBundle resources) {
@@ -61,7 +61,7 @@ public class OfflineLoginController extends BaseFxController {
     private void initListener() {
         applyLicenseBtn.setOnAction((event) -> {
             // 统计申请授权
-            statService.pv(LicenseContants.STAT_PREFIX + STAT_MEDICAL + "license-apply", "用户打开离线授权登录页面，填写申请信息");
+            statService.pv(LicenseContants.STAT_PREFIX + STAT_PAGE + "license-apply", "用户打开离线授权登录页面，填写申请信息");
             // The dialog is kept so closeAll can close it later; the import dialog is not stored
             // and closeAll does not close it.
             this.applyDialog = DialogUtils.confirmWithFxmlAndCallback(loader, "离线授权登录",
@@ -74,7 +74,7 @@ public class OfflineLoginController extends BaseFxController {
         });
 
         importLicenseLbl.setOnMouseClicked((event) -> {
-            statService.pv(LicenseContants.STAT_PREFIX + STAT_MEDICAL + "license-import", "用户进入授权文件导入页面");
+            statService.pv(LicenseContants.STAT_PREFIX + STAT_PAGE + "license-import", "用户进入授权文件导入页面");
             DialogUtils.confirmWithFxmlAndCallback(loader, "授权文件导入",
                     LicenseContants.BUNDLE_PATH_PREFIX + "/fxml/license-import.fxml",
                     (result) -> {
@@ -105,7 +105,7 @@ public class OfflineLoginController extends BaseFxController {
             // 显示下一界面: 授权二维码界面
             this.qrCodeDialog =  DialogUtils.infoWithFxml(loader2, "手机扫码提交信息", LicenseContants.BUNDLE_PATH_PREFIX + "/fxml/license-qrcode.fxml");
             // 统计进入二维码界面
-            statService.pv(LicenseContants.STAT_PREFIX + STAT_MEDICAL + "license-apply" + "/license-qrcode", "用户进入手机扫码提交信息界面");
+            statService.pv(LicenseContants.STAT_PREFIX + STAT_PAGE + "license-apply" + "/license-qrcode", "用户进入手机扫码提交信息界面");
 
             // 设置二维码界面控制器获取以上form表单的信息
             LicenseQrcodeController qrcodeController = loader2.getController();

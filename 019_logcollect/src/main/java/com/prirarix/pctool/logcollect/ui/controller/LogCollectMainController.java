@@ -169,7 +169,7 @@ public class LogCollectMainController extends BaseFxController {
 
     private String customerName;
 
-    private static final String STAT_MEDICAL = "log-collect/";
+    private static final String STAT_PAGE = "log-collect/";
 
 
     @Override
@@ -715,7 +715,7 @@ public class LogCollectMainController extends BaseFxController {
             taskResultVo.setTaskEndState(TaskState.CANCELLING.getText());
             taskDetailTableView.refresh();
 
-            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "detail-list/cancel-task";
+            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "detail-list/cancel-task";
             statService.func(id, "用户在任务详情表格中取消了采集日志巡检任务");
         });
         hBox.getChildren().addAll(progressLbl, jfxBar, cancleBtn);
@@ -773,7 +773,7 @@ public class LogCollectMainController extends BaseFxController {
         //新增采集日志任务包
         newTaskPackageVBox.setOnMouseClicked(event -> {
             // 统计接入
-            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect";
+            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "add-log-collect";
             statService.pv(id, "用户点击了新建采集任务按钮");
             // 未登录
             if (!userService.isLogin()) {
@@ -818,7 +818,7 @@ public class LogCollectMainController extends BaseFxController {
                                 }
                                 String auditMsg = MessageFormat.format("用户勾选删除了{0}条采集记录",
                                         historyVoList.size());
-                                String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "delete-task";
+                                String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "delete-task";
                                 statService.func(id, auditMsg);
                             } catch (IOException e) {
                                 DialogUtils.open(getBaseDialogParam()
@@ -843,7 +843,7 @@ public class LogCollectMainController extends BaseFxController {
             initHistoryTableData();
             appendToHistoryTableView();
             checkBoxWithSelectAll.setSelected(false);
-            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "refresh";
+            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "refresh";
             statService.func(id, "用户点击日志采集页面的刷新按钮");
         });
 
@@ -867,7 +867,7 @@ public class LogCollectMainController extends BaseFxController {
                         logCollectTask(logdialog, deviceVoList);
                         String auditMsg = MessageFormat.format("用户勾选了客户：{0}的{1}台设备加入采集任务",
                                 customerName, deviceVoList.size());
-                        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect/get-chose-deviceList";
+                        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "add-log-collect/get-chose-deviceList";
 
                         statService.func(id, auditMsg);
                     } catch (PctoolException e) {
@@ -884,7 +884,7 @@ public class LogCollectMainController extends BaseFxController {
                     JFXButton cancelBtn = (JFXButton) dialog.getDialogPane().lookup(".secondBtn");
                     cancelBtn.setText("取消");
                 }));
-        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect/choose-device";
+        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "add-log-collect/choose-device";
         statService.pv(id, "用户进入日志采集选择客户或分组下的设备页面");
     }
 
@@ -907,7 +907,7 @@ public class LogCollectMainController extends BaseFxController {
                 .setYesCallback(inputdialog -> {
                     // 命令文本框页面FXML控制器
                     CommandController commandController = commandLoader.getController();
-                    String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect/input-command";
+                    String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "add-log-collect/input-command";
                     statService.pv(id, "用户进入输入采集命令页面");
                     // 获取本次日志采集的命令
                     commandList = commandController.getCommand();
@@ -940,7 +940,7 @@ public class LogCollectMainController extends BaseFxController {
 
                     logCollectService.addToTaskPackage(taskPackageName, taskCommandList, deviceVoList);
                     String auditMsg = MessageFormat.format("用户输入采集命令:{0}", taskCommandList);
-                    String idString = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "add-log-collect/get-command";
+                    String idString = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "add-log-collect/get-command";
                     statService.func(idString, auditMsg);
                     // 在Table中显示设备任务
                     appendToHistoryTableView();
@@ -1140,7 +1140,7 @@ public class LogCollectMainController extends BaseFxController {
             // update.
             taskPackageHistoryVo.setState(TaskPackageState.CANCELING);
             taskDetailTableView.refresh();
-            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "task-list/cancel-task";
+            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "task-list/cancel-task";
             statService.func(id, "用户在任务历史表格中取消了采集日志巡检任务");
         });
         hBox.getChildren().addAll(progressLbl, jfxBar, cancleBtn);
@@ -1259,7 +1259,7 @@ public class LogCollectMainController extends BaseFxController {
                         }));
 
                 String auditMsg = MessageFormat.format("用户点击查看任务名称为：{0}的任务包的采集命令", historyVo.getTaskName());
-                String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "task-list/check-command";
+                String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "task-list/check-command";
 
                 statService.func(id, auditMsg);
             } catch (JAXBException e) {
@@ -1284,7 +1284,7 @@ public class LogCollectMainController extends BaseFxController {
             RuntimeUtils.openDir(logsDir);
 
             String auditMsg = MessageFormat.format("用户点击查看任务名称为：{0}的任务包的日志文件", historyVo.getTaskName());
-            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "task-list/check-log";
+            String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "task-list/check-log";
             statService.func(id, auditMsg);
         });
         JFXButton delBtn = new JFXButton("\uf1f8");
@@ -1315,7 +1315,7 @@ public class LogCollectMainController extends BaseFxController {
                             dialog.close();
                         }
                         String auditMsg = MessageFormat.format("用户删除了任务名称为：{0}的采集任务包", historyVo.getTaskName());
-                        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_MEDICAL + "task-list/delete";
+                        String id = "pctool/com.prirarix.pctool.logcollect/" + STAT_PAGE + "task-list/delete";
                         statService.func(id, auditMsg);
                         // With no rows left, select-all is unticked so it doesn't stay on for an
                         // empty table.

@@ -1200,8 +1200,8 @@ public class DeviceService {
      * @return map
      */
     public Map<String, Object> parseExcel(File saveFile, String customerId, String groupId) {
-        String STAT_MEDICAL = "device-manager/add-device/batch-import/";
-        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "import-file",
+        String STAT_PAGE = "device-manager/add-device/batch-import/";
+        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "import-file",
                 DeviceNLSMessage.device_import_device_file);
         // The role list is a static field and is refreshed on every import, so validateGroupRole
         // and buildLabelGroup see the current tree.

@@ -34,7 +34,7 @@ public class UserCertificateJsHandler implements CefJavaController {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UserCertificateJsHandler.class);
 
-    private static final String STAT_MEDICAL = "user-info/";
+    private static final String STAT_PAGE = "user-info/";
 
     private CefDialog dialog;
 
@@ -82,7 +82,7 @@ public class UserCertificateJsHandler implements CefJavaController {
                 TitleboxNLSMessage.titlebox_my_certificate,
                 "http://platform/plugin/com.prirarix.pctool.titlebox/web/userinfo/component/user_certificate.vue", this, null);
         // Records the page opening for usage statistics.
-        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "user-certificate",
+        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "user-certificate",
                 String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_my_certificate));
     }
 
@@ -101,7 +101,7 @@ public class UserCertificateJsHandler implements CefJavaController {
         } catch (Exception e) {
             LOGGER.error("get certificate img url error", e);
         }
-        statisticsService.pv("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "certificate-detail",
+        statisticsService.pv("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "certificate-detail",
                 TitleboxNLSMessage.titlebox_view_certificate_detail);
         return result;
     }

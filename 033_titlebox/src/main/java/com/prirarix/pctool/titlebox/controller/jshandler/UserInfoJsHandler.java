@@ -55,7 +55,7 @@ public class UserInfoJsHandler implements CefJavaController {
 
     private CefDialog dialog;
 
-    private static final String STAT_MEDICAL = "user-info/";
+    private static final String STAT_PAGE = "user-info/";
 
     @Inject
     private AppHttpClientService httpClientService;
@@ -81,7 +81,7 @@ public class UserInfoJsHandler implements CefJavaController {
         paramMap.put("opType", "PRO_SIGN_IN");
         try {
             httpClientService.appPost("/addPoint", paramMap);
-            statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "sign-in",
+            statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "sign-in",
                     TitleboxNLSMessage.titlebox_sign_in_get_points);
         } catch (Exception e) {
             LOGGER.error("addPoint", e);
@@ -169,7 +169,7 @@ public class UserInfoJsHandler implements CefJavaController {
         dialog = CefDialogUtils.openDialog(JfxCefUtils.getMainWindow(), true, new Rect(800, 446),
                 TitleboxNLSMessage.titlebox_my_favority,
                 "http://platform/plugin/com.prirarix.pctool.titlebox/web/userinfo/component/user_favorite.vue", this, null);
-        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "user-collection",
+        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "user-collection",
                 String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_my_favority));
     }
 

@@ -54,7 +54,7 @@ public class UserPointJsHandler implements CefJavaController {
     /**
      * Path segment shared by the statistics keys of the point pages.
      */
-    private static final String STAT_MEDICAL = "user-info/";
+    private static final String STAT_PAGE = "user-info/";
 
     /**
      * Module name put on every refresh event sent to the web pages.
@@ -70,7 +70,7 @@ public class UserPointJsHandler implements CefJavaController {
             TitleboxNLSMessage.titlebox_point_center,
             "http://platform/plugin/com.prirarix.pctool.titlebox/web/userinfo/component/user_point_center.vue",
             this, null);
-        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "point-center", String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_point_center));
+        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "point-center", String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_point_center));
     }
 
     @CefMethod
@@ -109,7 +109,7 @@ public class UserPointJsHandler implements CefJavaController {
                 TitleboxNLSMessage.titlebox_point_rank,
                 "http://platform/plugin/com.prirarix.pctool.titlebox/web/userinfo/component/user_point_rank.vue",
                 this, null);
-        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_MEDICAL + "point-center/point-rank", String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_point_rank));
+        statisticsService.func("pctool/com.prirarix.pctool.basic/" + STAT_PAGE + "point-center/point-rank", String.format(TitleboxNLSMessage.titlebox_open_page, TitleboxNLSMessage.titlebox_point_rank));
     }
 
     @CefMethod

@@ -50,7 +50,7 @@ import org.eclipse.fx.core.di.LocalInstance;
 
 public class OfflineInspectController extends BaseFxController {
 
-	private static final String STAT_MEDICAL = "add-inspect-task/offline-task/";
+	private static final String STAT_PAGE = "add-inspect-task/offline-task/";
 	@FXML
 	private JFXComboBox<String> customerCombo;
 
@@ -152,7 +152,7 @@ public class OfflineInspectController extends BaseFxController {
 			// on partial input.
 			new AutoCompleteBox<String>(driveSearch,(String content)->{
 				searchScript(content);
-				statService.func("pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "search-script","用户输入型号搜索脚本");
+				statService.func("pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "search-script","用户输入型号搜索脚本");
 			});
 		});
 	}

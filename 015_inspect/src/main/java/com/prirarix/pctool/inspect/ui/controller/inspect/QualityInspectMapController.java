@@ -83,7 +83,7 @@ import org.slf4j.LoggerFactory;
  */
 public class QualityInspectMapController extends BaseFxController {
     private static final Logger LOGGER = LoggerFactory.getLogger(QualityInspectMapController.class);
-    private static final String STAT_MEDICAL = "quality-map/";
+    private static final String STAT_PAGE = "quality-map/";
 
     @FXML
     private TextField mapSearch;
@@ -386,7 +386,7 @@ public class QualityInspectMapController extends BaseFxController {
                             alert.close();
                         });
                     });
-                    String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "single-download";
+                    String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "single-download";
                     String content = "excelName= " + inspectMapDto.getInspectionTool() + "-下载";
                     String auditLog = MessageFormat.format("用户在实施质量检查地图页面点击 {0}-下载", inspectMapDto.getInspectionTool());
                     statService.func(id, content, auditLog);
@@ -401,7 +401,7 @@ public class QualityInspectMapController extends BaseFxController {
                 // A cancelled download may leave a partial file, which is deleted so it is not
                 // later taken as a finished download by isDownload.
                 discardDownload.run();
-                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "single-download" + "/cancel";
+                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "single-download" + "/cancel";
                 String content = "excelName= " + inspectMapDto.getInspectionTool() + "-取消下载";
                 String auditLog = MessageFormat.format("用户在实施质量检查地图页面点击 {0}-取消下载", inspectMapDto.getInspectionTool());
                 statService.func(id, content, auditLog);
@@ -562,11 +562,11 @@ public class QualityInspectMapController extends BaseFxController {
                         alert.close();
                     });
                     if (type == "download") {
-                        String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "all-download";
+                        String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "all-download";
                         String auditLog = "用户在实施质量检查地图页面点击全部下载按钮";
                         statService.func(id, auditLog);
                     } else {
-                        String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "all-update";
+                        String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "all-update";
                         String auditLog = "用户在实施质量检查地图页面点击全部更新按钮";
                         statService.func(id, auditLog);
                     }
@@ -582,7 +582,7 @@ public class QualityInspectMapController extends BaseFxController {
                 updateMessage("取消中...");
                 // The cancel statistic is recorded under the download-all id for both download and
                 // update runs.
-                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "all-download" + "/cancel";
+                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "all-download" + "/cancel";
                 String auditLog = "用户在实施质量检查地图页面取消全部下载";
                 statService.func(id, auditLog);
             }
@@ -640,7 +640,7 @@ public class QualityInspectMapController extends BaseFxController {
                 FxmlLoaderUtils.show(contentPane, stackPane);
                 // Removes this page from the content pane after the target page is shown.
                 contentPane.getChildren().remove(qualityInspectMapPane);
-                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "go-back";
+                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "go-back";
                 String content = "用户点击了实施质量检查地图页面的返回按钮";
                 statService.pv(id, content);
             } catch (IOException e1) {
@@ -693,7 +693,7 @@ public class QualityInspectMapController extends BaseFxController {
                     // A blank search rebinds to the master list, restoring all rows.
                     inspectMapTableView.itemsProperty().bind(inspectMapListProperty);
                 }
-                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_MEDICAL + "search-tabel";
+                String id = "pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "search-tabel";
                 statService.func(id, "用户在实施质量检查地图页面搜索表格内容");
             }
         });

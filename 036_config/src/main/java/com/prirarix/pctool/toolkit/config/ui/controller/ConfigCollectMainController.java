@@ -113,7 +113,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class ConfigCollectMainController extends BaseFxController {
 
-	private static final String STAT_MEDICAL = "batch_config_tool/";
+	private static final String STAT_PAGE = "batch_config_tool/";
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConfigCollectMainController.class);
 
@@ -879,7 +879,7 @@ public class ConfigCollectMainController extends BaseFxController {
 						}
 						// 匿名统计 勾选删除按钮
 						String auditMsg = MessageFormat.format("用户勾选删除了{0}条批量配置记录", historyVoList.size());
-						statService.func("pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "delete-config-task",
+						statService.func("pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "delete-config-task",
 								auditMsg);
 					} catch (IOException e) {
 						ConfigDialogUtils.error("任务包删除失败" + e.getMessage());
@@ -899,7 +899,7 @@ public class ConfigCollectMainController extends BaseFxController {
 			this.appendToHistoryTableView();
 			checkBoxWithSelectAll.setSelected(false);
 			// 匿名统计 勾选按钮
-			statService.func("pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "refresh",
+			statService.func("pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "refresh",
 					"用户在设备批量配置页面点击刷新按钮");
 		});
 		// 监听用户登录
@@ -936,7 +936,7 @@ public class ConfigCollectMainController extends BaseFxController {
 						// 匿名统计 设备加入到配置任务中
 						String auditMsg = MessageFormat.format("用户勾选了客户：{0}的{1}台设备加入批量配置任务", customerName,
 								deviceVoList.size());
-						String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL
+						String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE
 								+ "add-config-task/select-device";
 						statService.func(id, auditMsg);
 					} catch (PctoolException e) {
@@ -949,7 +949,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		// The second button is found by its style class and relabelled.
 		cancelBtn.setText("取消");
 		// 匿名统计 进入新建配置任务窗口
-		statService.pv("pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "add-config-task", "用户打开新建配置任务");
+		statService.pv("pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "add-config-task", "用户打开新建配置任务");
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class ConfigCollectMainController extends BaseFxController {
 		cancelBtn.setText("上一步");
 
 		// 匿名统计 进入输入配置命令页面的PV
-		String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL
+		String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE
 				+ "add-config-task/select-device/input-command";
 		statService.pv(id, "用户进入输入配置命令页面");
 
@@ -1342,7 +1342,7 @@ public class ConfigCollectMainController extends BaseFxController {
 			try {
 				configCollectService.compareLog(packageId, taskId);
 				// 匿名统计 点击查看配置对比按钮
-				String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "detail-list/check-compare-log";
+				String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "detail-list/check-compare-log";
 				statService.pv(id, "用户点击任务详情列表中的查看配置对比");
 			} catch (PctoolException e) {
 				ConfigDialogUtils.info(e.getMessage());
@@ -1394,7 +1394,7 @@ public class ConfigCollectMainController extends BaseFxController {
 				textArea.setEditable(false);
 				textArea.getStyleClass().add("command-text-area");
 				// 匿名统计 点击查看配置命令按钮
-				String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "config-list/check-command";
+				String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "config-list/check-command";
 				statService.pv(id, "用户在配置任务列表中点击查看配置命令");
 			} catch (JAXBException e) {
 				// task-result.xml 文件被删除或修改
@@ -1421,7 +1421,7 @@ public class ConfigCollectMainController extends BaseFxController {
 			}
 			RuntimeUtils.openDir(logsDir);
 			// 匿名统计 点击查看日志按钮
-			String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "config-list/check-log";
+			String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "config-list/check-log";
 			statService.func(id, "用户在配置任务列表中点击查看日志");
 		});
 		// 删除
@@ -1439,7 +1439,7 @@ public class ConfigCollectMainController extends BaseFxController {
 				
 				try {
 					configCollectService.clearTaskPackage(historyVo);
-					String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_MEDICAL + "config-list/delete";
+					String id = "pctool/com.prirarix.pctool.toolkit.config/" + STAT_PAGE + "config-list/delete";
 					statService.func(id, "用户在配置任务列表中点击删除任务");
 				} catch (IOException e) {
 					ConfigDialogUtils.error("任务包删除失败" + e.getMessage());
