@@ -57,7 +57,7 @@ class ReportJobTest {
         File xlsx = new File(dir, "engineer.xlsx");
         Set<String> parts = new HashSet<>(List.of("deviceVersionInfo", "problemSummary", "problemItemSummary", "checkedItemDesc"));
         List<String> steps = new ArrayList<>();
-        ReportService.generateEngineerReport(results, xlsx, parts, InspectTestEnv.make(DeviceDao.class), history,
+        EngineerReportGenerator.generateEngineerReport(results, xlsx, parts, InspectTestEnv.make(DeviceDao.class), history,
                 (msg, step) -> steps.add(step), 0, dir);
         try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
             List<String> sheets = new ArrayList<>();

@@ -42,6 +42,7 @@ import com.prirarix.pctool.plugins.inspect.entity.TaskPackageHistory;
 import com.prirarix.pctool.plugins.inspect.entity.TaskResult;
 import com.prirarix.pctool.plugins.inspect.i18n.InspectNLSMessage;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.report.ReportExportInfoExt;
+import com.prirarix.pctool.plugins.inspect.service.EngineerReportGenerator;
 import com.prirarix.pctool.plugins.inspect.service.InspectService;
 import com.prirarix.pctool.plugins.inspect.service.ReportService;
 import com.prirarix.pctool.plugins.inspect.service.report.v2.SingleDeviceReportService;
@@ -1493,7 +1494,7 @@ public class ReportBuildTask extends Task<Void> {
                             customer.getName(), EngineerReportConstants.ENGINEER_REPORT_NAME);
             final File xlsxFile = new File(dir, fileName);
             DeviceLoginService.printCostTime(stepStart, InspectNLSMessage.inspect_engineer_report_file_creation_successful);
-            ReportService.generateEngineerReport(taskResults, xlsxFile, engineerReport, deviceDao,
+            EngineerReportGenerator.generateEngineerReport(taskResults, xlsxFile, engineerReport, deviceDao,
                     taskPackage, (msg, secMapKey) -> {
                         if (!secMapKey.equals("")) {
                             // Unknown step keys subtract nothing.

@@ -46,7 +46,7 @@ import com.prirarix.pctool.plugins.inspect.pojo.bo.report.v2.total.DeviceUsage;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.report.v2.total.FaultClassSummary;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.report.v2.total.FaultHighestProblemSummary;
 import com.prirarix.pctool.plugins.inspect.pojo.bo.report.v2.total.InsDeviceLifeCycleInfo;
-import com.prirarix.pctool.plugins.inspect.service.ReportService;
+import com.prirarix.pctool.plugins.inspect.service.ProblemItemAndCheckedItemDescSheets;
 import com.prirarix.pctool.plugins.inspect.util.CustomerTOCUtils;
 import com.prirarix.pctool.plugins.inspect.util.InspectUtils;
 
@@ -436,7 +436,7 @@ public class TotalReportService {
                 .collect(Collectors.toSet());
 
         final Map<String, Map<String, String>> deviceSN =
-                ReportService.getMaintainInfoByDeviceSN(sns);
+                ProblemItemAndCheckedItemDescSheets.getMaintainInfoByDeviceSN(sns);
         java.sql.Date now = new java.sql.Date(System.currentTimeMillis());
         final DeviceLifeCycleSummary summary = new DeviceLifeCycleSummary();
         int inInsurance = 0;
