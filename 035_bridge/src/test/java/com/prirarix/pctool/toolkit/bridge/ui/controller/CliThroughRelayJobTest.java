@@ -62,43 +62,12 @@ class CliThroughRelayJobTest {
     @Test
     void telnetSessionToDeviceBehindAgentRunsThroughTheRelay() throws Exception {
         IEclipseContext context = BridgeTestEnv.context();
-        FXMLLoader loader = context.get(FXMLLoader.class);
         try (DeviceStandIn device = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
             // as RoleChooseController.connect: a relay client for the partner's ID and code, the console page
             ConnectBean partner = new ConnectBean("20240001", "5678");
-            partner.setClient(new BridgeControllerClient(BridgeProperties.HOST, BridgeProperties.PORT, partner.getAgentId(),
-                    partner.getValidateCode()));
-            CountDownLatch joined = new CountDownLatch(1);
-            AtomicReference<ConsoleMainController> console = new AtomicReference<>();
-            StackPane page = fx(() -> {
-                StackPane pane = FxmlLoaderUtils.load(loader, FXML + "console-main.fxml");
-                console.set(loader.getController());
-                BridgeTestEnv.root().getChildren().setAll(pane);
-                console.get().appendUser(pane, partner, done -> {
-                    joined.countDown();
-                    return null;
-                });
-                return pane;
-            });
-            assertTrue(joined.await(30, TimeUnit.SECONDS), "joined the partner's agent");
+            ConsoleMainController console = openCli(device, partner);
             // the agent's monitor service answers through its tunnel
             waitFor(() -> partner.getTtl() >= 0, "round trip time to the agent");
-
-            waitFor(() -> page.lookup("#ipTextField") != null, "console tab");
-            fx(() -> {
-                ((TextField) page.lookup("#ipTextField")).setText("127.0.0.1");
-                ((Button) page.lookup("#cliBtn")).fire();
-                return null;
-            });
-            waitFor(() -> page.lookup("#portTextField") != null, "CLI form");
-            fx(() -> {
-                ((TextField) page.lookup("#portTextField")).setText(String.valueOf(device.telnetPort()));
-                ((Button) page.lookup("#connectBtn")).fire();
-                return null;
-            });
-
-            waitFor(() -> cliTab(partner) != null && cliTab(partner).getShellPane().getArea().isEditable()
-                    && cliTab(partner).getShellPane().getArea().getText().contains("Username:"), "the device's prompt in the CLI tab");
             fx(() -> {
                 cliTab(partner).getShellPane().getArea()
                         .fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "?", "", KeyCode.UNDEFINED, false, false, false, false));
@@ -114,7 +83,7 @@ class CliThroughRelayJobTest {
 
             // leaving the partner closes its tabs and tunnels; the log keeps what the device sent
             fx(() -> {
-                console.get().disconnectAll();
+                console.disconnectAll();
                 return null;
             });
             waitFor(() -> device.sessions() == 0, "the session's end at the device");
