@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.framework.util.io.ZipUtils;
 import com.prirarix.pctool.plugins.toolkit.controller.jshandler.ToolkitJsHandler;
 import com.prirarix.pctool.plugins.toolkit.dao.ToolkitDescDao;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.AddWebUrlInput;
@@ -19,10 +20,14 @@ import com.prirarix.pctool.plugins.toolkit.service.ToolkitService;
 import com.prirarix.pctool.plugins.toolkit.util.ToolkitPathUtilsEx;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +100,22 @@ class ToolboxJobTest {
             Thread.sleep(100);
         }
         assertEquals("PNG", Files.readString(kept.toPath()));
+    }
+
+    @Test
+    void aToolPackageWithoutFolderEntriesUnpacksEveryFile() throws Exception {
+        // the step of CloudDiskToolkitHandle.unZipAndStart after the download: the package unpacks into its folder
+        File dir = Files.createTempDirectory("tools").toFile();
+        File zip = new File(dir, "tftpd64.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"tftpd64/tftpd64.exe", "tftpd64/tftpd64.ini"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ZipUtils.unZip(zip, dir.getAbsolutePath());
+        assertEquals("tftpd64/tftpd64.exe", Files.readString(new File(dir, "tftpd64/tftpd64.exe").toPath()));
+        assertTrue(new File(dir, "tftpd64/tftpd64.ini").isFile());
     }
 
     @Test

@@ -46,13 +46,17 @@ public class ZipUtils {
     try (ZipFile zipFile = new ZipFile(srcFile)) {
       String rootDirName = createRootDir(zipFile, destDirPath);
       Enumeration<?> entries = zipFile.entries();
-      // The first entry is taken as the archive's top folder; an empty archive throws here, and
-      // this assumes that entry ends with a slash.
+      // The first entry names the archive's top folder; an empty archive throws here. A first
+      // entry that is a file is unpacked with the rest, under the folder its path starts with.
       ZipEntry ze = (ZipEntry) entries.nextElement();
       String dirName = ze.getName();
+      if (!ze.isDirectory()) {
+        entries = zipFile.entries();
+        dirName = dirName.substring(0, dirName.indexOf('/') + 1);
+      }
       // Drops the trailing slash, so "pkg/" becomes "pkg" and later names are renamed under the
       // zip's own base name.
-      dirName = dirName.substring(0, dirName.length() - 1);
+      dirName = dirName.substring(0, Math.max(dirName.length() - 1, 0));
       while (entries.hasMoreElements()) {
         ze = (ZipEntry) entries.nextElement();
         String entryName = ze.getName();
