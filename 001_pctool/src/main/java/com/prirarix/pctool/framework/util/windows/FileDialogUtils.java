@@ -610,9 +610,8 @@ public class FileDialogUtils {
      */
     public static File saveExeIconToImage(BufferedImage image, String filePath) throws IOException {
         File file = new File(filePath);
-        if (file.mkdirs()) {
-            ImageIO.write(image, "png", file);
-        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
         return file;
     }
 
