@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.crt.extension.inspect.RestfulLogCollector;
 import com.prirarix.pctool.crt.extension.inspect.base.BaseTask;
 import com.prirarix.pctool.crt.extension.inspect.base.BaseTaskInfo;
 import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeature;
@@ -17,8 +18,10 @@ import com.prirarix.pctool.crt.extension.log.CmdPos;
 import com.prirarix.pctool.crt.extension.log.LineRange;
 import com.prirarix.pctool.crt.extension.log.LogMap;
 import com.prirarix.pctool.crt.extension.log.LogMapFactory;
+import com.prirarix.pctool.crt.extension.log.StrictLogMap;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,7 +130,8 @@ class LogMapInspectionTest {
             String whole = logMap.get("show version");
             // as a rule's log time filter does: this rule keeps only the first line of the output
             AtomicBoolean firstLineOnly = new AtomicBoolean(true);
-            logMap.setLineRangeFilter((cmd, range) -> firstLineOnly.get()
+            // set through a map that wraps it, as the rules' strict map does
+            new StrictLogMap(logMap).setLineRangeFilter((cmd, range) -> firstLineOnly.get()
                     ? new LineRange(range.getStart(), range.getStart() + "R1#show version".length(),
                             range.getStartLine(), range.getStartLine() + 1)
                     : range);
@@ -135,6 +139,18 @@ class LogMapInspectionTest {
             // the next rule has no time filter
             firstLineOnly.set(false);
             assertEquals(whole, logMap.get("show version"));
+        }
+    }
+
+    @Test
+    void restfulLoginKeepsTheDevicesPatchAndVendor() throws Exception {
+        // the login script of a RESTful template's driver: the login, then the device's details
+        try (RestfulLogCollector collector = new RestfulLogCollector(URI.create("https://127.0.0.1:1"), null, null)) {
+            collector.connect();
+            collector.login("function restfulLogin() { return true; }"
+                    + " function getDeviceInfo() { return {name: 'R1', patchNumber: 'P2', vendorId: 'V9'}; }");
+            assertEquals("P2", collector.getDeviceInfo().getPatchVersion());
+            assertEquals("V9", collector.getDeviceInfo().getVendorId());
         }
     }
 

@@ -101,9 +101,7 @@ public class RestfulLogCollector extends BaseLogCollector {
         device.setSoftwareVersion((String)result.get("softwareVersion"));
         device.setSerialNumber((String)result.get("serialNumber"));
         device.setPatchVersion((String)result.get("patchNumber"));
-        // This second setPatchVersion call overwrites the value set from "patchNumber" on the
-        // previous line.
-        device.setPatchVersion((String)result.get("vendorId"));
+        device.setVendorId((String)result.get("vendorId"));
         return device;
     }
 

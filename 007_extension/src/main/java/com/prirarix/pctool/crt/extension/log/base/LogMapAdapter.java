@@ -1,6 +1,7 @@
 package com.prirarix.pctool.crt.extension.log.base;
 
 import com.prirarix.pctool.crt.extension.log.CmdPos;
+import com.prirarix.pctool.crt.extension.log.LineRange;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -8,6 +9,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * Passes every call straight to the wrapped map, so subclasses override only what they change.
@@ -160,12 +162,13 @@ public class LogMapAdapter implements ILogMap {
         return logMap.getTotalLine();
     }
 
-    /**
-     * Default methods are not forwarded unless overridden here: setLineRangeFilter on this adapter
-     * throws UnsupportedOperationException even when the wrapped map supports it.
-     */
     @Override
     public CmdPos[] getCmdMeta() {
         return logMap.getCmdMeta();
+    }
+
+    @Override
+    public void setLineRangeFilter(BiFunction<String, LineRange, LineRange> function) {
+        logMap.setLineRangeFilter(function);
     }
 }
