@@ -127,6 +127,15 @@ class TemplatePackageTest {
     }
 
     @Test
+    void templatesWhoseNamesHoldTheVersionMarkAreListedApart() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("names"));
+        File vlan = pack(dir, "T_vlan", 1, "vlan");
+        File voice = pack(dir, "T_voice", 2, "voice");
+
+        assertEquals(Set.of(vlan, voice), Set.copyOf(TemplateFileManager.getInstance().listFilesRecurrences(dir)));
+    }
+
+    @Test
     void deletingATemplateRemovesEveryVersionOfIt() throws Exception {
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", tmp.toString());

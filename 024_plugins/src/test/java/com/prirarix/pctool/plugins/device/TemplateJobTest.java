@@ -61,6 +61,10 @@ class TemplateJobTest {
         List<TemplateSelectorDTO> selected = DeviceTestEnv.make(TemplateService.class)
                 .getTemplateIdByProductInfos(Collections.singletonList(new DevicePlatform("S5750", "11.4")), false);
         assertEquals(TemplateFixture.TEMPLATE_ID, selected.get(0).getId());
+        // two devices of the template's one model, chosen together: the template fits them all
+        selected = DeviceTestEnv.make(TemplateService.class).getTemplateIdByProductInfos(
+                List.of(new DevicePlatform("S5750", "11.4"), new DevicePlatform("S5750", "11.4")), true);
+        assertEquals(TemplateFixture.TEMPLATE_ID, selected.get(0).getId());
 
         // an original engineer who is not in cbguser.json must fill in the project code
         assertTrue(DeviceTestEnv.make(CbgUserIdService.class).isNeedFillProjectCode());

@@ -258,12 +258,10 @@ public class TemplateEntry extends BaseEntry {
      */
     public boolean allMatchProductInfos(List<DevicePlatform> devicePlatforms) {
         // True only if every device is matched by some product, using the same model normalization
-        // and version regex as anyMatchProductInfos. The size check rejects early when there are
-        // fewer products than devices, even though one product could match several devices. An
+        // and version regex as anyMatchProductInfos; one product may match several devices. An
         // empty device list passes when productInfo is non-empty.
         return this.getProductInfo() != null
                 && !this.getProductInfo().isEmpty()
-                && this.getProductInfo().size() >= devicePlatforms.size()
                 && devicePlatforms.stream().allMatch(m -> this.getProductInfo().stream().filter(p -> {
                     //1、型号匹配
             boolean isModel = p.getProductModel().toLowerCase().replace(RG_, "")

@@ -165,9 +165,9 @@ public class TemplateUtil {
      * @return java.lang.String 模板名称
      **/
     public static String formatTemplateNameSplitVersion(String templateVersionName) {
-        // split always returns at least one element here, so the null branch is never taken. Names
-        // that contain "_v" themselves are cut at the first occurrence.
-        String[] arrays = templateVersionName.split("_v");
+        // split always returns at least one element here, so the null branch is never taken. Only
+        // the last "_v" starts the version suffix, so a name that contains "_v" itself is kept whole.
+        String[] arrays = templateVersionName.split("_v(?!.*_v)");
         if (arrays.length > 0) {
             return arrays[0];
         }
