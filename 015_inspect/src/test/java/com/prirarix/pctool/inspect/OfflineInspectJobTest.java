@@ -18,6 +18,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ComboBox;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +75,39 @@ class OfflineInspectJobTest {
         assertEquals("G1ABC123", result.getSerialNumber());
         assertEquals(DeviceType.SWITCHER.getText(), result.getDeviceType()); // from the plugin
         assertEquals(80, result.getRuleResultScore());
+    }
+
+    @Test
+    void theFileInspectionDialogListsThePluginModelsOnTheFxThread() throws Exception {
+        IEclipseContext context = InspectTestEnv.context();
+        // outside Equinox @LocalInstance has no supplier, so the plain context value is injected
+        context.set(FXMLLoader.class, new FXMLLoader());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test of this run started it
+        }
+        List<Boolean> setOnFxThread = new CopyOnWriteArrayList<>();
+        CompletableFuture<ComboBox<String>> opened = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/task/offline-inspect.fxml"));
+                loader.setControllerFactory(type -> ContextInjectionFactory.make(type, context));
+                loader.load();
+                @SuppressWarnings("unchecked")
+                ComboBox<String> models = (ComboBox<String>) loader.getNamespace().get("driveSearch");
+                models.itemsProperty().addListener(changed -> setOnFxThread.add(Platform.isFxApplicationThread()));
+                opened.complete(models);
+            } catch (Exception e) {
+                opened.completeExceptionally(e);
+            }
+        });
+        ComboBox<String> models = opened.get(30, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && setOnFxThread.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(true), setOnFxThread);
+        assertEquals(List.of("S5750"), models.getItems());
     }
 
     @Test

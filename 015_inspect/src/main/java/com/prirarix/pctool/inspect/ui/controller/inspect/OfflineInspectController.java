@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -140,19 +141,23 @@ public class OfflineInspectController extends BaseFxController {
 
 		//从插件查询支持的设备型号列表
 		ThreadUtils.run(() -> {
-			deviceList = PluginLoaderUtils.getPluginLoaderExt().getSupportDeviceList();
+			List<SupportedDevice> supportDeviceList = PluginLoaderUtils.getPluginLoaderExt().getSupportDeviceList();
+			// The list and the controls are filled on the FX thread, where the searches read them.
+			Platform.runLater(() -> {
+				deviceList = supportDeviceList;
 
-			deviceList.forEach(device -> {
-				String text = device.getModel();
-				deviceNameList.add(text);
-			});
+				deviceList.forEach(device -> {
+					String text = device.getModel();
+					deviceNameList.add(text);
+				});
 			
-			driveSearch.setItems(deviceNameList);
-			// The content is whatever the editor holds when the popup closes, so a search may run
-			// on partial input.
-			new AutoCompleteBox<String>(driveSearch,(String content)->{
-				searchScript(content);
-				statService.func("pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "search-script","用户输入型号搜索脚本");
+				driveSearch.setItems(deviceNameList);
+				// The content is whatever the editor holds when the popup closes, so a search may run
+				// on partial input.
+				new AutoCompleteBox<String>(driveSearch,(String content)->{
+					searchScript(content);
+					statService.func("pctool/com.prirarix.pctool.inspect/" + STAT_PAGE + "search-script","用户输入型号搜索脚本");
+				});
 			});
 		});
 	}
