@@ -115,6 +115,8 @@ public class KnowledgeUtils extends BaseWebViewContextFunction {
 	    @Override
 	    protected Void call() throws Exception {
 		EventBusUtils.getEventBus().register(docDownloadHandler);
+		// The downloads start once the handler is registered, so none of their events is missed.
+		docDownloadManager.start();
 		try {
 		    updateMessage("下载任务创建中...");
 		    updateProgress(0, 100);
@@ -247,7 +249,6 @@ public class KnowledgeUtils extends BaseWebViewContextFunction {
 	});
 
 	ThreadUtils.run(docDownloadTask);
-	docDownloadManager.start();
     }
 
     private String getDirPath(JsonObject json, int size) {
