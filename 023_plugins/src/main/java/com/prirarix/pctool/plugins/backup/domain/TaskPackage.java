@@ -259,11 +259,8 @@ public class TaskPackage implements Serializable, Comparable<TaskPackage> {
     @Override
     public int hashCode() {
         int result = 17;
-        // The hash also includes the name. Two equal packages with different names therefore get
-        // different hashes, so keep the names the same while a package is held in a hash set or
-        // map.
+        // Like equals, the hash rests on the id alone.
         result = 31 * result + (taskPackageId == null ? 0 : taskPackageId.hashCode());
-        result = 31 * result + (taskPackageName == null ? 0 : taskPackageName.hashCode());
         return result;
     }
 
