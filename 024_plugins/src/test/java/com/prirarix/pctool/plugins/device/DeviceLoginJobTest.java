@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.crt.template.utils.BsonUtils;
 import com.prirarix.pctool.plugins.device.controller.jshandler.ConnectJsHandler;
 import com.prirarix.pctool.plugins.device.controller.jshandler.DeviceJsHandler;
 import com.prirarix.pctool.plugins.device.entity.Customer;
@@ -17,7 +18,9 @@ import com.prirarix.pctool.plugins.device.service.DeviceLoginService;
 import com.prirarix.pctool.plugins.device.service.DeviceService;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +73,22 @@ class DeviceLoginJobTest {
             assertEquals("RGOS 11.4(1)B12", device.getSoftwareVersion());
             assertEquals("G1ABC123", device.getSerialNumber());
             assertEquals(DeviceType.SWITCHER, device.getType());
+        }
+    }
+
+    @Test
+    void aBatchWithoutDriverDataStillTellsItsCallerItFinished() throws Exception {
+        // the driver cache as it is written when no template is installed
+        BsonUtils.saveToBsonFile(DeviceBatchLoginExecutor.DRIVER_CACHE, Collections.emptyList());
+        try {
+            List<Object> finished = new ArrayList<>();
+            DeviceBatchLoginExecutor.getInstance(Collections.singletonList(device(null, 1, "secret")),
+                    DeviceTestEnv.make(DeviceLoginService.class), DeviceTestEnv.make(DeviceService.class), null, finished::add)
+                    .start(DeviceBatchLoginExecutor.BATCH_LOGIN);
+            assertEquals(1, finished.size());
+        } finally {
+            // rebuilt from the installed templates at the next login
+            DeviceBatchLoginExecutor.DRIVER_CACHE.delete();
         }
     }
 

@@ -116,10 +116,10 @@ public class DeviceBatchLoginExecutor {
         this.mode = mode;
         start = System.currentTimeMillis();
         DriverGroupCollect driverGroupCollect = getDriverGroupCollect();
-        // With no driver data no login can be tried, so the batch ends at once without calling the
-        // finish listener.
+        // With no driver data no login can be tried, so no task is queued and the batch ends at
+        // once, telling the finish listener as a finished batch does.
         if (null == driverGroupCollect) {
-            finishTask();
+            dealByCount(0, 0);
             return;
         }
         switch (mode) {
