@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.beetl.sql.core.BeetlSQLException;
 import org.beetl.sql.core.DSTransactionManager;
 import org.beetl.sql.core.SQLManager;
 import org.beetl.sql.core.SQLReady;
@@ -65,8 +66,8 @@ public class BaseDao<T> implements BaseMapper<T> {
 
     /**
      * Opens and commits its own transaction only when none is active, so a caller's transaction is
-     * never committed early. Returns the number of statements in the batch, 0 when the driver
-     * reports null, and -1 when a SQLException forced a rollback.
+     * never committed early. Returns the number of statements in the batch, or 0 when the driver
+     * reports null; a failure is rolled back and rethrown, a SQLException as a BeetlSQLException.
      */
     public int insertBatchReturnCount(List<T> list) {
         if (DSTransactionManager.inTrans()) {
@@ -78,22 +79,19 @@ public class BaseDao<T> implements BaseMapper<T> {
                 int[] count = sqlManager.insertBatch(this.getTargetEntity(), list);
                 DSTransactionManager.commit();
                 return count==null?0:count.length;
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 try {
                     DSTransactionManager.rollback();
                 } catch (SQLException e1) {
                     LOGGER.error(DataSourceNLSMessage.datasource_batch_insert_error + e1.getMessage(), e1);
                 }
+                throw e instanceof RuntimeException ? (RuntimeException) e : new BeetlSQLException(BeetlSQLException.SQL_EXCEPTION, e);
             }
-            // Reached only after a SQLException; the original exception is swallowed and only a
-            // failed rollback is logged.
-            return -1;
         }
     }
 
     /**
-     * Same transaction rule as insertBatchReturnCount, but failures are swallowed after rollback
-     * and the caller gets no signal.
+     * Same transaction rule and failure handling as insertBatchReturnCount.
      */
     @Override
     public void insertBatch(List<T> list, boolean autoDbAssignKey) {
@@ -104,12 +102,13 @@ public class BaseDao<T> implements BaseMapper<T> {
                 DSTransactionManager.start();
                 sqlManager.insertBatch(this.getTargetEntity(), list, autoDbAssignKey);
                 DSTransactionManager.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 try {
                     DSTransactionManager.rollback();
                 } catch (SQLException e1) {
                     LOGGER.error(DataSourceNLSMessage.datasource_batch_insert_error + e1.getMessage(), e1);
                 }
+                throw e instanceof RuntimeException ? (RuntimeException) e : new BeetlSQLException(BeetlSQLException.SQL_EXCEPTION, e);
             }
         }
     }
@@ -245,8 +244,8 @@ public class BaseDao<T> implements BaseMapper<T> {
 
 
     /**
-     * Unlike the insert batches, a SQLException is rethrown after rollback, and a failing rollback
-     * propagates instead of being logged.
+     * Like the insert batches, a failure is rolled back and rethrown, but a SQLException as it is,
+     * and a failing rollback propagates instead of being logged.
      */
     public int updateBatch(List<T> list) throws SQLException {
         if (DSTransactionManager.inTrans()) {
@@ -258,7 +257,7 @@ public class BaseDao<T> implements BaseMapper<T> {
                 int[] count = sqlManager.updateBatchTemplateById(this.getTargetEntity(), list);
                 DSTransactionManager.commit();
                 return count==null?0:count.length;
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 DSTransactionManager.rollback();
                 throw e;
             }

@@ -3,6 +3,7 @@ package com.prirarix.pctool.datasource.dao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.datasource.beetl.config.BeetlSQLConfig;
@@ -13,8 +14,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
+import org.beetl.sql.core.BeetlSQLException;
 import org.beetl.sql.core.SQLManager;
 import org.beetl.sql.core.engine.PageQuery;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +108,42 @@ class BaseDaoTest {
         assertEquals(3, dao.updateBatch(changes));
         assertEquals(Arrays.asList("b1", "b2", "b3"), dao.listByIds(ids).stream()
                 .filter(n -> n.getHits() == 9).map(Note::getTitle).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void aBatchInsertThatHitsATakenIdIsUndoneAndTheNextBatchIsSaved() throws Exception {
+        NoteDao dao = dao();
+        Note saved = note("saved", 1);
+        dao.insert(saved);
+        Note taken = note("taken", 2);
+        taken.setId(saved.getId());
+        Note first = note("first of a failed batch", 3);
+        Note second = note("first of another failed batch", 4);
+        assertThrows(BeetlSQLException.class, () -> dao.insertBatch(Arrays.asList(first, taken)));
+        assertThrows(BeetlSQLException.class, () -> dao.insertBatch(Arrays.asList(second, taken), true));
+        assertNull(dao.getById(first.getId()));
+        assertNull(dao.getById(second.getId()));
+
+        Note next = note("next", 5);
+        dao.insertBatch(Collections.singletonList(next));
+        // another thread sees only what was committed
+        assertEquals("next", CompletableFuture.supplyAsync(() -> dao.getById(next.getId())).get().getTitle());
+    }
+
+    @Test
+    void aBatchUpdateThatFailsIsUndoneAndTheNextBatchIsSaved() throws Exception {
+        NoteDao dao = dao();
+        List<Note> notes = Arrays.asList(note("u1", 1), note("u2", 2));
+        dao.insertBatch(notes);
+        notes.get(0).setHits(8);
+        // longer than the title column
+        notes.get(1).setTitle("u".repeat(101));
+        assertThrows(BeetlSQLException.class, () -> dao.updateBatch(notes));
+        assertEquals(1, dao.getById(notes.get(0).getId()).getHits());
+
+        notes.get(1).setTitle("u2");
+        assertEquals(2, dao.updateBatch(notes));
+        assertEquals(8, CompletableFuture.supplyAsync(() -> dao.getById(notes.get(0).getId())).get().getHits());
     }
 
     @Test
