@@ -1,5 +1,6 @@
 package com.prirarix.pctool.plugins.toolkit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,14 +12,17 @@ import com.prirarix.pctool.plugins.toolkit.controller.jshandler.ToolkitJsHandler
 import com.prirarix.pctool.plugins.toolkit.dao.ToolkitDescDao;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.AddWebUrlInput;
 import com.prirarix.pctool.plugins.toolkit.dto.vo.ToolkitDto;
+import com.prirarix.pctool.plugins.toolkit.entity.ToolkitScriptFile;
 import com.prirarix.pctool.plugins.toolkit.handle.InnerWebUrlToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.MyToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.OuterWebUrlToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.handle.VlanTrimToolkitHandle;
 import com.prirarix.pctool.plugins.toolkit.interfaces.ToolkitHandle;
+import com.prirarix.pctool.plugins.toolkit.service.ToolkitScriptFileService;
 import com.prirarix.pctool.plugins.toolkit.service.ToolkitService;
 import com.prirarix.pctool.plugins.toolkit.util.ToolkitPathUtilsEx;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +38,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Toolbox tab's catalogue. A sync with the (stand-in) cloud writes the stored rows, which are then
  * read back with the cloud down; opening a tool picks its handle by tool id first, by tool type second; a tool
- * package is downloaded and kept; the user's own tools are added and removed.
+ * package and a tool's script zip are downloaded and kept; the user's own tools are added and removed.
  */
 class ToolboxJobTest {
 
@@ -100,6 +104,23 @@ class ToolboxJobTest {
             Thread.sleep(100);
         }
         assertEquals("PNG", Files.readString(kept.toPath()));
+    }
+
+    @Test
+    void aToolsScriptZipIsKeptAsTheCloudSentIt() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("patch-upgrade/upgrade.lua"));
+            out.write("-- 补丁升级\n".repeat(50).getBytes(StandardCharsets.UTF_8));
+        }
+        ToolkitTestEnv.scriptZip = zip.toByteArray();
+        ToolkitScriptFile script = new ToolkitScriptFile();
+        script.setScriptFilename("upgrade.lua");
+        script.setToolkit("PATCH_UPGRADE");
+        script.setFileType("SCRIPT");
+        File saved = ToolkitTestEnv.make(ToolkitScriptFileService.class)
+                .downloadToolkitScriptZipFile(List.of(script), Files.createTempDirectory("scripts"));
+        assertArrayEquals(zip.toByteArray(), Files.readAllBytes(saved.toPath()));
     }
 
     @Test

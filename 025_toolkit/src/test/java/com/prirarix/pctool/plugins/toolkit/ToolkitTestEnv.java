@@ -35,11 +35,12 @@ import org.h2.tools.RunScript;
  * (surefire), H2 through 009 with 010's schema script, a signed-in user, the toolkit texts, an e4 context
  * holding the SQLManager, the Toolbox service (which puts the jython site-packages in place), and a
  * stand-in of the product cloud on a loopback port that the settings point at ({@link #catalogue} is what
- * it serves as the tool catalogue; null answers 500).
+ * it serves as the tool catalogue; null answers 500; {@link #scriptZip} the tools' script zip).
  */
 public final class ToolkitTestEnv {
 
     public static volatile String catalogue;
+    public static volatile byte[] scriptZip;
     private static IEclipseContext context;
     private static ToolkitService toolkitService;
 
@@ -69,6 +70,12 @@ public final class ToolkitTestEnv {
             ex.sendResponseHeaders(200, 3);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[]{'P', 'N', 'G'});
+            }
+        });
+        cloud.createContext("/anno/api/toolkit/common/scriptFile/downloadToolkitScriptZipFile", ex -> {
+            ex.sendResponseHeaders(200, scriptZip.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(scriptZip);
             }
         });
         cloud.start();

@@ -2,6 +2,8 @@ package com.prirarix.pctool.plugins.toolkit.service;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.IdUtil;
+import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpResponse;
 import cn.hutool.json.JSONUtil;
 
 import com.prirarix.pctool.common.constants.Constants;
@@ -18,7 +20,6 @@ import com.prirarix.pctool.plugins.toolkit.entity.enums.ScriptToolkitEnum;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
@@ -158,15 +159,16 @@ public class ToolkitScriptFileService {
             downloadInput.setFileType(input.getFileTypeEnum());
             downloadInputList.add(downloadInput);
         });
-        HttpUtils.Response<String> response = PctoolCloudHttpUtils.postJson(Constants.BASE_URL + GET_TOOLKIT_SCRIPT_FILE_DOWNLOAD_URL, JSONUtil.toJsonStr(downloadInputList));
-        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
-            throw new BusinessException("Toolbox synchronization version upgrade tool script exception：" + response.statusCode());
+        HttpResponse response = HttpRequest.post(Constants.BASE_URL + GET_TOOLKIT_SCRIPT_FILE_DOWNLOAD_URL)
+                .addHeaders(PctoolCloudHttpUtils.getPctoolCloudHeader(false)).body(JSONUtil.toJsonStr(downloadInputList)).execute();
+        if (response.getStatus() != HttpURLConnection.HTTP_OK) {
+            throw new BusinessException("Toolbox synchronization version upgrade tool script exception：" + response.getStatus());
         }
-        if (response.getBody() != null) {
+        if (response.bodyBytes() != null) {
             //目录
             Path scriptTemp = Paths.get(downloadTargetDirPath.toString(), "script_temp", "script_" + IdUtil.getSnowflakeNextId());
             //写文件
-            FileUtils.writeStringToFile(scriptTemp.toFile(), response.body(), StandardCharsets.UTF_8.toString());
+            FileUtils.writeByteArrayToFile(scriptTemp.toFile(), response.bodyBytes());
             return scriptTemp.toFile();
         } else {
             return null;

@@ -194,7 +194,7 @@ public class BatchUpgradeUtils {
         String url = ApiConstant.SNMP_SAVE_API;
 
         // The encrypted communities are added without quoting; standard Base64 has no quote or
-        // backslash, but a null from a failed encryption becomes the text "null" inside quotes.
+        // backslash.
         String requestParam = "{" + "\"version\":" + "\"v2c\"," + "\"port\":" + 161 + ","
                 + "\"retryCount\":" + 3 + "," + "\"timeOut\":" + 2000 + "," + "\"name\":"
                 + JSONUtil.quote(tmplName) + "," + "\"readCommunity\":" + "\"" + readCommunity + "\""
@@ -238,13 +238,13 @@ public class BatchUpgradeUtils {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, generatedPublic);
             // With PKCS#1 v1.5 padding, the UTF-8 input must be at most the modulus length minus
-            // 11 bytes, e.g. 245 bytes for a 2048-bit key. Longer input throws and ends in null.
+            // 11 bytes, e.g. 245 bytes for a 2048-bit key. Longer input throws.
             return Base64.getEncoder().encodeToString(cipher.doFinal(str.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             LOGGER.error("加密公钥：{}", publicKey);
             LOGGER.error("加密错误", e);
+            throw new BusinessException("加密错误：" + e, e);
         }
-        return null;
     }
 
     /**
@@ -302,7 +302,7 @@ public class BatchUpgradeUtils {
             }
         }
         // Reached only when the status is not 200; callers then pass null to publicEncrypt, which
-        // logs the failure and returns null.
+        // throws.
         return null;
     }
 
