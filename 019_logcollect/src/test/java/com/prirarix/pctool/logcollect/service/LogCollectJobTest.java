@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
+import com.jfoenix.controls.JFXComboBox;
 import com.prirarix.pctool.basic.dto.DeviceVo;
 import com.prirarix.pctool.basic.entity.Customer;
 import com.prirarix.pctool.basic.entity.Device;
 import com.prirarix.pctool.basic.entity.TaskPackageHistory;
 import com.prirarix.pctool.basic.entity.User;
+import com.prirarix.pctool.basic.entity.enums.DeviceState;
 import com.prirarix.pctool.basic.entity.enums.DeviceType;
 import com.prirarix.pctool.basic.entity.enums.TaskPackageType;
 import com.prirarix.pctool.basic.service.CustomerService;
@@ -24,6 +26,7 @@ import com.prirarix.pctool.inspect.domain.TaskState;
 import com.prirarix.pctool.logcollect.domain.LogCollectTask;
 import com.prirarix.pctool.logcollect.domain.TaskPackage;
 import com.prirarix.pctool.logcollect.event.TaskPackageEndEvent;
+import com.prirarix.pctool.logcollect.ui.controller.AddLogCollectController;
 import com.prirarix.pctool.logcollect.vo.TaskHistoryWithDeviceVo;
 
 import java.io.File;
@@ -41,9 +44,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 
 import javax.sql.DataSource;
 
@@ -58,7 +73,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Device log collection (LogCollectService.addToTaskPackage, as the main window's "next" button calls it) over
  * telnet to an in-test stand-in device with the installed plug-in's driver; then the per-device history
  * (LogCollectService.logHandle, as the package-end handling runs it, and TaskHistoryService for the device
- * list's history action).
+ * list's history action). The add-devices dialog (AddLogCollectController) hands on only the ticked online devices.
  */
 class LogCollectJobTest {
 
@@ -127,6 +142,48 @@ class LogCollectJobTest {
         assertFalse(taskHistory.isExistTask(deviceVos.get(1)));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void shiftClickTicksOnlyTheOnlineDevicesOfTheSelection() throws Exception {
+        IEclipseContext context = context();
+        DeviceService devices = ContextInjectionFactory.make(DeviceService.class, context);
+        Customer customer = new Customer();
+        customer.setName("客户乙");
+        ContextInjectionFactory.make(CustomerService.class, context).saveOrUpdate(customer);
+        Device online = device(devices, customer, "SW-3", "secret", 23);
+        online.setLastState(DeviceState.ONLINE);
+        devices.saveOrUpdate(online);
+        // never tested, so its state is unknown
+        device(devices, customer, "SW-4", "secret", 23);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test of this run started it
+        }
+
+        FutureTask<List<DeviceVo>> chosen = new FutureTask<>(() -> {
+            FXMLLoader loader = new FXMLLoader(AddLogCollectController.class.getResource("/fxml/add-log-collect.fxml"));
+            loader.setControllerFactory(type -> ContextInjectionFactory.make(type, context));
+            Stage dialog = new Stage();
+            dialog.setScene(new Scene(loader.load()));
+            dialog.show();
+            JFXComboBox<Label> customers = (JFXComboBox<Label>) loader.getNamespace().get("customerCombo");
+            customers.getSelectionModel().select(customers.getItems().stream()
+                    .filter(label -> "客户乙".equals(label.getText())).findFirst().get());
+            // a click on the first row and a shift+click on the last select both rows
+            TableView<DeviceVo> table = (TableView<DeviceVo>) loader.getNamespace().get("deviceTableView");
+            table.getSelectionModel().selectAll();
+            Event.fireEvent(table, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    true, false, false, false, false, false, false, false, false, true, null));
+            List<DeviceVo> ticked = loader.<AddLogCollectController>getController().getResult();
+            dialog.hide();
+            return ticked;
+        });
+        Platform.runLater(chosen);
+        List<DeviceVo> result = chosen.get(30, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("SW-3"), result.stream().map(DeviceVo::getName).collect(Collectors.toList()));
+    }
+
     private static IEclipseContext context() throws Exception {
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:" + dir.resolve("pctool") + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
@@ -154,7 +211,7 @@ class LogCollectJobTest {
         return context;
     }
 
-    private static void device(DeviceService devices, Customer customer, String name, String password, int port) throws Exception {
+    private static Device device(DeviceService devices, Customer customer, String name, String password, int port) throws Exception {
         Device device = new Device();
         device.setName(name);
         device.setCustomerId(customer.getId());
@@ -167,6 +224,7 @@ class LogCollectJobTest {
         device.setPassword(password);
         device.setEncoding("utf-8");
         devices.saveOrUpdate(device);
+        return device;
     }
 
     private static void plugin(File file) throws Exception {

@@ -235,12 +235,14 @@ public class AddLogCollectController extends BaseFxController {
         deviceTableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         // 当按下 Shift 键，且鼠标左键单击选中时，将选中项全部勾选
         deviceTableView.setOnMouseClicked(event -> {
-            // Shift+click ticks every selected row, including offline ones, because this path does
-            // not check DeviceState the way checkAllAction does.
+            // Shift+click ticks every selected online row; offline rows are skipped, as in
+            // checkAllAction.
             if (event.isShiftDown() && event.getButton().equals(MouseButton.PRIMARY)) {
                 ObservableList<DeviceVo> deviceVos = deviceTableView.getSelectionModel().getSelectedItems();
                 for (int i = 0; i < deviceVos.size(); i++) {
-                    deviceVos.get(i).setCheckBox(true);
+                    if (DeviceState.ONLINE.equals(deviceVos.get(i).getLastState())) {
+                        deviceVos.get(i).setCheckBox(true);
+                    }
                 }
                 return;
             }
