@@ -1,8 +1,11 @@
 package com.prirarix.pctool.ui.workbench.extensionpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prirarix.pctool.common.service.StatService;
 import com.prirarix.pctool.common.ui.base.BasePage;
+import com.prirarix.pctool.ui.workbench.ui.page.WorkbenchPage;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -66,6 +69,22 @@ class MenuServicesTest {
                 classes(ContextInjectionFactory.make(SettingMenuService.class, context).getExtensionList()));
         assertEquals(List.of(InspectCheck.class, LateCheck.class),
                 classes(ContextInjectionFactory.make(ExitValidateService.class, context).getExtensionList()));
+    }
+
+    @Test
+    void preselectedBottomMenuOpensOnTheFxThreadAndShowsSelected() throws Exception {
+        IEclipseContext workbench = context.createChild();
+        workbench.set(IExtensionRegistry.class, registry(Map.of(
+                "com.prirarix.pctool.ui.workbench.bottom.menu", List.of(PickedMenu.class))));
+        // statistics upload runs on its own thread and only logs its failures here
+        workbench.set(StatService.class, new StatService());
+
+        WorkbenchPage page = ContextInjectionFactory.make(WorkbenchPage.class, workbench);
+
+        assertTrue(PickedMenu.OPENED_ON_FX_THREAD.get(5, TimeUnit.SECONDS));
+        CompletableFuture<List<String>> styles = new CompletableFuture<>();
+        Platform.runLater(() -> styles.complete(List.copyOf(page.lookup("#pickedMenu").getStyleClass())));
+        assertEquals(List.of("bottom-menu-focus"), styles.get(5, TimeUnit.SECONDS));
     }
 
     private static List<Class<?>> classes(List<?> extensions) {
@@ -146,6 +165,20 @@ class MenuServicesTest {
     public static class ElearningMenu extends AbstractBottomMenuExtension {
         public ElearningMenu() {
             super("在线学习", "/image/elearning.png", 5, BasePage.class);
+        }
+    }
+
+    public static class PickedMenu extends AbstractBottomMenuExtension {
+        static final CompletableFuture<Boolean> OPENED_ON_FX_THREAD = new CompletableFuture<>();
+
+        public PickedMenu() {
+            super("设备管理", "/image/setting.png", 1, BasePage.class);
+            setSelect(true);
+        }
+
+        @Override
+        public void open() {
+            OPENED_ON_FX_THREAD.complete(Platform.isFxApplicationThread());
         }
     }
 

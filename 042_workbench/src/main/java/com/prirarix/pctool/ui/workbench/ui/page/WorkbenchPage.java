@@ -213,21 +213,19 @@ public class WorkbenchPage extends BasePage {
                             // click timestamp that was passed to pageDuration.
                             WorkbenchPage.this.pageLoadingTime(startTimestamp, menuId);
                         });
-                        // This fires a synthetic click for the preselected extension. It runs on
-                        // the ThreadUtils thread before the node has been added to buttonContains,
-                        // so selectMenu finds no siblings to reset yet.
-                        if (extension.isSelect()) {
-                            Event.fireEvent(vBox,
-                                    new MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0, MouseButton.PRIMARY, 1,
-                                            true, true, true, true, true, true, true, true, true, true, null));
-                        }
-                        // Preload and the add to the scene graph both happen on the FX thread, one
-                        // menu at a time, in extension list order.
+                        // Preload, the add to the scene graph and the synthetic click that opens
+                        // the preselected extension all happen on the FX thread, one menu at a
+                        // time, in extension list order.
                         Platform.runLater(() -> {
                             if (extension.isPreload()) {
                                 extension.preload();
                             }
                             buttonContains.getChildren().add(vBox);
+                            if (extension.isSelect()) {
+                                Event.fireEvent(vBox,
+                                        new MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0, MouseButton.PRIMARY, 1,
+                                                true, true, true, true, true, true, true, true, true, true, null));
+                            }
                         });
                     }
                 }
