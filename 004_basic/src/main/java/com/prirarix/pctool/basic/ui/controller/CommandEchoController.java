@@ -8,6 +8,7 @@ import com.prirarix.pctool.common.ui.controller.BaseFxController;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.StringProperty;
 import javafx.fxml.FXML;
@@ -51,13 +52,7 @@ public class CommandEchoController extends BaseFxController {
             if (autoScrollCheckBox.isSelected()) {
 
                 // 短暂延时后再滚动到底部
-                try {
-                    // This runs on the JavaFX thread, so the sleep blocks the UI for 100 ms on
-                    // every text change while auto scroll is on.
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                }
-                srollPane.setVvalue(1);
+                Platform.runLater(() -> srollPane.setVvalue(1));
             }
         });
 

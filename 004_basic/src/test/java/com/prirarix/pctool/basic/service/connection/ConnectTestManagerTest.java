@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
+import com.jfoenix.controls.JFXCheckBox;
 import com.prirarix.pctool.basic.TestDb;
 import com.prirarix.pctool.basic.entity.Customer;
 import com.prirarix.pctool.basic.entity.Device;
@@ -12,6 +13,7 @@ import com.prirarix.pctool.basic.entity.enums.DeviceType;
 import com.prirarix.pctool.basic.service.CustomerService;
 import com.prirarix.pctool.basic.service.DeviceService;
 import com.prirarix.pctool.basic.service.connection.event.AllTestsFinishedEvent;
+import com.prirarix.pctool.basic.ui.controller.CommandEchoController;
 import com.prirarix.pctool.basic.util.InspectPathUtilsExt;
 import com.prirarix.pctool.common.enums.UserType;
 import com.prirarix.pctool.common.util.misc.EventBusUtils;
@@ -29,6 +31,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ScrollPane;
+import javafx.stage.Stage;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -138,6 +149,53 @@ class ConnectTestManagerTest {
         assertEquals("prirarix_S", stored.getPluginId());
         assertEquals(DeviceType.SWITCHER, stored.getType());
         assertTrue(deviceService.selectByPrimaryKey(offline.getId()).getStateRemark().startsWith("设备连接失败"));
+    }
+
+    @Test
+    void echoWindowFollowsTheLoginOutputWithoutHoldingTheUiThread() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test of this run started it
+        }
+        // the command echo of a manual login (DeviceAddController) with auto scroll ticked
+        StringProperty echo = new SimpleStringProperty("");
+        CompletableFuture<Stage> shown = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(CommandEchoController.class.getResource("/fxml/command-echo.fxml"));
+                Parent root = loader.load();
+                loader.<CommandEchoController>getController().bindEcho(echo);
+                Stage stage = new Stage();
+                stage.setScene(new Scene(root, 300, 200));
+                stage.show();
+                ((JFXCheckBox) root.lookup("#autoScrollCheckBox")).setSelected(true);
+                shown.complete(stage);
+            } catch (Exception e) {
+                shown.completeExceptionally(e);
+            }
+        });
+        Stage stage = shown.get(10, TimeUnit.SECONDS);
+        ScrollPane scrollPane = (ScrollPane) stage.getScene().lookup("#srollPane");
+
+        long start = System.nanoTime();
+        for (int i = 0; i < 10; i++) {
+            String line = "SW#show version " + i + "\r\nmodel: S5750\r\n";
+            Platform.runLater(() -> echo.set(echo.get() + line));
+        }
+        CompletableFuture<Void> handled = new CompletableFuture<>();
+        Platform.runLater(() -> handled.complete(null));
+        handled.get(30, TimeUnit.SECONDS);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1), "ten output changes held the UI thread");
+
+        Thread.sleep(300);
+        CompletableFuture<Double> hiddenBelow = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            hiddenBelow.complete(scrollPane.getContent().getLayoutBounds().getHeight()
+                    + scrollPane.getViewportBounds().getMinY() - scrollPane.getViewportBounds().getHeight());
+            stage.hide();
+        });
+        assertEquals(0.0, hiddenBelow.get(10, TimeUnit.SECONDS), 1.0);
     }
 
     private static Device device(DeviceService deviceService, Customer customer, int port) throws Exception {
