@@ -53,6 +53,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.slf4j.Logger;
@@ -966,20 +967,22 @@ public class HttpUtils {
     }
 
     private static CloseableHttpClient createDefaultClient() {
+        HttpClientBuilder builder = HttpClients.custom();
         // 按配置信任全部SSL证书
         if (IS_IGNORE_SSL) {
-            SslUtils.ignoreSsl();
+            builder.setSSLSocketFactory(SslUtils.ignoreSsl());
         }
-        return HttpClients.custom().setDefaultRequestConfig(
+        return builder.setDefaultRequestConfig(
                 RequestConfig.custom().setConnectTimeout(HTTP_CONNECT_TIMEOUT).setSocketTimeout(0).setContentCompressionEnabled(true).setRedirectsEnabled(true).build()).setUserAgent(USER_AGENT_DATA).build();
     }
 
     private static CloseableHttpClient createFastClient() {
+        HttpClientBuilder builder = HttpClients.custom();
         // 按配置信任全部SSL证书
         if (IS_IGNORE_SSL) {
-            SslUtils.ignoreSsl();
+            builder.setSSLSocketFactory(SslUtils.ignoreSsl());
         }
-        return HttpClients.custom().setDefaultRequestConfig(
+        return builder.setDefaultRequestConfig(
                 RequestConfig.custom().setConnectTimeout(HTTP_CONNECT_TIMEOUT).setSocketTimeout(HTTP_CONNECT_TIMEOUT).setContentCompressionEnabled(true).setRedirectsEnabled(true).build()).setUserAgent(USER_AGENT_DATA).build();
     }
 

@@ -3,11 +3,12 @@ package com.prirarix.pctool.framework.util.http;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,9 +23,9 @@ public final class SslUtils {
     }
 
     /**
-     * 把信任全部证书的 SSLContext 设为 JVM 默认，并关闭 HttpsURLConnection 的主机名校验
+     * 信任全部证书且不校验主机名的连接工厂，只用于设置了它的 HTTP 客户端
      */
-    public static synchronized void ignoreSsl() {
+    public static synchronized SSLConnectionSocketFactory ignoreSsl() {
         try {
             TrustManager[] trustAll = {new X509TrustManager() {
                 @Override
@@ -44,11 +45,10 @@ public final class SslUtils {
             }};
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustAll, new SecureRandom());
-            SSLContext.setDefault(context);
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+            return new SSLConnectionSocketFactory(context, NoopHostnameVerifier.INSTANCE);
         } catch (Exception e) {
             LOGGER.error("Failed to ignore SSL verification", e);
+            return null;
         }
     }
 }

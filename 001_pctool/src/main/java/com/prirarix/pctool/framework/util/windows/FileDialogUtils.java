@@ -465,7 +465,7 @@ public class FileDialogUtils {
                 pszPath.setValue(defaultFileName + "");
             }
             w.lpstrFile = pszPath;
-            w.nMaxFile = new WinDef.DWORD(memory.size());
+            w.nMaxFile = new WinDef.DWORD(memory.size() / 2L);
             WinDef.BOOL ret = ComDlg32Ex.GetOpenFileNameW(w);
             if (!ret.booleanValue()) {
                 return Collections.emptyList();
@@ -556,7 +556,7 @@ public class FileDialogUtils {
                 pszPath.setValue(defaultFileName + "");
             }
             w.lpstrFile = pszPath;
-            w.nMaxFile = new WinDef.DWORD(memory.size());
+            w.nMaxFile = new WinDef.DWORD(memory.size() / 2L);
             WinDef.BOOL ret = ComDlg32Ex.GetSaveFileNameW(w);
             if (!ret.booleanValue()) {
                 return null;
