@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.crt.context.CRT;
 import com.prirarix.pctool.crt.exception.RiipLoginException;
+import com.prirarix.pctool.crt.io.screen.ScreenSimulate;
 import com.prirarix.pctool.crt.utils.URIUtil;
 
 import java.io.IOException;
@@ -86,6 +87,27 @@ class ConnectionFactoryTest {
             Connection refused = ConnectionFactory.create(wrong, (Path) null, null);
             new CRT(refused);
             assertThrows(RiipLoginException.class, refused::open);
+        }
+    }
+
+    @Test
+    void aScriptReadsThePromptUpToTheCursorFromTheScreen() throws Exception {
+        try (DeviceStandIn device = new DeviceStandIn("R1", "G1ABC123").listen(0, 0)) {
+            URI uri = new URIUtil.Builder("ssh", "127.0.0.1", device.sshPort())
+                    .setUsername("admin").setPassword("secret").build();
+            Connection connection = ConnectionFactory.create(uri, (Path) null, ScreenSimulate.create(80, 24, "VT100"));
+            CRT crt = new CRT(connection);
+            connection.open();
+            try {
+                assertEquals(1, crt.screen.waitForStrings(PROMPT, 5));
+                ScriptEngine engine = new ScriptEngineManager().getEngineByName("javascript");
+                engine.put("crt", crt);
+                Object prompt = engine.eval("var s = crt.Screen;\n"
+                        + "s.get(s.CurrentRow, 1, s.CurrentRow, s.CurrentColumn);");
+                assertEquals(PROMPT, prompt);
+            } finally {
+                connection.close();
+            }
         }
     }
 

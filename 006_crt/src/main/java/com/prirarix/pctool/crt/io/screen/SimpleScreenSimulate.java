@@ -314,7 +314,9 @@ public class SimpleScreenSimulate implements ScreenSimulate {
      */
     @Override
     public int getCol() {
-        return this.screen.get(row).length() - 1;
+        // 光标在当前行末, 回车后回到行首
+        StringBuilder line = this.screen.get(row);
+        return line.length() - line.lastIndexOf("\r") - 1;
     }
 
     @Override
