@@ -174,8 +174,9 @@ public class UserPointJsHandler implements CefJavaController {
            httpClientService.appPost("/unbindPointPhone", paramMap);
        } catch (Exception e) {
            LOGGER.error(e.getMessage(), e);
+           CefDialogUtils.showInnerMessage(e.getMessage(), CefDialogUtils.INNER_ERROR);
+           return;
        }
-       // Sent even when the request failed, because the exception is only logged.
        JfxCefUtils.dispatchEvent(JfxCefUtils.getMainWindow().getEngine(),
                new CustomEvent().setModule(moduleName).setEvent(
                                UserInfoEventEnum.USER_POINT_DATA_REFRESH.getText())
@@ -190,6 +191,7 @@ public class UserPointJsHandler implements CefJavaController {
             httpClientService.appPost("/retrievePointNewPhoneCode", paramMap);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            CefDialogUtils.showInnerMessage(childrenDialog != null ? childrenDialog : dialog, e.getMessage(), CefDialogUtils.INNER_ERROR);
         }
     }
 
@@ -203,6 +205,10 @@ public class UserPointJsHandler implements CefJavaController {
             httpClientService.appPost("/updatePointPhone", paramMap);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            // A refusal (such as a wrong code) or a failed request is shown on the update form,
+            // and no refresh is sent.
+            CefDialogUtils.showInnerMessage(childrenDialog != null ? childrenDialog : dialog, e.getMessage(), CefDialogUtils.INNER_ERROR);
+            return;
         }
         // A child dialog means the update form nested in the point dialog, so both that page and
         // the main window are told to refresh; otherwise only the main window gets the bind

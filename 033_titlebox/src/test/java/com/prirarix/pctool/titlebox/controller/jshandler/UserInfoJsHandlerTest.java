@@ -2,6 +2,8 @@ package com.prirarix.pctool.titlebox.controller.jshandler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.prirarix.pctool.common.dto.UserDto;
@@ -25,6 +27,8 @@ class UserInfoJsHandlerTest {
 
     private static final String HANDLER = "com.prirarix.pctool.titlebox.controller.jshandler.UserInfoJsHandler#";
 
+    private static final String POINTS = "com.prirarix.pctool.titlebox.controller.jshandler.UserPointJsHandler#";
+
     static UserService users;
 
     @BeforeAll
@@ -45,6 +49,20 @@ class UserInfoJsHandlerTest {
         JsonObject points = JsonUtils.toBean((String) TestHost.page(HANDLER + "getUserPointInfo", null), JsonObject.class);
         assertEquals("1 120 2", points.get("code") + " " + points.getAsJsonObject("data").get("totalPoint") + " "
                 + points.getAsJsonObject("data").get("level").getAsString());
+    }
+
+    @Test
+    void refusedPointPhoneChangesSendNoRefresh() throws Exception {
+        TestHost.loginUser();
+        users.refreshUserValue();
+        TestHost.ANSWERS.put("/app/updatePointPhone", "{\"code\":\"error\",\"data\":\"验证码错误\"}");
+        TestHost.ANSWERS.put("/app/unbindPointPhone", "{\"code\":\"error\",\"data\":\"系统繁忙\"}");
+
+        // no main window here: a points refresh sent to it would fail the call
+        assertNull(TestHost.page(POINTS + "updatePointPhone", "{\"phone\":\"13800000033\",\"validCode\":\"000000\"}"));
+        assertEquals("phone=13800000033&validCode=000000", TestHost.QUERIES.get("/app/updatePointPhone"));
+        assertNull(TestHost.page(POINTS + "unbindPhone", null));
+        assertTrue(TestHost.QUERIES.containsKey("/app/unbindPointPhone"));
     }
 
     @Test
