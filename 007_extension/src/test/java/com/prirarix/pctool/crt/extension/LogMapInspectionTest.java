@@ -13,7 +13,9 @@ import com.prirarix.pctool.crt.extension.inspect.entity.DeviceInfo;
 import com.prirarix.pctool.crt.extension.inspect.feature.PreCompiledInspector;
 import com.prirarix.pctool.crt.extension.inspect.feature.XLogOfflineTask;
 import com.prirarix.pctool.crt.extension.inspect.feature.rssp.RsspCrtLogTask;
+import com.prirarix.pctool.crt.extension.inspect.misc.RsspLogMap;
 import com.prirarix.pctool.crt.extension.inspect.util.CrtUtils;
+import com.prirarix.pctool.crt.extension.inspect.util.LogFilterUtil;
 import com.prirarix.pctool.crt.extension.log.CmdPos;
 import com.prirarix.pctool.crt.extension.log.LineRange;
 import com.prirarix.pctool.crt.extension.log.LogMap;
@@ -25,10 +27,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -139,6 +144,62 @@ class LogMapInspectionTest {
             // the next rule has no time filter
             firstLineOnly.set(false);
             assertEquals(whole, logMap.get("show version"));
+        }
+    }
+
+    /** A CRT log of the given commands, each "command\noutput line\n...", with today's log stamps where "%s" stands. */
+    private LogMap loadLog(String... commands) throws Exception {
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MMM d", Locale.ENGLISH));
+        StringBuilder log = new StringBuilder("\uFEFFsplitter:!---cmd\r\n");
+        for (String command : commands) {
+            String[] lines = command.split("\n");
+            log.append("R1#!---cmd ").append(lines[0]).append("\r\nR1#").append(lines[0]).append("\r\n");
+            for (int i = 1; i < lines.length; i++) {
+                log.append(String.format(lines[i], today)).append("\r\n");
+            }
+        }
+        File crtLog = tmp.resolve("R1(192.168.1.1).log").toFile();
+        Files.write(crtLog.toPath(), log.append("R1#\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        File xlog = tmp.resolve("collect.xlog").toFile();
+        LogMapFactory.covertCrtLogToXLog(crtLog, xlog, false);
+        return LogMapFactory.loadMap(xlog);
+    }
+
+    private static CmdFeature lastHourOfLogs() {
+        CmdFeature feature = new CmdFeature();
+        feature.setLogFilterTimeVal("1");
+        feature.setLogFilterTimeUnit("H");
+        return feature;
+    }
+
+    @Test
+    void logTimeFilterNarrowsTheSecondRunOfACommandToItsOwnLatestEntries() throws Exception {
+        try (LogMap logMap = loadLog("show log\n*%s 04:00:00: first run",
+                "show log\n*%s 02:00:00: link down\n*%s 03:00:00: link up\n*%s 03:30:00: login",
+                "show clock\n10:00:00 UTC")) {
+            CmdPos second = logMap.getCmdMeta()[1];
+            LineRange range = LogFilterUtil.getLineRangeByFilterTime(logMap, "show log", lastHourOfLogs(),
+                    new LineRange(second.getStart(), second.getEnd(), second.getStartLine(), second.getEndLine()));
+
+            // the entries within an hour of this run's latest one, to the end of this run
+            assertEquals(second.getStartLine() + 2, range.getStartLine());
+            assertTrue(logMap.getLine(range.getStartLine()).endsWith(" 03:00:00: link up"), logMap.getLine(range.getStartLine()));
+            String dropped = "R1#show log\r\n" + logMap.getLine(second.getStartLine() + 1) + "\r\n";
+            assertEquals(second.getStart() + dropped.getBytes(StandardCharsets.UTF_8).length, range.getStart());
+            assertEquals(second.getEnd(), range.getEnd());
+        }
+    }
+
+    @Test
+    void logTimeFilterOfARuleAppliesToTheLastCommandOfTheLog() throws Exception {
+        try (LogMap logMap = loadLog("show version\nRGOS 11.4(1)B12",
+                "show log\n*%s 01:00:00: link down\n*%s 02:30:00: link up\n*%s 03:00:00: login")) {
+            RsspLogMap rules = new RsspLogMap(logMap);
+            rules.setFeature(lastHourOfLogs());
+            rules.setLineRangeFilter(rules::handleRiipLogTimeFilter);
+
+            String log = rules.get("show log");
+            assertTrue(log.contains("02:30:00: link up") && log.contains("03:00:00: login") && !log.contains("link down"), log);
         }
     }
 

@@ -367,8 +367,8 @@ public abstract class LogMap implements ILogMap, Closeable, Map<String, String> 
     }
 
     @Override
-    public InputStream getInputStream(int offset, int length) {
-        return tryCloseOuterIO(new RandomByteReaderInputStream(reader, offset, length));
+    public InputStream getInputStream(int start, int end) {
+        return tryCloseOuterIO(new RandomByteReaderInputStream(reader, start, end - start));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.prirarix.pctool.crt.extension.inspect.util;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.prirarix.pctool.crt.extension.inspect.entity.CmdFeature;
 import com.prirarix.pctool.crt.extension.inspect.util.exception.LogFilterException;
 import com.prirarix.pctool.crt.extension.log.CmdPos;
@@ -78,7 +80,7 @@ public class LogFilterUtil {
                 }
             }
         } else {
-            for (int i = end; i >= start; i--) {
+            for (int i = end - 1; i >= start; i--) {
                 String line = logMap.getLine(i);
                 fromTime = extractTime(line);
                 if (!isEmpty(fromTime)) {
@@ -265,7 +267,7 @@ public class LogFilterUtil {
         // to bound memory.
         int relLines = filteredRangeEndLine - filteredRangeStartLine;
         if (relLines > 100000) {
-            try (BufferedReader reader = logMap.getReader(cmd)) {
+            try (BufferedReader reader = IoUtil.getUtf8Reader(logMap.getInputStream(range.getStart(), range.getEnd()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // Each line is counted as if it ended in CRLF when totalling UTF-8 byte
@@ -283,7 +285,7 @@ public class LogFilterUtil {
                 throw new LogFilterException(e.toString());
             }
         } else {
-            String origin = logMap.get(cmd);
+            String origin = IoUtil.read(logMap.getInputStream(range.getStart(), range.getEnd()), StandardCharsets.UTF_8);
             String[] lines = origin.split("\r\n|\n");
             for (String line : lines) {
                 line = line + "\r\n";
@@ -319,7 +321,7 @@ public class LogFilterUtil {
         int relLines = filteredRangeEndLine - filteredRangeStartLine;
         if (relLines > 100000) {
             String line = null;
-            try (BufferedReader reader = logMap.getReader(cmd)) {
+            try (BufferedReader reader = IoUtil.getUtf8Reader(logMap.getInputStream(range.getStart(), range.getEnd()))) {
                 while ((line = reader.readLine()) != null) {
                     line = line + "\r\n";
                     byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
@@ -336,7 +338,7 @@ public class LogFilterUtil {
                 throw new LogFilterException(e.toString());
             }
         } else {
-            String origin = logMap.get(cmd);
+            String origin = IoUtil.read(logMap.getInputStream(range.getStart(), range.getEnd()), StandardCharsets.UTF_8);
             String[] lines = origin.split("\r\n|\n");
             for (String line : lines) {
                 line = line + "\r\n";
