@@ -2,9 +2,12 @@ package com.prirarix.pctool.crt.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirarix.pctool.crt.template.constants.TemplateConstants;
+import com.prirarix.pctool.crt.template.context.TemplateCacheIndex;
+import com.prirarix.pctool.crt.template.context.TemplateCacheIndexLoader;
 import com.prirarix.pctool.crt.template.context.TemplateFileManager;
 import com.prirarix.pctool.crt.template.context.bson.TemplateBsonDataIndex;
 import com.prirarix.pctool.crt.template.context.bson.TemplateBsonDataLoader;
@@ -22,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
@@ -121,6 +126,28 @@ class TemplatePackageTest {
             File added = pack(TemplateConstants.STANDARD_TEMPLATE_DIR, "T3", 1, "New");
             assertEquals(added.getAbsolutePath(),
                     TemplateBsonDataLoader.getInstance().getTemplateById("T3").get().getTemplateEntry().getClientAbsolutePath());
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    @Test
+    void cacheIndexIsBuiltFromEveryTemplateWhenNoneIsCachedYet() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.toString());
+        try {
+            // the cache folder goes beside the template folders
+            Files.createDirectories(tmp.resolve(Paths.get("workspace", "public", "template")));
+            Path dir = Files.createDirectories(TemplateConstants.STANDARD_TEMPLATE_DIR);
+            Set<String> ids = Set.of("IDX1", "IDX2", "IDX3", "IDX4");
+            for (String id : ids) {
+                pack(dir, id, 1, "template " + id);
+            }
+
+            TemplateCacheIndex.TemplateCacheData index = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> TemplateCacheIndexLoader.getInstance().getAll());
+
+            assertTrue(index.getTemplateCacheMap().keySet().containsAll(ids), index.getTemplateCacheMap().keySet().toString());
         } finally {
             System.setProperty("user.dir", userDir);
         }

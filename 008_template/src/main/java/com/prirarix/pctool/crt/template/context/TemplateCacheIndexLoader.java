@@ -27,9 +27,9 @@ public class TemplateCacheIndexLoader {
     public void loadCacheIndexFile() throws NoSuchFileException {
         Optional<List<File>> fileList = TemplateFileManager.getInstance().getLatestAllTemplateList();
 
-        // Templates are parsed in parallel, and each one triggers a synchronized write and a full
-        // reload of the cache.
-        fileList.ifPresent(list -> list.parallelStream().forEach(this::parseTemplateFile));
+        // Templates are parsed one after another, and each one triggers a write and a full reload
+        // of the cache.
+        fileList.ifPresent(list -> list.stream().forEach(this::parseTemplateFile));
     }
 
     public Optional<TemplateDto> loadCacheIndexFileOne(File file) {
