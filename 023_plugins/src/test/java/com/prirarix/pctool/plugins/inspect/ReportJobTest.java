@@ -71,4 +71,12 @@ class ReportJobTest {
         assertTrue(new File(dir, MESSAGE_ECHO).isDirectory());
         assertTrue(new File(dir, CHECKED_ITEM_DETAIL).list().length > 0);
     }
+
+    /** Each export section is found again by its number. */
+    @Test
+    void exportOptionsResolveByValue() {
+        for (ReportExportOption option : ReportExportOption.values()) {
+            assertSame(option, ReportExportOption.get(option.getValue()));
+        }
+    }
 }

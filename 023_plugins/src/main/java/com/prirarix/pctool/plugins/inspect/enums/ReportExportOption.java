@@ -13,7 +13,7 @@ public enum ReportExportOption {
     RULEPROBLEMS(4, "ruleProblems"),
     DEVICEPROBLEMS(6, "deviceProblems"),
     SUCCESSITEMS(5, "successItems"),
-    TESTS(6, "tests"),
+    TESTS(7, "tests"),
     ;
 
     private final Integer value;

@@ -58,6 +58,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.UnaryOperator;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -120,6 +121,8 @@ public final class TaskDispatcher {
     private final JdbcTaskAuditCollector jdbcTaskAuditCollector = new JdbcTaskAuditCollector();
 
     private final TaskInitializer taskInitializer = new TaskInitializer();
+
+    private final BiConsumer<TaskBundle, TaskBundleState> bundleStateListener = this::fireBundleStateEvent;
 
     private final int inspectCollectThread;
     private final int inspectRuleThread;
@@ -201,7 +204,7 @@ public final class TaskDispatcher {
         taskBundleMap.put(bundle.getId(), bundle);
 
         bundle.setBeginTime(new Date());
-        bundle.addStateListener(this::fireBundleStateEvent);
+        bundle.addStateListener(bundleStateListener);
 
         ThreadUtils.run(() -> tasks.forEach(this::dispatchTasks));
 
@@ -287,7 +290,7 @@ public final class TaskDispatcher {
             newOne.setScheduledId(bundle.getId());
             newOne.setState(TaskBundleState.PROGRESS);
             newOne.setBeginTime(new Date());
-            newOne.addStateListener(this::fireBundleStateEvent);
+            newOne.addStateListener(bundleStateListener);
 
             ThreadUtils.run(() -> newOne.getTasks().forEach(this::dispatchTasks));
             runningBundleCounts.getAndIncrement();
@@ -355,7 +358,7 @@ public final class TaskDispatcher {
 
             // 设置开始时间
             bundle.setBeginTime(new Date());
-            bundle.addStateListener(this::fireBundleStateEvent);
+            bundle.addStateListener(bundleStateListener);
 
             // 运行中任务包数量加1
             runningBundleCounts.getAndIncrement();
@@ -383,7 +386,7 @@ public final class TaskDispatcher {
                 fireBundleCompletedEvent(bundle);
             } finally {
                 taskBundleMap.remove(bundle.getId());
-                bundle.removeStateListener(this::fireBundleStateEvent);
+                bundle.removeStateListener(bundleStateListener);
             }
         }
     }
@@ -487,7 +490,7 @@ public final class TaskDispatcher {
             newOne.setScheduledId(dispatchMeta.bundle.getId());
             newOne.setState(TaskBundleState.PROGRESS);
             newOne.setBeginTime(new Date());
-            newOne.addStateListener(this::fireBundleStateEvent);
+            newOne.addStateListener(bundleStateListener);
 
             ThreadUtils.run(() -> {
                 for (BaseTask<?, TaskInfoDTO> task : newOne.getTasks()) {
