@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.microsoft.sqlserver.jdbc.SQLServerDriver;
+import com.prirarix.pctool.crt.template.entity.DriverEntry;
+import com.prirarix.pctool.crt.template.entity.enums.DriverTypeEnum;
 import com.prirarix.pctool.crt.template.utils.BsonUtils;
 import com.prirarix.pctool.plugins.device.controller.jshandler.ConnectJsHandler;
 import com.prirarix.pctool.plugins.device.controller.jshandler.DeviceJsHandler;
@@ -14,13 +17,23 @@ import com.prirarix.pctool.plugins.device.enums.DeviceState;
 import com.prirarix.pctool.plugins.device.enums.DeviceType;
 import com.prirarix.pctool.plugins.device.misc.DeviceBatchLoginExecutor;
 import com.prirarix.pctool.plugins.device.pojo.bo.DeviceDTO;
+import com.prirarix.pctool.plugins.device.pojo.bo.DriverGroupCollect;
 import com.prirarix.pctool.plugins.device.service.DeviceLoginService;
 import com.prirarix.pctool.plugins.device.service.DeviceService;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +114,65 @@ class DeviceLoginJobTest {
             assertEquals("S5750", device.getModel());
             assertEquals(TemplateFixture.TEMPLATE_ID, device.getPluginId());
         }
+    }
+
+    /** Keeps the connection strings that the login hands to the JDBC drivers; connects to nothing. */
+    static class UrlRecorder implements Driver {
+        final List<String> urls = new ArrayList<>();
+
+        public Connection connect(String url, Properties info) {
+            urls.add(url);
+            return null;
+        }
+
+        public boolean acceptsURL(String url) {
+            return false;
+        }
+
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+            return new DriverPropertyInfo[0];
+        }
+
+        public int getMajorVersion() {
+            return 1;
+        }
+
+        public int getMinorVersion() {
+            return 0;
+        }
+
+        public boolean jdbcCompliant() {
+            return false;
+        }
+
+        public Logger getParentLogger() {
+            return Logger.getGlobal();
+        }
+    }
+
+    @Test
+    void aSqlServerLoginHandsTheDriverNamesWithSemicolonsBracesAndSpacesWhole() throws Exception {
+        Device device = device(null, 1, "p;w} d");
+        device.setProtocol("sqlserver");
+        device.setUsername("sa;u} s{");
+        device.setDatabaseName("db x");
+        DriverGroupCollect drivers = new DriverGroupCollect();
+        drivers.setStandardCollect(Collections.singletonMap("jdbc", Collections.singletonList(
+                DriverEntry.builder().name("jdbc").type(DriverTypeEnum.JDBC.getValue()).script("").build())));
+        UrlRecorder recorder = new UrlRecorder();
+        DriverManager.registerDriver(recorder);
+        try {
+            DeviceLoginService.setCancelLogin(false);
+            assertNull(DeviceTestEnv.make(DeviceLoginService.class).login(device, null, null, false, false, drivers, null));
+        } finally {
+            DriverManager.deregisterDriver(recorder);
+        }
+        assertEquals(DeviceState.OFFLINE, device.getLastState());
+        Map<String, String> read = Arrays.stream(new SQLServerDriver().getPropertyInfo(recorder.urls.get(0), new Properties()))
+                .filter(p -> p.value != null).collect(Collectors.toMap(p -> p.name, p -> p.value));
+        assertEquals("sa;u} s{", read.get("user"));
+        assertEquals("db x", read.get("databaseName"));
+        assertTrue(recorder.urls.get(0).endsWith(";password={p;w}} d}"), recorder.urls.get(0));
     }
 
     @Test

@@ -92,8 +92,9 @@ public class JdbcCollector extends BaseLogCollector {
             throw new IllegalStateException(I18nUtils.getMessage("pctool_riip_ext_close_connect_first"));
         }
         // The credentials are read from the original uri, because the rewritten agent URI may not
-        // carry them. The URL is passed in its ASCII form.
-        jdbc = createJdbc(realUri.toASCIIString(), URIUtil.getUsername(uri), URIUtil.getPassword(uri));
+        // carry them. The URL is passed decoded, as the driver reads it.
+        jdbc = createJdbc(realUri.getScheme() + ":" + realUri.getSchemeSpecificPart(), URIUtil.getUsername(uri),
+                URIUtil.getPassword(uri));
         if (enableScreenSimulate) {
             jdbc.setScreenSimulate(new SynchronizedScreenSimulate(ScreenSimulate.create(128, 256, "ANSI")));
         }

@@ -427,20 +427,28 @@ public class DeviceLoginService {
                     url.append(':').append(device.getPort());
                 }
                 if (StringUtils.isNotBlank(device.getDatabaseName())) {
-                    url.append(";databaseName=").append(device.getDatabaseName());
+                    url.append(";databaseName=").append(jdbcValue(device.getDatabaseName()));
                 }
                 if (device.getUsername() != null) {
-                    url.append(";user=").append(device.getUsername());
+                    url.append(";user=").append(jdbcValue(device.getUsername()));
                 }
                 if (password != null) {
-                    url.append(";password=").append(password);
+                    url.append(";password=").append(jdbcValue(password));
                 }
-                return url.toString();
+                // the multi-argument constructor quotes what a URI can't hold (spaces, braces, %, #)
+                return new URI("jdbc", url.substring("jdbc:".length()), null).toString();
             }
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
         return buildUri(device);
+    }
+
+    /**
+     * A connection-string value in braces, so that a semicolon, brace or space stays part of it
+     */
+    private static String jdbcValue(String value) {
+        return "{" + value.replace("}", "}}") + "}";
     }
 
     /**
